@@ -1,0 +1,32 @@
+/*
+ * Shows one snackbar message at a time through the given host, launching each call in the supplied
+ * scope so callers need not suspend.
+ */
+package net.zalledor.design
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * One popup, one voice — ZalleDor's toaster. Replace-not-stack: a new toast
+ * dismisses the current one first.
+ */
+class Toaster(private val host: SnackbarHostState, private val scope: CoroutineScope) {
+    fun show(text: String, action: String? = null, onAction: (() -> Unit)? = null) {
+        scope.launch {
+            // Dismissing first keeps the new message from waiting behind the current one; the
+            // older call's showSnackbar then returns Dismissed, so its onAction never runs.
+            host.currentSnackbarData?.dismiss()
+            val result = host.showSnackbar(
+                message = text,
+                actionLabel = action,
+                withDismissAction = false,
+                duration = if (action != null) SnackbarDuration.Long else SnackbarDuration.Short,
+            )
+            if (result == SnackbarResult.ActionPerformed) onAction?.invoke()
+        }
+    }
+}

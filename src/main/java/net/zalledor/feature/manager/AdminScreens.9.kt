@@ -1,0 +1,128 @@
+/*
+ * Shows a paged list inside a tab and loads its pages. pagedTabContent draws one of three states:
+ * a loading skeleton, a full error view, or the items with an inline error and a load-more button.
+ * pagedGo fetches a page and writes the result into MutableState holders that the caller owns and
+ * both functions share. Here, reloads are only requested by incrementing retries, and pagedGo is
+ * called here only to append.
+ */
+package net.zalledor.feature.manager
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import net.zalledor.design.Ink
+import net.zalledor.design.LoadingSkeleton
+import net.zalledor.design.T
+import net.zalledor.design.TonalButton
+import net.zalledor.design.TypeScale
+import net.zalledor.shared.l10n.K
+import net.zalledor.shared.l10n.Strings
+
+/**
+ * Fetches the first page, or the page after the current one when [append] is set,
+ * and clears both loading flags once the request has finished.
+ */
+internal suspend fun <R> pagedGo(
+    strings: Strings,
+    pagedPage: MutableIntState,
+    fetch: suspend (Int) -> Pair<List<R>, Boolean>,
+    pagedItems: MutableState<List<R>>,
+    pagedHasMore: MutableState<Boolean>,
+    pagedFailure: MutableState<Load.Failed?>,
+    pagedLoading: MutableState<Boolean>,
+    pagedLoadMore: MutableState<Boolean>,
+    append: Boolean
+) {
+    // For example, with page 2 loaded, appending requests page 3, while a non-append call always
+    // restarts at page 1.
+    val target = if (append) pagedPage.intValue + 1 else 1
+    when (val result = load(strings) { fetch(target) }) {
+        is Load.Ready -> {
+            // An append concatenates the new rows onto the existing ones, and a first-page load
+            // replaces them.
+            pagedItems.value = if (append) pagedItems.value + result.value.first else result.value.first
+            // The page number advances only on success, so after a failure the next append asks
+            // for the same page again.
+            pagedPage.intValue = target
+            pagedHasMore.value = result.value.second
+            pagedFailure.value = null
+        }
+        is Load.Failed -> pagedFailure.value = result
+        // This branch changes no state, but both flags below are still cleared.
+        Load.Loading -> Unit
+    }
+    // Both flags are reset whatever the outcome, so the skeleton goes away and the load-more
+    // button is re-enabled even after a failure.
+    pagedLoading.value = false
+    pagedLoadMore.value = false
+}
+
+@Composable
+internal fun <R> ColumnScope.pagedTabContent(
+    tab: Int,
+    header: @Composable ColumnScope.(() -> Unit) -> Unit,
+    body: @Composable ColumnScope.(List<R>) -> Unit,
+    strings: Strings,
+    scope: CoroutineScope,
+    pagedPage: MutableIntState,
+    fetch: suspend (Int) -> Pair<List<R>, Boolean>,
+    pagedItems: MutableState<List<R>>,
+    pagedHasMore: MutableState<Boolean>,
+    pagedFailure: MutableState<Load.Failed?>,
+    pagedLoading: MutableState<Boolean>,
+    retries: MutableIntState,
+    pagedLoadMore: MutableState<Boolean>
+) {
+    // Bumping the retry counter triggers a fresh load.
+    LaunchedEffect(tab) {
+        retries.intValue += 1
+    }
+    header(remember { { retries.intValue += 1 } })
+    val failure = pagedFailure.value
+    if (pagedLoading.value) {
+        LoadingSkeleton(3, 96)
+    } else if (failure != null && pagedItems.value.isEmpty()) {
+        Failed(failure, strings, remember { { retries.intValue += 1 } })
+    } else {
+        body(pagedItems.value)
+        if (pagedItems.value.isNotEmpty()) {
+            if (failure != null) {
+                Spacer(Modifier.height(T.s2))
+                Text(failure.text, Modifier.fillMaxWidth(), color = Ink.bad, style = TypeScale.caption)
+            }
+            if (pagedHasMore.value) {
+                Spacer(Modifier.height(T.s3))
+                // The click handler is rebuilt only when one of the listed inputs changes.
+                val loadMore = remember(
+                    scope, pagedPage, strings, fetch, pagedItems, pagedHasMore, pagedFailure, pagedLoading
+                ) {
+                    {
+                        // This is set before launching, so the button disables on the next
+                        // recomposition and a second tap cannot start a duplicate append.
+                        pagedLoadMore.value = true
+                        scope.launch {
+                            pagedGo(
+                                strings, pagedPage, fetch, pagedItems, pagedHasMore, pagedFailure,
+                                pagedLoading, pagedLoadMore, true
+                            )
+                        }
+                        Unit
+                    }
+                }
+                TonalButton(loadMore, Modifier.fillMaxWidth(), !pagedLoadMore.value) {
+                    Text(strings[K.adminLoadMore], style = TypeScale.label)
+                }
+            }
+        }
+    }
+}

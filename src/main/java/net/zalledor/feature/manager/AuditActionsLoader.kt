@@ -1,0 +1,13 @@
+/*
+ * Suspending no-argument function object that returns Oversight's audit action list when invoked.
+ */
+package net.zalledor.feature.manager
+
+import net.zalledor.shared.manager.AuditAction
+import net.zalledor.shared.manager.Oversight
+
+internal class AuditActionsLoader(
+    private val oversight: Oversight,
+) : suspend () -> List<AuditAction> {
+    override suspend fun invoke(): List<AuditAction> = oversight.auditActions()
+}

@@ -1,0 +1,157 @@
+/*
+ * Renders the HR details editing sheet and a date picker dialog limited to a range of days. The
+ * sheet reads and writes HrFields through a MutableState the caller owns, so edits survive
+ * recomposition and stay visible to the caller. Tapping the joining date only flips a boolean the
+ * caller also holds, and the caller is expected to show DayPicker from it. Saving hands over the
+ * draft JsonObject supplied by the caller, not the edited fields. DayPicker converts between
+ * LocalDate and UTC midnight milliseconds in both directions.
+ */
+package net.zalledor.feature.manager
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.json.JsonObject
+import net.zalledor.design.Ink
+import net.zalledor.design.LtrText
+import net.zalledor.design.NIcons
+import net.zalledor.design.PrimaryButton
+import net.zalledor.design.T
+import net.zalledor.design.TonalButton
+import net.zalledor.design.TypeScale
+import net.zalledor.shared.l10n.K
+import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.HrFields
+import net.zalledor.shared.manager.Manage
+
+/** Content of the HR details sheet: English name, employment type and joining date. */
+@Composable
+private fun DetailsHrSheetContent(
+    strings: Strings,
+    manage: Manage,
+    draft: JsonObject,
+    onSave: (JsonObject) -> Unit,
+    fieldsState: MutableState<HrFields>,
+    dayPickerState: MutableState<Boolean>,
+) {
+    // Delegating to the passed-in states means every assignment below writes straight into the
+    // caller's state objects.
+    var fields by fieldsState
+    var dayPickerOpen by dayPickerState
+    Column(
+        Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = T.S5)
+            .padding(bottom = T.S6)
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(strings.get(K.manageEditDetails), color = Ink.primary, style = TypeScale.heading)
+        Spacer(Modifier.height(T.S4))
+        // The English name is always typed left-to-right, whatever the UI direction.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            OutlinedTextField(
+                value = fields.nameEn,
+                onValueChange = { fields = fields.copy(nameEn = it) },
+                label = { Text(strings.get(K.manageNameEn)) },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+            )
+        }
+        Spacer(Modifier.height(T.S3))
+        Text(strings.get(K.manageEmploymentType), color = Ink.primary, style = TypeScale.label)
+        // A row is marked selected when its code equals fields.type, and tapping it replaces only
+        // type via copy, so the name and joining date keep their edits.
+        manage.types.forEach { t ->
+            ChoiceRow(NIcons.Document, t.label, t.code == fields.type) { fields = fields.copy(type = t.code) }
+        }
+        Spacer(Modifier.height(T.S3))
+        // The button only sets the shared flag, because this sheet never opens the picker itself.
+        TonalButton({ dayPickerOpen = true }) {
+            Icon(NIcons.Date, null, Modifier.size(18.dp))
+            Spacer(Modifier.width(T.S2))
+            Text(strings.get(K.manageJoiningDate) + " ", style = TypeScale.label)
+            LtrText(manage.joinedLabel(fields.joined), TypeScale.label, Ink.accent)
+        }
+        Spacer(Modifier.height(T.S6))
+        // Save is enabled only while the draft has at least one key, and it passes that draft
+        // unchanged; the caption below appears exactly when the button is disabled.
+        PrimaryButton(strings.get(K.save), false, { onSave(draft) }, enabled = draft.isNotEmpty())
+        if (draft.isEmpty()) {
+            Spacer(Modifier.height(T.S2))
+            Text(
+                strings.get(K.manageNothingToSave),
+                color = Ink.secondary,
+                style = TypeScale.caption,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+}
+
+/** Date picker dialog limited to the given range of UTC milliseconds. */
+@Composable
+fun DayPicker(
+    s: Strings,
+    initial: LocalDate,
+    range: LongRange,
+    onDismiss: () -> Unit,
+    onPick: (LocalDate) -> Unit,
+) {
+    // The initial selection is midnight UTC of the given day: epoch day 2 becomes 2 × 86,400,000 =
+    // 172,800,000 ms.
+    val state = rememberDatePickerState(
+        initialSelectedDateMillis = initial.toEpochDays() * 86_400_000L,
+        selectableDates = object : SelectableDates {
+            // The range is inclusive and compared against the millisecond value the picker
+            // supplies for each day, so a day is offered only if that value lies between
+            // range.first and range.last.
+            override fun isSelectableDate(utcTimeMillis: Long): Boolean = utcTimeMillis in range
+        },
+    )
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton({
+                val picked = state.selectedDateMillis
+                // Integer division maps the millis back to a day, so 172,800,000 ms gives epoch
+                // day 2, which is 1970-01-03; when nothing is selected, onPick is skipped.
+                if (picked != null) onPick(LocalDate.fromEpochDays((picked / 86_400_000L).toInt()))
+                // Dismissal follows confirm whether or not a day was picked, so the caller closes
+                // the dialog in one place.
+                onDismiss()
+            }) { Text(s.get(K.dialogOk)) }
+        },
+        dismissButton = { TextButton(onDismiss) { Text(s.get(K.cancel)) } },
+    ) { DatePicker(state = state) }
+}

@@ -1,0 +1,17 @@
+/*
+ * Turns an item-based content-type function into an index-based one by resolving the index against
+ * items.
+ */
+package net.zalledor.feature.messaging
+
+import net.zalledor.shared.messaging.SharedItem
+
+private class GridContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<SharedItem>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        val it = p1
+        return (contentType)(items[it])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Item mapper that ignores its argument and always returns null.
+ */
+package net.zalledor.feature.messaging
+
+private object GridNullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,4 @@
+package net.zalledor.feature.messaging
+
+/** Voice recording states. */
+enum class RecState { Idle, Recording, Locked, Preview }

@@ -1,0 +1,17 @@
+/*
+ * Adapts an item key function to lookup by index: index p1 picks the SharedItem from items, and
+ * that item's key is returned.
+ */
+package net.zalledor.feature.messaging
+
+import net.zalledor.shared.messaging.SharedItem
+
+private class SecondGridItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<SharedItem>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        val it = p1
+        return (key)(items[it])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Lets a DisposableEffect silently discard any active recording when it leaves composition.
+ */
+package net.zalledor.feature.messaging
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Discards an active recording when the effect is disposed. */
+class VoiceRecorderDisposer(private val voice: VoiceController) : DisposableEffectResult {
+    override fun dispose() { if (voice.active) voice.discard(playBlop = false) }
+}

@@ -1,0 +1,9 @@
+/*
+ * A stateless singleton, so every use shares one instance, and it ignores its argument.
+ */
+package net.zalledor.feature.profile
+
+/** Default row key: no key for any item. */
+private object NoItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,10 @@
+/*
+ * Passes the subject to the sharing core's spreadsheet call and returns its step unchanged.
+ */
+package net.zalledor.feature.schedule
+
+import net.zalledor.shared.schedule.ShareStep
+import net.zalledor.shared.schedule.ShareSubject
+import net.zalledor.shared.schedule.Sharing
+
+internal suspend fun spreadsheetStep(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.spreadsheet(subject)

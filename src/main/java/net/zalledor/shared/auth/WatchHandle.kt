@@ -1,0 +1,6 @@
+/*
+ * Lets a caller stop a running watch by calling cancel.
+ */
+package net.zalledor.shared.auth
+
+interface WatchHandle { fun cancel() }

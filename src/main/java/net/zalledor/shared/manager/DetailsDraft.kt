@@ -1,0 +1,18 @@
+package net.zalledor.shared.manager
+
+/**
+ * The Edit-details draft.
+ */
+data class DetailsDraft(
+    val first: String,
+    val middle: String,
+    val last: String,
+    val civil: String,
+    val employee: String,
+    val gender: String?,
+    val residency: String?,
+    val nationality: String?,
+    val phoneCountry: String?,
+    val phone: String,
+    val reason: String,
+)

@@ -1,0 +1,4 @@
+package net.zalledor.shared.requests
+
+/** Filters of the request inbox. */
+enum class InboxFilter { Progress, Approved, Rejected }
