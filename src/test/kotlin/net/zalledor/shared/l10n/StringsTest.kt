@@ -1,0 +1,45 @@
+package net.zalledor.shared.l10n
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The catalogs load, and fill picks plural and select branches per language. */
+@RunWith(RobolectricTestRunner::class)
+class StringsTest {
+    @Test
+    fun everyKeyHasAnEnglishAndAnArabicText() {
+        val missing = K.entries.filter { it !in EN || it !in AR }
+        assertTrue("keys without a text: $missing", missing.isEmpty())
+    }
+
+    @Test
+    fun pluralBranchesFollowTheLanguage() {
+        val en = Strings.english
+        assertEquals("No nurses", en.fill(K.rosterNurses, "count" to 0))
+        assertEquals("1 nurse", en.fill(K.rosterNurses, "count" to 1))
+        assertEquals("12 nurses", en.fill(K.rosterNurses, "count" to 12))
+        val ar = Strings.arabic
+        val forms = listOf(0, 1, 2, 5, 11, 100).map { ar.fill(K.shiftsCount, "count" to it) }
+        assertEquals(listOf("لا مناوبات", "مناوبة واحدة", "مناوبتان", "5 مناوبات", "11 مناوبة", "100 مناوبة"), forms)
+    }
+
+    @Test
+    fun selectPicksTheBranchAndFillsInsideIt() {
+        val ar = Strings.arabic
+        assertEquals("منى تكتب…", ar.fill(K.presenceTypingOne, "gender" to "female", "name" to "منى"))
+        assertEquals("سالم يكتب…", ar.fill(K.presenceTypingOne, "name" to "سالم"))
+        assertEquals("Mona is typing…", Strings.english.fill(K.presenceTypingOne, "name" to "Mona"))
+    }
+
+    @Test
+    fun ofReducesRegionCodes() {
+        assertSame(Strings.arabic, Strings.of("ar-EG"))
+        assertSame(Strings.english, Strings.of("en_GB"))
+        assertSame(Strings.english, Strings.of("xx"))
+        assertTrue(Strings.of("ar").isRtl)
+    }
+}
