@@ -378,7 +378,7 @@ class AdminAccounts(private val session: Session, private val s: Strings) {
      * On success the Answer carries the toast text for done. CancellationException is caught and
      * rethrown before the general Throwable catch, so a cancelled coroutine stays cancelled
      * instead of becoming a failed Answer. Domain failures get admin-specific text and the "stale"
-     * marker, and Forbidden sets tooManyWrong.
+     * marker, and Forbidden sets forbidden.
      */
     private suspend fun run(done: K, call: suspend () -> JsonElement): Answer = try {
         call()
@@ -388,9 +388,9 @@ class AdminAccounts(private val session: Session, private val s: Strings) {
     } catch (e: Throwable) {
         Answer(
             ok = false,
-            message = if (e is Failure.Domain) adminFailureText(s, e) else failureMessage(e, s),
-            stale = if (e is Failure.Domain) "stale" else null,
-            tooManyWrong = e is Failure.Forbidden,
+            toast = if (e is Failure.Domain) adminFailureText(s, e) else failureMessage(e, s),
+            refusal = if (e is Failure.Domain) "stale" else null,
+            forbidden = e is Failure.Forbidden,
         )
     }
 

@@ -49,18 +49,18 @@ class Faults(private val session: Session, private val s: Strings) {
             "/admin/telemetry/errors/groups",
             mapOf("since_days" to "$days", "page" to "$page", "page_size" to "30"),
         ) as JsonObject
-        // Both lines repeat count and users_affected; stats ends with last_seen and firstSeen ends
+        // Both lines repeat count and users_affected; counts ends with last_seen and first ends
         // with first_seen.
         val rows = root["data"].objects().map { datum ->
             FaultRow(
                 fingerprint = datum.t("fingerprint").orEmpty(),
-                errorType = datum.t("error_type").orEmpty(),
+                type = datum.t("error_type").orEmpty(),
                 message = datum.t("message").orEmpty(),
-                stats = countsLine(
+                counts = countsLine(
                     datum,
                     stamp(datum.t("last_seen"))?.let { s.fill(K.adminErrorsLastSeen, "when" to it) },
                 ),
-                firstSeen = countsLine(
+                first = countsLine(
                     datum,
                     stamp(datum.t("first_seen"))?.let { s.fill(K.adminErrorsFirstSeen, "when" to it) },
                 ),

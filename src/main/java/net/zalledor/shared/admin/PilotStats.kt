@@ -128,7 +128,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
     }
 
     /** The field's language variant when the server sends one, else the plain field. */
-    private fun text(o: JsonObject, field: String, ar: Boolean = strings.isArabic()): String =
+    private fun text(o: JsonObject, field: String, ar: Boolean = strings.isArabic): String =
         o.t("${field}_${if (ar) "" else ""}") ?: o.t(field).orEmpty()
 
     private fun signed(n: Double): String = "${if (n > 0) "+" else ""}${number(n)}%"
@@ -164,7 +164,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
                 number = number?.let { number(it) }.orEmpty(),
                 day = day,
                 note = e.t("note").orEmpty(),
-                saved = number != null || day != null,
+                has = number != null || day != null,
             )
         }
 
@@ -180,31 +180,31 @@ class PilotStats(private val session: Session, private val strings: Strings) {
                     key = m.t("key").orEmpty(),
                     label = text(m, "label"),
                     value = value(kind, m.d("value"), ops),
-                    numeric = kind != "minutes",
-                    reason = if (value(kind, m.d("value"), ops) == null) reason(m.t("reason")) else null,
-                    asOf = from?.let { strings.fill(K.pilotDataFrom, "date" to Format.date(it, strings, false)) }
+                    ltr = kind != "minutes",
+                    why = if (value(kind, m.d("value"), ops) == null) reason(m.t("reason")) else null,
+                    note = from?.let { strings.fill(K.pilotDataFrom, "date" to Format.date(it, strings, false)) }
                         ?: asOfDay?.let { strings.fill(K.pilotAsOf, "date" to Format.date(it, strings, false)) },
-                    trend = trend.map { row ->
+                    months = trend.map { row ->
                         val v = row.d("value")
                         val partial = row.t("partial") == "true"
                         val mk = month(row.t("month"))
                         PilotMonth(
                             month = if (partial) "$mk*" else mk,
                             value = value(kind, v, ops),
-                            height = if (v == null || max <= 0) 0f else (v / max).toFloat().coerceIn(0f, 1f),
+                            fraction = if (v == null || max <= 0) 0f else (v / max).toFloat().coerceIn(0f, 1f),
                             partial = partial,
-                            tip = "$mk: ${value(kind, v, ops) ?: strings.get(K.pilotNotMeasurable)}",
+                            said = "$mk: ${value(kind, v, ops) ?: strings.get(K.pilotNotMeasurable)}",
                         )
                     },
                     measured = trend.any { it.d("value") != null },
-                    partial = trend.any { it.t("partial") == "true" },
+                    anyPartial = trend.any { it.t("partial") == "true" },
                     definition = text(m, "definition"),
-                    breakdown = rows(m, "breakdown").map { b ->
+                    parts = rows(m, "breakdown").map { b ->
                         PilotPart(
                             label = text(b, "label"),
                             value = value(b.t("kind"), b.d("value"), ops)
                                 ?: strings.get(K.pilotNotMeasurable),
-                            acceptance = b.t("kind") != "minutes",
+                            ltr = b.t("kind") != "minutes",
                         )
                     },
                 )
@@ -214,7 +214,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
 
         return PilotView(
             range = dayRange(from, to),
-            hospital = cmp.t("hospital_id"),
+            hospitalId = cmp.t("hospital_id"),
             baseline = baseline,
             entries = entries,
             sections = sections,
@@ -277,7 +277,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
      */
     fun pdfPlan(f: PilotFilter, v: PilotView, scopes: List<PilotHospital>): PilotPdfPlan {
         val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
-        val lang = if (strings.isArabic()) "" else ""
+        val lang = if (strings.isArabic) "" else ""
         val s = Strings.of(lang)
         val o = Ops(session, s)
         val raw = v.raw
@@ -475,7 +475,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            Answer(false, null, error = failureMessage(e, strings))
+            Answer(false, null, refusal = failureMessage(e, strings))
         }
 
     fun failure(e: Throwable): String = failureMessage(e, strings)

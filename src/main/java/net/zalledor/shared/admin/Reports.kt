@@ -124,14 +124,14 @@ class Reports(private val session: Session, private val s: Strings) {
       ReportRow(
         id = id,
         reason = reason(r.t("reason_code")),
-        subject = s.fill(K.opsRepAbout, "name" to isolated(person(r.o("subject")))),
-        reporter = s.fill(K.opsRepFrom, "name" to isolated(person(r.o("reporter")))),
-        meta = Format.dotLine(
+        about = s.fill(K.opsRepAbout, "name" to isolated(person(r.o("subject")))),
+        from = s.fill(K.opsRepFrom, "name" to isolated(person(r.o("reporter")))),
+        facts = Format.dotLine(
           listOf(r.o("hospital")?.name(), r.o("department")?.name(), stamp(r.t("created_at"))),
         ),
         status = status(r),
         // A resolved report is the good outcome; any other status is neutral.
-        tone = if (r.t("status") == "RESOLVED") Tone.Good else Tone.Neutral,
+        statusTone = if (r.t("status") == "RESOLVED") Tone.Good else Tone.Neutral,
       )
     }
     // hasNext is true only when a pagination object is present and its has_next flag reads true; a
@@ -168,17 +168,17 @@ class Reports(private val session: Session, private val s: Strings) {
         if (decisionNote.isNotEmpty()) add(JoinFact(s.get(K.opsRepNote), decisionNote, false))
       }
     }
-    // removeAvailable needs both a MESSAGE target and the message_available flag; a missing
-    // file_count counts as zero, so hasEvidence is false.
+    // canRemove needs both a MESSAGE target and the message_available flag; a missing
+    // file_count counts as zero, so hasFiles is false.
     return ReportView(
       id = id,
       reason = reaction,
-      filedOn = filedOn,
+      at = filedOn,
       facts = facts,
       open = open,
-      removeAvailable = r.t("target_kind") == "MESSAGE" && r.on("message_available"),
-      hasEvidence = (r.i("file_count") ?: 0) > 0,
-      subjectAccountId = r.o("subject")?.t("user_account_id"),
+      canRemove = r.t("target_kind") == "MESSAGE" && r.on("message_available"),
+      hasFiles = (r.i("file_count") ?: 0) > 0,
+      subjectAccount = r.o("subject")?.t("user_account_id"),
       subjectName = person(r.o("subject")),
     )
   }
@@ -216,7 +216,7 @@ class Reports(private val session: Session, private val s: Strings) {
   private suspend fun decide(id: String?, verb: String, note: String?, done: K): Answer =
     try {
       api.post("/admin/reports/$id/$verb", buildJsonObject { note?.let { put("note", it) } })
-      Answer(true, s.get(done), changed = true)
+      Answer(true, s.get(done), close = true)
     } catch (e: CancellationException) {
       // Rethrown so coroutine cancellation propagates instead of being reported as a failed
       // decision.
@@ -227,7 +227,7 @@ class Reports(private val session: Session, private val s: Strings) {
       val gone = e is Failure.Domain && e.code == "REPORT_NOT_OPEN"
       // The failure message is still shown; changed is true only for REPORT_NOT_OPEN, and
       // forbidden lets the caller tell a permission error apart from other failures.
-      Answer(false, failureMessage(e, s), changed = gone, forbidden = forbidden)
+      Answer(false, failureMessage(e, s), close = gone, forbidden = forbidden)
     }
 
   /** The localised message for a failure. */

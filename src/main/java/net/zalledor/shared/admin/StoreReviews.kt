@@ -246,15 +246,15 @@ class StoreReviews(
         // to the no-average wording.
         return ReviewSummary(
             count = count,
-            received = listOf(
+            figures = listOf(
                 ReviewFigure(s[K.strAverage], averageText(raw) ?: s[K.strNoAverage], "all"),
                 ReviewFigure(s[K.strCount], count.toString(), "all"),
                 ReviewFigure(s[K.strLast7], received.t("last_7_days") ?: "0", "7"),
                 ReviewFigure(s[K.strLast30], received.t("last_30_days") ?: "0", "30"),
             ),
-            notice = if (filters.on("versions_truncated") || filters.on("languages_truncated"))
+            limited = if (filters.on("versions_truncated") || filters.on("languages_truncated"))
                 s.fill(K.strOptionsLimited, "limit" to (filters.i("limit") ?: 0)) else null,
-            distribution = (5 downTo 1).map { n ->
+            bars = (5 downTo 1).map { n ->
                 val c = distribution.i(n.toString()) ?: 0
                 // Bars run from five stars down to one, each measured against the largest single
                 // count.
@@ -268,9 +268,9 @@ class StoreReviews(
                 // The week start is shown as a formatted date when Format.parseDay accepts it,
                 // otherwise as the raw text, and as an empty string when absent.
                 TrendBar(
-                    date = Format.parseDay(w.t("week_start"))?.let { Format.date(it, s, false) }
+                    week = Format.parseDay(w.t("week_start"))?.let { Format.date(it, s, false) }
                         ?: (w.t("week_start") ?: ""),
-                    detail = Format.dotLine(parts),
+                    line = Format.dotLine(parts),
                     fraction = c.toFloat() / trendPeak,
                 )
             },
@@ -283,20 +283,20 @@ class StoreReviews(
                 val parts = listOf(s.fill(K.strWeekCount, "count" to (w.i("count") ?: 0)), averageText(w))
                 // Only the first 12 version rows become bars, in the order the server sent them;
                 // the version and language options below are capped at 12 the same way.
-                VersionBar(platform = platform, store = store, version = h, detail = Format.dotLine(parts))
+                VersionBar(platform = platform, store = store, version = h, line = Format.dotLine(parts))
             },
             prompts = PromptsView(
-                enabled = promptsOn,
+                on = promptsOn,
                 state = s[if (promptsOn) K.strPromptsStateOn else K.strPromptsStateOff],
                 windows = listOf(
                     JoinFact(s[K.strLast7], asked(prompts, received, "last_7_days", "last_7_days"), false),
                     JoinFact(s[K.strLast30], asked(prompts, received, "last_30_days", "last_30_days"), false),
                     JoinFact(s[K.strAllTime], asked(prompts, received, "total", "total"), false),
                 ),
-                byStore = listOf("ios", "android").map { p ->
+                stores = listOf("ios", "android").map { p ->
                     JoinFact(storeName(s, p), (prompts.o("by_platform")?.i(p) ?: 0).toString(), true)
                 },
-                byMoment = listOf(
+                moments = listOf(
                     "active_days" to K.strMomentActiveDays,
                     "leave_approved" to K.strMomentLeave,
                     "swap_approved" to K.strMomentSwap,
@@ -305,8 +305,8 @@ class StoreReviews(
                 },
             ),
             stores = status(raw.o("stores")),
-            versionOptions = filters.stringList("versions").take(12),
-            languageOptions = filters.stringList("languages").take(12),
+            versionChoices = filters.stringList("versions").take(12),
+            languageChoices = filters.stringList("languages").take(12),
             windows = raw.o("windows") ?: JsonObject(emptyMap()),
             raw = raw,
         )
@@ -459,13 +459,13 @@ class StoreReviews(
             id = r.t("id") ?: "",
             platform = r.t("platform") ?: "",
             rating = r.i("rating") ?: 0,
-            starsSaid = starsSaid(r.i("rating") ?: 0),
+            stars = starsSaid(r.i("rating") ?: 0),
             date = Format.dateIso(r.t("written_at"), s),
             // Store values are isolated with bidi marks so they keep their direction in the text.
             reviewer = r.text("reviewer")?.let { "\u2068$it\u2069" },
             title = r.text("title"),
             body = r.text("body"),
-            detailLine = Format.dotLine(
+            meta = Format.dotLine(
                 listOf(
                     r.text("app_version")?.let { "\u2066$it\u2069" },
                     storeName(s, r.t("platform")),
@@ -474,8 +474,8 @@ class StoreReviews(
                     r.text("device")?.let { "\u2068$it\u2069" },
                 ),
             ),
-            developerReply = developerReply,
-            pendingPublish = r.t("reply_state") == "pending_publish",
+            reply = developerReply,
+            pending = r.t("reply_state") == "pending_publish",
             canReply = r.on("can_reply"),
             replyLabel = s[if (developerReply == null) K.strReply else K.strEditReply],
             limit = r.i("reply_limit") ?: 350,
@@ -620,7 +620,7 @@ class StoreReviews(
         listOfNotNull(r.title, r.body).joinToString("\n")
 
     /** The template language to open on: Arabic when the page speaks Arabic, else English. */
-    fun templateLanguage(): String = if (s.isArabic()) "ar" else "en"
+    fun templateLanguage(): String = if (s.isArabic) "ar" else "en"
 
     /** The template languages offered. */
     val templateLanguages: List<Pair<String, String>>
@@ -664,8 +664,8 @@ class StoreReviews(
             Pair(
                 Answer(true, s[K.strReplyAccepted]),
                 r.copy(
-                    developerReply = reply,
-                    pendingPublish = pending == "pending_publish",
+                    reply = reply,
+                    pending = pending == "pending_publish",
                     replyLabel = s[K.strEditReply],
                 ),
             )

@@ -47,9 +47,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonElement
 
-/** A single HTTP round-trip's outcome — internal to the retry loop. */
-private class Answer(val status: Int, val body: String, val retryAfter: String?)
-
 /**
  * Sends requests and unwraps the response envelope into `JsonElement`. Headers are read
  * fresh per attempt so a mid-call refresh applies to the retry.

@@ -66,11 +66,13 @@ sealed class Failure(
 
     /**
      * Any status with no case above. [fromEdge] marks a status in
-     * [RetryPolicy.RETRYABLE_STATUSES]; [isTransient] reads it.
+     * [RetryPolicy.RETRYABLE_STATUSES]; [isTransient] reads it. [status] is null when a 2xx
+     * reply could not be read.
      */
     class Unexpected(
         requestId: String?,
         retryAfter: Duration?,
         val fromEdge: Boolean,
+        val status: Int? = null,
     ) : Failure(requestId, retryAfter)
 }

@@ -76,7 +76,7 @@ fun failureOf(
             Failure.Domain(code ?: "UNKNOWN", serverMessage, (error["field_errors"] as? JsonObject)?.mapValues { (_, v) ->
                 (v as? JsonPrimitive)?.contentOrNull ?: v.toString()
             } ?: emptyMap<String, String>(), error["details"] as? JsonObject ?: JsonObject(emptyMap()), requestId)
-        else -> Failure.Unexpected(requestId, retryAfter, status in RetryPolicy.RETRYABLE_STATUSES)
+        else -> Failure.Unexpected(requestId, retryAfter, status in RetryPolicy.RETRYABLE_STATUSES, status)
     }
 }
 

@@ -65,9 +65,9 @@ class Session(
      */
     val api: ApiClient = ApiClient(
         baseUrl = baseUrl,
-        token = { accessToken },
-        refresh = ::refresh,
-        onRevoked = ::forgetLocally,
+        tokenProvider = { accessToken },
+        onRefresh = ::refresh,
+        onUnauthenticated = ::forgetLocally,
         engine = engine,
     )
 
@@ -78,7 +78,9 @@ class Session(
     private var pushToken: String? = null
 
     /** The locale API responses are localized to. */
-    fun setLanguage(lang: String) = api.setLocale(ZalledorConfig.serverLanguage(lang))
+    fun setLanguage(lang: String) {
+        api.locale = ZalledorConfig.serverLanguage(lang)
+    }
 
     /**
      * The id is created once and written back, so later instances on the same store reuse it.
@@ -88,7 +90,7 @@ class Session(
         // Stable per-install id, sent on every call.
         val deviceId = store.read(INSTALL_ID)
             ?: Uuid.random().toString().also { store.write(INSTALL_ID, it) }
-        api.setClientHeaders(clientHeaders + ("X-Device-Id" to deviceId))
+        api.clientHeaders = clientHeaders + ("X-Device-Id" to deviceId)
     }
 
     suspend fun boot() {
@@ -232,6 +234,9 @@ class Session(
         // coroutine is cancelled.
         forgetLocally()
     }
+
+    /** Reads /auth/me again, so a changed onboarding block or grant lands in [state]. */
+    suspend fun reload() = loadPrincipal()
 
     /**
      * Keep collecting [state] on the main scope and hand every value to [onChange];

@@ -13,8 +13,8 @@ data class SessionState(
     val principal: Principal? = null,
     val onboarding: JsonObject? = null,
     val destination: Destination = Destination.Login,
-    val booting: Boolean = true,
-    val bootFailed: Boolean = false,
+    val busy: Boolean = true,
+    val failed: Boolean = false,
 ) {
     val onboardingStage: String get() = Onboarding.stageOf(onboarding)
     /**

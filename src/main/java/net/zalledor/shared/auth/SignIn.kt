@@ -33,7 +33,9 @@ fun failureText(e: Throwable, s: Strings): String {
     }
 }
 
+@JvmName("failureTextOf") fun Throwable.failureText(s: Strings): String = failureText(this, s)
+
 /** Records the time of the latest error for the review prompt. */
 fun noteError() {
-    ReviewPrompt.setLastErrorAt(Clock.System.now())
+    ReviewPrompt.lastErrorAt = Clock.System.now()
 }

@@ -3,4 +3,4 @@
  */
 package net.zalledor.shared.auth
 
-interface WatchHandle { fun cancel() }
+fun interface WatchHandle { fun cancel() }

@@ -18,3 +18,6 @@ private val CODE_KEYS: Map<String, K> = mapOf(
     "TL" to K.codeTL,
     "COMP" to K.codeCOMP,
 )
+
+/** The nurse's Home: its zones are fetched by the attempt* extensions, each on its own. */
+class HomeFeed

@@ -3,7 +3,7 @@ package net.zalledor.shared.home
 /**
  * One upcoming-shift card on the Home screen. [route], [startsAt] and [endsAt] are optional.
  */
-internal data class ShiftCard(
+data class ShiftCard(
     val code: String,
     val title: String,
     val time: String?,

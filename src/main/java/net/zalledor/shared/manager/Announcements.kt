@@ -74,9 +74,9 @@ class Announcements(private val session: Session, private val strings: Strings) 
         SentCard(
             id = id,
             title = item.t("title").orEmpty(),
-            audience = if (at != null) audienceLabel(item.t("audience")) else strings.get(K.announcementPending),
-            preliminary = at == null,
-            reachLine = if (platform) Format.dotLine(
+            chip = if (at != null) audienceLabel(item.t("audience")) else strings.get(K.announcementPending),
+            pending = at == null,
+            scope = if (platform) Format.dotLine(
                 listOf(
                     item.name("hospital_name"),
                     item.name("department_name"),
@@ -86,7 +86,7 @@ class Announcements(private val session: Session, private val strings: Strings) 
             ) else null,
             message = item.t("message").orEmpty(),
             // Recipients always; delivered and read only once the announcement went out.
-            countsLine = Format.dotLine(
+            counts = Format.dotLine(
                 listOfNotNull(
                     strings.fill(K.announcementRecipients, "count" to n("recipient_count")),
                     if (at != null) strings.fill(K.announcementDelivered, "count" to n("delivered_count")) else null,
@@ -94,7 +94,7 @@ class Announcements(private val session: Session, private val strings: Strings) 
                 ),
             ),
             sender = item.name("sender_name").orEmpty(),
-            at = item.t("created_at")?.let {
+            stamp = item.t("created_at")?.let {
                 // If created_at doesn't parse as an ISO instant, the raw string is shown instead
                 // of failing the whole list.
                 runCatching { Instant.parse(it) }.getOrNull()?.let { instant -> Format.stamp(instant, strings) } ?: it
@@ -147,7 +147,7 @@ class Announcements(private val session: Session, private val strings: Strings) 
         // Only one request is made with page_size 100, so the picker lists at most what that first
         // page returns.
         val params = buildMap {
-            put("department_id", ward)
+            ward?.let { put("department_id", it) }
             put("page_size", "100")
             // An empty query adds no q parameter, so the whole department is requested.
             if (query.isNotEmpty()) put("q", query)

@@ -72,11 +72,11 @@ class Approvals(
         id = t(r, "id") ?: "",
         name = name(r, "display_name") ?: "",
         email = t(r, "email") ?: "",
-        claimed = s.fill(
+        claim = s.fill(
             K.roleClaimed,
             "role" to (name(r, "claimed_role_name") ?: "—"),
         ),
-        joinFacts = listOf(
+        facts = listOf(
             JoinFact(s.get(K.hospital), t(r, "facility_name") ?: "", false),
             JoinFact(s.get(K.department), t(r, "department_name") ?: "", false),
             JoinFact(s.get(K.employeeNumber), t(r, "employee_number") ?: "", true),
@@ -187,15 +187,15 @@ class Approvals(
             Answer(
                 false,
                 e.serverMessage.ifEmpty { s.get(K.errorGeneric) },
-                reachable = true,
+                close = true,
             )
         } else {
-            // isForbidden is true only for Failure.Forbidden. The action-forbidden text goes to
+            // forbidden is true only for Failure.Forbidden. The action-forbidden text goes to
             // failureMessage together with the error.
             Answer(
                 false,
                 failureMessage(e, s, s.get(K.actionForbidden)),
-                isForbidden = e is Failure.Forbidden,
+                forbidden = e is Failure.Forbidden,
             )
         }
     }

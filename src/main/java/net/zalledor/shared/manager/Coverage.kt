@@ -74,15 +74,15 @@ class Coverage(private val session: Session, private val s: Strings) {
         val canApprove = session.current.principal
             ?.departmentFor("coverage.manage") == dept
 
-        // periodLabel exists only when period_start does; period_end is passed through even if
+        // range exists only when period_start does; period_end is passed through even if
         // absent.
         return CoverageView(
             published = published,
-            periodIso = periodStart,
+            periodStart = periodStart,
             uncovered = uncovered,
             atRisk = atRisk,
-            canApproveSelfArranged = canApprove,
-            periodLabel = periodStart?.let {
+            canManage = canApprove,
+            range = periodStart?.let {
                 // The range label is built from the raw start and end strings.
                 Format.dateRangeIso(it, d.t("period_end"), s)
             },
@@ -94,10 +94,10 @@ class Coverage(private val session: Session, private val s: Strings) {
      * shift on one day maps to one gap.
      */
     private fun gap(g: JsonObject) = Gap(
-        id = "${g.t("date")}/${g.t("shift_id")}",
-        dateLabel = Format.dateIso(g.t("date"), s),
-        shiftName = g.t("shift_code"),
-        reason = gapSentence(s, g),
+        key = "${g.t("date")}/${g.t("shift_id")}",
+        date = Format.dateIso(g.t("date"), s),
+        code = g.t("shift_code"),
+        sentence = gapSentence(s, g),
         chain = g.o("chain")?.let { chain ->
             chain.rows("offers")
                 .filter { it.t("state") != "CONFIRMED" }
@@ -145,8 +145,8 @@ class Coverage(private val session: Session, private val s: Strings) {
                     }
                 }
         } ?: emptyList(),
-        chainNobody = g.o("chain")?.on("nobody") == true,
-        emergencyNote = g.o("chain")?.said(s, "closest"),
+        nobody = g.o("chain")?.on("nobody") == true,
+        closest = g.o("chain")?.said(s, "closest"),
         iso = g.t("date") ?: "",
         shiftId = g.t("shift_id") ?: "",
     )
@@ -167,8 +167,8 @@ class Coverage(private val session: Session, private val s: Strings) {
         // The list is reversed before mapping, so the rail shows the server's last row first.
         return d.listRows().reversed().map { schedule ->
             PeriodRow(
-                id = schedule.t("period_start") ?: "",
-                label = Format.dateRangeIso(schedule.t("period_start"), schedule.t("period_end"), s),
+                start = schedule.t("period_start") ?: "",
+                range = Format.dateRangeIso(schedule.t("period_start"), schedule.t("period_end"), s),
                 state = scheduleStateLabel(s, schedule.t("state")),
                 published = schedule.t("state") == "PUBLISHED",
             )
@@ -192,10 +192,10 @@ class Coverage(private val session: Session, private val s: Strings) {
         return data.objects().map { c ->
             CoverCandidate(
                 employeeId = c.t("employee_id") ?: "",
-                displayName = c.name("display_name") ?: c.t("employee_id") ?: "",
+                name = c.name("display_name") ?: c.t("employee_id") ?: "",
                 recommended = c.on("recommended"),
                 reasons = c.rows("reasons").map { r ->
-                    val text = r.t(if (s.isArabic()) "ar" else "en")
+                    val text = r.t(if (s.isArabic) "ar" else "en")
                         ?: r.t("ar")
                         ?: r.t("en")
                         ?: ""
@@ -203,7 +203,7 @@ class Coverage(private val session: Session, private val s: Strings) {
                     val kind = r.t("kind") ?: "POSITIVE"
                     ExplainReason(text, kind)
                 },
-                photoURL = c.t("photo_url"),
+                photoUrl = c.t("photo_url"),
             )
         }
     }
@@ -224,8 +224,8 @@ class Coverage(private val session: Session, private val s: Strings) {
             )
             // Success always reports a count of one, matching the single id sent.
             OfferOutcome(
-                Answer(ok = true, text = s.fill(K.offerSent, "count" to "1")),
-                refresh = true,
+                Answer(ok = true, toast = s.fill(K.offerSent, "count" to "1")),
+                waiting = true,
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so coroutine cancellation still propagates instead of
@@ -236,13 +236,13 @@ class Coverage(private val session: Session, private val s: Strings) {
             // so the screen picks up the offer already made.
             if (e is Failure.Domain && e.code == "COVERAGE_ALREADY_OFFERED") {
                 // Already offered: nothing to report, just refresh.
-                OfferOutcome(Answer(ok = false, text = null), refresh = true)
+                OfferOutcome(Answer(ok = false, toast = null), waiting = true)
             } else {
                 // Other failures leave the view as it is and flag Forbidden separately so the
                 // caller can react to it.
                 OfferOutcome(
-                    Answer(ok = false, text = failureText(e, s), forbidden = e is Failure.Forbidden),
-                    refresh = false,
+                    Answer(ok = false, toast = failureText(e, s), forbidden = e is Failure.Forbidden),
+                    waiting = false,
                 )
             }
         }
@@ -299,12 +299,12 @@ class Coverage(private val session: Session, private val s: Strings) {
         try {
             // The block runs inside the try, so its returned string becomes the success text only
             // after every call in it has completed.
-            Answer(ok = true, text = block())
+            Answer(ok = true, toast = block())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // Any other throwable becomes a failed Answer with localized text, with Forbidden
             // flagged as in offer.
-            Answer(ok = false, text = failureText(e, s), forbidden = e is Failure.Forbidden)
+            Answer(ok = false, toast = failureText(e, s), forbidden = e is Failure.Forbidden)
         }
 }

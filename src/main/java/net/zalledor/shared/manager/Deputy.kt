@@ -59,10 +59,10 @@ public class Deputy(
         DeputyWindow(
             id = d.t("id").orEmpty(),
             name = d.name("display_name").orEmpty(),
-            rangeLine = Format.dateRangeIso(
+            range = Format.dateRangeIso(
                 d.t("date_from"), d.t("date_to"), s),
             running = running,
-            status = s[if (running) K.settingsHeadDeputyRunning
+            state = s[if (running) K.settingsHeadDeputyRunning
             else K.settingsHeadDeputyUpcoming])
     }
 
@@ -79,10 +79,10 @@ public class Deputy(
         // Answer.
         throw e
     } catch (e: Throwable) {
-        // isForbidden lets the caller tell a permission failure apart from other errors that share
+        // forbidden lets the caller tell a permission failure apart from other errors that share
         // the same fallback text.
         Answer(false, failureMessage(e, s, s[K.actionForbidden]),
-            isForbidden = e is Failure.Forbidden)
+            forbidden = e is Failure.Forbidden)
     }
 
     /**
@@ -197,8 +197,8 @@ public class Deputy(
             put("date_from", from.toString())
             put("date_to", to.toString())
         })
-        // reloadRoster is set only on success, since a new deputy changes the roster.
-        Answer(true, appointed(name), reloadRoster = true)
+        // close is set only on success, since a new deputy changes the roster.
+        Answer(true, appointed(name), close = true)
     } catch (e: kotlin.coroutines.cancellation.CancellationException) {
         throw e
     } catch (e: Throwable) {
@@ -207,6 +207,6 @@ public class Deputy(
         else failureMessage(e, s, s[K.actionForbidden])
         // Domain failures show the server's text, while all other errors go through failureMessage
         // with the forbidden fallback.
-        Answer(false, message, isForbidden = e is Failure.Forbidden)
+        Answer(false, message, forbidden = e is Failure.Forbidden)
     }
 }

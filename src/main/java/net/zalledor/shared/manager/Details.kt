@@ -176,7 +176,7 @@ class Details(
                 false,
                 if (domain) adminFailureText(s, cause as Failure.Domain)
                 else failureMessage(cause, s, s[K.actionForbidden]),
-                disownsById = cause is Failure.Forbidden,
+                forbidden = cause is Failure.Forbidden,
             )
         }
     }

@@ -8,7 +8,7 @@ data class FactsView(
     val tone: Tint,
     val who: String,
     val lines: List<String>,
-    val code: String?,
-    val note: String?,
+    val code: String? = null,
+    val note: String? = null,
     val reason: String?,
 )

@@ -90,8 +90,8 @@ class Generation(private val session: Session, private val s: Strings, private v
             null,
             setup.next.range,
             s.fill(K.leaveSpanDays, "count" to setup.days),
-            banner = null,
-            analysisRows = emptyList(),
+            overlap = null,
+            analysis = emptyList(),
             blockers = null,
             warnings = null,
             canGenerate = false,
@@ -104,7 +104,7 @@ class Generation(private val session: Session, private val s: Strings, private v
             if (f.code != "SCHEDULE_PERIOD_OVERLAP") throw f
             val d = f.details
             return base.copy(
-                banner = s.fill(
+                overlap = s.fill(
                     K.generateOverlap,
                     "state" to scheduleStateLabel(s, d.t("state")),
                     "start" to Format.dateIso(d.t("period_start"), s),
@@ -141,7 +141,7 @@ class Generation(private val session: Session, private val s: Strings, private v
         // and each Notice pairs its messages with its fixes by index.
         return base.copy(
             scheduleId = id,
-            analysisRows = analysisRows,
+            analysis = analysisRows,
             blockers = if (blockers.isEmpty()) null else Notice(
                 s.get(K.cannotGenerate),
                 blockers.map { it.said(s) ?: s.get(K.errorGeneric) },

@@ -270,7 +270,7 @@ class HeadDesk(
         val handoverIn = side.o("handover_in")
         val handoverAuthor = handoverIn?.o("author")
         // Uses the edit time when present, otherwise the creation time. A missing or unparsable
-        // stamp just drops the time from handoverLine.
+        // stamp just drops the time from handoverBy.
         val handoverAt = handoverIn?.t("updated_at") ?: handoverIn?.t("created_at")
         val handoverInstant = handoverAt?.let {
             // runCatching keeps one malformed timestamp from failing the whole board. It becomes
@@ -282,7 +282,7 @@ class HeadDesk(
             empty = empty,
             current = current,
             code = code,
-            dateLine = Format.dotLine(
+            title = Format.dotLine(
                 listOf(shiftName, Format.dateIso(shift.t("date"), s))
             ),
             time = if (shift.t("start_time") != null && shift.t("end_time") != null)
@@ -293,8 +293,8 @@ class HeadDesk(
             else null,
             inCharge = side.cardLeader("in_charge"),
             secondInCharge = side.cardLeader("second_in_charge"),
-            nurses = s.fill(K.rosterNurses, "count" to count),
-            staff = staff.map { row ->
+            countLabel = s.fill(K.rosterNurses, "count" to count),
+            members = staff.map { row ->
                 val id = row.t("employee_id").orEmpty()
                 // The current lead gets the lead mark and is never offered as a new lead
                 // (canMakeLead needs !lead).
@@ -306,23 +306,23 @@ class HeadDesk(
                 DutyMember(
                     employeeId = id,
                     name = row.name().orEmpty(),
-                    mark = listOfNotNull(
+                    tags = listOfNotNull(
                         if (id == me) s.get(K.rosterYou) else null,
                         if (lead) s.get(K.rosterLeadMark) else null,
                         if (second) s.get(K.secondInCharge) else null,
                     ).let { if (it.isEmpty()) null else Format.dotLine(it) },
-                    isInCharge = lead,
+                    lead = lead,
                     photoUrl = row.t("photo_url"),
                     canMakeLead = live && !lead,
                     route = HeadRoster.openable("/m/employee/$id"),
                 )
             },
-            handoverLine = handoverIn?.let { Format.dotLine(listOf(
+            handoverBy = handoverIn?.let { Format.dotLine(listOf(
                 handoverAuthor?.name(),
                 handoverInstant?.let { Format.stamp(it, s) },
             ))},
             handover = handoverIn?.t("body"),
-            handoverLabel = Format.dotLine(listOf(s.fill(K.rosterNurses, "count" to count), shiftName)),
+            folded = Format.dotLine(listOf(s.fill(K.rosterNurses, "count" to count), shiftName)),
             history = (handoverIn?.rows("history") ?: emptyList()).map { row ->
                 val at = row.t("updated_at") ?: row.t("created_at")
                 // Each history entry parses its own stamp the same way as the handover. A missing
@@ -358,7 +358,7 @@ class HeadDesk(
      * Uses the live wall clock, not the `today` provider, so repeated calls can return different
      * statuses for the same card.
      */
-    fun status(card: HeadDutyCard): String =
+    fun status(card: HeadDutyCard): String? =
         shiftStatus(s, card.startsAt, card.endsAt, Clock.System.now())
 
     /**
@@ -430,14 +430,14 @@ class HeadDesk(
             "shift_template_id" to item.raw.t("shift_id").orEmpty(),
         )).objects().map { row ->
             val reasons = row["reasons"].objects()
-                .mapNotNull { it.t(if (s.isArabic()) "ar" else "en") }
+                .mapNotNull { it.t(if (s.isArabic) "ar" else "en") }
             // Recommended nurses get the recommended label first. After it come at most two
             // reasons, so the line holds up to three parts.
             val recommended = row.on("recommended")
             Candidate(
                 employeeId = row.t("employee_id").orEmpty(),
                 name = row.name("display_name").orEmpty(),
-                reason = Format.dotLine(
+                line = Format.dotLine(
                     listOfNotNull(
                         if (recommended) s.get(K.onDutyRecommended) else null,
                     ) + reasons.take(2),
@@ -475,14 +475,14 @@ class HeadDesk(
             Answer(
                 true,
                 s.fill(K.onDutySent, "count" to ids.size),
-                closed = true,
+                close = true,
             )
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             // COVERAGE_ALREADY_OFFERED is reported as a closed success with no message. Every
             // other failure carries failureText and the forbidden flag.
-            if (e is Failure.Domain && e.code == "COVERAGE_ALREADY_OFFERED") Answer(true, null, closed = true)
+            if (e is Failure.Domain && e.code == "COVERAGE_ALREADY_OFFERED") Answer(true, null, close = true)
             else Answer(false, failureText(e, s), forbidden = e is Failure.Forbidden)
         }
     }
@@ -626,23 +626,23 @@ class HeadDesk(
         val onLeaveNow = today.daysUntil(start) <= 0
         return StaffLeaveView(
             id = obj.t("id").orEmpty(),
-            employeeName = person(obj, "employee_name"),
+            name = person(obj, "employee_name"),
             pending = staffLeavePending(obj),
-            stateLabel = s.get(
+            state = s.get(
                 if (staffLeavePending(obj)) K.staffLeavePendingApproval
                 else K.leaveApproved,
             ),
-            typeCode = obj.t("leave_type_code").orEmpty(),
+            code = obj.t("leave_type_code").orEmpty(),
             typeName = obj.said(s, "leave_type_name"),
-            dateRange = Format.dateRangeIso(
+            range = Format.dateRangeIso(
                 obj.t("date_from"), obj.t("date_to"), s,
             ),
             // The date is wrapped in a left-to-right isolate so it reads correctly in Arabic text.
-            returnLabel = returns?.let {
+            back = returns?.let {
                 // Wraps the date in Unicode left-to-right isolate marks (U+2066 … U+2069).
                 s.fill(K.staffLeaveBackOn, "date" to "\u2066${Format.date(it, s)}\u2069")
             } ?: s.get(K.staffLeaveReturnUnknown),
-            dayLine = Format.dotLine(listOf(
+            line = Format.dotLine(listOf(
                 obj.i("total_days")?.let { s.fill(K.daysCount, "count" to it) },
                 if (onLeaveNow) {
                     // For a request that is on now with no known return, the returns part is null

@@ -48,7 +48,7 @@ class HeadRequests(
      * A getter, so every call reads whatever `api` the session holds at that moment rather than
      * one captured when this object was built.
      */
-    private val api get() = session.api
+    internal val api get() = session.api
 
     /** The department this screen's endpoints are scoped to: the user's schedule-generating one. */
     val dept: String?
@@ -91,7 +91,7 @@ class HeadRequests(
     val showOlder: String get() = s[K.inboxShowOlder]
 
     /** A 403 reads as an empty section, not a broken inbox. */
-    private suspend fun page(block: suspend () -> JsonElement): List<JsonObject> =
+    internal suspend fun page(block: suspend () -> JsonElement): List<JsonObject> =
         try { listRows(block()) } catch (_: Failure.Forbidden) { emptyList() }
 
     /**
@@ -158,7 +158,7 @@ class HeadRequests(
 
     /** Nurse-filed temporary constraints of the department in the filter's
      * roster state; a 403 reads as empty. */
-    private suspend fun nurseItems(dept: String, f: InboxFilter): List<JsonObject> = try {
+    internal suspend fun nurseItems(dept: String, f: InboxFilter): List<JsonObject> = try {
         // Temporary constraints are fetched in full, without paging, and trimmed on the client to
         // nurse-filed ones in the tab's state (Progress → "PENDING", Approved → "ACCEPTED").
         rows(api.get("/departments/$dept/temporary-constraints") as JsonObject, "items")
@@ -166,7 +166,7 @@ class HeadRequests(
     } catch (_: Failure.Forbidden) { emptyList() }
 
     /** Cover approvals pending in the department; a 403 reads as empty. */
-    private suspend fun covers(dept: String): List<JsonObject> = try {
+    internal suspend fun covers(dept: String): List<JsonObject> = try {
         // The same `cover_approvals` list serves the inbox and `detail`, which finds one cover by
         // `offer_id` there.
         rows(api.get("/departments/$dept/pending-actions") as JsonObject, "cover_approvals")
@@ -223,10 +223,10 @@ class HeadRequests(
         // the urgent mark, even though the sort looks at every kind. Join and roster rows open
         // list screens; the others open the request itself by kind and id.
         return HeadRequestRow(
-            id = "$kind-$id", kind = kind, kindLabel = kindLabel(kind), stateTxt = filterLabel(f),
-            stateTone = tone(f), urgent = kind == "leave" && on(d, "urgent"),
-            who = who, context = context, shift = shift, days = days,
-            target = HeadRoster.openable(
+            key = "$kind-$id", kind = kind, kindLabel = kindLabel(kind), status = filterLabel(f),
+            tone = tone(f), urgent = kind == "leave" && on(d, "urgent"),
+            who = who, extra = context, code = shift, dates = days,
+            route = HeadRoster.openable(
                 if (kind == "join") "/m/join-requests"
                 else if (kind == "roster") "/m/roster/temporary"
                 else "/m/request/$kind/$id",
@@ -243,7 +243,7 @@ class HeadRequests(
     suspend fun detail(kind: String, id: String, dept: String): HeadRequestView = when (kind) {
         "swap" -> swapOf(api.get("/swap-requests/$id") as JsonObject)
         "cover" -> covers(dept).firstOrNull { t(it, "offer_id") == id }
-            ?.let { HeadRequestView(cover = coverOf(it)) } ?: HeadRequestView(unavailable = true)
+            ?.let { HeadRequestView(cover = coverOf(it)) } ?: HeadRequestView(coverGone = true)
         "inroster" -> inRosterOf(api.get("/in-roster-requests/$id") as JsonObject)
         else -> leaveOf(dept, id)
     }
@@ -260,7 +260,7 @@ class HeadRequests(
             // Queries the department list in the base leave's current state (an empty string if it
             // has none). A leave beyond the first 100 rows is not found here.
             api.get("/leave-requests", mapOf("department_id" to dept, "state" to (t(base, "state") ?: ""), "page_size" to "100"))
-                .let(::listRows).firstOrNull { t(it, "id") == id }
+                .let(listRows).firstOrNull { t(it, "id") == id }
         } catch (_: Failure) { null }
         // In `Map.plus` the right-hand map wins on shared keys, so the list row's fields override
         // the base's.
@@ -269,32 +269,32 @@ class HeadRequests(
 
     /** An open leave renders as the full case; a decided one as the facts card. */
     internal fun leaveView(m: JsonObject): HeadRequestView = when (t(m, "state")) {
-        "SUBMITTED", "UNDER_REVIEW" -> HeadRequestView(case = LeaveCase(
+        "SUBMITTED", "UNDER_REVIEW" -> HeadRequestView(leave = LeaveCase(
             id = t(m, "id") ?: "", urgent = on(m, "urgent"),
-            who = name(m, "employee_name").orEmpty(),
-            context = Format.dotLine(listOf(name(m, "employee_role_name"), name(m, "department_name"))).ifEmpty { null },
-            when_ = Format.dateRangeIso(t(m, "date_from"), t(m, "date_to"), s),
-            duration = t(m, "total_days")?.let { s.fill(K.daysCount, "count" to it) }.orEmpty(),
-            type = name(m, "leave_type_name"), reason = t(m, "reason"),
+            name = name(m, "employee_name").orEmpty(),
+            roleLine = Format.dotLine(listOf(name(m, "employee_role_name"), name(m, "department_name"))).ifEmpty { null },
+            range = Format.dateRangeIso(t(m, "date_from"), t(m, "date_to"), s),
+            days = t(m, "total_days")?.let { s.fill(K.daysCount, "count" to it) }.orEmpty(),
+            typeName = name(m, "leave_type_name"), reason = t(m, "reason"),
             files = fileRefsOf(
                 m["files"],
                 mine = me != null && me == t(m, "employee_id"),
-                full = session.current.principal?.can("leave.document.view") == true,
+                canViewMedical = session.current.principal?.can("leave.document.view") == true,
             ),
             // whether the request is the viewer's own
-            mine = me != null && me == t(m, "employee_id"),
+            own = me != null && me == t(m, "employee_id"),
         ))
         else -> HeadRequestView(facts = FactsView(
-            stateTxt = bucket(LEAVE, t(m, "state"))?.let(::filterLabel),
+            status = bucket(LEAVE, t(m, "state"))?.let(::filterLabel),
             tone = tone(bucket(LEAVE, t(m, "state"))),
             who = name(m, "employee_name").orEmpty(),
-            rows = listOfNotNull(
+            lines = listOfNotNull(
                 Format.dateRangeIso(t(m, "date_from"), t(m, "date_to"), s),
                 t(m, "total_days")?.let { s.fill(K.daysCount, "count" to it) },
                 t(m, "reason"),
             ),
-            decisionReason = t(m, "decision_reason"),
-        ), urgent = if (t(m, "state") == "APPROVED" && on(m, "urgent")) t(m, "id") else null)
+            reason = t(m, "decision_reason"),
+        ), leaveCover = if (t(m, "state") == "APPROVED" && on(m, "urgent")) t(m, "id") else null)
     }
 
     // -- Leave impact preview.
@@ -331,16 +331,16 @@ class HeadRequests(
                     Format.shiftTime(st, en, en <= st, s),
                     s.fill(K.leaveShortBy, "count" to (i(g, "missing_count") ?: 1)))
             },
-            replacements = if (rows(i, "uncovered").isEmpty()) emptyList()
+            canCover = if (rows(i, "uncovered").isEmpty()) emptyList()
                 else rows(i, "replacements").mapNotNull { name(it, "display_name") },
-            rosterNote = when (t(i, "roster_state")) {
+            note = when (t(i, "roster_state")) {
                 // A missing roster state gets the no-roster note. An approved roster gets the
                 // reopens note only when a shift is affected, and any other state gets no note.
                 null -> s[K.leaveImpactNoRoster]
                 "APPROVED" -> if (affected > 0) s[K.leaveImpactReopensRoster] else null
                 else -> null
             },
-            wouldCreateGap = uncovered > 0,
+            leavesGap = uncovered > 0,
         )
     }
 
@@ -365,7 +365,7 @@ class HeadRequests(
         val leftGap = action == "approve" && leavesGap
         Decided(Answer(true,
             s[if (leftGap) K.inboxLeaveGapToast else K.decisionSaved],
-            reloadDetail = true), leftGap = leftGap)
+            close = true), leaveGap = leftGap)
     } catch (e: CancellationException) {
         // Rethrown so that coroutine cancellation propagates; the `Throwable` catch below would
         // otherwise turn it into a failed answer.
@@ -376,7 +376,7 @@ class HeadRequests(
         // `acknowledgeOverdraw = true`.
         if (e is Failure.Domain && e.code == "LEAVE_OVERDRAW_UNACKNOWLEDGED")
             Decided(Answer(false, null), overdrawShortfall = i(e.details, "shortfall") ?: 0)
-        else Decided(Answer(false, failureText(e, s), expired = e is Failure.Forbidden))
+        else Decided(Answer(false, failureText(e, s), forbidden = e is Failure.Forbidden))
     }
 
     /** The leave-overdraw dialog body: the shortfall in days. */
@@ -391,34 +391,34 @@ class HeadRequests(
         // Only PEER_ACCEPTED, where the counterpart has agreed and the swap awaits the head, gets
         // the decidable case.
         if (t(m, "state") == "PEER_ACCEPTED") {
-            // This can be null, and in that case `goesToTxt` names the receiver from
+            // This can be null, and in that case `goesTo` names the receiver from
             // `counterpart_name` instead.
             val counterpart = o(m, "counterpart_side")
             // Says whether the rule checks last ran when the peer accepted or when the swap was
             // filed, depending on whether `peer_responded_at` is present.
             val note = s[if (t(m, "peer_responded_at") != null) K.swapRulesPassedAtAcceptance else K.swapRulesPassedAtFiling]
             // The checks list is the note first, then each passed check translated through
-            // `check`, then server warnings in the viewer's language marked `warn`. `rosterHint`
+            // `check`, then server warnings in the viewer's language marked `warn`. `roster`
             // appears only when `roster_current` is a primitive.
-            return HeadRequestView(swapCase = SwapCase(
+            return HeadRequestView(swap = SwapCase(
                 id = t(m, "id").orEmpty(),
-                typeKey = s[if (t(m, "swap_type") == "GIVEAWAY") K.swapGiveaway else K.swapExchange],
-                rosterHint = if (m["roster_current"] is JsonPrimitive)
+                title = s[if (t(m, "swap_type") == "GIVEAWAY") K.swapGiveaway else K.swapExchange],
+                roster = if (m["roster_current"] is JsonPrimitive)
                     s[if (on(m, "roster_current")) K.swapRosterCurrent else K.swapRosterUpcoming]
                 else null,
-                decideByTxt = t(m, "decide_by")?.let { s.fill(K.swapDecideBy, "day" to Format.dateIso(it, s)) },
-                left = swapSide(o(m, "requester_side")),
-                right = swapSide(counterpart),
-                goesToTxt = if (counterpart == null)
+                decideBy = t(m, "decide_by")?.let { s.fill(K.swapDecideBy, "day" to Format.dateIso(it, s)) },
+                first = swapSide(o(m, "requester_side")),
+                second = swapSide(counterpart),
+                goesTo = if (counterpart == null)
                     name(m, "counterpart_name")?.let { s.fill(K.swapGoesTo, "name" to it) }
                 else null,
                 checks = listOf(CheckLine(note, false)) +
                     ((m["checks_passed"] as? JsonArray)?.map { CheckLine(check((it as JsonPrimitive).content), false) }.orEmpty()) +
                     objects(m["warnings"]).map { w ->
-                        CheckLine(t(w, if (s.isArabic()) "ar" else "en").orEmpty(), warn = true)
+                        CheckLine(t(w, if (s.isArabic) "ar" else "en").orEmpty(), warning = true)
                     },
                 // whether the viewer is one of the two sides
-                mine = me != null && (me == t(m, "requester_employee_id") ||
+                own = me != null && (me == t(m, "requester_employee_id") ||
                     me == t(m, "counterpart_employee_id")),
             ))
         }
@@ -427,15 +427,15 @@ class HeadRequests(
         val fstate = bucket(SWAP, t(m, "state"))
         // The "waits for colleague" line appears only while the swap is REQUESTED.
         return HeadRequestView(facts = FactsView(
-            stateTxt = fstate?.let(::filterLabel), tone = tone(fstate),
+            status = fstate?.let(::filterLabel), tone = tone(fstate),
             who = Format.dotLine(listOf(name(m, "requester_name"), name(m, "counterpart_name"))),
-            rows = listOfNotNull(
+            lines = listOfNotNull(
                 swapLine(o(m, "requester_side")),
                 swapLine(o(m, "counterpart_side")),
             ),
-            shift = o(m, "requester_side")?.let { t(it, "code") },
-            waits = if (t(m, "state") == "REQUESTED") s[K.inboxSwapWaitsColleague] else null,
-            decisionReason = t(m, "decision_reason"),
+            code = o(m, "requester_side")?.let { t(it, "code") },
+            note = if (t(m, "state") == "REQUESTED") s[K.inboxSwapWaitsColleague] else null,
+            reason = t(m, "decision_reason"),
         ))
     }
 
@@ -471,12 +471,12 @@ class HeadRequests(
      */
     suspend fun decideSwap(id: String, approve: Boolean, reason: String?): Answer = try {
         api.post("/swap-requests/$id/${if (approve) "approve" else "reject"}", reason?.let { buildJsonObject { put("reason", it) } })
-        Answer(true, s[if (approve) K.swapApprovedDone else K.swapRejectedDone], reloadDetail = true)
+        Answer(true, s[if (approve) K.swapApprovedDone else K.swapRejectedDone], close = true)
     } catch (e: CancellationException) {
         // Unlike cover and in-roster decisions, a domain failure here also asks for a detail
         // reload, so the view refreshes after the server refuses the swap.
         throw e
-    } catch (e: Throwable) { Answer(false, failureText(e, s), reloadDetail = e is Failure.Domain, expired = e is Failure.Forbidden) }
+    } catch (e: Throwable) { Answer(false, failureText(e, s), close = e is Failure.Domain, forbidden = e is Failure.Forbidden) }
 
     // -- Cover offers.
 
@@ -484,10 +484,10 @@ class HeadRequests(
         // The name is kept so that the accepted step of the cover chain can reuse it.
         val who = name(c, "employee_name").orEmpty()
         return CoverCase(
-            id = t(c, "offer_id") ?: "",
-            shift = t(c, "shift_code") ?: "",
-            who = who, whenTxt = Format.dateIso(t(c, "shift_date"), s),
-            acceptedStep = s.fill(K.coverChainAccepted, "name" to who),
+            offerId = t(c, "offer_id") ?: "",
+            code = t(c, "shift_code") ?: "",
+            name = who, date = Format.dateIso(t(c, "shift_date"), s),
+            chain = s.fill(K.coverChainAccepted, "name" to who),
         )
     }
 
@@ -497,11 +497,11 @@ class HeadRequests(
      */
     suspend fun decideCover(offerId: String, approve: Boolean, reason: String?): Answer = try {
         api.post("/coverage-offers/$offerId/${if (approve) "confirm" else "reject"}", reason?.let { buildJsonObject { put("reason", it) } })
-        Answer(true, s[if (approve) K.coverApprovedToast else K.coverRejectedToast], reloadDetail = true)
+        Answer(true, s[if (approve) K.coverApprovedToast else K.coverRejectedToast], close = true)
     } catch (e: CancellationException) {
         // Rethrown so that cancellation is not reported as a failed decision.
         throw e
-    } catch (e: Throwable) { Answer(false, failureText(e, s), expired = e is Failure.Forbidden) }
+    } catch (e: Throwable) { Answer(false, failureText(e, s), forbidden = e is Failure.Forbidden) }
 
     // -- In-roster flags.
 
@@ -518,10 +518,10 @@ class HeadRequests(
         // for example, "ACCEPTED" gives Approved.
         if (t(m, "state") != "PENDING")
             return HeadRequestView(facts = FactsView(
-                stateTxt = bucket(ROSTER, t(m, "state"))?.let(::filterLabel),
+                status = bucket(ROSTER, t(m, "state"))?.let(::filterLabel),
                 tone = tone(bucket(ROSTER, t(m, "state"))),
-                who = who, rows = listOf(kindLabel, day),
-                decisionReason = t(m, "decision_reason"),
+                who = who, lines = listOf(kindLabel, day),
+                reason = t(m, "decision_reason"),
             ))
         // the impact's shift code wins; without one, the request's own
         val impact = o(m, "impact")
@@ -543,17 +543,17 @@ class HeadRequests(
      */
     suspend fun decideInRoster(id: String, approve: Boolean, reason: String?): Answer = try {
         api.post("/temporary-constraints/$id/${if (approve) "accept" else "reject"}", reason?.let { buildJsonObject { put("reason", it) } })
-        Answer(true, s[if (approve) K.inRosterApprovedToast else K.inRosterRejectedToast], reloadDetail = true)
+        Answer(true, s[if (approve) K.inRosterApprovedToast else K.inRosterRejectedToast], close = true)
     } catch (e: CancellationException) {
         // Rethrown so that cancellation propagates instead of becoming a failed answer.
         throw e
-    } catch (e: Throwable) { Answer(false, failureText(e, s), expired = e is Failure.Forbidden) }
+    } catch (e: Throwable) { Answer(false, failureText(e, s), forbidden = e is Failure.Forbidden) }
 
     /** Dialog title for a kind. */
     fun title(kind: String): String = kindLabel(kind)
 
     /** Tap-depth document link — delegates to [Requests.fileUrl]. */
-    suspend fun fileUrl(id: String): Pair<String, String> =
+    suspend fun fileUrl(id: String): Pair<String?, String?> =
         Requests(session, s).fileUrl(id)
 
     companion object {
@@ -561,14 +561,14 @@ class HeadRequests(
 
         // The Progress tab spans two leave states joined by a comma; list queries send them as one
         // value, and `bucket` splits them back.
-        private val LEAVE = mapOf(InboxFilter.Progress to "SUBMITTED,UNDER_REVIEW", InboxFilter.Approved to "APPROVED", InboxFilter.Rejected to "REJECTED")
+        internal val LEAVE = mapOf(InboxFilter.Progress to "SUBMITTED,UNDER_REVIEW", InboxFilter.Approved to "APPROVED", InboxFilter.Rejected to "REJECTED")
         // Each swap tab spans two states, so peer-declined swaps appear under Rejected alongside
         // manager rejections.
         private val SWAP = mapOf(InboxFilter.Progress to "REQUESTED,PEER_ACCEPTED", InboxFilter.Approved to "MANAGER_APPROVED,COMPLETED", InboxFilter.Rejected to "MANAGER_REJECTED,PEER_DECLINED")
         // Join requests, covers and in-roster flags use these single state names per tab.
-        private val PLAIN = mapOf(InboxFilter.Progress to "PENDING", InboxFilter.Approved to "APPROVED", InboxFilter.Rejected to "REJECTED")
+        internal val PLAIN = mapOf(InboxFilter.Progress to "PENDING", InboxFilter.Approved to "APPROVED", InboxFilter.Rejected to "REJECTED")
         /** States of temporary constraints and in-roster flags per tab. */
-        private val ROSTER = mapOf(InboxFilter.Progress to "PENDING", InboxFilter.Approved to "ACCEPTED", InboxFilter.Rejected to "REJECTED")
+        internal val ROSTER = mapOf(InboxFilter.Progress to "PENDING", InboxFilter.Approved to "ACCEPTED", InboxFilter.Rejected to "REJECTED")
 
         /** The tab whose comma-separated state list holds [state]. */
         private fun bucket(states: Map<InboxFilter, String>, state: String?) =

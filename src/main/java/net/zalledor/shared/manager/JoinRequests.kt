@@ -103,8 +103,8 @@ internal class JoinRequests(
         return JoinSheet(
             id = row.id,
             name = row.name,
-            nationality = r.t("nationality_code"),
-            isPending = pending,
+            flag = r.t("nationality_code"),
+            pending = pending,
             gender = r.t("gender"),
             facts = listOfNotNull(
                 // Contact first.
@@ -113,7 +113,7 @@ internal class JoinRequests(
                 // Nationality carries its country code next to the name.
                 JoinFact(
                     s.get(K.adminNationality), pick(r, "nationality_name"), ltr = false,
-                    trailingEmojiIso = r.t("nationality_code"),
+                    flag = r.t("nationality_code"),
                 ),
                 // Residency and civil number only outside the department flow.
                 if (!forDepartment) {
@@ -204,7 +204,7 @@ internal class JoinRequests(
             buildJsonObject { if (reason != null) put("reason", reason) },
         )
         // Success asks the caller to revalidate, since the request has left its current state.
-        Answer(true, s.get(K.decisionSaved), revalidate = true)
+        Answer(true, s.get(K.decisionSaved), close = true)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation stops the caller instead of becoming a failed Answer.
         throw e
@@ -214,13 +214,13 @@ internal class JoinRequests(
         if (e is Failure.Domain) {
             // Domain failures also ask for revalidation, as the request may have changed on the
             // server.
-            Answer(false, adminFailureText(s, e), revalidate = true)
+            Answer(false, adminFailureText(s, e), close = true)
         } else {
             // Other failures get the generic message with the forbidden text passed as its
             // fallback, and no revalidation; consumed is set only for Forbidden.
             Answer(
                 false, failureMessage(e, s, s.get(K.actionForbidden)),
-                consumed = e is Failure.Forbidden,
+                forbidden = e is Failure.Forbidden,
             )
         }
     }

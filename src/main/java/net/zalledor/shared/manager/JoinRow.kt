@@ -6,7 +6,7 @@ package net.zalledor.shared.manager
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class JoinRow(
+data class JoinRow(
     val id: String,
     val name: String,
     val place: String,

@@ -25,29 +25,30 @@ import net.zalledor.shared.l10n.Strings
 /**
  * A JSON null gives null; numbers and booleans come back as their literal text.
  */
-fun JsonObject.t(k: String): String? = (get(k) as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
+val t: JsonObject.(String) -> String? = { k -> (get(k) as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull }
 /**
  * doubleOrNull parses the primitive's content, so a quoted number such as "3.5" also reads as 3.5.
  */
-fun JsonObject.d(k: String): Double? = (get(k) as? JsonPrimitive)?.doubleOrNull
+val d: JsonObject.(String) -> Double? = { k -> (get(k) as? JsonPrimitive)?.doubleOrNull }
 /**
  * The value is rounded with ties to even, not truncated: 2.6 gives 3, 2.5 gives 2 and 3.5 gives 4.
  */
-fun JsonObject.i(k: String): Int? = d(k)?.let { round(it).toInt() }
+val i: JsonObject.(String) -> Int? = { k -> d(k)?.let { round(it).toInt() } }
 /**
  * A missing key or a value that is not a boolean counts as false.
  */
-fun JsonObject.on(k: String): Boolean = (get(k) as? JsonPrimitive)?.booleanOrNull == true
-fun JsonObject.o(k: String): JsonObject? = get(k) as? JsonObject
+val on: JsonObject.(String) -> Boolean = { k -> (get(k) as? JsonPrimitive)?.booleanOrNull == true }
+val o: JsonObject.(String) -> JsonObject? = { k -> get(k) as? JsonObject }
 /**
  * Elements that are not objects are dropped silently, and a missing key or a non-array value gives
  * an empty list.
  */
-fun JsonObject.rows(k: String): List<JsonObject> = (get(k) as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+val rows: JsonObject.(String) -> List<JsonObject> = { k -> (get(k) as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList() }
 
 /** Localized name built from `<field>_en`, `<field>_ar` and the bare field. */
 fun JsonObject.name(field: String = "name"): String? =
     Format.localizedName(t("${field}_en"), t("${field}_ar"), t(field))
+@JvmName("nameOf") fun name(o: JsonObject, field: String = "name"): String? = o.name(field)
 
 /** Read `<field>_en` / `<field>_ar` per the device locale; empty text counts as missing. */
 fun JsonObject.said(s: Strings, field: String = "message"): String? {
@@ -56,6 +57,7 @@ fun JsonObject.said(s: Strings, field: String = "message"): String? {
     // Unlike name, there is no fallback to the other language or to the bare field.
     return t("${field}_$lang")?.ifEmpty { null }
 }
+@JvmName("saidOf") fun said(o: JsonObject, s: Strings, field: String): String? = o.said(s, field)
 
 /** Shift label: fixed codes localize, otherwise the given name, then the raw code. */
 fun shiftLabel(s: Strings, code: String?, name: String? = null): String = when (code) {
@@ -76,7 +78,7 @@ fun shiftLabel(s: Strings, code: String?, name: String? = null): String = when (
 } ?: name ?: code ?: ""
 
 /** Leading "HH:MM" of a server clock string ("HH:MM[:SS]…"). */
-fun clock(hhmm: String?): String = hhmm.orEmpty().take(5)
+val clock: String?.() -> String = { orEmpty().take(5) }
 
 /** Number without a trailing ".0"; otherwise rounded to one decimal. */
 fun figure(v: Double?): String {
@@ -125,9 +127,9 @@ fun reasonValid(text: String): Boolean = text.trim().length >= 10
 /**
  * A null or non-array receiver gives an empty list, and elements that are not objects are dropped.
  */
-fun JsonElement?.objects(): List<JsonObject> =
-    (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+val objects: JsonElement?.() -> List<JsonObject> = {
+    (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList() }
 
 /** A list endpoint's rows — either a bare array or a `{data, ...}` envelope. */
-fun JsonElement?.listRows(): List<JsonObject> =
-    if (this is JsonObject && "data" in this) this["data"].objects() else objects()
+val listRows: JsonElement?.() -> List<JsonObject> = {
+    if (this is JsonObject && "data" in this) this["data"].objects() else objects() }

@@ -79,12 +79,12 @@ class LeaveCover(private val session: Session, private val s: Strings) {
             FreedShift(
                 key = key,
                 code = sh.t("shift_code").orEmpty(),
-                dateText = Format.dateIso(sh.t("date"), s),
-                timeText = Format.shiftTime(
+                date = Format.dateIso(sh.t("date"), s),
+                time = Format.shiftTime(
                     sh.t("start_time"), sh.t("end_time"),
                     sh.on("is_overnight"), s,
                 ),
-                statusLine = when {
+                status = when {
                     // Replaced is checked first, so a replaced shift never shows a shortage even
                     // when missing is above 0.
                     replaced -> s.get(K.leaveCoverReplaced)
@@ -96,14 +96,14 @@ class LeaveCover(private val session: Session, private val s: Strings) {
                     CoverPick(
                         employeeId = c.t("employee_id").orEmpty(),
                         name = c.name("display_name").orEmpty(),
-                        reason = Format.dotLine(
+                        line = Format.dotLine(
                             listOfNotNull(
                                 if (c.on("recommended"))
                                     s.get(K.onDutyRecommended) else null,
                             ) + c.rows("reasons").mapNotNull {
                                 // Reasons are picked in the current language, entries without it
                                 // are dropped, and at most two follow the recommended label.
-                                it.t(if (s.isArabic()) "ar" else "en")
+                                it.t(if (s.isArabic) "ar" else "en")
                             }.take(2)
                         ),
                     )
@@ -185,8 +185,8 @@ class LeaveCover(private val session: Session, private val s: Strings) {
         // An offer already waiting is an ordinary conflict: say so in the user's language
         // instead of showing the server's code.
         if (d.code == ALREADY_OFFERED)
-            // The raw code is still passed along as fieldCode for callers that branch on it.
-            Answer(false, s.get(K.offerAlreadyWaiting), fieldCode = d.code)
+            // The raw code is still passed along as refusal for callers that branch on it.
+            Answer(false, s.get(K.offerAlreadyWaiting), refusal = d.code)
         else Answer(false, d.failureMessage(s))
     } catch (e: Throwable) {
         // Any other failure, including network errors, gets a generic message, and forbidden is

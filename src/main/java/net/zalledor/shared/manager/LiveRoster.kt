@@ -517,7 +517,7 @@ class LiveRoster(private val session: Session, private val s: Strings) {
         Answer(
             false,
             failureMessage(e, s),
-            code = (e as? Failure.Domain)?.code,
+            refusal = (e as? Failure.Domain)?.code,
             forbidden = e is Failure.Forbidden,
         )
     }

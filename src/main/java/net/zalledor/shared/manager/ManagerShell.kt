@@ -63,7 +63,7 @@ object ManagerShell {
      * Does this person open the manager shell? Only a manager who can neither
      * generate schedules nor review verifications does.
      */
-    fun opens(p: Principal): Boolean = p.isManager() &&
+    fun opens(p: Principal): Boolean = p.isManager &&
         !p.can("schedule.generate") && !p.can("verification.review")
 
     /**

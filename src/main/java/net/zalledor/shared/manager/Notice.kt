@@ -6,5 +6,5 @@ package net.zalledor.shared.manager
 data class Notice(
     val title: String,
     val lines: List<String>,
-    val fixes: List<Fix>,
+    val fixes: List<Fix?>,
 )

@@ -156,13 +156,13 @@ class Oversight(private val session: Session, private val s: Strings) {
             // Seven numbers appear in a fixed order. Staffing joins two fields, for example "18 /
             // 20", and is the only entry marked mono.
             val bottom = listOf(
-                WardNumber(s.get(K.wardMetricGaps), n(e, "coverage_gaps"), mono = false),
-                WardNumber(s.get(K.wardMetricOverdue), n(e, "overdue_requests"), mono = false),
-                WardNumber(s.get(K.wardMetricStaffing), "${n(e, "staffed_headcount")} / ${n(e, "required_headcount")}", mono = true),
-                WardNumber(s.get(K.wardMetricNightSpread), n(e, "night_spread"), mono = false),
-                WardNumber(s.get(K.wardMetricOvertime), n(e, "overtime_over_cap_nurses"), mono = false),
-                WardNumber(s.get(K.wardMetricCertifications), n(e, "certifications_expiring"), mono = false),
-                WardNumber(s.get(K.wardMetricInCharge), n(e, "shifts_without_in_charge"), mono = false),
+                WardNumber(s.get(K.wardMetricGaps), n(e, "coverage_gaps"), ltr = false),
+                WardNumber(s.get(K.wardMetricOverdue), n(e, "overdue_requests"), ltr = false),
+                WardNumber(s.get(K.wardMetricStaffing), "${n(e, "staffed_headcount")} / ${n(e, "required_headcount")}", ltr = true),
+                WardNumber(s.get(K.wardMetricNightSpread), n(e, "night_spread"), ltr = false),
+                WardNumber(s.get(K.wardMetricOvertime), n(e, "overtime_over_cap_nurses"), ltr = false),
+                WardNumber(s.get(K.wardMetricCertifications), n(e, "certifications_expiring"), ltr = false),
+                WardNumber(s.get(K.wardMetricInCharge), n(e, "shifts_without_in_charge"), ltr = false),
             )
             // The display name prefers name_en, then falls back to name, then to an empty string.
             WardAttentionRow(t(e, "department_id").orEmpty(), t(e, "name_en") ?: t(e, "name").orEmpty(), status, levelCss, reason, weekLine, bottom)
@@ -227,23 +227,23 @@ class Oversight(private val session: Session, private val s: Strings) {
         // a subject name and an entity_id.
         return AuditCard(
             id = t(first, "id").orEmpty(),
-            actionLabel = cardAction(first),
-            occurredAt = t(first, "occurred_at")?.let { raw ->
+            action = cardAction(first),
+            stamp = t(first, "occurred_at")?.let { raw ->
                 runCatching { Instant.parse(raw.replaceFirst(' ', 'T')) }.getOrNull()?.let { Format.stamp(it, s) } ?: raw
             }.orEmpty(),
-            subjectName = subjectName,
-            subjectCode = subject?.let { t(it, "shift_code") },
-            subjectMeta = Format.dotLine(listOf(
+            subject = subjectName,
+            shiftCode = subject?.let { t(it, "shift_code") },
+            facts = Format.dotLine(listOf(
                 subject?.let { name(it, "role") },
                 subject?.let { t(it, "weekday")?.let { raw -> optionLabel(s, raw) } },
             )),
-            subjectWeek = subject?.let { sub -> t(sub, "date_from")?.let { from -> Format.dateRangeIso(from, t(sub, "date_to"), s) } },
-            actorLabel = actorName,
+            dates = subject?.let { sub -> t(sub, "date_from")?.let { from -> Format.dateRangeIso(from, t(sub, "date_to"), s) } },
+            actor = actorName,
             reason = t(first, "reason"),
-            correlation = group.takeIf { it.size > 1 }?.let { Format.dotLine(it.drop(1).map { e -> cardAction(e) }) },
-            actionFilter = f.withAction(t(first, "action")),
-            actorFilter = if (actorUserId != null && !system) f.withActor(actorUserId, actorName) else null,
-            subjectFilter = if (subjectName != null && t(first, "entity_id") != null) f.withSubject(t(first, "entity_type"), t(first, "entity_id"), subjectName) else null,
+            rest = group.takeIf { it.size > 1 }?.let { Format.dotLine(it.drop(1).map { e -> cardAction(e) }) },
+            onlyAction = f.withAction(t(first, "action")),
+            onlyActor = if (actorUserId != null && !system) f.withActor(actorUserId, actorName) else null,
+            onlySubject = if (subjectName != null && t(first, "entity_id") != null) f.withSubject(t(first, "entity_type"), t(first, "entity_id"), subjectName) else null,
         )
     }
 
@@ -285,9 +285,9 @@ class Oversight(private val session: Session, private val s: Strings) {
         // example, [A, B urgent, C] becomes [B, A, C].
         val urgentFirst = leaveList.filter { on(it, "urgent") } + leaveList.filterNot { on(it, "urgent") }
         ManagerQueues(
-            leaves = urgentFirst.mapNotNull { heads.leaveView(it).leave },
+            leave = urgentFirst.mapNotNull { heads.leaveView(it).leave },
             swaps = (swapList ?: emptyList()).mapNotNull { heads.swapOf(it).swap },
-            swapsUnavailable = swapList == null,
+            swapsForbidden = swapList == null,
         )
     }
 

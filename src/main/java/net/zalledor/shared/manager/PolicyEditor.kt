@@ -594,7 +594,7 @@ class PolicyEditor(
             "count" to (i(o, "published_schedules_affected") ?: 0),
         )
         // The note in the app's language, else the Arabic one.
-        val note = t(o, "note_" + (if (s.isArabic()) "ar" else "en"))
+        val note = t(o, "note_" + (if (s.isArabic) "ar" else "en"))
             ?: t(o, "note_ar") ?: ""
         // The earliest safe day is kept only when the change is retroactive and the server gave
         // one, cut to its date part for the picker; otherwise both are null.

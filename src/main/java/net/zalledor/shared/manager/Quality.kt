@@ -30,7 +30,7 @@ class Quality(private val session: Session, private val s: Strings) {
      */
     internal fun of(q: JsonObject, compact: Boolean): QualityView {
         /** "—" when the backend omits a metric rather than guessing. */
-        fun pct(d: Double?): String = d?.let { "${it.fixed(1)}%" } ?: "—"
+        fun pct(d: Double?): String = d?.let { "${fixed(it, 1)}%" } ?: "—"
 
         // A missing object or count reads as 0, which shows as good.
         val noOmaniCount = q.o("shifts_without_omani")?.i("count") ?: 0

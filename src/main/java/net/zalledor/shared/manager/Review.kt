@@ -28,7 +28,7 @@ import net.zalledor.shared.requests.Answer
 /**
  * Builds the manager review of a schedule and runs its pipeline actions.
  */
-class Review(private val session: Session, private val s: Strings) {
+class Review(internal val session: Session, internal val s: Strings) {
 
     /**
      * Shares this session and string table; approveBody uses it to turn the score response into a
@@ -40,7 +40,7 @@ class Review(private val session: Session, private val s: Strings) {
      * A getter rather than a stored value, so each call reads the session's current api instead of
      * one captured at construction.
      */
-    private val api get() = session.api
+    internal val api get() = session.api
 
     // MARK: - load
 
@@ -51,11 +51,11 @@ class Review(private val session: Session, private val s: Strings) {
     suspend fun load(id: String): ReviewView = coroutineScope {
         // All five requests start at once inside coroutineScope, so a failure in any one cancels
         // the others and load throws rather than returning a partial view.
-        val conflicts = async { loadConflicts(id) }
-        val versions = async { loadVersions(id) }
-        val unmet = async { loadUnmet(id) }
-        val schedule = async { loadSchedule(id) }
-        val ward = async { loadWard() }
+        val conflicts = async { loadConflicts(this@Review, id) }
+        val versions = async { loadVersions(this@Review, id) }
+        val unmet = async { loadUnmet(this@Review, id) }
+        val schedule = async { loadSchedule(this@Review, id) }
+        val ward = async { loadWard(this@Review) }
         // The schedule is awaited first because its department_id is what picks the ward out of
         // the ward list.
         val sch = schedule.await()
@@ -93,7 +93,7 @@ class Review(private val session: Session, private val s: Strings) {
         // Only the first version is read, for its score and its stop reason; with an empty list
         // there is no score card and no best-effort flag.
         val version = versions.firstOrNull()
-        // An empty score object is treated like no score, so scoreVM stays null rather than
+        // An empty score object is treated like no score, so score stays null rather than
         // showing a card of zeros and dashes.
         val score = version?.let { o(it, "score") }?.takeIf { it.isNotEmpty() }
         val critical = rows(conflicts, "critical")
@@ -119,7 +119,7 @@ class Review(private val session: Session, private val s: Strings) {
         // can be positive while the list is shorter or empty.
         val unmetCount = i(unmet, "expressed") ?: 0
         val unmetRows = rows(unmet, "unmet")
-        val stateLabel = s.scheduleStateLabel(st)
+        val stateLabel = scheduleStateLabel(s, st)
         // States outside these branches, including PLANNING and the empty string from a missing
         // state, get the neutral tint.
         val stateTint = when (st) {
@@ -130,47 +130,47 @@ class Review(private val session: Session, private val s: Strings) {
             else -> Tint.neutral
         }
         // The single-step flag splits the pipeline: a single-step publisher is not offered the
-        // separate edit, approve or publish steps, yet canDecide stays open to them in
-        // UNDER_REVIEW. canAcceptGap checks only the state and the department, not any permission.
+        // separate edit, approve or publish steps, yet canReturn stays open to them in
+        // UNDER_REVIEW. canViewRoster checks only the state and the department, not any permission.
         return ReviewView(
             state = st,
             stateLabel = stateLabel,
-            stateTint = stateTint,
-            wardName = wardName,
-            periodShort = Format.dateRangeIso(t(sch, "period_start"), t(sch, "period_end"), s),
+            stateTone = stateTint,
+            ward = wardName,
+            range = Format.dateRangeIso(t(sch, "period_start"), t(sch, "period_end"), s),
             departmentId = t(sch, "department_id"),
-            periodFrom = t(sch, "period_start") ?: "",
-            returnedNote = returned?.let {
+            periodStart = t(sch, "period_start") ?: "",
+            returned = returned?.let {
                 // The byline is null when the returned object has no by_name, while a missing
                 // reason becomes an empty string.
                 ReturnedNote(
-                    bylineText = it.name("by_name")?.let { n -> s.fill(K.reviewReturnedBy, "name" to n) },
+                    by = it.name("by_name")?.let { n -> s.fill(K.reviewReturnedBy, "name" to n) },
                     reason = t(it, "reason") ?: "",
                 )
             },
-            scoreVM = score?.let { scoreOf(it) },
-            canViewSchedule = st in PRE_PUBLISH && perms.contains("schedule.view"),
-            canGenerate = st in PRE_PUBLISH && perms.contains("schedule.view") && perms.contains("schedule.generate"),
-            showingBestEffort = version?.let { t(it, "stop_reason") } == "TIME_LIMIT",
-            generateBlockedNote = if (blockingCount > 0) {
-                // Set only when at least one critical conflict has no exception; canGenerate
+            score = score?.let { scoreOf(it) },
+            showQuality = st in PRE_PUBLISH && perms.contains("schedule.view"),
+            showFairness = st in PRE_PUBLISH && perms.contains("schedule.view") && perms.contains("schedule.generate"),
+            timeLimited = version?.let { t(it, "stop_reason") } == "TIME_LIMIT",
+            blockedLine = if (blockingCount > 0) {
+                // Set only when at least one critical conflict has no exception; showFairness
                 // itself does not look at this count.
                 s.fill(K.blockedByConflicts, "count" to blockingCount)
             } else {
                 null
             },
-            isSingleStepPublisher = singleStep,
-            canOfferEdit = st == "DRAFT" && !singleStep && perms.contains("schedule.edit"),
-            canOfferApprove = st == "UNDER_REVIEW" && !singleStep && perms.contains("schedule.approve"),
-            canDecide = st == "UNDER_REVIEW" && (singleStep ||
+            oneAct = singleStep,
+            canSubmit = st == "DRAFT" && !singleStep && perms.contains("schedule.edit"),
+            canApprove = st == "UNDER_REVIEW" && !singleStep && perms.contains("schedule.approve"),
+            canReturn = st == "UNDER_REVIEW" && (singleStep ||
                 perms.contains("schedule.approve")),
             canPublish = !singleStep && st == "APPROVED" && perms.contains("schedule.publish"),
-            canAcceptGap = st in ANSWERABLE && t(sch, "department_id") != null,
+            canViewRoster = st in ANSWERABLE && t(sch, "department_id") != null,
             canCancel = st in ANSWERABLE && perms.contains("schedule.edit") &&
                 t(sch, "department_id") != null,
-            canEditSchedule = st in PRE_PUBLISH && perms.contains("schedule.edit"),
-            noIssues = critical.isEmpty() && warnings.isEmpty() && prefs.isEmpty(),
-            conflictGroups = buildList {
+            canEditOnRoster = st in PRE_PUBLISH && perms.contains("schedule.edit"),
+            noConflicts = critical.isEmpty() && warnings.isEmpty() && prefs.isEmpty(),
+            groups = buildList {
                 // Groups keep the fixed order critical, warnings, preferences, and an empty group
                 // is left out; each row key joins its group's K key with the row index, so keys
                 // differ across groups.
@@ -182,9 +182,9 @@ class Review(private val session: Session, private val s: Strings) {
                     if (rs.isNotEmpty()) {
                         add(
                             ConflictGroup(
-                                header = s.get(header),
-                                tint = color,
-                                rows = rs.mapIndexed { i, r -> conflict(r, canOverride, "$header-$i") },
+                                title = s.get(header),
+                                tone = color,
+                                items = rs.mapIndexed { i, r -> conflict(r, canOverride, "$header-$i") },
                             ),
                         )
                     }
@@ -198,19 +198,19 @@ class Review(private val session: Session, private val s: Strings) {
             } else {
                 null
             },
-            unmetNoneNote = if (unmetCount > 0 && unmetRows.isEmpty()) {
+            unmetNone = if (unmetCount > 0 && unmetRows.isEmpty()) {
                 s.fill(K.unmetNone, "count" to unmetCount)
             } else {
                 null
             },
-            unmetRows = if (unmetCount > 0) {
+            unmet = if (unmetCount > 0) {
                 // Rows are dropped entirely when the expressed count is zero or missing, even if
                 // the unmet list has entries.
                 unmetRows.map {
                     UnmetRow(
-                        nurse = it.name() ?: "",
+                        name = it.name() ?: "",
                         shiftCode = t(it, "shift_code"),
-                        dateText = Format.dateIso(t(it, "date"), s),
+                        date = Format.dateIso(t(it, "date"), s),
                         reason = it.said(s, "reason") ?: "",
                     )
                 }
@@ -223,7 +223,7 @@ class Review(private val session: Session, private val s: Strings) {
     /**
      * An exception object marks the conflict as already handled: it rules out both override and
      * force and sets the exception label. A forceable conflict is overridable, not a gap and has
-     * no assignment_id; any other overridable conflict gets canOverride, so at most one of the two
+     * no assignment_id; any other overridable conflict gets overridable, so at most one of the two
      * flags is true.
      */
     private fun conflict(obj: JsonObject, canOverride: Boolean, key: String): ConflictView {
@@ -268,22 +268,22 @@ class Review(private val session: Session, private val s: Strings) {
                 (obj.name("rule_name")?.let { "${s.get(K.rule)}: $it\n" } ?: "") + comparison,
             ).joinToString("\n")
         }
-        // A missing actual or required shows an em dash, while dateText and shiftCode stay null;
+        // A missing actual or required shows an em dash, while date and shiftCode stay null;
         // raw keeps the whole row for acceptGap and authorise.
         return ConflictView(
             key = key,
-            nurse = obj.name("employee_name"),
-            message = message,
+            name = obj.name("employee_name"),
+            what = message,
             actual = t(obj, "actual") ?: "\u2014",
             required = t(obj, "required") ?: "\u2014",
-            dateText = t(obj, "date")?.let { Format.dateIso(it, s) },
+            date = t(obj, "date")?.let { Format.dateIso(it, s) },
             shiftCode = t(obj, "shift_code"),
-            exceptionLabel = exc?.let { s.get(if (gap) K.gapAccepted else K.exceptionAuthorised) },
-            exceptionReason = exc?.let { t(it, "reason") },
-            isGap = gap,
-            canOverride = overridable && !forceable,
-            canForce = forceable,
-            inspect = subline,
+            granted = exc?.let { s.get(if (gap) K.gapAccepted else K.exceptionAuthorised) },
+            grantedReason = exc?.let { t(it, "reason") },
+            gap = gap,
+            overridable = overridable && !forceable,
+            stranded = forceable,
+            askBody = subline,
             raw = obj,
         )
     }
@@ -305,9 +305,9 @@ class Review(private val session: Session, private val s: Strings) {
         // The headline rounds health to a whole percent, and the ratio scales it to 0..1 with
         // clamping; for example, a health of 120 gives 1.0 and -5 gives 0.0.
         return ScoreView(
-            headline = fixed(composite, 0) + "%",
-            headlineAltratio = (composite / 100.0).toFloat().coerceIn(0f, 1f),
-            headlineTint = if (critical == 0) Tint.good else Tint.warn,
+            health = fixed(composite, 0) + "%",
+            fraction = (composite / 100.0).toFloat().coerceIn(0f, 1f),
+            healthTone = if (critical == 0) Tint.good else Tint.warn,
             rows = listOf(
                 ScoreLine(
                     s.get(K.scoreCoverage),
@@ -346,7 +346,7 @@ class Review(private val session: Session, private val s: Strings) {
              * Hours against the cap and who is over; empty when the score lacks
              * the cap figures.
              */
-            capDetail = if (hoursCap != null && overCapCount != null) {
+            overCap = if (hoursCap != null && overCapCount != null) {
                 // The first line states the cap and either that nobody is over it or how many are.
                 // One line per over_cap entry follows with its hours and extra hours, and missing
                 // values count as zero.
@@ -377,7 +377,7 @@ class Review(private val session: Session, private val s: Strings) {
             } else {
                 emptyList()
             },
-            fairnessRows = if (fairness != null && fairness.isNotEmpty()) {
+            fairness = if (fairness != null && fairness.isNotEmpty()) {
                 // Built only when the score has a non-empty fairness object; any of its three
                 // figures that is missing shows as a dash.
                 listOf(
@@ -443,11 +443,11 @@ class Review(private val session: Session, private val s: Strings) {
     }
 
     /**
-     * Passes the current state on to approveAndPublishRequest; the block yields null, so a
+     * Passes the current state on to the top-level approveAndPublish; the block yields null, so a
      * successful Answer carries no message.
      */
     suspend fun approveAndPublish(id: String, state: String): Answer = act {
-        approveAndPublishRequest(state, api, id)
+        approveAndPublish(state, this, id)
         null
     }
 
@@ -510,17 +510,17 @@ class Review(private val session: Session, private val s: Strings) {
     private suspend fun act(block: suspend () -> String?): Answer =
         try {
             // Whatever block returns, including null, becomes the success message.
-            Answer(success = true, message = block())
+            Answer(ok = true, toast = block())
         } catch (ce: CancellationException) {
             throw ce // never swallow cancellation
         } catch (e: Throwable) {
             // Any other error becomes a failed Answer: a domain failure adds its code, and a
             // Forbidden failure marks the session as ended.
             Answer(
-                success = false,
-                message = e.failureMessage(s),
-                code = (e as? Failure.Domain)?.code,
-                sessionEnded = e is Failure.Forbidden,
+                ok = false,
+                toast = e.failureMessage(s),
+                refusal = (e as? Failure.Domain)?.code,
+                forbidden = e is Failure.Forbidden,
             )
         }
 

@@ -59,22 +59,22 @@ class RosterSetup(internal val raw: JsonObject, s: Strings) {
             val dur = row.d("duration_hours") ?: 0.0
             WardShift(
                 code = code,
-                name = shiftLabel(s, code),
+                label = shiftLabel(s, code),
                 time = Format.shiftTime(
                     clock(row.t("start_time")),
                     clock(row.t("end_time")),
                     row.on("is_overnight"),
                     s,
                 ),
-                startClock = clock(row.t("start_time")),
-                endClock = clock(row.t("end_time")),
-                meta = Format.dotLine(
+                start = clock(row.t("start_time")),
+                end = clock(row.t("end_time")),
+                hours = Format.dotLine(
                     listOf(
                         hoursText(s, dur),
                         if (row.on("own")) s.get(K.shiftOwnHours) else null,
                     ),
                 ),
-                coverageLine = coverageLine(s, byShift?.o(code)),
+                coverage = coverageLine(s, byShift?.o(code)),
             )
         }
         // A missing next period leaves both the id and the state null, so neither action below is
@@ -90,9 +90,9 @@ class RosterSetup(internal val raw: JsonObject, s: Strings) {
             start = periodNext?.t("start").orEmpty(),
             end = periodNext?.t("end").orEmpty(),
             range = Format.dateRangeIso(periodNext?.t("start"), periodNext?.t("end"), s),
-            withdrawable = scheduleId != null &&
+            built = scheduleId != null &&
                 state in setOf("DRAFT", "UNDER_REVIEW", "APPROVED"),
-            canGenerate = scheduleId != null && state == "PLANNING",
+            planning = scheduleId != null && state == "PLANNING",
         )
         // Absent keys are filled with JsonNull, so the array always keeps six slots in a fixed
         // order and one missing input cannot shift the others into its place.

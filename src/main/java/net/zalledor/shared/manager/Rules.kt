@@ -31,3 +31,5 @@ fun failureMessage(e: Throwable, s: Strings, forbidden: String? = null): String 
         else -> s.get(K.errorGeneric)
     }
 }
+
+fun Throwable.failureMessage(s: Strings): String = failureMessage(this, s)

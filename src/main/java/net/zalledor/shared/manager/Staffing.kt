@@ -109,7 +109,7 @@ class Staffing(private val session: Session, private val s: Strings) {
                     t.t("end_time").clock(),
                     t.on("is_overnight"), s,
                 ),
-                required = r?.i("required_headcount"),
+                headcount = r?.i("required_headcount"),
                 rules = rules.map(::rule),
                 raw = rules,
             )
@@ -159,7 +159,7 @@ class Staffing(private val session: Session, private val s: Strings) {
                     }
                 },
             )
-            Answer(true, s.get(K.staffingSaved), live = true)
+            Answer(true, s.get(K.staffingSaved), close = true)
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the generic catch so that it never becomes a failed
             // Answer.
@@ -167,7 +167,7 @@ class Staffing(private val session: Session, private val s: Strings) {
         } catch (e: Throwable) {
             // reauth is set only for Failure.Forbidden, and the text comes from failureMessage
             // rather than failureText.
-            Answer(false, null, error = failureMessage(e, s), reauth = e is Failure.Forbidden)
+            Answer(false, null, refusal = failureMessage(e, s), forbidden = e is Failure.Forbidden)
         }
 
     fun copyBody(source: String) = s.fill(K.staffingCopyBody, "day" to dayName(source))

@@ -89,12 +89,12 @@ class Temporary(private val session: Session, private val s: Strings) {
             val approved = line.t("state") == "APPROVED"
             LeaveBullet(
                 id = line.t("id") ?: "",
-                name = Format.dotLine(listOf(line.name("employee_name"), line.name())),
-                period = Format.dateRangeIso(
+                title = Format.dotLine(listOf(line.name("employee_name"), line.name())),
+                range = Format.dateRangeIso(
                     line.t("date_from"), line.t("date_to"), s,
                 ),
                 approved = approved,
-                stateText = s.get(
+                chip = s.get(
                     if (approved) K.temporaryLeaveApproved
                         else K.temporaryLeaveWaiting,
                 ),
@@ -111,10 +111,10 @@ class Temporary(private val session: Session, private val s: Strings) {
         // empty counts pending requests too, so the screen is empty only when there are no rows at
         // all and no leave.
         return TemporaryView(
-            period = periodText,
+            periodLine = periodText,
             periodStart = period.t("start") ?: "",
             today = period.t("today") ?: "",
-            requests = items.filter { it.id in pending },
+            pending = items.filter { it.id in pending },
             groups = groups,
             leave = leave,
             empty = items.isEmpty() && leave.isEmpty(),
@@ -153,10 +153,10 @@ class Temporary(private val session: Session, private val s: Strings) {
             employeeId = employeeId,
             name = name,
             kind = kind,
-            sub = kindText(kind, fromNurse, i.i("max_count")),
+            kindText = kindText(kind, fromNurse, i.i("max_count")),
             tone = tone(kind),
             shiftCode = i.t("shift_code"),
-            date = Format.dotLine(
+            line = Format.dotLine(
                 listOf(
                     Format.dateRangeIso(
                         i.t("date_from"), i.t("date_to"), s,
@@ -166,12 +166,12 @@ class Temporary(private val session: Session, private val s: Strings) {
             ),
             note = i.t("note")?.ifEmpty { null },
             overridden = i.t("override_reason") != null,
-            own = !fromNurse,
+            editable = !fromNurse,
             dateFrom = i.t("date_from") ?: "",
             dateTo = i.t("date_to") ?: "",
             maxCount = i.i("max_count"),
             // Document links only for those allowed to view leave documents.
-            attachments = fileRefsOf(i["attachments"], false, session.current.principal?.can("leave.document.view") ?: false),
+            files = fileRefsOf(i["attachments"], false, session.current.principal?.can("leave.document.view") ?: false),
         )
     }
 
@@ -205,7 +205,7 @@ class Temporary(private val session: Session, private val s: Strings) {
     val overriddenLabel: String get() = s.get(K.temporaryOverridden)
 
     /** Opens an attachment of a matching row. */
-    suspend fun fileUrl(id: String): Pair<String, String?> = Requests(session, s).fileUrl(id)
+    suspend fun fileUrl(id: String): Pair<String?, String?> = Requests(session, s).fileUrl(id)
 
     /**
      * OFF and unknown kinds are neutral; MAX shares the warning tint with AVOID.
@@ -366,7 +366,7 @@ class Temporary(private val session: Session, private val s: Strings) {
 
     /** A month back or forward, calendar-aware. */
     fun shiftMonth(month: String, by: Int): String =
-        (Format.parseDay(month) ?: return month).plus(DatePeriod(months = by)).toString()
+        Format.parseDay(month)?.plus(DatePeriod(months = by))?.toString() ?: month
 
     /** Whether the arrows may step the view. */
     fun canPrevious(v: TemporaryView, month: String): Boolean = month > monthOf(v.today)

@@ -61,10 +61,10 @@ class WardRules(
             RuleRow(
                 code = p.t("code").orEmpty(),
                 name = name(p),
-                summary = summaryLine(p, dept),
+                line = summaryLine(p, dept),
                 on = true,
                 `fixed` = fixed(p, dept),
-                off = false,
+                canSwitch = false,
                 editable = opens(p),
             )
         }
@@ -76,15 +76,15 @@ class WardRules(
     internal fun view(rules: List<JsonObject>, dept: String): RulesView =
         RulesView(
             readOnly = rules.none { it.on("editable") },
-            shiftInCharge = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }?.let { rule ->
+            inChargeSeverity = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }?.let { rule ->
                 s.get(
                     if (rule.t("severity") == "SOFT") K.policyVariable
                     else K.policyFixed,
                 )
             },
-            shiftOff = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }
+            inChargeSoft = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }
                 ?.let { it.t("severity") == "SOFT" } ?: false,
-            shiftEditable = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }
+            inChargeEditable = rules.firstOrNull { it.t("code") == "require_shift_in_charge" }
                 ?.let { opens(it) } ?: false,
             groups = GROUPS.mapNotNull { g ->
                 val gated = rules.filter { it.t("group") == g && it.t("code") != "require_shift_in_charge" }
@@ -120,10 +120,10 @@ class WardRules(
         return RuleRow(
             code = p.t("code").orEmpty(),
             name = name(p),
-            summary = summary,
+            line = summary,
             on = on,
             `fixed` = fixed(p, dept),
-            off = p["off"] != null && p["off"] !is JsonNull && p.on("editable"),
+            canSwitch = p["off"] != null && p["off"] !is JsonNull && p.on("editable"),
             editable = opens(p),
         )
     }

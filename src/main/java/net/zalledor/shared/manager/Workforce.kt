@@ -82,7 +82,7 @@ class Workforce(
         // The page size is fixed at 100 and no further pages are requested; q is sent only for a
         // non-empty search.
         val query_ = buildMap {
-            put("department_id", dept)
+            dept?.let { put("department_id", it) }
             put("page_size", "100")
             if (query.isNotEmpty()) put("q", query)
         }
@@ -115,9 +115,9 @@ class Workforce(
             StaffRowView(
                 id = row.t("id") ?: "",
                 name = row.name("display_name") ?: "",
-                code = code,
-                isChargeCapable = row.on("is_charge_capable"),
-                photoURL = row.t("photo_url"),
+                detail = code,
+                lead = row.on("is_charge_capable"),
+                photoUrl = row.t("photo_url"),
                 // Needs the right and isn't offered for the viewer's own row.
                 canMessage = canSend && row.t("id") != viewerId,
             )
@@ -160,24 +160,24 @@ class Workforce(
         val headAssigned = headDept != null && assignedTo(headDept)
         return EmployeeView(
             name = e.name("display_name") ?: "",
-            code = (e.t("employee_number") ?: "") +
+            line = (e.t("employee_number") ?: "") +
                 " \u00b7 " + employmentLabel(e.t("employment_status")),
-            photoURL = e.t("photo_url"),
-            manageDetailsPath = if (
+            photoUrl = e.t("photo_url"),
+            manageRoute = if (
                 viewer != null &&
                 viewer.can("employee.manage") &&
                 viewer.employeeId != id
             )
                 HeadRoster.openable("/m/employee/$id/manage")
             else null,
-            headManageable = head,
+            showPhone = head,
             // The tap-to-call number; an empty one counts as none.
             phone = e.t("phone_e164")?.takeIf { it.isNotEmpty() },
             // The head's department, only when the member is assigned to it.
-            callDepartment = if (headAssigned) headDept else null,
+            shiftsWard = if (headAssigned) headDept else null,
             // The department of the viewer's profile-edit grant, when the member
             // is assigned there and is not the viewer.
-            editProfileDepartment = viewer?.let { me ->
+            editWard = viewer?.let { me ->
                 me.departmentFor("employee.profile_edit")?.takeIf {
                     // The viewer's own profile is never offered, and a member outside the grant's
                     // department is not offered either.
@@ -187,7 +187,7 @@ class Workforce(
             period = employee?.t("period_start")
                 ?.let { start -> Format.dateRangeIso(start, employee.t("period_end"), s) },
             // This period against the team average; empty without both blocks.
-            comparisons = if (employee == null || average == null) {
+            compares = if (employee == null || average == null) {
                 // If either workload block is missing, no comparison rows are shown.
                 emptyList()
             } else {
@@ -211,7 +211,7 @@ class Workforce(
                 )
             },
             // Not shown to a head of department; flagged at 60 days or fewer.
-            certifications = if (headDept != null) {
+            certs = if (headDept != null) {
                 // The list is hidden whenever headDept is set, that is, for a head whose grant
                 // names a department.
                 emptyList()
@@ -221,11 +221,11 @@ class Workforce(
                     // At 45 days the entry is flagged and at 61 it is not; a negative count is
                     // flagged too, and a missing count gives no text and no flag.
                     CertView(
-                        text = cert.name() ?: (cert.t("code") ?: ""),
-                        days = days?.let {
+                        name = cert.name() ?: (cert.t("code") ?: ""),
+                        expires = days?.let {
                             s.fill(K.expiresInDays, "days" to it)
                         },
-                        danger = days != null && days <= 60,
+                        soon = days != null && days <= 60,
                     )
                 }
             },
@@ -327,7 +327,7 @@ class Workforce(
             .objects()
             .filter { it.t("code") != "scheduling_period_days" }
         // The filtered list is handed to the rules holder before the view is built.
-        rules.setLast(list)
+        rules.last = list
         return policiesOf(list, dept)
     }
 
@@ -371,12 +371,12 @@ class Workforce(
         val on = row.on("is_default")
         return PolicyCardView(
             code = row.t("code") ?: "",
-            title = title,
+            name = title,
             value = valueText(row["value"]),
             description = row.said(s, "description") ?: row.t("description_ar") ?: "",
             scheduled = scheduled,
-            isHard = hard,
-            on = on,
+            fixed = hard,
+            isDefault = on,
             meaning = severityMeaning ?: when (severity) {
                 "HARD" -> s[K.policyHard]
                 "SOFT" -> s[K.policySoft]

@@ -310,18 +310,18 @@ fun reminderPresets(
         ReminderPreset(
             label = s.get(K.chatReminderInHour),
             at = inAnHour,
-            time = Format.clockLabel("${hourLocal.hour}:${Format.two(hourLocal.minute)}", s),
+            clock = Format.clockLabel("${hourLocal.hour}:${Format.two(hourLocal.minute)}", s),
         ),
         // Tonight is only offered while it is still ahead.
         ReminderPreset(
             label = s.get(K.chatReminderTonight),
             at = tonight,
-            time = Format.clockLabel("20:00", s),
+            clock = Format.clockLabel("20:00", s),
         ).takeIf { tonight > now },
         ReminderPreset(
             label = s.get(K.chatReminderTomorrow),
             at = tomorrow,
-            time = Format.clockLabel("9:00", s),
+            clock = Format.clockLabel("9:00", s),
         ),
     )
 }
@@ -374,8 +374,8 @@ suspend fun Messaging.reactors(conversationId: String, messageId: String): List<
                 Format.localizedName(row.str("name_en"), row.str("name_ar")).orEmpty()
             },
             emoji = row.str("emoji").orEmpty(),
-            reactedAt = row.time("reacted_at")?.let { clockOf(it, s) },
-            isYou = row.bool("mine"),
+            time = row.time("reacted_at")?.let { clockOf(it, s) },
+            mine = row.bool("mine"),
             photoUrl = row.str("photo_url"),
             gender = row.str("gender"),
         )
@@ -408,7 +408,7 @@ suspend fun Messaging.seenBy(conversationId: String, messageId: String): SeenBy 
 private fun Messaging.seenByReader(b: JsonObject): SeenReader = SeenReader(
     employeeId = b.str("employee_id").orEmpty(),
     name = Format.localizedName(b.str("name_en"), b.str("name_ar")).orEmpty(),
-    seenAt = b.time("read_at")?.let { Format.stamp(it, s) },
+    readAt = b.time("read_at")?.let { Format.stamp(it, s) },
     photoUrl = b.str("photo_url"),
     gender = b.str("gender"),
 )
@@ -430,7 +430,7 @@ suspend fun Messaging.translate(conversationId: String, messageId: String): Chat
     // A missing source counts as Arabic, so the banner then reads Arabic to English.
     val source = body.str("source") ?: "ar"
     return ChatTranslation(
-        banner = s.get(
+        direction = s.get(
             if (source == "ar") K.chatTranslateArToEn
             else K.chatTranslateEnToAr,
         ),
@@ -479,13 +479,13 @@ fun Messaging.forwardTargets(
     return chats.map { c ->
         ForwardTarget(
             id = c.id,
-            title = if (c.isShift && c.shiftCode != null) shiftGroupName(c) else c.title(s.isArabic),
-            role = null,
-            isDirect = false,
+            name = if (c.isShift && c.shiftCode != null) shiftGroupName(c) else c.title(s.isArabic),
+            caption = null,
+            colleague = false,
         )
     } + colleagues
         .filterNot { it.employeeId in haveChat }
-        .map { ForwardTarget(it.employeeId, it.name, it.role, isDirect = true) }
+        .map { ForwardTarget(it.employeeId, it.name, it.role, colleague = true) }
 }
 
 /**

@@ -97,7 +97,7 @@ suspend fun Messaging.sharedMedia(conversationId: String, docs: Boolean, before:
             contentType = file.contentType,
             sizeBytes = file.sizeBytes ?: o.str("size_bytes")?.toLongOrNull(),
             sentAt = sentAt,
-            meta = Format.dotLine(listOf(who, Format.stamp(sentAt, s))),
+            caption = Format.dotLine(listOf(who, Format.stamp(sentAt, s))),
         )
     }
     return SharedPage(items, body.str("next"))

@@ -83,7 +83,7 @@ class Messaging(internal val session: Session, val s: Strings) {
             multipartThresholdBytes = v.str("multipart_threshold_bytes")?.toLongOrNull(),
             partBytes = v.str("part_bytes")?.toLongOrNull(),
             editWindowMinutes = v.int("edit_window_minutes"),
-            deleteForEveryoneWindowHours = v.int("delete_for_everyone_window_hours"),
+            deleteWindowHours = v.int("delete_for_everyone_window_hours"),
         )
     }
 
@@ -145,18 +145,18 @@ class Messaging(internal val session: Session, val s: Strings) {
         return ConversationRow(
             id = c.id,
             title = title,
-            lastMessage = last,
-            lastTime = c.lastMessageAt?.let { Format.relativeTime(it, s, now) },
-            unreadCount = c.unreadCount,
+            preview = last,
+            time = c.lastMessageAt?.let { Format.relativeTime(it, s, now) },
+            unread = c.unreadCount,
             unreadLabel = s.fill(K.messagesUnread, "count" to c.unreadCount),
             pinned = c.pinned,
             muted = c.muted,
             viewOnce = c.lastMessageViewOnce && !c.lastMessageDeleted,
-            group = c.isGroup,
+            isGroup = c.isGroup,
             shiftCode = if (c.isShift) c.shiftCode else null,
             photoUrl = c.photoUrl,
             gender = c.gender,
-            note = if (headWard) s.get(K.settingsHeadWardMessage) else null,
+            wardWide = if (headWard) s.get(K.settingsHeadWardMessage) else null,
             kind = c.kind,
         )
     }
@@ -218,12 +218,12 @@ class Messaging(internal val session: Session, val s: Strings) {
                         ChatAction.Unpin -> c.copy(pinned = false, pinnedAt = null)
                         ChatAction.Mute -> {
                             // A null preset, or a preset without seconds, mutes forever with no
-                            // end time. Example: seconds 3600 gives muteForever false and
+                            // end time. Example: seconds 3600 gives mutedForever false and
                             // mutedUntil one hour after now.
                             val forever = preset?.seconds == null
-                            c.copy(muted = true, muteForever = forever, mutedUntil = preset?.seconds?.let { now.plus(it.seconds) })
+                            c.copy(muted = true, mutedForever = forever, mutedUntil = preset?.seconds?.let { now.plus(it.seconds) })
                         }
-                        ChatAction.Unmute -> c.copy(muted = false, muteForever = false, mutedUntil = null)
+                        ChatAction.Unmute -> c.copy(muted = false, mutedForever = false, mutedUntil = null)
                         ChatAction.MarkUnread -> c.copy(unreadCount = 1)
                         ChatAction.MarkRead -> c.copy(unreadCount = 0)
                         else -> c
@@ -410,12 +410,12 @@ class Messaging(internal val session: Session, val s: Strings) {
                 conversationId = item.str("conversation_id").orEmpty(),
                 // A group's title follows the viewer's language; a direct
                 // one prefers the English name.
-                conversationTitle = (if (group && arabic) {
+                title = (if (group && arabic) {
                     Format.localizedName(item.str("conversation_title_ar"), item.str("conversation_title_en"))
                 } else {
                     Format.localizedName(item.str("conversation_title_en"), item.str("conversation_title_ar"))
                 }).orEmpty(),
-                senderName = if (item.bool("mine")) {
+                sender = if (item.bool("mine")) {
                     s.get(K.chatYouLabel)
                 } else {
                     (if (arabic) {
@@ -476,7 +476,7 @@ class Messaging(internal val session: Session, val s: Strings) {
         val items = v.objects("items").map { item ->
             SearchHit(
                 messageId = item.str("message_id").orEmpty(),
-                senderName = if (item.bool("mine")) {
+                sender = if (item.bool("mine")) {
                     s.get(K.chatYouLabel)
                 } else {
                     (if (arabic) {
@@ -487,7 +487,7 @@ class Messaging(internal val session: Session, val s: Strings) {
                 },
                 mine = item.bool("mine"),
                 sentAt = item.time("sent_at") ?: Instant.fromEpochMilliseconds(0),
-                excerpt = excerpt(item.str("body"), item.str("kind") ?: "text"),
+                body = excerpt(item.str("body"), item.str("kind") ?: "text"),
                 kind = item.str("kind") ?: "text",
             )
         }
@@ -501,7 +501,7 @@ class Messaging(internal val session: Session, val s: Strings) {
             employeeId = o.str("employee_id").orEmpty(),
             name = Format.localizedName(o.str("name_en"), o.str("name_ar")).orEmpty(),
             role = o.str("role_name_en")?.takeIf { it.isNotEmpty() } ?: o.str("role_name_ar"),
-            head = o.bool("is_head"),
+            isHead = o.bool("is_head"),
             mine = o.bool("mine"),
             photoUrl = o.str("photo_url"),
             gender = o.str("gender"),
@@ -535,10 +535,10 @@ class Messaging(internal val session: Session, val s: Strings) {
             muted = v.bool("muted"),
             members = v.objects("members").map { person(it) },
             counterpart = v["counterpart"].obj()?.let(::person),
-            iBlockedThem = v.bool("blocked_by_me"),
-            theyBlockedMe = v.bool("blocked_me"),
-            canBlockThem = v.bool("can_block"),
-            membersLocked = v.bool("membership_locked"),
+            blockedByMe = v.bool("blocked_by_me"),
+            blockedMe = v.bool("blocked_me"),
+            canBlock = v.bool("can_block"),
+            membershipLocked = v.bool("membership_locked"),
             // A design chosen on this device wins over the one the server sends.
             appearance = chosenDesigns[conversationId] ?: v.str("appearance"),
         )

@@ -15,22 +15,22 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlin.time.Instant
 
-fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
+val str: JsonObject.(String) -> String? = { k -> (this[k] as? JsonPrimitive)?.contentOrNull }
 /**
  * A missing key, a non-primitive value or text that is not a boolean all read as false, not null.
  */
-fun JsonObject.bool(k: String) = (this[k] as? JsonPrimitive)?.booleanOrNull == true
-fun JsonObject.int(k: String) = (this[k] as? JsonPrimitive)?.intOrNull
+val bool: JsonObject.(String) -> Boolean = { k -> (this[k] as? JsonPrimitive)?.booleanOrNull == true }
+val int: JsonObject.(String) -> Int? = { k -> (this[k] as? JsonPrimitive)?.intOrNull }
 /**
  * Text that Instant.parse rejects yields null instead of throwing, the same as a missing key.
  */
-fun JsonObject.time(k: String): Instant? = str(k)?.let { runCatching { Instant.parse(it) }.getOrNull() }
+val time: JsonObject.(String) -> Instant? = { k -> str(k)?.let { runCatching { Instant.parse(it) }.getOrNull() } }
 /**
  * A missing or non-array value gives an empty list, and array items that are not objects are
  * dropped.
  */
-fun JsonObject.objects(k: String) = (this[k] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
-fun JsonElement.obj(): JsonObject? = this as? JsonObject
+val objects: JsonObject.(String) -> List<JsonObject> = { k -> (this[k] as? JsonArray).orEmpty().filterIsInstance<JsonObject>() }
+val obj: JsonElement?.() -> JsonObject? = { this as? JsonObject }
 
 /** Order the inbox for display: groups first in the order they arrived, then pinned chats
  *  by pinnedAt, then the rest by lastMessageAt, newest first. A missing time counts as the

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
-internal data class PeerPresence(val online: Boolean? = null, val lastSeenAt: Instant? = null) {
+data class PeerPresence(val online: Boolean? = null, val lastSeenAt: Instant? = null) {
     companion object {
         internal fun from(e: JsonElement): PeerPresence {
             // When no object is obtained from the element, both fields stay null.

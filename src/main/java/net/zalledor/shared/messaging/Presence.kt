@@ -132,9 +132,9 @@ fun shiftHeaderView(
 ): ShiftHeaderView {
     val date = h.date?.let { Format.date(it, s) }
     return ShiftHeaderView(
-        title = h.code,
-        facts = Format.dotLine(listOf(h.name(s), date)),
-        timing = if (h.startTime != null && h.endTime != null) {
+        code = h.code,
+        title = Format.dotLine(listOf(h.name(s), date)),
+        hours = if (h.startTime != null && h.endTime != null) {
             Format.shiftTime(h.startTime, h.endTime, h.overnight, s)
         } else {
             null
@@ -142,7 +142,7 @@ fun shiftHeaderView(
         status = shiftStatusText(s, h, now),
         lead = h.inCharge?.let { s.fill(K.shiftGroupLead, "name" to it.name) },
         second = h.secondInCharge?.let { s.fill(K.shiftGroupSecond, "name" to it.name) },
-        nurseCount = s.fill(
+        staff = s.fill(
             K.shiftTeamStaff,
             "nurses" to s.fill(K.rosterNurses, "count" to h.count),
         ),

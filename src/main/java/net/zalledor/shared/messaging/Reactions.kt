@@ -28,7 +28,7 @@ data class Reactions(
          * Parse the `reactions` blob — `{top: [[emoji, count], ...], total, mine}`. Anything that
          * isn't an object gives empty reactions.
          */
-        internal fun from(e: JsonElement): Reactions {
+        internal fun from(e: JsonElement?): Reactions {
             val o = obj(e) ?: return Reactions()
             val rows = (o["top"] as? JsonArray).orEmpty()
             // Rows that aren't arrays or have fewer than two entries are skipped.

@@ -123,7 +123,7 @@ class NotificationLog(
         // skeleton.
         val fresh = loadedOnce && _state.value.family == family
         _state.value = st.copy(
-            loading = !fresh, error = null, forbidden = false, errorReference = null, family = family,
+            loading = !fresh, error = null, forbidden = false, errorRef = null, family = family,
         )
         try {
             // Counts and the page are independent reads: fetch them
@@ -147,7 +147,7 @@ class NotificationLog(
             // underneath the error.
             _state.value = _state.value.copy(
                 loading = false, error = failureLine(t), forbidden = t is Failure.Forbidden,
-                errorReference = failureReference(t, s),
+                errorRef = failureReference(t, s),
             )
         }
     }
@@ -192,7 +192,7 @@ class NotificationLog(
         // that moment.
         fun target() = Links.target(
             row.str("deep_link"), inManagerShell,
-            session.current.principal?.isManager() == true,
+            session.current.principal?.isManager == true,
         )
         // A row that is already read skips the POST and the count refresh.
         if ((row["read"] as? JsonPrimitive)?.booleanOrNull == true) return target()
@@ -354,7 +354,7 @@ class NotificationLog(
             moreFailed = moreFailed,
             chips = chips(),
             groups = group(rows, Clock.System.now()),
-            emptyText = when {
+            empty = when {
                 // Any visible row suppresses the empty text.
                 rows.isNotEmpty() -> null
                 cursor != null -> null
@@ -363,14 +363,14 @@ class NotificationLog(
                 family == null -> s[K.notificationsEmpty]
                 else -> s[K.notifFamilyEmpty]
             },
-            allFamilies = family == null,
+            emptyIsGoodNews = family == null,
             // A failed feed never reports unread.
-            hasUnread = if (st.error != null) false else rows.any { it.unread } || counts.unread > 0,
+            anyUnread = if (st.error != null) false else rows.any { it.unread } || counts.unread > 0,
             // "Load more" holds whenever there is a next cursor.
             hasMore = cursor != null,
-            moreUnread = counts.unread,
+            unreadTotal = counts.unread,
             // The bell text follows the unread count, not the current page.
-            bellDescription = if (counts.unread > 0) {
+            bellLabel = if (counts.unread > 0) {
                 // With three unread, the bell text is the notifBellUnread template filled with
                 // count 3.
                 s.fill(K.notifBellUnread, "count" to counts.unread)
@@ -389,11 +389,11 @@ class NotificationLog(
      */
     private fun chips(): List<FamilyChip> {
         // The badge shows unread when it is above zero, otherwise total: (10, 3) gives 3 with
-        // hasUnread true, (10, 0) gives 10 with hasUnread false, and null gives no badge.
+        // unread true, (10, 0) gives 10 with unread false, and null gives no badge.
         fun chip(key: String?, label: String, c: Pair<Int, Int>?) = FamilyChip(
             family = key, label = label,
-            unread = c?.let { if (it.second > 0) it.second else it.first },
-            hasUnread = c != null && c.second > 0,
+            count = c?.let { if (it.second > 0) it.second else it.first },
+            unread = c != null && c.second > 0,
         )
         // No family counts, whether after a failed fetch or an empty families list, means every
         // family chip is shown.
@@ -450,7 +450,7 @@ class NotificationLog(
             id = n.str("id").orEmpty(),
             title = title,
             body = body,
-            when_ = Format.relativeTime(createdAt ?: Clock.System.now(), s),
+            at = Format.relativeTime(createdAt ?: Clock.System.now(), s),
             unread = (n["read"] as? JsonPrimitive)?.booleanOrNull != true,
             eventType = n.str("event_type").orEmpty(),
             // Only an explicit `silenceable: false` hides the toggle; an

@@ -298,13 +298,13 @@ class Onboarding(
             // are replaced by local texts.
             val fields = profileFieldErrors(f, e.fieldErrors.keys, e.code)
             FormAnswer(
-                saved = false,
+                ok = false,
                 fieldErrors = fields,
-                message = if (fields.isEmpty()) e.serverMessage.ifEmpty { s.get(K.errorGeneric) } else null,
+                error = if (fields.isEmpty()) e.serverMessage.ifEmpty { s.get(K.errorGeneric) } else null,
             )
         } catch (e: Throwable) {
             // Any other failure gives a message and no field errors.
-            FormAnswer(false, message = failureText(e, s))
+            FormAnswer(false, error = failureText(e, s))
         }
     }
 
@@ -362,10 +362,10 @@ class Onboarding(
         throw cause
     } catch (e: Failure.Domain) {
         // The server's message is shown when it has one, and the generic text otherwise.
-        FormAnswer(false, message = e.serverMessage.ifEmpty { s.get(K.errorGeneric) })
+        FormAnswer(false, error = e.serverMessage.ifEmpty { s.get(K.errorGeneric) })
     } catch (e: Throwable) {
         // Non-domain failures, such as network errors, are turned into text through failureText.
-        FormAnswer(false, message = failureText(e, s))
+        FormAnswer(false, error = failureText(e, s))
     }
 
     /**
@@ -382,7 +382,7 @@ class Onboarding(
         throw cause
     } catch (e: Throwable) {
         // The save itself went through, so the answer stays saved even when the reload failed.
-        FormAnswer(true, s.get(toast), message = failureText(e, s))
+        FormAnswer(true, s.get(toast), error = failureText(e, s))
     }
 
     /** Where Back leads from the workplace screen; null when there is nowhere to go back to. */
@@ -469,7 +469,7 @@ class Onboarding(
             throw cause
         } catch (e: Failure.Domain) {
             // Only the phone and employee keys are mapped to fields; department and job errors set
-            // returnTo instead.
+            // backTo instead.
             val fields = LinkedHashMap<String, String>()
             e.fieldErrors.keys.forEach { key ->
                 when (key) {
@@ -479,9 +479,9 @@ class Onboarding(
             }
             // A field the server names is shown on that field.
             FormAnswer(
-                saved = false,
+                ok = false,
                 fieldErrors = fields,
-                message = if (fields.isEmpty()) {
+                error = if (fields.isEmpty()) {
                     // The overall message is chosen only when no field error was mapped.
                     s.get(
                         if (e.code == "VERIFICATION_PENDING") K.jobAlreadyWaiting
@@ -491,7 +491,7 @@ class Onboarding(
                     null
                 },
                 // A rejected department or job sends the person back to that step.
-                returnTo = when {
+                backTo = when {
                     // The department is checked first, so when both are rejected the person
                     // returns to the department step.
                     e.fieldErrors.containsKey("department_id") -> JobStep.Department
@@ -501,7 +501,7 @@ class Onboarding(
             )
         } catch (e: Throwable) {
             // Other failures give a message and no field errors.
-            FormAnswer(false, message = failureText(e, s))
+            FormAnswer(false, error = failureText(e, s))
         }
     }
 
@@ -540,11 +540,11 @@ class Onboarding(
             rejected = rejected,
             title = title,
             body = if (rejected) null else s.get(if (verified) K.onboardingVerifiedBody else K.onboardingWaitingBody),
-            showSummary = block != null,
+            hasRequest = block != null,
             hospital = hospital?.let { name(it) }.orEmpty(),
-            jobLine = Format.dotLine(listOf(job, request?.let { name(it, "department_name") })),
+            line = Format.dotLine(listOf(job, request?.let { name(it, "department_name") })),
             reason = if (rejected && reason.isNotEmpty()) reason else null,
-            submittedOn = request?.let { str(it, "submitted_at") }?.let { at ->
+            submitted = request?.let { str(it, "submitted_at") }?.let { at ->
                 Format.parseDay(at)?.let {
                     // The date is only shown when parseDay accepts the timestamp, but the text is
                     // formatted from the raw string by dateIso.

@@ -62,8 +62,8 @@ class Account(private val session: Session, private val s: Strings) {
             phoneCountry = d.str("phone_country"),
             phoneNational = d.str("phone_national") ?: "",
             photoUrl = d.str("photo_url")?.takeIf(String::isNotEmpty),
-            linkedGoogle = "GOOGLE" in identities,
-            linkedApple = "APPLE" in identities,
+            google = "GOOGLE" in identities,
+            apple = "APPLE" in identities,
             pendingEmail = pending?.str("new_email"),
         )
     }
@@ -149,7 +149,7 @@ class Account(private val session: Session, private val s: Strings) {
         // example, stored "SA" and "5012" against input "SA" and " 5012 " count as unchanged, so
         // nothing is sent and the answer is a failure carrying the nothing-changed text.
         if (!phoneChanged(settings, country, number)) {
-            return PhoneAnswer(ok = false, message = s.get(K.editProfileNothingChanged))
+            return PhoneAnswer(ok = false, toast = s.get(K.editProfileNothingChanged))
         }
         return try {
             // Both keys are always present; clearing a field is sent as an explicit JSON null
@@ -161,22 +161,22 @@ class Account(private val session: Session, private val s: Strings) {
                 else put("number", trimmed)
             }
             session.api.put("/accounts/me/phone", body)
-            PhoneAnswer(ok = true, message = s.get(K.accountSavedToast))
+            PhoneAnswer(ok = true, toast = s.get(K.accountSavedToast))
         } catch (e: CancellationException) {
             // This catch must stay before the Throwable catch, or cancellation would be turned
             // into a failed answer.
             throw e
         } catch (e: Failure.Domain) {
-            // Phone problems go to fieldError, preferring the field's own message over the server
+            // Phone problems go to phoneError, preferring the field's own message over the server
             // message, so they can be shown next to the number; any other domain error becomes a
-            // general errorMessage.
+            // general error.
             if (e.fieldErrors.containsKey("phone_national") || e.code == "PHONE_INVALID") {
-                PhoneAnswer(ok = false, message = null, fieldError = e.fieldErrors["phone_national"] ?: e.serverMessage)
+                PhoneAnswer(ok = false, toast = null, phoneError = e.fieldErrors["phone_national"] ?: e.serverMessage)
             } else {
-                PhoneAnswer(ok = false, message = null, errorMessage = e.serverMessage)
+                PhoneAnswer(ok = false, toast = null, error = e.serverMessage)
             }
         } catch (e: Throwable) {
-            PhoneAnswer(ok = false, message = null, errorMessage = failureText(e, s))
+            PhoneAnswer(ok = false, toast = null, error = failureText(e, s))
         }
     }
 
@@ -290,7 +290,7 @@ class Account(private val session: Session, private val s: Strings) {
      */
     suspend fun sendEmailChange(email: String): EmailAnswer {
         if (!SHAPE.matches(email.trim())) {
-            return EmailAnswer(ok = false, invalid = s.get(K.loginEmailInvalid))
+            return EmailAnswer(ok = false, fieldError = s.get(K.loginEmailInvalid))
         }
         return try {
             session.api.post("/accounts/me/email-change", buildJsonObject { put("new_email", email.trim()) })
@@ -298,15 +298,15 @@ class Account(private val session: Session, private val s: Strings) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Failure.Domain) {
-            // In-use and same-address errors go to invalid, the field-level slot, while other
-            // domain errors go to errorMessage.
+            // In-use and same-address errors go to fieldError, the field-level slot, while other
+            // domain errors go to error.
             when (e.code) {
-                "EMAIL_IN_USE" -> EmailAnswer(ok = false, invalid = s.get(K.securityInUse))
-                "SAME_EMAIL" -> EmailAnswer(ok = false, invalid = s.get(K.securitySame))
-                else -> EmailAnswer(ok = false, errorMessage = e.serverMessage)
+                "EMAIL_IN_USE" -> EmailAnswer(ok = false, fieldError = s.get(K.securityInUse))
+                "SAME_EMAIL" -> EmailAnswer(ok = false, fieldError = s.get(K.securitySame))
+                else -> EmailAnswer(ok = false, error = e.serverMessage)
             }
         } catch (e: Throwable) {
-            EmailAnswer(ok = false, errorMessage = failureText(e, s))
+            EmailAnswer(ok = false, error = failureText(e, s))
         }
     }
 
@@ -316,20 +316,20 @@ class Account(private val session: Session, private val s: Strings) {
     suspend fun verifyEmailChange(code: String): Answer {
         // Only the length is checked, without trimming; codes of six or more characters are sent
         // as typed.
-        if (code.length < 6) return Answer(false, null, errorMessage = s.get(K.otpTooShort))
+        if (code.length < 6) return Answer(false, null, refusal = s.get(K.otpTooShort))
         return try {
             session.api.post("/accounts/me/email-change/verify", buildJsonObject { put("code", code) })
             Answer(true, s.get(K.securityChangedToast))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Failure.Domain) {
-            Answer(false, null, errorMessage = e.serverMessage)
+            Answer(false, null, refusal = e.serverMessage)
         } catch (e: Failure.Unauthenticated) {
             // The server message may be null here, unlike in the domain case, so the wrong-code
             // text stands in.
-            Answer(false, null, errorMessage = e.serverMessage ?: s.get(K.otpWrong))
+            Answer(false, null, refusal = e.serverMessage ?: s.get(K.otpWrong))
         } catch (e: Throwable) {
-            Answer(false, null, errorMessage = failureText(e, s))
+            Answer(false, null, refusal = failureText(e, s))
         }
     }
 
@@ -362,14 +362,14 @@ class Account(private val session: Session, private val s: Strings) {
         return raw.filterIsInstance<JsonObject>().map { obj ->
             DeviceSession(
                 id = obj.str("id") ?: "",
-                detail = Format.dotLine(
+                title = Format.dotLine(
                     listOf(obj.str("device_label") ?: "", obj.str("device_os") ?: ""),
                 ).takeIf { it.isNotEmpty() },
-                app = obj.str("app_version")?.trim()
+                build = obj.str("app_version")?.trim()
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { s.fill(K.sessionsAppVersion, "version" to "\u2066$it\u2069") },
                 // An unparsable timestamp is left out
-                lastSeen = obj.str("last_seen_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }
+                seen = obj.str("last_seen_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }
                     ?.let { s.fill(K.sessionsLastSeen, "when" to Format.stamp(it, s)) },
                 current = obj.bool("current") == true,
             )

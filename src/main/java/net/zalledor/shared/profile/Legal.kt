@@ -70,7 +70,7 @@ object Legal {
             .filterIsInstance<JsonObject>()
             .associate { o -> o.text("id") to o.text("label") }
 
-        val inline = Inline(site, linkLabels, s.isRtl())
+        val inline = Inline(site, linkLabels, s.isRtl)
         // The date is read as year-month-day and shown day/month/year inside a left-to-right
         // isolate. Missing parts stay empty, so "x" renders as "//x".
         val updated = p.text("updated").split('-')
@@ -116,8 +116,8 @@ object Legal {
                 // The first cell is forced bold and the second is the body. Missing cells become
                 // "", and cells after the second are ignored.
                 LegalRow(
-                    cell = ctx.spans(cells.getOrElse(0) { "" }).map { it.copy(strong = true) },
-                    body = ctx.spans(cells.getOrElse(1) { "" }),
+                    term = ctx.spans(cells.getOrElse(0) { "" }).map { it.copy(bold = true) },
+                    meaning = ctx.spans(cells.getOrElse(1) { "" }),
                 )
             })
         }
@@ -172,7 +172,7 @@ object Legal {
                 }
                 // Group 1 is bold text and group 2 is a link id; if neither matched, the token was
                 // {email}.
-                m.groups[1]?.value?.let { out += LegalSpan(isolate(it), strong = true) } // bold text
+                m.groups[1]?.value?.let { out += LegalSpan(isolate(it), bold = true) } // bold text
                     ?: m.groups[2]?.value?.let { id ->
                         out += LegalSpan(
                             text = links[id] ?: id,

@@ -213,11 +213,11 @@ class Preferences(
             val downloadable = bool(r, "downloadable") == true
             ExportRow(
                 id = str(r, "id") ?: "",
-                status = status,
+                state = status,
                 tone = tone,
-                requestedLabel = str(r, "requested_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }
+                requested = str(r, "requested_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }
                     ?.let { s.fill(K.exportRequestedOn, "when" to Format.stamp(it, s)) },
-                expiryLabel = if (!downloadable) null
+                until = if (!downloadable) null
                 else str(r, "expires_at")?.let { s.fill(K.exportReadyUntil, "when" to Format.dateIso(it, s)) },
                 downloadable = downloadable,
             )
@@ -226,7 +226,7 @@ class Preferences(
         // the requested toast as a standing notice.
         val limitNotice = limitedUntil?.let { s.fill(K.exportLimitReached, "when" to Format.stamp(it, s)) }
             ?: if (building) s.get(K.exportRequestedToast) else null
-        return ExportsView(rows, canRequest = !building && limitedUntil == null, building, limitNotice)
+        return ExportsView(rows, canAsk = !building && limitedUntil == null, building, limitNotice)
     }
 
     suspend fun requestExport(): Answer = try {

@@ -177,7 +177,7 @@ class Profile(private val session: Session, private val s: Strings) {
         session.api.post("/employees/me/closure", buildJsonObject { put("confirm", word) })
         session.signOut()
         Answer(true, s.get(K.accountClosedToast))
-    } catch (e: CancellationException) { throw e } catch (e: Throwable) { Answer(false, null, error = net.zalledor.shared.auth.failureText(e, s)) }
+    } catch (e: CancellationException) { throw e } catch (e: Throwable) { Answer(false, null, refusal = net.zalledor.shared.auth.failureText(e, s)) }
 
     /** The version line. `—` when absent; otherwise the version wrapped in left-to-right isolates. */
     fun versionLine(version: String?): String {

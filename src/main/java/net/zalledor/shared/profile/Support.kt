@@ -136,14 +136,14 @@ class Support(private val session: Session, private val s: Strings, val admin: B
             // in meta, and fills who; the nurse side leaves who null.
             TicketRowView(
                 id = t.str("id") ?: "",
-                state = label, stateTone = tone,
+                state = label, tone = tone,
                 subject = t.str("subject") ?: "",
-                meta = Format.dotLine(listOf(
+                facts = Format.dotLine(listOf(
                     if (admin) place(t, "hospital") else null,
                     if (admin) place(t, "department") else null,
                     categoryLabel(t.str("category")),
                     t.str("updated_at")?.let { Format.dateIso(it, s) })),
-                who = if (admin) opener(t) else null)
+                opener = if (admin) opener(t) else null)
         }
         // hasNext is true only when a pagination object exists and its has_next is true; anything
         // else reads as no further page.
@@ -164,10 +164,10 @@ class Support(private val session: Session, private val s: Strings, val admin: B
         val (label, tone) = face(t.str("state"))
         return TicketView(
             id = t.str("id") ?: "",
-            state = label, stateTone = tone,
+            state = label, tone = tone,
             closed = t.str("state") == "CLOSED",
             subject = t.str("subject") ?: "",
-            meta = Format.dotLine(listOf(
+            facts = Format.dotLine(listOf(
                 if (admin) opener(t) else null,
                 if (admin) place(t, "hospital") else null,
                 if (admin) place(t, "department") else null,
@@ -184,13 +184,13 @@ class Support(private val session: Session, private val s: Strings, val admin: B
                         admin -> opener(t)
                         else -> s.get(K.supportYou)
                     },
-                    support = fromSupport,
-                    posted = m.str("created_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }?.let { Format.stamp(it, s) },
+                    fromSupport = fromSupport,
+                    at = m.str("created_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }?.let { Format.stamp(it, s) },
                     body = m.str("body") ?: "",
-                    shots = (m["files"] as? JsonArray).orEmpty()
+                    files = (m["files"] as? JsonArray).orEmpty()
                         .filterIsInstance<JsonObject>().mapNotNull { it.str("file_id") })
             },
-            canReply = admin)
+            admin = admin)
     }
 
     // ── the two forms' rules ────────────────────────────────────────────────────────────────

@@ -41,7 +41,7 @@ class RequestForm(private val session: Session, private val s: Strings) {
      * Read from the session on every access, so calls always use whatever api the session holds at
      * that moment.
      */
-    private val api: ApiClient
+    internal val api: ApiClient
         get() = session.api
 
     /**
@@ -57,9 +57,9 @@ class RequestForm(private val session: Session, private val s: Strings) {
     suspend fun load(): FormContext = coroutineScope {
         // `coroutineScope` waits for all three fetches. If one fails, the others are cancelled and
         // the failure leaves `load`.
-        val types = async { loadTypes(this@RequestForm) }
-        val comp = async { loadComp(this@RequestForm) }
-        val roster = async { loadWindow(this@RequestForm) }
+        val types = async { leaveTypes() }
+        val comp = async { remainingCompOff() }
+        val roster = async { rosterWindow() }
         // A comp balance above zero keeps the COMP row. For example, a balance of 0.0 drops it
         // from both the choices and the maps below.
         val rows = ordered(types.await(), comp.await() > 0.0)
@@ -319,7 +319,7 @@ class RequestForm(private val session: Session, private val s: Strings) {
         }
         return shared.copy(
             offLeft = offLeft,
-            swapPath = swapPath,
+            swapRoute = swapPath,
         )
     }
 
@@ -433,13 +433,13 @@ class RequestForm(private val session: Session, private val s: Strings) {
         // On upload failure the request already exists. Its id is returned with ok false, so
         // `retryUpload` can attach to it without creating a duplicate.
         if (attachError != null) {
-            SendResult(ok = false, error = attachError, id = id)
+            SendResult(ok = false, error = attachError, uploadPendingFor = id)
         } else {
             SendResult(
                 ok = true,
                 error = null,
-                newId = if (returnedId == null) id else null,
-                notes = listOfNotNull(
+                sentId = if (returnedId == null) id else null,
+                toasts = listOfNotNull(
                     document?.let { s.get(K.photoAttached) },
                     s.get(K.leaveSentTitle),
                 ),
@@ -453,7 +453,7 @@ class RequestForm(private val session: Session, private val s: Strings) {
 
     /**
      * With no document the call succeeds without uploading. The `roster` flag decides between the
-     * sent note and a `newId`, matching what `sendRoster` and `submitLeave` return.
+     * sent note and a `sentId`, matching what `sendRoster` and `submitLeave` return.
      */
     suspend fun retryUpload(id: String, document: Document?, roster: Boolean, medical: Boolean): SendResult {
         val attachError = document?.let { upload(id, it, roster, medical) }
@@ -461,15 +461,15 @@ class RequestForm(private val session: Session, private val s: Strings) {
             document == null -> SendResult(
                 ok = true,
                 error = null,
-                newId = if (roster) null else id,
-                notes = if (roster) listOf(s.get(K.requestSent)) else emptyList(),
+                sentId = if (roster) null else id,
+                toasts = if (roster) listOf(s.get(K.requestSent)) else emptyList(),
             )
-            attachError != null -> SendResult(ok = false, error = attachError, id = id)
+            attachError != null -> SendResult(ok = false, error = attachError, uploadPendingFor = id)
             else -> SendResult(
                 ok = true,
                 error = null,
-                newId = if (roster) null else id,
-                notes = buildList {
+                sentId = if (roster) null else id,
+                toasts = buildList {
                     if (roster) add(s.get(K.requestSent))
                     add(s.get(K.photoAttached))
                 },
@@ -514,12 +514,12 @@ class RequestForm(private val session: Session, private val s: Strings) {
             // attach to it.
             val attachError = document?.let { upload(id, it, roster = true, medical = medical) }
             if (attachError != null) {
-                SendResult(ok = false, error = attachError, id = id)
+                SendResult(ok = false, error = attachError, uploadPendingFor = id)
             } else {
                 SendResult(
                     ok = true,
                     error = null,
-                    notes = listOfNotNull(
+                    toasts = listOfNotNull(
                         s.get(K.requestSent),
                         document?.let { s.get(K.photoAttached) },
                     ),

@@ -36,7 +36,7 @@ class Requests(private val session: Session, private val s: Strings) {
      * A getter rather than a stored value, so every call uses whatever client the session holds at
      * that moment.
      */
-    private val api: ApiClient get() = session.api
+    internal val api: ApiClient get() = session.api
     /**
      * Null when nobody is signed in or the principal has no employee id. Comparisons with it are
      * always guarded by `me != null`, because a null `me` would otherwise equal a missing JSON
@@ -197,8 +197,8 @@ class Requests(private val session: Session, private val s: Strings) {
                 returned = adjust,
                 dates = Format.dateRangeIso(r.str("date_from"), r.str("date_to"), s),
                 code = null,
-                detail = listOf(s.fill(K.leaveSpanDays, "count" to (r.num("total_days")?.toInt() ?: 0))),
-                reason = null, rejected = false, target = "/leave/detail/$id",
+                lines = listOf(s.fill(K.leaveSpanDays, "count" to (r.num("total_days")?.toInt() ?: 0))),
+                rejection = null, canWithdraw = false, route = "/leave/detail/$id",
             )
         } else if (kind == "swap") {
             // The requester sees the counterpart's name, the counterpart sees the requester's.
@@ -213,12 +213,12 @@ class Requests(private val session: Session, private val s: Strings) {
                 returned = false,
                 dates = r.str("shift_date")?.takeIf { swapCode != null }?.let { Format.dateIso(it, s) },
                 code = swapCode?.takeIf { r.str("shift_date") != null },
-                detail = listOfNotNull(
+                lines = listOfNotNull(
                     r.name(if (mine) "counterpart_name" else "requester_name"),
                     r.str("invalidation_reason")?.takeIf { state == "INVALIDATED" },
                 ),
-                reason = null, rejected = false,
-                target = "/swap/status/$id",
+                rejection = null, canWithdraw = false,
+                route = "/swap/status/$id",
             )
         } else {
             // A missing or non-array attachments field counts as zero photos, and then no photo
@@ -244,12 +244,12 @@ class Requests(private val session: Session, private val s: Strings) {
                 returned = false,
                 dates = Format.dateRangeIso(r.str("date_from"), r.str("date_to"), s),
                 code = r.str("shift_code"),
-                detail = listOfNotNull(
+                lines = listOfNotNull(
                     r.str("note")?.takeIf { it.isNotEmpty() },
                     if (n > 0) s.fill(K.requestPhotoCount, "count" to n) else null,
                 ),
-                reason = r.str("decision_reason")?.takeIf { it.isNotEmpty() && state == "REJECTED" },
-                rejected = state == "PENDING", target = null,
+                rejection = r.str("decision_reason")?.takeIf { it.isNotEmpty() && state == "REJECTED" },
+                canWithdraw = state == "PENDING", route = null,
             )
         }
     }
@@ -297,15 +297,15 @@ class Requests(private val session: Session, private val s: Strings) {
             title = r.name("leave_type_name") ?: s.get(K.requestLeave),
             status = leaveStatus(state),
             dates = Format.dateRangeIso(r.str("date_from"), r.str("date_to"), s),
-            duration = s.fill(K.leaveSpanDays, "count" to (r.num("total_days")?.toInt() ?: 0)),
-            reason = r.str("reason")?.takeIf { it.isNotEmpty() },
-            decisionLabel = r.str("decision_reason")?.takeIf { it.isNotEmpty() }?.let {
+            days = s.fill(K.leaveSpanDays, "count" to (r.num("total_days")?.toInt() ?: 0)),
+            note = r.str("reason")?.takeIf { it.isNotEmpty() },
+            reasonLabel = r.str("decision_reason")?.takeIf { it.isNotEmpty() }?.let {
                 s.get(if (state == "REJECTED") K.leaveRejectedReason else K.leaveRejectionReason)
             },
-            decisionReason = r.str("decision_reason")?.takeIf { it.isNotEmpty() },
+            reason = r.str("decision_reason")?.takeIf { it.isNotEmpty() },
             rejected = state == "REJECTED",
             files = fileRefsOf(r["files"], true, true),
-            timeline = List(3) { i ->
+            steps = List(3) { i ->
                 Step(steps[i], at[i], i <= current, i == current && current < 2, false,
                     steps[i] + " · " + when {
                         // The check order lets the current marker win over "done" for the step
@@ -315,16 +315,16 @@ class Requests(private val session: Session, private val s: Strings) {
                         else -> s.get(K.timelineNotStarted)
                     })
             },
-            impact = impact?.str(if (s.isArabic()) "summary_ar" else "summary_en"),
-            affectedShifts = impact?.let {
+            impactSummary = impact?.str(if (s.isArabic) "summary_ar" else "summary_en"),
+            impactCount = impact?.let {
                 // Shown only when an impact snapshot exists; a missing count reads as 0 shifts.
                 s.fill(K.shiftsCount, "count" to (it.num("affected_shifts")?.toInt() ?: 0))
             },
             returned = returned,
-            cancellable = state in setOf("SUBMITTED", "UNDER_REVIEW", "RETURNED"),
-            resubmit = if (returned) "/leave/new?returned=${r.str("id").orEmpty()}" else null,
-            finalAdvice = if (returned) s.get(K.leaveReturnedHint) else null,
-            reviewed = reviewTrigger(state, "leave"),
+            canCancel = state in setOf("SUBMITTED", "UNDER_REVIEW", "RETURNED"),
+            editRoute = if (returned) "/leave/new?returned=${r.str("id").orEmpty()}" else null,
+            returnedHint = if (returned) s.get(K.leaveReturnedHint) else null,
+            review = reviewTrigger(state, "leave"),
         )
     }
 
@@ -369,8 +369,8 @@ class Requests(private val session: Session, private val s: Strings) {
     suspend fun swap(id: String): SwapStatusView = swapView(api.get("/swap-requests/$id") as JsonObject)
 
     /**
-     * Builds the swap detail from the viewer's point of view. myShift is always the requester's
-     * side and theirShift the counterpart's side; only the labels change depending on whether the
+     * Builds the swap detail from the viewer's point of view. left is always the requester's
+     * side and right the counterpart's side; only the labels change depending on whether the
      * viewer is the requester.
      */
     internal fun swapView(w: JsonObject): SwapStatusView {
@@ -391,15 +391,15 @@ class Requests(private val session: Session, private val s: Strings) {
         return SwapStatusView(
             title = s.get(K.swapTitle),
             status = swapStatus(state, awaitsMe(w)),
-            require36h = w.str("decide_by")?.takeIf { awaiting }?.let {
+            decideBy = w.str("decide_by")?.takeIf { awaiting }?.let {
                 s.fill(K.swapDecideBy, "day" to Format.dateIso(it, s))
             },
-            myShift = swapSide(
+            left = swapSide(
                 name = if (mine) s.get(K.swapYourShift)
                     else requesterName ?: s.get(K.swapColleagueGeneric),
                 side = requesterShift, note = null,
             ),
-            theirShift = swapSide(
+            right = swapSide(
                 name = if (mine) counterpartName ?: s.get(K.swapColleagueGeneric)
                     else s.get(K.swapYourShift),
                 side = counterpartShift,
@@ -408,7 +408,7 @@ class Requests(private val session: Session, private val s: Strings) {
             steps = swapSteps(w, state, iThePeer),
             canRespond = iThePeer && state == "REQUESTED",
             canCancel = mine && awaiting,
-            reviewed = reviewTrigger(state, "swap"),
+            review = reviewTrigger(state, "swap"),
         )
     }
 
@@ -449,7 +449,7 @@ class Requests(private val session: Session, private val s: Strings) {
         val breaks = when (state) {
             "PEER_DECLINED" -> said(w.str("peer_response_note")) ?: s.get(K.notifNoReason)
             "MANAGER_REJECTED" -> said(w.str("decision_reason"))
-            "INVALIDATED" -> said(if (!s.isArabic()) w.str("invalidation_reason_en") else null) ?: said(w.str("invalidation_reason"))
+            "INVALIDATED" -> said(if (!s.isArabic) w.str("invalidation_reason_en") else null) ?: said(w.str("invalidation_reason"))
             "EXPIRED" -> s.get(K.swapLapsedWhy)
             else -> null
         }
@@ -585,12 +585,12 @@ class Requests(private val session: Session, private val s: Strings) {
         // unit without a department gives "B".
         return OfferView(
             code = code,
-            unit = if (unit == null) dept else if (dept.isNotEmpty()) "$dept · $unit" else unit,
-            date = dateLabel,
+            place = if (unit == null) dept else if (dept.isNotEmpty()) "$dept · $unit" else unit,
+            day = dateLabel,
             time = shift.str("start_time")?.let { st -> shift.str("end_time")?.let { en ->
                 Format.shiftTime(st, en, shift.bool("is_overnight") == true, s)
             } },
-            duration = duration,
+            hours = duration,
             reasons = (o["reasons"] as? JsonArray ?: JsonArray(emptyList())).mapNotNull { el ->
                 val r = el as? JsonObject ?: return@mapNotNull null
                 // A WARNING reason is rendered as a caution; otherwise it is a reason why the user
@@ -599,7 +599,7 @@ class Requests(private val session: Session, private val s: Strings) {
                 val text = when (r.str("code")) {
                     "QUALIFICATION" -> s.fill(K.offerWhyQualified, "department" to dept)
                     "OVERTIME" -> if (warn) {
-                        r.str(if (s.isArabic()) "ar" else "en")?.trim()?.takeIf { it.isNotEmpty() } ?: s.get(K.offerWhyOvertime)
+                        r.str(if (s.isArabic) "ar" else "en")?.trim()?.takeIf { it.isNotEmpty() } ?: s.get(K.offerWhyOvertime)
                     } else s.get(K.offerWhyNoOvertime)
                     "REST_HOURS" -> s.get(K.offerWhyRest)
                     "AVAILABILITY" -> s.get(if (warn) K.offerWhyAvoidDay else K.offerWhyAvailable)
@@ -608,14 +608,14 @@ class Requests(private val session: Session, private val s: Strings) {
                 OfferReason(text, warn)
             },
             disclosure = s.fill(K.offerDisclosure, "count" to (o.num("other_recipients_count")?.toInt() ?: 0)),
-            approvalNote = if (close == null) s.get(if (o.bool("needs_head_approval") == true) K.offerThenApproval else K.offerThenFinal) else null,
-            expiry = expiresAt?.let {
+            then = if (close == null) s.get(if (o.bool("needs_head_approval") == true) K.offerThenApproval else K.offerThenFinal) else null,
+            expires = expiresAt?.let {
                 // An expiry that fails to parse is dropped rather than failing the view.
                 runCatching { Instant.parse(it) }.getOrNull()
                     ?.let { at -> s.fill(K.offerExpiresAt, "when" to Format.stamp(at, s)) }
             },
-            closedNotice = close?.first,
-            closedPositive = close?.second == true,
+            closed = close?.first,
+            closedGood = close?.second == true,
             nightOff = (o.num("night_off_days")?.toInt() ?: 0).takeIf { it > 0 }
                 ?.let { s.fill(K.offerNightOff, "count" to it) },
         )
@@ -670,7 +670,7 @@ class Requests(private val session: Session, private val s: Strings) {
     } catch (e: Failure.Domain) {
         // A refused accept maps two known codes to localized reasons; a refused decline just shows
         // the server message.
-        if (accept) Answer(false, null, refused = when (e.code) {
+        if (accept) Answer(false, null, refusal = when (e.code) {
             "NOT_ELIGIBLE" -> s.get(K.offerRefusedNotEligible)
             "NO_PUBLISHED_SCHEDULE" -> s.get(K.offerRefusedNoSchedule)
             else -> e.serverMessage }) // Other codes show the server's own message.
@@ -712,7 +712,7 @@ class Requests(private val session: Session, private val s: Strings) {
         ?.let { runCatching { Instant.parse(it) }.getOrNull() }?.let { Format.stamp(it, s) }
 
     /** A list the user may not read comes back empty. */
-    private suspend fun kind(read: suspend () -> List<JsonObject>): List<JsonObject> = try {
+    internal suspend fun kind(read: suspend () -> List<JsonObject>): List<JsonObject> = try {
         // Only Forbidden is turned into an empty list; other failures still reach the caller of
         // mine.
         read()
@@ -721,7 +721,7 @@ class Requests(private val session: Session, private val s: Strings) {
     }
 
     /** The objects in a page's `data` array. */
-    private fun rows(page: JsonElement?): List<JsonObject> =
+    internal fun rows(page: JsonElement?): List<JsonObject> =
         (((page as? JsonObject)?.get("data") as? JsonArray) ?: emptyList<JsonElement>())
             .filterIsInstance<JsonObject>()
 
@@ -743,14 +743,14 @@ class Requests(private val session: Session, private val s: Strings) {
     companion object {
         // Leave and swap values are comma-joined lists sent as one query value. Every filter has
         // an entry, which getValue relies on.
-        private val LEAVE_STATES = mapOf(
+        internal val LEAVE_STATES = mapOf(
             InboxFilter.Progress to "SUBMITTED,UNDER_REVIEW,RETURNED",
             InboxFilter.Approved to "APPROVED",
             InboxFilter.Rejected to "REJECTED",
         )
         // Progress covers both open swap states, so a peer-accepted swap still counts as in
         // progress.
-        private val SWAP_STATES = mapOf(
+        internal val SWAP_STATES = mapOf(
             InboxFilter.Progress to "REQUESTED,PEER_ACCEPTED",
             InboxFilter.Approved to "MANAGER_APPROVED,COMPLETED",
             InboxFilter.Rejected to "PEER_DECLINED,MANAGER_REJECTED",

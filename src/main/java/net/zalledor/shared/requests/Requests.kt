@@ -15,7 +15,7 @@ import kotlinx.serialization.json.doubleOrNull
 // Attachment refs: a medical attachment is viewable only by the owner or with the
 // medical-view grant; any other attachment is always viewable.
 
-fun fileRefsOf(files: JsonElement, mine: Boolean, canViewMedical: Boolean): List<FileRef> =
+fun fileRefsOf(files: JsonElement?, mine: Boolean, canViewMedical: Boolean): List<FileRef> =
     (files as? JsonArray).orEmpty().filterIsInstance<JsonObject>().map { o ->
         val medical = o.str("classification") == "MEDICAL"
         // The display name falls back from filename to name to id, and is empty if all three are
@@ -25,7 +25,7 @@ fun fileRefsOf(files: JsonElement, mine: Boolean, canViewMedical: Boolean): List
             name = o.str("filename") ?: o.str("name") ?: o.str("id") ?: "",
             medical = medical,
             image = (o.str("content_type") ?: "").startsWith("image/"),
-            viewable = !medical || mine || canViewMedical,
+            open = !medical || mine || canViewMedical,
         )
     }
 
@@ -33,6 +33,6 @@ fun fileRefsOf(files: JsonElement, mine: Boolean, canViewMedical: Boolean): List
  * These return null when the key is absent, the value is a JSON null, or it is an object or array.
  * num also gives null for non-numeric text.
  */
-fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
-fun JsonObject.num(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
-fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+val str: JsonObject.(String) -> String? = { key -> (this[key] as? JsonPrimitive)?.contentOrNull }
+val num: JsonObject.(String) -> Double? = { key -> (this[key] as? JsonPrimitive)?.doubleOrNull }
+val bool: JsonObject.(String) -> Boolean? = { key -> (this[key] as? JsonPrimitive)?.booleanOrNull }

@@ -227,7 +227,7 @@ class ScheduleFeed(
     fun line(shift: MyShift) = ShiftLineView(
         time = if (shift.startTime != null && shift.endTime != null)
             Format.shiftTime(shift.startTime, shift.endTime, shift.isOvernight, s) else null,
-        ward = Format.localizedName(shift.departmentNameEn, shift.departmentNameAr),
+        department = Format.localizedName(shift.departmentNameEn, shift.departmentNameAr),
     )
 
     /** A week's seven rows, by the date each one shows. */
@@ -270,19 +270,19 @@ class ScheduleFeed(
             }
             // `off` is true only when there is neither a shift nor a month code.
             DayRowView(
-                dateIso = key,
-                weekday = Format.weekdayShort(date.dayOfWeek, s),
-                day = date.dayOfMonth.toString(),
-                cell = cell,
-                off = shift == null && shown == null,
-                label = label,
+                iso = key,
+                dayShort = Format.weekdayShort(date.dayOfWeek, s),
+                dayNumber = date.dayOfMonth.toString(),
+                chip = cell,
+                chipIsPlaceholder = shift == null && shown == null,
+                title = label,
                 // Only a real shift has a line; a day with only a month code
                 // gets the note instead.
                 line = shift?.let(::line),
-                note = if (shift == null && shown != null) s.get(K.noShiftThatDay) else null,
-                today = date == today,
+                subline = if (shift == null && shown != null) s.get(K.noShiftThatDay) else null,
+                isToday = date == today,
                 changed = key in changed,
-                shiftInCharge = shift?.isShiftInCharge == true,
+                inCharge = shift?.isShiftInCharge == true,
                 assignmentId = shift?.assignmentId,
             )
         }
@@ -301,7 +301,7 @@ class ScheduleFeed(
     /** The agenda rows, one per shift, labelled by date. */
     fun list(d: MySchedule): List<ListRowView> = d.shifts.map { shift ->
         ListRowView(
-            dateIso = Format.parseDay(shift.date)
+            title = Format.parseDay(shift.date)
                 ?.let { d -> if (d == today) "${s.get(K.today)} · ${Format.date(d, s)}" else Format.date(d, s) }
                 ?: shift.date,
             line = line(shift),
@@ -347,11 +347,11 @@ class ScheduleFeed(
                 }
                 // The grid shows "NO" as "O", while the label still comes from the original code.
                 MonthCellView(
-                    day = day,
+                    number = day,
                     code = shown?.let(::shownCode),
-                    codeLabel = label,
-                    tooltip = "${Format.date(date, s)} · $label",
-                    today = date == today,
+                    label = label,
+                    spoken = "${Format.date(date, s)} · $label",
+                    isToday = date == today,
                     assignmentId = cell?.assignmentId,
                 )
             }
@@ -360,7 +360,7 @@ class ScheduleFeed(
         val partial = byDate.isEmpty() || byDate.values.any { !it.published }
         // The legend is fixed to four codes whatever the month actually contains.
         return MonthGridView(
-            weekdays = SUNDAY_FIRST.map { Format.weekdayShort(it, s) },
+            heads = SUNDAY_FIRST.map { Format.weekdayShort(it, s) },
             cells = cells,
             legend = listOf(
                 Field("M", s.get(K.legendMorning)),
@@ -368,7 +368,7 @@ class ScheduleFeed(
                 Field("N", s.get(K.legendNight)),
                 Field("O", s.get(K.restDay)),
             ),
-            partialNote = if (partial) s.get(K.monthUnpublishedNote) else null,
+            unpublishedNote = if (partial) s.get(K.monthUnpublishedNote) else null,
         )
     }
 
@@ -430,15 +430,15 @@ class ScheduleFeed(
         val away = a.daysAway
 
         return ShiftDetailView(
-            id = id,
+            assignmentId = id,
             code = a.code,
-            codeLabel = "${a.code} · ${codeLabel(a.code)}",
-            away = when (away) {
+            codeLine = "${a.code} · ${codeLabel(a.code)}",
+            relative = when (away) {
                 0 -> s.get(K.today)
                 1 -> s.get(K.tomorrow)
                 else -> null
             },
-            shiftInCharge = a.isShiftInCharge,
+            inCharge = a.isShiftInCharge,
             time = if (a.startTime != null && a.endTime != null)
                 Format.shiftTime(a.startTime, a.endTime, a.isOvernight, s) else null,
             fields = listOf(
@@ -475,8 +475,8 @@ class ScheduleFeed(
                 a.canRequestSwap -> SwapAction(null, null)
                 else -> SwapAction(swapBlockedReason(a), a.pendingSwapId)
             },
-            emergencyLeave = emergency,
-            iso = a.date,
+            emergency = emergency,
+            date = a.date,
         )
     }
 
@@ -485,7 +485,7 @@ class ScheduleFeed(
     internal fun swapBlockedReason(a: Assignment): String {
         // The English note is suppressed in Arabic so that an English sentence never reaches an
         // Arabic reader.
-        val english = if (s.isArabic()) null else a.swapNoteEn
+        val english = if (s.isArabic) null else a.swapNoteEn
         val arabic = a.swapNoteAr
 
         // The first matching case wins: the English note, a pending request, an unpublished
@@ -499,8 +499,8 @@ class ScheduleFeed(
             a.daysAway != null && a.daysAway < 0 -> s.get(K.swapBlockedPast)
             // Reached only outside Arabic when just an Arabic note was sent, so the reader gets a
             // localized notice in its place.
-            a.daysAway != null && arabic != null && !s.isArabic() -> s.get(K.swapBlockedNotice)
-            arabic != null && s.isArabic() -> arabic
+            a.daysAway != null && arabic != null && !s.isArabic -> s.get(K.swapBlockedNotice)
+            arabic != null && s.isArabic -> arabic
             else -> s.get(K.swapUnavailable)
         }
     }

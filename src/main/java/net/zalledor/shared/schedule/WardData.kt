@@ -24,7 +24,7 @@ class WardData(val dept: String, internal val raw: JsonObject) {
 
     internal val shifts: List<JsonObject> get() = (raw["shifts"] as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
 
-    val start: LocalDate get() = Format.parseDay(raw.text("period_start"))
+    val start: LocalDate? get() = Format.parseDay(raw.text("period_start"))
 
-    val end: LocalDate get() = Format.parseDay(raw.text("period_end"))
+    val end: LocalDate? get() = Format.parseDay(raw.text("period_end"))
 }

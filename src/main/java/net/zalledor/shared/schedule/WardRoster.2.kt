@@ -63,7 +63,7 @@ class WardRoster(private val session: Session, private val s: Strings) {
     )
 
     /** The department's liveness stamp. */
-    suspend fun stamp(dept: String): Stamp = LiveRoster(session, s).stamp(dept)
+    suspend fun stamp(dept: String): Stamp? = LiveRoster(session, s).stamp(dept)
 
     /** Readable when published and the matrix has rows. */
     fun readable(d: WardData): Boolean = d.published && d.rows.isNotEmpty()

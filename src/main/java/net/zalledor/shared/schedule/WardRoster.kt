@@ -11,11 +11,11 @@ import kotlinx.serialization.json.contentOrNull
 
 // Raw-JSON accessors: "a string field" and "a boolean field".
 
-fun JsonObject.text(key: String): String? =
-    (this[key] as? JsonPrimitive)?.contentOrNull
+val text: JsonObject.(String) -> String? = { key ->
+    (this[key] as? JsonPrimitive)?.contentOrNull }
 
 /**
  * The string "true" also counts as true, because booleanOrNull parses the content.
  */
-fun JsonObject.flag(key: String): Boolean =
-    (this[key] as? JsonPrimitive)?.booleanOrNull == true
+val flag: JsonObject.(String) -> Boolean = { key ->
+    (this[key] as? JsonPrimitive)?.booleanOrNull == true }
