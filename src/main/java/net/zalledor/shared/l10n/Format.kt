@@ -7,6 +7,8 @@
  */
 package net.zalledor.shared.l10n
 
+import java.time.Month
+import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
@@ -63,11 +65,11 @@ object Format {
 
     /** "January 2025"; [month] runs from 1. */
     fun monthYear(year: Int, month: Int, s: Strings): String =
-        pattern("LLLL y", s).format(java.time.YearMonth.of(year, month))
+        pattern("LLLL y", s).format(YearMonth.of(year, month))
 
     /** "January"; [month] runs from 1. */
     fun monthName(month: Int, s: Strings): String =
-        java.time.Month.of(month).getDisplayName(TextStyle.FULL_STANDALONE, locale(s))
+        Month.of(month).getDisplayName(TextStyle.FULL_STANDALONE, locale(s))
 
     fun weekday(d: DayOfWeek, s: Strings): String = d.toJavaDayOfWeek().getDisplayName(TextStyle.FULL, locale(s))
 
