@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The catalogs load, and fill picks plural and select branches per language. */
+/** The catalogs load, fill picks plural and select branches per language, and the start language. */
 @RunWith(RobolectricTestRunner::class)
 class StringsTest {
     @Test
@@ -41,5 +41,17 @@ class StringsTest {
         assertSame(Strings.english, Strings.of("en_GB"))
         assertSame(Strings.english, Strings.of("xx"))
         assertTrue(Strings.of("ar").isRtl)
+    }
+
+    @Test
+    fun resolvePrefersSavedChoiceThenDeviceLocalesThenRegion() {
+        assertEquals("fr", Strings.resolve("fr", listOf("ar-EG")))
+        // A saved value that is not an exact supported code is passed over.
+        assertEquals("ar", Strings.resolve("pt-BR", listOf("ar-EG")))
+        assertEquals("zh", Strings.resolve(null, listOf("de-DE", "zh_Hans")))
+        // No supported language: the first region decides, Arab-world regions give Arabic.
+        assertEquals("ar", Strings.resolve(null, listOf("de-Latn-EG", "nl-NL")))
+        assertEquals("en", Strings.resolve(null, listOf("nl-NL", "de-EG")))
+        assertEquals("en", Strings.resolve(null, listOf("de")))
     }
 }
