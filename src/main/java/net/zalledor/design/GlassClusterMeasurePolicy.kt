@@ -20,9 +20,9 @@ private object GlassClusterMeasurePolicy : MeasurePolicy {
         // A zero-width child gives an empty 0×0 layout, so no padding shows.
         if (button.width == 0) return layout(0, 0) {}
 
-        val padding = T.S1.roundToPx()
+        val padding = T.s1.roundToPx()
         // At least as tall as a glass button; the content is centred vertically.
-        val layoutHeight = maxOf(button.height, T.GlassButton.roundToPx())
+        val layoutHeight = maxOf(button.height, T.glassButton.roundToPx())
         // For example, a 40px button with padding that rounds to 8px gives a width of 56px.
         val layoutWidth = button.width + padding * 2
 

@@ -336,35 +336,35 @@ fun NCard(
 }
 
 /**
- * Full-width pill button. While [busy] it shows a spinner instead of [label]
+ * Full-width pill button. While [loading] it shows a spinner instead of [text]
  * and is disabled.
  */
 @Composable
 fun PrimaryButton(
-    label: String,
-    busy: Boolean,
+    text: String,
+    loading: Boolean = false,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
-    // The button is disabled whenever busy is true, whatever enabled says, so onClick cannot fire
+    // The button is disabled whenever loading is true, whatever enabled says, so onClick cannot fire
     // again while the work runs.
     Button(
         onClick = onClick,
         modifier = modifier.fillMaxWidth().height(T.hPrimary),
-        enabled = enabled && !busy,
+        enabled = enabled && !loading,
         shape = androidx.compose.foundation.shape.CircleShape,
     ) {
-        if (busy) {
+        if (loading) {
             // The spinner's colour is set explicitly, so it stays onPrimary even though the button
-            // is disabled while busy.
+            // is disabled while loading.
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
                 color = MaterialTheme.colorScheme.onPrimary,
                 strokeWidth = 2.dp,
             )
         } else {
-            Text(label, style = TypeScale.label)
+            Text(text, style = TypeScale.label)
         }
     }
 }
@@ -580,26 +580,26 @@ fun FullState(title: String, body: String?, action: String? = null, onAction: ((
             Spacer(Modifier.height(T.s2))
             Text(body, style = TypeScale.body, color = Ink.secondary, textAlign = TextAlign.Center)
         }
-        // The button needs both the label and the callback. busy is fixed to false, so it is
+        // The button needs both the label and the callback. loading is fixed to false, so it is
         // always enabled.
         if (action != null && onAction != null) {
             Spacer(Modifier.height(T.s6))
-            PrimaryButton(action, busy = false, onClick = onAction)
+            PrimaryButton(action, loading = false, onClick = onAction)
         }
     }
 }
 
 /** Skeleton rows for first load: sunken fills instead of a spinner. */
 @Composable
-fun LoadingSkeleton(lines: Int, height: Int) {
+fun LoadingSkeleton(rows: Int, rowHeight: Int) {
     Column(verticalArrangement = Arrangement.spacedBy(T.s3)) {
-        // A lines value of zero or less draws nothing. height is read as dp, so 48 gives 48.dp
+        // A rows value of zero or less draws nothing. rowHeight is read as dp, so 48 gives 48.dp
         // rows.
-        repeat(lines) {
+        repeat(rows) {
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(height.dp)
+                    .height(rowHeight.dp)
                     .clip(RoundedCornerShape(T.r))
                     .background(MaterialTheme.colorScheme.surfaceVariant),
             )

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -190,6 +191,10 @@ fun SwitchCard(
     Switch(checked = value, onCheckedChange = onChange, enabled = onChange != null)
 }
 
+/** The hairline between neighbouring rows, starting [inset] in from the leading edge. */
+@Composable
+fun HairLine(inset: Dp = 0.dp) = HorizontalDivider(Modifier.padding(start = inset), thickness = T.hairline, color = Ink.line)
+
 /** Inset for rows without a glyph — aligns text with the title of a
  * row that has one. */
 val listInset: Dp get() = T.s5 + T.listGlyph + 0.dp + T.s3 + 0.dp
@@ -198,10 +203,10 @@ val listInset: Dp get() = T.s5 + T.listGlyph + 0.dp + T.s3 + 0.dp
  * (default [Ink.secondary]). */
 @Composable
 fun StatusChip(
-    text: String,
+    label: String,
     tone: Color = Ink.secondary,
 ) = Text(
-    text,
+    label,
     style = TypeScale.caption,
     color = tone,
     maxLines = 1,

@@ -23,9 +23,9 @@ object ShiftPalette {
     )
     private val markDark = mapOf(
         "M" to Color(0xFF5D62B0),
-        "E" to T.AccentDark,
+        "E" to T.accentDark,
         "N" to Color(0xFFC9CBEE),
-        "O" to T.LineStrongDark,
+        "O" to T.lineStrongDark,
     )
 
     /** Content colour and cell fill for a shift code. */
@@ -33,13 +33,13 @@ object ShiftPalette {
         // Worked codes get accent content on a tinted fill, EL gets the bad colour, and anything
         // else falls back to secondary ink.
         code in worked -> if (dark) Color(0xFFB9BCE8) to Color(0x333B3F96)
-        else T.Accent to T.AccentTint
+        else T.accent to T.accentTint
 
         code == "EL" -> if (dark) Color(0xFFFF8BA3) to Color(0x1FFFFFFF)
-        else T.Bad to T.SurfaceSunken
+        else T.bad to T.surfaceSunken
 
-        else -> if (dark) T.InkOnDark2 to Color(0x1FFFFFFF)
-        else T.Ink2 to T.SurfaceSunken
+        else -> if (dark) T.inkOnDark2 to Color(0x1FFFFFFF)
+        else T.ink2 to T.surfaceSunken
     }
 
     /** Mark colour for a shift code; unknown codes fall back to the "O" entry. */

@@ -6,6 +6,7 @@
  */
 package net.zalledor.design
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -127,7 +128,7 @@ object T {
     // ── SPACING — 4dp scale ────────────────────────────────────────────────
     val s1 = 4.dp
     /**
-     * Each sN is N × 4dp, for example s6 = 6 × 4 = 24dp; s9 and s11 are not defined.
+     * Each sN is N × 4dp, for example s6 = 6 × 4 = 24dp; s11 is not defined.
      */
     val s2 = 8.dp
     val s3 = 12.dp
@@ -136,6 +137,7 @@ object T {
     val s6 = 24.dp
     val s7 = 28.dp
     val s8 = 32.dp
+    val s9 = 36.dp
     val s10 = 40.dp
     val s12 = 48.dp
 
@@ -193,4 +195,40 @@ object T {
 
     // Scale of list label glyphs relative to the label.
     const val labelGlyphScale = 1.15f
+
+    // ── NAMES THE SCREENS READ ─────────────────────────────────────────────
+    // The same tokens under the capitalised names many screens use.
+    @get:JvmName("getS1Alias") val S1 get() = s1
+    @get:JvmName("getS2Alias") val S2 get() = s2
+    @get:JvmName("getS3Alias") val S3 get() = s3
+    @get:JvmName("getS4Alias") val S4 get() = s4
+    @get:JvmName("getS5Alias") val S5 get() = s5
+    @get:JvmName("getS6Alias") val S6 get() = s6
+    @get:JvmName("getS7Alias") val S7 get() = s7
+    @get:JvmName("getS8Alias") val S8 get() = s8
+    @get:JvmName("getS10Alias") val S10 get() = s10
+    @get:JvmName("getS12Alias") val S12 get() = s12
+    @get:JvmName("getRSmAlias") val RSm get() = rSm
+    @get:JvmName("getRXsAlias") val RXs get() = rXs
+    @get:JvmName("getTapMinAlias") val TapMin get() = tapMin
+
+    val paper get() = surface // page fill under a top bar
+    val border get() = line
+    val inkSoft get() = ink2
+    val inkMuted get() = ink3
+    val radiusXs get() = RoundedCornerShape(rXs)
+    val radiusField get() = rSm
+    val touch get() = tapMin
+    val iconLg = 24.dp
+
+    /** Rounded shapes by step. */
+    object Shapes {
+        val md = RoundedCornerShape(T.rSm)
+    }
+
+    /** The accent pair for a glyph tile: the tint fill and the ink on it. */
+    object Accent {
+        val tint get() = T.accentTint
+        val ink get() = T.accent
+    }
 }

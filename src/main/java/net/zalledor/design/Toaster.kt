@@ -1,12 +1,14 @@
 /*
  * Shows one snackbar message at a time through the given host, launching each call in the supplied
- * scope so callers need not suspend.
+ * scope so callers need not suspend. LocalToast hands the one Toaster down to every screen; the
+ * app root provides it next to the host that shows the snackbars.
  */
 package net.zalledor.design
 
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.runtime.staticCompositionLocalOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -30,3 +32,10 @@ class Toaster(private val host: SnackbarHostState, private val scope: CoroutineS
         }
     }
 }
+
+/** The app's one [Toaster]; reading it outside the app root's provider fails. */
+val LocalToast = staticCompositionLocalOf<Toaster> { error("no Toaster provided") }
+
+/** [LocalToast] under the other names the screens read it by. */
+@get:JvmName("getlocalToastAlias") val localToast get() = LocalToast
+val LocalToaster get() = LocalToast

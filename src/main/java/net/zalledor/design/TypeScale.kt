@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.sp
 object TypeScale {
 
     /** The active family — Vazirmatn for fa/ur, Readex Pro otherwise. */
-    var family: FontFamily = readexPro
+    var family: FontFamily = ReadexPro
 
     /**
-     * Only the exact codes "fa" and "ur" match, so "fa-IR" or "FA" get readexPro. It returns a
+     * Only the exact codes "fa" and "ur" match, so "fa-IR" or "FA" get ReadexPro. It returns a
      * family without assigning it, so callers must store the result in family themselves.
      */
     fun familyFor(lang: String): FontFamily = when (lang) {
-        "fa", "ur" -> vazirmatn
-        else -> readexPro
+        "fa", "ur" -> Vazirmatn
+        else -> ReadexPro
     }
 
     /**
@@ -81,4 +81,30 @@ object TypeScale {
     /** Tab label — 10 / 500. */
     val tab: TextStyle
         get() = TextStyle(fontFamily = family, fontSize = 10.sp, fontWeight = FontWeight.Medium, lineHeight = 1.2.em)
+
+    // --- names the screens read ---
+
+    @get:JvmName("getCaptionAlias") val Caption: TextStyle get() = caption
+    @get:JvmName("getLabelAlias") val Label: TextStyle get() = label
+    /** Caption at weight 500, for the facts line under an item. */
+    val meta: TextStyle get() = caption.copy(fontWeight = FontWeight.Medium)
+    val itemMeta: TextStyle get() = meta
+    val small: TextStyle get() = caption
+    val bodySmall: TextStyle get() = caption
+    /** Body at 15 sp, a step under body. */
+    val callout: TextStyle get() = label.copy(fontWeight = FontWeight.Normal)
+    val labelBold: TextStyle get() = label.copy(fontWeight = FontWeight.SemiBold)
+    val button: TextStyle get() = label
+    val bodyEmphasis: TextStyle get() = body.copy(fontWeight = FontWeight.SemiBold)
+    val bodyEmphasized: TextStyle get() = bodyEmphasis
+    val bodyStrong: TextStyle get() = bodyEmphasis
+    val bodyLargeEmphasized: TextStyle get() = heading.copy(fontSize = 18.sp)
+    /** Title of one item in a list or card — 16 / 600. */
+    val itemTitle: TextStyle get() = barTitle.copy(fontSize = 16.sp)
+    val blockTitle: TextStyle get() = barTitle
+    val titleMd: TextStyle get() = barTitle
+    val titleMedium: TextStyle get() = barTitle
+    val titleSerif: TextStyle get() = heading
+    val section: TextStyle get() = heading
+    val headline: TextStyle get() = heading
 }
