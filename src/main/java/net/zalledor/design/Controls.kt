@@ -72,7 +72,7 @@ fun <V> Segmented(
 }
 
 /** How much an [NButton] stands out. */
-enum class NButtonVariant { Primary, Secondary, Ghost, Destructive }
+enum class NButtonVariant { Primary, Secondary, Ghost, Danger }
 
 /**
  * A pill button in one of four [variant]s: filled accent, outlined, text only, or filled in the
@@ -91,7 +91,7 @@ fun NButton(
     val text: @Composable RowScope.() -> Unit = { Text(label, style = TypeScale.label) }
     when (variant) {
         NButtonVariant.Primary -> Button(onClick, m, enabled, CircleShape, content = text)
-        NButtonVariant.Destructive -> Button(
+        NButtonVariant.Danger -> Button(
             onClick, m, enabled, CircleShape,
             colors = ButtonDefaults.buttonColors(containerColor = Ink.bad, contentColor = MaterialTheme.colorScheme.onError),
             content = text,

@@ -17,20 +17,26 @@ import kotlinx.coroutines.launch
  * dismisses the current one first.
  */
 class Toaster(private val host: SnackbarHostState, private val scope: CoroutineScope) {
-    fun show(text: String, action: String? = null, onAction: (() -> Unit)? = null) {
+    fun show(message: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
         scope.launch {
             // Dismissing first keeps the new message from waiting behind the current one; the
             // older call's showSnackbar then returns Dismissed, so its onAction never runs.
             host.currentSnackbarData?.dismiss()
             val result = host.showSnackbar(
-                message = text,
-                actionLabel = action,
+                message = message,
+                actionLabel = actionLabel,
                 withDismissAction = false,
-                duration = if (action != null) SnackbarDuration.Long else SnackbarDuration.Short,
+                duration = if (actionLabel != null) SnackbarDuration.Long else SnackbarDuration.Short,
             )
             if (result == SnackbarResult.ActionPerformed) onAction?.invoke()
         }
     }
+
+    /** The same toast; whether the act went through ([ok]) does not change the one voice. */
+    fun show(ok: Boolean, message: String) = show(message)
+
+    /** The same as [show] without an action. */
+    fun say(message: String) = show(message)
 }
 
 /** The app's one [Toaster]; reading it outside the app root's provider fails. */

@@ -255,7 +255,7 @@ fun WelcomeScreen(
                 Spacer(Modifier.height(T.s5))
 
                 // Next moves one page on; on the last page it finishes the tour.
-                val advance = {
+                val advance: () -> Unit = {
                     if (last) onDone() else scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }
                 }
                 // The label follows the same "last" flag as the click. Before the last page it is
@@ -388,8 +388,8 @@ fun SignOutConfirm(
         title = s.get(K.signOutConfirmTitle),
         body = s.get(K.signOutConfirmBody),
         confirmLabel = s.get(K.signOut),
-        dismissLabel = s.get(K.cancel),
-        danger = true,
+        cancelLabel = s.get(K.cancel),
+        destructive = true,
         onConfirm = onSignOut,
         onDismiss = onDismiss,
     )

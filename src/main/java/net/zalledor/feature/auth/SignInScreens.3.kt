@@ -110,9 +110,9 @@ private fun ColumnScope.signInFormContent(
                 setSignInEmailError(emailError, null)
             }
         },
-        label = strings.get(K.loginEmailHint),
+        hint = strings.get(K.loginEmailHint),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
-        onSubmit = remember(scope, signIn, email, onChallenge) {
+        onImeAction = remember(scope, signIn, email, onChallenge) {
             {
                 submitEmailSignIn(scope, submitting, emailError, signIn, onChallenge, email)
             }
@@ -127,7 +127,7 @@ private fun ColumnScope.signInFormContent(
     }
     Spacer(Modifier.height(T.s4))
     PrimaryButton(
-        label = strings.get(K.gateContinueWithEmail),
+        text = strings.get(K.gateContinueWithEmail),
         loading = isSignInSubmitting(submitting),
         onClick = remember(scope, signIn, email, onChallenge) {
             {

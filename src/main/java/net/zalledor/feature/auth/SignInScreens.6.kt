@@ -129,7 +129,7 @@ fun ColumnScope.codeScreenContent(
     Spacer(Modifier.height(T.s5))
     // The spinner follows isVerifying, while the enabled state follows the caller's busy flag.
     PrimaryButton(
-        title = strings.get(K.otpVerify),
+        text = strings.get(K.otpVerify),
         loading = isVerifying.value,
         onClick = { verify(scope, isVerifying, error, signIn, email, password, code, didAutoSubmit, showPasswordLogin, resendCountdown) },
         enabled = !busy,
@@ -139,7 +139,7 @@ fun ColumnScope.codeScreenContent(
     if (showPasswordLogin.value && onUsePassword != null) {
         Spacer(Modifier.height(T.s4))
         PrimaryButton(
-            title = strings.get(K.loginWithPassword),
+            text = strings.get(K.loginWithPassword),
             loading = false,
             onClick = onUsePassword,
         )
@@ -153,7 +153,7 @@ fun ColumnScope.codeScreenContent(
         // with the shared error and countdown state. Otherwise the click goes to onUsePassword,
         // and the button shows the password wording.
         QuietButton(
-            title = strings.get(
+            label = strings.get(
                 if (onResend != null) K.otpNewCodeWithPassword
                 else K.otpResend
             ),
@@ -199,7 +199,7 @@ fun ColumnScope.codeScreenContent(
     // Changing the email is always offered, including on the reissued screen where resend is
     // hidden.
     QuietButton(
-        title = strings.get(K.otpChangeEmail),
+        label = strings.get(K.otpChangeEmail),
         onClick = onChangeEmail,
     )
 }

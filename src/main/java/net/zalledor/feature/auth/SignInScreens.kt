@@ -96,27 +96,27 @@ private fun FormColumn(
 @Composable
 private fun LtrField(
     value: String,
-    onChange: (String) -> Unit,
-    placeholder: String,
-    keyboard: KeyboardOptions,
-    onDone: () -> Unit,
+    onValueChange: (String) -> Unit,
+    hint: String?,
+    keyboardOptions: KeyboardOptions,
+    onImeAction: () -> Unit,
     modifier: Modifier = Modifier,
-    visual: VisualTransformation = VisualTransformation.None,
-    trailing: (@Composable () -> Unit)? = null,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    trailingIcon: (@Composable () -> Unit)? = null,
 ) {
     // Overriding the local direction affects only this field, so its text and trailing icon lay
     // out the same way even in a right-to-left screen.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        // onDone fires only when the keyboard options passed in set the IME action to Done.
+        // onImeAction fires only when the keyboard options passed in set the IME action to Done.
         OutlinedTextField(
             value = value,
-            onValueChange = onChange,
+            onValueChange = onValueChange,
             modifier = modifier,
-            placeholder = { Text(placeholder) },
-            trailingIcon = trailing,
-            visualTransformation = visual,
-            keyboardOptions = keyboard,
-            keyboardActions = KeyboardActions(onDone = { onDone() }),
+            placeholder = hint?.let { { Text(it) } },
+            trailingIcon = trailingIcon,
+            visualTransformation = visualTransformation,
+            keyboardOptions = keyboardOptions,
+            keyboardActions = KeyboardActions(onDone = { onImeAction() }),
             singleLine = true,
         )
     }

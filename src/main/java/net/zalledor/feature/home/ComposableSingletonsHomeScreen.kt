@@ -14,7 +14,7 @@ internal object ComposableSingletonsHomeScreen {
     /**
      * Both placeholders draw two lines; this one is 150 high, the short one 88.
      */
-    val loadingSkeletonTall: @Composable LazyItemScope.() -> Unit = { LoadingSkeleton(lines = 2, height = 150) }
+    val loadingSkeletonTall: @Composable LazyItemScope.() -> Unit = { LoadingSkeleton(rows = 2, rowHeight = 150) }
 
-    val loadingSkeletonShort: @Composable LazyItemScope.() -> Unit = { LoadingSkeleton(lines = 2, height = 88) }
+    val loadingSkeletonShort: @Composable LazyItemScope.() -> Unit = { LoadingSkeleton(rows = 2, rowHeight = 88) }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import net.zalledor.design.ConfirmDialog
+import net.zalledor.design.EmptyState
 import net.zalledor.design.LocalToast
 import net.zalledor.design.NSheet
 import net.zalledor.shared.admin.AdminAccounts
@@ -211,13 +212,13 @@ private fun ReportSheet(
         ReasonDialog(
             strings = strings,
             title = strings[K.opsRepResolveTitle],
-            fieldLabel = strings[K.adminReasonLabel],
-            confirmLabel = strings[K.opsRepResolve],
+            label = strings[K.adminReasonLabel],
+            confirm = strings[K.opsRepResolve],
             body = strings[K.opsRepResolveBody],
             optional = false,
             hint = strings[K.adminReasonHint],
             onDismiss = { resolveOpen.value = false },
-            onSubmit = { reason ->
+            onConfirm = { reason ->
                 run {
                     // The reason is the text ReasonDialog hands to onSubmit, and it is forwarded
                     // unchanged with the Resolve action.
@@ -237,13 +238,13 @@ private fun ReportSheet(
         ReasonDialog(
             strings = strings,
             title = strings[K.opsRepRemoveTitle],
-            fieldLabel = strings[K.adminReasonLabel],
-            confirmLabel = strings[K.opsRepRemove],
+            label = strings[K.adminReasonLabel],
+            confirm = strings[K.opsRepRemove],
             body = strings[K.opsRepRemoveBody],
             optional = true,
             hint = strings[K.adminReasonHint],
             onDismiss = { removeOpen.value = false },
-            onSubmit = { reason ->
+            onConfirm = { reason ->
                 run {
                     // Remove forwards its reason the same way, even though this dialog lets the
                     // moderator leave it out.

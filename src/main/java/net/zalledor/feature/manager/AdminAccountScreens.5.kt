@@ -30,7 +30,7 @@ import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
 import net.zalledor.design.LtrText
 import net.zalledor.design.NButton
-import net.zalledor.design.NButtonStyle
+import net.zalledor.design.NButtonVariant
 import net.zalledor.design.NCard
 import net.zalledor.design.NIcons
 import net.zalledor.design.NSheet
@@ -114,7 +114,7 @@ private fun FilterSheet(accounts: AdminAccounts, strings: Strings, initial: Acco
             )
             // Reset ignores the draft and applies a default AccountQuery at once, discarding any
             // edits made in the sheet.
-            NButton(strings[K.adminAccountsFilterReset], { onApply(AccountQuery()) }, style = NButtonStyle.Ghost)
+            NButton(strings[K.adminAccountsFilterReset], { onApply(AccountQuery()) }, variant = NButtonVariant.Ghost)
         }
 
 

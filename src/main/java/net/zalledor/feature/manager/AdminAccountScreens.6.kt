@@ -51,7 +51,7 @@ private fun FilterSheetContent(
                 Failed(value, strings) {
                     retry++
                 }
-            Load.Loading -> LoadingSkeleton(lines = 3, lineHeight = 56)
+            Load.Loading -> LoadingSkeleton(rows = 3, rowHeight = 56)
             is Load.Ready -> {
                 val options = value.value
                 OptionGroup(

@@ -193,8 +193,8 @@ fun AccountSheet(
                 s.get(K.adminUnverifyConfirm),
                 s.get(K.adminUnverifyBody),
                 destructive = true,
-                onCancel = { mode = null },
-                placeholder = s.get(K.adminReasonHint),
+                onDismiss = { mode = null },
+                hint = s.get(K.adminReasonHint),
             ) { reason ->
                 run { a.unverify(id, reason) }
             }
@@ -209,8 +209,8 @@ fun AccountSheet(
                 s.get(K.adminCloseConfirm),
                 s.get(K.adminCloseBody),
                 destructive = true,
-                onCancel = { mode = null },
-                placeholder = s.get(K.adminReasonHint),
+                onDismiss = { mode = null },
+                hint = s.get(K.adminReasonHint),
             ) { closeReason = it }
         }
     }
@@ -224,8 +224,8 @@ fun AccountSheet(
             s.get(K.adminMoveConfirm),
             a.moveBody(view, hospital.id),
             destructive = false,
-            onCancel = { movePick = null },
-            placeholder = s.get(K.adminReasonHint),
+            onDismiss = { movePick = null },
+            hint = s.get(K.adminReasonHint),
         ) { reason ->
             run { a.move(id, reason, ward) }
         }
@@ -239,8 +239,8 @@ fun AccountSheet(
             s.get(K.adminRoleConfirm),
             null,
             destructive = false,
-            onCancel = { rolePick = null },
-            placeholder = s.get(K.adminReasonHint),
+            onDismiss = { rolePick = null },
+            hint = s.get(K.adminReasonHint),
             onConfirm = { reason ->
                 run { a.changeRole(id, reason, job) }
             },

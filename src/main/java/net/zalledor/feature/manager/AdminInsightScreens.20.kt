@@ -122,7 +122,7 @@ private fun BaselineRow(
             ) {
                 // parseDay can yield null, as the picker code below allows, and the label is
                 // formatted from that result.
-                LtrText(Format.date(Format.parseDay(day.value), strings), TypeScale.label)
+                LtrText(Format.date(Format.parseDay(day.value), strings), TypeScale.label, Ink.primary)
             }
         } else {
             OutlinedTextField(

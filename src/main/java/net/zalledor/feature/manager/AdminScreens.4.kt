@@ -79,7 +79,7 @@ private fun ColumnScope.AdminCenterTab(
                 data.alerts.forEach { alert ->
                     NCard(
                         modifier = Modifier.padding(bottom = T.S2),
-                        tone = if (alert.bad) Ink.bad else null,
+                        startRule = if (alert.bad) Ink.bad else null,
                         onClick = { openAlert(navigate, alert) },
                     ) {
                         Text(alert.text, style = TypeScale.label, color = Ink.primary)

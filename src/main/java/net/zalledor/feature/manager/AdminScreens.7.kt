@@ -50,7 +50,7 @@ internal fun ColumnScope.adminHospitalTab(
     val fetch = remember(ops, hid) { hospitalFetch(ops, hid) }
     // The generation value goes in next to the fetch, and the reload callback is handed to the
     // failure branch so the user can retry.
-    val load = rememberLoad(s, generation, fetch = fetch)
+    val load = rememberLoad(s, generation, loader = fetch)
     when (load) {
         Load.Loading -> LoadingSkeleton(3, 120)
         is Load.Failed -> Failed(load, s, reload)

@@ -34,7 +34,7 @@ import net.zalledor.shared.l10n.Strings
 fun AdminHealthScreen(o: Ops, s: Strings, back: () -> Unit) {
     TabPage(s.get(K.opsHealthTitle), back, s) { generation, reload ->
         when (val load = rememberLoad(s, generation, loader = remember(o) { suspend { o.health() } })) {
-            Load.Loading -> LoadingSkeleton(rows = 5, height = 88)
+            Load.Loading -> LoadingSkeleton(rows = 5, rowHeight = 88)
             is Load.Failed -> Failed(load, s, reload)
             is Load.Ready -> {
                 for (row in load.value) NCard(modifier = Modifier.padding(bottom = T.s3)) {

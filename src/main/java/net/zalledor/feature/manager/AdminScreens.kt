@@ -53,7 +53,7 @@ fun SignOutAction(s: Strings, signOut: () -> Unit) {
             cancelLabel = s.get(K.cancel),
             destructive = true,
             onConfirm = signOut,
-            onCancel = { showDialog = false },
+            onDismiss = { showDialog = false },
         )
     }
 }

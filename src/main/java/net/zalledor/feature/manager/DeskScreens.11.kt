@@ -153,7 +153,7 @@ private fun PlatformComposer(
                 announcements.platformConfirm(
                     requestId,
                 ),
-            message =
+            body =
                 announcements.platformAudienceName(
                     draft = draftValue(draft),
                     audiences =
@@ -184,7 +184,7 @@ private fun PlatformComposer(
                         )
                     }
                 },
-            onCancel = remember { { setConfirmValue(confirm, null) } },
+            onDismiss = remember { { setConfirmValue(confirm, null) } },
         )
     }
 }

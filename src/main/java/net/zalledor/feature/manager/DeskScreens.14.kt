@@ -317,7 +317,7 @@ private fun ColumnScope.DeskSheetContent(
             // pendingReach; confirming the send and sending it happen elsewhere.
             PrimaryButton(
                 strings.get(K.announcementSend),
-                busy = sending,
+                loading = sending,
                 onClick = { pendingReach = reach },
                 enabled = gate == null && reach != null
             )

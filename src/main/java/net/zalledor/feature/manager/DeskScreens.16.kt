@@ -133,7 +133,7 @@ internal fun ColumnScope.EmployeeManageTab(
     // Binding the load to v lets each branch smart-cast it, to pass v to Failed or read v.value.
     when (val v = load) {
         // Four placeholder blocks, each 76 dp tall, stand in for the record while it loads.
-        Load.Loading -> LoadingSkeleton(4, heightDp = 76)
+        Load.Loading -> LoadingSkeleton(4, rowHeight = 76)
         is Load.Failed -> Failed(v, strings, reload)
         is Load.Ready -> {
             val data = v.value

@@ -54,9 +54,9 @@ private fun WardSheetContent(strings: Strings, posting: Posting, manage: Manage,
         // The loader lambda is remembered on manage, view and posting, so recomposing hands
         // rememberLoad the same instance. The version and posting id are passed alongside it.
         val wards = rememberLoad(strings, version, posting.id,
-            load = remember(manage, view, posting) { suspend { wardLoader(manage, view, posting) } })
+            loader = remember(manage, view, posting) { suspend { wardLoader(manage, view, posting) } })
         when (wards) {
-            Load.Loading -> LoadingSkeleton(rows = 2, rowHeightDp = 44)
+            Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 44)
             is Load.Failed -> Failed(wards, strings, onRetry)
             is Load.Ready -> when {
                 wards.value.isEmpty() ->

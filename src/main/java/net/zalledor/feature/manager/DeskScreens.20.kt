@@ -38,6 +38,9 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
 
 import net.zalledor.design.LocalToast
+import net.zalledor.design.NButton
+import net.zalledor.design.NButtonVariant
+import net.zalledor.design.NField
 import net.zalledor.design.NSheet
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
@@ -140,20 +143,20 @@ private fun CompetencySheet(
         )
         // The label is the day in ISO yyyy-MM-dd form, or empty if no day is set.
         NButton(
-            text = issuedOn?.toString().orEmpty(),
+            label = issuedOn?.toString().orEmpty(),
             onClick = { pickerFor = "issued" },
             modifier = Modifier.fillMaxWidth(),
             variant = NButtonVariant.Secondary,
         )
         NButton(
-            text = expiresOn?.toString().orEmpty(),
+            label = expiresOn?.toString().orEmpty(),
             onClick = { pickerFor = "expires" },
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             variant = NButtonVariant.Secondary,
         )
         // Opens DefinitionDialog, which is drawn after the sheet below.
         NButton(
-            text = strings.get(K.workcardDefine),
+            label = strings.get(K.workcardDefine),
             onClick = { definitionOpen = true },
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             variant = NButtonVariant.Danger,
@@ -222,7 +225,7 @@ private fun DefinitionDialog(
             // Only the English name is checked. A blank one leaves the dialog open without calling
             // onSave, while the code and the other fields may be empty. Everything is trimmed
             // before it is passed on.
-            NButton(text = strings.get(K.cardDialogConfirm), onClick = {
+            NButton(label = strings.get(K.cardDialogConfirm), onClick = {
                 if (en.isBlank()) return@NButton // an English name is required
                 onSave(code.trim(), ar.trim(), en.trim(), why.trim())
             }, variant = NButtonVariant.Danger, modifier = Modifier.fillMaxWidth())

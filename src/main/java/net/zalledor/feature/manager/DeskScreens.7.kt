@@ -60,7 +60,7 @@ private fun GapCard(
     // At-risk gaps use the warn colour, all others the bad colour; only the latter get a border.
     val warn = if (atRisk) Ink.warn else Ink.bad
 
-    NCard(modifier = Modifier.padding(bottom = T.s3), borderColor = if (atRisk) null else warn) {
+    NCard(modifier = Modifier.padding(bottom = T.s3), startRule = if (atRisk) null else warn) {
         // The body receives every state holder, so whatever it writes into acceptOpen or
         // rejectReason decides which dialog appears below.
         gapCardContent(gap, strings, atRisk, canManage, coverage, dept, warn, scope, toaster, onChanged, busy, rejectReason, pending, reasonOpen, coverPage, selected, acceptOpen)
@@ -71,8 +71,8 @@ private fun GapCard(
     if (isAcceptOpen(acceptOpen)) {
         ReasonDialog(
             strings = strings, title = strings.get(K.acceptAsGap),
-            hint = strings.get(K.acceptGapReason), cta = strings.get(K.acceptAsGap),
-            null, requireText = true, onDismiss = { setAcceptOpen(acceptOpen, false) },
+            label = strings.get(K.acceptGapReason), confirm = strings.get(K.acceptAsGap),
+            null, onDismiss = { setAcceptOpen(acceptOpen, false) },
             onConfirm = { reason ->
                 scope.launch { setBusy(busy, true); coverage.acceptGap(dept, gap.id, reason).onSuccess { onChanged() }.onFailure { toaster.show(it.message.orEmpty()) }; setBusy(busy, false) }
             },
@@ -83,8 +83,8 @@ private fun GapCard(
     currentRejectReason(rejectReason)?.let { gapId ->
         ReasonDialog(
             strings = strings, title = strings.get(K.coverRejectTitle),
-            hint = strings.get(K.coverRejectLabel), cta = strings.get(K.coverReject),
-            null, requireText = true, onDismiss = { clearRejectReason(rejectReason, null) },
+            label = strings.get(K.coverRejectLabel), confirm = strings.get(K.coverReject),
+            null, onDismiss = { clearRejectReason(rejectReason, null) },
             onConfirm = { reason ->
                 scope.launch { setBusy(busy, true); coverage.rejectCover(gapId, reason).onSuccess { onChanged() }.onFailure { toaster.show(it.message.orEmpty()) }; setBusy(busy, false) }
             },

@@ -181,7 +181,7 @@ internal fun ColumnScope.gapCardContent(
                 strings,
                 currentRetry(retryCount),
                 keys = arrayOf(gap.key),
-                load = { loadCandidates(coverage, filter, gap) },
+                loader = { loadCandidates(coverage, filter, gap) },
             )
             // Loading shows a two-row skeleton with a row height of 84. Failed shows a retry
             // action that raises the count, for example from 0 to 1, so rememberLoad receives a

@@ -68,7 +68,6 @@ public fun ApprovalsScreen(
                 if (queue.pending.isEmpty()) {
                     EmptyState(
                         title = strings.get(K.nothingPending),
-                        centered = true,
                         icon = NIcons.select,
                     )
                 } else {
@@ -167,7 +166,6 @@ private fun RegistrationCard(
             label = strings.get(K.rejectReason),
             confirm = strings.get(K.reject),
             body = approvals.rejectBody(registration),
-            requireReason = true,
             onDismiss = { showRejectDialog = false },
             onConfirm = { reason ->
                 decided = true

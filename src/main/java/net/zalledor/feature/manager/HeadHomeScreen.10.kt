@@ -66,7 +66,7 @@ private fun SubstituteSheet(
     // button.
     val scope = rememberCoroutineScope()
     val toast = localToast.current
-    NSheet(onDismiss = onDismiss, state = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+    NSheet(onDismiss = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         // A candidate with hasOverlap shows the overlap label instead of its weekly hours. The
         // create button sets open only when at least one id is ticked, so with nothing selected a
         // tap does nothing.

@@ -246,13 +246,13 @@ private fun CoroutineScope.submitSubstitutes(
                 // callbacks have returned.
                 onDismiss()
                 selected.value = emptySet()
-                toaster.success(desk.toastSent(outcome))
+                toaster.show(desk.toastSent(outcome))
             }
             .onFailure { mistake ->
                 if (mistake is CancellationException) throw mistake
                 // Non-cancellation errors show a toast and leave the selection intact, so the user
                 // can resend.
-                toaster.error(desk.toastFailed(mistake))
+                toaster.show(desk.toastFailed(mistake))
             }
         // This runs after either the success or the failure branch, so the button leaves its busy
         // state in both cases. A rethrown cancellation ends the coroutine before this line.

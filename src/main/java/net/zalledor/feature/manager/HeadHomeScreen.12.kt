@@ -133,7 +133,7 @@ fun StaffLeaveScreen(desk: HeadDesk, s: Strings, onBack: () -> Unit, open: (Stri
                                             // screen resumes and the list reloads.
                                             NButton(s.get(K.remove), onClick = {
                                                 open("${Route.STAFF_LEAVE_DELETE}/${r.id}")
-                                            }, variant = NButtonVariant.DESTRUCTIVE)
+                                            }, variant = NButtonVariant.Danger)
                                         }
                                     }
                                 }

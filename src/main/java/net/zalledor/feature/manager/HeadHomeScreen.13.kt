@@ -111,8 +111,8 @@ private fun BoxScope.staffLeaveContent(
                                     // A pending row gets the warn colour and every other row gets
                                     // good. The chip text comes from row.state either way.
                                     StatusChip(
-                                        text = row.state,
-                                        color = if (row.pending) Ink.warn else Ink.good,
+                                        label = row.state,
+                                        tone = if (row.pending) Ink.warn else Ink.good,
                                     )
                                 }
                                 Spacer(Modifier.height(T.s2))

@@ -48,7 +48,7 @@ private fun UrgentCard(
     val clickable = view.short != null || view.route != null
     // When neither short nor route is set, takeIf yields null, so NCard receives no click handler
     // at all rather than a handler that does nothing.
-    NCard(accent = accent, onClick = onOpen.takeIf { clickable }) {
+    NCard(startRule = accent, onClick = onOpen.takeIf { clickable }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             view.shiftCode?.let { code ->
                 ShiftChip(code)

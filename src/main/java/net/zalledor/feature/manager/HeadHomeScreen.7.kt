@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import net.zalledor.design.Ink
 import net.zalledor.design.LtrText
+import net.zalledor.design.NCard
 import net.zalledor.design.NIcons
 import net.zalledor.design.ShiftChip
 import net.zalledor.design.T

@@ -119,7 +119,7 @@ private fun CoverCard(
             strings.get(K.coverReject),
             null,
             destructive = true,
-            onCancel = { rejecting = false },
+            onDismiss = { rejecting = false },
             onConfirm = { reason -> decide(false, reason) },
         )
     }

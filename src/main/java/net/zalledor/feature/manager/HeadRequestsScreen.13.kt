@@ -48,7 +48,7 @@ private fun InRosterCard(
             strings = strings,
             title = strings.get(K.inRosterRejectTitle),
             label = strings.get(K.inRosterRejectLabel),
-            confirmText = strings.get(K.inRosterReject),
+            confirm = strings.get(K.inRosterReject),
             null,
             true,
             onDismiss = { rejecting.value = false },

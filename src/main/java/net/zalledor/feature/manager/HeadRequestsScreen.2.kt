@@ -55,7 +55,7 @@ private fun LazyListScope.headRequestsItem(
         is Load.Failed -> Failed(l, strings) { retry.intValue = retry.intValue + 1 }
         is Load.Ready -> {
             if (l.value.isEmpty()) {
-                EmptyState(line = requests.emptyLine(f), success = f == InboxFilter.Progress, icon = NIcons.check)
+                EmptyState(title = requests.emptyLine(f), calm = f == InboxFilter.Progress, icon = NIcons.check)
             } else {
                 // With 45 rows outside Progress and showAll false, the first 30 show with a button
                 // below them. Tapping it sets showAll and all 45 appear.

@@ -114,7 +114,7 @@ public fun HeadRequestScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 when (val state = load) {
-                    Load.Loading -> LoadingSkeleton(rows = 3, height = 132)
+                    Load.Loading -> LoadingSkeleton(rows = 3, rowHeight = 132)
                     is Load.Failed -> {
                         // Retry increments the counter without raising refreshing, so a failed
                         // load retries with no pull indicator shown.
@@ -159,7 +159,7 @@ public fun HeadRequestScreen(
                             }
                             // coverGone is a flag, checked only after leave, swap and cover are
                             // all null, and it shows a fixed message.
-                            view.coverGone -> EmptyState(message = strings.get(K.inboxCoverGone), icon = NIcons.check)
+                            view.coverGone -> EmptyState(title = strings.get(K.inboxCoverGone), icon = NIcons.check)
                             view.inRoster != null -> {
                                 val onRosterAction = remember { { refreshKey += 1 } }
                                 InRosterCard(requests, strings, view.inRoster!!, onAct, onRosterAction = onRosterAction)

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import net.zalledor.design.Ink
 import net.zalledor.design.LtrText
 import net.zalledor.design.NCard
+import net.zalledor.design.SectionHeader
 import net.zalledor.design.ShiftChip
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale
@@ -126,10 +127,10 @@ fun SwapCard(
         ReasonDialog(
             strings = s,
             title = s.get(K.reject),
-            reasonLabel = s.get(K.rejectReason),
+            label = s.get(K.rejectReason),
             confirm = s.get(K.swapRejectConfirm),
-            consequence = s.get(K.swapRejectConsequence),
-            consequenceDanger = true,
+            body = s.get(K.swapRejectConsequence),
+            destructive = true,
             onDismiss = { rejecting = false },
             hint = s.get(K.rejectHint),
             onConfirm = { reason -> decide(false, reason) },

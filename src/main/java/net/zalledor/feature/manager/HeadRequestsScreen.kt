@@ -26,6 +26,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.zalledor.design.EmptyState
 import net.zalledor.design.NScreen
 import net.zalledor.design.Segmented
 import net.zalledor.design.T
@@ -62,7 +63,7 @@ fun HeadRequestsScreen(
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
             LazyColumn(
-                contentPadding = pagePadding(gutter = T.gutter, bottom = T.s4),
+                contentPadding = pagePadding(horizontal = T.gutter, vertical = T.s4),
                 verticalArrangement = Arrangement.spacedBy(T.s3),
             ) {
                 item { header() }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
+import net.zalledor.design.Eyebrow
 import net.zalledor.design.T
 import net.zalledor.design.TonalButton
 import net.zalledor.design.Toaster

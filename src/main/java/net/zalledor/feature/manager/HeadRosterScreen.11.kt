@@ -68,7 +68,7 @@ private fun ColumnScope.checkSheetContent(
             title = strings[K.rosterCheckReady],
             body = strings[K.rosterCheckReadyBody],
             icon = NIcons.check,
-            positive = true,
+            calm = true,
           )
         } else {
           Text(strings[K.rosterCheckBlocked], style = TypeScale.label, color = Ink.secondary)
@@ -101,7 +101,7 @@ private fun CauseCard(
   extra: @Composable (Cause) -> Unit = {},
 ) {
   // The rule colour is the only visual difference between blocker cards and note cards.
-  NCard(Modifier.padding(bottom = T.S3), rule = rule) {
+  NCard(Modifier.padding(bottom = T.S3), startRule = rule) {
     Text(cause.text, style = TypeScale.body, color = Ink.primary)
     // Caller-supplied actions for this cause.
     extra(cause)

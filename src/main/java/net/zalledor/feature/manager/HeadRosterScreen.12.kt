@@ -96,7 +96,7 @@ private fun ShiftSheetContent(
         Spacer(Modifier.height(T.S5))
         PrimaryButton(
             text = strings.get(K.save),
-            isLoading = saving,
+            loading = saving,
             onClick = {
                 saving = true
                 scope.launch {
@@ -106,7 +106,7 @@ private fun ShiftSheetContent(
                     saving = false
                     when (outcome) {
                         is ApplyOutcome.Failure ->
-                            toaster.error(outcome.message)
+                            toaster.show(outcome.message)
                         is ApplyOutcome.Applied -> {
                             // The roster-change callback runs before onSaved, so the caller is
                             // notified of the change first.

@@ -68,7 +68,7 @@ private fun ApprovedPart(
     val state = rememberLoad(strings, key, dept) { roster.approved(dept) }
     when (state) {
         // While loading, a spacer and a three-row skeleton hold the place of the roster tiles.
-        Load.Loading -> { Spacer(Modifier.height(T.s6)); LoadingSkeleton(rows = 3, height = 96) }
+        Load.Loading -> { Spacer(Modifier.height(T.s6)); LoadingSkeleton(rows = 3, rowHeight = 96) }
         is Load.Failed -> Failed(state, strings) { retry++ }
         is Load.Ready -> {
             val v = state.value

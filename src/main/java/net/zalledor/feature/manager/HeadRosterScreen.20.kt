@@ -43,7 +43,7 @@ private fun Tile(roster: HeadRoster, strings: Strings, dept: String, tile: Roste
 
     NCard(
         modifier = Modifier.padding(bottom = T.s2),
-        tint = if (tile.current) Ink.accent else null,
+        startRule = if (tile.current) Ink.accent else null,
     ) {
         // The final argument is the card's own content scope.
         tileContent(tile, scope, dept, roster, open, { sheet = it }, strings, { share = it }, { withdraw = it }, this)
@@ -63,7 +63,7 @@ private fun Tile(roster: HeadRoster, strings: Strings, dept: String, tile: Roste
             title = strings[K.rosterHubWithdrawTitle],
             body = strings[K.rosterHubWithdrawBody],
             confirmLabel = strings[K.rosterHubActionWithdraw],
-            dismissLabel = strings[K.cancel],
+            cancelLabel = strings[K.cancel],
             destructive = true,
             onConfirm = { tileWithdrawConfirm(scope, roster, tile, toaster, reload) },
             onDismiss = { withdraw = false },

@@ -68,7 +68,7 @@ private fun ColumnScope.tileSheet(
         // shows a four-row skeleton, and Failed offers a retry that bumps tileRetry.
         when (val s = tileState) {
             is Load.Ready -> FiguresTable(strings, s.value)
-            Load.Loading -> LoadingSkeleton(rows = 4, lineWidthPct = 28)
+            Load.Loading -> LoadingSkeleton(rows = 4, rowHeight = 28)
             is Load.Failed -> Failed(s, strings, retry = { tileRetry += 1 })
         }
     }

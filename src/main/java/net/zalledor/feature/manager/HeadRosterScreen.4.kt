@@ -92,7 +92,7 @@ private fun VariableRules(roster: HeadRoster, strings: Strings, department: Stri
     // Binding the state to s lets each branch use the smart-cast type.
     when (val s = state) {
         // Two 64 dp placeholder rows stand in for the cards while loading.
-        Load.Loading -> LoadingSkeleton(rows = 2, rowHeightDp = 64)
+        Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 64)
         is Load.Failed -> Failed(s, strings) { retry += 1 }
         is Load.Ready -> {
             val view = s.value

@@ -64,7 +64,7 @@ private fun GenerateBlock(roster: HeadRoster, strings: Strings, dept: String, se
     // by scheduleId, for example "/m/schedule/42", while a planning-only gate goes back to
     // "/m/generate".
     if (next.built || next.planning) {
-        NCard(accent = Ink.accent, onClick = { navigate(if (next.built) "/m/schedule/${next.scheduleId}" else "/m/generate") }) {
+        NCard(startRule = Ink.accent, onClick = { navigate(if (next.built) "/m/schedule/${next.scheduleId}" else "/m/generate") }) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Box(Modifier.size(40.dp).clip(T.Shapes.md).background(T.Accent.tint), contentAlignment = Alignment.Center) {
                     Icon(NIcons.schedule, contentDescription = null, tint = T.Accent.ink, modifier = Modifier.size(20.dp))

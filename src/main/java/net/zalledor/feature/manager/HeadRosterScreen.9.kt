@@ -8,6 +8,7 @@
 package net.zalledor.feature.manager
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,7 +23,6 @@ import net.zalledor.design.ConfirmDialog
 import net.zalledor.design.LocalToast
 import net.zalledor.design.NButton
 import net.zalledor.design.NSheet
-import net.zalledor.design.NText
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Cause
@@ -51,7 +51,7 @@ public fun CheckSheet(
         s,
         reachTick,
         setup.fingerprint,
-        block = remember(roster, dept, setup) { suspend { roster.check(dept, setup) } },
+        loader = remember(roster, dept, setup) { suspend { roster.check(dept, setup) } },
     )
     // A view returned by an answer; it stands until the next load arrives.
     var settled by remember { mutableStateOf<CheckView?>(null) }
@@ -154,7 +154,7 @@ public fun CheckSheet(
         onDismiss,
         rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
-        NText(
+        Text(
             s[K.rosterCheckSheetTitle],
             style = MaterialTheme.typography.titleLarge,
         )
@@ -163,7 +163,7 @@ public fun CheckSheet(
         when (val state = shown) {
             Load.Loading -> ListSkeleton()
             Load.Unavailable -> {
-                NText(
+                Text(
                     s[K.rosterCheckUnavailable],
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

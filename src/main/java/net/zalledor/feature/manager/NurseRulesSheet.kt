@@ -141,7 +141,7 @@ fun NurseRulesSheet(rules: NurseRules, strings: Strings, onDismiss: () -> Unit, 
                 Load.Loading -> {
                     // Three skeleton rows of height 72 stand in for the list until the load
                     // resolves.
-                    LoadingSkeleton(rows = 3, height = 72)
+                    LoadingSkeleton(rows = 3, rowHeight = 72)
                 }
 
                 is Load.Failed -> {
@@ -368,7 +368,7 @@ fun NurseRulesSheet(rules: NurseRules, strings: Strings, onDismiss: () -> Unit, 
                             onClick = { save(remove = null) },
                             // [NurseRules.blocked] gives the reason this draft can't be
                             // saved, if any.
-                            valid = blocked == null,
+                            enabled = blocked == null,
                         )
                         // Why the form can't be saved yet, in plain words.
                         if (blocked != null && !busy) {
@@ -392,9 +392,9 @@ fun NurseRulesSheet(rules: NurseRules, strings: Strings, onDismiss: () -> Unit, 
     pending?.let { (id, name) ->
         ConfirmDialog(
             title = rules.removeTitle(name),
-            message = rules.removeBody,
-            confirm = rules.removeLabel,
-            cancel = strings[K.cancel],
+            body = rules.removeBody,
+            confirmLabel = rules.removeLabel,
+            cancelLabel = strings[K.cancel],
             destructive = true,
             onConfirm = { save(remove = id) },
             onDismiss = { pending = null },

@@ -57,7 +57,7 @@ private fun ColumnScope.AuditSheet(
             .padding(bottom = T.S6),
     ) {
         when (val state = auditLoad(loadState)) {
-            Load.Loading -> LoadingSkeleton(count = 6, itemHeight = 44)
+            Load.Loading -> LoadingSkeleton(rows = 6, rowHeight = 44)
 
             is Load.Failed -> Failed(state, strings) {
                 // The click handler launches a coroutine in the supplied scope and runs
@@ -124,7 +124,7 @@ private fun LazyItemScope.EmptyAuditItem(
     // With no filters the message reports an empty trail. With filters it reports no matches and
     // adds a button to clear them.
     EmptyState(
-        message = strings.get(
+        title = strings.get(
             if (auditFilters(filtersState).isEmpty()) K.auditEmpty else K.auditNoMatch,
         ),
         icon = NIcons.history,

@@ -106,8 +106,8 @@ fun ManagerMoreScreen(
         ConfirmDialog(
             title = s[K.signOutConfirmTitle],
             body = s[K.signOutConfirmBody],
-            confirm = s[K.signOut],
-            dismiss = s[K.cancel],
+            confirmLabel = s[K.signOut],
+            cancelLabel = s[K.cancel],
             destructive = true,
             onConfirm = signOut,
             onDismiss = { confirm = false },

@@ -88,7 +88,7 @@ internal fun ManagerRequestsScreen(
                         if (empty) {
                             val pen = strings.get(K.nothingPending)
                             EmptyState(
-                                headline = pen,
+                                title = pen,
                                 compact = true,
                                 icon = if (tab == 0) NIcons.Check else NIcons.Swap,
                             )

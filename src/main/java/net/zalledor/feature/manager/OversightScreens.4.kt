@@ -100,7 +100,7 @@ internal fun WardAttentionScreenContent(
                         Spacer(Modifier.width(T.s1))
                         StatusChip(
                             label = row.level.label,
-                            tint = toneColor(row.level.tone),
+                            tone = toneColor(row.level.tone),
                         )
                     }
                     Spacer(Modifier.height(T.s2))

@@ -62,7 +62,7 @@ fun TabPage(
     NScreen(
         title = title,
         onBack = onBack,
-        backContentDescription = s?.get(K.back),
+        backLabel = s?.get(K.back),
         actions = actions,
     ) { padding ->
         PullToRefreshBox(

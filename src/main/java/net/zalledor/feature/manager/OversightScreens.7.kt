@@ -95,7 +95,7 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
     NScreen(
         title = s.get(K.auditTitle),
         onBack = onBack,
-        leadingLabel = s.get(K.back),
+        backLabel = s.get(K.back),
     ) { padding ->
         ListState(
             rows = rows,
@@ -194,7 +194,7 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
                 )
             }
         }
-        "ward" -> NSheet(onDismissRequest = { sheet = null }) {
+        "ward" -> NSheet(onDismiss = { sheet = null }) {
             // Applying a ward replaces only the ward in filters and closes the sheet, which
             // reloads the trail from page 1.
             AuditWardFilterSheet(
@@ -204,7 +204,7 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
                 onApply = { filters = filters.copy(ward = it); sheet = null },
             )
         }
-        "action" -> NSheet(onDismissRequest = { sheet = null }) {
+        "action" -> NSheet(onDismiss = { sheet = null }) {
             // The retry action here reloads the action list in the screen's scope. Applying an
             // action replaces only that filter, then closes the sheet.
             AuditActionFilterSheet(

@@ -118,21 +118,21 @@ fun Failed(f: Load.Failed, s: Strings, retry: () -> Unit) {
     }
 }
 
-/** Reloads whenever [generation] ticks or a [key] changes. */
+/** Reloads whenever [generation] ticks or one of the [keys] changes. */
 @Composable
 fun <T> rememberLoad(
     s: Strings,
     generation: Int,
-    vararg key: Any?,
-    block: suspend () -> T,
+    vararg keys: Any?,
+    loader: suspend () -> T,
 ): Load<T> {
-    // Keyed only on key, not generation: a key change starts a fresh state at Loading, while a
+    // Keyed only on keys, not generation: a key change starts a fresh state at Loading, while a
     // generation tick keeps the previous Ready or Failed value on screen until the new load
     // finishes.
-    val state = remember(*key) { mutableStateOf<Load<T>>(Load.Loading) }
+    val state = remember(*keys) { mutableStateOf<Load<T>>(Load.Loading) }
     // Changing generation or a key cancels the running effect and starts a new one; because load
     // rethrows cancellation, a cancelled run never writes a Failed over the state.
-    LaunchedEffect(generation, *key) { state.value = load(s, block) }
+    LaunchedEffect(generation, *keys) { state.value = load(s, loader) }
     return state.value
 }
 
@@ -262,19 +262,20 @@ fun NoticeCard(notice: Notice, color: Color, icon: ImageVector, open: (String) -
     }
 }
 
-/** Asks for a reason before an act. The confirm stays off until [reasonValid]; [hint] is the
- *  helper text under the field. */
+/** Asks for a reason before an act. The confirm stays off until [reasonValid], unless the
+ *  reason is [optional]; [hint] is the helper text under the field. */
 @Composable
 fun ReasonDialog(
-    s: Strings,
+    strings: Strings,
     title: String,
     label: String,
     confirm: String,
-    body: String?,
-    destructive: Boolean,
+    body: String? = null,
+    destructive: Boolean = false,
     onDismiss: () -> Unit,
-    hint: String = s.get(K.overrideHint),
-    onReason: (String) -> Unit,
+    hint: String = strings.get(K.overrideHint),
+    optional: Boolean = false,
+    onConfirm: (String) -> Unit,
 ) {
     // The typed reason lives only while the dialog is composed; closing and reopening starts from
     // an empty field.
@@ -311,13 +312,13 @@ fun ReasonDialog(
         },
         confirmButton = {
             Button(
-                onClick = { onDismiss(); onReason(reason.trim()) },
-                enabled = reasonValid(reason),
+                onClick = { onDismiss(); onConfirm(reason.trim()) },
+                enabled = optional || reasonValid(reason),
                 // A destructive confirm is red; the calm acts keep the primary button.
                 colors = if (destructive) ButtonDefaults.buttonColors(containerColor = Ink.bad) else ButtonDefaults.buttonColors(),
             ) { Text(confirm, style = TypeScale.label) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(s.get(K.cancel), style = TypeScale.label) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.get(K.cancel), style = TypeScale.label) } },
     )
 }
 

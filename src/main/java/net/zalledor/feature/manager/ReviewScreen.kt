@@ -57,7 +57,7 @@ fun ReviewScreen(
     }
     NScreen(
         title = strings.get(K.reviewTitle),
-        back = onBack,
+        onBack = onBack,
         backLabel = strings.get(K.back),
         // The versions entry, shown once the review has loaded.
         actions = {
@@ -90,7 +90,7 @@ fun ReviewScreen(
                 // Binding to a local lets the branches smart-cast the delegated state.
                 when (val current = data) {
                     // Seen only on the first load, since reloads keep the previous state.
-                    Load.Loading -> LoadingSkeleton(lines = 3, heightDp = 118)
+                    Load.Loading -> LoadingSkeleton(rows = 3, rowHeight = 118)
 
                     is Load.Failed -> Failed(current, strings) { attempt++ }
 

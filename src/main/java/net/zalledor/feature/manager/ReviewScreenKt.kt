@@ -294,7 +294,7 @@ private fun Body(
     // The empty state shows when noConflicts is set, but the groups are still iterated after it
     // either way.
     if (view.noConflicts) {
-        EmptyState(strings.get(K.noConflicts), compact = true, glyph = NIcons.check)
+        EmptyState(strings.get(K.noConflicts), compact = true, icon = NIcons.check)
     }
     view.groups.forEach { group ->
             Row(Modifier.padding(top = s5, bottom = s3), verticalAlignment = Alignment.CenterVertically) {
@@ -320,7 +320,7 @@ private fun Body(
     // set, both the empty state and the rows render.
     if (view.unmetHeader != null || view.unmetNone != null) {
         SectionHeader(strings.get(K.unmetTitle))
-        view.unmetNone?.let { EmptyState(it, compact = true, glyph = NIcons.check) }
+        view.unmetNone?.let { EmptyState(it, compact = true, icon = NIcons.check) }
         view.unmetHeader?.let { title ->
             Row(Modifier.padding(top = s5, bottom = s3), verticalAlignment = Alignment.CenterVertically) {
                 Icon(NIcons.info, null, modifier = Modifier.size(17.dp), tint = Ink.secondary)
@@ -357,9 +357,9 @@ private fun Body(
     approveMessage.value?.let { message ->
         ConfirmDialog(
             title = strings.get(K.approveSchedule),
-            message = message,
-            confirm = strings.get(K.approveSchedule),
-            cancel = strings.get(K.cancel),
+            body = message,
+            confirmLabel = strings.get(K.approveSchedule),
+            cancelLabel = strings.get(K.cancel),
             false,
             onConfirm = {
                 act({ onApproved() }) { review.approve(id, view) }
@@ -372,9 +372,9 @@ private fun Body(
     if (confirmPublish.value) {
         ConfirmDialog(
             title = strings.get(K.publishConfirmTitle),
-            message = strings.get(K.publishConfirmDiff),
-            confirm = strings.get(K.publishSchedule),
-            cancel = strings.get(K.cancel),
+            body = strings.get(K.publishConfirmDiff),
+            confirmLabel = strings.get(K.publishSchedule),
+            cancelLabel = strings.get(K.cancel),
             false,
             onConfirm = { act { review.publish(id) } },
             onDismiss = { confirmPublish.value = false },
@@ -390,7 +390,7 @@ private fun Body(
             label = strings.get(K.returnForChangesReason),
             confirm = strings.get(K.returnForChanges),
             body = null,
-            danger = false,
+            destructive = false,
             onDismiss = { pendingAction.value = null },
             onConfirm = { act { review.returnForChanges(id, it) } },
         )
@@ -400,7 +400,7 @@ private fun Body(
             label = strings.get(K.cancelRosterReason),
             confirm = strings.get(K.cancelRoster),
             body = strings.get(K.cancelRosterBody),
-            danger = true,
+            destructive = true,
             onDismiss = { pendingAction.value = null },
             onConfirm = { act { review.cancel(id, it) } },
         )

@@ -72,14 +72,14 @@ fun DeputyScreen(
             title = s.get(K.settingsHeadDeputyEndTitle),
             body = d.endBody(row.name),
             confirmLabel = s.get(K.settingsHeadDeputyEnd),
-            dismissLabel = s.get(K.cancel),
+            cancelLabel = s.get(K.cancel),
             destructive = true,
             onConfirm = {
                 scope.launch {
                     // A null result from d.end skips both the toast and the appointRound bump.
                     val next = d.end(dept, row.employee)
                     if (next != null) {
-                        toaster.message(d.endedToast(row.name))
+                        toaster.show(d.endedToast(row.name))
                         appointRound += 1
                     }
                 }

@@ -61,7 +61,7 @@ private fun ColumnScope.deputyScreenContent(
             deputy.listWindows(currentUserUid)
         }
         when (val s = deputyLoad) {
-            Load.Loading -> LoadingSkeleton(rows = 2, height = 84)
+            Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 84)
             is Load.Failed -> Failed(s, strings, onReload)
             is Load.Ready -> {
                 // An empty list still reaches the appoint button below, because only this branch

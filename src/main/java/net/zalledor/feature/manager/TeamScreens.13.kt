@@ -234,9 +234,9 @@ private fun AppointSheet(
     if (confirming && target != null) {
         ConfirmDialog(
             title = deputy.confirmTitle(target.name),
-            message = deputy.confirmBody(from, to, target.name),
+            body = deputy.confirmBody(from, to, target.name),
             confirmLabel = strings.get(K.settingsHeadDeputyConfirm),
-            dismissLabel = strings.get(K.cancel),
+            cancelLabel = strings.get(K.cancel),
             destructive = false,
             onConfirm = {
                 scope.launch {

@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
+import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
 import net.zalledor.design.NCard
 import net.zalledor.design.T

@@ -76,7 +76,7 @@ internal fun ColumnScope.JoinRequestsTab(
     // Each state is paired with its label for the selector, and the chosen key is kept in the
     // caller's selected state.
     Segmented(
-        labelled = requests.states.map { state -> state to requests.stateLabel(state) },
+        options = requests.states.map { state -> state to requests.stateLabel(state) },
         selected = selected.value,
         onSelect = {
             if (it != selected.value) {
@@ -95,7 +95,7 @@ internal fun ColumnScope.JoinRequestsTab(
     // failure takes over the whole body only when nothing has loaded. For example, a failed first
     // page shows Failed, while a failed second page keeps its rows and adds a caption below them.
     when {
-        isLoading.value -> LoadingSkeleton(count = 3, itemHeight = 96)
+        isLoading.value -> LoadingSkeleton(rows = 3, rowHeight = 96)
         failed != null && rows.value.isEmpty() -> {
             Failed(failed, strings) { retry.intValue = retry.intValue + 1 }
         }

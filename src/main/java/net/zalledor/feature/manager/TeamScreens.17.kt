@@ -53,8 +53,8 @@ private fun JoinSheetView(
         ConfirmDialog(
             title = requests.approveTitle(sheet.name),
             body = requests.approveBody,
-            confirmText = strings[K.adminApprove],
-            cancelText = strings[K.cancel],
+            confirmLabel = strings[K.adminApprove],
+            cancelLabel = strings[K.cancel],
             destructive = false,
             onConfirm = remember(scope, requests, sheet, toaster, decided, onDismiss) {
                 { joinSheetViewDecide(scope, busy, requests, sheet, toaster, decided, onDismiss, true, null) }
@@ -67,12 +67,10 @@ private fun JoinSheetView(
         ReasonDialog(
             strings = strings,
             title = requests.rejectTitle(sheet.name),
-            fieldLabel = strings[K.adminRejectReason],
-            actionText = strings[K.adminReject],
-            initialReason = null,
+            label = strings[K.adminRejectReason],
+            confirm = strings[K.adminReject],
             destructive = true,
             onDismiss = remember { { rejectShown.value = false } },
-            requiredToast = strings[K.adminRejectReasonRequired],
             onConfirm = remember(scope, requests, sheet, toaster, decided, onDismiss) {
                 { reason: String -> joinSheetViewDecide(scope, busy, requests, sheet, toaster, decided, onDismiss, false, reason) }
             },

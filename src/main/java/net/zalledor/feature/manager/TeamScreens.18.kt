@@ -87,7 +87,7 @@ private fun JoinSheetViewContent(
             TonalButton(
                 onClick = { confirmReject.value = true },
                 enabled = !busy.value,
-                danger = true,
+                destructive = true,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Icon(NIcons.close, contentDescription = null, modifier = Modifier.size(18.dp))

@@ -45,7 +45,7 @@ fun DetailsSheet(
     var notNextOfKin by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val toast = LocalToast.current
-    NSheet(onDismiss, state = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+    NSheet(onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         DetailsSheet(
             s,
             original,

@@ -91,7 +91,7 @@ private fun ColumnScope.workforceContent(
     val loader = remember(workforce, site) { staffLoader(workforce, site, submittedQuery) }
     // `generation` and `key` both go to `rememberLoad`, and `reload` is handed to the failure
     // view.
-    when (val load = rememberLoad(s, generation, key, loader)) {
+    when (val load = rememberLoad(s, generation, key, loader = loader)) {
         Load.Loading -> LoadingSkeleton(rows = 6, rowHeight = 76)
         is Load.Failed -> Failed(load, s, reload)
         is Load.Ready -> {

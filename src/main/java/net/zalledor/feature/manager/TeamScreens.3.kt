@@ -33,7 +33,7 @@ fun EmployeeScreen(w: Workforce, s: Strings, id: String, onBack: () -> Unit, ope
         onBack = onBack,
         bar = {
             // The edit action only shows once an employee has been picked for editing
-            selected.value?.let { BarIcon(NIcons.edit, s.get(K.manageEmployee), action = { open(it) }) }
+            selected.value?.let { BarIcon(NIcons.edit, s.get(K.manageEmployee), onClick = { open(it) }) }
         },
         content = { lifted, scrolled ->
             EmployeeSheet(

@@ -67,7 +67,7 @@ internal fun employeeScreenContent(
     when (val loaded = rememberLoad(strings, generation, employeeId, loader = loader)) {
         // Four placeholder rows of 92 dp stand in for the name card and the first sections until
         // the view arrives.
-        Load.Loading -> LoadingSkeleton(rows = 4, heightDp = 92)
+        Load.Loading -> LoadingSkeleton(rows = 4, rowHeight = 92)
         is Load.Failed -> Failed(loaded, strings, reload)
         is Load.Ready -> {
             val view = loaded.value
@@ -183,7 +183,7 @@ internal fun employeeScreenContent(
                 // Keys here are generation, shiftsWard and employeeId. A failed shifts load shows
                 // its own failure block under the header while the rest of the page stays visible.
                 when (val shifts = rememberLoad(strings, generation, shiftsWard, employeeId, loader = shiftsLoader)) {
-                    Load.Loading -> LoadingSkeleton(rows = 2, heightDp = 56)
+                    Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 56)
                     is Load.Failed -> Failed(shifts, strings, reload)
                     is Load.Ready -> NCard {
                         // An empty list gets an explicit no-shifts line, so the card is never left

@@ -141,8 +141,8 @@ internal fun StaffingScreenContent(
                             // A shift without a headcount shows the `unset` label in the warning
                             // colour instead of a number.
                             StatusChip(
-                                myText = shift.headcount?.toString() ?: staffing.unset,
-                                myColor = if (shift.headcount == null) Ink.warn else Ink.accent,
+                                label = shift.headcount?.toString() ?: staffing.unset,
+                                tone = if (shift.headcount == null) Ink.warn else Ink.accent,
                             )
                         }
                         if (shift.rules.isNotEmpty()) {
@@ -151,8 +151,8 @@ internal fun StaffingScreenContent(
                             // the warning colour.
                             shift.rules.forEach { rule ->
                                 StatusChip(
-                                    myText = rule.text,
-                                    myColor = if (rule.fixed) Ink.secondary else Ink.warn,
+                                    label = rule.text,
+                                    tone = if (rule.fixed) Ink.secondary else Ink.warn,
                                 )
                             }
                         }

@@ -31,6 +31,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import net.zalledor.design.EmptyState
 import net.zalledor.design.NIcons
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale

@@ -82,7 +82,7 @@ private fun RequestCard(temporary: Temporary, strings: Strings, item: TempItem, 
     var showReason by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val toaster = localToast.current
-    NCard(color = Ink.warn) {
+    NCard(startRule = Ink.warn) {
         Column {
             // Passing reload as onClick makes the row tappable and shows its edit icon, so a tap
             // on the row triggers reload.
@@ -118,12 +118,12 @@ private fun RequestCard(temporary: Temporary, strings: Strings, item: TempItem, 
     if (showReason) ReasonDialog(
         strings = strings,
         title = strings.get(K.temporaryRejectTitle),
-        hint = strings.get(K.temporaryRejectHint),
-        send = strings.get(K.temporaryRejectSend),
+        label = strings.get(K.temporaryRejectHint),
+        confirm = strings.get(K.temporaryRejectSend),
         body = strings.get(K.temporaryRejectBody),
-        warn = true,
+        destructive = true,
         onDismiss = { showReason = false },
-        reasonHint = strings.get(K.rejectHint),
+        hint = strings.get(K.rejectHint),
     ) { reason ->
         item.declineTwice(reason) {
             // These two steps run only when declineTwice invokes its completion lambda. The toast

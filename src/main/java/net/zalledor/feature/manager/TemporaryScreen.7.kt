@@ -101,7 +101,7 @@ private fun ItemSheet(
             onConfirm = {
                 confirmDelete(scope, deleteDialogState, savingState, temporary, draftState, toaster, onSaved)
             },
-            onCancel = { setDeleteDialogShown(deleteDialogState, false) },
+            onDismiss = { setDeleteDialogShown(deleteDialogState, false) },
         )
     }
 }

@@ -194,7 +194,7 @@ private fun ColumnScope.itemSheetContent(
         // Save stays disabled until temporary.ready accepts the draft, and it shows loading while
         // busy.
         PrimaryButton(
-            label = strings.get(K.save),
+            text = strings.get(K.save),
             loading = busy,
             enabled = temporary.ready(draft),
             onClick = { saveItem(scope, busyState, temporary, itemKey, draftState, toaster, onDone) },

@@ -196,15 +196,13 @@ private fun startForwardSend(
                             // The selection is cleared only when no target failed; on any failure
                             // it is kept, so the same recipients can be sent again.
                             targets.value = emptySet()
-                            toaster.present(
+                            toaster.show(
                                 messaging.line(K.chatForwardDone),
-                                ToastStyle.Ok,
                             )
                         } else {
                             // The failure toast is worded from the number of failed targets.
-                            toaster.present(
+                            toaster.show(
                                 messaging.forwardFailedLine(failed),
-                                ToastStyle.Error,
                             )
                         }
                     },

@@ -44,7 +44,6 @@ import net.zalledor.design.NButton
 import net.zalledor.design.NButtonVariant
 import net.zalledor.design.NListSection
 import net.zalledor.design.NSheet
-import net.zalledor.design.ToastType
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.Messaging
 
@@ -181,7 +180,7 @@ fun ReminderSheet(messaging: Messaging, onPick: (Instant) -> Unit, onDismiss: ()
                     if (instant <= Clock.System.now()) {
                         // A date and time at or before the current moment leaves the dialog open
                         // with a warning so the user can choose again.
-                        toaster.show(ToastType.Warning, messaging.line(K.chatReminderNeedsFuture))
+                        toaster.show(messaging.line(K.chatReminderNeedsFuture))
                     } else {
                         // Clearing the date first closes the time dialog before the caller
                         // receives the instant.

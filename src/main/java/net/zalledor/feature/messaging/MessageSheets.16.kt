@@ -20,11 +20,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlin.Result
-import net.zalledor.design.NActionPill
 import net.zalledor.design.NProgressSpinner
 import net.zalledor.design.NSheet
-import net.zalledor.design.NText
-import net.zalledor.design.spacing
+import net.zalledor.design.T
+import net.zalledor.design.TonalButton
+import net.zalledor.design.TypeScale
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.SeenBy
@@ -52,17 +52,17 @@ fun SeenBySheet(
     // This is null when the chat has no message with this id, and it is passed on unchanged.
     val sentAt = chat.message(messageId)?.sentAt
     NSheet(onDismiss = onDismiss) {
-        Text("Seen by", style = NText.Display)
-        Spacer(Modifier.height(spacing.md))
+        Text("Seen by", style = TypeScale.heading)
+        Spacer(Modifier.height(T.s4))
         // Binding to a local value lets the compiler smart-cast the delegated state.
         when (val current = result) {
             null ->
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(spacing.sm)
+                    horizontalArrangement = Arrangement.spacedBy(T.s2)
                 ) {
                     NProgressSpinner()
-                    Text("Loading receipts…", style = NText.Caption)
+                    Text("Loading receipts…", style = TypeScale.caption)
                 }
             else ->
                 current.fold(
@@ -70,12 +70,12 @@ fun SeenBySheet(
                     onFailure = {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(spacing.sm)
+                            horizontalArrangement = Arrangement.spacedBy(T.s2)
                         ) {
-                            Text("Couldn't load receipts.", style = NText.Caption)
+                            Text("Couldn't load receipts.", style = TypeScale.caption)
                             // Changing count changes the LaunchedEffect key, so the effect is
                             // relaunched from the top.
-                            NActionPill("Retry", onClick = { count++ })
+                            TonalButton(onClick = { count++ }) { Text("Retry") }
                         }
                     }
                 )

@@ -20,10 +20,10 @@ import kotlinx.coroutines.launch
 import net.zalledor.design.CheckBox
 import net.zalledor.design.Eyebrow
 import net.zalledor.design.NField
-import net.zalledor.design.NGhostButton
 import net.zalledor.design.NListCard
-import net.zalledor.design.NPrimaryButton
 import net.zalledor.design.NSheet
+import net.zalledor.design.PrimaryButton
+import net.zalledor.design.QuietButton
 import net.zalledor.design.localToast
 import net.zalledor.shared.messaging.Messaging
 
@@ -65,7 +65,7 @@ fun ReportSheet(
             error?.let { Text(it) }
             // The button is enabled only once a reason is chosen, which is what keeps the reason!!
             // below from being null.
-            NPrimaryButton(label = "Send report", enabled = reason != null, onClick = { scope.launch {
+            PrimaryButton(text = "Send report", enabled = reason != null, onClick = { scope.launch {
                 error = null
                 val res = runCatching {
                     // A blank description such as "   " is sent as null instead of as whitespace.
@@ -83,6 +83,6 @@ fun ReportSheet(
                     toaster.show(message = "Report sent to moderators.")
                     onDone() },
                 onFailure = { error = it.message ?: "Couldn't send report." })} }, modifier = Modifier.fillMaxWidth())
-            NGhostButton(label = "Cancel", enabled = true, onClick = onDone)
+            QuietButton(label = "Cancel", enabled = true, onClick = onDone)
     }
 }

@@ -96,7 +96,7 @@ private fun ColumnScope.ReportSheetBody(
         // The click handler returns early without a reason, which repeats the enabled check below.
         PrimaryButton(
             text = messaging.line(K.reportSend),
-            isLoading = sending.value,
+            loading = sending.value,
             onClick = {
                 val chosen = selectedReason.value ?: return@PrimaryButton
                 sending.value = true

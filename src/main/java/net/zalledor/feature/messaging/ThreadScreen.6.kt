@@ -30,6 +30,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import net.zalledor.design.Ink
 import net.zalledor.design.LtrText
+import net.zalledor.design.QuietButton
 import net.zalledor.design.ShiftChip
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale

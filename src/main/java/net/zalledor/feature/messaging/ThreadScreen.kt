@@ -39,7 +39,6 @@ import net.zalledor.design.ConfirmDialog
 import net.zalledor.design.Ink
 import net.zalledor.design.LocalToast
 import net.zalledor.design.NScreen
-import net.zalledor.design.Toaster
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.BubbleView
 import net.zalledor.shared.messaging.ChatThread
@@ -121,7 +120,7 @@ fun ThreadScreen(
 
     // Every error path below goes through here, so failures always appear as Plain toasts.
     fun say(text: String) {
-        toaster.say(text, Toaster.Kind.Plain)
+        toaster.say(text)
     }
 
     // Changing tick is the only thing that invalidates the remember(tick) snapshots; a mutation

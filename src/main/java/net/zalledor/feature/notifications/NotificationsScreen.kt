@@ -52,6 +52,7 @@ import net.zalledor.design.ConfirmDialog
 import net.zalledor.design.CountChip
 import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
+import net.zalledor.design.LoadingSkeleton
 import net.zalledor.design.LocalToast
 import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
@@ -129,7 +130,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
         title = s.get(K.notificationsTitle),
         onBack = onBack,
         backLabel = s.get(K.back),
-        action = {
+        actions = {
             if (state.anyUnread) TextButton(onClick = { scope.launch { log.markAllRead(); toaster.show(s.get(K.allMarkedRead)) } }) {
                 Text(s.get(K.markAllRead), maxLines = 1, overflow = TextOverflow.Ellipsis, style = TypeScale.label)
             }
@@ -170,23 +171,23 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                     // Branch order sets priority: loading hides any error, and an error hides any
                     // empty message. For example, with loading true and error set, only the
                     // placeholder rows show.
-                    state.loading -> item { LoadingPlaceholder(rows = 4) }
+                    state.loading -> item { LoadingSkeleton(rows = 4, rowHeight = 64) }
                     state.error != null -> item {
                         // A forbidden error replaces the error text with fixed lock copy, but the
                         // reference line is still shown.
                         if (state.forbidden) {
                             EmptyState(
-                                message = s.get(K.forbiddenTitle),
+                                title = s.get(K.forbiddenTitle),
                                 body = s.get(K.forbiddenBody),
                                 icon = NIcons.lock,
-                                referenceLine = state.errorRef,
+                                reference = state.errorRef,
                             )
                         } else {
                             // The !! relies on the enclosing branch having checked error against
                             // null.
                             EmptyState(
-                                message = state.error!!,
-                                referenceLine = state.errorRef,
+                                title = state.error!!,
+                                reference = state.errorRef,
                                 icon = NIcons.warnOutline,
                             ) {
                                 // Retry reuses the selection path with the current family rather
@@ -200,7 +201,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                     // The calm flag lets an empty list read as good news rather than as a failure.
                     state.empty != null -> item {
                         EmptyState(
-                            message = state.empty!!,
+                            title = state.empty!!,
                             calm = state.emptyIsGoodNews,
                             icon = NIcons.bell,
                         )

@@ -254,8 +254,8 @@ fun NewRequestScreen(
     if (view != null) {
         NScreen(
             title = s.get(K.leaveImpactTitle),
-            headerClose = { preview.value = null },
-            closeLabel = s.get(K.back),
+            onBack = { preview.value = null },
+            backLabel = s.get(K.back),
         ) {
             // Read during composition, because the click's coroutine below cannot read a
             // composition local itself.
@@ -317,8 +317,8 @@ fun NewRequestScreen(
         title = s.get(
             if (returned.value == null) K.leaveNewTitle else K.leaveEditRequest,
         ),
-        headerClose = ::leave,
-        closeLabel = s.get(K.close),
+        onBack = ::leave,
+        backLabel = s.get(K.close),
     ) {
         val context = ctx.value
         if (context == null) {

@@ -150,7 +150,7 @@ onDone: () -> Unit,
     // loading follows sendingState, which submitRequest also receives and can change while the
     // send runs.
     PrimaryButton(
-        label = submitLabel,
+        text = submitLabel,
         loading = sendingState.value,
         onClick = { submitRequest(scope, sendingState, isRetry, form, context, sendPair,
             submitInput, submitOption, kindValue, noteValue, submitDetail,

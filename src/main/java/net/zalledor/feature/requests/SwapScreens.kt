@@ -177,7 +177,7 @@ fun SwapRequestScreen(
                 0 -> when (val current = start) {
                     Load.Loading -> item { Loading() }
                     is Load.Failed -> item {
-                        EmptyState(current.text, icon = NIcons.warnOutline, ref = current.ref) {
+                        EmptyState(current.text, icon = NIcons.warnOutline, reference = current.ref) {
                             // Reloads directly rather than through the Unit-keyed effect; the
                             // failed card stays until the new result replaces it.
                             TonalButton({ scope.launch { start = load(s) { flow.start(assignmentId) } } }) {
@@ -225,7 +225,7 @@ fun SwapRequestScreen(
                     // set.
                     null, Load.Loading -> item { Loading() }
                     is Load.Failed -> item {
-                        EmptyState(current.text, icon = NIcons.warnOutline, ref = current.ref) {
+                        EmptyState(current.text, icon = NIcons.warnOutline, reference = current.ref) {
                             // Options remain Failed until the reload result arrives.
                             TonalButton({ retry++ }) { Text(s.get(K.retry)) }
                         }

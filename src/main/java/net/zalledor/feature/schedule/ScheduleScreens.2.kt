@@ -106,9 +106,9 @@ private fun LazyListScope.scheduleLazyBody(
                 // its trailing content. The view toggle, navigation and grids are skipped.
                 !value.published -> item {
                     EmptyState(
-                        text = strings.get(K.scheduleNotPublished),
+                        title = strings.get(K.scheduleNotPublished),
                         icon = NIcons.calendar,
-                        trailing = { NextRosterEntry(strings, onSelect) },
+                        action = { NextRosterEntry(strings, onSelect) },
                     )
                 }
                 else -> {
@@ -119,7 +119,7 @@ private fun LazyListScope.scheduleLazyBody(
                     // button clears the flag, which removes the card on the next rebuild.
                     if (showSwap.value) {
                         item {
-                            NCard(accent = Ink.accent) {
+                            NCard(startRule = Ink.accent) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Icon(NIcons.swap, null, tint = Ink.primary)
                                     Spacer(Modifier.width(T.s3))
@@ -185,8 +185,8 @@ private fun LazyListScope.scheduleLazyBody(
                     } else if (value.shifts.isEmpty()) {
                         item {
                             EmptyState(
-                                text = strings.get(K.scheduleEmpty),
-                                sub = strings.get(K.scheduleEmptyBody),
+                                title = strings.get(K.scheduleEmpty),
+                                body = strings.get(K.scheduleEmptyBody),
                             )
                         }
                     } else if (scheduleView.value == View.Week) {
@@ -209,7 +209,7 @@ private fun NextRosterEntry(strings: Strings, onSelect: (String) -> Unit) {
     // Tapping anywhere on the card sends the ward roster id through onSelect. The caller decides
     // what opening it means.
     NCard(
-        accent = Ink.accent,
+        startRule = Ink.accent,
         onClick = { onSelect(Grid.ID_WARD_ROSTER) },
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

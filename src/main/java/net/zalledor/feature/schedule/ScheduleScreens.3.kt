@@ -136,10 +136,10 @@ private fun weekItem(
 private fun Failed(load: Load.Failed, strings: Strings, retry: () -> Unit) {
     // A forbidden load shows a fixed message and no retry button.
     if (load.forbidden) {
-        EmptyState(strings[K.forbiddenTitle], strings[K.forbiddenBody], icon = NIcons.lock, detail = load.ref)
+        EmptyState(strings[K.forbiddenTitle], strings[K.forbiddenBody], icon = NIcons.lock, reference = load.ref)
     } else {
         // Other failures show their own text with a retry button.
-        EmptyState(load.text, icon = NIcons.warnOutline, detail = load.ref) {
+        EmptyState(load.text, icon = NIcons.warnOutline, reference = load.ref) {
             TonalButton(retry) { Text(strings[K.retry], style = TypeScale.label) }
         }
     }

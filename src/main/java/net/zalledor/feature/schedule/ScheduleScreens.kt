@@ -44,7 +44,7 @@ internal fun shareBarContent(
     // The tap only raises shareRequested, and nothing here clears it.
     BarIcon(
       icon = NIcons.share,
-      label = strings[K.shareTitle],
+      contentDescription = strings[K.shareTitle],
       onClick = { shareRequested.value = true },
     )
   }

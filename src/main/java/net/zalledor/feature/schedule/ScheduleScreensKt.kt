@@ -153,7 +153,7 @@ fun ScheduleScreen(
     NScreen(
         title = if (dept != null && wardTitle != null) wardTitle else s.get(K.myScheduleTitle),
         onBack = onBack,
-        backHint = s.get(K.back),
+        backLabel = s.get(K.back),
         actions = {
             actions()
             if (published && (dept == null || isSwap.value)) ShareButton(s) { showShare = true }

@@ -331,7 +331,7 @@ fun ShareSheet(
  */
 @Composable
 private fun Card(icon: ImageVector, title: String, body: String, warn: Boolean = false, content: @Composable () -> Unit) {
-    NCard(stroke = if (warn) Ink.warn else null) {
+    NCard(startRule = if (warn) Ink.warn else null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, modifier = Modifier.size(20.dp), tint = if (warn) Ink.warn else Ink.accent)
             Spacer(Modifier.size(T.s3))
