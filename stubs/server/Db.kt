@@ -1,7 +1,7 @@
 /*
- * The server stand-in's in-memory data, loaded once from the seed file (seed.json beside this
- * file). Every top-level array of the seed becomes a table of JSON rows that the area files read
- * and change; the other top-level values stay readable through `seed`. Two things are made at
+ * The server stand-in's in-memory data, loaded once from the seed files (seed.json and the areas'
+ * seed-AREA.json beside it). Every top-level array of the seed becomes a table of JSON rows that
+ * the area files read and change; the other top-level values stay readable through `seed`. Two things are made at
  * load so the data is always current: a field `X_ago` ("90m", "5h", "3d") becomes `X`, that long
  * before now, and the month of assignments is laid out around today from the `rota` cycle and each
  * employee's `rota_offset`. The sign-in state (codes, tokens, sessions) lives in `auth`.
@@ -102,10 +102,21 @@ class Db(val seed: JsonObject) {
 
     companion object {
         /** The seed file, from the class path (the build copies it beside the classes). */
+        /**
+         * seed.json, with the tables of every `seed-AREA.json` beside it appended (each area may
+         * keep its own seed file).
+         */
         fun fromSeed(): Db {
-            val text = Db::class.java.getResourceAsStream("seed.json")?.reader()?.readText()
-                ?: error("seed.json is not on the class path")
-            return Db(Json.parseToJsonElement(text) as JsonObject)
+            val url = Db::class.java.getResource("seed.json") ?: error("seed.json is not on the class path")
+            val files = java.io.File(url.toURI()).parentFile.listFiles { f -> f.name.matches(Regex("seed-[\\w-]+\\.json")) }
+            val merged = LinkedHashMap(Json.parseToJsonElement(url.readText()) as JsonObject)
+            for (f in files.orEmpty().sortedBy { it.name }) {
+                (Json.parseToJsonElement(f.readText()) as JsonObject).forEach { (name, value) ->
+                    val before = merged[name]
+                    merged[name] = if (before is JsonArray && value is JsonArray) JsonArray(before + value) else value
+                }
+            }
+            return Db(JsonObject(merged))
         }
     }
 }
