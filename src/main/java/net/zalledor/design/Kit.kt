@@ -347,8 +347,8 @@ fun PrimaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
-    // The button is disabled whenever loading is true, whatever enabled says, so onClick cannot fire
-    // again while the work runs.
+    // The button is disabled whenever loading is true, whatever enabled says, so onClick cannot
+    // fire again while the work runs.
     Button(
         onClick = onClick,
         modifier = modifier.fillMaxWidth().height(T.hPrimary),

@@ -58,8 +58,8 @@ private fun WardPicker(
             Spacer(Modifier.height(T.s1))
             Text(strings[K.adminMoveHint], style = TypeScale.caption, color = Ink.secondary)
             Spacer(Modifier.height(T.s4))
-            // Passing retry as the generation ties the load to the counter, so a bump from 0 to 1 after a
-            // failure asks for a fresh accounts.options() call.
+            // Passing retry as the generation ties the load to the counter, so a bump from 0 to 1
+            // after a failure asks for a fresh accounts.options() call.
             val load = rememberLoad(strings, retry) {
                 accounts.options()
             }
