@@ -9,7 +9,7 @@ package net.zalledor.feature.notifications
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 
 import net.zalledor.design.Toaster
 import net.zalledor.shared.l10n.K
@@ -19,7 +19,7 @@ import net.zalledor.shared.notifications.NotificationRow
 
 // Accessibility actions for a row: remove it, and stop this type when the
 // row can be silenced.
-private class CustomActions(
+internal class CustomActions(
     private val s: Strings,
     private val row: NotificationRow,
     private val log: NotificationLog,
@@ -29,7 +29,7 @@ private class CustomActions(
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // listOfNotNull drops the null branch, so a row that is not silenceable gets only the
         // remove action.
-        semantics.setCustomActions(
+        semantics.customActions = (
             listOfNotNull(
                 CustomAccessibilityAction(s[K.notifRemove]) {
                     dismiss(log, toast, s, row)
@@ -43,7 +43,7 @@ private class CustomActions(
                         true
                     }
                 } else null,
-            ),
+            )
         )
     }
 }

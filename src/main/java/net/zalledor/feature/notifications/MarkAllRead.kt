@@ -1,6 +1,6 @@
 /*
- * Only a Failure thrown by the log is caught and passed to failed with the same toast and log; any
- * other exception propagates to the caller.
+ * Only a Failure thrown by the log is caught and passed to notificationsScreenFailed with the same
+ * toast and log; any other exception propagates to the caller.
  */
 package net.zalledor.feature.notifications
 
@@ -23,6 +23,6 @@ internal suspend fun markAllRead(
         // confirmation toast.
         toast.show(s[K.notifAllReadToast])
     } catch (failure: Failure) {
-        failed(toast, log, failure)
+        notificationsScreenFailed(toast, log, failure)
     }
 }

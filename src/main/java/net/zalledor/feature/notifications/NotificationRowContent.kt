@@ -43,7 +43,7 @@ internal fun RowScope.NotificationRowContent(
     row: NotificationRow,
     scope: CoroutineScope,
     log: NotificationLog,
-    onOpen: (String?) -> Unit,
+    onOpen: (String) -> Unit,
     strings: Strings,
     toaster: Toaster,
     stopping: MutableState<NotificationRow?>,
@@ -61,7 +61,7 @@ internal fun RowScope.NotificationRowContent(
     val onLongPress = row.takeIf { it.silenceable }?.let { stoppable -> { stopping.value = stoppable } }
     // Both the long-press and tap handlers are built from the same row, so both gestures act on
     // one notification.
-    val onTap = tapOpens(scope, log, row, onOpen)
+    val onTap = OpenNotificationAction(scope, log, row, onOpen)
 
     // The row's actions are offered to accessibility services as custom actions.
     Row(
@@ -72,8 +72,8 @@ internal fun RowScope.NotificationRowContent(
                 .combinedClickable(onLongClick = onLongPress, onClick = onTap)
                 .semantics(mergeDescendants = false) {
                     // With mergeDescendants = false, the texts stay separate nodes while the row
-                    // still carries its custom actions. rowActions also receives stopping.
-                    customActions = rowActions(strings, row, log, toaster, stopping)
+                    // still carries its custom actions. CustomActions also receives stopping.
+                    CustomActions(strings, row, log, toaster, stopping)(this)
                 }
                 .padding(horizontal = T.s4, vertical = T.s3),
     ) {

@@ -58,6 +58,7 @@ import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
 import net.zalledor.design.NSheet
 import net.zalledor.design.T
+import net.zalledor.design.Toaster
 import net.zalledor.design.TonalButton
 import net.zalledor.design.TypeScale
 import net.zalledor.design.pagePadding
@@ -103,35 +104,25 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
     val scope = rememberCoroutineScope()
     val toaster = LocalToast.current
     // The refresh flag is local to the screen. It is set by the pull handler and cleared only
-    // after log.reload() returns.
+    // after log.load() returns.
     var refreshing by remember { mutableStateOf(false) }
     var showClearAll by remember { mutableStateOf(false) }
-    var selectedRow by remember { mutableStateOf<NotificationRow?>(null) }
+    // The row whose kind the sheet offers to stop: a long press on a row sets it.
+    val stopping = remember { mutableStateOf<NotificationRow?>(null) }
+    var selectedRow by stopping
 
     // Runs again whenever the screen leaves and re-enters composition, so returning to the screen
     // reloads the list.
     LaunchedEffect(Unit) { log.load(null) } // first load on entry
 
-    fun failed(e: Throwable) = toaster.show(log.failureLine(e))
-    // Used by both the swipe and the sheet. The undo toast is shown at once, without waiting for
-    // the dismiss result. Its action calls undoDismiss with the same id, and a dismiss error
-    // reaches the user through the callback as a separate toast.
-    fun dismiss(row: NotificationRow) {
-        log.dismiss(row.id) { toaster.show(it) }
-        toaster.show(
-            message = s.get(K.notifDismissedToast),
-            actionLabel = s.get(K.notifUndo),
-        ) { log.undoDismiss(row.id) }
-    }
-
     // The mark-all action appears only while anyUnread is true. Its toast is shown after
-    // markAllRead returns, inside the same coroutine.
+    // markAllRead returns, inside the same coroutine; a failure shows instead.
     NScreen(
         title = s.get(K.notificationsTitle),
         onBack = onBack,
         backLabel = s.get(K.back),
         actions = {
-            if (state.anyUnread) TextButton(onClick = { scope.launch { log.markAllRead(); toaster.show(s.get(K.allMarkedRead)) } }) {
+            if (state.anyUnread) TextButton(onClick = { scope.launch { markAllRead(log, toaster, s) } }) {
                 Text(s.get(K.markAllRead), maxLines = 1, overflow = TextOverflow.Ellipsis, style = TypeScale.label)
             }
         },
@@ -140,7 +131,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
         PullToRefreshBox(
             isRefreshing = refreshing,
             onRefresh = {
-                scope.launch { log.reload(); refreshing = false }
+                scope.launch { log.load(); refreshing = false }
                 refreshing = true
             },
             modifier = Modifier.padding(padding).fillMaxSize(),
@@ -236,9 +227,8 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                                 )
                             }
                             // Keying by id keeps each row's swipe state attached to the same
-                            // notification when rows are added or removed around it. A plain tap
-                            // navigates only for care notes marked openable; any other tap does
-                            // nothing, and a long press stores the row to open the sheet.
+                            // notification when rows are added or removed around it. A tap opens
+                            // the row's target, and a long press stores the row to open the sheet.
                             items(group.rows, key = { it.id }) { row ->
                                 SwipeToDismissBox(
                                     state = rememberSwipeToDismissBoxState(
@@ -251,17 +241,10 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                                                 // so the row settles off screen. Any other target
                                                 // value, such as settling back, returns false and
                                                 // the row springs back.
-                                                dismiss(row)
+                                                dismiss(log, toaster, s, row)
                                                 true
                                             } else false
                                         },
-                                    ),
-                                    // A long-press opens the row sheet.
-                                    modifier = Modifier.combinedClickable(
-                                        onClick = {
-                                            if (row.isCareNote && row.openable) onOpen(row.id)
-                                        },
-                                        onLongClick = { selectedRow = row },
                                     ),
                                     backgroundContent = {
                                         Box(
@@ -272,7 +255,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                                             contentAlignment = Alignment.CenterEnd,
                                         ) { Text(s.get(K.notifDismiss), style = TypeScale.label) }
                                     },
-                                ) { NotificationRowView(row, log, s) }
+                                ) { NotificationRowContent(row, scope, log, onOpen, s, toaster, stopping) }
                             }
                         }
                         // Paging footer: retry after a failed page, otherwise fetch the next page.
@@ -308,7 +291,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
     }
 
     // The dialog is composed only while the flag is set. Confirming clears the log and then shows
-    // the toast once clearAll returns.
+    // the toast once clearAll returns, or the failure.
     if (showClearAll) {
         ConfirmDialog(
             title = s.get(K.notifClearAllTitle),
@@ -316,7 +299,7 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
             confirmLabel = s.get(K.notifClearAllConfirm),
             cancelLabel = s.get(K.cancel),
             destructive = true,
-            onConfirm = { scope.launch { log.clearAll(); toaster.show(s.get(K.notifClearAllToast)) } },
+            onConfirm = { scope.launch { clearAllNotifications(log, toaster, s) } },
             onDismiss = { showClearAll = false },
         )
     }
@@ -331,15 +314,14 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                 // showing the row's own text.
                 Text(log.typeName(row.eventType), color = Ink.primary, style = TypeScale.heading)
                 Spacer(Modifier.size(T.s4))
-                // The sheet is closed first, then the row is dismissed through the same helper as
-                // a swipe, so the undo toast is offered here too.
+                // The sheet is closed first, then the row's kind is stopped, with an undo toast.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = T.tapMin)
                         .clip(RoundedCornerShape(T.rSm))
                         .background(MaterialTheme.colorScheme.surfaceVariant)
-                        .combinedClickable(onClick = { selectedRow = null; scope.launch { dismiss(row) } })
+                        .combinedClickable(onClick = { selectedRow = null; scope.launch { stopNotification(scope, log, row, toaster, s) } })
                         .padding(horizontal = T.s4),
                     verticalAlignment = Alignment.CenterVertically,
                 ) { Text(s.get(K.notifStopType), color = Ink.bad, style = TypeScale.label) }
@@ -353,4 +335,18 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
             }
         }
     }
+}
+
+/** A failure of one of the screen's actions, shown as a toast. */
+internal fun notificationsScreenFailed(toaster: Toaster, log: NotificationLog, e: Throwable) = toaster.show(log.failureLine(e))
+
+// Used by the swipe and the row's accessibility action. The undo toast is shown at once, without
+// waiting for the dismiss result. Its action calls undoDismiss with the same id, and a dismiss
+// error reaches the user through the callback as a separate toast.
+internal fun dismiss(log: NotificationLog, toaster: Toaster, s: Strings, row: NotificationRow) {
+    log.dismiss(row.id) { toaster.show(it) }
+    toaster.show(
+        message = s.get(K.notifDismissedToast),
+        actionLabel = s.get(K.notifUndo),
+    ) { log.undoDismiss(row.id) }
 }

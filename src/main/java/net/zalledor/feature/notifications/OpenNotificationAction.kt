@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.NotificationRow
 
-private class OpenNotificationAction(
+internal class OpenNotificationAction(
     private val scope: CoroutineScope,
     private val log: NotificationLog,
     private val row: NotificationRow,

@@ -1,8 +1,8 @@
 /*
  * Renders one notification row of a lazy list as a swipe-to-dismiss item. Each call takes an index
  * and looks up its row. It then pairs a remembered swipe confirmation handler with row content
- * built by swipeContent. Both use the same log, toaster and strings. The shared stopping set and
- * the scope are passed on to the content.
+ * built by NotificationRowContent. Both use the same log, toaster and strings. The shared stopping
+ * row and the scope are passed on to the content.
  */
 package net.zalledor.feature.notifications
 
@@ -26,8 +26,8 @@ class StoppingNotificationItem(
     private val toaster: Toaster,
     private val strings: Strings,
     private val scope: CoroutineScope,
-    private val onOpen: (NotificationRow) -> Unit,
-    private val stopping: MutableState<Set<String>>,
+    private val onOpen: (String) -> Unit,
+    private val stopping: MutableState<NotificationRow?>,
 ) {
     @Composable
     operator fun invoke(
@@ -38,14 +38,14 @@ class StoppingNotificationItem(
         val row = items[index]
         val confirmValueChange =
                 remember(log, toaster, strings, row) {
-                    swipeStateHandler(row, log, toaster, strings)
+                    SwipeDismissHandler(row, log, toaster, strings)
                 }
         val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = confirmValueChange)
         SwipeToDismissBox(
             state = dismissState,
-            backgroundContent = { NotificationsDismissBackground() },
-            content =
-                swipeContent(
+            backgroundContent = swipeToDismissBackground,
+            content = {
+                NotificationRowContent(
                     scope = scope,
                     row = row,
                     log = log,
@@ -53,7 +53,8 @@ class StoppingNotificationItem(
                     strings = strings,
                     toaster = toaster,
                     stopping = stopping,
-                ),
+                )
+            },
         )
     }
 }

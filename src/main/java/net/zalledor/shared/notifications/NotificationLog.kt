@@ -286,13 +286,13 @@ class NotificationLog(
     /** The quick-silence toggle: one PUT of a single per-type flag; a failure
      *  propagates so the caller can roll its optimistic toggle back. */
     @Throws(Failure::class, CancellationException::class)
-    suspend fun setType(eventType: String, on: Boolean) {
+    suspend fun setType(eventType: String, enabled: Boolean) {
         // For an event type e set on, the body sent is {"types":{"e":true}}; only that one flag is
         // included.
         session.api.put(
             "/accounts/me/notification-preferences",
             buildJsonObject {
-                putJsonObject("types") { put(eventType, on) }
+                putJsonObject("types") { put(eventType, enabled) }
             },
         )
     }
