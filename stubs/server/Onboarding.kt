@@ -97,7 +97,7 @@ fun Router.onboarding() {
         db.update("accounts", account.str("id")!!) {
             it.with("profile" to profile.with("employee_number" to employee, "phone_country" to phone.first, "phone_e164" to phone.second))
         }
-        notify(account.str("id")!!, "account", "verification_submitted",
+        notify(account.str("id")!!, "account", "VerificationSubmitted",
             "Request received" to "تم استلام طلبك",
             "Your hospital will review your request to join." to "ستراجع المستشفى طلب انضمامك.",
             "/onboarding/status")
