@@ -13,7 +13,7 @@ import net.zalledor.shared.manager.HeadDutyCard
 internal suspend fun refreshDutyCardStatus(
     desk: HeadDesk,
     card: HeadDutyCard,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     while (true) {
         // The wait comes first, so the first reload happens 30 seconds after start; cancelling the

@@ -15,7 +15,7 @@ import net.zalledor.shared.requests.Answer
  * Any toast in the answer is shown; the sheet is closed and counted
  * as sent only when the answer asks for it.
  */
-private suspend fun substituteSheetSend(
+internal suspend fun substituteSheetSend(
     desk: HeadDesk,
     dept: String,
     view: UrgentView,

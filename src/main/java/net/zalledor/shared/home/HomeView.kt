@@ -10,6 +10,8 @@ package net.zalledor.shared.home
  *  - `showForYou` gates the personalized "مخصص لك" wrapper.
  *  - `changed` is the single changed item shown (absent = zone hidden).
  *  - `urgentError` set + empty rows = fetch failed, empty rows alone = none.
+ *  - `team` = the caller's own shift and who works it with them
+ *    (absent = no shift ahead); `teamError` = that read failed.
  *  - `nothing` = the cockpit is wholly empty.
  */
 data class HomeView(
@@ -25,4 +27,6 @@ data class HomeView(
     val rows: List<HomeRow> = emptyList(),
     val urgentError: String? = null,
     val nothing: Boolean = false,
+    val team: DutyCard? = null,
+    val teamError: String? = null,
 )

@@ -1,0 +1,396 @@
+/*
+ * Home for the server stand-in: the nurse's home (her next shift, her shift team and its handover,
+ * who is on duty in her ward, the recent changes to her schedule, what needs her) and the head
+ * nurse's desk (what needs the head: short-staffed shifts, emergency leave, waiting requests; the
+ * pending count; the duty board with its leads and handovers; putting a nurse in charge through a
+ * one-change schedule version; cover candidates and offers; the staff-leave board).
+ *
+ * Everything is read from the laid-out assignments and the seed (seed-home.json: the published
+ * schedules, the charge order, the staffing minimums, leave requests, schedule changes) and from
+ * what was sent. A shift's lead is the one a version put in charge, else the first of its nurses
+ * in the charge order; a nurse on approved leave that day is off the shift. Tables this file
+ * writes: shift_leads, schedule_versions, schedule_changes, handovers, coverage_offers (read by
+ * `/offer/{id}` once the requests area joins it: employee_ids, responses by employee id, state).
+ * An offer and a change of lead leave the nurses a notification.
+ */
+package net.zalledor.stubs.server
+
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.temporal.ChronoUnit
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** One shift as it falls on one day, with its window in the hospital's time. */
+private class Slot(val date: LocalDate, val template: JsonObject, val start: Instant, val end: Instant) {
+    val templateId: String get() = template.str("id")!!
+    val code: String get() = template.str("code").orEmpty()
+}
+
+private fun Db.slot(date: LocalDate, t: JsonObject): Slot = Slot(
+    date, t,
+    date.atTime(LocalTime.parse(t.str("start_time"))).atZone(zone).toInstant(),
+    (if (t.bool("is_overnight") == true) date.plusDays(1) else date).atTime(LocalTime.parse(t.str("end_time"))).atZone(zone).toInstant(),
+)
+
+/** Every shift from [from] to [to], in time order. */
+private fun Db.slots(from: LocalDate, to: LocalDate): List<Slot> =
+    generateSequence(from) { it.plusDays(1) }.takeWhile { it <= to }
+        .flatMap { d -> rows("shift_templates").map { slot(d, it) } }.sortedBy { it.start }.toList()
+
+/** A date field, whether it holds a date or an instant (read in the hospital's zone). */
+private fun Db.day(row: JsonObject, key: String): LocalDate? = row.str(key)?.let {
+    runCatching { LocalDate.parse(it) }.getOrElse { _ -> runCatching { Instant.parse(it).atZone(zone).toLocalDate() }.getOrNull() }
+}
+
+private fun Db.deptOf(row: JsonObject): String? = row.str("department_id") ?: find("employees", row.str("employee_id"))?.str("department_id")
+
+private fun Db.onLeave(employeeId: String?, date: LocalDate): Boolean = rows("leave_requests").any {
+    it.str("employee_id") == employeeId && it.str("state") == "APPROVED" &&
+        (day(it, "date_from") ?: date) <= date && date <= (day(it, "date_to") ?: date)
+}
+
+/** The ward's nurses on [s], less those on approved leave that day. */
+private fun Db.staffOf(dept: String, s: Slot): List<JsonObject> = rows("assignments").filter {
+    it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId
+}.filterNot { onLeave(it.str("employee_id"), s.date) }.mapNotNull { find("employees", it.str("employee_id")) }
+
+/** The lead and the second of [s]: the one a version put in charge, else by the charge order. */
+private fun Db.leadsOf(dept: String, s: Slot, staff: List<JsonObject> = staffOf(dept, s)): Pair<JsonObject?, JsonObject?> {
+    val order = rows("charge_order").mapNotNull { it.str("employee_id") }
+    val ranked = staff.sortedBy { e -> order.indexOf(e.str("id")).let { if (it < 0) Int.MAX_VALUE else it } }
+    val chosen = rows("shift_leads").lastOrNull { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
+    val lead = staff.firstOrNull { it.str("id") == chosen?.str("employee_id") } ?: ranked.firstOrNull()
+    return lead to ranked.firstOrNull { it !== lead }
+}
+
+/** The employee's shift under way or next, with its ward; null with none ahead. */
+private fun Db.mySlot(employee: JsonObject): Pair<String, Slot>? {
+    val now = now()
+    val templates = rows("shift_templates").associateBy { it.str("id") }
+    return rows("assignments").filter { it.str("employee_id") == employee.str("id") }
+        .mapNotNull { a -> templates[a.str("shift_template_id")]?.let { t -> a.str("department_id")!! to slot(LocalDate.parse(a.str("date")), t) } }
+        .filter { (_, s) -> s.end > now && !onLeave(employee.str("id"), s.date) }.minByOrNull { it.second.start }
+}
+
+private fun person(e: JsonObject): JsonObject = obj("employee_id" to e.str("id"), "name_en" to e.str("name_en"), "name_ar" to e.str("name_ar"), "photo_url" to e.str("photo_url"))
+
+private fun shiftJson(s: Slot): JsonObject = s.template.pick("code", "name_en", "name_ar", "start_time", "end_time", "is_overnight").with(
+    "date" to s.date.toString(), "shift_template_id" to s.templateId, "starts_at" to s.start.toString(), "ends_at" to s.end.toString(),
+)
+
+private fun Db.handoverOf(dept: String, s: Slot): JsonObject? = rows("handovers").firstOrNull {
+    it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId
+}
+
+private fun Db.note(h: JsonObject?): JsonObject? = h?.let {
+    fun author(id: String?) = find("employees", id)?.pick("name_en", "name_ar")
+    it.pick("body", "created_at", "updated_at").with(
+        "author" to author(it.str("author_id")),
+        "history" to it.list("history").map { v -> v.pick("body", "created_at", "updated_at").with("author" to author(v.str("author_id"))) },
+    )
+}
+
+/** One side of the duty board, in the fields both the nurse's and the head's reads take. */
+private fun Db.side(dept: String, s: Slot): JsonObject {
+    val staff = staffOf(dept, s)
+    val (lead, second) = leadsOf(dept, s, staff)
+    val schedule = rows("schedules").firstOrNull { it.str("department_id") == dept && it.str("state") == "PUBLISHED" }
+    val before = slots(s.date.minusDays(1), s.date).lastOrNull { it.end <= s.start }
+    return obj(
+        "schedule_id" to schedule?.str("id"),
+        "current_version_id" to schedule?.str("current_version_id"),
+        "shift" to shiftJson(s),
+        "staff" to staff.map { person(it).with("is_in_charge" to (it === lead), "is_second_in_charge" to (it === second)) },
+        "count" to staff.size,
+        "in_charge" to lead?.let(::person),
+        "second_in_charge" to second?.let(::person),
+        "handover_in" to before?.let { note(handoverOf(dept, it)) },
+    )
+}
+
+private fun Call.employee(): JsonObject =
+    db.find("employees", account().str("employee_id")) ?: fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
+
+/** The account holds one of [permissions] in [dept], else 403. */
+private fun Call.needAny(dept: String, vararg permissions: String): JsonObject {
+    account()
+    permissions.forEach { p -> runCatching { return need(p, dept) } }
+    fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
+}
+
+/** The shift the query names by `on` and `shift_template_id`. */
+private fun Call.querySlot(): Slot {
+    val date = query["on"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        ?: fail(422, "VALIDATION_FAILED", say("Choose a day.", "اختر يومًا."), mapOf("on" to "invalid"))
+    val template = db.find("shift_templates", query["shift_template_id"])
+        ?: fail(422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("shift_template_id" to "invalid"))
+    return db.slot(date, template)
+}
+
+private fun Db.openOffer(dept: String, s: Slot): JsonObject? = rows("coverage_offers").firstOrNull {
+    it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId && it.str("state") == "OPEN"
+}
+
+private fun Db.accountOf(employeeId: String?): JsonObject? = rows("accounts").firstOrNull { it.str("employee_id") == employeeId }
+
+private fun Db.leaveJson(r: JsonObject): JsonObject {
+    val e = find("employees", r.str("employee_id"))
+    val from = day(r, "date_from")
+    val to = day(r, "date_to") ?: from
+    return r.pick("id", "employee_id", "state", "leave_type_code", "leave_type_name_en", "leave_type_name_ar", "reason", "submitted_at", "decided_at").with(
+        "department_id" to deptOf(r),
+        "employee_name_en" to e?.str("name_en"), "employee_name_ar" to e?.str("name_ar"),
+        "date_from" to from?.toString(), "date_to" to to?.toString(),
+        "returns_on" to (day(r, "returns_on") ?: to?.plusDays(1))?.toString(),
+        "total_days" to if (from != null && to != null) ChronoUnit.DAYS.between(from, to) + 1 else null,
+    )
+}
+
+fun Router.home() {
+    // ——— The nurse's home ———
+
+    get("/employees/me/next-shift") {
+        ok(obj("shift" to db.mySlot(employee())?.let { shiftJson(it.second) }))
+    }
+
+    get("/employees/me/shift-team") {
+        val me = employee()
+        val (dept, s) = db.mySlot(me) ?: return@get ok(null)
+        val staff = db.staffOf(dept, s)
+        val (lead, second) = db.leadsOf(dept, s, staff)
+        ok(obj(
+            "shift" to shiftJson(s),
+            "conversation_id" to null,
+            "i_am_in_charge" to (lead?.str("id") == me.str("id")),
+            "handover_out" to db.note(db.handoverOf(dept, s)),
+            "staff" to staff.map { person(it).with("is_in_charge" to (it === lead), "is_second_in_charge" to (it === second)) },
+        ))
+    }
+
+    // The lead writes the handover of her shift; a new text keeps the earlier one in its history.
+    put("/employees/me/shift-team/handover") {
+        val me = employee()
+        val text = body.str("body")?.trim().orEmpty()
+        if (text.isEmpty()) fail(422, "VALIDATION_FAILED", say("Write the handover first.", "اكتب ملاحظات التسليم أولًا."), mapOf("body" to "required"))
+        val (dept, s) = db.mySlot(me) ?: fail(422, "NO_SHIFT", say("You have no shift ahead.", "ليست لديك مناوبة قادمة."))
+        if (db.leadsOf(dept, s).first?.str("id") != me.str("id")) {
+            fail(422, "NOT_IN_CHARGE", say("Only the shift lead can write the handover.", "يكتب ملاحظات التسليم قائد المناوبة فقط."))
+        }
+        val now = db.now().toString()
+        val old = db.handoverOf(dept, s)
+        val row = if (old == null) {
+            db.insert("handovers", obj(
+                "id" to db.newId("hdo"), "department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId,
+                "body" to text, "author_id" to me.str("id"), "created_at" to now, "updated_at" to now, "history" to emptyList<Any>(),
+            ))
+        } else {
+            db.update("handovers", old.str("id")!!) {
+                it.with("body" to text, "author_id" to me.str("id"), "updated_at" to now,
+                    "history" to listOf(it.pick("body", "author_id", "created_at", "updated_at")) + it.list("history"))
+            }
+        }
+        ok(db.note(row))
+    }
+
+    get("/employees/me/schedule-changes") {
+        val me = employee()
+        val since = db.now() - Duration.ofDays(7)
+        val changes = db.rows("schedule_changes").filter {
+            it.str("employee_id") == me.str("id") && (it.str("created_at")?.let(Instant::parse) ?: since) >= since &&
+                (db.day(it, "date") ?: db.today()) >= db.today()
+        }
+        ok(obj("changed" to changes.isNotEmpty(), "changes" to changes.map { obj("date" to db.day(it, "date")?.toString(), "kind" to it.str("kind")) }))
+    }
+
+    // What needs the nurse: open cover offers made to her, and her requests decided this week.
+    get("/employees/me/urgent") {
+        val me = employee().str("id")
+        val now = db.now()
+        val offers = db.rows("coverage_offers").filter {
+            it.str("state") == "OPEN" && me in it.texts("employee_ids") && it.obj("responses")?.str(me!!) == null &&
+                (it.str("expires_at")?.let(Instant::parse) ?: now) > now
+        }.map { o ->
+            val t = db.find("shift_templates", o.str("shift_template_id"))
+            obj("kind" to "COVER_OFFER", "id" to o.str("id"), "offer_id" to o.str("id"), "shift_code" to o.str("shift_code"),
+                "shift_date" to o.str("date"), "start_time" to t?.str("start_time"), "end_time" to t?.str("end_time"),
+                "is_overnight" to (t?.bool("is_overnight") == true), "expires_at" to o.str("expires_at"))
+        }
+        val decided = db.rows("leave_requests").filter {
+            it.str("employee_id") == me && it.str("state") in setOf("APPROVED", "REJECTED", "RETURNED") &&
+                (it.str("decided_at")?.let(Instant::parse) ?: Instant.EPOCH) >= now - Duration.ofDays(7)
+        }.map { r ->
+            val l = db.leaveJson(r)
+            l.pick("id", "leave_type_name_en", "leave_type_name_ar", "date_from", "date_to", "decided_at").with(
+                "kind" to "DECISION", "request_kind" to "LEAVE", "outcome" to r.str("state"),
+                "returned_at" to if (r.str("state") == "RETURNED") r.str("decided_at") else null,
+            )
+        }
+        ok(offers + decided)
+    }
+
+    // ——— The duty board, for the nurse and the head ———
+
+    get("/departments/{d}/on-duty") {
+        val dept = param("d")
+        needAny(dept, "schedule.view", "schedule.generate")
+        val now = db.now()
+        val slots = db.slots(db.today().minusDays(1), db.today().plusDays(1))
+        val at = slots.indexOfFirst { it.start <= now && now < it.end }.takeIf { it >= 0 } ?: (slots.indexOfFirst { it.start > now } - 1)
+        ok(obj(
+            "now" to slots.getOrNull(at)?.let { db.side(dept, it) },
+            "next" to slots.getOrNull(at + 1)?.let { db.side(dept, it) },
+            "previous" to slots.getOrNull(at - 1)?.let { db.side(dept, it) },
+        ))
+    }
+
+    // ——— The head's desk ———
+
+    get("/departments/{d}/urgent") {
+        val dept = param("d")
+        need("schedule.generate", dept)
+        val now = db.now()
+        val short = db.slots(db.today(), db.today().plusDays(2)).filter { it.end > now }.mapNotNull { s ->
+            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }
+                ?.int("required") ?: return@mapNotNull null
+            val present = db.staffOf(dept, s).size
+            if (present >= required) return@mapNotNull null
+            val offer = db.openOffer(dept, s)
+            obj("kind" to "SHORT_STAFFED", "shift_id" to s.templateId, "shift_code" to s.code, "date" to s.date.toString(),
+                "missing" to required - present,
+                "missing_requirements" to listOf(obj("kind" to "HEADCOUNT", "present" to present, "required" to required)),
+                "offer" to offer?.let { o -> obj("offered_count" to o.texts("employee_ids").size,
+                    "accepted" to o.obj("responses").orEmpty().values.count { (it as? JsonPrimitive)?.content == "ACCEPTED" }) })
+        }
+        val leave = db.rows("leave_requests").filter { db.deptOf(it) == dept && it.str("state") in setOf("SUBMITTED", "UNDER_REVIEW") }.map { r ->
+            val l = db.leaveJson(r)
+            val who = obj("name_en" to l.str("employee_name_en"), "name_ar" to l.str("employee_name_ar"))
+            if (r.str("leave_type_code") == "EL") {
+                JsonObject(l.pick("id", "leave_type_name_en", "leave_type_name_ar", "date_from", "date_to").with("kind" to "EMERGENCY_LEAVE") + who)
+            } else {
+                JsonObject(obj("kind" to "REQUEST_WAITING", "request_kind" to "LEAVE", "id" to r.str("id"), "waiting_since" to r.str("submitted_at")) + who)
+            }
+        }
+        val joins = db.rows("verification_requests").filter { it.str("department_id") == dept && it.str("state") == "PENDING" }.map { v ->
+            val a = db.find("accounts", v.str("account_id"))
+            obj("kind" to "REQUEST_WAITING", "request_kind" to "JOIN", "id" to v.str("id"), "waiting_since" to v.str("submitted_at"),
+                "name_en" to a?.str("name_en"), "name_ar" to a?.str("name_ar"))
+        }
+        ok(short + leave + joins)
+    }
+
+    get("/departments/{d}/inbox-count") {
+        val dept = param("d")
+        needAny(dept, "leave.review", "schedule.generate")
+        val leave = db.rows("leave_requests").count { db.deptOf(it) == dept && it.str("state") in setOf("SUBMITTED", "UNDER_REVIEW") }
+        val joins = db.rows("verification_requests").count { it.str("department_id") == dept && it.str("state") == "PENDING" }
+        ok(obj("total" to leave + joins, "leave" to leave, "join" to joins))
+    }
+
+    // A new version of the published roster; the desk sends one change: who is in charge of a shift.
+    post("/schedules/{id}/versions") {
+        val schedule = db.find("schedules", param("id")) ?: fail(404, "NOT_FOUND", say("No such schedule.", "لا يوجد جدول بهذا المعرف."))
+        val dept = schedule.str("department_id")!!
+        val account = need("schedule.edit", dept)
+        val reason = body.str("reason")?.trim().orEmpty()
+        if (reason.isEmpty()) fail(422, "VALIDATION_FAILED", say("Give a reason for the change.", "اذكر سبب التغيير."), mapOf("reason" to "required"))
+        if (body.str("expected_version_id") != schedule.str("current_version_id")) {
+            fail(409, "STALE_VERSION", say("The roster changed in the meantime.", "تغيّر الجدول في هذه الأثناء."))
+        }
+        val changes = body.list("changes").ifEmpty { fail(422, "VALIDATION_FAILED", say("Nothing to change.", "لا يوجد ما يُغيَّر."), mapOf("changes" to "required")) }
+        val leads = changes.map { c ->
+            if (c.str("kind") != "SET_IN_CHARGE") fail(422, "UNSUPPORTED_CHANGE", say("This change is not supported.", "هذا التغيير غير مدعوم."))
+            val date = c.str("shift_date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            val template = db.find("shift_templates", c.str("shift_template_id"))
+            if (date == null || template == null) fail(422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("changes" to "invalid"))
+            val s = db.slot(date, template)
+            val nurse = db.staffOf(dept, s).firstOrNull { it.str("id") == c.str("employee_id") }
+                ?: fail(422, "NOT_ON_SHIFT", say("This nurse does not work that shift.", "هذه الممرضة لا تعمل في هذه المناوبة."))
+            s to nurse
+        }
+        val now = db.now().toString()
+        leads.forEach { (s, nurse) ->
+            db.rows("shift_leads").removeIf { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
+            db.insert("shift_leads", obj("department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId, "employee_id" to nurse.str("id")))
+            db.insert("schedule_changes", obj("employee_id" to nurse.str("id"), "date" to s.date.toString(), "kind" to "UPDATED", "created_at" to now))
+            db.accountOf(nurse.str("id"))?.let {
+                notify(it.str("id")!!, "roster", "shift_lead_set", "You are in charge" to "أنت مسؤولة المناوبة",
+                    "You lead the ${s.code} shift on ${s.date}." to "أنتِ مسؤولة مناوبة ${s.code} يوم ${s.date}.", "/home")
+            }
+        }
+        val version = db.insert("schedule_versions", obj(
+            "id" to db.newId("ver"), "schedule_id" to schedule.str("id"), "reason" to reason, "changes" to changes,
+            "created_by" to account.str("employee_id"), "created_at" to now,
+        ))
+        db.update("schedules", schedule.str("id")!!) { it.with("current_version_id" to version.str("id")) }
+        ok(version, 201)
+    }
+
+    // Who could cover a shift: the ward's nurses not on it and not on leave, the rested ones first.
+    get("/departments/{d}/coverage/candidates") {
+        val dept = param("d")
+        need("coverage.manage", dept)
+        val s = querySlot()
+        val onIt = db.staffOf(dept, s).map { it.str("id") }
+        val day = db.rows("assignments").filter { it.str("date") == s.date.toString() }.associateBy { it.str("employee_id") }
+        val nightBefore = db.rows("assignments").filter { it.str("date") == s.date.minusDays(1).toString() && it.str("shift_code") == "N" }.map { it.str("employee_id") }
+        val rows = db.rows("employees").filter { it.str("department_id") == dept && it.str("id") !in onIt && !db.onLeave(it.str("id"), s.date) }.map { e ->
+            val other = day[e.str("id")]
+            val tired = e.str("id") in nightBefore
+            obj(
+                "employee_id" to e.str("id"), "display_name_en" to e.str("name_en"), "display_name_ar" to e.str("name_ar"), "photo_url" to e.str("photo_url"),
+                "recommended" to (other == null && !tired),
+                "reasons" to listOfNotNull(
+                    if (other == null) obj("en" to "Day off that day", "ar" to "يوم راحة في ذلك اليوم")
+                    else obj("en" to "Works the ${other.str("shift_code")} shift that day", "ar" to "تعمل مناوبة ${other.str("shift_code")} ذلك اليوم"),
+                    if (tired) obj("en" to "Coming off a night shift", "ar" to "بعد مناوبة ليلية") else null,
+                ),
+            )
+        }
+        ok(rows.sortedByDescending { it.bool("recommended") })
+    }
+
+    // Offers a short shift to the chosen nurses; each is told, and the offer waits for their answers.
+    post("/departments/{d}/coverage/offer") {
+        val dept = param("d")
+        val account = need("coverage.manage", dept)
+        val s = querySlot()
+        val ids = body.texts("employee_ids").distinct()
+        if (ids.isEmpty()) fail(422, "VALIDATION_FAILED", say("Pick at least one nurse.", "اختر ممرضة واحدة على الأقل."), mapOf("employee_ids" to "required"))
+        if (ids.any { db.find("employees", it)?.str("department_id") != dept }) {
+            fail(422, "VALIDATION_FAILED", say("Offer the shift to nurses of this ward.", "اعرض المناوبة على ممرضات هذا القسم."), mapOf("employee_ids" to "invalid"))
+        }
+        if (db.openOffer(dept, s) != null) fail(409, "COVERAGE_ALREADY_OFFERED", say("This shift is already offered.", "عُرضت هذه المناوبة من قبل."))
+        val offer = db.insert("coverage_offers", obj(
+            "id" to db.newId("cov"), "department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId,
+            "shift_code" to s.code, "employee_ids" to ids, "responses" to emptyMap<String, String>(), "state" to "OPEN",
+            "created_by" to account.str("employee_id"), "created_at" to db.now().toString(), "expires_at" to s.start.toString(),
+        ))
+        ids.forEach { id ->
+            db.accountOf(id)?.let {
+                notify(it.str("id")!!, "coverage", "cover_offer", "Shift offer" to "عرض مناوبة",
+                    "Can you cover the ${s.code} shift on ${s.date}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${s.date}؟", "/offer/${offer.str("id")}")
+            }
+        }
+        ok(offer, 201)
+    }
+
+    // Leave requests: a ward's for those who review its leave, otherwise the caller's own.
+    get("/leave-requests") {
+        val account = account()
+        val dept = query["department_id"]
+        if (dept != null) need("leave.review", dept)
+        val states = query["state"]?.split(',')?.map { it.trim() }
+        val from = query["overlaps_from"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        val to = query["overlaps_to"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        val rows = db.rows("leave_requests").filter {
+            (if (dept != null) db.deptOf(it) == dept else it.str("employee_id") == account.str("employee_id")) &&
+                (states == null || it.str("state") in states) &&
+                (from == null || (db.day(it, "date_to") ?: db.day(it, "date_from"))?.let { d -> d >= from } != false) &&
+                (to == null || db.day(it, "date_from")?.let { d -> d <= to } != false)
+        }
+        paged(rows.map { db.leaveJson(it) })
+    }
+}
