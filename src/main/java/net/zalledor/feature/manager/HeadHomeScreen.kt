@@ -2,7 +2,11 @@
  * Renders the head's home screen: an NScreen titled with the localized home label, with the
  * caller's bell in its action slot and a full-size, vertically scrolling column inside the padding
  * NScreen supplies. State is kept with remember, so it lasts across recompositions but starts over
- * when the screen leaves composition.
+ * when the screen leaves composition. The column holds the desk: what needs the head now (urgent
+ * cards, opening a route, the short-shift sheet or the substitute sheet), the waiting requests, the
+ * duty cards with their make-lead dialog, and the door to the staff-leave board. The pieces the
+ * desk is built from follow, each under its own note: the routing helpers and doors, the urgent
+ * card, the duty card, its photo and handover history, the sheets, and StaffLeaveScreen.
  */
 package net.zalledor.feature.manager
 
