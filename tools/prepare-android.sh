@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Turns the AARs that Maven copied into target/aars into what a plain JVM build can use:
 #  - every AAR's classes.jar and libs/*.jar unpacked into target/aar-classes (a class-path folder);
-#  - the app's manifest and res, with every AAR's res, compiled by aapt into one resources package,
+#  - the app's manifest, res and assets, with every AAR's res, compiled by aapt into one resources package,
 #    and R.java for net.zalledor.android, net.zalledor.design and each AAR package that has resources;
 #  - com/android/tools/test_config.properties, by which Robolectric finds that package.
 # Usage: prepare-android.sh BASEDIR BUILDDIR
@@ -40,9 +40,11 @@ for dir in "$aars"/*/; do
     [ -n "$pkg" ] && packages=$packages:$pkg
   fi
 done
+# The app's assets (the legal pages and the licences) go into the same package.
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 rm -rf "$gen"; mkdir -p "$gen" "$(dirname "$apk")"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" -I "$framework" \
   -J "$gen" -F "$apk" --extra-packages "$packages" --min-sdk-version 26 --target-sdk-version 34
 
 config=$out/test-classes/com/android/tools/test_config.properties

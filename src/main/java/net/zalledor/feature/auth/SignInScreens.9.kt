@@ -68,26 +68,6 @@ import kotlinx.coroutines.launch
 import net.zalledor.shared.auth.SignIn
 import net.zalledor.shared.l10n.Strings
 
-/**
- * Opens the system Google account picker and returns the chosen account's ID token
- * for [serverClientId], or null if the user cancels.
- */
-suspend fun googleIdToken(context: Context, serverClientId: String): String? =
-  try {
-    // The Sign in with Google option asks for an ID token issued for serverClientId and shows the
-    // full account picker, not only accounts that were authorised before.
-    val option = GetSignInWithGoogleOption.Builder(serverClientId).build()
-    val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
-    // getCredential suspends while the system UI is on screen. Any failure other than
-    // cancellation, such as a missing credential, is thrown on to the caller.
-    val result = CredentialManager.create(context).getCredential(context, request)
-    // createFrom reads the returned credential's data Bundle as a Google ID token credential, and
-    // idToken is its token string.
-    GoogleIdTokenCredential.createFrom(result.credential.data).idToken
-  } catch (_: GetCredentialCancellationException) {
-    null // user dismissed the account picker
-  }
-
 // ---- Sign-in: email + password -------------------------------------------------
 
 @Composable

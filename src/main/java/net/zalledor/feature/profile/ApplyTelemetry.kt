@@ -25,7 +25,7 @@ suspend fun applyTelemetry(
     busy.value = false
     // A failed disable leaves both values untouched.
     if (!answer.ok && enabled) {                  // not activated — revert the switch
-        app.setTelemetryOn(false)
+        app.telemetryOn = false
         on.value = false
     }
     answer.toast?.let { toaster.show(it) }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import net.zalledor.design.Toaster
 import net.zalledor.shared.profile.Account
 
-private suspend fun cancelEmailChangeAndReload(
+internal suspend fun cancelEmailChangeAndReload(
     account: Account,
     busy: MutableState<Boolean>,
     toast: Toaster,

@@ -43,7 +43,7 @@ internal class CountrySheetItem(
     private val onChoose: (Country) -> Unit,
     private val strings: Strings,
     private val dial: Boolean,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

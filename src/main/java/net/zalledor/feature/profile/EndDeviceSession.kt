@@ -7,5 +7,5 @@ import net.zalledor.shared.profile.Account
 import net.zalledor.shared.profile.DeviceSession
 import net.zalledor.shared.requests.Answer
 
-private suspend fun endDeviceSession(account: Account, session: DeviceSession): Answer =
+internal suspend fun endDeviceSession(account: Account, session: DeviceSession): Answer =
     account.endSession(session.id)

@@ -6,5 +6,5 @@ package net.zalledor.feature.profile
 import net.zalledor.shared.profile.Account
 import net.zalledor.shared.requests.Answer
 
-private suspend fun endOtherSessions(account: Account): Answer =
+internal suspend fun endOtherSessions(account: Account): Answer =
     account.endOthers()

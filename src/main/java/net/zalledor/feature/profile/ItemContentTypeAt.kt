@@ -5,7 +5,7 @@
 package net.zalledor.feature.profile
 
 /** Looks up the content type of the row at an index. */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -34,11 +34,11 @@ import net.zalledor.design.TypeScale
 import net.zalledor.shared.l10n.Strings
 
 /** Row content for one language in the language sheet. */
-private class LanguageSheetItemContent(
+internal class LanguageSheetItemContent(
     private val items: List<String>,
     private val strings: Strings,
     private val onChoose: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * The function type's receiver arrives here as the first parameter, so with(scope) restores it

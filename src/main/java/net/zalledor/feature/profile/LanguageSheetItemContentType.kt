@@ -5,7 +5,7 @@
 package net.zalledor.feature.profile
 
 /** Maps a row index to the content type of the language code at that index. */
-private class LanguageSheetItemContentType(
+internal class LanguageSheetItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

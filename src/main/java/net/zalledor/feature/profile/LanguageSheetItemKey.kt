@@ -4,7 +4,7 @@
 package net.zalledor.feature.profile
 
 /** Maps a row index to the key of the language code at that index. */
-private class LanguageSheetItemKey(
+internal class LanguageSheetItemKey(
     private val key: (Any?) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

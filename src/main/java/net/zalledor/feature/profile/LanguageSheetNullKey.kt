@@ -4,6 +4,6 @@
 package net.zalledor.feature.profile
 
 /** Default content type for a language row: none. */
-private object LanguageSheetNullKey : (Any?) -> Nothing? {
+internal object LanguageSheetNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

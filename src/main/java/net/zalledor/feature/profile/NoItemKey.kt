@@ -4,6 +4,6 @@
 package net.zalledor.feature.profile
 
 /** Default row key: no key for any item. */
-private object NoItemKey : (Any) -> Any? {
+internal object NoItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

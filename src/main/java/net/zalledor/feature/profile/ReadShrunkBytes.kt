@@ -10,7 +10,7 @@ import android.net.Uri
  * Reads a picked image and shrinks it before upload; yields null when the
  * content can't be opened or read.
  */
-private suspend fun readShrunkBytes(context: Context, uri: Uri): ByteArray? =
+internal suspend fun readShrunkBytes(context: Context, uri: Uri): ByteArray? =
     try {
         // A null stream skips shrink; use closes the stream even when reading or shrinking throws.
         context.contentResolver.openInputStream(uri)?.use { shrink(it.readBytes()) }

@@ -8,6 +8,6 @@ import net.zalledor.design.Toaster
 import net.zalledor.shared.profile.Profile
 
 /** Saves the chosen language, then shows the returned message, if any. */
-private suspend fun saveLocaleAndToast(profile: Profile, code: String, toast: Toaster) {
+internal suspend fun saveLocaleAndToast(profile: Profile, code: String, toast: Toaster) {
     profile.saveLocale(code)?.let { toast.show(it) }
 }

@@ -7,7 +7,7 @@ import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.profile.Account
 
 /** Action that sends the email-change code from the security screen. */
-private fun securityScreenSendAction(
+internal fun securityScreenSendAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     fieldError: MutableState<String?>,

@@ -13,7 +13,7 @@ import net.zalledor.shared.profile.Account
 
 /** Sends the email-change code: on success starts the resend cooldown,
  *  otherwise shows the server's field error or general error. */
-private suspend fun sendEmailCodeAndReport(
+internal suspend fun sendEmailCodeAndReport(
     account: Account,
     email: String,
     toast: Toaster,

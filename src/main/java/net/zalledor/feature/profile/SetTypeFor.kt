@@ -5,5 +5,5 @@ import net.zalledor.shared.profile.NotifType
 import net.zalledor.shared.profile.Preferences
 
 /** Toggle one notification type by its event type. */
-suspend fun setTypeFor(prefs: Preferences, type: NotifType, on: Boolean): Pair<NotifPrefs, String?> =
+suspend fun setTypeFor(prefs: Preferences, type: NotifType, on: Boolean): Pair<NotifPrefs?, String> =
     prefs.setType(type.eventType, on)
