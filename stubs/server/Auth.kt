@@ -206,7 +206,8 @@ private fun Call.tokensFor(session: SignInSession): JsonObject {
     return obj("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to accessLife().seconds)
 }
 
-private fun Call.endSession(id: String) {
+/** Ends one signed-in session: its access and refresh tokens stop working. */
+fun Call.endSession(id: String) {
     val auth = db.auth
     auth.sessions.remove(id)
     auth.access.values.removeIf { it.sessionId == id }

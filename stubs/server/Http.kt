@@ -1,7 +1,7 @@
 /*
  * The server stand-in's HTTP plumbing: a tiny router (method + path pattern with `{param}`
- * segments), the Call a handler reads (path parameters, query, JSON body, headers, the language),
- * the Reply it returns, and the helpers every area file uses: the `{"data": …}` envelope that
+ * segments), the Call a handler reads (path parameters, query, JSON body or the parts of a
+ * multipart upload, headers, the language), the Reply it returns (JSON, or bytes as they are), and the helpers every area file uses: the `{"data": …}` envelope that
  * ApiClient unwraps, the paged answer it keeps whole, the error body that failureOf reads
  * (`fail`), and small JSON builders and readers. A handler that throws Fail answers with that
  * error; any other throw answers 500.
@@ -26,6 +26,8 @@ class Call(
     val query: Map<String, String>,
     val body: JsonObject,
     val headers: Map<String, String>,
+    /** The request body as sent (a multipart upload is read through [parts]). */
+    val raw: ByteArray = ByteArray(0),
 ) {
     /** The answer language from Accept-Language: "ar" unless another is asked for. */
     val lang: String = headers["accept-language"]?.substringBefore(',')?.substringBefore('-')?.trim()?.lowercase()
@@ -42,8 +44,11 @@ class Call(
     fun say(en: String, ar: String): String = if (lang == "ar") ar else en
 }
 
-/** What a handler answers: a status, a JSON body (none for 204) and extra headers. */
-class Reply(val status: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap())
+/**
+ * What a handler answers: a status, a JSON body (none for 204) and extra headers; or, with
+ * [bytes], those bytes as they are (the handler names their Content-Type in [headers]).
+ */
+class Reply(val status: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null)
 
 /** A refusal that becomes the error body `{"error":{code,message,request_id,field_errors,details}}`. */
 class Fail(
@@ -89,6 +94,27 @@ fun Call.paged(items: List<JsonElement>, defaultSize: Int = 25): Reply {
             "has_next" to (to < items.size),
         ),
     ))
+}
+
+/** One part of a multipart/form-data body: its file name (none for a text field), type and bytes. */
+class Part(val filename: String?, val type: String?, val bytes: ByteArray) {
+    val text: String get() = bytes.decodeToString()
+}
+
+/** The parts of a multipart/form-data body by name; 400 when the body is not one. */
+fun Call.parts(): Map<String, Part> {
+    val boundary = headers["content-type"]?.substringAfter("boundary=", "")?.trim('"')?.ifEmpty { null }
+        ?: fail(400, "INVALID_MULTIPART", "Expected a multipart/form-data body")
+    // Latin-1 maps each byte to one char and back, so the file bytes come through untouched.
+    val text = String(raw, Charsets.ISO_8859_1)
+    return text.split("--$boundary").drop(1).filterNot { it.startsWith("--") }.associate { chunk ->
+        val head = chunk.substringBefore("\r\n\r\n")
+        val content = chunk.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        val disposition = head.lines().filter { it.startsWith("Content-Disposition", true) }.joinToString(";")
+        fun param(key: String) = Regex("(?:^|[;:\\s])$key=\"?([^\";]*)\"?").find(disposition)?.groupValues?.get(1)
+        val type = head.lines().firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(':')?.trim()
+        param("name").orEmpty() to Part(param("filename"), type, content.toByteArray(Charsets.ISO_8859_1))
+    }
 }
 
 typealias Handler = Call.() -> Reply

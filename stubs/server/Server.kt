@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonObject
 /** Every area's routes; a new area adds its function here. */
 private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
+    Router::profile,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
@@ -56,11 +57,13 @@ class Server(val db: Db = Db.fromSeed()) {
             val path = ex.requestURI.path
             if (!path.startsWith(PREFIX)) fail(404, "NOT_FOUND", "Only $PREFIX is served here")
             val (handler, params) = router.match(ex.requestMethod, path.removePrefix(PREFIX))
-            val text = ex.requestBody.readBytes().decodeToString()
+            val raw = ex.requestBody.readBytes()
+            val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
+            // A multipart upload is read by its handler through Call.parts.
+            val text = if (headers["content-type"]?.startsWith("multipart/") == true) "" else raw.decodeToString()
             val body = if (text.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(text) as JsonObject }
                 .getOrElse { fail(400, "INVALID_JSON", "The body is not a JSON object") }
-            val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
-            Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers).handler()
+            Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers, raw).handler()
         } catch (f: Fail) {
             Reply(f.status, obj("error" to obj(
                 "code" to f.code,
@@ -76,7 +79,10 @@ class Server(val db: Db = Db.fromSeed()) {
         }
         ex.responseHeaders.add("X-Request-Id", requestId)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
-        if (reply.body == null) {
+        if (reply.bytes != null) {
+            ex.sendResponseHeaders(reply.status, reply.bytes.size.toLong())
+            ex.responseBody.write(reply.bytes)
+        } else if (reply.body == null) {
             ex.sendResponseHeaders(reply.status, -1)
         } else {
             val bytes = reply.body.toString().encodeToByteArray()
