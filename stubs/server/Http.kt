@@ -1,10 +1,11 @@
 /*
  * The server stand-in's HTTP plumbing: a tiny router (method + path pattern with `{param}`
  * segments), the Call a handler reads (path parameters, query, JSON body or the parts of a
- * multipart upload, headers, the language), the Reply it returns (JSON, or bytes as they are), and the helpers every area file uses: the `{"data": …}` envelope that
- * ApiClient unwraps, the paged answer it keeps whole, the error body that failureOf reads
- * (`fail`), and small JSON builders and readers. A handler that throws Fail answers with that
- * error; any other throw answers 500.
+ * multipart upload, headers, the language), the Reply it returns (JSON, or bytes as they are),
+ * and the helpers every area file uses: the `{"data": …}` envelope that ApiClient unwraps, the
+ * paged answer it keeps whole, the error body that failureOf reads (`fail`), and small JSON
+ * builders and readers. A handler that throws Fail answers with that error; any other throw
+ * answers 500.
  */
 package net.zalledor.stubs.server
 
