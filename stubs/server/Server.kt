@@ -59,8 +59,9 @@ class Server(val db: Db = Db.fromSeed()) {
             val (handler, params) = router.match(ex.requestMethod, path.removePrefix(PREFIX))
             val raw = ex.requestBody.readBytes()
             val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
-            // A multipart upload is read by its handler through Call.parts.
-            val text = if (headers["content-type"]?.startsWith("multipart/") == true) "" else raw.decodeToString()
+            // Only a JSON body is parsed here; any other (a multipart upload, raw bytes) stays in
+            // Call.raw for its handler (Call.parts reads a multipart one).
+            val text = if (headers["content-type"]?.startsWith("application/json") != false) raw.decodeToString() else ""
             val body = if (text.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(text) as JsonObject }
                 .getOrElse { fail(400, "INVALID_JSON", "The body is not a JSON object") }
             Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers, raw).handler()
