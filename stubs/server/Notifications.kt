@@ -73,7 +73,7 @@ fun Router.notifications() {
         body.obj("types")?.forEach { (type, on) ->
             val kind = db.find("notification_types", type)
             if (kind == null || kind.bool("silenceable") == false) {
-                fail(422, "VALIDATION_FAILED", say("This kind of notification cannot be turned off.", "لا يمكن إيقاف هذا النوع من الإشعارات."), mapOf("types" to type))
+                fail(422, "TYPE_NOT_SILENCEABLE", say("This notification can't be turned off.", "لا يمكن إيقاف هذا الإشعار."), mapOf("types" to type))
             }
             types[type] = on
         }

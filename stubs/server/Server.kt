@@ -21,6 +21,7 @@ import kotlinx.serialization.json.JsonObject
 private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
     Router::home,
+    Router::profile,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
@@ -57,11 +58,14 @@ class Server(val db: Db = Db.fromSeed()) {
             val path = ex.requestURI.path
             if (!path.startsWith(PREFIX)) fail(404, "NOT_FOUND", "Only $PREFIX is served here")
             val (handler, params) = router.match(ex.requestMethod, path.removePrefix(PREFIX))
-            val text = ex.requestBody.readBytes().decodeToString()
+            val raw = ex.requestBody.readBytes()
+            val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
+            // Only a JSON body is parsed here; any other (a multipart upload, raw bytes) stays in
+            // Call.raw for its handler (Call.parts reads a multipart one).
+            val text = if (headers["content-type"]?.startsWith("application/json") != false) raw.decodeToString() else ""
             val body = if (text.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(text) as JsonObject }
                 .getOrElse { fail(400, "INVALID_JSON", "The body is not a JSON object") }
-            val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
-            Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers).handler()
+            Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers, raw).handler()
         } catch (f: Fail) {
             Reply(f.status, obj("error" to obj(
                 "code" to f.code,
@@ -77,7 +81,10 @@ class Server(val db: Db = Db.fromSeed()) {
         }
         ex.responseHeaders.add("X-Request-Id", requestId)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
-        if (reply.body == null) {
+        if (reply.bytes != null) {
+            ex.sendResponseHeaders(reply.status, reply.bytes.size.toLong())
+            ex.responseBody.write(reply.bytes)
+        } else if (reply.body == null) {
             ex.sendResponseHeaders(reply.status, -1)
         } else {
             val bytes = reply.body.toString().encodeToByteArray()
