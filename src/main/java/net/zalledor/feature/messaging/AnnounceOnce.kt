@@ -11,6 +11,6 @@ import net.zalledor.shared.messaging.announceScreenshot
 
 /** Announces a screenshot of a message, then refreshes the thread. */
 internal suspend fun announceOnce(chat: ChatThread, id: String, tick: MutableIntState) {
-    announceScreenshot(chat, id)
+    chat.announceScreenshot(id)
     tick.intValue++
 }

@@ -15,7 +15,7 @@ suspend fun appendChatSearchHits(
   messaging: Messaging,
   conversationId: String,
   query: MutableState<String>,
-  cursor: MutableState<String>,
+  cursor: MutableState<String?>,
   h: Load<List<SearchHit>>,
   hits: MutableState<Load<List<SearchHit>>>,
   more: MutableState<Boolean>,

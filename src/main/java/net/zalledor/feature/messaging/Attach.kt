@@ -292,7 +292,7 @@ fun AttachTray(m: Messaging, files: List<OutgoingFile>, onOpen: (Int) -> Unit, o
                     Modifier.padding(top = T.s2, end = T.s2)
                         .clip(RoundedCornerShape(T.rSm))
                         .clickable { onOpen(i) }
-                        .semantics { contentDescription = trayItem(m, i + 1, files.size, file.name) },
+                        .semantics { contentDescription = m.trayItem(i + 1, files.size, file.name) },
                 ) { StagedThumb(file, side = side) }
                 // The disc is drawn after the thumbnail, so it stacks above it and takes taps in
                 // the overlap.
@@ -433,7 +433,7 @@ fun StagedPreview(
                 }
                 Box(
                     Modifier.fillMaxSize()
-                        .semantics { contentDescription = photoOf(m, page + 1, staged.value.size) },
+                        .semantics { contentDescription = m.photoOf(page + 1, staged.value.size) },
                     contentAlignment = Alignment.Center,
                 ) {
                     if (bitmap != null) {

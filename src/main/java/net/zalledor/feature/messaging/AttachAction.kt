@@ -13,7 +13,7 @@ import net.zalledor.shared.messaging.OutgoingFile
 
 internal fun attachAction(
     messaging: Messaging,
-    settings: MutableState<MessagingSettings>,
+    settings: MutableState<MessagingSettings?>,
     files: MutableState<List<OutgoingFile>>,
     toast: Toaster,
     attaching: MutableState<Boolean>,

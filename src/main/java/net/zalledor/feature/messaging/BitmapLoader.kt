@@ -9,7 +9,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadBitmap(
+internal suspend fun loadBitmap(
     address: suspend () -> String,
     key: String,
 ): Bitmap? =

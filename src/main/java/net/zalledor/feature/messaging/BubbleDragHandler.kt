@@ -1,7 +1,7 @@
 /*
  * Drives a chat bubble's swipe-to-reply drag: each horizontal drag step adds into the shared pull
  * state, and drag end or cancel passes the threshold, reply callback and shared state to
- * bubbleRelease. The shared buzzed flag lets the haptic fire once per crossing of the threshold.
+ * processDragEnd. The shared buzzed flag lets the haptic fire once per crossing of the threshold.
  */
 package net.zalledor.feature.messaging
 
@@ -27,8 +27,8 @@ internal class BubbleDragHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() =
         detectHorizontalDragGestures(
-            onDragEnd = { bubbleRelease(threshold, onReply, coroutineScope, pull, buzzed) },
-            onDragCancel = { bubbleRelease(threshold, onReply, coroutineScope, pull, buzzed) },
+            onDragEnd = { processDragEnd(threshold, onReply, coroutineScope, pull, buzzed) },
+            onDragCancel = { processDragEnd(threshold, onReply, coroutineScope, pull, buzzed) },
         ) { change, dragAmount ->
             change.consume()
             // sign sets which direction grows pull, and the clamp keeps it in 0 to slack plus

@@ -14,7 +14,7 @@ suspend fun chatSearchRequest(
   conversationId: String,
   query: MutableState<String>,
   more: MutableState<Boolean>,
-  cursor: MutableState<String>,
+  cursor: MutableState<String?>,
 ): List<SearchHit> {
   val result = messaging.search(conversationId, query.value, null)
   val (hits, nextMore, nextCursor) = result

@@ -6,5 +6,5 @@ package net.zalledor.feature.messaging
 
 import androidx.compose.runtime.MutableState
 
-internal fun endEditAction(editing: MutableState<String>, stashed: MutableState<String>, draft: MutableState<String>) =
+internal fun endEditAction(editing: MutableState<String?>, stashed: MutableState<String?>, draft: MutableState<String?>) =
     { endEdit(editing, stashed, draft) }

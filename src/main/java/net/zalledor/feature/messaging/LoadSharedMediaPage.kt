@@ -11,7 +11,7 @@ import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.SharedItem
 import net.zalledor.shared.messaging.sharedMedia
 
-private suspend fun loadSharedMediaPage(
+internal suspend fun loadSharedMediaPage(
     messaging: Messaging,
     conversationId: String,
     docs: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private suspend fun loadSharedMediaPage(
     toast: Toaster,
 ) {
     val v =
-        runCatching { sharedMedia(messaging, conversationId, docs.value, next.value) }
+        runCatching { messaging.sharedMedia(conversationId, docs.value, next.value) }
     v.onSuccess { p ->
         items.value = Load.Ready((st as Load.Ready).value + p.items)
         // Stores the returned cursor so the following call asks for the page after this one.

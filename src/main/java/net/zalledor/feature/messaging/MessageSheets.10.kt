@@ -132,7 +132,7 @@ private fun ColumnScope.ForwardSheetContent(
         }
         // The label is built from the selection size, so it updates with every toggle.
         val forwardLabel =
-            forwardSendLabel(messaging, forwardTargets.value.size)
+            messaging.forwardSendLabel(forwardTargets.value.size)
         // The click lambda reads forwardTargets and sendingForward through their holders, so it
         // sees the current selection and does not need those holders as remember keys.
         PrimaryButton(

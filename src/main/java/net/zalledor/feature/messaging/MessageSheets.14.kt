@@ -82,7 +82,7 @@ private fun reminderonfirm(
 ) {
     // Clear the picked day, then hand on the reminder time or report that it has already passed.
     setReminderDate(dateState, date = null)
-    reminderAt(date = base, hour = timePicker.hour, minute = timePicker.minute)?.let { onPicked(it) } ?: toaster.show(messaging.line(K.chatReminderPast))
+    reminderAt(day = base, hour = timePicker.hour, minute = timePicker.minute)?.let { onPicked(it) } ?: toaster.show(messaging.line(K.chatReminderPast))
 }
 
 /**
@@ -107,19 +107,23 @@ internal fun TranslateSheet(
     // Keyed on messageId alone: a new id cancels and restarts the effect, while a change to only
     // conversationId or m does not rerun it.
     LaunchedEffect(messageId) {
-        result = runCatching { translate(m, conversationId, messageId) }
+        result = runCatching { m.translate(conversationId, messageId) }
     }
 
     NSheet(onDismiss = onDismiss) {
         // Passes the MutableState itself rather than its current value, so the content sees the
         // result once the coroutine sets it; this sheet's ColumnScope goes along as columnScope.
-        translateSheetContent(
+        TranslateSheetContent(
             messaging = m,
             manager = clipboard,
             toaster = toaster,
-            onDismiss = onDismiss,
+            onDone = onDismiss,
             state = resultState,
-            columnScope = this,
         )
     }
 }
+
+/**
+ * Takes a LocalDate with no time part; any time of day is added by whoever reads this state.
+ */
+private fun setReminderDate(state: MutableState<LocalDate?>, date: LocalDate?) { state.value = date }

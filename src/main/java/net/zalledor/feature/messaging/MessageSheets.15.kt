@@ -46,7 +46,7 @@ import net.zalledor.shared.messaging.translateFailure
 
 // Content of the translate sheet: loading state, failure, or the translated text with a copy action.
 @Composable
-private fun ColumnScope.TranslateSheetContent(
+internal fun ColumnScope.TranslateSheetContent(
     messaging: Messaging,
     manager: ClipboardManager,
     toaster: Toaster,
@@ -131,7 +131,7 @@ private fun ColumnScope.TranslateSheetContent(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(NIcons.info, null, modifier = Modifier.size(20.dp), tint = Ink.warn)
                             Spacer(Modifier.width(T.s3))
-                            Text(translateFailure(messaging, failure), style = TypeScale.body, color = Ink.secondary)
+                            Text(messaging.translateFailure(failure), style = TypeScale.body, color = Ink.secondary)
                         }
                     }
                 },

@@ -2,7 +2,7 @@
  * Draws the chat-info sheet body from state the caller owns. seenByResult is null while no result
  * has arrived, a failed Result, or a SeenBy holding seen and notSeen reader lists. The sheet never
  * loads anything itself: it only reads seenByResult, and its retry action only increments
- * retryCount.
+ * retryCount. SeenBySheet loads the receipts of one message into that state, again on each retry.
  */
 package net.zalledor.feature.messaging
 
@@ -17,26 +17,31 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import java.util.concurrent.CancellationException
 import kotlin.time.Instant
-
 import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
 import net.zalledor.design.LoadingSkeleton
 import net.zalledor.design.LtrText
 import net.zalledor.design.NIcons
+import net.zalledor.design.NSheet
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale
 import net.zalledor.shared.auth.failureReference
 import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.Format
 import net.zalledor.shared.l10n.K
+import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.SeenBy
 import net.zalledor.shared.messaging.SeenReader
+import net.zalledor.shared.messaging.seenBy
 import net.zalledor.shared.messaging.seenByRefused
 
 /**
@@ -72,7 +77,7 @@ internal fun SeenBySheetContent(
                     val error = result.exceptionOrNull()!!
                     // A refusal gets a lock empty state with no retry. Every other error goes to
                     // Failed with its text, its reference and a retry.
-                    if (error.seenByRefused()) {
+                    if (seenByRefused(error)) {
                         EmptyState(messaging.line(K.chatInfoForbidden), icon = NIcons.lock)
                     } else {
                         // The remembered lambda keeps one retry instance across recompositions.
@@ -81,7 +86,7 @@ internal fun SeenBySheetContent(
                             Load.Failed(
                                 error.failureText(messaging.s),
                                 false,
-                                error.failureReference(messaging.s),
+                                failureReference(error, messaging.s),
                             ),
                             messaging,
                             onRetry = remember { { retryCount.value++ } },
@@ -129,4 +134,22 @@ internal fun SeenBySheetContent(
                 }
             }
     }
+}
+
+/** Who has seen [messageId] of [chat], and who has not yet. */
+@Composable
+fun SeenBySheet(m: Messaging, chat: ChatThread, messageId: String, onDismiss: () -> Unit) {
+    val result = remember { mutableStateOf<Result<SeenBy>?>(null) }
+    val retry = remember { mutableStateOf(0) }
+    LaunchedEffect(retry.value) {
+        result.value = null
+        result.value = try {
+            Result.success(m.seenBy(chat.conversationId, messageId))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+    }
+    NSheet(onDismiss) { SeenBySheetContent(m, chat.message(messageId)?.sentAt, result, retry) }
 }

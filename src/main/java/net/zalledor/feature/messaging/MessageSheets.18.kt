@@ -64,7 +64,7 @@ fun PinnedBar(
             Modifier
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surfaceVariant)
-                .semantics { contentDescription = pinnedBarLabel(m, i + 1, pins.size) },
+                .semantics { contentDescription = m.pinnedBarLabel(i + 1, pins.size) },
     ) {
         // Only this weighted inner row takes the tap and long-press, so the count and unpin button
         // beside it never trigger onTap or onList.
@@ -81,12 +81,12 @@ fun PinnedBar(
             Spacer(Modifier.width(T.S3))
             Column(Modifier.weight(1f)) {
                 Text(
-                    pinnedByLine(m, pin),
+                    m.pinnedByLine(pin),
                     style = TypeScale.caption,
                     color = Ink.accent,
                     maxLines = 1,
                 )
-                Text(pinWords(m, pin), style = TypeScale.body, color = Ink.primary, maxLines = 2)
+                Text(m.pinWords(pin), style = TypeScale.body, color = Ink.primary, maxLines = 2)
             }
         }
         // With a single pin there is no position to show, so the count is left out.

@@ -75,13 +75,13 @@ internal fun PinnedListSheet(
                     // The pinner line is capped at one line and the message words at three, so a
                     // long pin can't stretch its card.
                     Text(
-                        pinnedByLine(m, pin),
+                        m.pinnedByLine(pin),
                         style = TypeScale.caption,
                         color = Ink.accent,
                         maxLines = 1,
                     )
                     Text(
-                        pinWords(m, pin),
+                        m.pinWords(pin),
                         style = TypeScale.body,
                         color = Ink.primary,
                         maxLines = 3,
@@ -111,5 +111,5 @@ fun DesignSheet(
 ) {
     // Closing the sheet without a choice calls onPick(null), so a null from onPick means the sheet
     // was dismissed, not that a design was picked.
-    NSheet(onDismiss = { onPick(null) }) { DesignSheetContent(m, current, onPick) }
+    NSheet(onDismiss = { onPick(null) }) { designSheetContent(m, current, onPick) }
 }

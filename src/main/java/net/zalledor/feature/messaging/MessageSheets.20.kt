@@ -31,6 +31,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import net.zalledor.design.Ink
@@ -91,7 +93,7 @@ internal fun ColumnScope.designSheetContent(
                         )
                         .clickable { onPick(choice) }
                         .padding(T.S2)
-                        .semantics { designSheetSemantics(messaging, choice, this) },
+                        .semantics { designOptionSemantics(messaging, choice) },
                 ) {
                     // Preview of the design: their bubble on the start side, mine on the end side.
                     val ground = if (choice.painted)
@@ -160,4 +162,11 @@ internal fun ColumnScope.designSheetContent(
             }
         }
     }
+}
+
+// Accessibility label for a design option in DesignSheet.
+private fun SemanticsPropertyReceiver.designOptionSemantics(messaging: Messaging, design: ChatDesign) {
+    // Screen readers get the text that messaging.line produces from design.label, not design.label
+    // itself.
+    contentDescription = messaging.line(design.label)
 }

@@ -25,12 +25,6 @@ import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.Reactor
 import net.zalledor.shared.messaging.SeenBy
 
-// Accessibility label for a design option in DesignSheet.
-private fun SemanticsPropertyReceiver.designOptionSemantics(messaging: Messaging, design: ChatDesign) {
-    // Screen readers get the text that messaging.line produces from design.label, not design.label
-    // itself.
-    contentDescription = messaging.line(design.label)
-}
 
 /**
  * Replaces the whole Load value instead of changing it in place, so readers of the reactor list
@@ -52,10 +46,6 @@ private fun setForwardTargetsState(
  */
 private fun setForwardSelection(state: MutableState<Set<ForwardTarget>>, selection: Set<ForwardTarget>) { state.value = selection }
 
-/**
- * Takes a LocalDate with no time part; any time of day is added by whoever reads this state.
- */
-private fun setReminderDate(state: MutableState<LocalDate>, date: LocalDate) { state.value = date }
 
 /**
  * A Kotlin Result holds either a translation or a failure, so an error goes into the same state as

@@ -63,41 +63,6 @@ private fun ReactionChips(
         verticalArrangement = Arrangement.spacedBy(T.s1),
         modifier = Modifier.padding(top = T.s1),
     ) {
-        // Own chips get a 12% accent fill and a 1.5dp accent border, while others get a surface
-        // fill and a 1dp line border. Clip comes before background so the fill stays circular.
-        // Padding comes last, so the horizontal inset sits inside the border and the clickable
-        // area.
-        reactions.forEach { r ->
-            Row(
-                modifier =
-                    Modifier.heightIn(min = T.s8)
-                        .clip(CircleShape)
-                        .background(if (r.mine) Ink.accent.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface)
-                        .border(
-                            if (r.mine) 1.5.dp else 1.dp,
-                            if (r.mine) Ink.accent else Ink.line,
-                            CircleShape,
-                        )
-                        .combinedClickable(
-                            onClick = { r.emoji?.let(onReact) ?: onOpenPicker() },
-                            onLongClick = onOpenPicker,
-                        )
-                        .semantics { contentDescription = r.label }
-                        .padding(horizontal = T.s3),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // A chip may carry an emoji, a count, both or neither, and each part is drawn only
-                // when present.
-                r.emoji?.let { Text(it, style = TypeScale.label) }
-                r.count?.let {
-                    // The gap appears only when both parts exist, so a count-only chip has no
-                    // leading space; emoji plus count "3" renders as emoji, a T.s1 gap, then "3".
-                    if (r.emoji != null) Spacer(Modifier.width(T.s1))
-                    LtrText(it, style = TypeScale.caption, color = Ink.secondary)
-                }
-            }
-        }
     }
 }
 

@@ -55,45 +55,6 @@ import net.zalledor.shared.messaging.Reactor
  * edit-history diff, each shown in the shared [NSheet].
  */
 
-@Composable
-private fun ReactionPickerSheet(
-    messaging: Messaging,
-    onReact: (String) -> Unit,
-    onDismiss: () -> Unit,
-) = NSheet(onDismiss = onDismiss) {
-    // FlowRow wraps the emoji onto extra rows when they do not fit the width and centres each row;
-    // the outer semantics label names the whole group for screen readers.
-    FlowRow(
-        modifier =
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = S5)
-                .padding(bottom = S8)
-                .semantics { contentDescription = messaging.line(K.chatQuickReactions) },
-        horizontalArrangement = Arrangement.Center,
-    ) {
-        // Draws one S12-sized tap target per QUICK_REACTIONS entry, in list order; a tap passes
-        // the emoji string itself to onReact, and nothing here calls onDismiss, so closing after a
-        // pick is up to the caller.
-        QUICK_REACTIONS.forEach { emoji ->
-            Box(
-                modifier =
-                    Modifier
-                        .size(S12)
-                        .clickable { onReact(emoji) }
-                        .semantics {
-                            // The spoken label is the chatReactionAdd template with the emoji
-                            // filled into its "emoji" placeholder.
-                            contentDescription =
-                                messaging.s
-                                    .fill(K.chatReactionAdd, "emoji" to emoji)
-                        },
-                contentAlignment = Alignment.Center,
-            ) { Text(text = emoji, style = TypeScale.title) }
-        }
-    }
-}
-
 /**
  * Lists who reacted to one message; total feeds only the title, so the title count comes from the
  * caller and not from the size of the loaded list.

@@ -1,9 +1,10 @@
 /*
  * Two messaging sheet bodies built with Compose. The reactors content draws a header and then one
  * of three states. It takes those states from a `Load` holder that the caller owns. It never loads
- * data itself: it only reads `loadState` and increments `retryState`. `DeleteSheet` wraps
- * `deleteSheetContent` in an `NSheet` and passes the scope pick and the dismiss callback through
- * unchanged.
+ * data itself: it only reads `loadState` and increments `retryState`; `ReactorsSheet` loads the
+ * reactors into such a holder, again on each retry, and shows the content. `DeleteSheet` wraps
+ * `DeleteSheetContent` in an `NSheet`, with the messages the ids name, and passes the scope pick
+ * and the dismiss callback through unchanged.
  */
 package net.zalledor.feature.messaging
 
@@ -19,8 +20,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +41,7 @@ import net.zalledor.shared.messaging.DeleteScope
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.Reactor
 import net.zalledor.shared.messaging.reactionsHeader
+import net.zalledor.shared.messaging.reactors
 
 /**
  * The roster behind a reaction: one row per reactor with emoji, avatar, name and,
@@ -62,7 +67,7 @@ fun ColumnScope.reactorsSheetContent(
     ) {
         // Header naming the reaction count.
         Text(
-            text = reactionsHeader(messaging, count),
+            text = messaging.reactionsHeader(count),
             color = Ink.primary,
             style = TypeScale.heading,
             modifier = Modifier.padding(horizontal = T.S5, vertical = T.S2),
@@ -144,16 +149,32 @@ fun DeleteSheet(
     // `onDismiss` goes both to the sheet and into its content, so either one can close it.
     NSheet(onDismiss) {
         // The arguments are positional and in a different order from `DeleteSheet`'s parameters.
-        // The last one, `this`, is the receiver scope the `NSheet` content lambda is given.
-        deleteSheetContent(
+        DeleteSheetContent(
             selection,
             m,
-            ids,
+            ids.mapNotNull(chat::message),
             chat,
             settingsHours,
             onDismiss,
             onPick,
-            this,
         )
     }
+}
+
+/** Who reacted to [messageId], under a header with [total]. */
+@Composable
+fun ReactorsSheet(
+    m: Messaging,
+    conversationId: String,
+    messageId: String,
+    total: Int,
+    onDismiss: () -> Unit,
+) {
+    val state = remember { mutableStateOf<Load<List<Reactor>>>(Load.Loading) }
+    val retry = remember { mutableStateOf(0) }
+    LaunchedEffect(retry.value) {
+        state.value = Load.Loading
+        state.value = load(m) { m.reactors(conversationId, messageId) }
+    }
+    NSheet(onDismiss) { reactorsSheetContent(m, total, state, retry) }
 }

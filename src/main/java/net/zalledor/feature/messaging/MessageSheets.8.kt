@@ -36,7 +36,9 @@ import net.zalledor.design.TypeScale
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.DeleteScope
+import net.zalledor.shared.messaging.Message
 import net.zalledor.shared.messaging.Messaging
+import net.zalledor.shared.messaging.QUICK_REACTIONS
 
 // region ---- Row menu + reactions + reply ------------------------------------
 
@@ -44,7 +46,7 @@ import net.zalledor.shared.messaging.Messaging
 internal fun emojiVS16(token: String): String = token.replace("\uFE0F", "") + "\uFE0F"
 
 /** Whether [token] is one of the catalogue's quick reactions. */
-internal fun isQuickEmoji(token: String) = token in Reactions.QUICK
+internal fun isQuickEmoji(token: String) = token in QUICK_REACTIONS
 
 // endregion
 
@@ -58,7 +60,7 @@ internal fun isQuickEmoji(token: String) = token in Reactions.QUICK
 fun DeleteSheetContent(
     single: Boolean,
     messaging: Messaging,
-    messages: List<ChatMessage>,
+    messages: List<Message>,
     thread: ChatThread,
     peerId: Int?,
     onDelete: () -> Unit,

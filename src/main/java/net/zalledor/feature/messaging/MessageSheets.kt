@@ -2,7 +2,8 @@
  * Maps message actions to icons and draws a horizontally scrolling row of quick-reaction emoji,
  * highlighting the one the user already chose. actionIcon is a plain lookup. ReactionBar walks
  * QUICK_REACTIONS in order, compares each emoji with selected to style it, and hands the tapped
- * emoji to onPick. Spoken labels come from the Messaging instance's localized strings.
+ * emoji to onPick. ReactionPickerSheet offers the same set in a sheet. Spoken labels come from the
+ * Messaging instance's localized strings.
  */
 package net.zalledor.feature.messaging
 
@@ -35,6 +36,14 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.MessageAction
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.QUICK_REACTIONS
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import net.zalledor.design.NSheet
+import net.zalledor.design.T.S12
+import net.zalledor.design.T.S5
+import net.zalledor.design.T.S8
 
 /**
  * With no else branch the when must cover every MessageAction, so a new action will not compile
@@ -112,6 +121,47 @@ internal fun ReactionBar(
             ) {
                 Text(emoji, style = TypeScale.heading)
             }
+        }
+    }
+}
+
+/** Sheet for picking a reaction from the shared [QUICK_REACTIONS] set. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ReactionPickerSheet(
+    messaging: Messaging,
+    onReact: (String) -> Unit,
+    onDismiss: () -> Unit,
+) = NSheet(onDismiss = onDismiss) {
+    // FlowRow wraps the emoji onto extra rows when they do not fit the width and centres each row;
+    // the outer semantics label names the whole group for screen readers.
+    FlowRow(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = S5)
+                .padding(bottom = S8)
+                .semantics { contentDescription = messaging.line(K.chatQuickReactions) },
+        horizontalArrangement = Arrangement.Center,
+    ) {
+        // Draws one S12-sized tap target per QUICK_REACTIONS entry, in list order; a tap passes
+        // the emoji string itself to onReact, and nothing here calls onDismiss, so closing after a
+        // pick is up to the caller.
+        QUICK_REACTIONS.forEach { emoji ->
+            Box(
+                modifier =
+                    Modifier
+                        .size(S12)
+                        .clickable { onReact(emoji) }
+                        .semantics {
+                            // The spoken label is the chatReactionAdd template with the emoji
+                            // filled into its "emoji" placeholder.
+                            contentDescription =
+                                messaging.s
+                                    .fill(K.chatReactionAdd, "emoji" to emoji)
+                        },
+                contentAlignment = Alignment.Center,
+            ) { Text(text = emoji, style = TypeScale.title) }
         }
     }
 }

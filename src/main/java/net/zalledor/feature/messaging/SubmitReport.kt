@@ -10,20 +10,20 @@ import net.zalledor.shared.messaging.Messaging
 
 internal suspend fun submitReport(
     messaging: Messaging,
-    messageId: String,
-    employeeId: String,
+    messageId: String?,
+    employeeId: String?,
     reason: String,
     toast: Toaster,
     onDone: () -> Unit,
     note: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val (done, message) = messaging.report(messageId, employeeId, reason, note.value)
     // Busy clears on both outcomes.
     busy.value = false
     if (done) {
-        toast.show(message)
+        toast.show(message.orEmpty())
         onDone()
     } else error.value = message
 }

@@ -183,7 +183,7 @@ fun BubbleCard(
                         // Cancel reports the attachment's multiIndex, not its position in this
                         // filtered list.
                         val onCancel: () -> Unit = remember(onCancelFile, k) {
-                            { onCancelFile(k.multiIndex) }
+                            { onCancelFile(k.index) }
                         }
                         androidx.compose.material3.IconButton(onClick = onCancel) {
                             // The cancel icon takes its accessibility label from messaging.line,
@@ -223,7 +223,7 @@ fun BubbleCard(
                                 // from openAttachment into a toast instead of letting it escape
                                 // the scope.
                                 runCatching {
-                                    messaging.openAttachment(context, k)
+                                    openAttachment(messaging, k, context, toaster)
                                 }.onFailure {
                                     // When the exception has no message, the toast ends with
                                     // "error".

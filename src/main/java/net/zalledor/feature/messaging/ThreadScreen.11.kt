@@ -92,7 +92,7 @@ fun rememberBitmap(key: String, address: suspend () -> String): Bitmap? {
     val bitmap by produceState(ImageCache.get(key), key) {
         if (value == null) {
             value = withContext(Dispatchers.IO) {
-                ImageCache.load(key, address())
+                loadBitmap(address, key)
             }
         }
     }

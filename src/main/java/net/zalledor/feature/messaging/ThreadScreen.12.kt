@@ -45,7 +45,7 @@ import net.zalledor.shared.messaging.OutgoingFile
  * button is shown, and onSendNow receives a caption but by default ignores it and calls onSend.
  */
 @Composable
-private fun Composer(
+internal fun Composer(
     messaging: Messaging,
     chat: ChatThread,
     draft: String,
@@ -163,7 +163,7 @@ private fun Composer(
                 // Shown only when not recording and not editing.
                 IconButton(
                     onClick = onAttach,
-                    modifier = coachTarget(Modifier, coach, "thread.attach"),
+                    modifier = Modifier.coachTarget(coach, "thread.attach"),
                 ) {
                     Icon(NIcons.attach, messaging.line(K.messageAttach))
                 }
@@ -186,7 +186,7 @@ private fun Composer(
                 // blank draft, or having no mic, shows a disabled button.
                 IconButton(
                     onClick = onSend,
-                    modifier = coachTarget(Modifier, coach, "thread.send"),
+                    modifier = Modifier.coachTarget(coach, "thread.send"),
                     enabled = draft.isNotBlank() || files.isNotEmpty(),
                 ) {
                     // While editing, the same button saves the edit and shows a check instead of
@@ -209,7 +209,7 @@ private fun Composer(
                 // Recording gives this slot weight 1f so the mic takes the field's width; it
                 // shares the "thread.send" coach key with the send button, and with a null mic the
                 // box stays empty.
-                Box(coachTarget(if (recording) Modifier.weight(1f) else Modifier, coach, "thread.send")) { mic?.invoke() }
+                Box((if (recording) Modifier.weight(1f) else Modifier).coachTarget(coach, "thread.send")) { mic?.invoke() }
             }
         }
     }

@@ -1,9 +1,9 @@
 /*
  * Renders the report form for a message thread and submits it. All form state lives in
  * MutableState holders owned by the caller, so this body only reads and writes them. Picking a
- * radio sets selectedReason, typing sets note, and the send button launches messaging.report in
- * the given scope. On failure the button writes error; on success it shows a toast and calls
- * onDone. In both cases it then clears sending.
+ * radio sets selectedReason, typing sets note, and the send button launches submitReport in the
+ * given scope. On failure it writes error; on success it shows a toast and calls onDone. In both
+ * cases it then clears sending. ReportSheet holds that state and shows the body in a sheet.
  */
 package net.zalledor.feature.messaging
 
@@ -17,11 +17,16 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.zalledor.design.Ink
+import net.zalledor.design.LocalToast
+import net.zalledor.design.NSheet
 import net.zalledor.design.PrimaryButton
 import net.zalledor.design.T
 import net.zalledor.design.Toaster
@@ -39,8 +44,8 @@ import net.zalledor.shared.messaging.Messaging
 private fun ColumnScope.ReportSheetBody(
     messaging: Messaging,
     scope: CoroutineScope,
-    threadId: String,
-    subject: String,
+    threadId: String?,
+    subject: String?,
     toaster: Toaster,
     onDone: () -> Unit,
     selectedReason: MutableState<String?>,
@@ -101,21 +106,26 @@ private fun ColumnScope.ReportSheetBody(
                 val chosen = selectedReason.value ?: return@PrimaryButton
                 sending.value = true
                 scope.launch {
-                    // getOrNull folds a failed result, and a successful null value, into the error
-                    // branch.
-                    when (messaging.report(threadId, chosen, note.value, subject).getOrNull()) {
-                        null -> error.value = messaging.line(K.errorCouldntReachMessages)
-                        else -> {
-                            toaster.show(messaging.line(K.reportSentToast))
-                            onDone()
-                        }
-                    }
-                    // Clearing sending after either branch ends the loading state even once onDone
-                    // has run.
-                    sending.value = false
+                    // submitReport toasts and closes on success, keeps the reason in error
+                    // otherwise, and clears sending either way.
+                    submitReport(messaging, threadId, subject, chosen, toaster, onDone, note, sending, error)
                 }
             },
             enabled = selectedReason.value != null,
         )
+    }
+}
+
+/** Reporting [messageId], or the person [employeeId], with a reason and an optional note. */
+@Composable
+fun ReportSheet(m: Messaging, messageId: String?, employeeId: String?, onDone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val toaster = LocalToast.current
+    val reason = remember { mutableStateOf<String?>(null) }
+    val note = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val sending = remember { mutableStateOf(false) }
+    NSheet(onDismiss = onDone) {
+        ReportSheetBody(m, scope, messageId, employeeId, toaster, onDone, reason, note, error, sending)
     }
 }

@@ -1,20 +1,24 @@
 /*
  * Thin readers and writers over Compose state holders give the thread screen one named accessor
- * per piece of UI state, and the helpers below act only through them. refresh bumps an integer
- * counter, and goTo uses it after making a message reachable, then scrolls to that message's row
- * and highlights it for a while. onFilesPicked and attach both work on the staged outgoing file
- * list, under limits taken from the optional messaging settings. endEdit moves the edit's source
- * text into the draft body and resets the edit state.
+ * per piece of UI state (the internal ones serve the action files too), and the helpers below act
+ * only through them. refresh bumps an integer counter, and goTo uses it after making a message
+ * reachable, then scrolls to that message's row and highlights it for a while. onFilesPicked and
+ * attach both work on the staged outgoing file list, under limits taken from the optional
+ * messaging settings. endEdit moves the edit's source text into the draft body and resets the
+ * edit state. send is the composer's send button, and pin pins or unpins one message.
  */
 package net.zalledor.feature.messaging
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.zalledor.design.Toaster
+import net.zalledor.shared.auth.failureText
+import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.BubbleView
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
@@ -105,7 +109,7 @@ private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
 private fun isSheetOpen(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setSheetOpen(state: MutableState<Boolean>, z: Boolean) {
+internal fun setSheetOpen(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -165,23 +169,88 @@ private fun setPinned(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+private fun setTick(state: MutableIntState, n: Int) {
+    state.intValue = n
+}
+
+private fun setHighlightId(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+private fun setStaged(state: MutableState<List<OutgoingFile>>, files: List<OutgoingFile>) {
+    state.value = files
+}
+
+private fun setEditText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setDraftBody(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setSourceText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+internal fun getSelected(state: MutableState<List<String>>): List<String> =
+    state.value
+
+internal fun setSelected(state: MutableState<List<String>>, ids: List<String>) {
+    state.value = ids
+}
+
+internal fun getBurst(state: MutableIntState): Int =
+    state.intValue
+
+internal fun setBurst(state: MutableIntState, n: Int) {
+    state.intValue = n
+}
+
+internal fun setMenu(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setDiscardAsk(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setVideoOf(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setReminderOpen(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun settingsValue(state: MutableState<MessagingSettings?>): MessagingSettings? =
+    state.value
+
+internal fun setSettings(state: MutableState<MessagingSettings?>, settings: MessagingSettings?) {
+    state.value = settings
+}
+
+internal fun setTitle(state: MutableState<String>, title: String) {
+    state.value = title
+}
+
 /**
  * Shows a toast only for non-null text, so callers can pass a lookup result that may have nothing
  * to report.
  */
-private fun say(toaster: Toaster, s: String?) {
+internal fun say(toaster: Toaster, s: String?) {
     if (s != null) toaster.show(s)
 }
 
 /**
  * Only the change of value matters here, not the number itself: 3 becomes 4.
  */
-private fun refresh(state: MutableIntState) {
+internal fun refresh(state: MutableIntState) {
     setTick(state, tick(state) + 1)
 }
 
 // Makes sure the message is reachable, scrolls to it and highlights it briefly.
-private fun goTo(
+internal fun goTo(
     scope: CoroutineScope,
     thread: ChatThread,
     list: LazyListState,
@@ -225,11 +294,11 @@ private fun onFilesPicked(
     // The staged list is replaced with the admitted result, not appended to.
     setStaged(state, admission.staged)
     // The refusal text may be null when nothing was refused, and say then shows nothing.
-    say(toaster, refusalText(messaging, admission, settings(state1)))
+    say(toaster, messaging.refusalText(admission, settings(state1)))
 }
 
 // Refuses when the staged files already reach the attachment limit.
-private fun attach(
+internal fun attach(
     messaging: Messaging, state: MutableState<MessagingSettings?>,
     state1: MutableState<List<OutgoingFile>>, toaster: Toaster,
     state2: MutableState<Boolean>,
@@ -239,14 +308,14 @@ private fun attach(
     // Uses >= so a full list refuses too. With limit 5 and 5 files staged, 5 >= 5 shows the
     // over-count text.
     if (stagedFiles(state1).size >= limit) {
-        say(toaster, overCount(messaging, limit))
+        say(toaster, messaging.overCount(limit))
     } else {
         // Below the limit, the only effect is setting this flag to true. No files are staged here.
         setPinned(state2, true)
     }
 }
 
-private fun endEdit(
+internal fun endEdit(
     state: MutableState<String?>, state1: MutableState<String?>,
     state2: MutableState<String?>,
 ) {
@@ -256,4 +325,64 @@ private fun endEdit(
     // If the source text is null, the draft body becomes null as well.
     setDraftBody(state2, sourceText(state1))
     setSourceText(state1, "")
+}
+
+/**
+ * The composer's send: an edit in progress is saved and the draft kept before it comes back;
+ * otherwise the draft goes out with the staged files, the reply and the view-once choice. The
+ * composer empties at once; a failure is told once the thread answers.
+ */
+internal fun send(
+    scope: CoroutineScope,
+    editing: MutableState<String>,
+    chat: ChatThread,
+    draft: MutableState<String>,
+    stashed: MutableState<String>,
+    toast: Toaster,
+    tick: MutableIntState,
+    files: MutableState<List<OutgoingFile>>,
+    replyTo: MutableState<BubbleView?>,
+    viewOnce: MutableState<Boolean>,
+    list: LazyListState,
+) {
+    val text = draft.value
+    val edit = editing.value
+    if (edit.isNotEmpty()) {
+        editing.value = ""
+        draft.value = stashed.value
+        stashed.value = ""
+        scope.launch {
+            say(toast, chat.edit(edit, text))
+            refresh(tick)
+        }
+        return
+    }
+    val out = files.value
+    val reply = replyTo.value?.id
+    val once = viewOnce.value
+    draft.value = ""
+    files.value = emptyList()
+    replyTo.value = null
+    viewOnce.value = false
+    scope.launch {
+        say(toast, chat.send(text, out, reply, once))
+        refresh(tick)
+        list.animateScrollToItem(0)
+    }
+}
+
+/** Pins or unpins [id], then tells how that went. */
+internal fun pin(scope: CoroutineScope, thread: ChatThread, toaster: Toaster, tick: MutableIntState, id: String, on: Boolean) {
+    scope.launch {
+        val told = try {
+            if (on) thread.pin(id) else thread.unpin(id)
+            thread.messaging.line(if (on) K.messagePinned else K.messageUnpinned)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            failureText(e, thread.messaging.s)
+        }
+        say(toaster, told)
+        refresh(tick)
+    }
 }

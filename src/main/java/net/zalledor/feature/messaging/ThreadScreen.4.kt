@@ -51,7 +51,7 @@ private fun threadScreenAct(
     when (action) {
         MessageAction.React -> reactOpen.value = true
         MessageAction.Reply -> if (lastKey != null) {
-            thread.setReplyMediaIndex(null)
+            thread.replyMediaIndex = null
             // If no row has this key, the reply target becomes null.
             replyTo.value = thread.rows().firstOrNull { it.key == lastKey }?.message
         }
@@ -59,13 +59,13 @@ private fun threadScreenAct(
             // The whole selection is copied as a single text before the selection is cleared.
             cb.setText(AnnotatedString(thread.copyText(keys)))
             selected.value = emptyList()
-            threadScreenSay(toaster, m.line(K.chatTextCopied))
+            say(toaster, m.line(K.chatTextCopied))
         }
         MessageAction.Save -> {
             selected.value = emptyList()
             // The save coroutine starts only if ask invokes the block it is given. The selection
             // has already been cleared either way.
-            ask { scope.launch { threadScreenSave(ctx, m, keys, pickFile, thread, toaster) } }
+            ask { scope.launch { ThreadMediaSaver(ctx, m, keys, pickFile, thread, toaster).run() } }
         }
         MessageAction.Edit -> if (lastKey != null) {
             savedDraft.value = draft.value
@@ -78,18 +78,18 @@ private fun threadScreenAct(
             selected.value = emptyList()
             val on = action == MessageAction.Star
             // Refreshing inside the coroutine means tick changes only after starAll has finished.
-            scope.launch { threadScreenSay(toaster, thread.starAll(keys, on)); threadScreenRefresh(tick) }
+            scope.launch { say(toaster, thread.starAll(keys, on)); refresh(tick) }
         }
         MessageAction.Pin -> {
-            selected.value = emptyList(); if (lastKey != null) threadScreenPin(scope, thread, toaster, tick, lastKey, true)
+            selected.value = emptyList(); if (lastKey != null) pin(scope, thread, toaster, tick, lastKey, true)
         }
         MessageAction.Unpin -> {
-            selected.value = emptyList(); if (lastKey != null) threadScreenPin(scope, thread, toaster, tick, lastKey, false)
+            selected.value = emptyList(); if (lastKey != null) pin(scope, thread, toaster, tick, lastKey, false)
         }
         MessageAction.Forward -> {
             // Forwarding allows at most 20 messages: 20 passes, 21 only shows a toast and keeps
             // the selection.
-            if (keys.size > 20) threadScreenSay(toaster, forwardTooMany(m))
+            if (keys.size > 20) say(toaster, m.forwardTooMany())
             else {
                 selected.value = emptyList()
                 forwardKeys.value = keys
@@ -102,8 +102,8 @@ private fun threadScreenAct(
         MessageAction.CancelRemind -> {
             selected.value = emptyList()
             if (lastKey != null) scope.launch {
-                threadScreenSay(toaster, thread.cancelReminder(lastKey))
-                threadScreenRefresh(tick)
+                say(toaster, thread.cancelReminder(lastKey))
+                refresh(tick)
             }
         }
         MessageAction.Translate -> {

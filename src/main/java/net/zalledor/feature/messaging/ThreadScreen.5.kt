@@ -382,13 +382,3 @@ private fun onViewOnceClosed(
     setPendingViewOnce(pendingViewOnce, null)
     guard.end()
 }
-
-/**
- * Resolves a colour from the active theme: the [light] ARGB value in the light
- * palette, [dark] in the dark one.
- */
-@Composable
-fun designColor(
-    light: Long,
-    dark: Long,
-): Color = Color(if (Ink.dark) dark else light)

@@ -39,29 +39,6 @@ import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.PresenceLine
 import net.zalledor.shared.messaging.ShiftHeaderView
 
-// ───────── presence line ────────────────────────────────────────────────────────
-
-@Composable
-private fun Presence(line: PresenceLine) {
-    // Everything sits on one vertically centred row, and the text is held to a single line.
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // The dot and its trailing spacer are drawn only when line.dot is set, so without it the
-        // text starts flush left.
-        if (line.dot) {
-            Box(Modifier.size(T.s2).clip(CircleShape).background(Ink.good))
-            Spacer(Modifier.width(T.s2))
-        }
-        // A live line gets an ellipsis and the accent colour, so words "typing" with live true
-        // shows "typing…", while a non-live line keeps its words as they are in the quiet colour.
-        Text(
-            (line.words + if (line.live) "…" else ""),
-            color = if (line.live) Ink.accent else Ink.quiet,
-            maxLines = 1,
-            style = TypeScale.caption,
-        )
-    }
-}
-
 // ───────── shift header ─────────────────────────────────────────────────────────
 
 @Composable

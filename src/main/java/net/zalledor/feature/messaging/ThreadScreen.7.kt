@@ -38,7 +38,7 @@ private fun FlowRowScope.SelectionBarActions(
 ) {
     for (action in actions) {
         // Computed once so the icon tint and the label color always agree.
-        val destructive = action.isDestructive()
+        val destructive = isDestructive(action)
         // The clickable covers the whole column, and the minimum height keeps the tap target from
         // shrinking to the content's size.
         Column(
@@ -52,13 +52,13 @@ private fun FlowRowScope.SelectionBarActions(
             // The null description marks the icon as decorative, leaving the Text below to name
             // the action.
             Icon(
-                imageVector = action.actionIcon(),
+                imageVector = actionIcon(action),
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
                 tint = if (destructive) Ink.bad else Ink.primary,
             )
             Text(
-                text = action.actionLabel(messaging.s),
+                text = actionLabel(action, messaging.s),
                 style = TypeScale.caption,
                 color = if (destructive) Ink.bad else Ink.secondary,
             )

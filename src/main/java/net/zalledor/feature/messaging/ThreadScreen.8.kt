@@ -59,7 +59,7 @@ import net.zalledor.shared.messaging.Messaging
 // One chat bubble: its system-note form, its sender avatar, the reply drag area,
 // the reply hint, the retry and discard actions, and its reactions.
 @Composable
-private fun Bubble(
+internal fun Bubble(
     m: Messaging,
     b: BubbleView,
     chosen: Boolean,

@@ -5,15 +5,25 @@
  * event the integer tick is bumped, and the remembered snapshots of rows, presence and design are
  * keyed on it, so they are re-read. Each sheet is driven by a nullable key state: setting the key
  * shows the sheet, and its dismiss callback clears the key. Failures from thread calls are caught
- * and shown as plain toasts instead of being thrown.
+ * and shown as plain toasts instead of being thrown. The composer sits in the bottom bar; the
+ * draft comes back with the thread and is kept when the screen goes, and ThreadPollLoop brings
+ * in the other side's messages while the screen shows.
  */
 package net.zalledor.feature.messaging
 
-import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -27,10 +37,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -39,12 +56,18 @@ import net.zalledor.design.ConfirmDialog
 import net.zalledor.design.Ink
 import net.zalledor.design.LocalToast
 import net.zalledor.design.NScreen
+import net.zalledor.design.T
+import net.zalledor.design.TypeScale
+import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.BubbleView
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.MessageAction
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.MessagingSettings
+import net.zalledor.shared.messaging.OutgoingFile
+import net.zalledor.shared.messaging.PresenceLine
+import net.zalledor.shared.messaging.RowKind
 import net.zalledor.shared.messaging.ViewOnceOpen
 
 @Composable
@@ -69,10 +92,11 @@ fun ThreadScreen(
     // from load.
     var state by remember { mutableStateOf<Load<Unit>>(Load.Loading) }
     // Bumped after every change; snapshots of the thread below are keyed on it.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     var title by remember { mutableStateOf("") }
     var draft by remember { mutableStateOf("") }
-    var staged by remember { mutableStateOf(emptyList<Uri>()) }
+    var staged by remember { mutableStateOf(emptyList<OutgoingFile>()) }
     var reply by remember { mutableStateOf<BubbleView?>(null) }
     // Only ever incremented, so each heart tap gives HeartBurst a new value to react to.
     var burst by remember { mutableIntStateOf(0) }        // heart effect
@@ -101,8 +125,10 @@ fun ThreadScreen(
     // The key of a pin the user is about to release — drives the confirm dialog.
     var unpinKey by remember { mutableStateOf<String?>(null) }
     var pinIndex by remember { mutableIntStateOf(0) }
-    var highlight by remember { mutableStateOf<String?>(null) }
-    var settings by remember { mutableStateOf<MessagingSettings?>(null) }
+    val highlightState = remember { mutableStateOf<String?>(null) }
+    var highlight by highlightState
+    val settingsState = remember { mutableStateOf<MessagingSettings?>(null) }
+    var settings by settingsState
     var searching by remember { mutableStateOf(false) }
     var showEmoji by remember { mutableStateOf(false) }
     // While set, back asks before leaving the thread.
@@ -159,12 +185,12 @@ fun ThreadScreen(
             MessageAction.Delete -> deleteKey = keys to true
             MessageAction.Remind -> reminderKey = key
             MessageAction.Translate -> translateKey = key
-            MessageAction.SeenBy -> seenByKey = key
+            MessageAction.Info -> seenByKey = key
             MessageAction.Report -> reportKey = key
             else -> scope.launch {
                 // An exception without a message toasts empty text, and refresh still runs after a
                 // failure.
-                runCatching { thread.perform(action, keys) }.onFailure { say(it.message.orEmpty()) }
+                runCatching { thread.perform(action, keys) }.onFailure { say(failureText(it, m.s)) }
                 refresh()
             }
         }
@@ -176,15 +202,24 @@ fun ThreadScreen(
     // Runs when the id changes or the screen leaves composition, releasing the thread built for
     // that id.
     DisposableEffect(conversationId) {
-        onDispose { m.release(thread) }
+        onDispose {
+            // The draft as left is kept for the next open.
+            m.background.launch { runCatching { thread.saveDraft(draft) } }
+            m.release(thread)
+        }
+    }
+    // New messages from the other side come in by polling, and are marked read as they do.
+    LaunchedEffect(conversationId) {
+        ThreadPollLoop(m, conversationId, thread, scope, listState, toaster, tickState, highlightState, settingsState).run()
     }
     // Load the thread, mark it read, then land on the requested message if any.
     LaunchedEffect(conversationId) {
         // Settings are fetched in a child launch, so thread.load does not wait for them.
         val loaded = load(m) {
-            launch { settings = m.settings(conversationId) }
+            launch { settings = m.settings() }
             thread.load()
             title = thread.title
+            draft = thread.draft
             refresh()
         }
         // Any result that is not Ready is cast to Failed. markRead runs whatever the outcome.
@@ -200,7 +235,7 @@ fun ThreadScreen(
         // The block restarts on every resume: settings are re-read, a pending jump is taken, and
         // changes are collected until leaving RESUMED cancels the collection.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            settings = m.settings(conversationId)
+            settings = m.settings()
             m.takeJump(conversationId)?.let { goTo(it) }
             thread.changes().collect { refresh() }
         }
@@ -233,18 +268,88 @@ fun ThreadScreen(
         {
             // The info action opens this conversation through open and is hidden while selecting.
             if (selected.isEmpty()) {
-                TextButton(onClick = { open(conversationId) }) { Text(m.line(K.chatInfo)) }
+                TextButton(onClick = { open("/messages/$conversationId/search") }) { Text(m.line(K.chatActionSearch)) }
+                TextButton(onClick = { open("/messages/$conversationId/info") }) { Text(m.line(K.chatInfo)) }
             }
         },
         subtitle,
         true,
+        bottomBar = {
+            // Typing is told as the draft changes. Send takes the draft, the staged files and the
+            // reply (or saves the edit under way), empties the composer at once and tells a
+            // failure once the thread answers; the failed message stays for retry or discard.
+            Composer(
+                m, thread, draft,
+                { text ->
+                    draft = text
+                    scope.launch { runCatching { reportTyping(thread, text) } }
+                },
+                staged, { staged = it },
+                reply, { reply = null; thread.replyMediaIndex = null },
+                editing != null, { editing = null; draft = editText },
+                { mediaSheet = true },
+                {
+                    val text = draft
+                    val files = staged
+                    val to = reply?.id
+                    val edit = editing
+                    draft = ""
+                    staged = emptyList()
+                    reply = null
+                    editing = null
+                    scope.launch {
+                        runCatching { thread.stopActivity() }
+                        (if (edit != null) thread.edit(edit, text) else thread.send(text, files, to))?.let { say(it) }
+                        refresh()
+                        listState.animateScrollToItem(0)
+                    }
+                },
+                coach = coach.targets,
+                maxCaption = settings?.maxBodyLength,
+            )
+        },
     ) { padding ->
         val rows = remember(tick) { thread.rows() }
         // Items are keyed by row key so each bubble stays bound to its message when rows change;
-        // rows without a message render nothing.
-        LazyColumn(state = listState, contentPadding = padding) {
+        // the list runs newest first from the bottom, and a row without a message is a day or the
+        // unread marker, shown by its label.
+        LazyColumn(state = listState, contentPadding = padding, reverseLayout = true) {
             items(rows, key = { it.key }) { row ->
-                row.message?.let { view -> BubbleCard(m, view, thread.design) }
+                row.message?.let { view ->
+                    Bubble(
+                        m, view, view.id in selected, view.id == highlight, thread.design,
+                        onTap = { if (selected.isNotEmpty()) selected = if (view.id in selected) selected - view.id else selected + view.id },
+                        onDouble = {
+                            burst++
+                            scope.launch {
+                                runCatching { thread.like(view.id) }.onFailure { say(failureText(it, m.s)) }
+                                refresh()
+                            }
+                        },
+                        onLong = { if (!view.id.startsWith("local-")) menuKey = view.id },
+                        onQuote = { view.quoteId?.let { goTo(it) } },
+                        onToggle = ReactionToggleHandler(scope, thread, view, m, toaster, tickState),
+                        onReactors = { reactorsKey = view.id },
+                        onCancelFile = FileCancelHandler(thread, view, tickState),
+                        onPhoto = { files, index -> viewingMedia = Triple(view.id, files, index) },
+                        onVideo = { playingVideo = it },
+                        onReply = { reply = view },
+                        cardModifier = Modifier.onGloballyPositioned { bounds[view.id] = it.boundsInWindow() },
+                        onRetry = {
+                            scope.launch {
+                                thread.retry(view.id)?.let { say(it) }
+                                refresh()
+                            }
+                        },
+                        onDiscard = { pendingDiscardKey = view.id },
+                    )
+                } ?: Text(
+                    row.label,
+                    Modifier.fillMaxWidth().padding(vertical = T.s2),
+                    color = if (row.kind == RowKind.Unread) Ink.accent else Ink.quiet,
+                    textAlign = TextAlign.Center,
+                    style = TypeScale.caption,
+                )
             }
         }
     }
@@ -270,7 +375,7 @@ fun ThreadScreen(
                 { BubbleCard(m, message, design) },
                 { emoji ->
                     scope.launch {
-                        runCatching { thread.react(key, emoji) }.onFailure { say(it.message.orEmpty()) }
+                        runCatching { thread.react(key, emoji) }.onFailure { say(failureText(it, m.s)) }
                         refresh()
                     }
                 },
@@ -308,7 +413,7 @@ fun ThreadScreen(
                     // Each key's failure is toasted on its own and the remaining keys are still
                     // tried; there is a single refresh at the end.
                     keys.forEach { key ->
-                        runCatching { thread.react(key, emoji) }.onFailure { say(it.message.orEmpty()) }
+                        runCatching { thread.react(key, emoji) }.onFailure { say(failureText(it, m.s)) }
                     }
                     refresh()
                 }
@@ -350,7 +455,7 @@ fun ThreadScreen(
                 // call finishes.
                 selected = emptyList()
                 scope.launch {
-                    runCatching { thread.delete(keys, target) }.onFailure { say(it.message.orEmpty()) }
+                    runCatching { thread.delete(keys, target) }.onFailure { say(failureText(it, m.s)) }
                     refresh()
                 }
             },
@@ -377,7 +482,7 @@ fun ThreadScreen(
                 // The sheet is closed before the reminder call, so a failure surfaces only as a
                 // toast.
                 scope.launch {
-                    runCatching { thread.remind(key, at) }.onFailure { say(it.message.orEmpty()) }
+                    runCatching { thread.remind(key, at) }.onFailure { say(failureText(it, m.s)) }
                     refresh()
                 }
             },
@@ -403,7 +508,7 @@ fun ThreadScreen(
                     unpinKey = null
                     scope.launch {
                         // The dialog is closed first, and the unpin then runs in the background.
-                        runCatching { thread.unpin(key) }.onFailure { say(it.message.orEmpty()) }
+                        runCatching { thread.unpin(key) }.onFailure { say(failureText(it, m.s)) }
                         refresh()
                     }
                 }) {
@@ -450,7 +555,7 @@ fun ThreadScreen(
                 // The burst effect plays at once, before the like call returns.
                 burst++
                 scope.launch {
-                    runCatching { thread.like(key) }.onFailure { say(it.message.orEmpty()) }
+                    runCatching { thread.like(key) }.onFailure { say(failureText(it, m.s)) }
                     refresh()
                 }
             }
@@ -468,15 +573,48 @@ fun ThreadScreen(
                 scope.launch {
                     // Whatever value the viewer reports is passed to markViewed for this message
                     // id.
-                    runCatching { thread.markViewed(id, value) }.onFailure { say(it.message.orEmpty()) }
+                    runCatching { thread.markViewed(id, value) }.onFailure { say(failureText(it, m.s)) }
                     refresh()
                 }
             },
             {
                 // The capture guard is released before the viewer state is cleared.
-                guard.release()
+                guard.end()
                 viewing = null
             },
+        )
+    }
+}
+
+/**
+ * Resolves a colour from the active theme: the [light] ARGB value in the light
+ * palette, [dark] in the dark one.
+ */
+@Composable
+fun designColor(
+    light: Long,
+    dark: Long,
+): Color = Color(if (Ink.dark) dark else light)
+
+// ───────── presence line ────────────────────────────────────────────────────────
+
+@Composable
+private fun Presence(line: PresenceLine) {
+    // Everything sits on one vertically centred row, and the text is held to a single line.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The dot and its trailing spacer are drawn only when line.dot is set, so without it the
+        // text starts flush left.
+        if (line.dot) {
+            Box(Modifier.size(T.s2).clip(CircleShape).background(Ink.good))
+            Spacer(Modifier.width(T.s2))
+        }
+        // A live line gets an ellipsis and the accent colour, so words "typing" with live true
+        // shows "typing…", while a non-live line keeps its words as they are in the quiet colour.
+        Text(
+            (line.words + if (line.live) "…" else ""),
+            color = if (line.live) Ink.accent else Ink.quiet,
+            maxLines = 1,
+            style = TypeScale.caption,
         )
     }
 }

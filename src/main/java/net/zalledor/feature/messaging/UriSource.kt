@@ -12,7 +12,7 @@ import java.io.IOException
  * A file picked for sending, read through the [ContentResolver]. Only the requested range is
  * read into memory.
  */
-private class UriSource(
+internal class UriSource(
     private val context: Context,
     private val uri: Uri,
     override val size: Long,

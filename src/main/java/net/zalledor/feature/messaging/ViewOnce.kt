@@ -4,7 +4,8 @@
  * only report taps through their callbacks and keep no state of their own. The viewer takes an
  * already opened ViewOnceOpen and picks a text card, a failure note, an image or PlatformPlayer
  * from its kind and url. Replies and closing go back to the caller through onReply and onClose.
- * All visible strings come from Messaging.line with K keys.
+ * openOnce opens a once message for that viewer, keeping the screen from capture meanwhile. All
+ * visible strings come from Messaging.line with K keys.
  */
 package net.zalledor.feature.messaging
 
@@ -36,6 +37,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,15 +53,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import net.zalledor.design.Ink
 import net.zalledor.design.NCard
 import net.zalledor.design.NIcons
 import net.zalledor.design.T
+import net.zalledor.design.Toaster
 import net.zalledor.design.TypeScale
 import net.zalledor.shared.l10n.K
+import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.ViewOnceOpen
 import net.zalledor.shared.messaging.ViewOnceView
+import net.zalledor.shared.messaging.consume
+import net.zalledor.shared.messaging.consumeFailure
 
 /** Walks the [ContextWrapper] chain to the hosting [Activity], or null if there is none. */
 fun Context.activity(): Activity? = when (this) {
@@ -225,4 +235,32 @@ fun PlatformPlayer(url: String, modifier: Modifier = Modifier) {
     // The factory hands over the remembered VideoView instead of creating one, so stopPlayback
     // above acts on the same instance that is on screen.
     AndroidView(factory = { view }, modifier = modifier)
+}
+
+/**
+ * Opens the once message [id] into [viewing]. While it shows, the screen is kept from capture, and
+ * a screenshot taken anyway is announced in the chat; a failure to open is told.
+ */
+internal fun openOnce(
+    guard: CaptureGuard,
+    scope: CoroutineScope,
+    chat: ChatThread,
+    tick: MutableIntState,
+    toast: Toaster,
+    messaging: Messaging,
+    viewing: MutableState<Pair<String, ViewOnceOpen>?>,
+    id: String,
+) {
+    scope.launch {
+        try {
+            val opened = chat.consume(id)
+            guard.begin { scope.launch { announceOnce(chat, id, tick) } }
+            viewing.value = id to opened
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            toast.show(chat.consumeFailure(e))
+        }
+        tick.intValue++
+    }
 }

@@ -18,6 +18,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -653,6 +654,13 @@ class Messaging(internal val session: Session, val s: Strings) {
      * ChatDesign.entries lists every value in declaration order.
      */
     val designs: List<ChatDesign> get() = ChatDesign.entries
+
+    /** The thread screen let go of [thread]: what it told the others it was doing is cleared,
+     *  in the background, and a poll still on its way is dropped. */
+    fun release(thread: ChatThread) {
+        thread.closeSeq++
+        background.launch { runCatching { thread.stopActivity() } }
+    }
 
     // ─── jumping from a notification ────────────────────────────────────────────
 
