@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonObject
 /** Every area's routes; a new area adds its function here. */
 private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
+    Router::messaging,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
