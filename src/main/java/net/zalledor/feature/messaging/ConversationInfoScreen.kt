@@ -119,16 +119,15 @@ fun ConversationInfoScreen(m: Messaging, conversationId: String, back: () -> Uni
                     c.members.forEach { member -> MemberRow(m, member) { scope.launch { openDirectConversation(m, member, open, toaster) } } }
                 }
                 Spacer(Modifier.size(T.s4))
-                RowCard(
+                val block: (@Composable () -> Unit)? = if (person == null || !c.canBlock) null else {
                     {
-                        if (person != null && c.canBlock) {
-                            SettingsRow(NIcons.lock, m.line(if (c.blockedByMe) K.chatUnblock else K.chatBlockName), destructive = !c.blockedByMe) {
-                                if (c.blockedByMe) change(K.chatUnblockedToast) { unblockCounterpart(m, c) } else blocking = true
-                            }
+                        SettingsRow(NIcons.lock, m.line(if (c.blockedByMe) K.chatUnblock else K.chatBlockName), destructive = !c.blockedByMe) {
+                            if (c.blockedByMe) change(K.chatUnblockedToast) { unblockCounterpart(m, c) } else blocking = true
                         }
-                    },
-                    { SettingsRow(NIcons.remove, m.line(K.chatClear), destructive = true) { clearing = true } },
-                )
+                    }
+                }
+                val clear: @Composable () -> Unit = { SettingsRow(NIcons.remove, m.line(K.chatClear), destructive = true) { clearing = true } }
+                RowCard(*listOfNotNull(block, clear).toTypedArray())
                 SharedMedia(m, conversationId, back)
             }
         }

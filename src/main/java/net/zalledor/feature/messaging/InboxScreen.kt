@@ -90,7 +90,8 @@ fun InboxScreen(
     val scope = rememberCoroutineScope()
     val toaster = LocalToast.current
     var generation by remember { mutableIntStateOf(0) }
-    var state by remember { mutableStateOf<Load<List<Conversation>>>(Load.Loading) }
+    // Each pane starts from Loading, so one pane never shows the rows of another.
+    var state by remember(pane) { mutableStateOf<Load<List<Conversation>>>(Load.Loading) }
     var counts by remember { mutableStateOf<UnreadCounts?>(null) }
     var settings by remember { mutableStateOf<MessagingSettings?>(null) }
     var selected by remember { mutableStateOf(emptyList<String>()) }

@@ -208,10 +208,6 @@ fun ThreadScreen(
             m.release(thread)
         }
     }
-    // New messages from the other side come in by polling, and are marked read as they do.
-    LaunchedEffect(conversationId) {
-        ThreadPollLoop(m, conversationId, thread, scope, listState, toaster, tickState, highlightState, settingsState).run()
-    }
     // Load the thread, mark it read, then land on the requested message if any.
     LaunchedEffect(conversationId) {
         // Settings are fetched in a child launch, so thread.load does not wait for them.
@@ -229,14 +225,17 @@ fun ThreadScreen(
         // conversation.
         refresh()
         (jump ?: m.takeJump(conversationId))?.let { goTo(it) }
+        // Then new messages from the other side come in by polling, marked read as they do.
+        ThreadPollLoop(m, conversationId, thread, scope, listState, toaster, tickState, highlightState, settingsState).run()
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(conversationId) {
-        // The block restarts on every resume: settings are re-read, a pending jump is taken, and
-        // changes are collected until leaving RESUMED cancels the collection.
+        // The block restarts on every resume: settings are re-read, a pending jump is taken once the
+        // thread is loaded (before that, the load takes it), and changes are collected until
+        // leaving RESUMED cancels the collection.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             settings = m.settings()
-            m.takeJump(conversationId)?.let { goTo(it) }
+            if (state is Load.Ready) m.takeJump(conversationId)?.let { goTo(it) }
             thread.changes().collect { refresh() }
         }
     }
