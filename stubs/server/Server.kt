@@ -22,6 +22,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
     Router::home,
     Router::profile,
+    Router::messaging,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
