@@ -3,8 +3,9 @@
  * seed-AREA.json beside it). Every top-level array of the seed becomes a table of JSON rows that
  * the area files read and change; the other top-level values stay readable through `seed`. Two things are made at
  * load so the data is always current: a field `X_ago` ("90m", "5h", "3d") becomes `X`, that long
- * before now, and the month of assignments is laid out around today from the `rota` cycle and each
- * employee's `rota_offset`. The sign-in state (codes, tokens, sessions) lives in `auth`.
+ * before now (`X_in_days: N` becomes `X`, the day N days from today), and the month of
+ * assignments is laid out around today from the `rota` cycle and each employee's `rota_offset`.
+ * The sign-in state (codes, tokens, sessions) lives in `auth`.
  */
 package net.zalledor.stubs.server
 
@@ -59,11 +60,13 @@ class Db(val seed: JsonObject) {
     /** A new id such as "acc-1001". */
     fun newId(prefix: String): String = "$prefix-${ids.incrementAndGet()}"
 
-    /** `X_ago: "3d"` becomes `X: <now less three days>`. */
+    /** `X_ago: "3d"` becomes `X: <now less three days>`; `X_in_days: -2` becomes `X: <the day before yesterday>`. */
     private fun stamp(row: JsonObject, now: Instant): JsonObject {
         val agos = row.keys.filter { it.endsWith("_ago") }
-        if (agos.isEmpty()) return row
+        val days = row.keys.filter { it.endsWith("_in_days") }
+        if (agos.isEmpty() && days.isEmpty()) return row
         val out = LinkedHashMap(row)
+        days.forEach { key -> out.remove(key); out[key.removeSuffix("_in_days")] = JsonPrimitive(today().plusDays(row.int(key)!!.toLong()).toString()) }
         agos.forEach { key ->
             val ago = row.str(key).orEmpty()
             val n = ago.dropLast(1).toLong()

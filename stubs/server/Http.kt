@@ -1,9 +1,9 @@
 /*
  * The server stand-in's HTTP plumbing: a tiny router (method + path pattern with `{param}`
  * segments), the Call a handler reads (path parameters, query, JSON body, headers, the language),
- * the Reply it returns, and the helpers every area file uses: the `{"data": …}` envelope that
- * ApiClient unwraps, the paged answer it keeps whole, the error body that failureOf reads
- * (`fail`), and small JSON builders and readers. A handler that throws Fail answers with that
+ * the Reply it returns (a multipart upload's fields read as one, by `multipart`), and the helpers
+ * every area file uses: the `{"data": …}` envelope that ApiClient unwraps, the paged answer it
+ * keeps whole, the error body that failureOf reads (`fail`), and small JSON builders and readers. A handler that throws Fail answers with that
  * error; any other throw answers 500.
  */
 package net.zalledor.stubs.server
@@ -89,6 +89,26 @@ fun Call.paged(items: List<JsonElement>, defaultSize: Int = 25): Reply {
             "has_next" to (to < items.size),
         ),
     ))
+}
+
+/**
+ * A multipart/form-data body as the JSON object a handler reads: each text field by its name, each
+ * file part as `{filename, content_type, size}` (the bytes themselves are not kept).
+ */
+fun multipart(bytes: ByteArray, boundary: String): JsonObject {
+    // ISO-8859-1 keeps one char a byte, so a file part's length is its size in bytes.
+    val text = String(bytes, Charsets.ISO_8859_1)
+    return JsonObject(text.split("--$boundary").mapNotNull { part ->
+        val head = part.substringBefore("\r\n\r\n", "")
+        val name = Regex("(?<!file)name=\"?([^\";\r\n]*)").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+        val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        val file = Regex("filename=\"?([^\";\r\n]*)").find(head)?.groupValues?.get(1)
+        name to if (file == null) JsonPrimitive(String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)) else obj(
+            "filename" to file,
+            "content_type" to Regex("(?i)content-type: *([^\r\n]+)").find(head)?.groupValues?.get(1),
+            "size" to content.length,
+        )
+    }.toMap())
 }
 
 typealias Handler = Call.() -> Reply

@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonObject
 /** Every area's routes; a new area adds its function here. */
 private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
+    Router::requests,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
@@ -56,8 +57,11 @@ class Server(val db: Db = Db.fromSeed()) {
             val path = ex.requestURI.path
             if (!path.startsWith(PREFIX)) fail(404, "NOT_FOUND", "Only $PREFIX is served here")
             val (handler, params) = router.match(ex.requestMethod, path.removePrefix(PREFIX))
-            val text = ex.requestBody.readBytes().decodeToString()
-            val body = if (text.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(text) as JsonObject }
+            val bytes = ex.requestBody.readBytes()
+            val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
+            val text = bytes.decodeToString()
+            val body = if (type.startsWith("multipart/form-data")) multipart(bytes, type.substringAfter("boundary=").trim('"'))
+                else if (text.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(text) as JsonObject }
                 .getOrElse { fail(400, "INVALID_JSON", "The body is not a JSON object") }
             val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
             Call(db, ex.requestMethod, path, params, queryOf(ex.requestURI.rawQuery), body, headers).handler()

@@ -271,66 +271,83 @@ private fun WizardRail(
     )
 }
 
-/**
- * Attachment section of the request list: an attach button or the attached document's card,
- * the attachment note (warning colour while a leave document is owed and missing) and,
- * for non-leave requests with a document, the medical excuse switch.
- */
+/** The swap's two sides: which of their shifts the nurse gives, and which of theirs they take. */
 @Composable
-internal fun LazyItemScope.RequestAttachmentItem(
-    form: RequestForm,
-    context: FormContext,
+private fun SwapPicker(
+    rosters: List<net.zalledor.shared.requests.SwapRoster>,
+    peers: List<net.zalledor.shared.requests.SwapPeer>,
+    shift: String?,
+    onPick: (String?) -> Unit,
     strings: Strings,
-    kind: MutableState<RequestKind>,
-    leaveType: MutableState<String>,
-    startDate: MutableState<LocalDate>,
-    endDate: MutableState<LocalDate>,
-    document: MutableState<Document?>,
-    attachOpen: MutableState<Boolean>,
-    documentPreview: MutableState<Boolean>,
-    medicalExcuse: MutableState<Boolean>,
 ) {
-    // A document can be owed only for Leave requests. The form decides, from the context, the
-    // leave type and the day count between the start and end dates, whether one is needed.
-    val documentOwed = kind.value == RequestKind.Leave &&
-        form.documentOwed(context, leaveType.value, form.days(startDate.value, endDate.value))
-    val attached = document.value
-    // With no document, the button only sets attachOpen; whatever observes that state opens the
-    // attach flow.
-    if (attached == null) {
-        TonalButton(
-            { attachOpen.value = true },
-            Modifier.fillMaxWidth().height(T.hPrimary),
-        ) {
-            Text(strings.get(K.leaveAttach))
+    // Local to the picker; the parent only ever sees the combined shift string reported through
+    // onPick.
+    var roster by remember { mutableStateOf<String?>(null) }
+    var peer by remember { mutableStateOf<String?>(null) }
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Field(label = strings.get(K.leaveSwapGive)) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Picking a roster clears the chosen peer and reports null, so the parent's shift
+                // stays unset until a peer from the new roster is picked.
+                rosters.forEach { rotation ->
+                    ChoiceRow(
+                        selected = roster == rotation.rosterId,
+                        onClick = { roster = rotation.rosterId; peer = null; onPick(null) },
+                    ) {
+                        Column {
+                            Text(rotation.label, style = NurseSync.type.bodyBold)
+                            Text("${rotation.startDate}  ${rotation.endDate}", style = NurseSync.type.caption, color = NurseSync.colors.fgMuted)
+                        }
+                    }
+                }
+            }
         }
-    } else {
-        NCard {
-            // The card gets the document and preview states themselves, not their values, so it
-            // works on the same state this item reads.
-            AttachedDocumentContent(strings, attached, document, documentPreview)
+        // Peers are offered only after a roster is chosen; a peer pick reports "rosterId/userId",
+        // for example roster r1 with user u7 gives "r1/u7".
+        roster?.let { picked ->
+            Field(label = strings.get(K.leaveSwapTake)) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    peers.forEach { candidate ->
+                        ChoiceRow(
+                            selected = peer == candidate.userId,
+                            onClick = { peer = candidate.userId; onPick("$picked/${candidate.userId}") },
+                        ) {
+                            UserMiniCard(candidate.name)
+                        }
+                    }
+                }
+            }
+        }
+        // The note is driven by the parent's shift, so it shows only once a full pair has been
+        // reported.
+        if (shift != null) {
+            Text(
+                strings.get(K.leaveSwapNote),
+                style = NurseSync.type.bodySm,
+                color = NurseSync.colors.fgSubtle,
+                modifier = Modifier.testTag("label-new-request-swap-note")
+            )
         }
     }
-    Spacer(Modifier.height(T.s2))
-    // Non-leave requests show the optional-photo note and leave requests show the policy note. The
-    // warning colour appears only while a document is owed and nothing is attached; for example, a
-    // Leave request that owes a document turns quiet again as soon as one is attached.
-    Text(
-        strings.get(if (kind.value != RequestKind.Leave) K.requestPhotoOptional else K.leaveAttachPolicyNote),
-        color = if (documentOwed && attached == null) Ink.warn else Ink.quiet,
-        style = TypeScale.caption,
-    )
-    // The medical excuse switch appears only for non-leave requests with an attachment, and it
-    // writes straight into the caller's medicalExcuse state.
-    if (kind.value != RequestKind.Leave && attached != null) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                strings.get(K.requestMedicalExcuse),
-                Modifier.weight(1f),
-                color = Ink.primary,
-                style = TypeScale.body,
-            )
-            Switch(checked = medicalExcuse.value, onCheckedChange = { medicalExcuse.value = it })
-        }
+}
+
+/**
+ * The name is truncated to one line and takes the remaining width. The remove link's click label
+ * names the file for accessibility services.
+ */
+@Composable
+private fun AttachedDocument(document: Document, strings: Strings, onRemove: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+        FileTypeBadge(document.name)
+        Text(document.name, style = NurseSync.type.bodyBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        Text(
+            strings.get(K.leaveRemove),
+            style = NurseSync.type.labelSm,
+            color = NurseSync.colors.link,
+            modifier = Modifier.clickable(
+                onClickLabel = strings.get(K.leaveRemoveLabel, document.name),
+                onClick = onRemove,
+            ).padding(horizontal = 8.dp, vertical = 6.dp).testTag("action-attached-document-remove"),
+        )
     }
 }

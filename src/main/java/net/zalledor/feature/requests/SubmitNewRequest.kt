@@ -41,7 +41,7 @@ internal suspend fun submitNewRequest(
     fromState: MutableState<LocalDate?>,
     toState: MutableState<LocalDate?>,
     noteState: MutableState<String>,
-    shiftState: MutableState<String>,
+    shiftState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     if (filed) { // already filed: retry the upload

@@ -49,6 +49,7 @@ import net.zalledor.design.Eyebrow
 import net.zalledor.design.HairLine
 import net.zalledor.design.Ink
 import net.zalledor.design.LocalToast
+import net.zalledor.design.LoadingSkeleton
 import net.zalledor.design.LtrText
 import net.zalledor.design.NCard
 import net.zalledor.design.NIcons
@@ -175,7 +176,7 @@ fun SwapRequestScreen(
         ) {
             when (step) {
                 0 -> when (val current = start) {
-                    Load.Loading -> item { Loading() }
+                    Load.Loading -> item { LoadingSkeleton(2, 120) }
                     is Load.Failed -> item {
                         EmptyState(current.text, icon = NIcons.warnOutline, reference = current.ref) {
                             // Reloads directly rather than through the Unit-keyed effect; the
@@ -223,7 +224,7 @@ fun SwapRequestScreen(
                 1 -> when (val current = options) {
                     // Null is listed only to keep the when exhaustive; step 1 implies options is
                     // set.
-                    null, Load.Loading -> item { Loading() }
+                    null, Load.Loading -> item { LoadingSkeleton(3, 110) }
                     is Load.Failed -> item {
                         EmptyState(current.text, icon = NIcons.warnOutline, reference = current.ref) {
                             // Options remain Failed until the reload result arrives.
