@@ -2,7 +2,8 @@
  * Builds the new-request bottom sheet from a RequestForm and turns a picked content URI into a
  * Document. The sheet maps each present form entry's id to a route and an icon, and hands that
  * route to onOpen. readDocument is a separate private helper: it resolves a display name first,
- * then reads the whole stream into memory.
+ * then reads the whole stream into memory. The new-request screen and the parts it is built from
+ * follow, each part under its own note.
  */
 package net.zalledor.feature.requests
 

@@ -1,7 +1,7 @@
 /*
  * The screens that show the member's requests once they are sent: the inbox's requests pane and
- * the tabbed "my requests" screen, a leave request's detail, a swap's status, a cover offer and the
- * availability wishes. Each screen reads its view through Requests or Availability into a Load,
+ * the tabbed "my requests" screen (each with the button that asks for a new one), a leave
+ * request's detail, a swap's status, a cover offer and the availability wishes. Each screen reads its view through Requests or Availability into a Load,
  * draws a skeleton while it loads and the failure with a retry, and runs its acts through the
  * helpers beside it (InboxWithdraw, LeaveDetailCancel, LeaveFileOpen, AvailabilitySave), which
  * show the answer and bump a counter that reloads the view.
@@ -73,6 +73,7 @@ import net.zalledor.shared.requests.InboxFilter
 import net.zalledor.shared.requests.LeaveDetailView
 import net.zalledor.shared.requests.OfferView
 import net.zalledor.shared.requests.RequestCardView
+import net.zalledor.shared.requests.RequestForm
 import net.zalledor.shared.requests.Requests
 import net.zalledor.shared.requests.Status
 import net.zalledor.shared.requests.Step
@@ -82,15 +83,18 @@ import net.zalledor.shared.requests.Tone
 
 /**
  * The inbox's requests pane: the member's leave, swap and next-roster requests in the bucket that
- * [filter] holds, newest first. A card opens its route; a pending next-roster card can be withdrawn.
+ * [filter] holds, newest first, under the button that asks for a new one. A card opens its route; a
+ * pending next-roster card can be withdrawn.
  */
 @Composable
-fun RequestsPane(requests: Requests, s: Strings, filter: MutableState<InboxFilter>, onOpen: (String) -> Unit) {
+fun RequestsPane(requests: Requests, form: RequestForm, s: Strings, filter: MutableState<InboxFilter>, onOpen: (String) -> Unit) {
     val generation = remember { mutableIntStateOf(0) }
     var cards by remember { mutableStateOf<Load<List<RequestCardView>>>(Load.Loading) }
     var withdrawing by remember { mutableStateOf<RequestCardView?>(null) }
+    var asking by remember { mutableStateOf(false) }
     LaunchedEffect(filter.value, generation.intValue) { cards = load(s) { loadInbox(requests, filter) } }
     LazyColumn(contentPadding = pagePadding(T.gutter, T.s4), verticalArrangement = Arrangement.spacedBy(T.s3)) {
+        item { NewRequestButton(s) { asking = true } }
         item {
             ChipRow {
                 InboxFilter.entries.forEach { f ->
@@ -101,15 +105,18 @@ fun RequestsPane(requests: Requests, s: Strings, filter: MutableState<InboxFilte
         cardItems(cards, s, requests.emptyLine(filter.value) to null, onOpen, { withdrawing = it }) { generation.intValue++ }
     }
     withdrawing?.let { WithdrawDialog(requests, s, it, generation) { withdrawing = null } }
+    if (asking) NewRequestSheet(form, { asking = false }, onOpen)
 }
 
 /**
  * "My requests": one tab per request kind the member may send (the one in [tab], by name; the
- * first when it names none) and a bucket filter, All at first.
+ * first when it names none) and a bucket filter, All at first, under the button that asks for a
+ * new one.
  */
 @Composable
 fun MyRequestsScreen(
     requests: Requests,
+    form: RequestForm,
     s: Strings,
     tab: MutableState<String>,
     onBack: () -> Unit,
@@ -121,6 +128,7 @@ fun MyRequestsScreen(
     val generation = remember { mutableIntStateOf(0) }
     var cards by remember { mutableStateOf<Load<List<RequestCardView>>>(Load.Loading) }
     var withdrawing by remember { mutableStateOf<RequestCardView?>(null) }
+    var asking by remember { mutableStateOf(false) }
     LaunchedEffect(current, bucket, generation.intValue) { cards = load(s) { requests.tab(current, bucket) } }
     NScreen(s[K.myRequestsTitle], onBack, s[K.back]) { padding ->
         LazyColumn(
@@ -128,6 +136,7 @@ fun MyRequestsScreen(
             contentPadding = pagePadding(T.gutter, T.s4),
             verticalArrangement = Arrangement.spacedBy(T.s3),
         ) {
+            item { NewRequestButton(s) { asking = true } }
             item { Segmented(tabs, current, { tab.value = it.name }) }
             item {
                 ChipRow {
@@ -138,6 +147,17 @@ fun MyRequestsScreen(
         }
     }
     withdrawing?.let { WithdrawDialog(requests, s, it, generation) { withdrawing = null } }
+    if (asking) NewRequestSheet(form, { asking = false }, onOpen)
+}
+
+/** The button that opens the new-request sheet. */
+@Composable
+private fun NewRequestButton(s: Strings, onClick: () -> Unit) {
+    TonalButton(onClick, Modifier.fillMaxWidth()) {
+        Icon(NIcons.add, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(T.s2))
+        Text(s[K.newRequest])
+    }
 }
 
 /** The list of cards under a load: a skeleton, the failure, the empty lines, or one card each. */
