@@ -1,10 +1,10 @@
 /*
  * The server stand-in's in-memory data, loaded once from the seed files (seed.json and the areas'
  * seed-AREA.json beside it). Every top-level array of the seed becomes a table of JSON rows that
- * the area files read and change; the other top-level values stay readable through `seed`. Three things are made at
- * load so the data is always current: a field `X_ago` ("90m", "5h", "3d") becomes `X`, that long
- * before now; a field `X_day` (3, -2) becomes `X`, the date that many days from today; and the
- * month of assignments is laid out around today from the `rota` cycle and each
+ * the area files read and change; the other top-level values stay readable through `seed`. Three
+ * things are made at load so the data is always current: a field `X_ago` ("90m", "5h", "3d")
+ * becomes `X`, that long before now; a field `X_day` (3, -2) becomes `X`, the date that many days
+ * from today; and the month of assignments is laid out around today from the `rota` cycle and each
  * employee's `rota_offset`. The sign-in state (codes, tokens, sessions) lives in `auth`.
  */
 package net.zalledor.stubs.server

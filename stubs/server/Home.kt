@@ -316,7 +316,7 @@ fun Router.home() {
             db.insert("shift_leads", obj("department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId, "employee_id" to nurse.str("id")))
             db.insert("schedule_changes", obj("employee_id" to nurse.str("id"), "date" to s.date.toString(), "kind" to "UPDATED", "created_at" to now))
             db.accountOf(nurse.str("id"))?.let {
-                notify(it.str("id")!!, "roster", "shift_lead_set", "You are in charge" to "أنت مسؤولة المناوبة",
+                notify(it.str("id")!!, "roster", "RosterUpdated", "You are in charge" to "أنت مسؤولة المناوبة",
                     "You lead the ${s.code} shift on ${s.date}." to "أنتِ مسؤولة مناوبة ${s.code} يوم ${s.date}.", "/home")
             }
         }
@@ -370,27 +370,10 @@ fun Router.home() {
         ))
         ids.forEach { id ->
             db.accountOf(id)?.let {
-                notify(it.str("id")!!, "coverage", "cover_offer", "Shift offer" to "عرض مناوبة",
+                notify(it.str("id")!!, "coverage", "CoverageOffered", "Shift offer" to "عرض مناوبة",
                     "Can you cover the ${s.code} shift on ${s.date}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${s.date}؟", "/offer/${offer.str("id")}")
             }
         }
         ok(offer, 201)
-    }
-
-    // Leave requests: a ward's for those who review its leave, otherwise the caller's own.
-    get("/leave-requests") {
-        val account = account()
-        val dept = query["department_id"]
-        if (dept != null) need("leave.review", dept)
-        val states = query["state"]?.split(',')?.map { it.trim() }
-        val from = query["overlaps_from"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-        val to = query["overlaps_to"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-        val rows = db.rows("leave_requests").filter {
-            (if (dept != null) db.deptOf(it) == dept else it.str("employee_id") == account.str("employee_id")) &&
-                (states == null || it.str("state") in states) &&
-                (from == null || (db.day(it, "date_to") ?: db.day(it, "date_from"))?.let { d -> d >= from } != false) &&
-                (to == null || db.day(it, "date_from")?.let { d -> d <= to } != false)
-        }
-        paged(rows.map { db.leaveJson(it) })
     }
 }

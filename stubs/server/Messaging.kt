@@ -174,7 +174,7 @@ fun Router.messaging() {
         val sender = person(me, me)
         members(c).filter { it != me && state(c, it).bool("muted") != true }.forEach { e ->
             db.rows("accounts").firstOrNull { it.str("employee_id") == e }?.let { account ->
-                notify(account.str("id")!!, "messages", "message_new", sender.str("name_en").orEmpty() to sender.str("name_ar").orEmpty(),
+                notify(account.str("id")!!, "messages", if (c.str("kind") == "DIRECT") "DirectMessageReceived" else "GroupMessageReceived", sender.str("name_en").orEmpty() to sender.str("name_ar").orEmpty(),
                     text to text, "/messages/${c.str("id")}")
             }
         }

@@ -5,10 +5,8 @@
  * sign-in providers, the email change confirmed by a code "mailed" to the new address, the
  * signed-in devices, privacy; notification preferences are Notifications.kt's); data exports
  * (built at once, as a zip of what the stand-in holds about the person, kept seven days, three a
- * day); support tickets with
- * their replies, close and reopen (admins list and answer every ticket under /admin/support); and
- * uploaded files (/files, each kept with its owner and classification and fetched through an
- * address that carries its own token). Seed rows: seed-profile.json.
+ * day); and support tickets with their replies, close and reopen (admins list and answer every
+ * ticket under /admin/support; screenshots go through Files.kt). Seed rows: seed-profile.json.
  *
  * Refusals carry the codes the app maps: PHONE_INVALID, NO_GOOGLE_PICTURE, GOOGLE_NOT_LINKED,
  * PROVIDER_ALREADY_LINKED, PROVIDER_TOKEN_INVALID, EMAIL_IN_USE, SAME_EMAIL, OTP_INVALID,
@@ -35,7 +33,6 @@ private val random = SecureRandom()
 private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 private val PHONE = Regex("^[0-9]{6,12}$")
 private val CLOCK = Regex("^([01][0-9]|2[0-3]):[0-5][0-9]$")
-private const val MAX_FILE = 10 * 1024 * 1024
 private val EXPORT_LIFE: Duration = Duration.ofDays(7)
 private val CATEGORIES = setOf("TECHNICAL", "ACCOUNT", "ROSTER_LEAVE", "SUGGESTION", "COMPLAINT", "OTHER")
 /** The requests that closing an account withdraws: their tables and the states still open. */
@@ -358,33 +355,6 @@ fun Router.profile() {
         ok(ticketView(act(anyTicket(), param("verb")), true))
     }
 
-    // ——— files ———
-
-    post("/files") {
-        val account = account()
-        val parts = parts()
-        val part = parts["file"] ?: fail(422, "VALIDATION_FAILED", say("Choose a file.", "اختر ملفًا."), mapOf("file" to "required"))
-        val classification = parts["classification"]?.text ?: fail(422, "VALIDATION_FAILED", "classification is required.", mapOf("classification" to "required"))
-        if (classification == "SUPPORT" && part.type !in setOf("image/jpeg", "image/png")) {
-            fail(422, "SUPPORT_FILE_INVALID", say("Only pictures can be added.", "يمكن إضافة الصور فقط."))
-        }
-        val file = storeFile(account, part, classification, parts["entity_type"]?.text, parts["entity_id"]?.text)
-        ok(file.pick("id", "filename", "content_type", "size").with("file_id" to file.str("id")), 201)
-    }
-
-    get("/files/{id}/url") {
-        val account = account()
-        val file = db.find("files", param("id")) ?: fail(404, "NOT_FOUND", say("No such file.", "لا يوجد ملف بهذا المعرف."))
-        if (!canSee(account, file)) fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
-        ok(obj("url" to contentUrl(file), "expires_in" to 300))
-    }
-
-    // The address carries the file's own token, so a picture loads without the bearer token.
-    get("/files/{id}/content") {
-        val file = db.find("files", param("id"))?.takeIf { it.str("token") == query["token"] }
-            ?: fail(404, "NOT_FOUND", say("No such file.", "لا يوجد ملف بهذا المعرف."))
-        Reply(200, null, mapOf("Content-Type" to file.str("content_type").orEmpty()), Base64.getDecoder().decode(file.str("data")))
-    }
 }
 
 private fun String.cap() = replaceFirstChar { it.uppercase() }
@@ -540,26 +510,7 @@ private fun Call.ticketView(t: JsonObject, thread: Boolean): JsonObject {
     )
 }
 
-private fun Call.storeFile(account: JsonObject, part: Part, classification: String, entityType: String? = null, entityId: String? = null): JsonObject {
-    if (part.bytes.size > MAX_FILE) fail(422, "FILE_TOO_LARGE", say("The file is larger than 10 MB.", "حجم الملف أكبر من 10 ميغابايت."))
-    val token = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-    return db.insert("files", obj(
-        "id" to db.newId("file"), "account_id" to account.str("id"), "classification" to classification,
-        "entity_type" to entityType, "entity_id" to entityId,
-        "filename" to (part.filename ?: "file"), "content_type" to (part.type ?: "application/octet-stream"), "size" to part.bytes.size,
-        "token" to token, "data" to Base64.getEncoder().encodeToString(part.bytes), "created_at" to db.now().toString(),
-    ))
-}
 
-private fun contentUrl(file: JsonObject) = "${Server.PREFIX}/files/${file.str("id")}/content?token=${file.str("token")}"
 
 private fun Call.photoUrl(account: JsonObject): String? = db.find("files", account.str("photo_file"))?.let(::contentUrl)
 
-/** The owner sees a file; a support screenshot is seen by the admins and by the ticket's opener. */
-private fun Call.canSee(account: JsonObject, file: JsonObject): Boolean {
-    if (file.str("account_id") == account.str("id")) return true
-    if (file.str("classification") != "SUPPORT") return false
-    if (db.permissions(account).any { it.str("permission") == "verification.review" }) return true
-    val tickets = db.rows("support_replies").filter { file.str("id") in it.texts("files") }.mapNotNull { it.str("ticket_id") }
-    return tickets.any { db.find("support_tickets", it)?.str("account_id") == account.str("id") }
-}

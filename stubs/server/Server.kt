@@ -23,6 +23,8 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::home,
     Router::profile,
     Router::messaging,
+    Router::requests,
+    Router::files,
 )
 
 class Server(val db: Db = Db.fromSeed()) {

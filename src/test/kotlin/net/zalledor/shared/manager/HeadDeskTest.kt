@@ -95,7 +95,7 @@ class HeadDeskTest {
         // Pending requests lead their group.
         assertEquals("Fatma Al Rawahi", board.groups[2].rows.first().name)
         assertTrue(board.groups[2].rows.first().pending)
-        assertEquals(5, board.count)
+        assertEquals(6, board.count)
         try {
             desk("nurse@alnoor.test").staffLeave("dep-icu")
             fail("a nurse read the staff-leave board")
