@@ -67,6 +67,9 @@ fun fail(
 /** The envelope ApiClient unwraps. */
 fun ok(data: Any?, status: Int = 200): Reply = Reply(status, obj("data" to data))
 
+/** A file answer: [text] as it is, with its content [type] (not the JSON envelope). */
+fun file(text: String, type: String): Reply = Reply(200, JsonPrimitive(text), mapOf("Content-Type" to type))
+
 /** An answer with no body. */
 fun noContent(): Reply = Reply(204, null)
 

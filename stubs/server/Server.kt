@@ -16,10 +16,12 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Every area's routes; a new area adds its function here. */
 private val AREAS: List<Router.() -> Unit> = listOf(
     Router::auth, Router::registry, Router::onboarding, Router::notifications, Router::telemetry, Router::reviewPrompts,
+    Router::schedule,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
@@ -79,8 +81,10 @@ class Server(val db: Db = Db.fromSeed()) {
         if (reply.body == null) {
             ex.sendResponseHeaders(reply.status, -1)
         } else {
-            val bytes = reply.body.toString().encodeToByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            // A file answer (Http.kt `file`) carries its own content type and goes out as it is.
+            val file = "Content-Type" in reply.headers
+            val bytes = (if (file) (reply.body as JsonPrimitive).content else reply.body.toString()).encodeToByteArray()
+            if (!file) ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(reply.status, bytes.size.toLong())
             ex.responseBody.write(bytes)
         }

@@ -7,4 +7,4 @@ import net.zalledor.shared.schedule.ShareStep
 import net.zalledor.shared.schedule.ShareSubject
 import net.zalledor.shared.schedule.Sharing
 
-internal suspend fun calendarFileStep(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.calendarFile(subject)
+internal suspend fun shareCalendarFile(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.calendarFile(subject)

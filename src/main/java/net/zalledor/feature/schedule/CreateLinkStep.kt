@@ -7,4 +7,4 @@ import net.zalledor.shared.schedule.ShareStep
 import net.zalledor.shared.schedule.ShareSubject
 import net.zalledor.shared.schedule.Sharing
 
-internal suspend fun createLinkStep(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.createLink(subject)
+internal suspend fun createShareLink(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.createLink(subject)

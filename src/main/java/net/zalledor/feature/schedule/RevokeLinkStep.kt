@@ -7,4 +7,4 @@ import net.zalledor.shared.schedule.ShareLink
 import net.zalledor.shared.schedule.ShareStep
 import net.zalledor.shared.schedule.Sharing
 
-internal suspend fun revokeLinkStep(sharing: Sharing, link: ShareLink): ShareStep = sharing.revoke(link)
+internal suspend fun revokeShareLink(sharing: Sharing, link: ShareLink): ShareStep = sharing.revoke(link)

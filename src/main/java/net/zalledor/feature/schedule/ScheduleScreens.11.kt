@@ -205,56 +205,6 @@ fun ShiftDetailScreen(
     }
 }
 
-/**
- * Dark rounded card; codeLine is always drawn, while relative, the in-charge star and time each
- * appear only when present.
- */
-@Composable
-private fun Hero(view: ShiftDetailView, strings: Strings) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(T.r))
-            .background(T.surfaceInk)
-            .padding(T.s5),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The chip uses inkOnInverse at 16% alpha as its background, so it reads as a tint of
-            // the text colour over surfaceInk.
-            Text(
-                view.codeLine,
-                modifier = Modifier
-                    .clip(RoundedCornerShape(T.rSm))
-                    .background(T.inkOnInverse.copy(alpha = 0.16f))
-                    .padding(horizontal = T.s2, vertical = 4.dp),
-                color = T.inkOnInverse,
-                style = TypeScale.caption.copy(fontWeight = FontWeight.SemiBold),
-            )
-            // The spacer is added with the text, so a null relative leaves no gap before the star.
-            view.relative?.let {
-                Spacer(Modifier.width(T.s3))
-                Text(it, color = T.inkOnDark2, style = TypeScale.caption)
-            }
-            // The star carries the shiftInCharge string as its content description, so screen
-            // readers announce the flag even though it is only an icon.
-            if (view.inCharge) {
-                Spacer(Modifier.width(T.s3))
-                Icon(
-                    NIcons.star,
-                    contentDescription = strings.get(K.shiftInCharge),
-                    tint = T.warnDark,
-                    modifier = Modifier.size(16.dp),
-                )
-            }
-        }
-        // The time row and its top spacing are both skipped when time is null, so the card shrinks
-        // to the code row.
-        view.time?.let {
-            Spacer(Modifier.height(T.s4))
-            LtrText(it, TypeScale.figure, T.inkOnInverse)
-        }
-    }
-}
 
 /**
  * Opens a leave form preset to a day off through the given callback.

@@ -7,4 +7,4 @@ import net.zalledor.shared.schedule.ShareStep
 import net.zalledor.shared.schedule.ShareSubject
 import net.zalledor.shared.schedule.Sharing
 
-internal suspend fun spreadsheetStep(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.spreadsheet(subject)
+internal suspend fun shareSpreadsheet(sharing: Sharing, subject: ShareSubject): ShareStep = sharing.spreadsheet(subject)
