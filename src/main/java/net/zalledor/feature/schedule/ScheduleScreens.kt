@@ -1,4 +1,8 @@
 /*
+ * The schedule screens: ScheduleScreen (my schedule by week, month and list, or the ward roster),
+ * ShiftDetailScreen, WardPersonScreen, and the pieces they share; each part below opens with a
+ * note of its own.
+ *
  * Composable pieces of a schedule screen: bar content that adds a share icon after the caller's
  * own actions, a PDF pill, and a pull-to-refresh list body. None of them holds state of its own.
  * Each writes into MutableState flags that the caller owns, so the caller has to watch those flags
@@ -1420,3 +1424,57 @@ internal fun WardRosterView(
 }
 
 private val WARD_NAME_W = 84.dp
+
+/*
+ * A colleague's remaining shifts, for /ward/person/{id}?name=: the ward's matrix is read once and
+ * the colleague's days from today to the roster's end are listed with their code, time and
+ * in-charge mark; an empty list says why (not published, not on this roster, nothing left).
+ */
+@Composable
+fun WardPersonScreen(
+    feed: ScheduleFeed,
+    ward: WardRoster,
+    s: Strings,
+    employeeId: String,
+    name: String,
+    onBack: () -> Unit,
+) {
+    val dept = feed.ward
+    var data by remember { mutableStateOf<Load<WardData>>(Load.Loading) }
+    var attempt by remember { mutableIntStateOf(0) }
+    LaunchedEffect(attempt) {
+        data = if (dept == null) Load.Failed(s[K.forbiddenTitle], true) else load(s) { loadWardData(ward, dept) }
+    }
+    NScreen(title = name, onBack = onBack, backLabel = s[K.back]) { pad ->
+        LazyColumn(
+            Modifier.padding(pad).fillMaxSize(),
+            contentPadding = pagePadding(T.gutter, T.s4),
+            verticalArrangement = Arrangement.spacedBy(T.s2),
+        ) {
+            when (val state = data) {
+                Load.Loading -> item { LoadingSkeleton(6, 48) }
+                is Load.Failed -> item { Failed(state, s) { attempt++ } }
+                is Load.Ready -> {
+                    val days = ward.colleague(state.value, employeeId).orEmpty()
+                    (ward.colleagueEmpty(state.value, employeeId) ?: ward.nothingLeft.takeIf { days.isEmpty() })?.let {
+                        item { EmptyState(it, icon = NIcons.calendar) }
+                    }
+                    days.forEach { d ->
+                        item {
+                            NCard {
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Column(Modifier.weight(1f)) {
+                                        Text(d.date, style = TypeScale.label, color = Ink.primary)
+                                        d.time?.let { LtrText(it, TypeScale.caption, Ink.secondary) }
+                                        d.lead?.let { Text("\u2605 $it", style = TypeScale.caption, color = Ink.warn) }
+                                    }
+                                    if (d.code.isNotEmpty()) ShiftChip(d.code)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
