@@ -735,7 +735,7 @@ private fun WeekView(
     // writes its result.
     val days = feed.week(schedule, date, monthsState.value, allowedScope)
     Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
-        days.forEach { DayRow(it, strings, onOpenShift) }
+        days.forEach { DayRow(it, strings) { id -> monthGridOpenShift(onOpenShift, id) } }
     }
 }
 
@@ -955,9 +955,9 @@ private fun MonthView(
 
 @Composable
 private fun MonthGrid(view: MonthGridView, onOpen: (String) -> Unit) {
-    // The card only frames the content, and onOpen is passed through unchanged.
+    // The card only frames the content; a tapped day's assignment opens its shift.
     NCard {
-        MonthGridContent(view, onOpen)
+        MonthGridContent(view) { monthGridOpenShift(onOpen, it) }
     }
 }
 

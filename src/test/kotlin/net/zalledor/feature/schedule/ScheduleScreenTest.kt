@@ -5,15 +5,17 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.or
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.runBlocking
 import net.zalledor.design.LocalToast
 import net.zalledor.design.Toaster
@@ -66,6 +68,10 @@ class ScheduleScreenTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText(s[K.rosterModeMine]).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(s[K.viewWeek]).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Morning") or hasText("Evening") or hasText("Night")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Morning") or hasText("Evening") or hasText("Night")).onFirst().performScrollTo().performClick()
+        compose.runOnIdle { check(opened.last().startsWith("/schedule/shift/as-emp-102-")) { opened.toString() } }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText(s[K.viewList]).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(s[K.today], substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
