@@ -25,6 +25,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::messaging,
     Router::requests,
     Router::files,
+    Router::schedule,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
