@@ -13,7 +13,7 @@ import net.zalledor.shared.onboarding.Choice
 /**
  * Choice keys serve as lazy-list keys, so each key must be unique within items.
  */
-private fun LazyListScope.choiceSheetItem(
+internal fun LazyListScope.choiceSheetItem(
     items: List<Choice>,
     strings: Strings,
     current: String?,

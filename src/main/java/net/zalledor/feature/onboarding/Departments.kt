@@ -4,5 +4,5 @@ import net.zalledor.shared.onboarding.Choice
 import net.zalledor.shared.onboarding.Onboarding
 
 // The departments offered for the given id.
-private suspend fun loadDepartments(onboarding: Onboarding, id: String): List<Choice> =
+internal suspend fun loadDepartments(onboarding: Onboarding, id: String): List<Choice> =
     onboarding.departments(id)

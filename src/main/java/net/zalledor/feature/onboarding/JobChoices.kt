@@ -4,5 +4,5 @@ import net.zalledor.shared.onboarding.Choice
 import net.zalledor.shared.onboarding.Onboarding
 
 // The jobs this account can pick from.
-private suspend fun Onboarding.jobChoices(): List<Choice> =
+internal suspend fun Onboarding.jobChoices(): List<Choice> =
     jobs()

@@ -9,7 +9,7 @@ import net.zalledor.design.Toaster
 import net.zalledor.shared.onboarding.AccountNotice
 import net.zalledor.shared.onboarding.Onboarding
 
-private suspend fun Onboarding.markNoticeRead(
+internal suspend fun Onboarding.markNoticeRead(
     notice: AccountNotice,
     toaster: Toaster,
     reload: MutableIntState,

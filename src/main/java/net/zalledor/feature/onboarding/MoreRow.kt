@@ -1,11 +1,11 @@
 /*
- * File-private holder for one row's label, optional icon, bad flag and tap callback.
+ * Holder for one row's label, optional icon, bad flag and tap callback.
  */
 package net.zalledor.feature.onboarding
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class MoreRow(
+internal class MoreRow(
     val label: String,
     val bad: Boolean = false,
     val icon: ImageVector? = null,

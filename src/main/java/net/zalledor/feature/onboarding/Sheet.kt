@@ -4,7 +4,7 @@ import net.zalledor.shared.onboarding.CascadeStep
 import net.zalledor.shared.onboarding.Choice
 
 /** One picker sheet: which step, its label copy, and how to load its rows. */
-private class Sheet(
+internal class Sheet(
     val step: CascadeStep,
     val title: String,
     val listSoon: Boolean,

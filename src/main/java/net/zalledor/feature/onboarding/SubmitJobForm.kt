@@ -10,7 +10,7 @@ import net.zalledor.design.Toaster
 import net.zalledor.shared.onboarding.JobStep
 import net.zalledor.shared.onboarding.Onboarding
 
-private suspend fun Onboarding.submitJobForm(
+internal suspend fun Onboarding.submitJobForm(
     pickedJobKey: MutableState<String?>,
     pickedDepartmentKey: MutableState<String?>,
     employeeId: MutableState<String>,

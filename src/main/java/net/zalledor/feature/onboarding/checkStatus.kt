@@ -9,7 +9,7 @@ import net.zalledor.shared.onboarding.Onboarding
 /** Re-checks the onboarding status and shows the returned error. */
 internal suspend fun checkStatus(
     onboarding: Onboarding,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     error.value = onboarding.check()

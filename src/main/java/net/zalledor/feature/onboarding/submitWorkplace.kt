@@ -15,7 +15,7 @@ internal suspend fun submitWorkplace(
     onSaved: () -> Unit,
     busy: MutableState<Boolean>,
     toaster: Toaster,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val outcome = onboarding.saveWorkplace(id)
     busy.value = false

@@ -1,0 +1,37 @@
+/*
+ * The server stand-in for the device stand-in: one per JVM, started on the first ensure(). Its
+ * base URL goes to the app through the JVM property ZalledorApplication reads, and its mailbox
+ * (the sign-in codes it "mailed") through a JDK-typed entry of the system properties, so both
+ * reach a Robolectric sandbox, whose class loader is not the one that started the server.
+ */
+package net.zalledor.stubs.device
+
+import java.util.function.Function
+import net.zalledor.stubs.server.Server
+
+object DeviceServer {
+    /** The JVM property ZalledorApplication reads the base URL from. */
+    const val BASE_URL = "zalledor.baseUrl"
+    private const val MAILBOX = "zalledor.device.mailbox"
+
+    /** Starts the server stand-in unless one is already running for this JVM. */
+    @Synchronized
+    fun ensure() {
+        if (System.getProperty(BASE_URL) != null) return
+        val server = Server().start()
+        // The live code of an email; for "", the last code mailed to anyone.
+        System.getProperties()[MAILBOX] = Function<String, String?> { email ->
+            val codes = server.db.auth.codes
+            (if (email.isEmpty()) codes.values.maxByOrNull { it.sentAt } else codes[email.lowercase()])?.code
+        }
+        System.setProperty(BASE_URL, server.baseUrl)
+        println("[device] server stand-in at ${server.baseUrl}")
+    }
+
+    /** The sign-in code last mailed to [email] (any email when empty). */
+    fun code(email: String = ""): String {
+        @Suppress("UNCHECKED_CAST")
+        val mailbox = System.getProperties()[MAILBOX] as? Function<String, String?> ?: error("no server stand-in runs")
+        return mailbox.apply(email) ?: error("no sign-in code was mailed${if (email.isEmpty()) "" else " to $email"}")
+    }
+}
