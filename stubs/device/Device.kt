@@ -17,15 +17,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(ParameterizedRobolectricTestRunner::class)
-@Config(application = DeviceApplication::class, qualifiers = "w411dp-h891dp")
+@Config(application = DeviceApplication::class, qualifiers = SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Device(private val segment: Int, private val steps: List<String>) {
     @Test
     fun run() {
         println("# process $segment")
         val app = RuntimeEnvironment.getApplication() as DeviceApplication
-        Steps(app, print = true).run(steps)
-        app.save()
+        try {
+            Steps(app, print = true).run(steps)
+        } finally {
+            app.save()
+        }
     }
 
     companion object {

@@ -1,11 +1,13 @@
 /*
  * The server stand-in for the device stand-in: one per JVM, started on the first ensure(). Its
  * base URL goes to the app through the JVM property ZalledorApplication reads, and its mailbox
- * (the sign-in codes it "mailed") through a JDK-typed entry of the system properties, so both
- * reach a Robolectric sandbox, whose class loader is not the one that started the server.
+ * (the sign-in codes it "mailed") and whether it is answering a request through JDK-typed
+ * entries of the system properties, so they reach a Robolectric sandbox, whose class loader is
+ * not the one that started the server.
  */
 package net.zalledor.stubs.device
 
+import java.util.function.BooleanSupplier
 import java.util.function.Function
 import net.zalledor.stubs.server.Server
 
@@ -13,6 +15,7 @@ object DeviceServer {
     /** The JVM property ZalledorApplication reads the base URL from. */
     const val BASE_URL = "zalledor.baseUrl"
     private const val MAILBOX = "zalledor.device.mailbox"
+    private const val BUSY = "zalledor.device.busy"
 
     /** Starts the server stand-in unless one is already running for this JVM. */
     @Synchronized
@@ -24,9 +27,13 @@ object DeviceServer {
             val codes = server.db.auth.codes
             (if (email.isEmpty()) codes.values.maxByOrNull { it.sentAt } else codes[email.lowercase()])?.code
         }
+        System.getProperties()[BUSY] = BooleanSupplier { server.busy > 0 }
         System.setProperty(BASE_URL, server.baseUrl)
         println("[device] server stand-in at ${server.baseUrl}")
     }
+
+    /** True while the server stand-in is answering a request. */
+    fun busy(): Boolean = (System.getProperties()[BUSY] as? BooleanSupplier)?.asBoolean == true
 
     /** The sign-in code last mailed to [email] (any email when empty). */
     fun code(email: String = ""): String {

@@ -10,6 +10,8 @@
  *   screen              reads the screen again
  *   shot FILE.png       saves a picture of the screen (needs Robolectric's native graphics)
  *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
+ *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
+ *                       {state} there is the state of the last page the app opened)
  *   restart             ends the process; the next step starts a new one on the same stored data
  *
  * In typed text, {code} is the sign-in code the server stand-in mailed last, {code EMAIL} the
@@ -17,15 +19,19 @@
  * read until it stops changing for a short while.
  *
  * `device(steps)` is the entry for tests: it runs the steps in the test's own sandbox, against
- * the server stand-in, and returns what each step left on the screen.
+ * the server stand-in, and returns what each step left on the screen; `signInSteps(email)` are
+ * the steps that sign a seeded account in.
  */
 package net.zalledor.stubs.device
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -42,10 +48,11 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import net.zalledor.app.MainActivity
@@ -71,10 +78,23 @@ class Screen(val step: String, val texts: List<String>) {
  */
 fun device(steps: String): List<Screen> {
     DeviceServer.ensure()
+    // The screen of the README's runs (Device), so a test sees what they show.
+    RuntimeEnvironment.setQualifiers(SCREEN)
     val app = RuntimeEnvironment.getApplication() as ZalledorApplication
     app.onCreate()
     return Steps(app).run(steps.lines())
 }
+
+/** The device's screen: a phone of today, 411 by 891 dp. */
+const val SCREEN = "w411dp-h891dp"
+
+/** The steps that sign [email] in with an email code, from the welcome tour of a first run. */
+fun signInSteps(email: String): String = listOf(
+    "tap Skip",
+    "type Email :: $email",
+    "tap Continue with email",
+    "type Sign-in code :: {code $email}",
+).joinToString("\n")
 
 /** Plays steps on MainActivity of [app]; with [print], each screen also goes to stdout. */
 @OptIn(ExperimentalTestApi::class)
@@ -83,6 +103,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     private val rule: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
     private var activity: ActivityController<MainActivity>? = null
     private var toasts = 0
+    /** The last page the app opened outside itself; `{state}` in a link reads its state. */
+    private var opened: Uri? = null
 
     fun run(steps: List<String>): List<Screen> {
         val screens = mutableListOf<Screen>()
@@ -93,8 +115,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                     val screen = try {
                         Screen(step, play(step))
                     } catch (e: Exception) {
-                        if (print) println(Screen("$step\n  ! ${e.message}", texts()))
-                        throw e
+                        val failed = Screen("$step\n  ! ${e.message}", texts())
+                        if (print) println(failed)
+                        throw IllegalStateException((screens + failed).joinToString("\n"), e)
                     }
                     if (print) println(screen)
                     screens += screen
@@ -127,7 +150,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 "screen" -> Unit
                 "shot" -> shot(arg)
-                "link" -> activity!!.newIntent(linkIntent(arg))
+                "link" -> if ("://" in arg) view(arg) else activity!!.newIntent(linkIntent(arg))
                 else -> error("unknown step: $step")
             }
         }
@@ -140,6 +163,15 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         settle()
     }
 
+    /** Opens [uri] the way the system does, in the app's activity that takes it. */
+    private fun view(uri: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.replace("{state}", opened?.getQueryParameter("state").orEmpty())))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("nothing in the app opens $uri")
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, intent).setup()
+    }
+
     private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
 
     private fun tap(label: String) {
@@ -149,7 +181,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             hasText(label, substring = true) and hasClickAction(),
             hasText(label, substring = true),
         )
-        val node = ways.firstNotNullOfOrNull { first(it) } ?: error("nothing on the screen reads \"$label\"")
+        val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
         reach(node)
         node.performClick()
     }
@@ -158,11 +190,11 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val label = arg.substringBefore(" :: ", "").ifEmpty { null }
         val text = arg.substringAfter(" :: ").replace(CODE) { DeviceServer.code(it.groupValues[1]) }
         if (label == null) {
-            val field = first(isFocused() and hasSetTextAction()) ?: error("no field has the focus: tap one first")
-            acting { field.performTextInput(text) }
+            val field = top(isFocused() and hasSetTextAction()) ?: error("no field has the focus: tap one first")
+            field.performSemanticsAction(SemanticsActions.InsertTextAtCursor) { it(AnnotatedString(text)) }
         } else {
-            val field = first(hasSetTextAction() and hasText(label)) ?: first(hasSetTextAction() and hasText(label, substring = true))
-                ?: fieldAfter(label) ?: error("no field reads \"$label\"")
+            val field = seek { top(hasSetTextAction() and hasText(label)) ?: top(hasSetTextAction() and hasText(label, substring = true)) ?: fieldAfter(label) }
+                ?: error("no field reads \"$label\"")
             reach(field)
             field.performTextReplacement(text)
         }
@@ -182,26 +214,46 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Scrolls [node] into its window when it lies outside. */
+    /**
+     * Scrolls [node] into view, through its nearest scrolling parent, when part of it is clipped
+     * away or lies outside its window.
+     */
     private fun reach(node: SemanticsNodeInteraction) {
-        val semantics = node.fetchSemanticsNode()
-        val window = semantics.layoutInfo.coordinates.findRootCoordinates().size
-        val bounds = semantics.boundsInRoot
-        if (bounds.top < 0 || bounds.bottom > window.height) runCatching { acting { node.performScrollTo() } }
-    }
-
-    /** Runs a test action with the clock running by itself, as some actions wait for frames. */
-    private fun <T> acting(action: () -> T): T {
-        rule.mainClock.autoAdvance = true
-        try {
-            return action()
-        } finally {
-            rule.mainClock.autoAdvance = false
+        repeat(4) {
+            val semantics = node.fetchSemanticsNode()
+            val window = semantics.layoutInfo.coordinates.findRootCoordinates().size
+            val shown = semantics.boundsInRoot
+            if (shown.height >= semantics.size.height && shown.top >= 0 && shown.bottom <= window.height) return
+            val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+            val port = scroller.boundsInRoot
+            val top = semantics.positionInRoot.y
+            val bottom = top + semantics.size.height
+            val by = if (top < port.top) top - port.top else bottom - minOf(port.bottom, window.height.toFloat())
+            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, by) }
+            repeat(20) { tick(FRAME) }
         }
     }
 
-    private fun first(matcher: SemanticsMatcher) =
-        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onFirst()
+    /**
+     * What [find] finds; else, as a person would, the screen's largest scroller is moved on by most
+     * of its height (a list shows only the rows in view) until [find] finds it or it ends.
+     */
+    private fun seek(find: () -> SemanticsNodeInteraction?): SemanticsNodeInteraction? {
+        repeat(SCROLLS) {
+            find()?.let { return it }
+            val scroller = rule.onAllNodes(isRoot()).fetchSemanticsNodes(false)
+                .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
+                .filter { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
+                .maxByOrNull { it.size.height } ?: return null
+            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, scroller.size.height * 0.8f) }
+            repeat(20) { tick(FRAME) }
+        }
+        return find()
+    }
+
+    /** The topmost node [matcher] finds: the last in reading order, so a dialog's before the screen under it. */
+    private fun top(matcher: SemanticsMatcher) =
+        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onLast()
 
     /** Lets [millis] pass on the app's clock and the server's, a frame at a time. */
     private fun pass(millis: Long) {
@@ -221,7 +273,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Runs frames, the app's clock keeping pace with the real one, until the screen's texts have
-     * not changed for QUIET ms (at most CAP ms).
+     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms).
      */
     private fun settle() {
         val start = System.currentTimeMillis()
@@ -232,12 +284,13 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             tick(FRAME)
             val now = System.currentTimeMillis()
             val texts = texts()
-            if (texts != last) {
+            if (texts != last || DeviceServer.busy()) {
                 last = texts
                 since = now
-            } else if (now - since >= QUIET || now - start >= CAP) {
+            } else if (now - since >= QUIET) {
                 return
             }
+            if (now - start >= CAP) return
         }
     }
 
@@ -246,10 +299,10 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val nodes = nodes()
         val at = nodes.indexOfFirst { it.second == label }.takeIf { it >= 0 } ?: return null
         val field = nodes.drop(at + 1).firstOrNull { SemanticsProperties.EditableText in it.first.config }?.first ?: return null
-        return first(SemanticsMatcher("node ${field.id}") { it.id == field.id })
+        return top(SemanticsMatcher("node ${field.id}") { it.id == field.id })
     }
 
-    /** The texts on screen, every window, in reading order; a field shows as [its label] value. */
+    /** The texts on screen, every window, in reading order; a field shows as [its label] value, a chosen tab or option as (selected). */
     private fun texts(): List<String> =
         if (activity == null) listOf("(the app is closed)") else nodes().map { it.second }
 
@@ -259,7 +312,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         fun walk(node: SemanticsNode) {
             val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
             val field = node.config.getOrNull(SemanticsProperties.EditableText)
-            if (field != null) out += node to "[${text.orEmpty()}] ${field.text}" else if (!text.isNullOrBlank()) out += node to text
+            val mark = if (node.config.getOrNull(SemanticsProperties.Selected) == true) " (selected)" else ""
+            if (field != null) out += node to "[${text.orEmpty()}] ${field.text}" else if (!text.isNullOrBlank()) out += node to text + mark
             node.children.forEach(::walk)
         }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes(false).forEach(::walk)
@@ -272,8 +326,11 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val shown = ShadowToast.shownToastCount()
         if (shown > toasts) out += "(toast) ${ShadowToast.getTextOfLatestToast()}"
         toasts = shown
-        val opened = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
-        opened.filter { it.component?.packageName != app.packageName }.forEach { out += "(opens) ${it.action} ${it.dataString.orEmpty()}" }
+        val started = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
+        started.filter { it.component?.packageName != app.packageName }.forEach {
+            out += "(opens) ${it.action} ${it.dataString.orEmpty()}"
+            opened = it.data
+        }
         return out
     }
 
@@ -281,6 +338,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         const val FRAME = 50L
         const val QUIET = 500L
         const val CAP = 15_000L
+        const val SCROLLS = 10
         val CODE = Regex("\\{code ?([^}]*)\\}")
     }
 }

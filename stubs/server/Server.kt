@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -27,6 +28,10 @@ class Server(val db: Db = Db.fromSeed()) {
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
     private val requests = AtomicLong()
+    private val serving = AtomicInteger()
+
+    /** How many requests are being answered at this moment. */
+    val busy: Int get() = serving.get()
 
     /** `http://127.0.0.1:PORT`, the app's base URL (ApiClient adds /api/v1); set by start. */
     lateinit var baseUrl: String
@@ -51,6 +56,15 @@ class Server(val db: Db = Db.fromSeed()) {
     }
 
     private fun serve(ex: HttpExchange) {
+        serving.incrementAndGet()
+        try {
+            answer(ex)
+        } finally {
+            serving.decrementAndGet()
+        }
+    }
+
+    private fun answer(ex: HttpExchange) {
         val requestId = "req-${requests.incrementAndGet()}"
         val reply = try {
             val path = ex.requestURI.path

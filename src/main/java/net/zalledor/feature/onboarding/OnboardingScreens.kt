@@ -143,7 +143,7 @@ private fun ProfileStep(onboarding: Onboarding, s: Strings, step: String) {
         Row("civil_number") { NField(s[K.profileCivilNumber], civil.value, { civil.value = Onboarding.civilInput(it) }) }
         Row("employee_number") { NField(s[K.profileEmployeeNumber], employee.value, { employee.value = Onboarding.employeeInput(it) }) }
         Row("phone") {
-            CountryPick(s, s[K.jobPhone], countries, phoneCountry.value) { phoneCountry.value = it }
+            CountryPick(s, s[K.workplaceCountry], countries, phoneCountry.value) { phoneCountry.value = it }
             NField(s[K.profilePhoneOptional], phone.value, { phone.value = it })
         }
         error.value?.let { ErrorLine(it) }
@@ -201,7 +201,7 @@ private fun WorkplaceStep(onboarding: Onboarding, s: Strings, step: String, onBa
             }
             openSheet?.let { sheet ->
                 item { SectionHeader(sheet.title) }
-                choices(rows, s, sheet.empty) { pick(sheet, it) }
+                choices(rows, s, sheet.empty, s[K.onboardingMoreSoon]) { pick(sheet, it) }
             }
             item {
                 error.value?.let { ErrorLine(it) }
@@ -250,9 +250,9 @@ private fun JobStepScreen(onboarding: Onboarding, s: Strings, step: String, onCh
             when (jobStep.value) {
                 JobStep.Job -> {
                     item { TextButton(onChangeHospital) { Text(onboarding.changeHospital, style = TypeScale.label) } }
-                    choices(rows, s, null) { job.value = it.key; jobStep.value = JobStep.Department }
+                    choices(rows, s, null, null) { job.value = it.key; jobStep.value = JobStep.Department }
                 }
-                JobStep.Department -> choices(rows, s, s[K.jobNoDepartments]) {
+                JobStep.Department -> choices(rows, s, s[K.jobNoDepartments], null) {
                     department.value = it.key
                     jobStep.value = JobStep.Details
                 }
@@ -262,7 +262,7 @@ private fun JobStepScreen(onboarding: Onboarding, s: Strings, step: String, onCh
                             NField(s[K.jobEmployeeNumber], employee.value, { employee.value = Onboarding.employeeInput(it) })
                             fieldErrors.value["employee_number"]?.let { ErrorLine(it) }
                         }
-                        CountryPick(s, s[K.jobPhone], countries, phoneCountry.value) { phoneCountry.value = it }
+                        CountryPick(s, s[K.workplaceCountry], countries, phoneCountry.value) { phoneCountry.value = it }
                         NField(s[K.jobPhone], phone.value, { phone.value = it })
                         fieldErrors.value["phone"]?.let { ErrorLine(it) }
                         error.value?.let { ErrorLine(it) }
@@ -354,11 +354,11 @@ private fun CountryPick(s: Strings, label: String, countries: List<Country>, sel
     }
 }
 
-/** The rows of a picker list, the note that more are coming, or [empty] when there are none. */
-private fun LazyListScope.choices(rows: ChoiceList?, s: Strings, empty: String?, onPick: (Choice) -> Unit) {
+/** The rows of a picker list, the [soon] note when some are still to come, or [empty] when there are none. */
+private fun LazyListScope.choices(rows: ChoiceList?, s: Strings, empty: String?, soon: String?, onPick: (Choice) -> Unit) {
     if (rows == null) return
     choiceSheetItem(rows.rows, s, null, onPick)
-    if (rows.moreSoon) item { Text(s[K.onboardingMoreSoon], style = TypeScale.caption, color = Ink.quiet) }
+    if (rows.moreSoon && soon != null) item { Text(soon, style = TypeScale.caption, color = Ink.quiet) }
     if (rows.rows.isEmpty() && empty != null) item { Text(empty, style = TypeScale.body, color = Ink.secondary) }
 }
 
