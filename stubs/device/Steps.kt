@@ -2,13 +2,13 @@
  * The device stand-in's hands and eyes: it runs MainActivity under Robolectric and plays a list
  * of steps on it, the way a person would, and after each step reads the texts on screen.
  *
- *   tap TEXT            taps what reads TEXT (or is announced as TEXT)
+ *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
  *   type TEXT           types into the field that has the focus
- *   type LABEL :: TEXT  sets the field labelled LABEL to TEXT
+ *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
  *   back                the system back
  *   wait [SECONDS]      lets time pass (default 1 second), on the app's clock and the server's
  *   screen              reads the screen again
- *   shot FILE.png       saves a picture of the screen (needs Robolectric's native graphics)
+ *   shot FILE.png       saves a picture of the screen (drawn by Robolectric's native graphics)
  *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
  *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
  *                       {state} there is the state of the last page the app opened)
@@ -27,9 +27,9 @@ package net.zalledor.stubs.device
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,7 +38,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -47,13 +46,13 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import net.zalledor.app.MainActivity
 import net.zalledor.app.ZalledorApplication
@@ -209,8 +208,15 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         }
     }
 
+    /**
+     * Draws the activity's window into [path]. Compose's own captureToImage waits for a redraw
+     * that never comes under Robolectric, so the window is drawn on a canvas, whose pixels
+     * Robolectric's native graphics paint.
+     */
     private fun shot(path: String) {
-        val bitmap = rule.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+        val view = activity!!.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
         File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
@@ -268,7 +274,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     private fun tick(millis: Long) {
         rule.mainClock.advanceTimeBy(millis)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
     /**

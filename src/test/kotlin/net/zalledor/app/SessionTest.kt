@@ -19,14 +19,14 @@ import org.robolectric.RuntimeEnvironment
 class SessionTest {
     @Test
     fun theSignInLastsAcrossARestartThroughATokenRefresh() {
-        val store = (RuntimeEnvironment.getApplication() as ZalledorApplication).let { { it.store } }
+        val app = RuntimeEnvironment.getApplication() as ZalledorApplication
         System.setProperty("zalledor.server.accessTokenSeconds", "1")
         try {
             device(signInSteps("head.nurse@alnoor.test"))
-            val refresh = store().read(Session.REFRESH)
+            val refresh = app.store.read(Session.REFRESH)
             Thread.sleep(1500)
             assertTrue("Home (selected)" in device("screen").last())
-            assertNotEquals(refresh, store().read(Session.REFRESH))
+            assertNotEquals(refresh, app.store.read(Session.REFRESH))
         } finally {
             System.clearProperty("zalledor.server.accessTokenSeconds")
         }
