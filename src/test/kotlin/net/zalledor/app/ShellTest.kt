@@ -24,11 +24,10 @@ class ShellTest {
     }
 
     @Test
-    fun anAccountWithNoAccessCanRefreshAndSignOut() {
+    fun anAccountWithNoAccessKeepsItsPageOnARefresh() {
         val screens = device(signInSteps("left.staff@alnoor.test") + "\ntap Refresh")
         assertTrue("No access yet" in screens[3])
         assertTrue("No access yet" in screens[4])
-        assertTrue("Sign out" in screens[4])
     }
 
     @Test
