@@ -8,7 +8,8 @@
  * open a tapped push link, register the push token, refresh the notification counts on each
  * push, report the screen to telemetry and run the review prompt once they open.
  *
- * To add a screen: one branch in the `when` of the shell, keyed by the route's path.
+ * To add a screen: one branch in the `when` of the shell, on the route's `path` (`path == "/home"`,
+ * `path.startsWith("/swap/")`); a route the `when` does not know shows the not-found page.
  */
 package net.zalledor.app
 
@@ -83,9 +84,10 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val back = { stack.removeAt(stack.lastIndex); Unit }
     BackHandler(stack.size > 1, back)
     val route = stack.last()
+    val path = route.substringBefore('?')
     Shell(s, bar, tab.value, openTab) {
-        when (route.substringBefore('?')) {
-            "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+        when {
+            path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
@@ -159,9 +161,10 @@ fun AdminSignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val back = { stack.removeAt(stack.lastIndex); Unit }
     BackHandler(stack.size > 1, back)
     val route = stack.last()
+    val path = route.substringBefore('?')
     Shell(s, tabs, tab.value, open) {
-        when (route.substringBefore('?')) {
-            "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
+        when {
+            path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
         }
     }

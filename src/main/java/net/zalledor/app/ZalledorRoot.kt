@@ -103,7 +103,8 @@ private fun Gate(app: ZalledorApplication, s: Strings) {
 @Composable
 private fun GateRoute(gate: SnapshotStateList<String>, s: Strings) {
     val back = { gate.removeAt(gate.lastIndex); Unit }
-    when (gate.last().substringBefore('?')) {
+    val path = gate.last().substringBefore('?')
+    when {
         else -> BoundaryScreen(s, forbidden = false, canGoBack = true, onBack = back, onHome = { gate.clear() })
     }
 }
