@@ -1,0 +1,350 @@
+/*
+ * The device stand-in's hands and eyes: it runs MainActivity under Robolectric and plays a list
+ * of steps on it, the way a person would, and after each step reads the texts on screen.
+ *
+ *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
+ *   type TEXT           types into the field that has the focus
+ *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
+ *   back                the system back
+ *   wait [SECONDS]      lets time pass (default 1 second), on the app's clock and the server's
+ *   screen              reads the screen again
+ *   shot FILE.png       saves a picture of the screen (drawn by Robolectric's native graphics)
+ *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
+ *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
+ *                       {state} there is the state of the last page the app opened)
+ *   restart             ends the process; the next step starts a new one on the same stored data
+ *
+ * In typed text, {code} is the sign-in code the server stand-in mailed last, {code EMAIL} the
+ * one it mailed to EMAIL. Network calls run on real threads, so after each step the screen is
+ * read until it stops changing for a short while.
+ *
+ * `device(steps)` is the entry for tests: it runs the steps in the test's own sandbox, against
+ * the server stand-in, and returns what each step left on the screen; `signInSteps(email)` are
+ * the steps that sign a seeded account in.
+ */
+package net.zalledor.stubs.device
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
+import net.zalledor.app.MainActivity
+import net.zalledor.app.ZalledorApplication
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/** What one step left on the screen: the step and the texts, top to bottom. */
+class Screen(val step: String, val texts: List<String>) {
+    /** True when some text on the screen reads [text]. */
+    operator fun contains(text: String): Boolean = texts.any { text in it }
+    override fun toString(): String = (listOf("> $step") + texts.map { "  $it" }).joinToString("\n")
+}
+
+/**
+ * Runs [steps] (one a line, as in a steps file) on MainActivity in this test's sandbox, against
+ * the server stand-in; returns each step's screen. The app starts anew on the stand-in first.
+ */
+fun device(steps: String): List<Screen> {
+    DeviceServer.ensure()
+    // The screen of the README's runs (Device), so a test sees what they show.
+    RuntimeEnvironment.setQualifiers(SCREEN)
+    val app = RuntimeEnvironment.getApplication() as ZalledorApplication
+    app.onCreate()
+    return Steps(app).run(steps.lines())
+}
+
+/** The device's screen: a phone of today, 411 by 891 dp. */
+const val SCREEN = "w411dp-h891dp"
+
+/** The steps that sign [email] in with an email code, from the welcome tour of a first run. */
+fun signInSteps(email: String): String = listOf(
+    "tap Skip",
+    "type Email :: $email",
+    "tap Continue with email",
+    "type Sign-in code :: {code $email}",
+).joinToString("\n")
+
+/** Plays steps on MainActivity of [app]; with [print], each screen also goes to stdout. */
+@OptIn(ExperimentalTestApi::class)
+class Steps(private val app: ZalledorApplication, private val print: Boolean = false) {
+    // Queued, so what the app's coroutines do after a network call runs on the main thread.
+    private val rule: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+    private var activity: ActivityController<MainActivity>? = null
+    private var toasts = 0
+    /** The last page the app opened outside itself; `{state}` in a link reads its state. */
+    private var opened: Uri? = null
+
+    fun run(steps: List<String>): List<Screen> {
+        val screens = mutableListOf<Screen>()
+        val body = object : Statement() {
+            override fun evaluate() {
+                rule.mainClock.autoAdvance = false
+                steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step ->
+                    val screen = try {
+                        Screen(step, play(step))
+                    } catch (e: Exception) {
+                        val failed = Screen("$step\n  ! ${e.message}", texts())
+                        if (print) println(failed)
+                        throw IllegalStateException((screens + failed).joinToString("\n"), e)
+                    }
+                    if (print) println(screen)
+                    screens += screen
+                }
+                activity?.pause()?.stop()?.destroy()
+            }
+        }
+        rule.apply(body, Description.EMPTY).evaluate()
+        return screens
+    }
+
+    /** Plays one step and returns the screen it leaves, plus what left the app (toasts, other apps). */
+    private fun play(step: String): List<String> {
+        val verb = step.substringBefore(' ')
+        val arg = step.substringAfter(' ', "").trim()
+        if (verb == "restart") {
+            activity?.pause()?.stop()?.destroy()
+            activity = null
+            app.onCreate()
+            return listOf("(a new process on the same stored data)")
+        }
+        if (verb == "link" && activity == null) {
+            launch(arg)
+        } else {
+            if (activity == null) launch(null)
+            when (verb) {
+                "tap" -> tap(arg)
+                "type" -> type(arg)
+                "back" -> back()
+                "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                "screen" -> Unit
+                "shot" -> shot(arg)
+                "link" -> if ("://" in arg) view(arg) else activity!!.newIntent(linkIntent(arg))
+                else -> error("unknown step: $step")
+            }
+        }
+        settle()
+        return texts() + news()
+    }
+
+    private fun launch(link: String?) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, linkIntent(link)).setup()
+        settle()
+    }
+
+    /** Opens [uri] the way the system does, in the app's activity that takes it. */
+    private fun view(uri: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.replace("{state}", opened?.getQueryParameter("state").orEmpty())))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("nothing in the app opens $uri")
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, intent).setup()
+    }
+
+    private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
+
+    private fun tap(label: String) {
+        val ways = listOf(
+            hasText(label) and hasClickAction(),
+            hasContentDescription(label) and hasClickAction(),
+            hasText(label, substring = true) and hasClickAction(),
+            hasText(label, substring = true),
+        )
+        val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
+        reach(node)
+        node.performClick()
+    }
+
+    private fun type(arg: String) {
+        val label = arg.substringBefore(" :: ", "").ifEmpty { null }
+        val text = arg.substringAfter(" :: ").replace(CODE) { DeviceServer.code(it.groupValues[1]) }
+        if (label == null) {
+            val field = top(isFocused() and hasSetTextAction()) ?: error("no field has the focus: tap one first")
+            field.performSemanticsAction(SemanticsActions.InsertTextAtCursor) { it(AnnotatedString(text)) }
+        } else {
+            val field = seek { top(hasSetTextAction() and hasText(label)) ?: top(hasSetTextAction() and hasText(label, substring = true)) ?: fieldAfter(label) }
+                ?: error("no field reads \"$label\"")
+            reach(field)
+            field.performTextReplacement(text)
+        }
+    }
+
+    private fun back() {
+        val current = activity!!.get()
+        current.onBackPressedDispatcher.onBackPressed()
+        if (current.isFinishing) {
+            activity!!.pause().stop().destroy()
+            activity = null
+        }
+    }
+
+    /**
+     * Draws the activity's window into [path]. Compose's own captureToImage waits for a redraw
+     * that never comes under Robolectric, so the window is drawn on a canvas, whose pixels
+     * Robolectric's native graphics paint.
+     */
+    private fun shot(path: String) {
+        val view = activity!!.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Scrolls [node] into view, through its nearest scrolling parent, when part of it is clipped
+     * away or lies outside its window.
+     */
+    private fun reach(node: SemanticsNodeInteraction) {
+        repeat(4) {
+            val semantics = node.fetchSemanticsNode()
+            val window = semantics.layoutInfo.coordinates.findRootCoordinates().size
+            val shown = semantics.boundsInRoot
+            if (shown.height >= semantics.size.height && shown.top >= 0 && shown.bottom <= window.height) return
+            val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+            val port = scroller.boundsInRoot
+            val top = semantics.positionInRoot.y
+            val bottom = top + semantics.size.height
+            val by = if (top < port.top) top - port.top else bottom - minOf(port.bottom, window.height.toFloat())
+            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, by) }
+            repeat(20) { tick(FRAME) }
+        }
+    }
+
+    /**
+     * What [find] finds; else, as a person would, the screen's largest scroller is moved on by most
+     * of its height (a list shows only the rows in view) until [find] finds it or it ends.
+     */
+    private fun seek(find: () -> SemanticsNodeInteraction?): SemanticsNodeInteraction? {
+        repeat(SCROLLS) {
+            find()?.let { return it }
+            val scroller = rule.onAllNodes(isRoot()).fetchSemanticsNodes(false)
+                .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
+                .filter { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
+                .maxByOrNull { it.size.height } ?: return null
+            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, scroller.size.height * 0.8f) }
+            repeat(20) { tick(FRAME) }
+        }
+        return find()
+    }
+
+    /** The topmost node [matcher] finds: the last in reading order, so a dialog's before the screen under it. */
+    private fun top(matcher: SemanticsMatcher) =
+        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onLast()
+
+    /** Lets [millis] pass on the app's clock and the server's, a frame at a time. */
+    private fun pass(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            val step = minOf(FRAME, left)
+            Thread.sleep(step)
+            tick(step)
+            left -= step
+        }
+    }
+
+    private fun tick(millis: Long) {
+        rule.mainClock.advanceTimeBy(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /**
+     * Runs frames, the app's clock keeping pace with the real one, until the screen's texts have
+     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms).
+     */
+    private fun settle() {
+        val start = System.currentTimeMillis()
+        var last: List<String>? = null
+        var since = start
+        while (true) {
+            Thread.sleep(FRAME)
+            tick(FRAME)
+            val now = System.currentTimeMillis()
+            val texts = texts()
+            if (texts != last || DeviceServer.busy()) {
+                last = texts
+                since = now
+            } else if (now - since >= QUIET) {
+                return
+            }
+            if (now - start >= CAP) return
+        }
+    }
+
+    /** The first field after the text [label], for a field whose label stands above it. */
+    private fun fieldAfter(label: String): SemanticsNodeInteraction? {
+        val nodes = nodes()
+        val at = nodes.indexOfFirst { it.second == label }.takeIf { it >= 0 } ?: return null
+        val field = nodes.drop(at + 1).firstOrNull { SemanticsProperties.EditableText in it.first.config }?.first ?: return null
+        return top(SemanticsMatcher("node ${field.id}") { it.id == field.id })
+    }
+
+    /** The texts on screen, every window, in reading order; a field shows as [its label] value, a chosen tab or option as (selected). */
+    private fun texts(): List<String> =
+        if (activity == null) listOf("(the app is closed)") else nodes().map { it.second }
+
+    /** The nodes that show a text or are a field, in reading order, with what each reads. */
+    private fun nodes(): List<Pair<SemanticsNode, String>> {
+        val out = mutableListOf<Pair<SemanticsNode, String>>()
+        fun walk(node: SemanticsNode) {
+            val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            val field = node.config.getOrNull(SemanticsProperties.EditableText)
+            val mark = if (node.config.getOrNull(SemanticsProperties.Selected) == true) " (selected)" else ""
+            if (field != null) out += node to "[${text.orEmpty()}] ${field.text}" else if (!text.isNullOrBlank()) out += node to text + mark
+            node.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes(false).forEach(::walk)
+        return out
+    }
+
+    /** What appeared outside the screen since the last step: toasts, and other apps opened. */
+    private fun news(): List<String> {
+        val out = mutableListOf<String>()
+        val shown = ShadowToast.shownToastCount()
+        if (shown > toasts) out += "(toast) ${ShadowToast.getTextOfLatestToast()}"
+        toasts = shown
+        val started = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
+        started.filter { it.component?.packageName != app.packageName }.forEach {
+            out += "(opens) ${it.action} ${it.dataString.orEmpty()}"
+            opened = it.data
+        }
+        return out
+    }
+
+    private companion object {
+        const val FRAME = 50L
+        const val QUIET = 500L
+        const val CAP = 15_000L
+        const val SCROLLS = 10
+        val CODE = Regex("\\{code ?([^}]*)\\}")
+    }
+}
