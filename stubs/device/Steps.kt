@@ -279,7 +279,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Runs frames, the app's clock keeping pace with the real one, until the screen's texts have
-     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms).
+     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms), and the
+ * session's boot has ended.
      */
     private fun settle() {
         val start = System.currentTimeMillis()
@@ -290,7 +291,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             tick(FRAME)
             val now = System.currentTimeMillis()
             val texts = texts()
-            if (texts != last || DeviceServer.busy()) {
+            // The session's boot shows a blank screen until its first answer, however long that takes.
+            if (texts != last || DeviceServer.busy() || app.session.state.value.busy) {
                 last = texts
                 since = now
             } else if (now - since >= QUIET) {
