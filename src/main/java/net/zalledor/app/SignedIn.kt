@@ -36,11 +36,17 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
+import net.zalledor.feature.home.HomeScreen
+import net.zalledor.feature.manager.HeadHomeScreen
+import net.zalledor.feature.manager.StaffLeaveScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.notifications.NotificationBell
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
+import net.zalledor.shared.home.HomeFeed
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.HeadDesk
 import net.zalledor.shared.manager.ManagerShell
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
@@ -67,12 +73,16 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val feed = remember { HomeFeed(session, s) }
+    val desk = remember { HeadDesk(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
     val openTab = remember {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
+    // The bell of every top bar, on the one log of /notifications: a screen takes it in its bell or actions slot.
+    val bell: @Composable () -> Unit = { NotificationBell(log, s) { open("/notifications") } }
     ShellEffects(app, stack)
     LaunchedEffect(Unit) {
         Push.pendingLink.filterNotNull().collect { link ->
@@ -88,6 +98,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/home" && head -> HeadHomeScreen(desk, s, bell, open)
+            path == "/home" -> HomeScreen(feed, s, bell, open)
+            path == "/m/staff-leave" -> StaffLeaveScreen(desk, s, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -73,7 +74,8 @@ fun HomeScreen(feed: HomeFeed, s: Strings, bell: @Composable () -> Unit, open: (
     // Bumped on every resume and after a saved handover; each bump reads Home again.
     var count by remember { mutableIntStateOf(0) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { count += 1 }
-    var view by remember { mutableStateOf<HomeView?>(null) }
+    // Never equal: a read that changed only the handover (held by the feed) still redraws the list.
+    var view by remember { mutableStateOf<HomeView?>(null, neverEqualPolicy()) }
     LaunchedEffect(count) { view = feed.view() }
     var writing by remember { mutableStateOf(false) }
 
@@ -119,7 +121,7 @@ private fun LazyListScope.homeItems(v: HomeView, feed: HomeFeed, s: Strings, ope
             else -> Text(s[K.noUpcomingShifts], style = TypeScale.body, color = Ink.secondary)
         }
     }
-    v.team?.let { team -> item { TeamCard(team, feed, s, open, write) } }
+    v.team?.let { team -> item { TeamCard(team, feed.handoverOut, feed, s, open, write) } }
     v.teamError?.let { item { ErrorLine(it) } }
     item { DutyBlock(s[K.homeHeadNow], v.now, s[K.homeHeadNoneNow], s) }
     item { DutyBlock(s[K.homeHeadNext], v.next, s[K.homeHeadNoneNext], s) }
@@ -131,14 +133,14 @@ private fun LazyListScope.homeItems(v: HomeView, feed: HomeFeed, s: Strings, ope
     if (!v.showForYou && v.urgentError == null) item { Text(s[K.nurseHomeNothing], style = TypeScale.body, color = Ink.secondary) }
 }
 
-/** The caller's shift and who works it; its lead writes the handover, the others read it. */
+/** The caller's shift and who works it; its lead writes the handover ([note]), the others read it. */
 @Composable
-private fun TeamCard(team: DutyCard, feed: HomeFeed, s: Strings, open: (String) -> Unit, write: () -> Unit) {
+private fun TeamCard(team: DutyCard, note: String?, feed: HomeFeed, s: Strings, open: (String) -> Unit, write: () -> Unit) {
     NCard(onClick = feed.groupRoute?.let { r -> { open(r) } }) {
         Eyebrow(s[K.nurseHomeGroup])
         Spacer(Modifier.height(T.s2))
         DutyLines(team, s)
-        feed.handoverOut?.let {
+        note?.let {
             Spacer(Modifier.height(T.s3))
             Text(it, style = TypeScale.body, color = Ink.primary)
         }
