@@ -10,6 +10,8 @@ package net.zalledor.stubs.device
 import java.util.function.BooleanSupplier
 import java.util.function.Function
 import net.zalledor.stubs.server.Server
+import net.zalledor.stubs.server.obj
+import net.zalledor.stubs.server.str
 
 object DeviceServer {
     /** The JVM property ZalledorApplication reads the base URL from. */
@@ -22,10 +24,14 @@ object DeviceServer {
     fun ensure() {
         if (System.getProperty(BASE_URL) != null) return
         val server = Server().start()
-        // The live code of an email; for "", the last code mailed to anyone.
+        // The live code of an email (a sign-in code, else the code of an email change to it); for
+        // "", the last sign-in code mailed to anyone.
         System.getProperties()[MAILBOX] = Function<String, String?> { email ->
             val codes = server.db.auth.codes
             (if (email.isEmpty()) codes.values.maxByOrNull { it.sentAt } else codes[email.lowercase()])?.code
+                ?: server.db.rows("accounts").firstNotNullOfOrNull { a ->
+                    a.obj("email_change")?.takeIf { it.str("new_email") == email.lowercase() }?.str("code")
+                }
         }
         System.getProperties()[BUSY] = BooleanSupplier { server.busy > 0 }
         System.setProperty(BASE_URL, server.baseUrl)

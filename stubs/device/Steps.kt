@@ -12,6 +12,8 @@
  *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
  *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
  *                       {state} there is the state of the last page the app opened)
+ *   pick FILE           answers the file picker the app opened last (a file to open, or where to
+ *                       save one) with FILE, as a person choosing it
  *   restart             ends the process; the next step starts a new one on the same stored data
  *
  * In typed text, {code} is the sign-in code the server stand-in mailed last, {code EMAIL} the
@@ -102,8 +104,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     private val rule: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
     private var activity: ActivityController<MainActivity>? = null
     private var toasts = 0
-    /** The last page the app opened outside itself; `{state}` in a link reads its state. */
-    private var opened: Uri? = null
+    /** The last page or picker the app opened outside itself; `{state}` in a link reads its state. */
+    private var opened: Intent? = null
 
     fun run(steps: List<String>): List<Screen> {
         val screens = mutableListOf<Screen>()
@@ -150,6 +152,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 "screen" -> Unit
                 "shot" -> shot(arg)
                 "link" -> if ("://" in arg) view(arg) else activity!!.newIntent(linkIntent(arg))
+                "pick" -> pick(arg)
                 else -> error("unknown step: $step")
             }
         }
@@ -164,11 +167,21 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /** Opens [uri] the way the system does, in the app's activity that takes it. */
     private fun view(uri: String) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.replace("{state}", opened?.getQueryParameter("state").orEmpty())))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.replace("{state}", opened?.data?.getQueryParameter("state").orEmpty())))
             .addCategory(Intent.CATEGORY_BROWSABLE)
         val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("nothing in the app opens $uri")
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, intent).setup()
+    }
+
+    /** Gives the picker the app opened last (to open a file, or to save one) the file at [path] as the person's choice. */
+    private fun pick(path: String) {
+        val asked = opened?.takeIf { it.action in PICKERS } ?: error("the app opened no file picker")
+        val file = File(path).absoluteFile
+        val uri = Uri.fromFile(file)
+        // A place to save: what the app writes there goes into the file, as the system's documents would.
+        if (asked.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        shadowOf(activity!!.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
@@ -335,7 +348,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val started = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
         started.filter { it.component?.packageName != app.packageName }.forEach {
             out += "(opens) ${it.action} ${it.dataString.orEmpty()}"
-            opened = it.data
+            opened = it
         }
         return out
     }
@@ -346,5 +359,6 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         const val CAP = 15_000L
         const val SCROLLS = 10
         val CODE = Regex("\\{code ?([^}]*)\\}")
+        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }

@@ -28,23 +28,36 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.profile.CloseAccountScreen
+import net.zalledor.feature.profile.ExportScreen
+import net.zalledor.feature.profile.LegalScreen
+import net.zalledor.feature.profile.ProfileScreen
+import net.zalledor.feature.profile.SettingsHost
+import net.zalledor.feature.profile.TicketScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
+import net.zalledor.shared.profile.Account
+import net.zalledor.shared.profile.Preferences
+import net.zalledor.shared.profile.Profile
+import net.zalledor.shared.profile.Support
 import net.zalledor.shared.requests.InboxFilter
 import net.zalledor.shared.schedule.ScheduleFeed
 import net.zalledor.shared.store.ReviewPrompt
@@ -67,6 +80,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    // The profile's holders speak the app's language, so a switch of it builds them anew.
+    val profile = remember(s) { Profile(session, s) }
+    val account = remember(s) { Account(session, s) }
+    val preferences = remember(s) { Preferences(session, s) }
+    val support = remember(s) { Support(session, s, admin = false) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -88,9 +106,30 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/profile" || path == "/m/profile" -> ProfileScreen(
+                profile, account, preferences, support, s, settingsHost(app), app.prefs,
+                { Push.token.value?.let { session.registerPush(it) } != null }, open, back.takeIf { stack.size > 1 },
+            )
+            path == "/profile/export" -> ExportScreen(preferences, s, back)
+            path == "/profile/close" -> CloseAccountScreen(profile, s, back)
+            path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
+            path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
+}
+
+/**
+ * What the settings take from the app: its version and look, the language and look switches,
+ * signing out, the base URL and the usage-data flag.
+ */
+@Composable
+private fun settingsHost(app: ZalledorApplication): SettingsHost {
+    val scope = rememberCoroutineScope()
+    return SettingsHost(
+        app.version, app.look, app::switchLanguage, app::switchLook, { scope.launch { signOutSession(app.session) } },
+        app.session.api.baseUrl, telemetryOn = { app.prefs.telemetryOn },
+    )
 }
 
 /**

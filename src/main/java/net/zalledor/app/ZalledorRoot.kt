@@ -43,12 +43,15 @@ import net.zalledor.feature.auth.SignInDoorScreen
 import net.zalledor.feature.auth.UseWebsiteScreen
 import net.zalledor.feature.auth.WelcomeScreen
 import net.zalledor.feature.onboarding.OnboardingScreen
+import net.zalledor.feature.profile.CloseAccountScreen
+import net.zalledor.feature.profile.LegalScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Destination
 import net.zalledor.shared.auth.SignIn
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.profile.Profile
 
 @Composable
 fun ZalledorRoot(app: ZalledorApplication) {
@@ -80,7 +83,7 @@ private fun Gate(app: ZalledorApplication, s: Strings) {
     BackHandler(gate.isNotEmpty()) { gate.removeAt(gate.lastIndex) }
     val principal = state.principal
     when {
-        gate.isNotEmpty() -> GateRoute(gate, s)
+        gate.isNotEmpty() -> GateRoute(app, gate, s)
         state.busy -> Box(Modifier.fillMaxSize())
         // Offline at boot: the stored session stays, and the person retries.
         state.failed -> EmptyState(s[K.errorNetwork], action = {
@@ -97,14 +100,16 @@ private fun Gate(app: ZalledorApplication, s: Strings) {
 }
 
 /**
- * A route a gate screen opened (the privacy policy, closing the account): their screens come
- * with the profile's; until then the boundary page, whose back returns to the gate.
+ * A route a gate screen opened (the privacy policy, closing the account), with the profile's
+ * screens; back returns to the gate, and a link between legal pages stands on the same stack.
  */
 @Composable
-private fun GateRoute(gate: SnapshotStateList<String>, s: Strings) {
+private fun GateRoute(app: ZalledorApplication, gate: SnapshotStateList<String>, s: Strings) {
     val back = { gate.removeAt(gate.lastIndex); Unit }
     val path = gate.last().substringBefore('?')
     when {
+        path == "/profile/close" -> CloseAccountScreen(remember(s) { Profile(app.session, s) }, s, back)
+        path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, { gate.add(it) }, back)
         else -> BoundaryScreen(s, forbidden = false, canGoBack = true, onBack = back, onHome = { gate.clear() })
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -28,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -162,8 +164,8 @@ fun FactRow(
 }
 
 /**
- * A switch row with title and subtitle, as its own roomy group.
- * A null [onChange] disables the control.
+ * A switch row with title and subtitle, as its own roomy group; the whole row toggles, and reads
+ * as one switch named by its texts. A null [onChange] disables the control.
  */
 @Composable
 fun SwitchCard(
@@ -176,6 +178,7 @@ fun SwitchCard(
         .fillMaxWidth()
         .clip(RoundedCornerShape(T.r))
         .background(MaterialTheme.colorScheme.surface)
+        .toggleable(value, enabled = onChange != null, role = Role.Switch) { onChange?.invoke(it) }
         .padding(horizontal = T.s5, vertical = T.s4),
     verticalAlignment = Alignment.CenterVertically,
 ) {
@@ -188,7 +191,7 @@ fun SwitchCard(
     // The switch shows only the passed value, so the caller must update that value from onChange
     // for the toggle to move. A null callback also sets enabled to false, so the current state
     // stays visible but cannot be changed.
-    Switch(checked = value, onCheckedChange = onChange, enabled = onChange != null)
+    Switch(checked = value, onCheckedChange = null, enabled = onChange != null)
 }
 
 /** The hairline between neighbouring rows, starting [inset] in from the leading edge. */

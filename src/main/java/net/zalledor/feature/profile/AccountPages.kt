@@ -273,8 +273,9 @@ internal fun SecurityPage(account: Account, strings: Strings, onBack: () -> Unit
     val step = remember { mutableStateOf("email") }
     val cooldown = remember { mutableIntStateOf(0) }
     var code by remember { mutableStateOf("") }
-    // A change waiting on the server is what the page shows, whether sent now or earlier.
-    LaunchedEffect(settings) {
+    // A change waiting on the server is what the page shows, whether sent now or earlier; a reload
+    // that reads the settings as they were (a change sent, then cancelled) shows them again too.
+    LaunchedEffect(settings, reload.intValue) {
         settings?.let { s ->
             step.value = if (s.pendingEmail != null) "code" else "email"
             s.pendingEmail?.let { address.value = it }

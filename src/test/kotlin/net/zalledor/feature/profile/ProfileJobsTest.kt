@@ -1,0 +1,131 @@
+package net.zalledor.feature.profile
+
+import java.util.zip.ZipFile
+import net.zalledor.app.ZalledorApplication
+import net.zalledor.stubs.device.device
+import net.zalledor.stubs.device.signInSteps
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** The profile and settings jobs (G1–G17) through MainActivity, signed in on the server stand-in. */
+// Native graphics, as on a phone: the picked pictures are decoded and made smaller.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    /** Signs [email] in, opens the profile tab, then plays [steps]. */
+    private fun profile(email: String, vararg steps: String) =
+        device(listOf(signInSteps(email), "tap My profile", *steps).joinToString("\n")).drop(4)
+
+    @Test
+    fun theProfileShowsTheRecordTheVersionTheLegalPagesTheLicencesAndTheTour() {
+        val s = profile("nurse@alnoor.test", "tap Terms of use", "back", "tap Open-source licences", "back", "tap Show the welcome screens again")
+        assertTrue("Aisha Al Balushi" in s[0] && "Basic Life Support" in s[0] && "Version \u20661.0.0\u2069" in s[0])
+        assertTrue("These terms apply" in s[1])
+        assertTrue("Kotlin standard library" in s[3])
+        assertTrue("See your roster by week or month, and who is on duty with you." in s[5])
+    }
+
+    @Test
+    fun theLookAndTheLanguageSwitchAndLastAcrossARestart() {
+        val s = profile("nurse@alnoor.test", "tap Appearance", "tap Dark", "tap Language", "tap العربية", "restart", "link /profile")
+        assertTrue("Appearance Dark" in s[2])
+        assertTrue("ملفي الشخصي" in s[4] && "My profile" !in s[4])
+        assertTrue("ملفي الشخصي" in s.last() && "داكن" in s.last())
+        assertEquals("dark", (RuntimeEnvironment.getApplication() as ZalledorApplication).look)
+    }
+
+    @Test
+    fun thePhoneIsSavedThePhotoComesAndGoesAndASignInUnlinks() {
+        val picture = "src/main/res/drawable/brand_mark.png"
+        val s = profile(
+            "nurse@alnoor.test", "tap Edit profile", "type Phone number :: 91234567", "tap Save", "tap Choose country", "tap Oman", "tap Save",
+            "back", "tap Edit profile",
+            "tap Choose from gallery", "pick $picture", "tap Remove photo", "tap Remove", "tap Use my Google photo",
+            "tap Unlink", "tap Unlink", "tap Link",
+        )
+        assertTrue("Choose the phone number's country." in s[3])
+        assertTrue("Phone number saved" in s[6])
+        assertTrue(s[8].texts.any { "91234567" in it })
+        assertTrue("Photo saved" in s[10] && "Remove photo" in s[10])
+        assertTrue("Photo removed" in s[12] && "Remove photo" !in s[12])
+        assertTrue("Link your Google account first." in s[13])
+        assertTrue("Apple account unlinked" in s[15])
+        // No Google account is set up under Robolectric: the link ends in the code's own failure line.
+        assertTrue("Something went wrong. Please try again." in s[16])
+    }
+
+    @Test
+    fun theEmailChangesOnlyWithTheCodeSentToTheNewAddressAndAChangeCancels() {
+        val s = profile(
+            "noura.nurse@alnoor.test", "tap Sign-in and security", "type New email :: noura.new@alnoor.test", "tap Send code",
+            "tap Cancel change", "type New email :: noura.new@alnoor.test", "tap Send code",
+            "type Sign-in code :: {code noura.new@alnoor.test}", "tap Verify",
+        )
+        assertTrue("Email change pending" in s[3])
+        assertTrue("Email change cancelled" in s[4] && "Change email" in s[4])
+        assertTrue("Your sign-in email has been changed" in s[8] && "noura.new@alnoor.test" in s[8])
+    }
+
+    @Test
+    fun anotherDeviceIsSignedOutAndLeavesTheList() {
+        val s = profile("nurse@alnoor.test", "tap Signed-in devices", "tap Sign out", "tap Sign out")
+        assertTrue("Samsung Galaxy Tab S9" in s[1] && "This device" in s[1])
+        assertTrue("Device signed out" in s[3] && "Samsung Galaxy Tab S9" !in s[3])
+    }
+
+    @Test
+    fun notificationsPrivacyAndUsageDataKeepWhatIsSet() {
+        val s = profile(
+            "nurse@alnoor.test", "tap Notifications", "tap Quiet hours", "back", "tap Privacy", "tap Show when I'm online", "back",
+            "tap Help improve Zalledor", "tap Share usage data", "back", "tap Notifications",
+        )
+        assertTrue("From" in s[2] && "From" !in s[1])
+        assertTrue("Others won't see when you're online" in s[5] || "Others can see when you're online" in s[5])
+        assertTrue("Help improve Zalledor On" in s[9])
+        assertTrue("From" in s[10])
+    }
+
+    @Test
+    fun aCopyOfMyDataIsRequestedListedAndSaved() {
+        val s = profile("nurse@alnoor.test", "tap Download my data", "tap Request a copy", "tap Request a copy", "tap Download", "pick target/my-data.zip")
+        assertTrue("Copy requested. We'll let you know when it's ready." in s[3] && "Ready" in s[3])
+        assertTrue(s[4].texts.any { it.startsWith("(opens) android.intent.action.CREATE_DOCUMENT") })
+        assertTrue("File saved" in s[5])
+        assertTrue(ZipFile("target/my-data.zip").use { it.size() > 0 })
+    }
+
+    @Test
+    fun theAccountClosesOnlyWithTheWordAndSignsOut() {
+        val s = profile(
+            "reem.nurse@alnoor.test", "tap Close account", "tap Close my account", "type Type CLOSE to confirm. :: CLOSE",
+            "tap Close my account", "tap Close my account",
+        )
+        assertTrue("You have" in s[1] || "What happens when you close your account" in s[1])
+        assertTrue("That doesn't match. Type CLOSE to confirm." in s[2])
+        assertTrue("Close your account?" in s[4])
+        assertTrue("Sign in" in s[5] && "Your account has been closed." in s[5])
+    }
+
+    @Test
+    fun aSupportRequestIsCheckedSentRepliedClosedAndReopened() {
+        val shot = "src/main/res/drawable/brand_mark.png"
+        val s = profile(
+            "nurse@alnoor.test", "tap Help and support", "tap New request", "tap Send", "tap Technical problem",
+            "type Subject :: The app logs me out", "type Message :: Every night at midnight.", "tap Add screenshot", "pick $shot", "tap Send",
+            "type Write a reply… :: It happened again.", "tap Send reply", "tap Close request", "tap Close request", "tap Reopen",
+        )
+        assertTrue("Next month's roster is not showing" in s[1])
+        assertTrue("Choose a topic." in s[3])
+        assertTrue("The app logs me out" in s[9] && "Every night at midnight." in s[9] && "Open screenshot" in s[9])
+        assertTrue("It happened again." in s[11])
+        assertTrue("Request closed" in s[13] && "Reopen" in s[13])
+        assertTrue("Request reopened" in s[14] && "Send reply" in s[14])
+        assertFalse("Choose a topic." in s[9])
+    }
+}
