@@ -3,6 +3,7 @@
  * of steps on it, the way a person would, and after each step reads the texts on screen.
  *
  *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
+ *   hold TEXT           presses and holds what reads TEXT (a long press), found as tap finds it
  *   type TEXT           types into the field that has the focus
  *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
  *   back                the system back
@@ -143,7 +144,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         } else {
             if (activity == null) launch(null)
             when (verb) {
-                "tap" -> tap(arg)
+                "tap" -> target(arg).performClick()
+                "hold" -> target(arg).performSemanticsAction(SemanticsActions.OnLongClick)
                 "type" -> type(arg)
                 "back" -> back()
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -173,7 +175,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
 
-    private fun tap(label: String) {
+    /** What reads [label] (or is announced as it), scrolled into view, for a tap or a hold. */
+    private fun target(label: String): SemanticsNodeInteraction {
         val ways = listOf(
             hasText(label) and hasClickAction(),
             hasContentDescription(label) and hasClickAction(),
@@ -182,7 +185,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         )
         val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
         reach(node)
-        node.performClick()
+        return node
     }
 
     private fun type(arg: String) {

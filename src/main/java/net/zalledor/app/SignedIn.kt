@@ -36,12 +36,18 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
+import net.zalledor.feature.messaging.ChatSearchScreen
+import net.zalledor.feature.messaging.ConversationInfoScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.messaging.InboxScreen
+import net.zalledor.feature.messaging.StarredScreen
+import net.zalledor.feature.messaging.ThreadScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
@@ -67,6 +73,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val messaging = remember { Messaging(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -88,6 +95,12 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/inbox" || path == "/messages" || path == "/m/messages" ->
+                InboxScreen(messaging, pane = pane.value, onPane = { pane.value = it }, open, requests = null)
+            path == "/messages/starred" -> StarredScreen(messaging, back, open)
+            path.startsWith("/messages/") && path.endsWith("/search") -> ChatSearchScreen(messaging, path.split('/')[2], back)
+            path.startsWith("/messages/") && path.endsWith("/info") -> ConversationInfoScreen(messaging, path.split('/')[2], back, open)
+            path.startsWith("/messages/") -> ThreadScreen(messaging, path.removePrefix("/messages/"), back, open, jump = null)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

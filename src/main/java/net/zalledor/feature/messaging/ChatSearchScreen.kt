@@ -75,10 +75,11 @@ fun ChatSearchScreen(m: Messaging, conversationId: String, back: () -> Unit) {
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { search() }),
                 trailingIcon = {
-                    if (query.value.isEmpty()) {
+                    Row {
+                        if (query.value.isNotEmpty()) {
+                            IconButton(onClick = { query.value = ""; asked = false }) { Icon(NIcons.close, m.line(K.chatSearchClear)) }
+                        }
                         IconButton(onClick = { search() }) { Icon(NIcons.search, m.line(K.chatActionSearch)) }
-                    } else {
-                        IconButton(onClick = { query.value = ""; asked = false }) { Icon(NIcons.close, m.line(K.chatSearchClear)) }
                     }
                 },
             )
