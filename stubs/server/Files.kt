@@ -3,8 +3,9 @@
  * support screenshot, a document attached to a leave request or a next-roster wish), an address
  * for it (/files/{id}/url), and its bytes through that address, which carries the file's own
  * token so a picture loads without the bearer token. Files are kept in memory (the `files` table).
- * The owner sees a file; a support screenshot is also seen by the admins and the ticket's opener;
- * a request's document by a leave reviewer of its ward, unless it is medical.
+ * The owner sees a file; a chat's file its members (Messaging.kt); a support screenshot is also
+ * seen by the admins and the ticket's opener; a request's document by a leave reviewer of its
+ * ward, unless it is medical.
  */
 package net.zalledor.stubs.server
 
@@ -66,7 +67,7 @@ fun Call.storeFile(account: JsonObject, part: Part, classification: String, enti
 fun contentUrl(file: JsonObject) = "${Server.PREFIX}/files/${file.str("id")}/content?token=${file.str("token")}"
 
 private fun Call.canSee(account: JsonObject, file: JsonObject): Boolean {
-    if (file.str("account_id") == account.str("id")) return true
+    if (file.str("account_id") == account.str("id") || chatFileVisible(account, file)) return true
     ATTACHABLE[file.str("entity_type")]?.let { table ->
         val owner = db.find(table, file.str("entity_id"))
         return file.str("classification") != "MEDICAL" && holds(account, "leave.review", owner?.str("department_id"))

@@ -5,13 +5,17 @@
  * list with unread counts and the bulk verbs, colleagues with block and unblock, opening a direct
  * chat, one chat's pages with its pins, presence and typing, sending (once per client op id),
  * editing and deleting within the settings' windows, stars, pins, reminders, reactions, read
- * marks, search, info, shared media and clearing, and the starred list. Only members see a chat;
+ * marks, search, info, shared media and clearing, and the starred list; who has seen a message,
+ * a plain stand-in translation (the text marked with its target language), view-once opening and
+ * its screenshot notice, forwarding, reports, a chat's appearance, and chunked uploads of a chat's
+ * files (kept in the `files` table, fetched by the chat's members). Only members see a chat;
  * a message sent leaves a notification for the other members who have an account.
  */
 package net.zalledor.stubs.server
 
 import java.time.Duration
 import java.time.Instant
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonObject
 
@@ -63,8 +67,7 @@ fun Router.messaging() {
         if (account != null && db.permissions(account).none { it.str("permission") == "message.view" }) {
             fail(422, "COUNTERPART_CANNOT_READ_MESSAGES", say("This colleague can't receive messages.", "لا يستطيع هذا الزميل استقبال الرسائل."))
         }
-        val found = db.rows("conversations").firstOrNull { it.str("kind") == "DIRECT" && it.texts("members").toSet() == setOf(me, other) }
-        ok(obj("id" to (found ?: db.insert("conversations", obj("id" to db.newId("conv"), "kind" to "DIRECT", "members" to listOf(me, other)))).str("id")))
+        ok(obj("id" to direct(me, other).str("id")))
     }
 
     // The bulk verbs: each answers the ids it changed.
@@ -168,6 +171,7 @@ fun Router.messaging() {
         val m = db.insert("messages", obj(
             "id" to db.newId("msg"), "conversation_id" to c.str("id"), "sender_employee_id" to me, "body" to text, "sent_at" to now,
             "client_op_id" to op, "reply_to_id" to body.str("reply_to_id"), "view_once" to (body.bool("view_once") == true),
+            "attachments" to body.texts("file_ids").map { attachment(it, c) },
         ))
         setState(c, me, "read_up_to" to now, "draft" to "", "marked_unread" to false)
         doing.remove(c.str("id")!! to me)
@@ -345,7 +349,165 @@ fun Router.messaging() {
         setState(conversation(param("c"), me), me, "cleared_at" to db.now().toString())
         noContent()
     }
+
+    put("/conversations/{c}/appearance") {
+        val me = viewer()
+        val design = required("design")
+        if (design !in DESIGNS) fail(422, "VALIDATION_FAILED", say("Unknown design.", "تصميم غير معروف."), mapOf("design" to "invalid"))
+        db.update("conversations", conversation(param("c"), me).str("id")!!) { it.with("appearance" to design) }
+        noContent()
+    }
+
+    get("/conversations/{c}/messages/{m}/seen-by") {
+        val me = viewer()
+        val m = message(me)
+        if (m.str("sender_employee_id") != me) fail(422, "NOT_THE_SENDER", say("Only the sender can see who read a message.", "يمكن للمرسل فقط معرفة من قرأ الرسالة."))
+        val c = conversation(param("c"), me)
+        val (seen, unseen) = members(c).filter { it != me }.partition { e -> state(c, e).str("read_up_to")?.let { it >= m.str("sent_at")!! } == true }
+        fun reader(e: String) = person(e, me).pick("employee_id", "name_en", "name_ar", "photo_url", "gender").with("read_at" to state(c, e).str("read_up_to"))
+        ok(obj("seen_by" to seen.map(::reader), "not_seen_by" to unseen.map { reader(it).with("read_at" to null) }))
+    }
+
+    // A plain stand-in for a translation service: the text comes back marked with the language it
+    // was "translated" to.
+    post("/conversations/{c}/messages/{m}/translate") {
+        val me = viewer()
+        val text = message(me).str("body").orEmpty()
+        if (text.isBlank()) fail(422, "NOTHING_TO_TRANSLATE", say("There is no text to translate.", "لا يوجد نص للترجمة."))
+        val source = if (text.any { it in '\u0600'..'\u06FF' }) "ar" else "en"
+        val target = if (source == "ar") "en" else "ar"
+        ok(obj("source" to source, "target" to target, "text" to "[${target.uppercase()}] $text"))
+    }
+
+    post("/conversations/{c}/messages/{m}/consume-view-once") {
+        val me = viewer()
+        val m = message(me)
+        if (m.bool("view_once") != true || m.str("sender_employee_id") == me) fail(422, "NOT_VIEW_ONCE", say("This message can't be opened.", "لا يمكن فتح هذه الرسالة."))
+        val already = me in m.texts("opened_by")
+        if (!already) db.update("messages", m.str("id")!!) { it.with("opened_by" to it.texts("opened_by") + me, "consumed" to true) }
+        val file = m.list("attachments").firstOrNull()?.let { db.find("files", it.str("file_id")) }
+        ok(obj(
+            "already_consumed" to already, "kind" to kindOf(m), "body" to if (already) "" else m.str("body"),
+            "file" to file?.takeIf { !already }?.let { obj("url" to contentUrl(it), "content_type" to it.str("content_type"), "duration_ms" to null) },
+        ))
+    }
+
+    post("/conversations/{c}/messages/{m}/view-once-screenshot") {
+        val me = viewer()
+        val m = message(me)
+        if (m.bool("view_once") != true) fail(422, "NOT_VIEW_ONCE", say("This message can't be opened.", "لا يمكن فتح هذه الرسالة."))
+        val event = db.insert("messages", obj(
+            "id" to db.newId("msg"), "conversation_id" to m.str("conversation_id"), "sender_employee_id" to me, "body" to "",
+            "sent_at" to db.now().toString(), "system_event" to "VIEW_ONCE_SCREENSHOT",
+        ))
+        ok(obj("message" to view(event, me)))
+    }
+
+    post("/messages/forward") {
+        val me = viewer("message.send")
+        val sources = body.texts("message_ids").map { id ->
+            db.find("messages", id)?.takeIf { me in members(db.find("conversations", it.str("conversation_id"))!!) && it.bool("deleted") != true }
+                ?: fail(404, "NOT_FOUND", say("No such message.", "لا توجد رسالة بهذا المعرف."))
+        }
+        val targets = body.texts("conversation_ids").map { conversation(it, me) } +
+            body.texts("counterpart_employee_ids").map { e -> direct(me, e) }
+        val (open, shut) = targets.partition { c -> counterpart(c, me)?.let { blocked(me, it) || blocked(it, me) } != true }
+        val sent = open.flatMap { c ->
+            sources.map { s ->
+                db.insert("messages", obj(
+                    "id" to db.newId("msg"), "conversation_id" to c.str("id"), "sender_employee_id" to me, "body" to s.str("body"),
+                    "sent_at" to db.now().toString(), "attachments" to s.list("attachments"), "forwarded" to true,
+                )).str("id")
+            }
+        }
+        ok(obj("forwarded" to sent, "blocked" to shut.map { it.str("id") }))
+    }
+
+    post("/reports") {
+        val me = viewer()
+        val account = account()
+        val reason = required("reason_code")
+        val messageId = body.str("message_id")?.also { id ->
+            db.find("messages", id)?.takeIf { me in members(db.find("conversations", it.str("conversation_id"))!!) }
+                ?: fail(404, "NOT_FOUND", say("No such message.", "لا توجد رسالة بهذا المعرف."))
+        }
+        val employeeId = body.str("employee_id") ?: messageId?.let { db.find("messages", it)?.str("sender_employee_id") }
+        if (db.rows("reports").any { it.str("by") == me && it.str("message_id") == messageId && it.str("employee_id") == employeeId && it.str("status") == "OPEN" }) {
+            fail(422, "REPORT_ALREADY_OPEN", say("You have already reported this.", "لقد أبلغت عن هذا من قبل."))
+        }
+        ok(db.insert("reports", obj(
+            "id" to db.newId("rep"), "by" to me, "account_id" to account.str("id"), "message_id" to messageId, "employee_id" to employeeId,
+            "reason_code" to reason, "note" to body.str("note"), "status" to "OPEN", "created_at" to db.now().toString(),
+        )), 201)
+    }
+
+    // Chunked uploads of a chat's files: a start names the chat, the size and the name; the parts
+    // come in order; complete joins them into a file the chat's members may fetch.
+    post("/files/uploads") {
+        val me = viewer("message.send")
+        val c = conversation(required("conversation_id"), me)
+        val size = body.str("size_bytes")?.toLongOrNull()?.takeIf { it > 0 } ?: fail(422, "VALIDATION_FAILED", say("The file is empty.", "الملف فارغ."), mapOf("size_bytes" to "invalid"))
+        val name = body.str("name") ?: "file"
+        val part = SETTINGS.str("part_bytes")!!.toLong()
+        val upload = db.insert("uploads", obj(
+            "id" to db.newId("upl"), "employee_id" to me, "conversation_id" to c.str("id"), "name" to name, "size" to size.toString(), "parts" to obj(),
+        ))
+        ok(obj("upload_id" to upload.str("id"), "part_bytes" to part.toString(), "parts" to ((size + part - 1) / part).toInt()), 201)
+    }
+
+    put("/files/uploads/{u}/parts/{n}") {
+        val upload = upload(viewer("message.send"))
+        db.update("uploads", upload.str("id")!!) { it.with("parts" to it.obj("parts")!!.with(param("n") to Base64.getEncoder().encodeToString(raw))) }
+        ok(obj("part" to param("n").toInt(), "size" to raw.size))
+    }
+
+    post("/files/uploads/{u}/complete") {
+        val upload = upload(viewer("message.send"))
+        val parts = upload.obj("parts")!!
+        val bytes = (1..parts.size).map { Base64.getDecoder().decode(parts.str(it.toString()) ?: fail(422, "UPLOAD_INCOMPLETE", say("A part of the file is missing.", "جزء من الملف مفقود."))) }
+            .fold(ByteArray(0)) { all, p -> all + p }
+        if (bytes.size.toLong() != upload.str("size")!!.toLong()) fail(422, "UPLOAD_INCOMPLETE", say("A part of the file is missing.", "جزء من الملف مفقود."))
+        val name = upload.str("name")!!
+        val file = storeFile(account(), Part(name, TYPES[name.substringAfterLast('.').lowercase()] ?: "application/octet-stream", bytes), "MESSAGING", "conversation", upload.str("conversation_id"))
+        db.update("files", file.str("id")!!) { it.with("waveform" to body["waveform"]) }
+        db.rows("uploads").remove(upload)
+        ok(obj("file_id" to file.str("id")))
+    }
+
+    post("/files/uploads/{u}/abort") {
+        db.rows("uploads").remove(upload(viewer("message.send")))
+        noContent()
+    }
 }
+
+/** The designs a chat may take (the app's ChatDesign ids). */
+private val DESIGNS = setOf("classic", "sage", "sand", "sky", "blush", "graphite")
+
+/** Content types by file name ending, for an upload that names only its file. */
+private val TYPES = mapOf(
+    "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png", "gif" to "image/gif", "webp" to "image/webp",
+    "mp4" to "video/mp4", "mov" to "video/quicktime", "m4a" to "audio/mp4", "aac" to "audio/aac", "ogg" to "audio/ogg", "pdf" to "application/pdf", "txt" to "text/plain",
+)
+
+/** The upload of the path, when [me] started it. */
+private fun Call.upload(me: String): JsonObject =
+    db.find("uploads", param("u"))?.takeIf { it.str("employee_id") == me } ?: fail(404, "NOT_FOUND", say("No such upload.", "لا يوجد تحميل بهذا المعرف."))
+
+/** A file uploaded to [c], as a message carries it. */
+private fun Call.attachment(fileId: String, c: JsonObject): JsonObject {
+    val file = db.find("files", fileId)?.takeIf { it.str("entity_type") == "conversation" && it.str("entity_id") == c.str("id") }
+        ?: fail(422, "VALIDATION_FAILED", say("A file is no longer available.", "لم يعد أحد الملفات متاحًا."), mapOf("file_ids" to "invalid"))
+    return obj("file_id" to fileId, "content_type" to file.str("content_type"), "size_bytes" to file.int("size").toString(), "name" to file.str("filename"), "waveform" to file["waveform"])
+}
+
+/** True when [account] is a member of the chat a file was uploaded to. */
+fun Call.chatFileVisible(account: JsonObject, file: JsonObject): Boolean =
+    file.str("entity_type") == "conversation" && db.find("conversations", file.str("entity_id"))?.let { account.str("employee_id") in members(it) } == true
+
+/** The direct chat of [me] and [other], opened when there is none. */
+private fun Call.direct(me: String, other: String): JsonObject =
+    db.rows("conversations").firstOrNull { it.str("kind") == "DIRECT" && it.texts("members").toSet() == setOf(me, other) }
+        ?: db.insert("conversations", obj("id" to db.newId("conv"), "kind" to "DIRECT", "members" to listOf(me, other)))
 
 private const val PAGE = 50
 

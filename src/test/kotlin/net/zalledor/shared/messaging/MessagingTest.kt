@@ -1,6 +1,10 @@
 package net.zalledor.shared.messaging
 
+import java.net.URL
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.runBlocking
+import net.zalledor.shared.api.Failure
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.testing.StandIn
@@ -14,8 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Messaging jobs E1–E4 and E16–E18 through Messaging and ChatThread, signed in to the server
- * stand-in as the nurse (Aisha) and the head nurse (Mariam), who share the seeded chat conv-hn-rn.
+ * Messaging jobs E1–E18 through Messaging and ChatThread, signed in to the server stand-in as the
+ * nurse (Aisha) and the head nurse (Mariam), who share the seeded chat conv-hn-rn.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
@@ -23,6 +27,10 @@ class MessagingTest {
         // One sign-in each for the whole class: the stand-in paces codes per email.
         val nurse by lazy { Messaging(StandIn.session("nurse@alnoor.test"), Strings.english) }
         val head by lazy { Messaging(StandIn.session("head.nurse@alnoor.test"), Strings.english) }
+        val said by lazy { Messaging(StandIn.session("manager@alnoor.test"), Strings.english) }
+
+        // The nurse's direct chat with the manager (Said), for the message actions of E5–E15.
+        val chat by lazy { runBlocking { nurse.openDirect("emp-900").conversationId!! } }
     }
 
     @Test
@@ -135,6 +143,82 @@ class MessagingTest {
         // Clearing is for oneself only: the other side still has the messages.
         head.clear("conv-mg-hn")
         assertTrue(ChatThread(head, "conv-mg-hn").load().messages.isEmpty())
-        assertEquals(1, Messaging(StandIn.session("manager@alnoor.test"), Strings.english).search("conv-mg-hn", "staffing", null).first.size)
+        assertEquals(1, said.search("conv-mg-hn", "staffing", null).first.size)
+    }
+
+    @Test
+    fun filesGoUpInPartsAndOnlyTheChatsMembersFetchThem() = runBlocking<Unit> {
+        // Two and a half parts of the stand-in's 1 MB.
+        val bytes = ByteArray(2_621_440) { (it % 251).toByte() }
+        assertNull(ChatThread(nurse, chat).send("", listOf(OutgoingFile(bytes, "scan.pdf")), null))
+        val got = ChatThread(said, chat).also { it.load() }.rows().first { it.message?.attachments?.isNotEmpty() == true }
+        val file = got.message!!.attachments.single()
+        assertEquals("file", file.kind)
+        assertTrue(URL(said.fileLink(file.fileId).url).readBytes().contentEquals(bytes))
+        // A chat she is not in takes no upload from her.
+        assertTrue(runCatching { nurse.uploadInParts("conv-mg-hn", OutgoingFile(bytes, "scan.pdf")) {} }.exceptionOrNull() is Failure)
+    }
+
+    @Test
+    fun aViewOnceMessageOpensOnceAndAScreenshotIsTold() = runBlocking<Unit> {
+        val mine = ChatThread(nurse, chat).also { it.load() }
+        assertNull(mine.send("Door code 4512", emptyList(), null, viewOnce = true))
+        val theirs = ChatThread(said, chat).also { it.load() }
+        val id = theirs.rows().first { it.message?.viewOnce?.canOpen == true }.key
+        assertEquals("Door code 4512", theirs.consume(id).body)
+        val again = theirs.consume(id)
+        assertTrue(again.alreadyConsumed && again.body.isEmpty())
+        // The sender cannot open her own.
+        assertTrue(runCatching { mine.consume(id) }.isFailure)
+        theirs.announceScreenshot(id)
+        mine.poll()
+        assertTrue(mine.rows().any { it.message?.text == "Said Al Busaidi took a screenshot of a view-once message" })
+    }
+
+    @Test
+    fun reactionsReceiptsTranslationAndReportsTellWhatTheyShould() = runBlocking<Unit> {
+        val mine = ChatThread(nurse, chat).also { it.load() }
+        assertNull(mine.send("Pump fixed", emptyList(), null))
+        val id = mine.rows().first { it.message?.text == "Pump fixed" }.key
+        val theirs = ChatThread(said, chat).also { it.load() }
+        theirs.react(id, "👍")
+        theirs.markRead()
+        assertEquals(listOf("Said Al Busaidi" to "👍"), nurse.reactors(chat, id).map { it.name to it.emoji })
+        assertEquals(listOf("Said Al Busaidi"), nurse.seenBy(chat, id).seen.map { it.name })
+        // Only the sender may ask who has seen a message.
+        assertTrue(seenByRefused(runCatching { said.seenBy(chat, id) }.exceptionOrNull()!!))
+
+        val translated = nurse.translate("conv-hn-rn", "msg-6")
+        assertEquals("[AR] Thank you. Please update the chart afterwards.", translated.text)
+        assertTrue(translated.rtl)
+
+        assertEquals(false to Strings.english[K.reportNoteRequired], nurse.report("msg-6", null, "other", " "))
+        assertEquals(true to Strings.english[K.reportSent], nurse.report("msg-6", null, "spam", ""))
+        assertEquals(true to Strings.english[K.reportAlreadyOpen], nurse.report("msg-6", null, "spam", ""))
+    }
+
+    @Test
+    fun forwardingRemindersPinsEditsAndAppearanceStick() = runBlocking<Unit> {
+        val out = nurse.forward(listOf("msg-3"), listOf(chat), listOf("emp-104"), "fw-1")
+        assertEquals(2, out.sent)
+        assertTrue(ChatThread(said, chat).also { it.load() }.rows().any { it.message?.text == "Bed 4 needs a second check on the infusion pump." })
+        said.setBlocked("emp-102", true)
+        assertEquals(Strings.english[K.chatForwardNone], nurse.forward(listOf("msg-3"), listOf(chat), emptyList(), "fw-2").toast)
+        said.setBlocked("emp-102", false)
+
+        val mine = ChatThread(nurse, chat).also { it.load() }
+        assertNull(mine.send("See you at 7", emptyList(), null))
+        val id = mine.rows().first { it.message?.text == "See you at 7" }.key
+        assertNull(mine.edit(id, "See you at 8"))
+        assertEquals(Strings.english[K.chatReminderSet], mine.remind(id, Clock.System.now() + 2.hours))
+        mine.pin(id)
+        val reloaded = ChatThread(nurse, chat).also { it.load() }
+        assertEquals(id, reloaded.pins.first().messageId)
+        assertNotNull(reloaded.message(id)!!.reminder)
+        mine.delete(listOf(id), DeleteScope.Everyone)
+        assertTrue(ChatThread(said, chat).also { it.load() }.message(id)!!.deleted)
+
+        assertEquals(Strings.english[K.chatDesignChangedToast], nurse.setAppearance(chat, ChatDesign.Sage))
+        assertEquals(ChatDesign.Sage, ChatThread(said, chat).also { it.load() }.design)
     }
 }
