@@ -53,6 +53,7 @@ import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
 import net.zalledor.shared.requests.InboxFilter
 import net.zalledor.shared.schedule.ScheduleFeed
+import net.zalledor.shared.store.CoachMarks
 import net.zalledor.shared.store.ReviewPrompt
 
 @Composable
@@ -73,7 +74,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
-    val messaging = remember { Messaging(session, s) }
+    val messaging = remember { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }

@@ -14,6 +14,7 @@ package net.zalledor.feature.messaging
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -47,6 +48,8 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -69,6 +72,8 @@ import net.zalledor.shared.messaging.OutgoingFile
 import net.zalledor.shared.messaging.PresenceLine
 import net.zalledor.shared.messaging.RowKind
 import net.zalledor.shared.messaging.ViewOnceOpen
+import net.zalledor.shared.messaging.viewOnceAllowed
+import net.zalledor.shared.messaging.viewOnceToggleText
 
 @Composable
 fun ThreadScreen(
@@ -103,12 +108,17 @@ fun ThreadScreen(
     val haptics = LocalHapticFeedback.current
     var editing by remember { mutableStateOf<String?>(null) }
     var editText by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf(emptyList<String>()) }
+    val selectedState = remember { mutableStateOf(emptyList<String>()) }
+    var selected by selectedState
     var menuKey by remember { mutableStateOf<String?>(null) }   // long-press message menu
     var pendingDiscardKey by remember { mutableStateOf<String?>(null) }
     // On-screen bounds of each bubble, for anchoring the long-press menu.
     val bounds = remember { mutableMapOf<String, Rect>() }
     val coach = remember { CoachRunner(m) }
+    // The chat's tours are offered once per screen, after the load.
+    val taught = remember { mutableStateOf(false) }
+    val recordingVoice = remember { mutableStateOf(false) }
+    val ltr = LocalLayoutDirection.current == LayoutDirection.Ltr
     var busy by remember { mutableStateOf(false) }
     // The message key under each sheet.
     var reportKey by remember { mutableStateOf<String?>(null) }
@@ -140,7 +150,11 @@ fun ThreadScreen(
     var viewingMedia by remember { mutableStateOf<Triple<String, List<String>, Int>?>(null) }
     var playingVideo by remember { mutableStateOf<String?>(null) }
     // In-app view-once viewer: the message id shown + the open the viewer plays.
-    var viewing by remember { mutableStateOf<Pair<String, ViewOnceOpen>?>(null) }
+    val viewingState = remember { mutableStateOf<Pair<String, ViewOnceOpen>?>(null) }
+    var viewing by viewingState
+    // The next send opens only once for its reader; the chat's appearance sheet.
+    var viewOnce by remember { mutableStateOf(false) }
+    var designing by remember { mutableStateOf(false) }
     // Secure while a view-once is on screen, released on close.
     val guard = remember { CaptureGuard(context.activity()) }
 
@@ -225,6 +239,7 @@ fun ThreadScreen(
         // conversation.
         refresh()
         (jump ?: m.takeJump(conversationId))?.let { goTo(it) }
+        scope.launch { showCoachHints(thread.rows().firstOrNull { it.message != null }, null, coach, thread.pins, taught, selectedState, ltr, recordingVoice) }
         // Then new messages from the other side come in by polling, marked read as they do.
         ThreadPollLoop(m, conversationId, thread, scope, listState, toaster, tickState, highlightState, settingsState).run()
     }
@@ -269,6 +284,7 @@ fun ThreadScreen(
             if (selected.isEmpty()) {
                 TextButton(onClick = { open("/messages/$conversationId/search") }) { Text(m.line(K.chatActionSearch)) }
                 TextButton(onClick = { open("/messages/$conversationId/info") }) { Text(m.line(K.chatInfo)) }
+                TextButton(onClick = { designing = true }) { Text(m.line(K.chatDesignTitle)) }
             }
         },
         subtitle,
@@ -277,35 +293,46 @@ fun ThreadScreen(
             // Typing is told as the draft changes. Send takes the draft, the staged files and the
             // reply (or saves the edit under way), empties the composer at once and tells a
             // failure once the thread answers; the failed message stays for retry or discard.
-            Composer(
-                m, thread, draft,
-                { text ->
-                    draft = text
-                    scope.launch { runCatching { reportTyping(thread, text) } }
-                },
-                staged, { staged = it },
-                reply, { reply = null; thread.replyMediaIndex = null },
-                editing != null, { editing = null; draft = editText },
-                { mediaSheet = true },
-                {
-                    val text = draft
-                    val files = staged
-                    val to = reply?.id
-                    val edit = editing
-                    draft = ""
-                    staged = emptyList()
-                    reply = null
-                    editing = null
-                    scope.launch {
-                        runCatching { thread.stopActivity() }
-                        (if (edit != null) thread.edit(edit, text) else thread.send(text, files, to))?.let { say(it) }
-                        refresh()
-                        listState.animateScrollToItem(0)
+            Column {
+                // A direct chat offers view once for a text or a single file.
+                if (viewOnceAllowed(thread.group, staged.size) && thread.blockedLine == null) {
+                    ViewOnceChip(m, viewOnce) {
+                        viewOnce = !viewOnce
+                        say(m.viewOnceToggleText(viewOnce, false, staged.isNotEmpty()))
                     }
-                },
-                coach = coach.targets,
-                maxCaption = settings?.maxBodyLength,
-            )
+                }
+                Composer(
+                    m, thread, draft,
+                    { text ->
+                        draft = text
+                        scope.launch { runCatching { reportTyping(thread, text) } }
+                    },
+                    staged, { staged = it },
+                    reply, { reply = null; thread.replyMediaIndex = null },
+                    editing != null, { editing = null; draft = editText },
+                    { mediaSheet = true },
+                    {
+                        val text = draft
+                        val files = staged
+                        val to = reply?.id
+                        val edit = editing
+                        val once = viewOnce && viewOnceAllowed(thread.group, files.size)
+                        viewOnce = false
+                        draft = ""
+                        staged = emptyList()
+                        reply = null
+                        editing = null
+                        scope.launch {
+                            runCatching { thread.stopActivity() }
+                            (if (edit != null) thread.edit(edit, text) else thread.send(text, files, to, once))?.let { say(it) }
+                            refresh()
+                            listState.animateScrollToItem(0)
+                        }
+                    },
+                    coach = coach.targets,
+                    maxCaption = settings?.maxBodyLength,
+                )
+            }
         },
     ) { padding ->
         val rows = remember(tick) { thread.rows() }
@@ -330,6 +357,7 @@ fun ThreadScreen(
                         onToggle = ReactionToggleHandler(scope, thread, view, m, toaster, tickState),
                         onReactors = { reactorsKey = view.id },
                         onCancelFile = FileCancelHandler(thread, view, tickState),
+                        onOpenOnce = { openOnce(guard, scope, thread, tickState, toaster, m, viewingState, view.id) },
                         onPhoto = { files, index -> viewingMedia = Triple(view.id, files, index) },
                         onVideo = { playingVideo = it },
                         onReply = { reply = view },
@@ -522,6 +550,12 @@ fun ThreadScreen(
     }
     reportKey?.let { key ->
         ReportSheet(m, key, null) { reportKey = null }
+    }
+    if (designing) {
+        DesignSheet(m, thread.design) { picked ->
+            designing = false
+            picked?.let { scope.launch { runCatching { applyAppearance(toaster, m, conversationId, it, tickState) } } }
+        }
     }
     if (mediaSheet) {
         AttachSheet(m, attachers) { mediaSheet = false }

@@ -42,7 +42,8 @@ class ChatThread(val messaging: Messaging, val conversationId: String) {
     private val pending = mutableListOf<PendingSend>()
 
     private var hasOlder = false
-    private var group = false
+    var group = false
+        private set
     private var limits: MessagingSettings? = null
     private var onChange: (() -> Unit)? = null
     private var me = ThreadMe()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Messaging from the start (E1–E4, E16–E18): the nurse signs in on MainActivity against the server
+ * Messaging from the start (E1–E4, E9, E15–E20): the nurse signs in on MainActivity against the server
  * stand-in, and the head nurse answers through the project's own Messaging on the same stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +89,29 @@ class MessagingScreensTest {
         assertTrue("infusion pump" in screens[9])
         assertTrue(screens.joinToString("\n"), "Salim Al Kindi" in screens[11])
         assertTrue("Bed 4 needs a second check on the infusion pump." in screens.last())
+    }
+
+    @Test
+    fun aChatTeachesItsControlsOnceAndItsMenuAttachmentAndLookWork() {
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-icu
+            tap Skip
+            tap Handover checklist.pdf
+            hold Thanks, I will go through it before the night shift.
+            tap Reply
+            type Message :: On it
+            tap Send
+            tap Chat appearance
+            tap Sage
+            back
+            link /messages/conv-icu
+        """)
+        assertTrue("Share a photo, video or file with the chat." in screens[4])
+        assertFalse("Share a photo, video or file with the chat." in screens[5])
+        assertTrue(screens[6].texts.any { it.startsWith("(opens) android.intent.action.VIEW") && "/files/file-checklist/content" in it })
+        assertTrue("Reply" in screens[7] && "Replying to" in screens[8])
+        assertTrue("On it" in screens[10] && "Replying to" !in screens[10])
+        assertTrue("Chat appearance changed" in screens[12])
+        assertFalse("Share a photo, video or file with the chat." in screens.last())
     }
 }
