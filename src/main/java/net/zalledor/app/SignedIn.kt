@@ -41,7 +41,12 @@ import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.home.HomeScreen
 import net.zalledor.feature.manager.HeadHomeScreen
 import net.zalledor.feature.manager.StaffLeaveScreen
+import net.zalledor.feature.messaging.ChatSearchScreen
+import net.zalledor.feature.messaging.ConversationInfoScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.messaging.InboxScreen
+import net.zalledor.feature.messaging.StarredScreen
+import net.zalledor.feature.messaging.ThreadScreen
 import net.zalledor.feature.notifications.NotificationBell
 import net.zalledor.feature.profile.CloseAccountScreen
 import net.zalledor.feature.profile.ExportScreen
@@ -66,6 +71,7 @@ import net.zalledor.shared.profile.Profile
 import net.zalledor.shared.profile.Support
 import net.zalledor.shared.requests.InboxFilter
 import net.zalledor.shared.schedule.ScheduleFeed
+import net.zalledor.shared.store.CoachMarks
 import net.zalledor.shared.store.ReviewPrompt
 
 @Composable
@@ -93,6 +99,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val account = remember(s) { Account(session, s) }
     val preferences = remember(s) { Preferences(session, s) }
     val support = remember(s) { Support(session, s, admin = false) }
+    val messaging = remember { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -127,6 +134,12 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/profile/close" -> CloseAccountScreen(profile, s, back)
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
+            path == "/inbox" || path == "/messages" || path == "/m/messages" ->
+                InboxScreen(messaging, pane = pane.value, onPane = { pane.value = it }, open, requests = null)
+            path == "/messages/starred" -> StarredScreen(messaging, back, open)
+            path.startsWith("/messages/") && path.endsWith("/search") -> ChatSearchScreen(messaging, path.split('/')[2], back)
+            path.startsWith("/messages/") && path.endsWith("/info") -> ConversationInfoScreen(messaging, path.split('/')[2], back, open)
+            path.startsWith("/messages/") -> ThreadScreen(messaging, path.removePrefix("/messages/"), back, open, jump = null)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
