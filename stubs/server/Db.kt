@@ -80,6 +80,8 @@ class Db(val seed: JsonObject) {
     /**
      * One assignment a day for every employee with a `rota_offset`, from `days_before` today to
      * `days_after` it: the cycle's letter for that day is a shift template code, '-' a day off.
+     * Today stands at the cycle's `today_at` (plus the employee's offset), so every run, whatever
+     * its date, sees the same days worked and off around today.
      */
     private fun layOutRota(): List<JsonObject> {
         val rota = seed.obj("rota") ?: return emptyList()
@@ -89,7 +91,7 @@ class Db(val seed: JsonObject) {
         return rows("employees").filter { it.int("rota_offset") != null }.flatMap { e ->
             (-(rota.int("days_before") ?: 14)..(rota.int("days_after") ?: 16)).mapNotNull { d ->
                 val date = today.plusDays(d.toLong())
-                val letter = cycle[Math.floorMod(date.toEpochDay() + e.int("rota_offset")!!, cycle.length)]
+                val letter = cycle[Math.floorMod(d + (rota.int("today_at") ?: 0) + e.int("rota_offset")!!, cycle.length)]
                 val t = templates[letter.toString()] ?: return@mapNotNull null
                 obj(
                     "id" to "as-${e.str("id")}-$date",
