@@ -3,6 +3,8 @@
  * of steps on it, the way a person would, and after each step reads the texts on screen.
  *
  *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
+ *   hold TEXT           presses and holds what reads TEXT (a long press), found as tap finds it
+ *   swipe TEXT          swipes what reads TEXT away to the left, found as tap finds it
  *   type TEXT           types into the field that has the focus
  *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
  *   back                the system back
@@ -50,6 +52,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
@@ -143,7 +147,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         } else {
             if (activity == null) launch(null)
             when (verb) {
-                "tap" -> tap(arg)
+                "tap" -> target(arg).performClick()
+                "hold" -> target(arg).performSemanticsAction(SemanticsActions.OnLongClick)
+                "swipe" -> target(arg).performTouchInput { swipeLeft() }
                 "type" -> type(arg)
                 "back" -> back()
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -173,7 +179,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
 
-    private fun tap(label: String) {
+    /** What reads [label] (or is announced as it), scrolled into view, for a tap or a hold. */
+    private fun target(label: String): SemanticsNodeInteraction {
         val ways = listOf(
             hasText(label) and hasClickAction(),
             hasContentDescription(label) and hasClickAction(),
@@ -182,7 +189,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         )
         val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
         reach(node)
-        node.performClick()
+        return node
     }
 
     private fun type(arg: String) {
@@ -222,13 +229,24 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Scrolls [node] into view, through its nearest scrolling parent, when part of it is clipped
-     * away or lies outside its window.
+     * away or lies outside its window; sideways first where a row that scrolls sideways cuts it.
      */
     private fun reach(node: SemanticsNodeInteraction) {
         repeat(4) {
             val semantics = node.fetchSemanticsNode()
             val window = semantics.layoutInfo.coordinates.findRootCoordinates().size
             val shown = semantics.boundsInRoot
+            // Past a side of a row that scrolls sideways (a row of chips) and is in view: that row moves first.
+            val row = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsProperties.HorizontalScrollAxisRange in it.config }
+            val side = row?.boundsInRoot
+            val left = semantics.positionInRoot.x
+            val right = left + semantics.size.width
+            if (row != null && side != null && !side.isEmpty && (left < side.left || right > side.right)) {
+                val by = if (left < side.left) left - side.left else right - side.right
+                rule.runOnUiThread { row.config[SemanticsActions.ScrollBy].action?.invoke(by, 0f) }
+                repeat(20) { tick(FRAME) }
+                return@repeat
+            }
             if (shown.height >= semantics.size.height && shown.top >= 0 && shown.bottom <= window.height) return
             val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
             val port = scroller.boundsInRoot

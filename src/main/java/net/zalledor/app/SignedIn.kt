@@ -37,6 +37,8 @@ import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.notifications.NotificationBell
+import net.zalledor.feature.notifications.NotificationsScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
@@ -73,6 +75,8 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val openTab = remember {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
+    // The bell of every top bar, on the one log of /notifications: a screen takes it in its bell or actions slot.
+    val bell: @Composable () -> Unit = { NotificationBell(log, s) { open("/notifications") } }
     ShellEffects(app, stack)
     LaunchedEffect(Unit) {
         Push.pendingLink.filterNotNull().collect { link ->
@@ -88,6 +92,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/notifications" || path == "/m/notifications" -> NotificationsScreen(log, s, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

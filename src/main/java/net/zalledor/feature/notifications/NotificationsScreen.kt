@@ -237,12 +237,12 @@ fun NotificationsScreen(log: NotificationLog, s: Strings, onBack: () -> Unit, on
                                             if (value == SwipeToDismissBoxValue.EndToStart ||
                                                 value == SwipeToDismissBoxValue.StartToEnd
                                             ) {
-                                                // Either swipe direction dismisses and returns true
-                                                // so the row settles off screen. Any other target
-                                                // value, such as settling back, returns false and
-                                                // the row springs back.
+                                                // Either swipe direction dismisses; the log hides
+                                                // the row at once. Returning false lets the box
+                                                // spring back, so a row that undo brings back (the
+                                                // list restores its swipe state) shows at rest.
                                                 dismiss(log, toaster, s, row)
-                                                true
+                                                false
                                             } else false
                                         },
                                     ),
