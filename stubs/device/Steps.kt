@@ -4,6 +4,7 @@
  *
  *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
  *   hold TEXT           presses and holds what reads TEXT (a long press), found as tap finds it
+ *   swipe TEXT          swipes what reads TEXT away to the left, found as tap finds it
  *   type TEXT           types into the field that has the focus
  *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
  *   back                the system back
@@ -53,6 +54,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
@@ -149,6 +152,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             when (verb) {
                 "tap" -> target(arg).performClick()
                 "hold" -> target(arg).performSemanticsAction(SemanticsActions.OnLongClick)
+                "swipe" -> target(arg).performTouchInput { swipeLeft() }
                 "type" -> type(arg)
                 "back" -> back()
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -241,13 +245,24 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Scrolls [node] into view, through its nearest scrolling parent, when part of it is clipped
-     * away or lies outside its window.
+     * away or lies outside its window; sideways first where a row that scrolls sideways cuts it.
      */
     private fun reach(node: SemanticsNodeInteraction) {
         repeat(4) {
             val semantics = node.fetchSemanticsNode()
             val window = semantics.layoutInfo.coordinates.findRootCoordinates().size
             val shown = semantics.boundsInRoot
+            // Past a side of a row that scrolls sideways (a row of chips) and is in view: that row moves first.
+            val row = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsProperties.HorizontalScrollAxisRange in it.config }
+            val side = row?.boundsInRoot
+            val left = semantics.positionInRoot.x
+            val right = left + semantics.size.width
+            if (row != null && side != null && !side.isEmpty && (left < side.left || right > side.right)) {
+                val by = if (left < side.left) left - side.left else right - side.right
+                rule.runOnUiThread { row.config[SemanticsActions.ScrollBy].action?.invoke(by, 0f) }
+                repeat(20) { tick(FRAME) }
+                return@repeat
+            }
             if (shown.height >= semantics.size.height && shown.top >= 0 && shown.bottom <= window.height) return
             val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
             val port = scroller.boundsInRoot

@@ -48,6 +48,7 @@ import net.zalledor.feature.messaging.InboxScreen
 import net.zalledor.feature.messaging.StarredScreen
 import net.zalledor.feature.messaging.ThreadScreen
 import net.zalledor.feature.notifications.NotificationBell
+import net.zalledor.feature.notifications.NotificationsScreen
 import net.zalledor.feature.profile.CloseAccountScreen
 import net.zalledor.feature.profile.ExportScreen
 import net.zalledor.feature.profile.LegalScreen
@@ -140,6 +141,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/messages/") && path.endsWith("/search") -> ChatSearchScreen(messaging, path.split('/')[2], back)
             path.startsWith("/messages/") && path.endsWith("/info") -> ConversationInfoScreen(messaging, path.split('/')[2], back, open)
             path.startsWith("/messages/") -> ThreadScreen(messaging, path.removePrefix("/messages/"), back, open, jump = null)
+            path == "/notifications" || path == "/m/notifications" -> NotificationsScreen(log, s, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
