@@ -36,17 +36,33 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
+import net.zalledor.feature.manager.GenerateScreen
+import net.zalledor.feature.manager.HeadRosterScreen
+import net.zalledor.feature.manager.ReviewScreen
+import net.zalledor.feature.manager.RosterSetupScreen
+import net.zalledor.feature.manager.RulesScreen
+import net.zalledor.feature.manager.TemporaryScreen
+import net.zalledor.feature.manager.VersionsScreen
 import net.zalledor.feature.messaging.InboxPane
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.Generation
+import net.zalledor.shared.manager.HeadRoster
+import net.zalledor.shared.manager.LiveRoster
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.manager.Quality
+import net.zalledor.shared.manager.Review
+import net.zalledor.shared.manager.Setup
+import net.zalledor.shared.manager.Temporary
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
 import net.zalledor.shared.requests.InboxFilter
+import net.zalledor.shared.schedule.RosterPdf
 import net.zalledor.shared.schedule.ScheduleFeed
+import net.zalledor.shared.schedule.Sharing
 import net.zalledor.shared.store.ReviewPrompt
 
 @Composable
@@ -67,6 +83,15 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val roster = remember { HeadRoster(session, s) }
+    val sharing = remember { Sharing(session, s) }
+    val pdf = remember { RosterPdf(session, s) }
+    val live = remember { LiveRoster(session, s) }
+    val setup = remember { Setup(session, s, roster) }
+    val temporary = remember { Temporary(session, s) }
+    val generation = remember { Generation(session, s, roster) }
+    val quality = remember { Quality(session, s) }
+    val review = remember { Review(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -85,9 +110,21 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
+    val query = route.substringAfter('?', "").split('&')
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/schedule" && head -> HeadRosterScreen(roster, s, sharing, pdf, rosterPart.value.ifEmpty { null }, null, open)
+            path == "/m/roster/setup" -> RosterSetupScreen(setup, roster.dept, s, back)
+            path == "/m/roster/rules" -> RulesScreen(roster, s, back)
+            path == "/m/roster/temporary" ->
+                TemporaryScreen(temporary, s, query.firstOrNull { it.startsWith("focus=") }?.substringAfter('='), "add" in query, back)
+            path == "/m/generate" -> GenerateScreen(roster, generation, quality, s, back, open) {
+                back()
+                open(it)
+            }
+            path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
+            path.startsWith("/m/schedule/") -> ReviewScreen(review, roster, s, path.split('/')[3], back, open, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

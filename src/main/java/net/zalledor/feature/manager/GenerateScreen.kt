@@ -104,7 +104,7 @@ fun GenerateScreen(
     LaunchedEffect(reload.intValue) {
         if (dept == null) return@LaunchedEffect
         prepared.value = Load.Loading
-        prepared.value = load(s) { gen.prepare(roster, dept) }
+        prepared.value = load(s) { PrepareGenerationAction(gen, dept, roster)() }
     }
 
     // Keyed on the flag, so setting it to false ends the loop at its next check and setting it to
@@ -164,19 +164,9 @@ fun GenerateScreen(
                         // always agree.
                         val generating = polling.value
                         PrimaryButton(s[if (generating) K.generating else K.generateNow], false, {
-                            // Runs in the screen's composition scope, so leaving the screen
-                            // cancels this loop too.
-                            scope.launch {
-                                polling.value = true
-                                try {
-                                    while (polling.value) { delay(gen.nextDelayMillis()); gen.poll()?.also { job.value = it; if (it.terminal) polling.value = false } }
-                                } catch (error: CancellationException) {
-                                    throw error
-                                } catch (error: Throwable) {
-                                    polling.value = false
-                                    toast.show(failureMessage(error, s))
-                                }
-                            }
+                            // Runs in the screen's composition scope; once the job has started, the
+                            // polling effect above follows it.
+                            scope.launch { StartGenerationAction(gen, toast, s, job, polling)(this) }
                         }, enabled = view.canGenerate && !generating)
                     }
                 }
@@ -207,7 +197,7 @@ fun GenerateScreen(
                         val loadTry = remember { mutableIntStateOf(0) }
                         // A retry increments loadTry, which changes the value passed here; the
                         // schedule id is passed as well.
-                        when (val qualityLoad = rememberLoad(s, loadTry.intValue, scheduleId) { quality.view(scheduleId) }) {
+                        when (val qualityLoad = rememberLoad(s, loadTry.intValue, scheduleId) { LoadQualityAction(quality, scheduleId)() }) {
                             Load.Loading -> LoadingSkeleton(4, 28)
                             is Load.Failed -> Failed(qualityLoad, s) { loadTry.intValue++ }
                             is Load.Ready -> QualityCard(s, qualityLoad.value)

@@ -13,9 +13,9 @@ internal suspend fun deleteItemSheet(
     saved: () -> Unit,
     busy: MutableState<Boolean>,
 ) =
-    itemSheetAfter(
+    afterSave(
         toaster,
         saved,
         busy,
-        temporary.delete(itemSheetDraft(draftState).editing!!)
+        temporary.delete(draftValue(draftState).editing!!)
     )

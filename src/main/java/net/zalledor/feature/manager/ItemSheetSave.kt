@@ -13,4 +13,4 @@ internal suspend fun saveItemSheet(
     toaster: Toaster,
     saved: () -> Unit,
     busy: MutableState<Boolean>,
-) = itemSheetAfter(toaster, saved, busy, temporary.save(dept, itemSheetDraft(draftState)))
+) = afterSave(toaster, saved, busy, temporary.save(dept, draftValue(draftState)))

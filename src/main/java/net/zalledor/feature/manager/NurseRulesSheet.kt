@@ -146,7 +146,7 @@ fun NurseRulesSheet(rules: NurseRules, strings: Strings, onDismiss: () -> Unit, 
 
                 is Load.Failed -> {
                     // Retry only bumps the counter, and the draft is untouched by it.
-                    Failed(current, strings, onRetry = { retry += 1 })
+                    Failed(current, strings) { retry += 1 }
                 }
 
                 is Load.Ready -> {

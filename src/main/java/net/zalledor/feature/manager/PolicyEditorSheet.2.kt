@@ -315,3 +315,309 @@ private fun editScheduled(editor: PolicyEditor, row: ScheduledRow, getDraft: () 
     // one.
     setDraft(editor.editScheduled(getDraft(), row.id))
 }
+
+/**
+ * Lays out the form without holding any state of its own. All holders come from PolicyEditorSheet,
+ * so writes made here drive the preview effect and the dialogs there.
+ */
+@Composable
+private fun SheetContent(
+    editor: PolicyEditor,
+    strings: Strings,
+    scope: CoroutineScope,
+    toaster: Toaster,
+    onDismiss: () -> Unit,
+    saved: () -> Unit,
+    draft: MutableState<PolicyDraft>,
+    saving: MutableState<Boolean>,
+    impact: MutableState<ImpactView?>,
+    impactError: MutableState<String?>,
+    showDatePicker: MutableState<Boolean>,
+    cancelTarget: MutableState<String?>,
+    counter: MutableIntState,
+) {
+    // widthIn caps the form at 560dp on wide screens, while fillMaxWidth fills narrower ones.
+    // verticalScroll lets a long form scroll inside the sheet.
+    Column(
+        modifier =
+            Modifier.widthIn(max = 560.dp)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 22.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // Header.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                text = "§ ${strings.get(K.policyEditorKicker)}",
+                style = NSyncType.mono(10.sp, FontWeight.Bold).copy(letterSpacing = 2.2.sp),
+                color = NSyncTokens.color.fg3,
+            )
+            // Title and subtitle are chosen by editor.mode; any mode other than Create gets the
+            // Edit texts.
+            Text(
+                text =
+                    if (editor.mode == PolicyEditor.Mode.Create) {
+                        strings.get(K.policyEditorTitleCreate)
+                    } else {
+                        strings.get(K.policyEditorTitleEdit)
+                    },
+                style = NSyncType.sans(17.sp, FontWeight.Bold),
+                color = NSyncTokens.color.fg0,
+            )
+        }
+        Text(
+            text =
+                if (editor.mode == PolicyEditor.Mode.Create) {
+                    strings.get(K.policyEditorSubCreate)
+                } else {
+                    strings.get(K.policyEditorSubEdit)
+                },
+            style = NSyncType.sans(12.5.sp),
+            color = NSyncTokens.color.fg2,
+        )
+
+        // Global error banner.
+        val err = draft.value.error
+        // The banner appears only while the draft carries an error. Failed submits put
+        // result.message there through setError, so the user sees it without the sheet closing.
+        if (err != null) {
+            Row(
+                modifier =
+                    Modifier.fillMaxWidth()
+                        .clip(NSyncShapes.md)
+                        .background(NSyncTokens.color.warnBg)
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Box(
+                    modifier =
+                        Modifier.width(2.dp)
+                            .height(34.dp)
+                            .background(NSyncTokens.color.warn)
+                )
+                NCCIcon(
+                    glyph = NCCGlyph.REGULATOR,
+                    modifier = Modifier.size(20.dp),
+                    tint = NSyncTokens.color.fg1,
+                )
+                // weight(1f) gives the text column whatever width the bar and icon leave, so long
+                // error messages wrap instead of pushing the icon off the row.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
+                ) {
+                    Text(
+                        text = strings.get(K.policyFormErrorTitle),
+                        style = NSyncType.sans(12.sp, FontWeight.Bold),
+                        color = NSyncTokens.color.warn,
+                    )
+                    Text(
+                        text = err,
+                        style = NSyncType.mono(11.5.sp),
+                        color = NSyncTokens.color.fg1,
+                    )
+                }
+            }
+        }
+
+        // Title.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            FormLabel(strings.get(K.policyFormTitle))
+            // Each keystroke builds a new draft with PolicyDraftOps.setTitle and hands it,
+            // together with counter, to setDraft.
+            NField(
+                value = draft.value.title,
+                placeholder =
+                    strings.get(K.policyFormTitleHint) +
+                        " (e.g. Sick leave auto-approve)",
+                onValueChange = { v -> setDraft(counter, draft, PolicyDraftOps.setTitle(draft.value, v)) },
+                fillWidth = true,
+                monospace = true,
+            )
+            Text(
+                text = strings.get(K.policyFormTitleHint),
+                style = NSyncType.mono(10.5.sp),
+                color = NSyncTokens.color.fg3,
+            )
+        }
+
+        // Kind dropdown.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            FormLabel(strings.get(K.policyFormKind))
+            // The order of the options list sets the order of the menu. The when in labelOf has no
+            // else, so it must cover every PolicyKind; adding a kind needs a label branch here and
+            // a hint branch below, or the code does not compile.
+            NSelect(
+                value = draft.value.kind,
+                options =
+                    listOf(
+                        PolicyKind.AUTO_APPROVE,
+                        PolicyKind.NOTIFY,
+                        PolicyKind.ESCALATE,
+                        PolicyKind.REQUIRE_COMMENT,
+                        PolicyKind.CUSTOM,
+                    ),
+                onValueChange = { k -> setDraft(counter, draft, PolicyDraftOps.setKind(draft.value, k)) },
+                labelOf = {
+                    when (it) {
+                        PolicyKind.AUTO_APPROVE -> strings.get(K.policyFormKindAutoApprove)
+                        PolicyKind.ESCALATE -> strings.get(K.policyFormKindEscalate)
+                        PolicyKind.REQUIRE_COMMENT -> strings.get(K.policyFormKindRequireComment)
+                        PolicyKind.NOTIFY -> strings.get(K.policyFormKindNotify)
+                        PolicyKind.CUSTOM -> strings.get(K.policyFormKindCustom)
+                    }
+                },
+            )
+            // The hint follows the currently selected kind and changes as soon as setKind updates
+            // the draft.
+            Text(
+                text =
+                    when (draft.value.kind) {
+                        PolicyKind.AUTO_APPROVE -> strings.get(K.policyFormKindAutoApproveHint)
+                        PolicyKind.ESCALATE -> strings.get(K.policyFormKindEscalateHint)
+                        PolicyKind.REQUIRE_COMMENT ->
+                            strings.get(K.policyFormKindRequireCommentHint)
+                        PolicyKind.NOTIFY -> strings.get(K.policyFormKindNotifyHint)
+                        PolicyKind.CUSTOM -> strings.get(K.policyFormKindCustomHint)
+                    },
+                style = NSyncType.sans(11.5.sp),
+                color = NSyncTokens.color.fg2,
+            )
+        }
+
+        // active_from + active_until.
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                FormLabel(strings.get(K.policyFormActiveFrom))
+                // Opening the picker only flips the shared flag; the dialog itself is composed in
+                // PolicyEditorSheet.
+                NButton(
+                    kind = NSButtonKind.SECONDARY,
+                    onClick = { showDatePicker.value = true },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(text = draft.value.from, style = NSyncType.mono()) }
+            }
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                FormLabel(strings.get(K.policyFormActiveUntil))
+                // A null until is shown as a dash.
+                NButton(
+                    kind = NSButtonKind.SECONDARY,
+                    onClick = { /* minimal until-editor: keep null (open-ended) */ },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(text = draft.value.until ?: "—") }
+            }
+        }
+
+        // ConstraintEditor.
+        ConstraintEditor(
+            overlap = draft.value.overlap,
+            minStaff = draft.value.minStaff,
+            notifyFilter = draft.value.notifyFilter,
+            onOverlapChange = { v ->
+                setDraft(counter, draft, PolicyDraftOps.setOverlap(draft.value, v))
+            },
+            onMinStaffChange = { v ->
+                setDraft(counter, draft, PolicyDraftOps.setMinStaff(draft.value, v))
+            },
+            onNotifyFilterChange = { v ->
+                setDraft(counter, draft, PolicyDraftOps.setNotifyFilter(draft.value, v))
+            },
+            strings = strings,
+        )
+
+        // Impact panel.
+        ImpactPanel(impact = impact.value, error = impactError.value, strings = strings)
+
+        NSDivider()
+
+        // Submit button row.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.End,
+        ) {
+            // busy combines the local saving flag with draft.submitting. While it is true, both
+            // buttons are disabled and the submit button shows its loading state, so a second
+            // submit cannot start.
+            val busy = saving.value || draft.value.submitting
+            // The mode is read during composition and captured by the click lambda.
+            val isCreate = editor.mode == PolicyEditor.Mode.Create
+            NButton(
+                loading = busy,
+                disabled = busy,
+                icon = NCCGlyph.TICK,
+                onClick = {
+                    scope.launch {
+                        // saving is set before any request. finally clears it on every exit path,
+                        // including the early return and thrown exceptions.
+                        saving.value = true
+                        try {
+                            if (isCreate) {
+                                // draftOf reads draft.value when the coroutine runs, not when the
+                                // button was drawn.
+                                val result = editor.create(draftOf(draft))
+                                // On success the order is toast, onDismiss, then saved. On failure
+                                // the message is stored in the draft's error, which shows the
+                                // banner and leaves the sheet open.
+                                if (result.ok) {
+                                    Toasts.show(toaster, strings, K.policyToastCreated)
+                                    onDismiss()
+                                    saved()
+                                } else {
+                                    setDraft(
+                                        counter,
+                                        draft,
+                                        PolicyDraftOps.setError(draft.value, result.message),
+                                    )
+                                }
+                            } else {
+                                // Updating needs the original policy. If there is none, the
+                                // coroutine returns without sending a request, and finally still
+                                // clears saving.
+                                val onHand = editor.original ?: return@launch
+                                // The patch is the difference between the current draft and the
+                                // original. The id and the original itself come from onHand.
+                                val result =
+                                    editor.update(
+                                        onHand.id,
+                                        PolicyEditor.diffPatch(draft.value, onHand),
+                                        onHand,
+                                    )
+                                if (result.ok) {
+                                    Toasts.show(toaster, strings, K.policyToastUpdated)
+                                    onDismiss()
+                                    saved()
+                                } else {
+                                    setDraft(
+                                        counter,
+                                        draft,
+                                        PolicyDraftOps.setError(draft.value, result.message),
+                                    )
+                                }
+                            }
+                        } finally {
+                            saving.value = false
+                        }
+                    }
+                },
+            ) {
+            }
+            // Cancel only calls onDismiss and sends nothing. It is disabled while busy, so the
+            // sheet cannot be closed mid-request through this button.
+            NButton(
+                kind = NSButtonKind.SECONDARY,
+                disabled = busy,
+                onClick = onDismiss,
+            ) { Text(text = strings.get(K.policyFormCancelBtn)) }
+        }
+    }
+}
+
+// --------------------------------------------------------

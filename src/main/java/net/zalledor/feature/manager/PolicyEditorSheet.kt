@@ -10,10 +10,13 @@
 package net.zalledor.feature.manager
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -21,10 +24,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -41,21 +52,37 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
+import net.zalledor.design.BarIcon
 import net.zalledor.design.ConfirmDialog
+import net.zalledor.design.Ink
+import net.zalledor.design.LoadingSkeleton
 import net.zalledor.design.LocalToast
+import net.zalledor.design.LtrText
+import net.zalledor.design.NIcons
 import net.zalledor.design.NSheet
+import net.zalledor.design.PrimaryButton
+import net.zalledor.design.StatusChip
+import net.zalledor.design.T
 import net.zalledor.design.Toaster
+import net.zalledor.design.TypeScale
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.EditorKind
 import net.zalledor.shared.manager.ImpactView
 import net.zalledor.shared.manager.PolicyDraft
 import net.zalledor.shared.manager.PolicyEditor
+import net.zalledor.shared.manager.SliderRow
+import net.zalledor.shared.manager.LadderRow
+import net.zalledor.shared.manager.CountRow
+import net.zalledor.shared.manager.OptionRow
 
 @Composable
 fun PolicyEditorSheet(
@@ -153,7 +180,7 @@ fun PolicyEditorSheet(
                             // 172,800,000 / 86,400,000 = 2. toString produces the ISO form that
                             // parse above reads back. If no date is selected, confirming just
                             // closes the dialog without changing the draft.
-                            draft.value = PolicyDraftOps.setFrom(draft.value, picked.toString())
+                            draft.value = e.setFrom(draft.value, picked.toString())
                         }
                         showDatePicker.value = false
                     }
@@ -185,7 +212,7 @@ fun PolicyEditorSheet(
                     saving.value = true
                     try {
                         e.cancelScheduled(target)
-                        Toasts.show(toaster, s, K.policyCancelScheduled)
+                        toaster.show(s.get(K.policyCancelScheduled))
                         onDismiss()
                         saved()
                     } finally {
@@ -198,10 +225,9 @@ fun PolicyEditorSheet(
     }
 }
 
-/**
- * Lays out the form without holding any state of its own. All holders come from PolicyEditorSheet,
- * so writes made here drive the preview effect and the dialogs there.
- */
+private fun draftOf(state: MutableState<PolicyDraft>) = state.value
+
+/** The form: the rule's name and what it means, its control, the impact of the change, and save. */
 @Composable
 private fun SheetContent(
     editor: PolicyEditor,
@@ -218,290 +244,481 @@ private fun SheetContent(
     cancelTarget: MutableState<String?>,
     counter: MutableIntState,
 ) {
-    // widthIn caps the form at 560dp on wide screens, while fillMaxWidth fills narrower ones.
-    // verticalScroll lets a long form scroll inside the sheet.
-    Column(
-        modifier =
-            Modifier.widthIn(max = 560.dp)
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 22.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        // Header.
-        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(
-                text = "§ ${strings.get(K.policyEditorKicker)}",
-                style = NSyncType.mono(10.sp, FontWeight.Bold).copy(letterSpacing = 2.2.sp),
-                color = NSyncTokens.color.fg3,
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = T.s5).padding(bottom = T.s8)) {
+        Text(editor.name, style = TypeScale.heading, color = Ink.primary)
+        if (editor.description.isNotEmpty()) Text(editor.description, style = TypeScale.caption, color = Ink.secondary)
+        Spacer(Modifier.height(T.s4))
+        Control(editor, strings, draftOf(draft), saving.value) { setDraft(counter, draft, it) }
+        Spacer(Modifier.height(T.s4))
+        ImpactSection(strings, saving, showDatePicker, editor, draft, impact, impactError, counter)
+        Spacer(Modifier.height(T.s4))
+        PrimaryButton(strings.get(K.save), loading = saving.value, enabled = !editor.numberInvalid(draftOf(draft)), onClick = {
+            saving.value = true
+            scope.launch { savePolicy(editor, toaster, onDismiss, saved, draft, saving) }
+        })
+    }
+}
+
+/** Every edit replaces the draft and ticks the counter the impact preview is keyed on. */
+private fun setDraft(counter: MutableIntState, draft: MutableState<PolicyDraft>, value: PolicyDraft) {
+    draft.value = value
+    counter.intValue++
+}
+
+/*
+ * Renders the editing control for one policy editor, with a layout chosen by the editor's kind.
+ * The composable keeps no state of its own. It reads the current PolicyDraft and asks the
+ * PolicyEditor for what to show, such as ranges, options, counts, ladder tiers or lead days. Every
+ * edit goes to a helper along with onChange, the editor and that draft, so a change takes effect
+ * only when the caller passes a new draft back in. While busy is true the inputs are disabled;
+ * lead-day removal instead hands the flag to its handler.
+ */
+/** Draws the editing controls that fit the editor's kind. */
+@Composable
+private fun Control(
+    editor: PolicyEditor,
+    strings: Strings,
+    draft: PolicyDraft,
+    busy: Boolean,
+    onChange: (PolicyDraft) -> Unit,
+) {
+    // Each branch covers one EditorKind; weights and factors share a branch because their rows
+    // have the same shape.
+    when (editor.kind) {
+        EditorKind.number -> Column {
+            // The field shows draft.number as text, and each keystroke sends the whole new string
+            // to numberChanged.
+            OutlinedTextField(
+                value = draft.number,
+                onValueChange = { numberChanged(onChange, editor, draft, it) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busy,
+                singleLine = true,
+                isError = editor.numberInvalid(draft),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                label = { Text(strings.get(K.policyValue)) },
+                supportingText = if (editor.numberInvalid(draft)) {
+                    { Text(strings.get(K.policyOutOfRange)) }
+                } else {
+                    // A null supportingText leaves no helper line when the value is valid.
+                    // numberInvalid is checked both here and for isError, so the red outline and
+                    // the out-of-range message always appear together.
+                    null
+                },
             )
-            // Title and subtitle are chosen by editor.mode; any mode other than Create gets the
-            // Edit texts.
+            // The allowed range is shown under the field whether or not the current value is
+            // valid.
+            Spacer(Modifier.height(T.s3))
+            Row {
+                Text(
+                    strings.get(K.policyAllowedRange),
+                    style = TypeScale.caption,
+                    color = Ink.secondary,
+                )
+                Spacer(Modifier.width(T.s2))
+                LtrText(editor.rangeText(), TypeScale.caption, Ink.secondary)
+            }
+        }
+        // The label comes from toggleText for the current draft, so it is recomputed from the same
+        // draft that sets the switch.
+        EditorKind.toggle -> Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text =
-                    if (editor.mode == PolicyEditor.Mode.Create) {
-                        strings.get(K.policyEditorTitleCreate)
-                    } else {
-                        strings.get(K.policyEditorTitleEdit)
-                    },
-                style = NSyncType.sans(17.sp, FontWeight.Bold),
-                color = NSyncTokens.color.fg0,
+                editor.toggleText(draft),
+                modifier = Modifier.weight(1f),
+                style = TypeScale.heading,
+                color = Ink.primary,
+            )
+            // toggleLocked disables the switch even when not busy, while the label above still
+            // shows the current state.
+            Switch(
+                checked = editor.toggleOn(draft),
+                onCheckedChange = { toggleChanged(onChange, editor, draft, it) },
+                enabled = !busy && !editor.toggleLocked,
             )
         }
-        Text(
-            text =
-                if (editor.mode == PolicyEditor.Mode.Create) {
-                    strings.get(K.policyEditorSubCreate)
-                } else {
-                    strings.get(K.policyEditorSubEdit)
-                },
-            style = NSyncType.sans(12.5.sp),
-            color = NSyncTokens.color.fg2,
-        )
-
-        // Global error banner.
-        val err = draft.value.error
-        // The banner appears only while the draft carries an error. Failed submits put
-        // result.message there through setError, so the user sees it without the sheet closing.
-        if (err != null) {
-            Row(
-                modifier =
-                    Modifier.fillMaxWidth()
-                        .clip(NSyncShapes.md)
-                        .background(NSyncTokens.color.warnBg)
-                        .padding(horizontal = 12.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Box(
-                    modifier =
-                        Modifier.width(2.dp)
-                            .height(34.dp)
-                            .background(NSyncTokens.color.warn)
-                )
-                NCCIcon(
-                    glyph = NCCGlyph.REGULATOR,
-                    modifier = Modifier.size(20.dp),
-                    tint = NSyncTokens.color.fg1,
-                )
-                // weight(1f) gives the text column whatever width the bar and icon leave, so long
-                // error messages wrap instead of pushing the icon off the row.
-                Column(
-                    modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                ) {
-                    Text(
-                        text = strings.get(K.policyFormErrorTitle),
-                        style = NSyncType.sans(12.sp, FontWeight.Bold),
-                        color = NSyncTokens.color.warn,
-                    )
-                    Text(
-                        text = err,
-                        style = NSyncType.mono(11.5.sp),
-                        color = NSyncTokens.color.fg1,
+        EditorKind.options -> Column {
+            Text(
+                strings.get(K.policySelectOptions),
+                style = TypeScale.caption,
+                color = Ink.secondary,
+            )
+            Spacer(Modifier.height(T.s3))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(T.s2)) {
+                // editor.options(draft) gives each choice with its selected flag already worked
+                // out from the draft, so the chips hold no selection state themselves.
+                for (pick in editor.options(draft)) {
+                    // optionClicked receives the tapped pick together with the draft this row was
+                    // drawn from.
+                    FilterChip(
+                        selected = pick.selected,
+                        onClick = { optionClicked(onChange, editor, draft, pick) },
+                        label = { Text(pick.label) },
+                        enabled = !busy,
+                        leadingIcon = if (pick.selected) {
+                            { Icon(NIcons.check, contentDescription = null) }
+                        } else {
+                            // Only selected chips carry the check icon; unselected chips leave the
+                            // leading slot empty.
+                            null
+                        },
                     )
                 }
             }
         }
-
-        // Title.
-        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            FormLabel(strings.get(K.policyFormTitle))
-            // Each keystroke builds a new draft with PolicyDraftOps.setTitle and hands it,
-            // together with counter, to setDraft.
-            NField(
-                value = draft.value.title,
-                placeholder =
-                    strings.get(K.policyFormTitleHint) +
-                        " (e.g. Sick leave auto-approve)",
-                onValueChange = { v -> setDraft(counter, draft, PolicyDraftOps.setTitle(draft.value, v)) },
-                fillWidth = true,
-                monospace = true,
-            )
-            Text(
-                text = strings.get(K.policyFormTitleHint),
-                style = NSyncType.mono(10.5.sp),
-                color = NSyncTokens.color.fg3,
-            )
+        // Band editing is delegated to bandContent inside a wrapping row, with wider spacing than
+        // the option chips.
+        EditorKind.band -> FlowRow(horizontalArrangement = Arrangement.spacedBy(T.s5)) {
+            bandContent(editor, draft, strings, busy, onChange)
         }
-
-        // Kind dropdown.
-        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            FormLabel(strings.get(K.policyFormKind))
-            // The order of the options list sets the order of the menu. The when in labelOf has no
-            // else, so it must cover every PolicyKind; adding a kind needs a label branch here and
-            // a hint branch below, or the code does not compile.
-            NSelect(
-                value = draft.value.kind,
-                options =
-                    listOf(
-                        PolicyKind.AUTO_APPROVE,
-                        PolicyKind.NOTIFY,
-                        PolicyKind.ESCALATE,
-                        PolicyKind.REQUIRE_COMMENT,
-                        PolicyKind.CUSTOM,
-                    ),
-                onValueChange = { k -> setDraft(counter, draft, PolicyDraftOps.setKind(draft.value, k)) },
-                labelOf = {
-                    when (it) {
-                        PolicyKind.AUTO_APPROVE -> strings.get(K.policyFormKindAutoApprove)
-                        PolicyKind.ESCALATE -> strings.get(K.policyFormKindEscalate)
-                        PolicyKind.REQUIRE_COMMENT -> strings.get(K.policyFormKindRequireComment)
-                        PolicyKind.NOTIFY -> strings.get(K.policyFormKindNotify)
-                        PolicyKind.CUSTOM -> strings.get(K.policyFormKindCustom)
+        EditorKind.counts -> Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
+            // Each count gets one card: its label and documented default on the left, and a
+            // Counter on the right.
+            for (count in editor.counts(draft)) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(T.rSm))
+                        .background(Ink.line)
+                        .padding(T.s3),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(count.label, style = TypeScale.label, color = Ink.primary)
+                        Text(
+                            "${strings.get(K.policyDefault)}: ${count.documented}",
+                            style = TypeScale.caption,
+                            color = Ink.secondary,
+                        )
                     }
-                },
-            )
-            // The hint follows the currently selected kind and changes as soon as setKind updates
-            // the draft.
-            Text(
-                text =
-                    when (draft.value.kind) {
-                        PolicyKind.AUTO_APPROVE -> strings.get(K.policyFormKindAutoApproveHint)
-                        PolicyKind.ESCALATE -> strings.get(K.policyFormKindEscalateHint)
-                        PolicyKind.REQUIRE_COMMENT ->
-                            strings.get(K.policyFormKindRequireCommentHint)
-                        PolicyKind.NOTIFY -> strings.get(K.policyFormKindNotifyHint)
-                        PolicyKind.CUSTOM -> strings.get(K.policyFormKindCustomHint)
-                    },
-                style = NSyncType.sans(11.5.sp),
-                color = NSyncTokens.color.fg2,
-            )
-        }
-
-        // active_from + active_until.
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
-            ) {
-                FormLabel(strings.get(K.policyFormActiveFrom))
-                // Opening the picker only flips the shared flag; the dialog itself is composed in
-                // PolicyEditorSheet.
-                NButton(
-                    kind = NSButtonKind.SECONDARY,
-                    onClick = { showDatePicker.value = true },
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(text = draft.value.from, style = NSyncType.mono()) }
-            }
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
-            ) {
-                FormLabel(strings.get(K.policyFormActiveUntil))
-                // A null until is shown as a dash.
-                NButton(
-                    kind = NSButtonKind.SECONDARY,
-                    onClick = { /* minimal until-editor: keep null (open-ended) */ },
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(text = draft.value.until ?: "—") }
+                    // All counters share editor.countCeiling as their upper limit. The trailing
+                    // lambda receives the new value and passes it to countChanged together with
+                    // the count it belongs to.
+                    Counter(
+                        strings = strings,
+                        label = strings.get(K.policyRequiredCount),
+                        value = count.value,
+                        ceiling = editor.countCeiling,
+                        busy = busy,
+                    ) { countChanged(onChange, editor, draft, count, it) }
+                }
             }
         }
-
-        // ConstraintEditor.
-        ConstraintEditor(
-            overlap = draft.value.overlap,
-            minStaff = draft.value.minStaff,
-            notifyFilter = draft.value.notifyFilter,
-            onOverlapChange = { v ->
-                setDraft(counter, draft, PolicyDraftOps.setOverlap(draft.value, v))
-            },
-            onMinStaffChange = { v ->
-                setDraft(counter, draft, PolicyDraftOps.setMinStaff(draft.value, v))
-            },
-            onNotifyFilterChange = { v ->
-                setDraft(counter, draft, PolicyDraftOps.setNotifyFilter(draft.value, v))
-            },
-            strings = strings,
-        )
-
-        // Impact panel.
-        ImpactPanel(impact = impact.value, error = impactError.value, strings = strings)
-
-        NSDivider()
-
-        // Submit button row.
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.End,
-        ) {
-            // busy combines the local saving flag with draft.submitting. While it is true, both
-            // buttons are disabled and the submit button shows its loading state, so a second
-            // submit cannot start.
-            val busy = saving.value || draft.value.submitting
-            // The mode is read during composition and captured by the click lambda.
-            val isCreate = editor.mode == PolicyEditor.Mode.Create
-            NButton(
-                loading = busy,
-                disabled = busy,
-                icon = NCCGlyph.TICK,
-                onClick = {
-                    scope.launch {
-                        // saving is set before any request. finally clears it on every exit path,
-                        // including the early return and thrown exceptions.
-                        saving.value = true
-                        try {
-                            if (isCreate) {
-                                // draftOf reads draft.value when the coroutine runs, not when the
-                                // button was drawn.
-                                val result = editor.create(draftOf(draft))
-                                // On success the order is toast, onDismiss, then saved. On failure
-                                // the message is stored in the draft's error, which shows the
-                                // banner and leaves the sheet open.
-                                if (result.ok) {
-                                    Toasts.show(toaster, strings, K.policyToastCreated)
-                                    onDismiss()
-                                    saved()
-                                } else {
-                                    setDraft(
-                                        counter,
-                                        draft,
-                                        PolicyDraftOps.setError(draft.value, result.message),
-                                    )
-                                }
-                            } else {
-                                // Updating needs the original policy. If there is none, the
-                                // coroutine returns without sending a request, and finally still
-                                // clears saving.
-                                val onHand = editor.original ?: return@launch
-                                // The patch is the difference between the current draft and the
-                                // original. The id and the original itself come from onHand.
-                                val result =
-                                    editor.update(
-                                        onHand.id,
-                                        PolicyEditor.diffPatch(draft.value, onHand),
-                                        onHand,
-                                    )
-                                if (result.ok) {
-                                    Toasts.show(toaster, strings, K.policyToastUpdated)
-                                    onDismiss()
-                                    saved()
-                                } else {
-                                    setDraft(
-                                        counter,
-                                        draft,
-                                        PolicyDraftOps.setError(draft.value, result.message),
-                                    )
-                                }
+        EditorKind.weights, EditorKind.factors -> Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
+            // Both kinds produce rows with a label, an optional documented default, display text
+            // and a numeric value, so one layout serves both.
+            val rows = if (editor.kind == EditorKind.weights) {
+                editor.weights(draft)
+            } else {
+                editor.factors(draft)
+            }
+            for (pick in rows) {
+                // With 19 steps the slider snaps to multiples of 0.05. For example, a drag near
+                // 0.37 lands on 0.35, and weightChanged receives that float along with the pick.
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(T.rSm))
+                        .background(Ink.line)
+                        .padding(T.s3),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(pick.label, style = TypeScale.label, color = Ink.primary)
+                            // The default line appears only when documented is non-null, whereas
+                            // count rows always show one.
+                            pick.documented?.let {
+                                Text(
+                                    "${strings.get(K.policyDefault)}: $it",
+                                    style = TypeScale.caption,
+                                    color = Ink.secondary,
+                                )
                             }
-                        } finally {
-                            saving.value = false
+                        }
+                        // pick.text is the formatted value shown at the right, while the slider
+                        // below works on the numeric pick.value.
+                        LtrText(pick.text, TypeScale.label, Ink.accent)
+                    }
+                    // Default 0..1 range split into 20 intervals.
+                    Slider(
+                        value = pick.value.toFloat(),
+                        onValueChange = { weightChanged(onChange, editor, draft, pick, it) },
+                        enabled = !busy,
+                        steps = 19,
+                    )
+                }
+            }
+            // The fairness-budget note is shown only for weights, placed after all the rows.
+            if (editor.kind == EditorKind.weights) {
+                Text(
+                    strings.get(K.policyFairnessBudget),
+                    style = TypeScale.caption,
+                    color = Ink.secondary,
+                )
+            }
+        }
+        // Ranked rows are highlighted and carry their step; tapping a row changes its rank.
+        EditorKind.ladder -> Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
+            Text(
+                strings.get(K.policyLadderOrder),
+                style = TypeScale.caption,
+                color = Ink.secondary,
+            )
+            // A tier's position decides how it looks. Above zero it gets the tinted background and
+            // a StatusChip labelled by ladderStep(position); at zero it is drawn as unranked.
+            for (tier in editor.ladder(draft)) {
+                // The whole row is the tap target. Because clickable comes before padding in the
+                // modifier chain, the padded area also responds to taps.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(T.rSm))
+                        .background(if (tier.position > 0) Ink.accent.copy(alpha = 0.1f) else Ink.line)
+                        .clickable(enabled = !busy) { ladderClicked(onChange, editor, draft, tier) }
+                        .padding(T.s4),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(tier.label, modifier = Modifier.weight(1f), style = TypeScale.label, color = Ink.primary)
+                    if (tier.position > 0) {
+                        StatusChip(editor.ladderStep(tier.position), Ink.accent)
+                    }
+                }
+            }
+        }
+        EditorKind.leadDays -> Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
+            // days is read once, so the size check and the indices below all refer to the same
+            // list.
+            val days = editor.leadDays(draft)
+            // Entries are identified by index, not by value, so two entries with the same day
+            // count stay separate in leadChanged and removeLead. For example, with leadFloor 1 and
+            // leadCeiling 14 the slider gets 12 steps, giving 14 stops at 1 through 14.
+            days.forEachIndexed { index, day ->
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(T.rSm))
+                        .background(Ink.line)
+                        .padding(horizontal = T.s4, vertical = T.s2),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // The day number is drawn large, with the unit caption taking the
+                        // remaining width so the remove icon sits at the far end.
+                        LtrText(day.toString(), TypeScale.heading, Ink.primary)
+                        Spacer(Modifier.width(T.s2))
+                        Text(
+                            strings.get(K.policyWarningDaysUnit),
+                            modifier = Modifier.weight(1f),
+                            style = TypeScale.caption,
+                            color = Ink.secondary,
+                        )
+                        // The last remaining entry cannot be removed.
+                        if (days.size > 1) {
+                            // BarIcon is given no enabled flag here; busy is passed to removeLead
+                            // along with the index instead.
+                            BarIcon(
+                                NIcons.remove,
+                                strings.get(K.policyRemoveEntry),
+                            ) { removeLead(busy, onChange, editor, draft, index) }
                         }
                     }
-                },
-            ) {
+                    // One step per whole day between floor and ceiling.
+                    Slider(
+                        value = day.toFloat(),
+                        onValueChange = { leadChanged(onChange, editor, draft, index, it) },
+                        valueRange = editor.leadFloor.toFloat()..editor.leadCeiling.toFloat(),
+                        steps = editor.leadCeiling - editor.leadFloor - 1,
+                        enabled = !busy,
+                    )
+                }
             }
-            // Cancel only calls onDismiss and sends nothing. It is disabled while busy, so the
-            // sheet cannot be closed mid-request through this button.
-            NButton(
-                kind = NSButtonKind.SECONDARY,
-                disabled = busy,
-                onClick = onDismiss,
-            ) { Text(text = strings.get(K.policyFormCancelBtn)) }
+            // New entries are added through addLead with the current draft, and the button is
+            // disabled while busy.
+            TextButton(
+                onClick = { addLead(onChange, editor, draft) },
+                enabled = !busy,
+            ) {
+                // The icon has no content description because the text beside it names the action.
+                Icon(NIcons.add, contentDescription = null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(T.s1))
+                Text(strings.get(K.policyAddWarning), style = TypeScale.label)
+            }
         }
     }
 }
 
-// --------------------------------------------------------
+/*
+ * Draws the impact part of the policy editor sheet from state the caller hoists and passes in as
+ * mutable holders. A tappable effective-date row shows the draft's start date and asks for
+ * confirmation, then the impact area shows one of three states: an error with retry, a loading
+ * placeholder, or the computed impact. The code only writes `showConfirm`, `retryCount` and
+ * `draft`; it reads `busy`, `impact` and `error` and leaves loading the impact to whoever watches
+ * those holders.
+ */
+/**
+ * Shows the effective date, then the impact, choosing the error branch first, so a non-null
+ * `error` hides any impact value still held.
+ */
+@Composable
+private fun ImpactSection(
+    strings: Strings,
+    busy: MutableState<Boolean>,
+    showConfirm: MutableState<Boolean>,
+    editor: PolicyEditor,
+    draft: MutableState<PolicyDraft>,
+    impact: MutableState<ImpactView?>,
+    error: MutableState<String?>,
+    retryCount: MutableIntState,
+) {
+    Text(strings[K.policyImpact], color = Ink.secondary, style = TypeScale.label)
+    Spacer(Modifier.height(T.s3))
 
-private fun draftOf(state: MutableState<PolicyDraft>) = state.value
+    // Effective date row; not clickable while busy.
+    Row(
+        modifier = Modifier.clickable(enabled = !busy.value) { showConfirm.value = true },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(strings[K.policyEffectiveFrom], color = Ink.secondary, style = TypeScale.caption)
+        Spacer(Modifier.width(T.s2))
+        LtrText(
+            editor.fromText(draft.value),
+            style = TypeScale.caption.copy(fontWeight = FontWeight.Bold),
+            color = Ink.primary,
+        )
+        Spacer(Modifier.width(T.s2))
+        Icon(NIcons.date, null, Modifier.size(14.dp), tint = Ink.quiet)
+    }
+
+    Spacer(Modifier.height(T.s3))
+
+    val state = impact.value
+    val err = error.value
+    when {
+        err != null -> {
+            // Tapping the error row bumps the retry counter.
+            Row(
+                modifier = Modifier.clickable {
+                    // Incrementing gives each tap a distinct value, so repeated retries after the
+                    // same error still register as changes.
+                    retryCount.intValue = retryCount.intValue + 1
+                },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(NIcons.warn, null, Modifier.size(15.dp), tint = Ink.bad)
+                Spacer(Modifier.width(T.s2))
+                Text(err, color = Ink.bad, style = TypeScale.caption, modifier = Modifier.weight(1f))
+                Text(
+                    strings[K.retry],
+                    color = Ink.accent,
+                    style = TypeScale.caption.copy(fontWeight = FontWeight.SemiBold),
+                )
+            }
+        }
+        // Reached only when there is no error and no impact yet.
+        state == null -> LoadingSkeleton(2, 14)
+        else -> {
+            Column {
+                Row(verticalAlignment = Alignment.Top) {
+                    Icon(
+                        if (state.retroactive) NIcons.warn else NIcons.check,
+                        null,
+                        Modifier.padding(top = 2.dp).size(15.dp),
+                        tint = if (state.retroactive) Ink.bad else Ink.good,
+                    )
+                    Spacer(Modifier.width(T.s2))
+                    Text(
+                        state.line,
+                        color = if (state.retroactive) Ink.bad else Ink.good,
+                        style = TypeScale.caption.copy(fontWeight = FontWeight.SemiBold),
+                    )
+                }
+                Spacer(Modifier.height(T.s2))
+                Text(state.note, color = Ink.secondary, style = TypeScale.caption)
+                // The apply button appears only when the impact offers a `safeFrom` date.
+                state.safeFrom?.let {
+                    TextButton(onClick = { applySafeFrom(editor, state, draft) }) {
+                        Icon(NIcons.date, null, Modifier.size(18.dp))
+                        Spacer(Modifier.width(T.s2))
+                        Text(strings[K.policyApplyFrom], style = TypeScale.label)
+                        Spacer(Modifier.width(T.s2))
+                        LtrText(state.safeText ?: "", style = TypeScale.label, color = Ink.accent)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Takes the `ImpactView` captured at composition time, returns without change if it has no
+ * `safeFrom`, and otherwise replaces the whole draft with the editor's copy using that date.
+ */
+private fun applySafeFrom(editor: PolicyEditor, view: ImpactView, draft: MutableState<PolicyDraft>) {
+    val safe = view.safeFrom ?: return
+    draft.value = editor.setFrom(draft.value, safe)
+}
+
+/*
+ * Shows a count between minus and plus buttons and passes each proposed new value to a callback,
+ * leaving the caller to store it.
+ */
+// Labelled stepper for a whole number between 0 and ceiling; disabled while busy.
+@Composable
+private fun Counter(
+    strings: Strings,
+    label: String,
+    value: Int,
+    ceiling: Int,
+    busy: Boolean,
+    onChange: (Int) -> Unit,
+) {
+    Column {
+        Text(
+            label,
+            color = Ink.secondary,
+            style = TypeScale.caption,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Enabled only above zero, so at 0 no -1 is ever emitted; the display changes only
+            // after the caller passes back a new value.
+            IconButton({ onChange(value - 1) }, enabled = !busy && value > 0) {
+                Icon(NIcons.Minus, strings.get(K.policyDecrease))
+            }
+            // A fixed width keeps the buttons from shifting when the number gains a digit, for
+            // example 9 to 10.
+            LtrText(value.toString(), style = TypeScale.heading, color = Ink.primary,
+                modifier = Modifier.width(T.S10))
+            // Enabled only while value < ceiling, so with ceiling 5 the last increase emitted is
+            // 5.
+            IconButton({ onChange(value + 1) }, enabled = !busy && value < ceiling) {
+                Icon(NIcons.Add, strings.get(K.policyIncrease))
+            }
+        }
+    }
+}
+
+/*
+ * Each control's change handler: the editor builds the changed draft and onChange takes it.
+ */
+private fun numberChanged(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, text: String) = onChange(editor.setNumber(draft, text))
+private fun toggleChanged(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, on: Boolean) = onChange(editor.setToggle(draft, on))
+private fun optionClicked(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, pick: OptionRow) = onChange(editor.toggleOption(draft, pick.code))
+private fun countChanged(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, count: CountRow, n: Int) = onChange(editor.setCount(draft, count.key, n))
+private fun ladderClicked(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, tier: LadderRow) = onChange(editor.toggleStep(draft, tier.key))
+private fun addLead(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft) = onChange(editor.addLead(draft))
+private fun leadChanged(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, index: Int, v: Float) = onChange(editor.setLead(draft, index, v.roundToInt()))
+
+/** A lead day is removed only while nothing is being saved. */
+private fun removeLead(busy: Boolean, onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, index: Int) {
+    if (!busy) onChange(editor.removeLead(draft, index))
+}
+
+/** Weights share one budget; factors stand alone. */
+private fun weightChanged(onChange: (PolicyDraft) -> Unit, editor: PolicyEditor, draft: PolicyDraft, pick: SliderRow, v: Float) =
+    onChange(if (editor.kind == EditorKind.weights) editor.setWeight(draft, pick.key, v.toDouble()) else editor.setFactor(draft, pick.key, v.toDouble()))
+
+/** The band's two ends, each on its own counter. */
+@Composable
+private fun bandContent(editor: PolicyEditor, draft: PolicyDraft, strings: Strings, busy: Boolean, onChange: (PolicyDraft) -> Unit) {
+    val (low, high) = editor.band(draft)
+    Counter(strings, strings.get(K.policyMinimumLabel), low, editor.countCeiling, busy) { onChange(editor.setBand(draft, it, high)) }
+    Counter(strings, strings.get(K.policyMaximumLabel), high, editor.countCeiling, busy) { onChange(editor.setBand(draft, low, it)) }
+}

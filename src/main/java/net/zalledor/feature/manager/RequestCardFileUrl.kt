@@ -6,4 +6,4 @@ import net.zalledor.shared.manager.Temporary
 internal suspend fun requestFileUrl(
     temporary: Temporary,
     name: String,
-): Pair<String, String> = temporary.fileUrl(name)
+): Pair<String?, String?> = temporary.fileUrl(name)

@@ -94,30 +94,3 @@ private fun ConflictCard(
         }
     }
 }
-
-/**
- * Stacks a caption-styled label over its value; the modifier goes on the Column, so the caller
- * sizes and places the whole pair.
- */
-@Composable
-private fun Fact(
-    label: String,
-    value: String,
-    color: androidx.compose.ui.graphics.Color,
-    modifier: Modifier,
-) {
-    Column(modifier) {
-        Text(label, color = Ink.secondary, style = TypeScale.caption)
-        // For example, an 11-character value exceeds 8 and is drawn in TypeScale.label, while a
-        // 5-character value gets TypeScale.heading; the length check uses value alone, so the two
-        // isolation marks are not counted.
-        Spacer(Modifier.height(T.s1))
-        // Bidi isolation keeps the value's direction independent of the surrounding text;
-        // long values use the smaller label style.
-        Text(
-            "\u2068$value\u2069",
-            color = color,
-            style = if (value.length > 8) TypeScale.label else TypeScale.heading,
-        )
-    }
-}

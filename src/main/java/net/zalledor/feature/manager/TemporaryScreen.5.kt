@@ -45,37 +45,6 @@ import net.zalledor.shared.manager.TempItem
 import net.zalledor.shared.manager.Temporary
 
 @Composable
-private fun ItemRow(temporary: Temporary, item: TempItem, onClick: (() -> Unit)?) {
-    Row(
-        modifier = Modifier.fillMaxWidth().let { if (onClick != null) it.clickable(onClick = onClick) else it }.padding(vertical = T.s2),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Top,
-    ) {
-        // weight(1f) gives the text column all the width left over, which keeps the optional edit
-        // icon at the row's end.
-        Column(Modifier.weight(1f)) {
-            FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(T.s2),
-                verticalArrangement = Arrangement.spacedBy(T.s1),
-            ) {
-                StatusChip(item.kindText, tint(item.tone))
-                // The shift chip appears only when shiftCode is non-null, and the warning chip
-                // appears only when overridden is true.
-                item.shiftCode?.let { ShiftChip(it) }
-                if (item.overridden) StatusChip(temporary.overriddenLabel, Ink.warn)
-            }
-            Spacer(Modifier.height(T.s1))
-            LtrText(item.line, TypeScale.caption, Ink.secondary)
-            item.note?.let { Text(it, style = TypeScale.caption, color = Ink.quiet) }
-        }
-        // The edit icon appears under the same condition as the clickable modifier above, so it
-        // marks exactly the rows that can be tapped.
-        if (onClick != null)
-            Icon(NIcons.edit, null, Modifier.size(18.dp), Ink.quiet)
-    }
-}
-
-@Composable
 private fun RequestCard(temporary: Temporary, strings: Strings, item: TempItem, reload: () -> Unit) {
     // Both flags survive recomposition but reset when this card leaves composition.
     var requested by remember { mutableStateOf(false) }

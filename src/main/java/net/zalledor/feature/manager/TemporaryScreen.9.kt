@@ -410,18 +410,6 @@ private fun ItemSheet(
 }
 
 /**
- * Shows a reason's code as a shift chip, followed by its label.
- */
-@Composable
-private fun ReasonLine(r: OffWardReason) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        ShiftChip(r.code)
-        Spacer(Modifier.width(T.s3))
-        Text(r.label, color = Ink.primary, style = TypeScale.label)
-    }
-}
-
-/**
  * Draws a month header with back and forward arrows, then one row per week from t.weeksOf. Days in
  * d.days use primary ink and the rest secondary. When enabled is false, the arrows and day cells
  * ignore taps.

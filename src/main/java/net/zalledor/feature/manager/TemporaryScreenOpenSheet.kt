@@ -30,3 +30,8 @@ internal fun openTemporarySheet(
     // adding.
     if (target != null && target.editable) setTemporarySheet(sheet, temporary.editDraft(target)) else if (adding) setTemporarySheet(sheet, temporary.newDraft(view))
 }
+
+private fun setTemporaryRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isTemporaryOpened(state: MutableState<Boolean>) = state.value
+private fun setTemporaryOpened(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setTemporarySheet(state: MutableState<ItemDraft?>, draft: ItemDraft) { state.value = draft }

@@ -28,4 +28,7 @@ data class ReviewView(
     val unmetHeader: String?,
     val unmetNone: String?,
     val unmet: List<UnmetRow>,
-)
+) {
+    /** The ward roster of this schedule's period, where it is seen and edited. */
+    val rosterId: String get() = "/m/ward?period=$periodStart"
+}

@@ -16,6 +16,6 @@ data class TemporaryView(
     val reasons: List<OffWardReason>,
 ) {
     /** Look a card up by id, pending or under a group. */
-    fun item(id: String): TempItem? =
+    fun item(id: String?): TempItem? =
         (pending + groups.flatMap { it.items }).find { it.id == id }
 }
