@@ -69,6 +69,8 @@ fun Router.roster() {
         val start = runCatching { LocalDate.parse(required("period_start")) }.getOrNull()
             ?: fail(422, "VALIDATION_FAILED", say("Choose a first day.", "اختر اليوم الأول."), mapOf("period_start" to "invalid"))
         val end = start.plusDays(DAYS - 1L)
+        // The period's schedule still in planning is the one asked for again.
+        db.rows("schedules").firstOrNull { it.str("department_id") == dept && it.str("state") == "PLANNING" && it.str("period_start") == start.toString() }?.let { return@post ok(it) }
         db.rows("schedules").firstOrNull { it.str("department_id") == dept && it.str("state") != "CANCELLED" && overlaps(it, start, end) }?.let {
             fail(409, "SCHEDULE_PERIOD_OVERLAP", say("A roster already covers these days.", "هناك جدول يغطي هذه الأيام."),
                 details = obj("state" to it.str("state"), "period_start" to spanOf(it).start.toString(), "period_end" to spanOf(it).endInclusive.toString()))
@@ -82,7 +84,9 @@ fun Router.roster() {
     get("/schedules") {
         val dept = query["department_id"]
         val states = query["state"]?.split(',')
+        // A ward's published roster stands once: the first seeded row of the ward (the others repeat it).
         val rows = db.rows("schedules").filter { (dept == null || it.str("department_id") == dept) && (states == null || it.str("state") in states) }
+            .filter { s -> s.str("period_start") != null || db.rows("schedules").first { it.str("department_id") == s.str("department_id") } === s }
             .filter { holds(account(), "schedule.view", it.str("department_id")) || holds(account(), "schedule.generate", it.str("department_id")) }
         ok(rows.map { scheduleView(it) })
     }
@@ -226,6 +230,21 @@ fun Router.roster() {
                     .map { it.pick("value", "severity", "effective_from", "scope_id").with("scope" to "DEPARTMENT") },
             )
         })
+    }
+
+    get("/policies/{code}/impact") {
+        val dept = query["scope_id"] ?: fail(422, "VALIDATION_FAILED", say("Choose a ward.", "اختر جناحًا."))
+        need("policy.view", dept)
+        val from = query["effective_from"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: db.today()
+        // A change from a day the published roster already covers would change it after the fact.
+        val out = publishedEnd(dept)
+        val retro = !from.isAfter(out)
+        ok(obj(
+            "published_schedules_affected" to if (retro) 1 else 0, "retroactive" to retro,
+            "earliest_safe_effective_from" to out.plusDays(1).toString(),
+            "note_en" to if (retro) "The published roster runs to $out." else "From the next roster on.",
+            "note_ar" to if (retro) "الجدول المنشور يمتد حتى $out." else "من الجدول القادم.",
+        ))
     }
 
     put("/policies/{code}") {

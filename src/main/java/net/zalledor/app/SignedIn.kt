@@ -118,7 +118,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/roster/setup" -> RosterSetupScreen(setup, roster.dept, s, back)
             path == "/m/roster/rules" -> RulesScreen(roster, s, back)
             path == "/m/roster/temporary" ->
-                TemporaryScreen(temporary, s, query.firstOrNull { it.startsWith("focus=") }?.substringAfter('='), "add" in query, back)
+                TemporaryScreen(temporary, s, query.firstOrNull { it.startsWith("focus=") }?.substringAfter('='), "add=1" in query, back)
             path == "/m/generate" -> GenerateScreen(roster, generation, quality, s, back, open) {
                 back()
                 open(it)

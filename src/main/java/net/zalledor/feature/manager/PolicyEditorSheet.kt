@@ -252,7 +252,7 @@ private fun SheetContent(
         Spacer(Modifier.height(T.s4))
         ImpactSection(strings, saving, showDatePicker, editor, draft, impact, impactError, counter)
         Spacer(Modifier.height(T.s4))
-        PrimaryButton(strings.get(K.save), loading = saving.value, enabled = !editor.numberInvalid(draftOf(draft)), onClick = {
+        PrimaryButton(strings.get(K.save), loading = saving.value, enabled = editor.canSave(draftOf(draft), impact.value), onClick = {
             saving.value = true
             scope.launch { savePolicy(editor, toaster, onDismiss, saved, draft, saving) }
         })

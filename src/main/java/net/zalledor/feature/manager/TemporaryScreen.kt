@@ -169,7 +169,7 @@ internal fun TemporaryScreenContent(
     val scopeValue = key
     // The current refreshKey value is passed in here, so incrementing the counter from pull, retry
     // or save is the only way a reload is requested.
-    val load = rememberLoad(strings, refreshKey.intValue, arrayOf(key)) { loadTemporaryView(temporaryValue, scopeValue) }
+    val load = rememberLoad(strings, refreshKey.intValue, key) { loadTemporaryView(temporaryValue, scopeValue) }
     // Keyed on the load object, the effect runs again for each new load state: a finished load ends
     // the pull spinner, and the first ready one opens the requested item's sheet, or a new one.
     LaunchedEffect(load) { openTemporarySheet(load, openItemId, temporaryValue, openOnLoad, refreshing, openConsumed, draft) }

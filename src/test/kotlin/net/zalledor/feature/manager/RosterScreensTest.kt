@@ -1,0 +1,62 @@
+package net.zalledor.feature.manager
+
+import net.zalledor.stubs.device.Screen
+import net.zalledor.stubs.device.device
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The head nurse's roster jobs (H1–H11) through MainActivity, on data entered in the run. */
+@RunWith(RobolectricTestRunner::class)
+class RosterScreensTest {
+    /** The head nurse signs in (the code may take a moment on a busy machine), then opens her roster hub. */
+    private val hub = listOf(
+        "tap Skip", "type Email :: head.nurse@alnoor.test", "tap Continue with email", "wait 3",
+        "type Sign-in code :: {code head.nurse@alnoor.test}", "tap Schedule", "tap Generate roster",
+    ).joinToString("\n")
+
+    private fun List<Screen>.after(step: String): Screen = last { it.step == step }
+
+    @Test
+    fun theHeadChecksGeneratesReviewsAndSendsTheNextRosterForApproval() {
+        val screens = device(
+            hub + "\ntap Check clashes and understaffing\ntap Approved\ntap Generate roster\ntap Create roster" +
+                "\ntap Generate now\nwait 2\ntap Generate now\nwait 2\ntap Review and approve\ntap Version history\ntap Version 1\nback" +
+                "\ntap Send for approval",
+        )
+        // H1, H6: the hub's create part, and the check before generating.
+        assertTrue("Fixed rules" in screens.after("tap Generate roster") && "Approved (selected)" in screens.after("tap Schedule"))
+        assertTrue("Ready to build" in screens.after("tap Check clashes and understaffing"))
+        // H7: the next period's inputs, the job and its quality.
+        assertTrue("28 days" in screens.after("tap Create roster") && "Coverage" in screens.after("wait 2"))
+        // H8, H9: the review of the draft, its two versions and their diff, then sent for approval.
+        assertTrue("Draft" in screens.after("tap Review and approve") && "No conflicts" in screens.after("tap Review and approve"))
+        assertTrue("Version 2" in screens.after("tap Version history") && "Version 1" in screens.after("tap Version history"))
+        assertTrue("No differences between these versions." in screens.after("tap Version 1"))
+        assertTrue("Under review" in screens.last())
+    }
+
+    @Test
+    fun theHeadSetsTheNoticeAppliesTheSuggestedStaffingAndChangesARuleFromTheNextRoster() {
+        val screens = device(
+            hub + "\ntap Ward setup\ntap Publish by\ntap +\ntap Save\ntap Use this date\ntap Use this date\nback\ntap Generate roster" +
+                "\ntap Rest between shifts\ntype Value :: 12\ntap Apply from\ntap Save",
+        )
+        // H2: the swap notice goes from 2 days to 3; the suggested staffing puts two on weekend mornings.
+        assertTrue("Swaps need 2 days notice" in screens.after("tap Ward setup"))
+        assertTrue("Swaps need 3 days notice" in screens.after("tap Save") || "Swaps need 3 days notice" in screens.after("tap Use this date"))
+        assertTrue("M Weekdays 2 · Weekend 2" in screens.after("tap Generate roster"))
+        // H4: a rule changed from today would change the published roster; it holds from the next one.
+        assertTrue("Apply from" in screens.after("tap Rest between shifts") || "Apply from" in screens.after("type Value :: 12"))
+        assertTrue("11 → 12" in screens.last())
+    }
+
+    @Test
+    fun theHeadAddsARuleForTheNextRosterOnly() {
+        val screens = device(hub + "\ntap Add\ntap Nurse\ntap Aisha Al Balushi\ntap Avoid\ntap Night\ntap 20\ntap Save")
+        // H11: the new rule stands under its nurse on the temporary page.
+        assertTrue("Rules for this roster period only" in screens.after("tap Add"))
+        assertTrue("Rule added" in screens.last() && "Aisha Al Balushi" in screens.last())
+    }
+}
