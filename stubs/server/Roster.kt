@@ -551,7 +551,7 @@ private fun Call.score(sch: JsonObject): JsonObject {
     val idle = staffOf(dept).filter { e -> rows.none { it.str("employee_id") == e.str("id") } }
     return obj(
         "coverage" to coverage, "health" to (coverage + fair) / 2, "hard_violations" to (gaps.size - accepted).coerceAtLeast(0),
-        "warnings" to 0, "unfilled_shifts" to gaps.sumOf { (it.str("required")!!.toInt() - it.str("actual")!!.toInt()) },
+        "warnings" to 0, "overtime_hours" to 0, "unfilled_shifts" to gaps.sumOf { (it.str("required")!!.toInt() - it.str("actual")!!.toInt()) },
         "preference_satisfaction" to 100.0, "fairness" to obj("composite" to fair),
         "nurses_without_shifts" to idle.map { names(it).with("reason_en" to "Off or on leave all period", "reason_ar" to "في راحة أو إجازة طوال الفترة") },
         "nurses_without_shifts_count" to idle.size,
@@ -567,7 +567,7 @@ private fun Call.addVersion(sch: JsonObject, reason: String) {
     val after = rows.map { it.toString() }.toSet()
     db.insert("roster_versions", obj(
         "id" to db.newId("ver"), "schedule_id" to sch.str("id"), "version_number" to mine.size + 1, "change_reason" to reason,
-        "added" to (after - before).size, "removed" to (before - after).size, "score" to score(sch).pick("health", "coverage", "hard_violations"),
+        "added" to (after - before).size, "removed" to (before - after).size, "score" to score(sch).pick("health", "coverage", "hard_violations", "warnings", "unfilled_shifts", "preference_satisfaction", "fairness", "overtime_hours"),
         "created_at" to db.now().toString(), "rows" to rows,
     ))
 }
