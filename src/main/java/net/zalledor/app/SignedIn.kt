@@ -39,8 +39,15 @@ import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.home.HomeScreen
+import net.zalledor.feature.manager.GenerateScreen
 import net.zalledor.feature.manager.HeadHomeScreen
+import net.zalledor.feature.manager.HeadRosterScreen
+import net.zalledor.feature.manager.ReviewScreen
+import net.zalledor.feature.manager.RosterSetupScreen
+import net.zalledor.feature.manager.RulesScreen
 import net.zalledor.feature.manager.StaffLeaveScreen
+import net.zalledor.feature.manager.TemporaryScreen
+import net.zalledor.feature.manager.VersionsScreen
 import net.zalledor.feature.messaging.ChatSearchScreen
 import net.zalledor.feature.messaging.ConversationInfoScreen
 import net.zalledor.feature.messaging.InboxPane
@@ -60,8 +67,15 @@ import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.home.HomeFeed
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
+import net.zalledor.shared.manager.HeadRoster
+import net.zalledor.shared.manager.LiveRoster
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.manager.Quality
+import net.zalledor.shared.manager.Review
+import net.zalledor.shared.manager.Setup
+import net.zalledor.shared.manager.Temporary
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
@@ -71,7 +85,9 @@ import net.zalledor.shared.profile.Preferences
 import net.zalledor.shared.profile.Profile
 import net.zalledor.shared.profile.Support
 import net.zalledor.shared.requests.InboxFilter
+import net.zalledor.shared.schedule.RosterPdf
 import net.zalledor.shared.schedule.ScheduleFeed
+import net.zalledor.shared.schedule.Sharing
 import net.zalledor.shared.store.CoachMarks
 import net.zalledor.shared.store.ReviewPrompt
 
@@ -101,6 +117,15 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val preferences = remember(s) { Preferences(session, s) }
     val support = remember(s) { Support(session, s, admin = false) }
     val messaging = remember { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
+    val roster = remember { HeadRoster(session, s) }
+    val sharing = remember { Sharing(session, s) }
+    val pdf = remember { RosterPdf(session, s) }
+    val live = remember { LiveRoster(session, s) }
+    val setup = remember { Setup(session, s, roster) }
+    val temporary = remember { Temporary(session, s) }
+    val generation = remember { Generation(session, s, roster) }
+    val quality = remember { Quality(session, s) }
+    val review = remember { Review(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -121,6 +146,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
+    val query = route.substringAfter('?', "").split('&')
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
@@ -142,6 +168,17 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/messages/") && path.endsWith("/info") -> ConversationInfoScreen(messaging, path.split('/')[2], back, open)
             path.startsWith("/messages/") -> ThreadScreen(messaging, path.removePrefix("/messages/"), back, open, jump = null)
             path == "/notifications" || path == "/m/notifications" -> NotificationsScreen(log, s, back, open)
+            path == "/schedule" && head -> HeadRosterScreen(roster, s, sharing, pdf, rosterPart.value.ifEmpty { null }, null, open)
+            path == "/m/roster/setup" -> RosterSetupScreen(setup, roster.dept, s, back)
+            path == "/m/roster/rules" -> RulesScreen(roster, s, back)
+            path == "/m/roster/temporary" ->
+                TemporaryScreen(temporary, s, query.firstOrNull { it.startsWith("focus=") }?.substringAfter('='), "add=1" in query, back)
+            path == "/m/generate" -> GenerateScreen(roster, generation, quality, s, back, open) {
+                back()
+                open(it)
+            }
+            path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
+            path.startsWith("/m/schedule/") -> ReviewScreen(review, roster, s, path.split('/')[3], back, open, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
