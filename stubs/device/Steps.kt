@@ -62,6 +62,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** What one step left on the screen: the step and the texts, top to bottom. */
@@ -200,6 +201,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     }
 
     private fun back() {
+        // A sheet or dialog on top takes the back press first, as on a phone.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { it.onBackPressed(); return }
         val current = activity!!.get()
         current.onBackPressedDispatcher.onBackPressed()
         if (current.isFinishing) {
@@ -209,14 +212,16 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     }
 
     /**
-     * Draws the activity's window into [path]. Compose's own captureToImage waits for a redraw
-     * that never comes under Robolectric, so the window is drawn on a canvas, whose pixels
-     * Robolectric's native graphics paint.
+     * Draws the activity's window, and the sheets and dialogs over it, into [path]. Compose's own
+     * captureToImage waits for a redraw that never comes under Robolectric, so the windows are
+     * drawn on a canvas, whose pixels Robolectric's native graphics paint.
      */
     private fun shot(path: String) {
         val view = activity!!.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window?.decorView?.draw(canvas) }
         File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
@@ -334,7 +339,10 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         toasts = shown
         val started = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
         started.filter { it.component?.packageName != app.packageName }.forEach {
-            out += "(opens) ${it.action} ${it.dataString.orEmpty()}"
+            // The share sheet (a chooser) names what it offers: the type, then the file or the text.
+            val sent = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            val offered = sent?.let { s -> " ${s.type} ${s.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: s.getStringExtra(Intent.EXTRA_TEXT)}" }
+            out += "(opens) ${it.action} ${it.dataString.orEmpty()}${offered.orEmpty()}"
             opened = it.data
         }
         return out

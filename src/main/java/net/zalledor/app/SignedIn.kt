@@ -28,15 +28,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import java.net.URLDecoder
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.schedule.ScheduleScreen
+import net.zalledor.feature.schedule.ShiftDetailScreen
+import net.zalledor.feature.schedule.WardPersonScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
@@ -46,7 +51,10 @@ import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
 import net.zalledor.shared.requests.InboxFilter
+import net.zalledor.shared.schedule.RosterPdf
 import net.zalledor.shared.schedule.ScheduleFeed
+import net.zalledor.shared.schedule.Sharing
+import net.zalledor.shared.schedule.WardRoster
 import net.zalledor.shared.store.ReviewPrompt
 
 @Composable
@@ -67,6 +75,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val ward = remember { WardRoster(session, s) }
+    val pdf = remember { RosterPdf(session, s) }
+    val sharing = remember { Sharing(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -85,9 +96,16 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
-    Shell(s, bar, tab.value, openTab) {
+    Shell(s, bar, tab.value, openTab, stack) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/schedule" || path == "/ward" || path == "/m/my-schedule" ->
+                ScheduleScreen(schedule, ward, s, pdf, sharing, onOpen = open, onBack = back.takeIf { stack.size > 1 })
+            path.startsWith("/ward/person/") -> {
+                val name = route.substringAfter("name=", "").substringBefore('&')
+                WardPersonScreen(schedule, ward, s, path.substringAfterLast('/'), URLDecoder.decode(name, "UTF-8"), back)
+            }
+            path.startsWith("/schedule/shift/") -> ShiftDetailScreen(schedule, s, path.substringAfterLast('/'), back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
@@ -162,7 +180,7 @@ fun AdminSignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
-    Shell(s, tabs, tab.value, open) {
+    Shell(s, tabs, tab.value, open, stack) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
@@ -201,9 +219,13 @@ private fun ShellEffects(app: ZalledorApplication, stack: SnapshotStateList<Stri
     }
 }
 
-/** The tab bar of [tabs] under the [content] of the current route. */
+/**
+ * The tab bar of [tabs] under the [content] of the current route. What a screen keeps with
+ * rememberSaveable is kept per place in the [stack], so going back finds the screen as it was left.
+ */
 @Composable
-private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (String) -> Unit, content: @Composable () -> Unit) {
+private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (String) -> Unit, stack: List<String>, content: @Composable () -> Unit) {
+    val saved = rememberSaveableStateHolder()
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -218,7 +240,7 @@ private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (Stri
                 }
             }
         },
-    ) { padding -> Box(Modifier.padding(padding)) { content() } }
+    ) { padding -> Box(Modifier.padding(padding)) { saved.SaveableStateProvider("${stack.lastIndex} ${stack.last()}", content) } }
 }
 
 /** Each tab's label and glyph. */

@@ -331,8 +331,9 @@ fun ScheduleScreen(
     // False while loading or failed, which hides the share button.
     val published = (mine.value as? Load.Ready)?.value?.published == true
 
+    val sharePdf = rememberPdfShare(pdf)
     if (showPdf && dept != null) {
-        RosterPdfSheet(pdf, dept) { showPdf = false }
+        RosterPdfSheet(pdf, dept, sharePdf) { showPdf = false }
     }
     if (showShare) {
         ShareSheet(sharing, pdf, ShareSubject.mine) { showShare = false }

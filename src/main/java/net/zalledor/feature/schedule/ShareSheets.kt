@@ -79,10 +79,12 @@ fun rememberPdfShare(pdf: RosterPdf): (department: String, whole: Boolean) -> Un
     }
 }
 
-/** "Whole department" versus "the signed-in staff's own". */
+/**
+ * "Whole department" versus "the signed-in staff's own". [sharePdf] comes from the screen under
+ * the sheet, so the share still runs once the sheet has closed.
+ */
 @Composable
-fun RosterPdfSheet(pdf: RosterPdf, department: String, onDismiss: () -> Unit) {
-    val sharePdf = rememberPdfShare(pdf)
+fun RosterPdfSheet(pdf: RosterPdf, department: String, sharePdf: (String, Boolean) -> Unit, onDismiss: () -> Unit) {
     NSheet(onDismiss = onDismiss) {
         Column(
             Modifier.padding(horizontal = T.gutter).padding(bottom = T.s8),
