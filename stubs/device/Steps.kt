@@ -221,6 +221,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     }
 
     private fun back() {
+        // A sheet or dialog on top takes the back press first, as on a phone.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { it.onBackPressed(); return }
         val current = activity!!.get()
         current.onBackPressedDispatcher.onBackPressed()
         if (current.isFinishing) {
@@ -370,7 +372,10 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         toasts = shown
         val started = shadowOf(app).let { generateSequence { it.nextStartedActivity }.toList() }
         started.filter { it.component?.packageName != app.packageName }.forEach {
-            out += "(opens) ${it.action} ${it.dataString.orEmpty()}"
+            // The share sheet (a chooser) names what it offers: the type, then the file or the text.
+            val sent = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            val offered = sent?.let { s -> " ${s.type} ${s.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: s.getStringExtra(Intent.EXTRA_TEXT)}" }
+            out += "(opens) ${it.action} ${it.dataString.orEmpty()}${offered.orEmpty()}"
             opened = it
         }
         return out

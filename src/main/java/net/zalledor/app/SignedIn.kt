@@ -29,10 +29,12 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import java.net.URLDecoder
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -62,6 +64,9 @@ import net.zalledor.feature.profile.LegalScreen
 import net.zalledor.feature.profile.ProfileScreen
 import net.zalledor.feature.profile.SettingsHost
 import net.zalledor.feature.profile.TicketScreen
+import net.zalledor.feature.schedule.ScheduleScreen
+import net.zalledor.feature.schedule.ShiftDetailScreen
+import net.zalledor.feature.schedule.WardPersonScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.home.HomeFeed
@@ -88,6 +93,7 @@ import net.zalledor.shared.requests.InboxFilter
 import net.zalledor.shared.schedule.RosterPdf
 import net.zalledor.shared.schedule.ScheduleFeed
 import net.zalledor.shared.schedule.Sharing
+import net.zalledor.shared.schedule.WardRoster
 import net.zalledor.shared.store.CoachMarks
 import net.zalledor.shared.store.ReviewPrompt
 
@@ -126,6 +132,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val generation = remember { Generation(session, s, roster) }
     val quality = remember { Quality(session, s) }
     val review = remember { Review(session, s) }
+    val ward = remember { WardRoster(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -147,7 +154,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val route = stack.last()
     val path = route.substringBefore('?')
     val query = route.substringAfter('?', "").split('&')
-    Shell(s, bar, tab.value, openTab) {
+    Shell(s, bar, tab.value, openTab, stack) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
             path == "/home" && head -> HeadHomeScreen(desk, s, bell, open)
@@ -179,6 +186,13 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             }
             path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
             path.startsWith("/m/schedule/") -> ReviewScreen(review, roster, s, path.split('/')[3], back, open, back)
+            path == "/schedule" || path == "/ward" || path == "/m/my-schedule" ->
+                ScheduleScreen(schedule, ward, s, pdf, sharing, onOpen = open, onBack = back.takeIf { stack.size > 1 })
+            path.startsWith("/ward/person/") -> {
+                val name = route.substringAfter("name=", "").substringBefore('&')
+                WardPersonScreen(schedule, ward, s, path.substringAfterLast('/'), URLDecoder.decode(name, "UTF-8"), back)
+            }
+            path.startsWith("/schedule/shift/") -> ShiftDetailScreen(schedule, s, path.substringAfterLast('/'), back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
@@ -266,7 +280,7 @@ fun AdminSignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
-    Shell(s, tabs, tab.value, open) {
+    Shell(s, tabs, tab.value, open, stack) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
@@ -305,9 +319,13 @@ private fun ShellEffects(app: ZalledorApplication, stack: SnapshotStateList<Stri
     }
 }
 
-/** The tab bar of [tabs] under the [content] of the current route. */
+/**
+ * The tab bar of [tabs] under the [content] of the current route. What a screen keeps with
+ * rememberSaveable is kept per place in the [stack], so going back finds the screen as it was left.
+ */
 @Composable
-private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (String) -> Unit, content: @Composable () -> Unit) {
+private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (String) -> Unit, stack: List<String>, content: @Composable () -> Unit) {
+    val saved = rememberSaveableStateHolder()
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -322,7 +340,7 @@ private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (Stri
                 }
             }
         },
-    ) { padding -> Box(Modifier.padding(padding)) { content() } }
+    ) { padding -> Box(Modifier.padding(padding)) { saved.SaveableStateProvider("${stack.lastIndex} ${stack.last()}", content) } }
 }
 
 /** Each tab's label and glyph. */
