@@ -9,6 +9,7 @@
  *   wait [SECONDS]      lets time pass (default 1 second), on the app's clock and the server's
  *   screen              reads the screen again
  *   shot FILE.png       saves a picture of the screen (drawn by Robolectric's native graphics)
+ *   pick FILE           hands the file FILE back to the system's file picker that the app opened
  *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
  *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
  *                       {state} there is the state of the last page the app opened)
@@ -149,6 +150,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 "screen" -> Unit
                 "shot" -> shot(arg)
+                "pick" -> pick(arg)
                 "link" -> if ("://" in arg) view(arg) else activity!!.newIntent(linkIntent(arg))
                 else -> error("unknown step: $step")
             }
@@ -218,6 +220,13 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Chooses [path] in the picker the app opened for a result (ACTION_GET_CONTENT), as a person would. */
+    private fun pick(path: String) {
+        val screen = shadowOf(activity!!.get())
+        val asked = screen.nextStartedActivityForResult ?: error("no file picker is open")
+        screen.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
     }
 
     /**

@@ -37,15 +37,29 @@ import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.messaging.InboxScreen
+import net.zalledor.feature.requests.AvailabilityScreen
+import net.zalledor.feature.requests.LeaveDetailScreen
+import net.zalledor.feature.requests.MyRequestsScreen
+import net.zalledor.feature.requests.NewRequestScreen
+import net.zalledor.feature.requests.OfferScreen
+import net.zalledor.feature.requests.RequestsPane
+import net.zalledor.feature.requests.SwapRequestScreen
+import net.zalledor.feature.requests.SwapStatusScreen
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
+import net.zalledor.shared.requests.Availability
 import net.zalledor.shared.requests.InboxFilter
+import net.zalledor.shared.requests.RequestForm
+import net.zalledor.shared.requests.Requests
+import net.zalledor.shared.requests.SwapFlow
 import net.zalledor.shared.schedule.ScheduleFeed
 import net.zalledor.shared.store.ReviewPrompt
 
@@ -67,9 +81,15 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val requestForm = remember { RequestForm(session, s) }
+    val requests = remember { Requests(session, s) }
+    val swapFlow = remember { SwapFlow(session, s) }
+    val availability = remember { Availability(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
+    // The inbox's requests pane, for InboxScreen's `requests` slot.
+    val requestsPane: @Composable () -> Unit = { RequestsPane(requests, requestForm, s, inboxFilter, open) }
     val openTab = remember {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -85,9 +105,23 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
+    val query = route.substringAfter('?', "").split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            path == "/inbox" -> InboxScreen(remember { Messaging(session, s) }, pane.value, { pane.value = it }, open, requestsPane)
+            path == "/leave/new" -> NewRequestScreen(
+                requestForm, s, query["kind"], query["type"], query["date"], query["assignment"], query["returned"], back, open,
+            )
+            path.startsWith("/swap/status/") -> SwapStatusScreen(requests, s, path.substringAfterLast('/'), back)
+            path.startsWith("/swap/") -> SwapRequestScreen(swapFlow, s, path.substringAfterLast('/'), null, null, back) {
+                back()
+                open("/swap/status/$it")
+            }
+            path.startsWith("/leave/detail/") -> LeaveDetailScreen(requests, s, path.substringAfterLast('/'), back, open)
+            path.startsWith("/offer/") -> OfferScreen(requests, s, path.substringAfterLast('/'), back)
+            path == "/availability" -> AvailabilityScreen(availability, s, back)
+            path == "/m/my-requests" -> MyRequestsScreen(requests, requestForm, s, remember { mutableStateOf("") }, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
