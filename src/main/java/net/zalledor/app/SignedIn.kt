@@ -64,6 +64,14 @@ import net.zalledor.feature.profile.LegalScreen
 import net.zalledor.feature.profile.ProfileScreen
 import net.zalledor.feature.profile.SettingsHost
 import net.zalledor.feature.profile.TicketScreen
+import net.zalledor.feature.requests.AvailabilityScreen
+import net.zalledor.feature.requests.LeaveDetailScreen
+import net.zalledor.feature.requests.MyRequestsScreen
+import net.zalledor.feature.requests.NewRequestScreen
+import net.zalledor.feature.requests.OfferScreen
+import net.zalledor.feature.requests.RequestsPane
+import net.zalledor.feature.requests.SwapRequestScreen
+import net.zalledor.feature.requests.SwapStatusScreen
 import net.zalledor.feature.schedule.ScheduleScreen
 import net.zalledor.feature.schedule.ShiftDetailScreen
 import net.zalledor.feature.schedule.WardPersonScreen
@@ -89,7 +97,11 @@ import net.zalledor.shared.profile.Account
 import net.zalledor.shared.profile.Preferences
 import net.zalledor.shared.profile.Profile
 import net.zalledor.shared.profile.Support
+import net.zalledor.shared.requests.Availability
 import net.zalledor.shared.requests.InboxFilter
+import net.zalledor.shared.requests.RequestForm
+import net.zalledor.shared.requests.Requests
+import net.zalledor.shared.requests.SwapFlow
 import net.zalledor.shared.schedule.RosterPdf
 import net.zalledor.shared.schedule.ScheduleFeed
 import net.zalledor.shared.schedule.Sharing
@@ -133,9 +145,15 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val quality = remember { Quality(session, s) }
     val review = remember { Review(session, s) }
     val ward = remember { WardRoster(session, s) }
+    val requestForm = remember { RequestForm(session, s) }
+    val requests = remember { Requests(session, s) }
+    val swapFlow = remember { SwapFlow(session, s) }
+    val availability = remember { Availability(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
+    // The inbox's requests pane, for InboxScreen's `requests` slot.
+    val requestsPane: @Composable () -> Unit = { RequestsPane(requests, requestForm, s, inboxFilter, open) }
     val openTab = remember {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -154,6 +172,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val route = stack.last()
     val path = route.substringBefore('?')
     val query = route.substringAfter('?', "").split('&')
+    val params = route.substringAfter('?', "").split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
     Shell(s, bar, tab.value, openTab, stack) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
@@ -169,7 +188,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
             path == "/inbox" || path == "/messages" || path == "/m/messages" ->
-                InboxScreen(messaging, pane = pane.value, onPane = { pane.value = it }, open, requests = null)
+                InboxScreen(messaging, pane = pane.value, onPane = { pane.value = it }, open, requestsPane)
             path == "/messages/starred" -> StarredScreen(messaging, back, open)
             path.startsWith("/messages/") && path.endsWith("/search") -> ChatSearchScreen(messaging, path.split('/')[2], back)
             path.startsWith("/messages/") && path.endsWith("/info") -> ConversationInfoScreen(messaging, path.split('/')[2], back, open)
@@ -193,6 +212,18 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 WardPersonScreen(schedule, ward, s, path.substringAfterLast('/'), URLDecoder.decode(name, "UTF-8"), back)
             }
             path.startsWith("/schedule/shift/") -> ShiftDetailScreen(schedule, s, path.substringAfterLast('/'), back, open)
+            path == "/leave/new" -> NewRequestScreen(
+                requestForm, s, params["kind"], params["type"], params["date"], params["assignment"], params["returned"], back, open,
+            )
+            path.startsWith("/swap/status/") -> SwapStatusScreen(requests, s, path.substringAfterLast('/'), back)
+            path.startsWith("/swap/") -> SwapRequestScreen(swapFlow, s, path.substringAfterLast('/'), null, null, back) {
+                back()
+                open("/swap/status/$it")
+            }
+            path.startsWith("/leave/detail/") -> LeaveDetailScreen(requests, s, path.substringAfterLast('/'), back, open)
+            path.startsWith("/offer/") -> OfferScreen(requests, s, path.substringAfterLast('/'), back)
+            path == "/availability" -> AvailabilityScreen(availability, s, back)
+            path == "/m/my-requests" -> MyRequestsScreen(requests, requestForm, s, remember { mutableStateOf("") }, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
