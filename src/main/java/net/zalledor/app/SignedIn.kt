@@ -38,6 +38,30 @@ import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.messaging.InboxPane
 import net.zalledor.shared.admin.Ops
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
+import net.zalledor.feature.manager.AdminAccountsScreen
+import net.zalledor.feature.manager.AdminActivityScreen
+import net.zalledor.feature.manager.AdminCenterScreen
+import net.zalledor.feature.manager.AdminErrorsScreen
+import net.zalledor.feature.manager.AdminHealthScreen
+import net.zalledor.feature.manager.AdminHospitalScreen
+import net.zalledor.feature.manager.AdminReportsScreen
+import net.zalledor.feature.manager.AdminSupportScreen
+import net.zalledor.feature.manager.AnnouncementsScreen
+import net.zalledor.feature.manager.JoinRequestsScreen
+import net.zalledor.feature.manager.PilotStatsScreen
+import net.zalledor.feature.manager.StoreReviewsScreen
+import net.zalledor.shared.messaging.Messaging
+import net.zalledor.feature.profile.TicketScreen
+import net.zalledor.shared.admin.AdminAccounts
+import net.zalledor.shared.admin.Faults
+import net.zalledor.shared.admin.PilotStats
+import net.zalledor.shared.admin.Reports
+import net.zalledor.shared.admin.StoreReviews
+import net.zalledor.shared.manager.Announcements
+import net.zalledor.shared.manager.JoinRequests
+import net.zalledor.shared.profile.Support
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
@@ -162,8 +186,27 @@ fun AdminSignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     BackHandler(stack.size > 1, back)
     val route = stack.last()
     val path = route.substringBefore('?')
+    val query = route.substringAfter('?', "").split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+    val session = app.session
+    val scope = rememberCoroutineScope()
+    val ops = remember { Ops(session, s) }
+    val accounts = remember { AdminAccounts(session, s) }
+    val support = remember { Support(session, s, admin = true) }
     Shell(s, tabs, tab.value, open) {
         when {
+            path == "/admin/center" -> AdminCenterScreen(ops, s, { scope.launch { signOutSession(session) } }, open)
+            path == "/admin/verifications" -> JoinRequestsScreen(remember { JoinRequests(session, s, forDepartment = false) }, s, back)
+            path == "/admin/accounts" -> AdminAccountsScreen(accounts, s, query["state"].orEmpty(), query["hospital"], query["department"]) {}
+            path == "/admin/reports" -> AdminReportsScreen(remember { Reports(session, s) }, accounts, s) {}
+            path == "/admin/broadcasts" -> AnnouncementsScreen(remember { Announcements(session, s) }, s, null, null)
+            path.startsWith("/admin/hospitals/") -> AdminHospitalScreen(ops, s, path.substringAfterLast('/'), back, open)
+            path == "/admin/health" -> AdminHealthScreen(ops, s, back)
+            path == "/admin/activity" -> AdminActivityScreen(ops, s, back)
+            path == "/admin/errors" -> AdminErrorsScreen(remember { Faults(session, s) }, s, back)
+            path == "/admin/pilot-stats" -> PilotStatsScreen(remember { PilotStats(session, s) }, s, back)
+            path == "/admin/store-reviews" -> StoreReviewsScreen(remember { StoreReviews(session, s) }, s, query["platform"], query["stars"], back)
+            path == "/admin/support" -> AdminSupportScreen(support, s, back, open)
+            path.startsWith("/admin/support/") -> TicketScreen(support, remember { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(tabs.first()) }
         }

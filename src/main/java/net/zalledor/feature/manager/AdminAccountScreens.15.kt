@@ -1,10 +1,8 @@
 /*
- * Lists recorded fault rows for an admin and lets one fault type be resolved from a bottom sheet.
- * Rows come from `repo.errors` as state and pass through `PanelShell` and `StateSurface` before
- * each becomes a tappable card. The tapped row is kept in local state: a non-null value shows
- * `FaultSheet`, and dismissing the sheet sets it back to null. The sheet runs `faults.resolve`
- * through `AsyncResultProgress` and shows Idle, Running, Success or Failure next to the resolve
- * button.
+ * The other copies: an AdminErrorsScreen over an AdminRepository and its panel parts (repo.errors
+ * as state through PanelShell and StateSurface), which no file holds, and a private copy of
+ * loadAdminOptions beside the one of AdminOptionsLoader.kt. The errors screen that is built, with
+ * its FaultSheet, stands in AdminAccountScreens.kt; these stay out of the build.
  */
 package net.zalledor.feature.manager
 
@@ -36,6 +34,8 @@ import net.zalledor.design.NIcons
 import net.zalledor.design.NSheet
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale
+import net.zalledor.shared.admin.AdminAccounts
+import net.zalledor.shared.admin.AdminOptions
 import net.zalledor.shared.admin.FaultRow
 import net.zalledor.shared.admin.Faults
 import net.zalledor.shared.l10n.K
@@ -101,60 +101,4 @@ fun AdminErrorsScreen(
     }
 }
 
-@Composable
-private fun FaultSheet(faults: Faults, strings: Strings, row: FaultRow, onDismiss: () -> Unit) {
-    // The counter lives only while this sheet is in composition, so each reopening starts again at
-    // 0.
-    var runs by remember { mutableIntStateOf(0) }
-    NSheet(onDismiss = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-        EyebrowText(strings.get(K.adminErrorsEyebrow))
-        Text(
-            strings.get(K.adminErrorsSheetTitle),
-            style = MaterialTheme.typography.headlineLarge,
-            color = Ink.primary,
-        )
-        Spacer(Modifier.height(T.s4))
-        LtrText(row.type, TypeScale.label, Ink.primary)
-        Spacer(Modifier.height(T.s1))
-        LtrText(row.message, TypeScale.caption, Ink.secondary)
-        Spacer(Modifier.height(T.s4))
-        // key includes the run counter, so resolving the same type twice in a
-        // row re-fetches the list instead of silently deduplicating
-        AsyncResultProgress(
-            key = row.type to runs,
-            work = { faults.resolve(row.type) },
-            running = strings.get(K.adminErrorsResolving),
-            onDone = { runs++ },
-            failed = strings.get(K.adminErrorsResolveFailed),
-        ) { runTask, result ->
-            RowBetween(Modifier.fillMaxWidth()) {
-                // The button is disabled while a resolve is running, so a second tap cannot start
-                // an overlapping call for the same type.
-                Button(
-                    onClick = runTask,
-                    enabled = !result.running,
-                ) { Text(strings.get(K.adminErrorsResolveButton)) }
-                when (result) {
-                    is ActionResult.Success -> {
-                        Spacer(Modifier.width(T.s3))
-                        // The `{n}` placeholder is replaced by the affected count. For example,
-                        // with `affected` = 3, every `{n}` in the localized text becomes "3".
-                        StatusLozenge(strings.get(K.adminErrorsResolved).replace("{n}", result.value.affected.toString()), tone = LozengeTone.Neutral)
-                    }
-                    is ActionResult.Failure -> {
-                        Spacer(Modifier.width(T.s3))
-                        Text(result.message, color = Ink.secondary, style = MaterialTheme.typography.bodyMedium)
-                    }
-                    ActionResult.Running -> {
-                        Spacer(Modifier.width(T.s3))
-                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Ink.accent, strokeWidth = 2.dp)
-                        Spacer(Modifier.width(T.s3))
-                        Text(strings.get(K.adminErrorsResolving), style = MaterialTheme.typography.bodyMedium, color = Ink.secondary)
-                    }
-                    // Before the first run only the button is shown.
-                    ActionResult.Idle -> {}
-                }
-            }
-        }
-    }
-}
+private suspend fun loadAdminOptions(accounts: AdminAccounts): AdminOptions = accounts.options()

@@ -13,10 +13,10 @@ import net.zalledor.shared.l10n.Strings
 internal suspend fun CoroutineScope.loadFirstPage(
     strings: Strings,
     page: MutableIntState,
-    fetch: suspend (Int) -> Any,
+    fetch: suspend (Int) -> Pair<List<Any>, Boolean>,
     items: MutableState<List<Any>>,
     hasNext: MutableState<Boolean>,
-    failure: MutableState<String?>,
+    failure: MutableState<Load.Failed?>,
     loading: MutableState<Boolean>,
     more: MutableState<Boolean>,
 ) {

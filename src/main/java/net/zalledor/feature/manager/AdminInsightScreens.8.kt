@@ -1,6 +1,7 @@
 /*
- * Provides building blocks for admin screens: a labelled dropdown that shows option labels but
- * reports picks by key, and a helper that turns an AdminNode's type into a short subtitle line.
+ * A helper that turns an AdminNode's type into a short subtitle line, over an AdminNode type that
+ * no file holds; nothing calls it. (The Picker dropdown that stood beside it is in
+ * AdminInsightScreens.kt.)
  */
 package net.zalledor.feature.manager
 
@@ -24,31 +25,6 @@ import net.zalledor.design.Ink
 import net.zalledor.design.NIcons
 import net.zalledor.design.TypeScale
 import net.zalledor.design.TonalButton
-
-// Picker dropdown: a tonal button that shows the current choice and opens a menu of options.
-@Composable
-private fun Picker(label: String, value: String, options: List<Pair<String, String>>, enabled: Boolean = true, onPick: (String) -> Unit) {
-    // Menu visibility lives only in this composable and survives recomposition; the button sets it
-    // true, while dismissing or picking sets it false.
-    var open by remember { mutableStateOf(false) }
-    Column {
-        Text(label, style = TypeScale.eyebrow, color = Ink.quiet)
-        Box {
-            TonalButton(onClick = { open = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
-                // Shows the label paired with the matching key, falling back to the raw value when
-                // no option matches, e.g. value "x" with no ("x", …) pair displays "x".
-                Text(options.firstOrNull { it.first == value }?.second ?: value, style = TypeScale.label, modifier = Modifier.weight(1f))
-                Icon(NIcons.chevronDown, contentDescription = null, modifier = Modifier.size(18.dp))
-            }
-            DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-                // Each item closes the menu first, then passes the key, not the label, to onPick.
-                options.forEach { (key, label2) ->
-                    DropdownMenuItem(text = { Text(label2, style = TypeScale.body) }, onClick = { open = false; onPick(key) })
-                }
-            }
-        }
-    }
-}
 
 /**
  * A null headName is dropped, so 3 members and no head gives "3 members"; unknown types read

@@ -69,10 +69,10 @@ fun AdminHealthScreen(o: Ops, s: Strings, back: () -> Unit) {
 fun AdminActivityScreen(o: Ops, s: Strings, back: () -> Unit) {
     Paged(
         title = s.get(K.opsActivityTitle),
-        strings = s,
+        s = s,
         back = back,
-        reloadKey = Unit,
-        load = remember<suspend (Int) -> Pair<List<ActivityRowView>, Boolean>>(o) {
+        key = Unit,
+        fetch = remember<suspend (Int) -> Pair<List<ActivityRowView>, Boolean>>(o) {
             { cursor ->
                 val page = o.activity(cursor, 30)
                 // The cursor comes from Paged. Each call asks for 30 rows and returns them paired
@@ -80,7 +80,7 @@ fun AdminActivityScreen(o: Ops, s: Strings, back: () -> Unit) {
                 page.rows to page.hasNext
             }
         },
-        content = { rows ->
+        rows = { rows ->
             if (rows.isEmpty()) {
                 // An empty result shows this placeholder instead of an empty card.
                 EmptyState(

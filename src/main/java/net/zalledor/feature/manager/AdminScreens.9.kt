@@ -1,5 +1,8 @@
 /*
- * Shows a paged list inside a tab and loads its pages. pagedTabContent draws one of three states:
+ * Shows a paged list inside a tab and loads its pages. Paged is the tab page of such a list: it
+ * holds the rows, page, has-next, loading and failure state (rebuilt when its key changes), loads
+ * the first page whenever the key or the header's reload counter changes, and appends pages on
+ * load-more. pagedTabContent draws one of three states:
  * a loading skeleton, a full error view, or the items with an inline error and a load-more button.
  * pagedGo fetches a page and writes the result into MutableState holders that the caller owns and
  * both functions share. Here, reloads are only requested by incrementing retries, and pagedGo is
@@ -8,6 +11,7 @@
 package net.zalledor.feature.manager
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,7 +20,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -124,5 +131,61 @@ internal fun <R> ColumnScope.pagedTabContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * fetch takes a one-based page index and returns that page's rows plus whether another page
+ * follows.
+ */
+@Composable
+fun <R> Paged(
+    title: String, s: Strings, back: (() -> Unit)?, key: Any?,
+    fetch: suspend (Int) -> Pair<List<R>, Boolean>,
+    actions: (@Composable RowScope.() -> Unit)? = {},
+    header: (@Composable ColumnScope.(() -> Unit) -> Unit)? = {},
+    rows: @Composable ColumnScope.(List<R>) -> Unit,
+) {
+    val items = remember(key) { mutableStateOf(emptyList<R>()) }
+    val page = remember(key) {
+        mutableIntStateOf(0)
+    }
+    val more = remember(key) { mutableStateOf(false) }
+    // Starts true so the first frame shows loading before the effect has fetched anything.
+    val loading = remember(key) { mutableStateOf(true) }
+    // Unlike its neighbours it has no key, so a key change keeps its current value.
+    val failedAppend = remember { mutableStateOf(false) }
+    val failure = remember(key) {
+        mutableStateOf(null as Load.Failed?)
+    }
+    /** bumped by the header's callback → a full reload from the first page */
+    val reloadTick = remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // a key change or a header-triggered bump reloads from the first page
+    LaunchedEffect(key, reloadTick.intValue) {
+        pagedGo(
+            strings = s,
+            pagedPage = page,
+            fetch = fetch,
+            pagedItems = items,
+            pagedHasMore = more,
+            pagedFailure = failure,
+            pagedLoading = loading,
+            pagedLoadMore = failedAppend,
+            append = false,
+        )
+    }
+    TabPage(
+        title,
+        back,
+        s,
+        actions ?: {},
+    ) { generation, _ ->
+        // The page's refresh key and the header's callback both bump reloadTick, which reloads
+        // from the first page; load-more appends through the same pagedGo.
+        pagedTabContent(
+            generation, header ?: {}, rows, s, scope, page, fetch, items, more, failure, loading,
+            reloadTick, failedAppend,
+        )
     }
 }

@@ -47,7 +47,7 @@ internal fun ColumnScope.AnnouncementsTab(
     // The key passed to rememberLoad is the sum of reloadCount and gen, so a change to either one
     // changes the key and triggers a fresh load; for example, reloadCount 2 with gen 1 gives key
     // 3.
-    val load = rememberLoad(strings, reloadCount.intValue + gen) { announcements.load() }
+    val load = rememberLoad(strings, reloadCount.intValue + gen) { loadSentAnnouncements(announcements) }
     // Binding the result to state lets the Failed and Ready branches smart-cast and read their
     // payloads.
     when (val state = load) {

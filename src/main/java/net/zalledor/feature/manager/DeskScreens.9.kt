@@ -127,31 +127,3 @@ fun ReasonRow(r: ExplainReason) {
         Text(r.text, color = Ink.primary, style = TypeScale.caption)
     }
 }
-
-
-@Composable
-fun AnnouncementsScreen(
-    an: Announcements,
-    s: Strings,
-    active: String?,
-    onBack: (() -> Unit)?,
-) {
-    var showNew by remember { mutableStateOf(false) }
-    // The tab index starts at 0 and is shared with the content and both composer callbacks.
-    val tab = remember { mutableIntStateOf(0) }
-    TabPage(
-        title = an.title,
-        onBack = onBack,
-        strings = s,
-        topAction = { BarIcon(NIcons.add, an.newLabel) { showNew = true } },
-    ) { _, _, _ -> announcementsContent(s, an, tab, showNew, { v -> showNew = v }) }
-
-    // The composer is emitted after TabPage, so it draws over the page. Dismissing it only hides
-    // it, while submitting also bumps the tab index, for example from 0 to 1.
-    if (showNew) {
-        // Platform announcements use the platform composer, and all others use the ward composer
-        // for active, which may be null.
-        if (an.platform) PlatformComposer(an, s, { showNew = false }, { showNew = false; tab.intValue += 1 })
-        else Composer(an, s, an.ward(active), { showNew = false }, { showNew = false; tab.intValue += 1 })
-    }
-}

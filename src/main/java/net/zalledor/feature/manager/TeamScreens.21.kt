@@ -1,7 +1,7 @@
 /*
  * Provides the shared pieces of the manager team screens: a labelled text field for the details
- * form, a read-only fact block for join sheets, change handlers for the details draft, a save
- * handler, and one-line setters for each screen's remembered state. Each change handler runs the
+ * form, change handlers for the details draft (the read-only fact block for join sheets stands in
+ * TeamScreens.15.kt), a save handler, and one-line setters for each screen's remembered state. Each change handler runs the
  * raw text through the matching Details input method and writes back a whole new draft built with
  * copy, so the other fields keep their values. The save handler sets the busy flag before it
  * launches the coroutine, so the sheet shows as busy before saveDetails starts. The setters only
@@ -78,29 +78,6 @@ private fun DetailsField(
     Spacer(Modifier.height(T.s4))
 }
 
-/**
- * Shows one join fact as a caption label above a row that holds an optional flag and the value.
- */
-@Composable
-fun FactBlock(f: JoinFact) {
-    Text(f.label, color = Ink.quiet, style = TypeScale.caption)
-    Spacer(Modifier.height(T.s1))
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // When flag is null, neither the flag nor its gap is drawn, so the value starts at the
-        // edge of the row.
-        f.flag?.let {
-            CountryFlag(it, size = 20.dp)
-            Spacer(Modifier.width(T.s2))
-        }
-        // Left-to-right values keep that direction whatever the layout direction around them.
-        if (f.ltr) {
-            LtrText(f.value, style = TypeScale.body, color = Ink.primary)
-        } else {
-            Text(f.value, color = Ink.primary, style = TypeScale.body)
-        }
-    }
-    Spacer(Modifier.height(T.s4))
-}
 
 /**
  * Stores what nameInput returns, not the raw text. Callers must pass the current draft, because

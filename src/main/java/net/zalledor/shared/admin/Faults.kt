@@ -2,7 +2,8 @@
  * Loads admin telemetry data through the session's API client and turns the raw JSON into
  * localized display strings. page() asks for one page of fault groups with a fixed page size of 30
  * and builds two lines per group that share the same counts but end with different timestamps.
- * samples() builds one dot-joined header and one stack text per sampled report. Missing fields
+ * samples() builds one dot-joined header and one stack text per sampled report. resolve() marks
+ * every report of one error type resolved, so its groups leave the list. Missing fields
  * become empty strings or zero counts, and timestamps that don't parse are dropped instead of
  * failing the call.
  */
@@ -11,6 +12,8 @@ package net.zalledor.shared.admin
 import kotlin.time.Instant
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 import net.zalledor.shared.api.ApiClient
 import net.zalledor.shared.auth.Session
@@ -91,6 +94,12 @@ class Faults(private val session: Session, private val s: Strings) {
             // A missing or empty stack shows the localized no-stack text instead.
             FaultSample(header, row.t("stack")?.takeIf { it.isNotEmpty() } ?: s.get(K.adminErrorsNoStack))
         }
+    }
+
+    /** Marks the reports of error [type] resolved; the answer counts them. */
+    suspend fun resolve(type: String): FaultsResolved {
+        val body = buildJsonObject { put("error_type", type) }
+        return FaultsResolved((api.post("/admin/telemetry/errors/resolve", body) as JsonObject).i("affected") ?: 0)
     }
 
     // Occurrence and affected-user counts, followed by an optional extra part.

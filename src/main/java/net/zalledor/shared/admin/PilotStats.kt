@@ -84,9 +84,9 @@ class PilotStats(private val session: Session, private val strings: Strings) {
     suspend fun scopes(): List<PilotHospital> {
         return objects(api.get("/admin/pilot-stats/scopes")).map { h ->
             PilotHospital(
-                id = h.t("").orEmpty(),
+                id = h.t("id").orEmpty(),
                 name = name(h).orEmpty(),
-                wards = rows(h, "wards").map { w -> PilotWard(w.t("").orEmpty(), name(w).orEmpty()) },
+                wards = rows(h, "wards").map { w -> PilotWard(w.t("id").orEmpty(), name(w).orEmpty()) },
             )
         }
     }

@@ -830,6 +830,8 @@ enum class K {
      */
     adminErrorsRange30, adminErrorsRange7, adminErrorsRange90, adminErrorsSamples,
     adminErrorsSignedIn, adminErrorsTimes, adminErrorsTitle, adminErrorsUsers,
+    adminErrorsEyebrow, adminErrorsSheetTitle, adminErrorsResolveButton, adminErrorsResolving,
+    adminErrorsResolved, adminErrorsResolveFailed,
     adminFilterAny, adminFilterApply, adminFilterClear, adminFilterState,
     adminFilters, adminHistory, adminHistoryEmpty, adminLastSignIn,
     adminMoveConfirm, adminMoveConfirmTitle, adminMoveCurrent, adminMoveHint,

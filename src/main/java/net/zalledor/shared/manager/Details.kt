@@ -98,6 +98,13 @@ class Details(
     /** The employee number keeps ASCII letters and digits plus ` /._-`. */
     fun employeeInput(v: String) = v.filter { it.isLetterOrDigit() && it.code < 128 || it in " /._-" }
 
+    /** The draft with one text field typed, through that field's input filter. */
+    fun withFirst(d: DetailsDraft, v: String) = d.copy(first = nameInput(v))
+    fun withMiddle(d: DetailsDraft, v: String) = d.copy(middle = nameInput(v))
+    fun withLast(d: DetailsDraft, v: String) = d.copy(last = nameInput(v))
+    fun withCivil(d: DetailsDraft, v: String) = d.copy(civil = civilInput(v))
+    fun withEmployee(d: DetailsDraft, v: String) = d.copy(employee = employeeInput(v))
+
     /** The PATCH body: only the fields that differ from the loaded values. */
     internal fun changes(o: DetailsOriginal, d: DetailsDraft): JsonObject = buildJsonObject {
         // Compares trimmed values, so " Amal " against "Amal" counts as unchanged.

@@ -1,0 +1,6 @@
+/*
+ * How many reports a resolve marked resolved.
+ */
+package net.zalledor.shared.admin
+
+data class FaultsResolved(val affected: Int)
