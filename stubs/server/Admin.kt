@@ -50,7 +50,7 @@ fun Router.admin() {
             ),
             "alerts" to listOfNotNull(
                 pending.takeIf { it.isNotEmpty() }?.let { p ->
-                    obj("code" to "verifications_waiting", "count" to p.size, "tone" to "warn", "link" to "/admin/verifications",
+                    obj("code" to "request_waiting", "count" to p.size, "tone" to "warn", "link" to "/admin/verifications",
                         "items" to p.take(2).map { obj("name_en" to nameOf(db.find("accounts", it.str("account_id")))) })
                 },
                 openReports.takeIf { it > 0 }?.let { obj("code" to "reports_open", "count" to it, "tone" to "bad", "link" to "/admin/reports") },
@@ -347,7 +347,7 @@ fun Router.admin() {
         ok(JsonObject(STORES.associateWith { p ->
             val seen = (db.find("store_state", p)?.int("seen_version")) ?: 0
             val rows = db.rows("store_reviews").filter { it.str("platform") == p }
-            obj("state" to "known", "version" to rows.size, "count" to rows.size - seen.coerceAtMost(rows.size), "listing_state" to "READY_FOR_SALE")
+            obj("state" to "known", "version" to rows.size, "count" to rows.size - seen.coerceAtMost(rows.size), "listing_state" to "LIVE")
         }))
     }
 
@@ -369,7 +369,7 @@ fun Router.admin() {
             "prompts" to obj("total" to db.rows("review_prompts").size),
             "stores" to JsonObject(STORES.associateWith { p ->
                 val s = db.find("store_state", p)
-                obj("configured" to true, "attempted_at" to s?.str("synced_at"), "succeeded_at" to s?.str("synced_at"), "listing_state" to "READY_FOR_SALE")
+                obj("configured" to true, "attempted_at" to s?.str("synced_at"), "succeeded_at" to s?.str("synced_at"), "listing_state" to "LIVE")
             }),
             "windows" to obj("7" to obj("from" to db.today().minusDays(7).toString(), "to" to db.today().toString()), "30" to obj("from" to db.today().minusDays(30).toString(), "to" to db.today().toString())),
         ))

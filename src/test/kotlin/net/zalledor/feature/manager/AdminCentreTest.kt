@@ -1,0 +1,60 @@
+package net.zalledor.feature.manager
+
+import net.zalledor.stubs.device.Screen
+import net.zalledor.stubs.device.device
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The admin centre's jobs through MainActivity, signed in as the platform admin (password, then the mailed code). */
+@RunWith(RobolectricTestRunner::class)
+class AdminCentreTest {
+    private fun admin(steps: String): List<Screen> = device(
+        """
+        tap Skip
+        tap Sign in with password
+        type Work email :: admin@alnoor.test
+        type Password :: Admin#2024
+        tap Continue
+        type Sign-in code :: {code admin@alnoor.test}
+        """.trimIndent() + "\n" + steps.trimIndent(),
+    ).drop(5)
+
+    private fun check(screen: Screen, vararg texts: String) =
+        texts.forEach { assertTrue("$it not in\n$screen", it in screen) }
+
+    /** I1 the dashboard counted from the seed; I6 a hospital's wards; I2 the join requests; I3 the accounts. */
+    @Test
+    fun theCentreAHospitalTheJoinRequestsAndTheAccounts() {
+        val screens = admin(
+            """
+            tap Al Noor General Hospital
+            back
+            tap Verification requests
+            tap Accounts
+            """,
+        )
+        check(screens[0], "1 report is open", "Awaiting verification", "Al Noor General Hospital", "System health")
+        check(screens[1], "Intensive Care Unit")
+        check(screens[3], "Layla Salim Al Mahrouqi", "Surgical Ward 3")
+        check(screens[4], "Layla", "Accounts (selected)")
+    }
+
+    /** I4 the open report on a chat message; I9 the app errors grouped; I10 the pilot figures. */
+    @Test
+    fun theReportsTheAppErrorsAndThePilotResults() {
+        val screens = admin(
+            """
+            tap Reports
+            tap Overview
+            tap App errors
+            back
+            tap Pilot results
+            """,
+        )
+        check(screens[1], "Salim Al Kindi")
+        check(screens[3], "IllegalStateException", "Swap sheet opened without an assignment")
+        check(screens[5], "Leave requests")
+    }
+}
