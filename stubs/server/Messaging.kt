@@ -423,24 +423,6 @@ fun Router.messaging() {
         ok(obj("forwarded" to sent, "blocked" to shut.map { it.str("id") }))
     }
 
-    post("/reports") {
-        val me = viewer()
-        val account = account()
-        val reason = required("reason_code")
-        val messageId = body.str("message_id")?.also { id ->
-            db.find("messages", id)?.takeIf { me in members(db.find("conversations", it.str("conversation_id"))!!) }
-                ?: fail(404, "NOT_FOUND", say("No such message.", "لا توجد رسالة بهذا المعرف."))
-        }
-        val employeeId = body.str("employee_id") ?: messageId?.let { db.find("messages", it)?.str("sender_employee_id") }
-        if (db.rows("reports").any { it.str("by") == me && it.str("message_id") == messageId && it.str("employee_id") == employeeId && it.str("status") == "OPEN" }) {
-            fail(422, "REPORT_ALREADY_OPEN", say("You have already reported this.", "لقد أبلغت عن هذا من قبل."))
-        }
-        ok(db.insert("reports", obj(
-            "id" to db.newId("rep"), "by" to me, "account_id" to account.str("id"), "message_id" to messageId, "employee_id" to employeeId,
-            "reason_code" to reason, "note" to body.str("note"), "status" to "OPEN", "created_at" to db.now().toString(),
-        )), 201)
-    }
-
     // Chunked uploads of a chat's files: a start names the chat, the size and the name; the parts
     // come in order; complete joins them into a file the chat's members may fetch.
     post("/files/uploads") {

@@ -28,6 +28,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::files,
     Router::schedule,
     Router::roster,
+    Router::admin,
 )
 
 class Server(val db: Db = Db.fromSeed()) {
