@@ -27,6 +27,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::requests,
     Router::files,
     Router::schedule,
+    Router::queue,
 )
 
 class Server(val db: Db = Db.fromSeed()) {

@@ -22,6 +22,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -36,11 +37,14 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
+import net.zalledor.feature.manager.HeadRequestScreen
+import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.messaging.InboxPane
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.HeadRequests
 import net.zalledor.shared.manager.ManagerShell
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
@@ -67,6 +71,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val headRequests = remember { HeadRequests(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -88,6 +93,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            // The head nurse's requests tab: her ward's queue in the inbox's requests pane.
+            head && path == "/inbox" && pane.value == InboxPane.Requests ->
+                HeadRequestsScreen(headRequests, s, header = { TextButton(onClick = { pane.value = InboxPane.Chats }) { Text(s[K.chatTabChats]) } }, open)
+            path.startsWith("/m/request/") ->
+                HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

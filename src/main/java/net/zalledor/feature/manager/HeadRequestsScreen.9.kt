@@ -45,18 +45,6 @@ import net.zalledor.shared.manager.SwapCase
 import net.zalledor.shared.manager.SwapSideView
 
 @Composable
-private fun SideRow(side: SwapSideView) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        ShiftChip(side.code)
-        Spacer(Modifier.width(T.s3))
-        Column {
-            Text(side.name, style = TypeScale.label, color = Ink.primary)
-            LtrText(side.date, style = TypeScale.caption, color = Ink.secondary)
-        }
-    }
-}
-
-@Composable
 fun SwapCard(
     reqs: HeadRequests,
     s: Strings,
