@@ -7,7 +7,7 @@
  * editing and deleting within the settings' windows, stars, pins, reminders, reactions, read
  * marks, search, info, shared media and clearing, and the starred list; who has seen a message,
  * a plain stand-in translation (the text marked with its target language), view-once opening and
- * its screenshot notice, forwarding, reports, a chat's appearance, and chunked uploads of a chat's
+ * its screenshot notice, forwarding, a chat's appearance, and chunked uploads of a chat's
  * files (kept in the `files` table, fetched by the chat's members). Only members see a chat;
  * a message sent leaves a notification for the other members who have an account.
  */

@@ -29,6 +29,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::schedule,
     Router::roster,
     Router::admin,
+    Router::queue,
 )
 
 class Server(val db: Db = Db.fromSeed()) {

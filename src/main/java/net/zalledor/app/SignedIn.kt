@@ -22,6 +22,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -52,6 +53,8 @@ import net.zalledor.feature.manager.AdminSupportScreen
 import net.zalledor.feature.manager.AnnouncementsScreen
 import net.zalledor.feature.manager.GenerateScreen
 import net.zalledor.feature.manager.HeadHomeScreen
+import net.zalledor.feature.manager.HeadRequestScreen
+import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
 import net.zalledor.feature.manager.JoinRequestsScreen
 import net.zalledor.feature.manager.PilotStatsScreen
@@ -100,6 +103,7 @@ import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
 import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
+import net.zalledor.shared.manager.HeadRequests
 import net.zalledor.shared.manager.HeadRoster
 import net.zalledor.shared.manager.JoinRequests
 import net.zalledor.shared.manager.LiveRoster
@@ -168,6 +172,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val requests = remember { Requests(session, s) }
     val swapFlow = remember { SwapFlow(session, s) }
     val availability = remember { Availability(session, s) }
+    val headRequests = remember { HeadRequests(session, s) }
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -206,6 +211,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/profile/close" -> CloseAccountScreen(profile, s, back)
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
+            // The head nurse's requests tab: her ward's queue in the inbox's requests pane.
+            head && path == "/inbox" && pane.value == InboxPane.Requests ->
+                HeadRequestsScreen(headRequests, s, header = { TextButton(onClick = { pane.value = InboxPane.Chats }) { Text(s[K.chatTabChats]) } }, open)
+            path.startsWith("/m/request/") ->
+                HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
             path == "/inbox" || path == "/messages" || path == "/m/messages" ->
                 InboxScreen(messaging, pane = pane.value, onPane = { pane.value = it }, open, requestsPane)
             path == "/messages/starred" -> StarredScreen(messaging, back, open)
