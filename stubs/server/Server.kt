@@ -27,6 +27,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::requests,
     Router::files,
     Router::schedule,
+    Router::team,
 )
 
 class Server(val db: Db = Db.fromSeed()) {

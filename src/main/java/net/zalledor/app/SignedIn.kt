@@ -28,20 +28,30 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
 import net.zalledor.feature.auth.BoundaryScreen
+import net.zalledor.feature.manager.ExecutiveScreen
+import net.zalledor.feature.manager.ManagerMoreScreen
+import net.zalledor.feature.manager.WardAttentionScreen
+import net.zalledor.feature.manager.WorkforceScreen
 import net.zalledor.feature.messaging.InboxPane
+import net.zalledor.feature.notifications.NotificationBell
 import net.zalledor.shared.admin.Ops
 import net.zalledor.shared.auth.Principal
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.manager.OverviewKind
+import net.zalledor.shared.manager.Oversight
+import net.zalledor.shared.manager.Workforce
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
 import net.zalledor.shared.notifications.PushArrivals
@@ -67,6 +77,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
     val log = remember { NotificationLog(session, s) }
+    val oversight = remember { Oversight(session, s) }
+    val workforce = remember { Workforce(session, s) }
+    val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -88,6 +101,14 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     Shell(s, bar, tab.value, openTab) {
         when {
             path == "/forbidden" -> BoundaryScreen(s, forbidden = true, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
+            (path == "/m/overview" || path == "/m/ward") && ManagerShell.overview(principal) == OverviewKind.Wards ->
+                WardAttentionScreen(oversight, s, { NotificationBell(log, s) { open("/notifications") } }) { ward ->
+                    oversight.active = ward
+                    open(if (manager) "/m/roster" else "/schedule")
+                }
+            path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
+            path == "/m/more" -> ManagerMoreScreen(principal, s, open) { scope.launch { signOutSession(session) } }
+            path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

@@ -42,45 +42,6 @@ import net.zalledor.shared.manager.Oversight
 // Divider inset: the row glyph plus the gap after it, so hairlines start under the titles.
 private val MENU_INSET: Dp = T.listGlyph + T.s4 + 0.dp
 
-/** One grouped card of menu entries, separated by hairlines. */
-@Composable
-private fun MenuCard(entries: List<Triple<ImageVector, String, () -> Unit>>) {
-    NCard {
-        // The index check puts a hairline only between rows, so three entries get two hairlines.
-        entries.forEachIndexed { index, (glyph, label, action) ->
-            if (index > 0) HairLine(MENU_INSET)
-            MenuRow(icon = glyph, title = label, tone = null, onward = true, onClick = action)
-        }
-    }
-}
-
-@Composable
-private fun MenuRow(icon: ImageVector, title: String, tone: Color?, onward: Boolean, onClick: () -> Unit) {
-    // Because padding comes after clickable, the padded area stays inside the touch and ripple
-    // bounds.
-    Row(
-        Modifier.fillMaxWidth().heightIn(min = T.tapMin)
-            .clickable(onClick = onClick)
-            .padding(vertical = T.s3),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // A null tone falls back to Ink.primary for both icon and title, so any given tone
-        // recolours them together.
-        Icon(icon, null, Modifier.size(T.listGlyph), tint = tone ?: Ink.primary)
-        Spacer(Modifier.width(T.s4))
-        // Weight 1 gives the title all leftover width, which pushes the optional chevron to the
-        // row's end.
-        Text(
-            title,
-            style = TypeScale.label,
-            color = tone ?: Ink.primary,
-            modifier = Modifier.weight(1f),
-        )
-        if (onward) Icon(NIcons.next, null, Modifier.size(17.dp), tint = Ink.quiet)
-    }
-}
-
 /** Requests, shown as tabs under the ward picker.
  *  @param initialTab "swaps" starts on the swaps tab; anything else starts on the first tab. */
 @Composable

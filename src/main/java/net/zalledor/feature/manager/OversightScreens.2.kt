@@ -121,7 +121,7 @@ fun WithWard(
             // caller-supplied ward id reaches the Oversight before an id is picked from the list;
             // a null active skips the call entirely.
             if (active != null) {
-                o.setActive(active)
+                o.active = active
             }
             val id = o.resolve(load.value)
             // A null id means no ward could be chosen, so the screen shows the no-wards text and
@@ -145,7 +145,7 @@ fun WithWard(
             Column(Modifier.padding(p).padding(T.S5)) {
                 // The failure message is shown as given, in the quiet colour, above the retry
                 // button.
-                Text(load.message, color = Ink.quiet, style = TypeScale.body)
+                Text(load.text, color = Ink.quiet, style = TypeScale.body)
                 Spacer(Modifier.height(T.S3))
                 TextButton(onClick = { version++ }) {
                     Text(s[K.retry], color = Ink.accent, style = TypeScale.body)

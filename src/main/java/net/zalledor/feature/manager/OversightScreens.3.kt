@@ -1,7 +1,6 @@
 /*
- * Two manager screens built from shared composables: the roster tab gives the ward resolved by
- * WithWard to LiveRosterScreen, with a ward switcher in its trailing slot, and the attention
- * screen fills a TabPage through wardAttentionContent.
+ * A manager screen built from shared composables: the roster tab gives the ward resolved by
+ * WithWard to LiveRosterScreen, with a ward switcher in its trailing slot.
  */
 package net.zalledor.feature.manager
 
@@ -35,19 +34,5 @@ fun ManagerRosterTab(
             // active for the roster to change.
             WardSwitcher(s, wards, dept, onPick)
         }
-    }
-}
-
-@Composable
-fun WardAttentionScreen(
-    o: Oversight,
-    s: Strings,
-    bell: @Composable () -> Unit,
-    openWard: (String) -> Unit,
-) {
-    // The page receiver, index and tap handler are passed on so the content is built inside this
-    // TabPage.
-    TabPage(s.get(K.wardAttentionTitle), bell = { bell() }) { index, onTap ->
-        wardAttentionContent(s, o, openWard, this, index, onTap)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows the manager's ward attention list, built from one oversight.wardAttention() result that
+ * Shows the manager's ward attention list, built from one oversight.attention() result that
  * rememberLoad fetches with the current generation. The load state picks what appears: a skeleton
  * while loading, a failure view that can call reload, an empty-state card when there are no rows,
  * or one clickable card per ward row. Each card shows, from top to bottom, the ward name with a
@@ -51,7 +51,7 @@ internal fun WardAttentionScreenContent(
 ) {
     // The caller passes generation and reload, and the Failed branch receives reload, so a failed
     // fetch can be tried again from that view.
-    val load = rememberLoad(strings, generation) { oversight.wardAttention() }
+    val load = rememberLoad(strings, generation) { oversight.attention() }
     // Binding the state to l lets the Failed and Ready branches read their own payloads.
     when (val l = load) {
         Load.Loading -> LoadingSkeleton(4, 150)

@@ -36,61 +36,6 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Oversight
 
-// ── Shell ────────────────────────────────────────────────────────────
-
-/**
- * Screen with a title bar and a pull-to-refresh, scrollable column as its body.
- * The body gets a refresh key that grows on every refresh, and a callback to request one.
- */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-@Suppress("ComposableLambdaParameterNaming", "ComposableLambdaParameterPosition")
-fun TabPage(
-    title: String,
-    onBack: (() -> Unit)? = null,
-    s: Strings? = null,
-    actions: @Composable RowScope.() -> Unit = {},
-    body: @Composable ColumnScope.(refreshKey: Int, refresh: () -> Unit) -> Unit,
-) {
-    // Only TabPage writes this key; bodies get it as a value, and its changes are what relaunch
-    // their keyed effects.
-    var refreshKey by remember { mutableIntStateOf(0) }
-    var refreshing by remember { mutableStateOf(false) }
-    // Runs on the first composition and again whenever the key changes, so the indicator clears as
-    // soon as the new key is composed rather than when a body's load completes.
-    LaunchedEffect(refreshKey) { refreshing = false }
-    NScreen(
-        title = title,
-        onBack = onBack,
-        backLabel = s?.get(K.back),
-        actions = actions,
-    ) { padding ->
-        PullToRefreshBox(
-            isRefreshing = refreshing,
-            onRefresh = {
-                refreshing = true
-                refreshKey++
-            },
-            modifier = Modifier.padding(padding).fillMaxSize(),
-        ) {
-            // The body column fills the refresh box and scrolls through pageScroll, so content
-            // taller than the screen stays reachable under the pull gesture.
-            Column(
-                modifier = Modifier.fillMaxSize().pageScroll()
-                    .padding(horizontal = T.gutter, vertical = T.s4),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                // The refresh callback given to the body only increments the key without setting
-                // refreshing, so body-triggered reloads show no pull indicator.
-                body(refreshKey) { refreshKey++ }
-                // Fixed trailing space keeps the last body item off the bottom edge.
-                Spacer(Modifier.height(T.s8))
-            }
-        }
-    }
-}
-
 // ── Executive ────────────────────────────────────────────────────────
 
 @Composable

@@ -1,15 +1,16 @@
 /*
  * Renders the executive tab of the manager screen inside a caller's Column, from data fetched with
- * oversight.executiveView(). The fetch goes through rememberLoad along with the strings and
+ * oversight.executive(). The fetch goes through rememberLoad along with the strings and
  * generation, and the resulting Load picks one of three views: a loading skeleton, a failure view
  * wired to reload, or the ready content. The ready content stacks a headline figure card, a card
- * of label/value metric rows, and one card per ward.
+ * of label/value metric rows, and one card per ward. ExecutiveScreen shows it as its own page.
  */
 package net.zalledor.feature.manager
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -33,6 +34,11 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Oversight
 
+/** The executive page: [executiveScreenContent] in a [TabPage]. */
+@Composable
+fun ExecutiveScreen(o: Oversight, s: Strings, onBack: (() -> Unit)?, actions: @Composable RowScope.() -> Unit = {}) =
+    TabPage(s[K.executiveTitle], onBack, s, actions) { generation, reload -> executiveScreenContent(s, o, generation, reload) }
+
 // Executive screen tab content: the load state, the headline card, the metric rows
 // and the ward coverage cards.
 @Composable
@@ -42,8 +48,8 @@ fun ColumnScope.executiveScreenContent(
     generation: Int,
     reload: () -> Unit,
 ) {
-    // The fetch is passed as a lambda, so rememberLoad decides when executiveView() actually runs.
-    val load = rememberLoad(strings, generation) { oversight.executiveView() }
+    // The fetch is passed as a lambda, so rememberLoad decides when executive() actually runs.
+    val load = rememberLoad(strings, generation) { oversight.executive() }
     // Binding the result to a local val lets the Failed and Ready branches smart-cast and read
     // state.value.
     when (val state = load) {

@@ -8,7 +8,7 @@ import net.zalledor.shared.manager.StaffRowView
 import net.zalledor.shared.manager.Workforce
 
 /** Open the direct conversation with one staff row, or show the error. */
-private suspend fun workforceScreenMessage(
+internal suspend fun workforceScreenMessage(
     workforce: Workforce,
     row: StaffRowView,
     toaster: Toaster,

@@ -1,0 +1,25 @@
+package net.zalledor.feature.manager
+
+import net.zalledor.stubs.device.device
+import net.zalledor.stubs.device.signInSteps
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The manager's overview, hospital figures and More menu (B11, H27, H28, H30), through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class OverviewTest {
+    @Test
+    fun theManagerSeesTheWardsAndTheHospitalThenSignsOut() {
+        val screens = device(signInSteps("manager@alnoor.test") + "\n" + listOf(
+            "tap More", "tap Hospital overview", "back", "tap Sign out", "tap Sign out",
+        ).joinToString("\n"))
+        val (landing, more, hospital) = listOf(screens[3], screens[4], screens[5])
+        assertTrue(landing.toString(), "Wards needing attention" in landing && "Intensive Care Unit" in landing && "Surgical Ward 3" in landing)
+        assertTrue(more.toString(), listOf("Staff", "Hospital overview", "Activity log", "Sign out").all { it in more })
+        assertTrue(hospital.toString(), "Shifts fully staffed" in hospital && "Coverage by department" in hospital && "Nursing staff" in hospital)
+        assertTrue(screens[7].toString(), "Sign out?" in screens[7])
+        assertTrue(screens[8].toString(), "Continue with email" in screens[8])
+    }
+}
