@@ -97,9 +97,13 @@ class TeamToolsTest {
         val view = manage.record(id)
         val ward = manage.targets(view, view.postings.single()).first { it.name == "Intensive Care Unit" }
         assertTrue(manage.transfer(id, view.postings.single(), ward.id).ok)
-        assertEquals(ward.id, manage.record(id).postings.single().ward)
-        assertTrue(manage.saveHr(id, view, manage.fields(view).copy(nameEn = "Joseph K. Mathew")).ok)
+        val moved = manage.record(id)
+        assertEquals(ward.id, moved.postings.single().ward)
+        assertTrue(manage.saveHr(id, moved, manage.fields(moved).copy(nameEn = "Joseph K. Mathew")).ok)
         assertEquals("Joseph K. Mathew", manage.record(id).name)
+        // Back as he was, for the tests of the ward's roster that share the stand-in.
+        assertTrue(manage.transfer(id, moved.postings.single(), view.postings.single().ward!!).ok)
+        assertTrue(manage.saveHr(id, manage.record(id), manage.fields(view)).ok)
         // The head nurse cannot manage, and the trail keeps every change.
         assertFalse(Manage(session("head.nurse@alnoor.test"), en).reactivate(id).ok)
         assertTrue(listOf("employee.suspend", "employee.reactivate", "assignment.transfer", "employee.update").all { a ->
