@@ -30,6 +30,7 @@ private val AREAS: List<Router.() -> Unit> = listOf(
     Router::roster,
     Router::admin,
     Router::queue,
+    Router::team,
 )
 
 class Server(val db: Db = Db.fromSeed()) {

@@ -51,12 +51,14 @@ import net.zalledor.feature.manager.AdminHospitalScreen
 import net.zalledor.feature.manager.AdminReportsScreen
 import net.zalledor.feature.manager.AdminSupportScreen
 import net.zalledor.feature.manager.AnnouncementsScreen
+import net.zalledor.feature.manager.ExecutiveScreen
 import net.zalledor.feature.manager.GenerateScreen
 import net.zalledor.feature.manager.HeadHomeScreen
 import net.zalledor.feature.manager.HeadRequestScreen
 import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
 import net.zalledor.feature.manager.JoinRequestsScreen
+import net.zalledor.feature.manager.ManagerMoreScreen
 import net.zalledor.feature.manager.PilotStatsScreen
 import net.zalledor.feature.manager.ReviewScreen
 import net.zalledor.feature.manager.RosterSetupScreen
@@ -65,6 +67,8 @@ import net.zalledor.feature.manager.StaffLeaveScreen
 import net.zalledor.feature.manager.StoreReviewsScreen
 import net.zalledor.feature.manager.TemporaryScreen
 import net.zalledor.feature.manager.VersionsScreen
+import net.zalledor.feature.manager.WardAttentionScreen
+import net.zalledor.feature.manager.WorkforceScreen
 import net.zalledor.feature.messaging.ChatSearchScreen
 import net.zalledor.feature.messaging.ConversationInfoScreen
 import net.zalledor.feature.messaging.InboxPane
@@ -108,10 +112,13 @@ import net.zalledor.shared.manager.HeadRoster
 import net.zalledor.shared.manager.JoinRequests
 import net.zalledor.shared.manager.LiveRoster
 import net.zalledor.shared.manager.ManagerShell
+import net.zalledor.shared.manager.Oversight
+import net.zalledor.shared.manager.OverviewKind
 import net.zalledor.shared.manager.Quality
 import net.zalledor.shared.manager.Review
 import net.zalledor.shared.manager.Setup
 import net.zalledor.shared.manager.Temporary
+import net.zalledor.shared.manager.Workforce
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
@@ -173,6 +180,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val swapFlow = remember { SwapFlow(session, s) }
     val availability = remember { Availability(session, s) }
     val headRequests = remember { HeadRequests(session, s) }
+    val oversight = remember { Oversight(session, s) }
+    val workforce = remember { Workforce(session, s) }
+    val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -253,6 +263,14 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/offer/") -> OfferScreen(requests, s, path.substringAfterLast('/'), back)
             path == "/availability" -> AvailabilityScreen(availability, s, back)
             path == "/m/my-requests" -> MyRequestsScreen(requests, requestForm, s, remember { mutableStateOf("") }, back, open)
+            (path == "/m/overview" || path == "/m/ward") && ManagerShell.overview(principal) == OverviewKind.Wards ->
+                WardAttentionScreen(oversight, s, { NotificationBell(log, s) { open("/notifications") } }) { ward ->
+                    oversight.active = ward
+                    open(if (manager) "/m/roster" else "/schedule")
+                }
+            path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
+            path == "/m/more" -> ManagerMoreScreen(principal, s, open) { scope.launch { signOutSession(session) } }
+            path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
