@@ -11,7 +11,6 @@
  *   wait [SECONDS]      lets time pass (default 1 second), on the app's clock and the server's
  *   screen              reads the screen again
  *   shot FILE.png       saves a picture of the screen (drawn by Robolectric's native graphics)
- *   pick FILE           hands the file FILE back to the system's file picker that the app opened
  *   link ROUTE          taps a push whose link is ROUTE: a cold start when the app is not running
  *   link SCHEME://...   opens that link in the app's activity that takes it (such as Apple's answer;
  *                       {state} there is the state of the last page the app opened)
@@ -159,7 +158,6 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 "screen" -> Unit
                 "shot" -> shot(arg)
-                "pick" -> pick(arg)
                 "link" -> if ("://" in arg) view(arg) else activity!!.newIntent(linkIntent(arg))
                 "pick" -> pick(arg)
                 else -> error("unknown step: $step")
@@ -245,13 +243,6 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         view.draw(canvas)
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window?.decorView?.draw(canvas) }
         File(path).absoluteFile.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** Chooses [path] in the picker the app opened for a result (ACTION_GET_CONTENT), as a person would. */
-    private fun pick(path: String) {
-        val screen = shadowOf(activity!!.get())
-        val asked = screen.nextStartedActivityForResult ?: error("no file picker is open")
-        screen.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
     }
 
     /**
