@@ -27,6 +27,8 @@ class NotificationsTest {
                 tap Stop notifications like this
                 wait 10
                 tap Mark all as read
+                restart
+                link /notifications
                 tap Clear all
                 tap Clear all
             """.trimIndent(),
@@ -44,7 +46,8 @@ class NotificationsTest {
         assertTrue("You won't get this type of notification anymore" in screens[13] && "Undo" in screens[13])
         // The undo toast holds the screen's toasts for its ten seconds.
         assertTrue(screens[15].toString(), "All notifications marked as read" in screens[15] && "Mark all as read" !in screens[15])
-        assertTrue(screens[16].toString(), "Clear all notifications?" in screens[16])
-        assertTrue(screens[17].toString(), "Notifications cleared" in screens[17] && "Shift tomorrow" !in screens[17])
+        // A new start shows the log from its top, where "Clear all" stands.
+        assertTrue(screens[18].toString(), "Clear all notifications?" in screens[18])
+        assertTrue(screens[19].toString(), "Notifications cleared" in screens[19] && "Shift tomorrow" !in screens[19])
     }
 }
