@@ -1,7 +1,8 @@
 /*
  * The head nurse's requests queue for the server stand-in: what waits in a ward (cover applications
- * as pending actions, in-roster wishes, next-roster wishes, join requests) and the decisions on
- * leave (with its impact on the roster), swaps, cover applications and roster wishes. The requests
+ * as pending actions, in-roster wishes, join requests) and the decisions on leave (with its impact
+ * on the roster), swaps and cover applications; next-roster wishes are listed and decided by
+ * Roster.kt, which serves those paths. The requests
  * themselves live in the tables Requests.kt keeps (`leave_requests`, `swap_requests`,
  * `coverage_offers` over `open_shifts`, `temporary_constraints`); a decision moves a request to its
  * next state, changes the roster where it should (an approved leave takes the nurse off her shifts
@@ -130,34 +131,6 @@ fun Router.queue() {
             it.bool("in_roster") == true && holds(account(), "schedule.generate", it.str("department_id"))
         } ?: gone()
         ok(wishView(row, true))
-    }
-
-    get("/departments/{d}/temporary-constraints") {
-        val dept = param("d")
-        need("schedule.generate", dept)
-        ok(obj("items" to db.rows("temporary_constraints").filter { it.str("department_id") == dept && it.bool("in_roster") != true }.map { wishView(it, false) }))
-    }
-
-    post("/temporary-constraints/{id}/{action}") {
-        val action = param("action").takeIf { it in setOf("accept", "reject") } ?: fail(404, "NOT_FOUND", "No such endpoint")
-        val wish = waiting("temporary_constraints", "schedule.generate", setOf("PENDING"))
-        val reason = if (action == "accept") null else reason()
-        val accept = action == "accept"
-        // An accepted in-roster day off takes the nurse off that shift; a shift wish puts her on it.
-        if (accept && wish.bool("in_roster") == true) {
-            val day = wish.str("date_from")
-            if (wish.str("kind") == "OFF") db.rows("assignments").removeAll { it.str("employee_id") == wish.str("employee_id") && it.str("date") == day }
-            else if (wish.str("kind") == "WORK") db.insert("assignments", obj("id" to "as-${wish.str("employee_id")}-$day", "employee_id" to wish.str("employee_id"),
-                "department_id" to wish.str("department_id"), "date" to day, "shift_code" to wish.str("shift_code"),
-                "shift_template_id" to db.rows("shift_templates").firstOrNull { it.str("code") == wish.str("shift_code") }?.str("id")))
-        }
-        val row = db.update("temporary_constraints", wish.str("id")!!) {
-            it.with("state" to if (accept) "ACCEPTED" else "REJECTED", "decision_reason" to reason, "decided_at" to db.now().toString())
-        }
-        val (title, body) = if (accept) ("Roster request approved" to "اعتُمد طلب الجدول") to ("Your head nurse approved your roster request." to "اعتمدت رئيسة التمريض طلبك للجدول.")
-        else ("Roster request not approved" to "لم يُعتمد طلب الجدول") to ("Your head nurse rejected your roster request: $reason" to "رفضت رئيسة التمريض طلبك للجدول: $reason")
-        tellNurse(wish.str("employee_id"), "roster", "RosterRequestDecided", title, body, "/inbox?tab=requests")
-        ok(row)
     }
 
     get("/join-requests") {
