@@ -2,7 +2,8 @@
  * The admin centre for the server stand-in (platform admins: `verification.review`, broadcasts
  * `notification.send_platform`). The overview, hospitals and their wards, service health and the
  * activity log are counted from the tables as they stand; the join requests of every hospital
- * (`/verification-requests`, also a head nurse's for her own ward) are approved or rejected;
+ * (`/verification-requests`, also a head nurse's for her own ward) are approved or rejected, and
+ * a hospital's manager places the same waiting registrants with a role and a ward (`/registrations`);
  * accounts are searched, opened, unverified, closed, moved, given another job and edited; the
  * reports people file (`POST /reports`, from a chat) are judged, and "remove message" deletes the
  * message for everyone; the app errors that telemetry stored are grouped by fingerprint and
@@ -124,16 +125,29 @@ fun Router.admin() {
         val approve = when (param("verb")) { "approve" -> true; "reject" -> false; else -> fail(404, "NOT_FOUND", "No such verb") }
         val reason = body.str("reason")?.trim()?.ifEmpty { null }
         if (!approve && reason == null) fail(422, "VALIDATION_FAILED", say("Give a reason.", "اذكر السبب."), mapOf("reason" to "required"))
-        val accountId = request.str("account_id")!!
-        db.update("verification_requests", request.str("id")!!) {
-            it.with("state" to if (approve) "APPROVED" else "REJECTED", "decided_at" to db.now().toString(), "decision_reason" to reason, "decided_by" to me.str("id"))
-        }
-        if (approve) admit(accountId, request)
-        audit(me, if (approve) "Approved a join request" to "وافق على طلب انضمام" else "Rejected a join request" to "رفض طلب انضمام", accountId, request.str("department_id"))
-        notify(accountId, "account", if (approve) "VerificationApproved" else "VerificationRejected",
-            (if (approve) "Your request was approved" else "Your request was not approved") to (if (approve) "تمت الموافقة على طلبك" else "لم تتم الموافقة على طلبك"),
-            (reason ?: "Open the app to continue.") to (reason ?: "افتح التطبيق للمتابعة."), if (approve) "/home" else "/onboarding/status")
-        ok(joinView(db.find("verification_requests", request.str("id"))!!))
+        ok(joinView(decideJoin(me, request, approve, reason)))
+    }
+
+    // ——— Registrations: the same waiting requests, placed by the hospital's manager with a role and a ward ———
+    get("/registrations") {
+        val hospitals = registrationScope()
+        val state = query["state"]?.uppercase()?.ifEmpty { null }
+        paged(db.rows("verification_requests").filter { it.str("hospital_id") in hospitals && (state == null || it.str("state") == state) }
+            .sortedBy { it.str("submitted_at") }.map { registrationView(it) })
+    }
+
+    post("/registrations/{id}/{verb}") {
+        val request = db.find("verification_requests", param("id"))?.takeIf { it.str("hospital_id") in registrationScope() }
+            ?: fail(404, "NOT_FOUND", say("This request was not found.", "لم يُعثر على هذا الطلب."))
+        if (request.str("state") != "PENDING") fail(409, "ALREADY_DECIDED", say("This request was already decided.", "تم البت في هذا الطلب من قبل."))
+        val approve = when (param("verb")) { "approve" -> true; "reject" -> false; else -> fail(404, "NOT_FOUND", "No such verb") }
+        val reason = body.str("reason")?.trim()?.ifEmpty { null }
+        if (!approve && reason == null) fail(422, "VALIDATION_FAILED", say("Give a reason.", "اذكر السبب."), mapOf("reason" to "required"))
+        val role = body.str("role_id")?.takeIf { it in setOf("nurse", "head_nurse") }
+        val ward = db.find("departments", body.str("department_id"))?.takeIf { it.str("hospital_id") == request.str("hospital_id") }
+        if (approve && (role == null || ward == null)) fail(422, "VALIDATION_FAILED", say("Choose a role and a ward.", "اختر دورًا وقسمًا."), mapOf("role_id" to "required"))
+        val placed = if (approve) db.update("verification_requests", request.str("id")!!) { it.with("department_id" to ward!!.str("id"), "role" to role) } else request
+        ok(registrationView(decideJoin(account(), placed, approve, reason)))
     }
 
     // ——— Accounts ———
@@ -528,14 +542,46 @@ private fun Call.audit(actor: JsonObject, label: Pair<String, String>, target: S
 }
 
 /** An approved registrant joins the ward: an employee record and the nurse's role there. */
+/** Decides the waiting join [request] for [me]: an approval admits the registrant; either leaves her a notification. */
+private fun Call.decideJoin(me: JsonObject, request: JsonObject, approve: Boolean, reason: String?): JsonObject {
+    val accountId = request.str("account_id")!!
+    db.update("verification_requests", request.str("id")!!) {
+        it.with("state" to if (approve) "APPROVED" else "REJECTED", "decided_at" to db.now().toString(), "decision_reason" to reason, "decided_by" to me.str("id"))
+    }
+    if (approve) admit(accountId, request)
+    audit(me, if (approve) "Approved a join request" to "وافق على طلب انضمام" else "Rejected a join request" to "رفض طلب انضمام", accountId, request.str("department_id"))
+    notify(accountId, "account", if (approve) "VerificationApproved" else "VerificationRejected",
+        (if (approve) "Your request was approved" else "Your request was not approved") to (if (approve) "تمت الموافقة على طلبك" else "لم تتم الموافقة على طلبك"),
+        (reason ?: "Open the app to continue.") to (reason ?: "افتح التطبيق للمتابعة."), if (approve) "/home" else "/onboarding/status")
+    return db.find("verification_requests", request.str("id"))!!
+}
+
+/** The hospitals whose registrations the signed-in manager places (registration.approve). */
+private fun Call.registrationScope(): Set<String> = db.permissions(account()).filter { it.str("permission") == "registration.approve" }
+    .mapNotNull { it.str("scope_id") }.toSet().ifEmpty { fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا.")) }
+
+/** A join request as the manager's registrations list reads it: who, what she claims, where. */
+private fun Call.registrationView(r: JsonObject): JsonObject {
+    val a = db.find("accounts", r.str("account_id"))
+    val job = db.rows("jobs").firstOrNull { it.str("code") == r.str("job_code") }
+    val hospital = db.find("hospitals", r.str("hospital_id"))
+    val ward = db.find("departments", r.str("department_id"))
+    return r.pick("id", "state", "employee_number", "department_id", "decision_reason").with(
+        "display_name" to nameOf(a), "email" to a?.str("email"),
+        "claimed_role_code" to if (r.str("job_code") == "HN") "head_nurse" else "nurse", "claimed_role_name_en" to job?.str("name_en"), "claimed_role_name_ar" to job?.str("name_ar"),
+        "facility_id" to r.str("hospital_id"), "facility_name" to say(hospital?.str("name_en").orEmpty(), hospital?.str("name_ar").orEmpty()),
+        "department_name" to say(ward?.str("name_en").orEmpty(), ward?.str("name_ar").orEmpty()), "created_at" to r.str("submitted_at"),
+    )
+}
+
 private fun Call.admit(accountId: String, request: JsonObject) {
     val a = db.find("accounts", accountId)!!
     val p = a.obj("profile") ?: JsonObject(emptyMap())
     val employeeId = a.str("employee_id") ?: db.insert("employees", obj(
         "id" to db.newId("emp"), "employee_number" to request.str("employee_number"), "name_en" to nameOf(a), "name_ar" to nameOf(a),
-        "gender" to p.str("gender"), "job_code" to request.str("job_code"), "role" to "nurse", "department_id" to request.str("department_id"),
+        "gender" to p.str("gender"), "job_code" to request.str("job_code"), "role" to (request.str("role") ?: "nurse"), "department_id" to request.str("department_id"),
     )).str("id")
-    db.update("accounts", accountId) { it.with("employee_id" to employeeId, "onboarded" to true, "grants" to listOf(obj("role" to "nurse", "scope_id" to request.str("department_id")))) }
+    db.update("accounts", accountId) { it.with("employee_id" to employeeId, "onboarded" to true, "grants" to listOf(obj("role" to (request.str("role") ?: "nurse"), "scope_id" to request.str("department_id")))) }
 }
 
 private fun Call.joinView(r: JsonObject): JsonObject {

@@ -6,7 +6,8 @@
  * gaps) and the way through submit, approve, publish, return and cancel; the versions and their
  * diff; the ward policies (a change holds from the next roster on), who leads and in what order,
  * and the temporary constraints of the next roster (the head's own and the nurses' requests, which
- * the requests area files in the same table). Generation is a plain fill of the staffing of each
+ * the requests area files in the same table; accepting a nurse's wish for a published day puts her
+ * on, or takes her off, that day). Generation is a plain fill of the staffing of each
  * day from the ward's staff, fewest shifts first, honouring days off, avoided shifts, approved
  * leave and the rest after a night; it is no optimiser. Publishing writes the schedule's
  * assignments beside the published ones, so the nurses see them in their schedule.
@@ -476,6 +477,12 @@ private fun Call.decide(state: String, reason: String?): Reply {
     if (c.str("state") != "PENDING") stateRefused()
     val done = db.update("temporary_constraints", c.str("id")!!) { it.with("state" to state, "decision_reason" to reason, "decided_at" to db.now().toString()) }
     val accepted = state == "ACCEPTED"
+    // An accepted in-roster day off takes the nurse off that day's shift; a shift wish puts her on it.
+    val day = c.str("date_from")
+    if (accepted && c.bool("in_roster") == true && c.str("kind") == "OFF") db.rows("assignments").removeAll { it.str("employee_id") == c.str("employee_id") && it.str("date") == day }
+    if (accepted && c.bool("in_roster") == true && c.str("kind") == "WORK") db.insert("assignments", obj("id" to "as-${c.str("employee_id")}-$day",
+        "employee_id" to c.str("employee_id"), "department_id" to c.str("department_id"), "date" to day, "shift_code" to c.str("shift_code"),
+        "shift_template_id" to db.rows("shift_templates").firstOrNull { it.str("code") == c.str("shift_code") }?.str("id")))
     db.rows("accounts").filter { it.str("employee_id") == c.str("employee_id") }.forEach {
         notify(it.str("id")!!, "roster", if (accepted) "RosterRequestAccepted" else "RosterRequestRejected",
             (if (accepted) "Roster request accepted" else "Roster request declined") to (if (accepted) "قُبل طلبك للجدول" else "رُفض طلبك للجدول"),

@@ -57,7 +57,10 @@ import net.zalledor.feature.manager.HeadHomeScreen
 import net.zalledor.feature.manager.HeadRequestScreen
 import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
+import net.zalledor.feature.manager.ApprovalsScreen
 import net.zalledor.feature.manager.JoinRequestsScreen
+import net.zalledor.feature.manager.ManagerRequestsScreen
+import net.zalledor.feature.manager.WithWard
 import net.zalledor.feature.manager.ManagerMoreScreen
 import net.zalledor.feature.manager.PilotStatsScreen
 import net.zalledor.feature.manager.ReviewScreen
@@ -105,6 +108,7 @@ import net.zalledor.shared.home.HomeFeed
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
+import net.zalledor.shared.manager.Approvals
 import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
 import net.zalledor.shared.manager.HeadRequests
@@ -271,6 +275,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
             path == "/m/more" -> ManagerMoreScreen(principal, s, open) { scope.launch { signOutSession(session) } }
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
+            path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
+            path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
+            path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
+                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
+            }
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

@@ -257,37 +257,3 @@ private suspend fun rejectRegistration(
     // As with approval, acting is cleared after both success and failure.
     setActing(false)
 }
-
-/**
- * Shows one labelled fact, with the label in a fixed 104dp column and the value taking the
- * remaining width, so labels line up across all facts on a card.
- */
-@Composable
-fun FactLine(f: JoinFact) {
-    Row(modifier = Modifier.padding(bottom = T.s2), verticalAlignment = Alignment.Top) {
-        Text(
-            text = f.label,
-            style = TypeScale.caption,
-            color = Ink.secondary,
-            modifier = Modifier.width(104.dp),
-        )
-        Spacer(Modifier.width(T.s3))
-        // The ltr flag on the fact chooses LtrText for the value, matching how the card draws the
-        // email above.
-        if (f.ltr) {
-            LtrText(
-                text = f.value,
-                style = TypeScale.body,
-                color = Ink.primary,
-                modifier = Modifier.weight(1f),
-            )
-        } else {
-            Text(
-                text = f.value,
-                style = TypeScale.body,
-                color = Ink.primary,
-                modifier = Modifier.weight(1f),
-            )
-        }
-    }
-}

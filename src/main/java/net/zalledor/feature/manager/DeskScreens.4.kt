@@ -1,6 +1,6 @@
 /*
- * Draws the manager's coverage screen and the checkable row it uses for choices. CoverageScreen
- * gets the department in use and its wards from WithWard, loads that department's period rows, and
+ * Draws the manager's coverage screen (the checkable ChoiceRow it uses stands in DeskScreens.kt).
+ * CoverageScreen gets the department in use and its wards from WithWard, loads that department's period rows, and
  * shows them on the first tab of a TabPage, with recent approvals on the other tab. Three pieces
  * of remembered state tie the parts together: the loaded rows, whether the bottom sheet is open,
  * and the ward picked in that sheet. The sheet is a two-step flow: picking a ward switches it to a
@@ -41,29 +41,6 @@ import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Coverage
 import net.zalledor.shared.manager.Oversight
 import net.zalledor.shared.manager.PeriodRow
-
-/** A checkable choice row (radio / checkbox); the selected pick is drawn in the accent colour. */
-@Composable
-fun ChoiceRow(icon: ImageVector, label: String, selected: Boolean, onClick: (() -> Unit)?) {
-    // The clickable modifier is added only when onClick is non-null, so passing null gives a
-    // read-only row with no click handling, while heightIn keeps the row at least T.tapMin tall.
-    Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = T.tapMin)
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-            .padding(vertical = T.s2),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // No content description is given because the label text beside the icon already names the
-        // choice.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(19.dp), tint = if (selected) Ink.accent else Ink.line)
-        Spacer(Modifier.width(T.s3))
-        // Weight 1f gives the label all the width left over, which pushes the trailing check to
-        // the row's end; a selected row also switches to the label type style.
-        Text(label, modifier = Modifier.weight(1f), color = if (selected) Ink.accent else Ink.primary, style = if (selected) TypeScale.label else TypeScale.body)
-        if (selected) Icon(NIcons.check, contentDescription = null, modifier = Modifier.size(19.dp), tint = Ink.accent)
-    }
-}
 
 @Composable
 fun CoverageScreen(

@@ -10,7 +10,7 @@ import net.zalledor.shared.manager.ManagerQueues
 internal class ManagerRequestsUpdate(
     private val v: Load<ManagerQueues>,
     private val forbidden: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         (v as? Load.Ready)?.let { forbidden.value = it.value.swapsForbidden }
     }

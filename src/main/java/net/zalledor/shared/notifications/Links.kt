@@ -49,6 +49,7 @@ object Links {
             path.startsWith("/offer/") ||
             path.startsWith("/schedule/shift/") ||
             path.startsWith("/m/schedule/") ||
+            path.startsWith("/m/request/") ||
             path == "/onboarding/status" ||
             path == "/admin/verifications" ||
             path == "/admin/reports" ||

@@ -5,6 +5,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import net.zalledor.shared.api.Failure
@@ -21,21 +23,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The head nurse's requests queue and a leave decision (H12, H13), through MainActivity on the server
- * stand-in: what the nurse sends in the run (through her own session) waits in the head nurse's
- * queue, and her decision reaches the request and the nurse's notifications.
+ * The requests queue and its decisions (H12–H16, H18, H19), through MainActivity on the server
+ * stand-in: what a nurse or a registrant sends in the run (through her own session) waits in the
+ * head nurse's or the manager's queue, and the decision reaches the request, the roster where it
+ * should, and her notifications.
  */
 @RunWith(RobolectricTestRunner::class)
 class QueueTest {
     /** The nurse's own session on the device's server stand-in (a new code comes 30 s after the last). */
-    private fun nurse(): Session = runBlocking {
+    private fun nurse(email: String = "nurse@alnoor.test"): Session = runBlocking {
         val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-        if (!session.requestOtp("nurse@alnoor.test")) {
+        if (!session.requestOtp(email)) {
             Thread.sleep(31_000)
-            session.requestOtp("nurse@alnoor.test")
+            session.requestOtp(email)
         }
-        session.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
+        session.verifyOtp(email, DeviceServer.code(email))
         session
+    }
+
+    /** A new registrant, [first] Haddad, who asks to join [ward] as a staff nurse; her session. */
+    private fun registrant(first: String, civil: String, ward: String): Session = nurse("${first.lowercase()}@mail.test").apply {
+        runBlocking {
+            api.put("/accounts/me/profile", buildJsonObject {
+                put("first_name", first); put("last_name", "Haddad"); put("gender", "FEMALE"); put("residency", "OMANI")
+                put("civil_number", civil); put("employee_number", civil.takeLast(5)); put("phone_country", "OM"); put("phone_national", "9${civil.take(7)}")
+            })
+            api.put("/accounts/me/workplace", buildJsonObject { put("hospital_id", "hos-noor") })
+        }
+        send("/accounts/me/verification-requests", buildJsonObject {
+            put("job_code", "RN"); put("department_id", ward); put("phone_country", "OM"); put("phone_national", "9${civil.take(7)}")
+        })
     }
 
     private fun Session.send(path: String, body: JsonObject? = null, get: Boolean = false): JsonElement = runBlocking {
@@ -47,6 +64,8 @@ class QueueTest {
     }
 
     private fun Session.notices() = send("/notifications", get = true).listRows().map { it["event_type"]?.jsonPrimitive?.content }
+
+    private fun Session.shifts() = (send("/employees/me/schedule", get = true) as JsonObject)["shifts"]!!.jsonArray.map { it.jsonObject["date"]!!.jsonPrimitive.content }
 
     @Test
     fun theHeadNurseApprovesTheLeaveTheNurseSentFromHerQueue() {
@@ -62,5 +81,72 @@ class QueueTest {
         assertTrue("Approved" in screens.last())
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
         assertTrue("LeaveApproved" in nurse.notices())
+    }
+
+    @Test
+    fun theHeadNurseApprovesTheSwapTheNurseAgreedTo() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        val nurse = nurse()
+        nurse.send("/swap-requests/sw-1/respond", buildJsonObject { put("accept", true) })
+        val screens = device("link /m/request/swap/sw-1\ntap Approve")
+        assertTrue("Approve" in screens[0])
+        assertEquals("MANAGER_APPROVED", (nurse.send("/swap-requests/sw-1", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
+        assertTrue("SwapApproved" in nurse.notices())
+    }
+
+    @Test
+    fun theHeadNurseConfirmsTheCoverTheNurseTook() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        val nurse = nurse()
+        nurse.send("/coverage-offers/co-1/accept")
+        val screens = device("link /m/request/cover/co-1\ntap Approve")
+        assertTrue("Approve" in screens[0])
+        assertEquals("CONFIRMED", (nurse.send("/coverage-offers/co-1", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
+        assertTrue("CoverageConfirmed" in nurse.notices())
+    }
+
+    @Test
+    fun theHeadNurseApprovesADayOffInThePublishedRosterAndItLeavesTheRoster() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        val nurse = nurse()
+        val day = nurse.shifts().first { it > LocalDate.now().plusDays(1).toString() }
+        val off = nurse.send("/employees/me/roster-requests", buildJsonObject { put("kind", "OFF"); put("date_from", day); put("date_to", day) }) as JsonObject
+        val screens = device("link /m/request/inroster/${off["id"]!!.jsonPrimitive.content}\ntap Approve")
+        assertTrue("Approve" in screens[0])
+        assertTrue(day !in nurse.shifts())
+        assertTrue("RosterRequestAccepted" in nurse.notices())
+    }
+
+    @Test
+    fun theManagerPlacesARegistrantWithARoleAndAWard() {
+        val salma = registrant("Salma", "55500018", "dep-w3")
+        device(signInSteps("manager@alnoor.test"))
+        val screens = device("tap More\ntap Approvals\ntap Approve\ntap Approve")
+        assertTrue("Salma Haddad" in screens[1] && "Staff Nurse" in screens[1].toString())
+        assertTrue("Staff nurse" in screens[2] && "Surgical Ward 3" in screens[2])
+        assertTrue("Salma Haddad" !in screens[3])
+        assertTrue("VerificationApproved" in salma.notices())
+    }
+
+    @Test
+    fun theHeadNurseApprovesAJoinRequestToHerWard() {
+        val huda = registrant("Huda", "55500019", "dep-icu")
+        device(signInSteps("head.nurse@alnoor.test"))
+        val screens = device("link /m/join-requests\ntap Huda Haddad\ntap Approve\ntap Approve")
+        assertTrue("Requests to join" in screens[0] && "Huda Haddad" in screens[0])
+        assertTrue("Huda Haddad" !in screens.last())
+        assertTrue("VerificationApproved" in huda.notices())
+    }
+
+    @Test
+    fun theManagerSeesALeaveInTheWardsRequests() {
+        val nurse = nurse("noura.nurse@alnoor.test")
+        val day = LocalDate.now().plusDays(10)
+        nurse.send("/leave-requests", buildJsonObject {
+            put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
+        })
+        device(signInSteps("manager@alnoor.test"))
+        val screens = device("tap Requests\nscreen")
+        assertTrue("Wedding" in screens.last().toString())
     }
 }
