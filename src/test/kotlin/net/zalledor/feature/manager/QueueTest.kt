@@ -119,8 +119,8 @@ class QueueTest {
 
     @Test
     fun theManagerPlacesARegistrantWithARoleAndAWard() {
-        val salma = registrant("Salma", "55500018", "dep-w3")
         device(signInSteps("manager@alnoor.test"))
+        val salma = registrant("Salma", "55500018", "dep-w3")
         val screens = device("tap More\ntap Approvals\ntap Approve\ntap Approve")
         assertTrue("Salma Haddad" in screens[1] && "Staff Nurse" in screens[1].toString())
         assertTrue("Staff nurse" in screens[2] && "Surgical Ward 3" in screens[2])
@@ -130,8 +130,8 @@ class QueueTest {
 
     @Test
     fun theHeadNurseApprovesAJoinRequestToHerWard() {
-        val huda = registrant("Huda", "55500019", "dep-icu")
         device(signInSteps("head.nurse@alnoor.test"))
+        val huda = registrant("Huda", "55500019", "dep-icu")
         val screens = device("link /m/join-requests\ntap Huda Haddad\ntap Approve\ntap Approve")
         assertTrue("Requests to join" in screens[0] && "Huda Haddad" in screens[0])
         assertTrue("Huda Haddad" !in screens.last())
@@ -140,12 +140,12 @@ class QueueTest {
 
     @Test
     fun theManagerSeesALeaveInTheWardsRequests() {
+        device(signInSteps("manager@alnoor.test"))
         val nurse = nurse("noura.nurse@alnoor.test")
         val day = LocalDate.now().plusDays(10)
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })
-        device(signInSteps("manager@alnoor.test"))
         val screens = device("tap Requests\nscreen")
         assertTrue("Wedding" in screens.last().toString())
     }
