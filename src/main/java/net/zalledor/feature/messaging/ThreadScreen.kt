@@ -329,6 +329,23 @@ fun ThreadScreen(
                             listState.animateScrollToItem(0)
                         }
                     },
+                    // A voice note goes with the reply and the view-once choice under way, as a
+                    // message does; the others see "recording" while it is made.
+                    recording = recordingVoice.value,
+                    mic = {
+                        VoiceRecorder(m, settings?.maxFileBytes, { scope.launch { runCatching { signalRecording(thread) } } }, { recordingVoice.value = it }) { file ->
+                            val to = reply?.id
+                            val once = viewOnce && viewOnceAllowed(thread.group, 1)
+                            viewOnce = false
+                            reply = null
+                            scope.launch {
+                                runCatching { thread.stopActivity() }
+                                thread.send("", listOf(file), to, once)?.let { say(it) }
+                                refresh()
+                                listState.animateScrollToItem(0)
+                            }
+                        }
+                    },
                     coach = coach.targets,
                     maxCaption = settings?.maxBodyLength,
                 )

@@ -349,7 +349,7 @@ internal class VoiceController(
         }
         // The bytes are read into memory before reset deletes the cache file they came from.
         return OutgoingFile(file.readBytes(), "voice.m4a").also { prepared ->
-            prepared.setWaveform(samples.toList())
+            prepared.waveform = samples.toList()
             reset()
         }
     }

@@ -6,6 +6,6 @@ package net.zalledor.feature.messaging
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Discards an active recording when the effect is disposed. */
-class VoiceRecorderDisposer(private val voice: VoiceController) : DisposableEffectResult {
-    override fun dispose() { if (voice.active) voice.discard(playBlop = false) }
+internal class VoiceRecorderDisposer(private val voice: VoiceController) : DisposableEffectResult {
+    override fun dispose() { if (voice.active) voice.discard(say = false) }
 }

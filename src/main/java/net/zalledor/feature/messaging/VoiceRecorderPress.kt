@@ -34,13 +34,13 @@ internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: Manag
     // through to hold mode.
     val up = withTimeoutOrNull(250L) { waitForUpOrCancellation() }
     if (up != null) {
-        voice.begin(tap = true)
+        voice.begin(locked = true)
         feel.performHapticFeedback(HapticFeedbackType.LongPress)
         return
     }
     feel.performHapticFeedback(HapticFeedbackType.LongPress)
-    // presetMs passes the same 250 ms that the hold has already waited above.
-    voice.begin(tap = false, presetMs = 250L)
+    // heldMs passes the same 250 ms that the hold has already waited above.
+    voice.begin(locked = false, heldMs = 250L)
     // This sums every move since the hold began, so drag always gets the total offset from the
     // first touch, not the last step.
     var delta = Offset.Zero
@@ -57,7 +57,7 @@ internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: Manag
         delta += change.positionChange()
         // Consuming each move keeps other gesture handlers from also acting on this drag.
         change.consume()
-        voice.drag(dx = with(density) { delta.x.toDp() }, dy = with(density) { delta.y.toDp() }, rtl = rtl) { feel.performHapticFeedback(HapticFeedbackType.LongPress) }
+        voice.drag(dx = with(density) { delta.x.toDp().value }, dy = with(density) { delta.y.toDp().value }, rtl = rtl) { feel.performHapticFeedback(HapticFeedbackType.LongPress) }
         // Any state that drag leaves other than Recording ends tracking here, and release is not
         // called.
         if (voice.state != RecState.Recording) break

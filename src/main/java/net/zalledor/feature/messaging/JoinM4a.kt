@@ -1,0 +1,20 @@
+/*
+ * Joins the finalized m4a segments of one voice note, in order, into one m4a: their audio tracks
+ * are appended into a single track of a new file.
+ */
+package net.zalledor.feature.messaging
+
+import java.io.File
+import java.io.FileOutputStream
+
+import org.mp4parser.muxer.Movie
+import org.mp4parser.muxer.container.mp4.MovieCreator
+import org.mp4parser.muxer.builder.DefaultMp4Builder
+import org.mp4parser.muxer.tracks.AppendTrack
+
+/** Writes [segments] one after another into [out]; a segment that cannot be read throws. */
+internal fun joinM4a(segments: List<File>, out: File) {
+    val tracks = segments.map { segment -> MovieCreator.build(segment.absolutePath).tracks.first { it.handler == "soun" } }
+    val movie = Movie().apply { addTrack(AppendTrack(*tracks.toTypedArray())) }
+    FileOutputStream(out).use { DefaultMp4Builder().build(movie).writeContainer(it.channel) }
+}
