@@ -4,6 +4,11 @@
  *
  *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
  *   hold TEXT           presses and holds what reads TEXT (a long press), found as tap finds it
+ *   press TEXT [AT]     a finger's quick press and lift on what reads (or is announced as) TEXT,
+ *                       for controls that read the touch itself; AT (0 to 1) is how far across it
+ *                       the finger lands, the middle when left out
+ *   double TEXT [AT]    two such presses in quick succession (a double tap)
+ *   allow               allows what the app asked the system for last (a permission), as a person would
  *   swipe TEXT          swipes what reads TEXT away to the left, found as tap finds it
  *   type TEXT           types into the field that has the focus
  *   type LABEL :: TEXT  sets the field labelled LABEL (or the first field after the text LABEL)
@@ -34,6 +39,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -48,6 +54,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -68,6 +76,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -101,6 +110,15 @@ fun signInSteps(email: String): String = listOf(
     "tap Continue with email",
     "type Sign-in code :: {code $email}",
 ).joinToString("\n")
+
+/** What the system's documents answer about a picked [file]: a row of its name, then its size. */
+private class Named(private val file: File) : BaseCursor() {
+    override fun moveToFirst() = true
+    override fun getString(column: Int): String = file.name
+    override fun isNull(column: Int) = false
+    override fun getLong(column: Int) = file.length()
+    override fun close() = Unit
+}
 
 /** Plays steps on MainActivity of [app]; with [print], each screen also goes to stdout. */
 @OptIn(ExperimentalTestApi::class)
@@ -153,6 +171,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 "tap" -> target(arg).performClick()
                 "hold" -> target(arg).performSemanticsAction(SemanticsActions.OnLongClick)
                 "swipe" -> target(arg).performTouchInput { swipeLeft() }
+                "press", "double" -> press(arg, twice = verb == "double")
+                "allow" -> allow()
                 "type" -> type(arg)
                 "back" -> back()
                 "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -188,6 +208,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val uri = Uri.fromFile(file)
         // A place to save: what the app writes there goes into the file, as the system's documents would.
         if (asked.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        // A document to open comes with its name and size, as the system's documents tell them.
+        if (asked.action == Intent.ACTION_OPEN_DOCUMENT) shadowOf(app.contentResolver).setCursor(uri, Named(file))
         shadowOf(activity!!.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -204,6 +226,27 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
         reach(node)
         return node
+    }
+
+    /** Presses (or [twice], double-taps) what reads [arg]'s label itself, not the element its text merges into. */
+    private fun press(arg: String, twice: Boolean) {
+        val at = arg.substringAfterLast(' ').toFloatOrNull()
+        val label = if (at != null) arg.substringBeforeLast(' ') else arg
+        fun own(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, true).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onLast()
+        val node = seek { own(hasContentDescription(label)) ?: own(hasText(label)) } ?: error("nothing on the screen reads \"$label\"")
+        reach(node)
+        node.performTouchInput {
+            val spot = Offset(width * (at ?: 0.5f), height / 2f)
+            if (twice) doubleClick(spot) else click(spot)
+        }
+    }
+
+    /** Grants the permissions the app requested last and hands the activity the answer. */
+    private fun allow() {
+        val current = activity!!.get()
+        val asked = shadowOf(current).lastRequestedPermission ?: error("the app asked for no permission")
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
     }
 
     private fun type(arg: String) {
@@ -387,6 +430,6 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         const val CAP = 15_000L
         const val SCROLLS = 10
         val CODE = Regex("\\{code ?([^}]*)\\}")
-        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
+        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }

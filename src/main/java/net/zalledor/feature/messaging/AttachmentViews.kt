@@ -27,6 +27,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.LayoutDirection
 import kotlinx.coroutines.delay
 import net.zalledor.shared.messaging.VOICE_SPEEDS
@@ -126,7 +128,7 @@ fun VoiceRow(m: Messaging, a: AttachmentView) {
         }
         val shown = scrub.value ?: played.floatValue
         Row(
-            Modifier.height(24.dp)
+            Modifier.height(24.dp).semantics { contentDescription = m.line(K.voiceNote) }
                 .pointerInput(a.fileId, VoiceRowTapSeek(rtl, a, played, position, scope, m, toaster, speed, playing))
                 .pointerInput(a.fileId, VoiceRowDragSeek(rtl, scrub, a, played, position, scope, m, toaster, speed, playing)),
             horizontalArrangement = Arrangement.spacedBy(2.dp),

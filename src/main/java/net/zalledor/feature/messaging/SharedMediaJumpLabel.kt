@@ -13,7 +13,7 @@ import net.zalledor.shared.messaging.Messaging
 
 private class SharedMediaJumpLabel(
     private val messaging: Messaging,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope): Unit = Text(
         text = messaging.line(K.mediaJumpToMessage),

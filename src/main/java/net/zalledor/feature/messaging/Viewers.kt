@@ -1,7 +1,7 @@
 /*
  * The thread's full-screen viewers: MediaViewer pages through a message's photos and can start a
- * reply to the one shown; VideoViewer plays one video from its address, with a heart and a forward
- * when the screen wires them; HeartBurst pops a heart over the screen each time its count grows.
+ * reply to the one shown; VideoViewer plays one video from its address in VideoPlayer, with a
+ * heart and a forward when the screen wires them; HeartBurst pops a heart over the screen each time its count grows.
  */
 package net.zalledor.feature.messaging
 
@@ -88,7 +88,7 @@ fun VideoViewer(
                 onForward?.let { IconButton(onClick = it) { Icon(NIcons.forward, m.line(K.chatForward), tint = T.inkOnDark) } }
             }
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                url?.let { PlatformPlayer(it, Modifier.fillMaxSize()) }
+                url?.let { VideoPlayer(m, it, onHeart, Modifier.fillMaxSize()) }
                     ?: Text(m.line(K.messageAttachmentVideo), color = T.inkOnDark, style = TypeScale.body)
             }
         }

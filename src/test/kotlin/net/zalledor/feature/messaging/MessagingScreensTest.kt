@@ -114,4 +114,49 @@ class MessagingScreensTest {
         assertTrue("Chat appearance changed" in screens[12])
         assertFalse("Share a photo, video or file with the chat." in screens.last())
     }
+
+    @Test
+    fun theNurseRecordsSendsAndPlaysAVoiceNoteFromWhereSheTaps() {
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            tap Messages
+            tap Mariam Al Hinai
+            press Record a voice message
+            allow
+            press Record a voice message
+            tap Send
+            press Record a voice message
+            wait 6
+            tap Send
+            tap Play
+            press Voice message 0.6
+        """)
+        assertFalse("Recording…" in screens[6])
+        assertTrue("Too short to send. Record for at least a second." in screens[9])
+        assertTrue("Recording…" in screens[11])
+        assertTrue("Playback speed 1×" in screens[12])
+        // The note plays from its start, then from where the wave was pressed, some 4 s in.
+        fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("^0:0(\\d)").find(it) }.groupValues[1].toInt()
+        assertTrue(at(13) <= 1 && at(14) >= 3)
+    }
+
+    @Test
+    fun aVideoSentInTheChatPlaysSeeksPausesAndChangesSpeed() {
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            tap Messages
+            tap Mariam Al Hinai
+            tap Attach
+            tap Document
+            pick stubs/device/clip.mp4
+            tap Send
+            tap Play
+            double Play video 0.9
+            press Play video 0.5
+            wait 2
+            tap Playback speed 1×
+        """)
+        // The position against the length: a double tap on the right jumps ten seconds, a tap pauses.
+        fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("(\\d:\\d\\d) / 0:30").find(it) }.groupValues[1]
+        assertTrue(at(10) <= "0:01" && at(11) >= "0:10")
+        assertTrue(at(12) == at(13) && "Playback speed 1.5×" in screens.last())
+    }
 }
