@@ -155,7 +155,7 @@ class MessagingScreensTest {
             tap Playback speed 1×
         """)
         // The position against the length: a double tap on the right jumps ten seconds, a tap pauses.
-        fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("(\\d:\\d\\d) / 0:30").find(it) }.groupValues[1]
+        fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("(\\d:\\d\\d) / 0:29").find(it) }.groupValues[1]
         assertTrue(at(10) <= "0:01" && at(11) >= "0:10")
         assertTrue(at(12) == at(13) && "Playback speed 1.5×" in screens.last())
     }
