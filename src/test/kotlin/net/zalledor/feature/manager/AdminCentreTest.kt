@@ -57,4 +57,47 @@ class AdminCentreTest {
         check(screens[3], "IllegalStateException", "Swap sheet opened without an assignment")
         check(screens[5], "Leave requests")
     }
+    /** I5 a platform broadcast: the form's own message while empty, then sent to everyone. */
+    @Test
+    fun aPlatformBroadcast() {
+        val screens = admin(
+            """
+            tap Broadcasts
+            tap New broadcast
+            type Title :: Ward meeting
+            type Message :: All staff meet at noon.
+            tap Send
+            tap Send
+            """,
+        )
+        check(screens[2], "This will reach 9 people.", "Add a title and a message.")
+        check(screens[6], "Ward meeting", "9 recipients", "Announcement sent.")
+    }
+
+    /** I7 service health; I8 the activity log; I11 a store review answered; I12 a ticket answered at the support desk. */
+    @Test
+    fun healthActivityAStoreReplyAndTheSupportDesk() {
+        val screens = admin(
+            """
+            tap API
+            back
+            tap See all
+            back
+            tap Google Play · 2 new reviews
+            tap Reply
+            type Your reply :: Thank you for your review!
+            tap Send
+            tap Send
+            back
+            tap Support
+            tap Next month's roster is not showing
+            type Write your answer… :: It is published now.
+            tap Send answer
+            """,
+        )
+        check(screens[1], "Database", "Push notifications")
+        check(screens[3], "Published the ICU roster", "Activity")
+        check(screens[9], "Thank you for your review!")
+        check(screens[14], "It is published now.")
+    }
 }
