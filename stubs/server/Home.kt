@@ -289,7 +289,7 @@ fun Router.home() {
         ok(obj("total" to leave + joins, "leave" to leave, "join" to joins))
     }
 
-    // A new version of the published roster; the desk sends one change: who is in charge of a shift.
+    // A new version of the published roster: who is in charge of a shift (the desk's one change), and the live roster's moves, additions and removals.
     post("/schedules/{id}/versions") {
         val schedule = db.find("schedules", param("id")) ?: fail(404, "NOT_FOUND", say("No such schedule.", "لا يوجد جدول بهذا المعرف."))
         val dept = schedule.str("department_id")!!
@@ -300,10 +300,14 @@ fun Router.home() {
             fail(409, "STALE_VERSION", say("The roster changed in the meantime.", "تغيّر الجدول في هذه الأثناء."))
         }
         val changes = body.list("changes").ifEmpty { fail(422, "VALIDATION_FAILED", say("Nothing to change.", "لا يوجد ما يُغيَّر."), mapOf("changes" to "required")) }
-        val leads = changes.map { c ->
-            if (c.str("kind") != "SET_IN_CHARGE") fail(422, "UNSUPPORTED_CHANGE", say("This change is not supported.", "هذا التغيير غير مدعوم."))
+        if (shortfalls(dept, changes).first.isNotEmpty() && body.bool("override") != true) {
+            fail(422, "BLOCKS_PUBLISH", say("This change leaves a shift short of nurses.", "هذا التغيير يترك مناوبة ناقصة."))
+        }
+        val leads = changes.filter { it.str("kind") == "SET_IN_CHARGE" }.map { c ->
             val date = c.str("shift_date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-            val template = db.find("shift_templates", c.str("shift_template_id"))
+            // The live roster names only the nurse and the day: her shift that day is the one.
+            val template = db.find("shift_templates", c.str("shift_template_id")
+                ?: db.rows("assignments").firstOrNull { it.str("employee_id") == c.str("employee_id") && it.str("date") == c.str("shift_date") }?.str("shift_template_id"))
             if (date == null || template == null) fail(422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("changes" to "invalid"))
             val s = db.slot(date, template)
             val nurse = db.staffOf(dept, s).firstOrNull { it.str("id") == c.str("employee_id") }
@@ -311,6 +315,7 @@ fun Router.home() {
             s to nurse
         }
         val now = db.now().toString()
+        changes.filter { it.str("kind") != "SET_IN_CHARGE" }.forEach { applyRosterChange(dept, it) }
         leads.forEach { (s, nurse) ->
             db.rows("shift_leads").removeIf { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
             db.insert("shift_leads", obj("department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId, "employee_id" to nurse.str("id")))

@@ -184,6 +184,61 @@ fun Router.roster() {
         ok(obj("changes" to (after - before).map { change(it, "ADDED") } + (before - after).map { change(it, "REMOVED") }))
     }
 
+    // The check of a live roster's edit: the shifts it leaves short of their staffing, and those it fills.
+    post("/schedules/{id}/validate-changes") {
+        val sch = schedule("schedule.edit")
+        val (creates, resolves) = shortfalls(sch.str("department_id")!!, body.list("changes"))
+        ok(obj("creates" to creates, "resolves" to resolves, "blocks_publish" to creates.isNotEmpty(), "overridable" to true))
+    }
+
+    // A nurse who did not come: her assignment gives way to the absence, which may leave the shift short.
+    post("/assignments/{id}/absence") {
+        val a = db.find("assignments", param("id")) ?: fail(404, "NOT_FOUND", say("This shift does not exist.", "هذه المناوبة غير موجودة."))
+        val dept = a.str("department_id")!!
+        need("coverage.manage", dept)
+        val kind = required("kind")
+        db.rows("assignments").remove(a)
+        val left = db.rows("assignments").count { it.str("department_id") == dept && it.str("date") == a.str("date") && it.str("shift_template_id") == a.str("shift_template_id") }
+        val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == a.str("shift_template_id") }?.int("required") ?: 0
+        db.insert("absences", obj("assignment_id" to a.str("id"), "employee_id" to a.str("employee_id"), "date" to a.str("date"),
+            "shift_code" to a.str("shift_code"), "kind" to kind, "note" to body.str("note"), "created_at" to db.now().toString()))
+        db.rows("accounts").filter { it.str("employee_id") == a.str("employee_id") }.forEach {
+            notify(it.str("id")!!, "roster", "AbsenceRecorded", "Absence recorded" to "سُجّل غياب",
+                "Your ${a.str("shift_code")} shift on ${a.str("date")}." to "مناوبتك ${a.str("shift_code")} يوم ${a.str("date")}.", "/schedule")
+        }
+        ok(obj("gap_opened" to (left < required)), 201)
+    }
+
+    // Why a nurse holds a shift, and why each colleague does not, from the roster and the leave.
+    get("/assignments/{id}/explanation") {
+        val a = db.find("assignments", param("id")) ?: fail(404, "NOT_FOUND", say("This shift does not exist.", "هذه المناوبة غير موجودة."))
+        val dept = a.str("department_id")!!
+        if (!holds(account(), "schedule.view", dept) && !holds(account(), "schedule.generate", dept)) forbidden()
+        val day = a.str("date")!!
+        fun why(en: String, ar: String, kind: String = "POSITIVE") = obj("en" to en, "ar" to ar, "kind" to kind)
+        fun onLeave(e: JsonObject) = db.rows("leave_requests").any {
+            it.str("employee_id") == e.str("id") && it.str("state") == "APPROVED" && day >= it.str("date_from")!!.take(10) && day <= it.str("date_to")!!.take(10)
+        }
+        val code = a.str("shift_code")
+        val others = staffOf(dept).filter { it.str("id") != a.str("employee_id") }.mapNotNull { e ->
+            val theirs = db.rows("assignments").firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == day }?.str("shift_code")
+            when {
+                theirs == code -> null
+                theirs != null -> names(e).with("reasons" to listOf(why("Works the $theirs shift that day", "تعمل في مناوبة $theirs ذلك اليوم", "NEGATIVE")))
+                onLeave(e) -> names(e).with("reasons" to listOf(why("On approved leave that day", "في إجازة معتمدة ذلك اليوم", "NEGATIVE")))
+                else -> names(e).with("reasons" to listOf(why("Off that day in the roster", "في راحة ذلك اليوم في الجدول", "NEGATIVE")))
+            }
+        }
+        ok(obj(
+            "assigned" to names(db.find("employees", a.str("employee_id"))).with("reasons" to listOf(
+                why("The roster puts her on the $code shift on $day", "يضعها الجدول في مناوبة $code يوم $day"),
+                if (onLeave(db.find("employees", a.str("employee_id"))!!)) why("On approved leave that day", "في إجازة معتمدة ذلك اليوم", "NEGATIVE")
+                else why("Not on leave that day", "ليست في إجازة ذلك اليوم"),
+            )),
+            "excluded" to others,
+        ))
+    }
+
     post("/schedules/{id}/submit") { move("schedule.edit", setOf("DRAFT"), "UNDER_REVIEW") }
     post("/schedules/{id}/approve") { move("schedule.approve", setOf("UNDER_REVIEW"), "APPROVED") }
     post("/schedules/{id}/publish") { move("schedule.publish", setOf("APPROVED"), "PUBLISHED") }
@@ -608,4 +663,56 @@ private fun Call.move(permission: String, from: Set<String>, to: String): Reply 
         }
     }
     return ok(done.with("employees_notified" to told))
+}
+
+/** The ward's assignments on the days of [changes], as "employee|date" to shift template, with the changes made or not. */
+private fun Call.dayShifts(dept: String, changes: List<JsonObject>, changed: Boolean): Map<String, String?> {
+    val days = changes.mapNotNull { it.str("shift_date") }.toSet()
+    val map = db.rows("assignments").filter { it.str("department_id") == dept && it.str("date") in days }
+        .associate { "${it.str("employee_id")}|${it.str("date")}" to it.str("shift_template_id") }.toMutableMap()
+    if (changed) changes.forEach { c ->
+        val key = "${c.str("employee_id")}|${c.str("shift_date")}"
+        when (c.str("kind")) {
+            "MOVE", "ADD" -> map[key] = c.str("shift_template_id")
+            "REMOVE" -> map.remove(key)
+        }
+    }
+    return map
+}
+
+/** The shifts [changes] leave short of the ward's minimum (first) and those they bring up to it (second). */
+fun Call.shortfalls(dept: String, changes: List<JsonObject>): Pair<List<JsonObject>, List<JsonObject>> {
+    fun short(changed: Boolean): Set<Pair<String, String>> {
+        val map = dayShifts(dept, changes, changed)
+        return changes.mapNotNull { it.str("shift_date") }.toSet().flatMap { d ->
+            db.rows("staffing_minimums").filter { it.str("department_id") == dept }.filter { m ->
+                map.count { (k, t) -> k.endsWith("|$d") && t == m.str("shift_template_id") } < (m.int("required") ?: 0)
+            }.map { d to it.str("shift_template_id")!! }
+        }.toSet()
+    }
+    val before = short(false)
+    val after = short(true)
+    fun issue(p: Pair<String, String>) = db.find("shift_templates", p.second).let { t ->
+        obj("code" to "coverage_shortage", "description_en" to "Too few nurses on the ${t?.str("code")} shift of ${p.first}",
+            "description_ar" to "عدد الممرضين أقل من المطلوب في مناوبة ${t?.str("code")} يوم ${p.first}")
+    }
+    return (after - before).map { issue(it) } to (before - after).map { issue(it) }
+}
+
+/** Makes one move, addition or removal of a live roster's edit on the ward's assignments, and tells the nurse. */
+fun Call.applyRosterChange(dept: String, c: JsonObject) {
+    val e = c.str("employee_id")
+    val day = c.str("shift_date")
+    db.rows("assignments").removeIf { it.str("employee_id") == e && it.str("date") == day }
+    val t = db.find("shift_templates", c.str("shift_template_id"))
+    if (c.str("kind") != "REMOVE") {
+        if (t == null || day == null) fail(422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("changes" to "invalid"))
+        db.insert("assignments", obj("id" to "as-$e-$day", "employee_id" to e, "department_id" to dept, "date" to day,
+            "shift_template_id" to t.str("id"), "shift_code" to t.str("code")))
+    }
+    db.insert("schedule_changes", obj("employee_id" to e, "date" to day, "kind" to "UPDATED", "created_at" to db.now().toString()))
+    db.rows("accounts").filter { it.str("employee_id") == e }.forEach {
+        notify(it.str("id")!!, "roster", "RosterUpdated", "Your roster changed" to "تغيّر جدولك",
+            "Your shift on $day changed." to "تغيّرت مناوبتك يوم $day.", "/schedule")
+    }
 }

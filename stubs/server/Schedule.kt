@@ -92,8 +92,10 @@ fun Router.schedule() {
         val days = period?.let { p -> generateSequence(p.start) { it.plusDays(1) }.takeWhile { it <= p.endInclusive }.toList() }.orEmpty()
         ok(obj(
             "schedule_id" to s.str("id"),
-            "version_id" to s.str("version_id"),
+            "version_id" to (s.str("current_version_id") ?: s.str("version_id")),
             "state" to s.str("state"),
+            "is_current" to true,
+            "permissions" to listOf("schedule.view", "schedule.edit", "schedule.publish", "coverage.manage").filter { holds(account(), it, dept) },
             "published" to (s.str("state") == "PUBLISHED"),
             "period_start" to period?.start?.toString(),
             "period_end" to period?.endInclusive?.toString(),
@@ -109,7 +111,7 @@ fun Router.schedule() {
                             "key" to if (code == "NO") "O" else code,
                             "reason" to if (code == "NO") "after_nights" else null,
                             "assignment_id" to a?.str("id"),
-                            "in_charge" to (a != null && teamOf(a).firstOrNull() == a),
+                            "in_charge" to (a != null && (leadOf(a) ?: teamOf(a).firstOrNull()) == a),
                         )
                     },
                 )
@@ -124,7 +126,7 @@ fun Router.schedule() {
 
     get("/departments/{d}/roster-stamp") {
         need("schedule.view", param("d"))
-        ok(obj("current" to obj("version_id" to scheduleOf(param("d"))?.str("version_id")), "upcoming" to null, "poll_seconds" to 15))
+        ok(obj("current" to obj("version_id" to scheduleOf(param("d"))?.let { it.str("current_version_id") ?: it.str("version_id") }), "upcoming" to null, "poll_seconds" to 15))
     }
 
     get("/employees/me/schedule.ics") {
@@ -245,6 +247,11 @@ private fun Call.teamOf(a: JsonObject) = db.rows("assignments")
     .sortedBy { db.find("employees", it.str("employee_id"))?.str("employee_number") }
 
 /** The day's code in the period: the shift's, else a day off ("NO" after a night); null outside the period. */
+/** The assignment a version put in charge of [a]'s shift, if any. */
+private fun Call.leadOf(a: JsonObject): JsonObject? = db.rows("shift_leads").lastOrNull {
+    it.str("department_id") == a.str("department_id") && it.str("date") == a.str("date") && it.str("shift_template_id") == a.str("shift_template_id")
+}?.let { l -> teamOf(a).firstOrNull { it.str("employee_id") == l.str("employee_id") } }
+
 private fun Call.dayCode(e: JsonObject, d: LocalDate): String? {
     assignmentOn(e, d)?.let { return it.str("shift_code") }
     if (period(e.str("department_id"))?.contains(d) != true) return null

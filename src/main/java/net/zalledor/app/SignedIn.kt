@@ -57,6 +57,8 @@ import net.zalledor.feature.manager.HeadHomeScreen
 import net.zalledor.feature.manager.HeadRequestScreen
 import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
+import net.zalledor.feature.manager.LiveRosterScreen
+import net.zalledor.feature.manager.ManagerRosterTab
 import net.zalledor.feature.manager.JoinRequestsScreen
 import net.zalledor.feature.manager.ManagerMoreScreen
 import net.zalledor.feature.manager.PilotStatsScreen
@@ -153,6 +155,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val tab = remember { mutableStateOf(bar.first()) }
     val requestsTab = remember { mutableStateOf("") }
     val rosterPart = remember { mutableStateOf("") }
+    val rosterWard = remember { mutableStateOf<String?>(null) }
     val pane = remember { mutableStateOf(InboxPane.Chats) }
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
     val schedule = remember { ScheduleFeed(session, s, app.store) }
@@ -242,6 +245,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 back()
                 open(it)
             }
+            path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, { rosterWard.value = it }, open)
+            path == "/m/ward" && roster.dept != null ->
+                LiveRosterScreen(live, roster, sharing, pdf, s, roster.dept!!, params["period"], false, back, open, s.get(K.scheduleTitle))
             path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
             path.startsWith("/m/schedule/") -> ReviewScreen(review, roster, s, path.split('/')[3], back, open, back)
             path == "/schedule" || path == "/ward" || path == "/m/my-schedule" ->

@@ -2,6 +2,7 @@ package net.zalledor.feature.manager
 
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
+import net.zalledor.stubs.device.signInSteps
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,11 +11,14 @@ import org.robolectric.RobolectricTestRunner
 /** The head nurse's roster jobs (H1–H11) through MainActivity, on data entered in the run. */
 @RunWith(RobolectricTestRunner::class)
 class RosterScreensTest {
-    /** The head nurse signs in (the code may take a moment on a busy machine), then opens her roster hub. */
-    private val hub = listOf(
+    /** The head nurse signs in (the code may take a moment on a busy machine) and opens her Schedule tab, the approved rosters. */
+    private val rosters = listOf(
         "tap Skip", "type Email :: head.nurse@alnoor.test", "tap Continue with email", "wait 3",
-        "type Sign-in code :: {code head.nurse@alnoor.test}", "tap Schedule", "tap Generate roster",
+        "type Sign-in code :: {code head.nurse@alnoor.test}", "tap Schedule",
     ).joinToString("\n")
+
+    /** Her roster hub's create part. */
+    private val hub = "$rosters\ntap Generate roster"
 
     private fun List<Screen>.after(step: String): Screen = last { it.step == step }
 
@@ -58,5 +62,26 @@ class RosterScreensTest {
         // H11: the new rule stands under its nurse on the temporary page.
         assertTrue("Rules for this roster period only" in screens.after("tap Add"))
         assertTrue("Rule added" in screens.last() && "Aisha Al Balushi" in screens.last())
+    }
+
+    @Test
+    fun theHeadEditsTheLiveRosterWithAReasonRecordsAnAbsenceAndMessagesANurse() {
+        val screens = device(
+            rosters + "\ntap Edit\ntap Reem Al Siyabi\ntap Remove from shift\ntype Reason for the change :: Reem covers the ER today" +
+                "\ntap Save change\ntap Salim Al Kindi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
+        )
+        // H10: the edit is checked first (it leaves the morning short), then saved with its reason.
+        assertTrue("Too few nurses on the M shift" in screens.after("tap Remove from shift") && "Morning · 2" in screens.after("tap Edit"))
+        assertTrue("Roster updated" in screens.after("tap Save change") && "Morning · 1" in screens.after("tap Save change"))
+        assertTrue("Absence recorded. The shift is now short-staffed." in screens.after("tap Record absence"))
+        assertTrue(screens.last().toString(), "Zainab Al Lawati" in screens.last() && "Evening · 2" !in screens.last())
+    }
+
+    @Test
+    fun theManagerReadsAWardsLiveRosterAndWhyANurseIsOn() {
+        val screens = device(signInSteps("manager@alnoor.test") + "\ntap Team\ntap Badriya Al Maskari")
+        // H10 in the manager's roster tab (/m/roster): the ward's day, read only, and the explanation.
+        assertTrue("Evening · 2" in screens.after("tap Team") && "Remove from shift" !in screens.last())
+        assertTrue("Why this nurse?" in screens.last() && "The roster puts her on the E shift" in screens.last())
     }
 }
