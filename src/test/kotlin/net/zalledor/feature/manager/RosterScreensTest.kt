@@ -84,4 +84,11 @@ class RosterScreensTest {
         assertTrue("Evening · 2" in screens.after("tap Team") && "Remove from shift" !in screens.last())
         assertTrue("Why this nurse?" in screens.last() && "The roster puts her on the E shift" in screens.last())
     }
+
+    @Test
+    fun theHeadMovesTheMorningShiftsStart() {
+        val screens = device("$hub\ntap Morning\ntap 7:00 AM\ntap 8:00 AM\ntap Save")
+        // H3: the ward's own shift times, from the next roster on.
+        assertTrue(screens.last().toString(), "M Morning 08:00–15:00" in screens.last())
+    }
 }
