@@ -401,6 +401,12 @@ fun Router.team() {
         }, account()))
     }
 
+    // The job codes an announcement's role audience picks from (those the ward's staff hold).
+    get("/announcements/roles") {
+        account()
+        ok(db.rows("jobs").map { it.pick("code", "name_en", "name_ar") })
+    }
+
     get("/roles") {
         need("employee.manage")
         ok(ROLE_NAMES.filterKeys { it != "supervisor" }.map { (code, names) -> obj("id" to code, "code" to code, "name_en" to names.first, "name_ar" to names.second) })

@@ -69,6 +69,10 @@ import net.zalledor.feature.manager.TemporaryScreen
 import net.zalledor.feature.manager.VersionsScreen
 import net.zalledor.feature.manager.WardAttentionScreen
 import net.zalledor.feature.manager.WorkforceScreen
+import net.zalledor.feature.manager.EmployeeScreen
+import net.zalledor.feature.manager.PoliciesScreen
+import net.zalledor.feature.manager.StaffingScreen
+import net.zalledor.feature.manager.DeputyScreen
 import net.zalledor.feature.messaging.ChatSearchScreen
 import net.zalledor.feature.messaging.ConversationInfoScreen
 import net.zalledor.feature.messaging.InboxPane
@@ -119,6 +123,8 @@ import net.zalledor.shared.manager.Review
 import net.zalledor.shared.manager.Setup
 import net.zalledor.shared.manager.Temporary
 import net.zalledor.shared.manager.Workforce
+import net.zalledor.shared.manager.Staffing
+import net.zalledor.shared.manager.Deputy
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.notifications.Links
 import net.zalledor.shared.notifications.NotificationLog
@@ -182,6 +188,8 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val headRequests = remember { HeadRequests(session, s) }
     val oversight = remember { Oversight(session, s) }
     val workforce = remember { Workforce(session, s) }
+    val staffing = remember { Staffing(session, s) }
+    val deputy = remember { Deputy(session, s) }
     val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
@@ -271,6 +279,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
             path == "/m/more" -> ManagerMoreScreen(principal, s, open) { scope.launch { signOutSession(session) } }
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
+            path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
+            path == "/m/policies" -> PoliciesScreen(s, workforce, roster.rules, roster, back)
+            path == "/m/staffing" -> StaffingScreen(staffing, s, back)
+            path == "/m/deputy" -> DeputyScreen(deputy, s, back)
+            path == "/m/announcements" -> AnnouncementsScreen(remember { Announcements(session, s) }, s, oversight.active, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }

@@ -35,57 +35,6 @@ import net.zalledor.shared.manager.HeadRoster
 import net.zalledor.shared.manager.HerShift
 import net.zalledor.shared.manager.Workforce
 
-/**
- * Sets the spoken description from the workforce's call label for this employee's name, so screen
- * readers announce whom the control calls.
- */
-private fun SemanticsPropertyReceiver.describeCall(
-    workforce: Workforce, employee: EmployeeView,
-) {
-    contentDescription = workforce.callLabel(employee.name)
-}
-
-// Opens the dialer; a failure to start it is ignored.
-private fun dialNumber(context: Context, raw: String) {
-    // ACTION_DIAL only opens the dialer with the number filled in. runCatching also swallows an
-    // ActivityNotFoundException when no app can handle the intent.
-    runCatching {
-        context.startActivity(
-            Intent(Intent.ACTION_DIAL, Uri.parse("tel:$raw")),
-        )
-    }
-}
-
-/**
- * Reading MutableState.value inside composition subscribes the reader, so a later writeFlag
- * triggers its recomposition.
- */
-private fun readFlag(box: androidx.compose.runtime.MutableState<Boolean>): Boolean = box.value
-
-private fun writeFlag(box: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
-    box.value = value
-}
-
-/** Each day's label above its shift chip, wrapped in a flow row. */
-@Composable
-private fun FlowCells(days: List<HerShift>) {
-    // Cells wrap onto a new line when the width runs out, with T.s4 between cells and T.s3 between
-    // lines.
-    androidx.compose.foundation.layout.FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(T.s4),
-        verticalArrangement = Arrangement.spacedBy(T.s3),
-    ) {
-        // Draws one column per entry, in list order. An empty list draws nothing.
-        days.forEach { cell ->
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                LtrText(cell.day, TypeScale.caption, Ink.secondary)
-                Spacer(Modifier.height(T.s1))
-                ShiftChip(cell.code)
-            }
-        }
-    }
-}
-
 /** Page with the ward's scheduling rules. */
 @Composable
 fun PoliciesScreen(

@@ -66,6 +66,9 @@ public class Deputy(
             else K.settingsHeadDeputyUpcoming])
     }
 
+    /** The line above the appointment's dates. */
+    public fun absenceLabel(strings: Strings): String = strings[K.settingsHeadDeputyIntro]
+
     /** Body of the end confirmation. */
     public fun endBody(name: String): String = s.fill(K.settingsHeadDeputyEndBody, "name" to name)
 

@@ -67,7 +67,7 @@ class Staffing(private val session: Session, private val s: Strings) {
      */
     fun dayShort(i: Int): String = s.get(SHORT[i])
     fun dayName(code: String) = optionLabel(s, code)
-    fun getUnset(): String = s.get(K.staffingUnset)
+    val unset: String get() = s.get(K.staffingUnset)
 
     @Throws(Failure::class, CancellationException::class)
     suspend fun load(dept: String): StaffingData = coroutineScope {
