@@ -401,6 +401,29 @@ fun Router.team() {
         }, account()))
     }
 
+    // ——— A nurse's profile details, as her ward's head edits them ———
+
+    get("/departments/{w}/nurses/{id}/profile") {
+        val (e, a) = wardNurse()
+        ok(nurseProfile(e, a))
+    }
+
+    patch("/departments/{w}/nurses/{id}/profile") {
+        val (e, a) = wardNurse()
+        val reason = reason()
+        val fields = listOf("first_name", "middle_name", "last_name", "civil_number", "gender", "residency", "nationality_code", "phone_country", "phone_national")
+        val dial = body.str("phone_country")?.let { c -> db.rows("countries").firstOrNull { it.str("code") == c }?.str("dial_code") }.orEmpty()
+        val profile = (a.obj("profile") ?: JsonObject(emptyMap())).with(*fields.filter { it in body }.map { it to body.str(it) }.toTypedArray())
+            .let { p -> body.str("phone_national")?.let { p.with("phone_e164" to dial + it) } ?: p }
+        a.str("id")?.let { id -> db.update("accounts", id) { it.with("profile" to profile) } }
+        val full = listOf("first_name", "middle_name", "last_name").mapNotNull { profile.str(it)?.ifEmpty { null } }.joinToString(" ")
+        val saved = change(e, "employee.update", reason, null) {
+            it.with("name_en" to full.ifEmpty { it.str("name_en") }, "employee_number" to (body.str("employee_number") ?: it.str("employee_number")),
+                "gender" to (profile.str("gender") ?: it.str("gender")), "phone_e164" to (profile.str("phone_e164") ?: it.str("phone_e164")))
+        }
+        ok(nurseProfile(saved, db.find("accounts", a.str("id")) ?: a))
+    }
+
     // The job codes an announcement's role audience picks from (those the ward's staff hold).
     get("/announcements/roles") {
         account()
@@ -430,4 +453,25 @@ fun Router.team() {
             it.with("department_id" to ward.str("id"))
         }, account()))
     }
+}
+
+/** The nurse {id} of ward {w} and her account, for the ward's head; 404 or 403. */
+private fun Call.wardNurse(): Pair<JsonObject, JsonObject> {
+    need("schedule.generate", param("w"))
+    val e = db.find("employees", param("id"))?.takeIf { it.str("department_id") == param("w") }
+        ?: fail(404, "NOT_FOUND", say("No such nurse on this ward.", "لا توجد هذه الممرضة في هذا القسم."))
+    val a = db.rows("accounts").firstOrNull { it.str("employee_id") == e.str("id") } ?: obj("id" to null)
+    return e to a
+}
+
+/** A nurse's details as the edit sheet reads them: her account's profile over her employee row. */
+private fun Call.nurseProfile(e: JsonObject, a: JsonObject): JsonObject {
+    val p = a.obj("profile") ?: JsonObject(emptyMap())
+    val names = e.str("name_en").orEmpty().split(" ", limit = 2)
+    return obj(
+        "first_name" to (p.str("first_name") ?: names[0]), "middle_name" to p.str("middle_name"), "last_name" to (p.str("last_name") ?: names.getOrNull(1)),
+        "civil_number" to p.str("civil_number"), "employee_number" to e.str("employee_number"), "gender" to (p.str("gender") ?: e.str("gender")),
+        "residency" to p.str("residency"), "nationality" to p.str("nationality_code")?.let { obj("code" to it) },
+        "phone_country" to p.str("phone_country"), "phone_e164" to (p.str("phone_e164") ?: e.str("phone_e164")),
+    )
 }
