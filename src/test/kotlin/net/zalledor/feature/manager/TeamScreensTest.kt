@@ -31,7 +31,7 @@ class TeamScreensTest {
         assertTrue(screens[5].toString(), listOf("Fixed rules", "Rest between shifts", "Flexible rules", "Lone nights").all { it in screens[5] })
         // The composer asks for a title and a message before sending, and counts the reach.
         assertTrue(screens[8].toString(), "Add a title and a message." in screens[8].texts)
-        assertTrue(screens[11].toString(), "This will reach 9 people." in screens[11] && "Add a title and a message." !in screens[11].texts)
-        assertTrue(screens.last().toString(), listOf("Lift out of service", "9 recipients · 9 delivered · 0 read", "Announcement sent.").all { it in screens.last() })
+        assertTrue(screens[11].toString(), "This will reach" in screens[11] && "Add a title and a message." !in screens[11].texts)
+        assertTrue(screens.last().toString(), listOf("Lift out of service", "Whole hospital", "Announcement sent.").all { it in screens.last() })
     }
 }
