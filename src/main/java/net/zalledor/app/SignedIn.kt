@@ -52,6 +52,8 @@ import net.zalledor.feature.manager.AdminReportsScreen
 import net.zalledor.feature.manager.AdminSupportScreen
 import net.zalledor.feature.manager.AnnouncementsScreen
 import net.zalledor.feature.manager.ApprovalsScreen
+import net.zalledor.feature.manager.DeputyScreen
+import net.zalledor.feature.manager.EmployeeScreen
 import net.zalledor.feature.manager.ExecutiveScreen
 import net.zalledor.feature.manager.GenerateScreen
 import net.zalledor.feature.manager.HeadHomeScreen
@@ -64,10 +66,12 @@ import net.zalledor.feature.manager.ManagerMoreScreen
 import net.zalledor.feature.manager.ManagerRequestsScreen
 import net.zalledor.feature.manager.ManagerRosterTab
 import net.zalledor.feature.manager.PilotStatsScreen
+import net.zalledor.feature.manager.PoliciesScreen
 import net.zalledor.feature.manager.ReviewScreen
 import net.zalledor.feature.manager.RosterSetupScreen
 import net.zalledor.feature.manager.RulesScreen
 import net.zalledor.feature.manager.StaffLeaveScreen
+import net.zalledor.feature.manager.StaffingScreen
 import net.zalledor.feature.manager.StoreReviewsScreen
 import net.zalledor.feature.manager.TemporaryScreen
 import net.zalledor.feature.manager.VersionsScreen
@@ -111,6 +115,7 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
 import net.zalledor.shared.manager.Approvals
+import net.zalledor.shared.manager.Deputy
 import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
 import net.zalledor.shared.manager.HeadRequests
@@ -123,6 +128,7 @@ import net.zalledor.shared.manager.OverviewKind
 import net.zalledor.shared.manager.Quality
 import net.zalledor.shared.manager.Review
 import net.zalledor.shared.manager.Setup
+import net.zalledor.shared.manager.Staffing
 import net.zalledor.shared.manager.Temporary
 import net.zalledor.shared.manager.Workforce
 import net.zalledor.shared.messaging.Messaging
@@ -189,6 +195,8 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val headRequests = remember { HeadRequests(session, s) }
     val oversight = remember { Oversight(session, s) }
     val workforce = remember { Workforce(session, s) }
+    val staffing = remember { Staffing(session, s) }
+    val deputy = remember { Deputy(session, s) }
     val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
@@ -286,6 +294,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
                 ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
             }
+            path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
+            path == "/m/policies" -> PoliciesScreen(s, workforce, roster.rules, roster, back)
+            path == "/m/staffing" -> StaffingScreen(staffing, s, back)
+            path == "/m/deputy" -> DeputyScreen(deputy, s, back)
+            path == "/m/announcements" -> AnnouncementsScreen(remember { Announcements(session, s) }, s, oversight.active, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }
     }
