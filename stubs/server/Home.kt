@@ -3,13 +3,14 @@
  * who is on duty in her ward, the recent changes to her schedule, what needs her) and the head
  * nurse's desk (what needs the head: short-staffed shifts, emergency leave, waiting requests; the
  * pending count; the duty board with its leads and handovers; putting a nurse in charge through a
- * one-change schedule version; cover candidates and offers; the staff-leave board).
+ * one-change schedule version; cover candidates and offers; a period's coverage gaps and accepting
+ * one as it stands; the staff-leave board).
  *
  * Everything is read from the laid-out assignments and the seed (seed-home.json: the published
  * schedules, the charge order, the staffing minimums, leave requests, schedule changes) and from
  * what was sent. A shift's lead is the one a version put in charge, else the first of its nurses
  * in the charge order; a nurse on approved leave that day is off the shift. Tables this file
- * writes: shift_leads, schedule_versions, schedule_changes, handovers, coverage_offers (read by
+ * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, coverage_offers (read by
  * `/offer/{id}` once the requests area joins it: employee_ids, responses by employee id, state).
  * An offer and a change of lead leave the nurses a notification.
  */
@@ -350,6 +351,47 @@ fun Router.home() {
             )
         }
         ok(rows.sortedByDescending { it.bool("recommended") })
+    }
+
+    // A period's coverage: its shifts under the ward's minimums, at risk while an offer for them waits;
+    // a gap accepted as it stands leaves the lists. The period runs from `period` (else today) to the
+    // last day of the ward's roster.
+    get("/departments/{d}/coverage") {
+        val dept = param("d")
+        need("coverage.view", dept)
+        val days = db.rows("assignments").filter { it.str("department_id") == dept }.mapNotNull { db.day(it, "date") }
+        val from = query["period"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: db.today()
+        val to = days.maxOrNull() ?: from
+        val gaps = db.slots(from, to).mapNotNull { s ->
+            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }
+                ?.int("required") ?: return@mapNotNull null
+            val present = db.staffOf(dept, s).size
+            val accepted = db.rows("accepted_gaps").any { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
+            if (present >= required || accepted) return@mapNotNull null
+            val offer = db.openOffer(dept, s)
+            offer to obj("date" to s.date.toString(), "shift_id" to s.templateId, "shift_code" to s.code,
+                "missing_requirements" to listOf(obj("kind" to "HEADCOUNT", "present" to present, "required" to required)),
+                "chain" to obj("nobody" to false, "offers" to offer?.let { o ->
+                    o.texts("employee_ids").map { id ->
+                        val e = db.find("employees", id)
+                        obj("state" to if (o.obj("responses")?.str(id) == "DECLINED") "DECLINED" else "SENT",
+                            "display_name_en" to e?.str("name_en"), "display_name_ar" to e?.str("name_ar"), "sent_at" to o.str("created_at"))
+                    }
+                }.orEmpty()))
+        }
+        ok(obj("published" to true, "period_start" to from.toString(), "period_end" to to.toString(),
+            "uncovered" to gaps.filter { it.first == null }.map { it.second }, "at_risk" to gaps.filter { it.first != null }.map { it.second }))
+    }
+
+    // Accepts a gap as it stands, with a reason; it leaves the coverage lists.
+    post("/departments/{d}/coverage/accept-gap") {
+        val dept = param("d")
+        val account = need("coverage.manage", dept)
+        val reason = body.str("reason")?.trim()?.ifEmpty { null }
+            ?: fail(422, "VALIDATION_FAILED", say("Give a reason.", "اذكر السبب."), mapOf("reason" to "required"))
+        ok(db.insert("accepted_gaps", obj("id" to db.newId("gap"), "department_id" to dept, "date" to body.str("on"),
+            "shift_template_id" to body.str("shift_template_id"), "reason" to reason, "accepted_by" to account.str("employee_id"),
+            "accepted_at" to db.now().toString())), 201)
     }
 
     // Offers a short shift to the chosen nurses; each is told, and the offer waits for their answers.

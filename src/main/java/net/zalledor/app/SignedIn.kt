@@ -58,6 +58,7 @@ import net.zalledor.feature.manager.HeadRequestScreen
 import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
 import net.zalledor.feature.manager.ApprovalsScreen
+import net.zalledor.feature.manager.CoverageScreen
 import net.zalledor.feature.manager.JoinRequestsScreen
 import net.zalledor.feature.manager.ManagerRequestsScreen
 import net.zalledor.feature.manager.WithWard
@@ -109,6 +110,7 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
 import net.zalledor.shared.manager.Approvals
+import net.zalledor.shared.manager.Coverage
 import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
 import net.zalledor.shared.manager.HeadRequests
@@ -277,6 +279,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
             path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
+            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, { oversight.active = it }, back.takeIf { stack.size > 1 })
             path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
                 ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
             }

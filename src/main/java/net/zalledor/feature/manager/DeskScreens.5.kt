@@ -1,11 +1,7 @@
 /*
- * Renders the manager's coverage tab: a row for moving between periods, then the open gaps of the
- * period shown, split into uncovered gaps and at-risk gaps, each drawn as a card. CoverageTab
- * reads and writes the period through the caller's shared states and loads the period's view
- * through rememberLoad, which reruns when the key, the period or generation changes. GapCard gets
- * the Coverage, key and reload callback from CoverageTab, so its assign actions can call finish
- * and then trigger a reload. headColumn and scoreText build the fixed English captions used inside
- * the cards.
+ * A second coverage gap card, on a gap model the app does not have (title, start, candidates with
+ * scores): GapHeader, GapCard and the captions headColumn and scoreText. The coverage tab it served
+ * (CoverageTab) stands in DeskScreens.kt, with the gap card built there.
  */
 package net.zalledor.feature.manager
 
@@ -53,104 +49,6 @@ import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Coverage
 import net.zalledor.shared.manager.Gap
 import net.zalledor.shared.manager.PeriodRow
-
-/** Content of the coverage tab page: period navigation, then the open gaps of the shown period. */
-@Composable
-private fun ColumnScope.CoverageTab(
-    strings: Strings,
-    key: String,
-    coverage: Coverage,
-    periodState: MutableState<String?>,
-    periodsState: MutableState<List<PeriodRow>>,
-    pickerState: MutableState<Boolean>,
-    generation: Int,
-    reload: () -> Unit,
-) {
-    // Because period is delegated to periodState, any read of it, including inside the remembered
-    // lambda below, sees the current state value rather than a copy taken at composition.
-    var period by periodState
-    val periods by periodsState
-    // The suspend lambda is remembered only per coverage and key; it still fetches the newly
-    // picked period because it reads the delegated period when it runs, and period is also in the
-    // key array passed to rememberLoad.
-    val load = rememberLoad(
-        strings,
-        generation,
-        arrayOf(key, period),
-        remember(coverage, key) { suspend { coverage.view(key, period) } },
-    )
-    // While loading or after a failure view is null, so the header falls back to the picked period
-    // and the generic periods title.
-    val view = if (load is Load.Ready) load.value else null
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // The period currently shown; neighbours are looked up by their start.
-        val start = view?.periodStart ?: period ?: ""
-        // The earlier arrow targets the last list entry whose start sorts before the current
-        // start, and is hidden when no entry does.
-        periods.lastOrNull { it.start < start }?.let { earlier ->
-            BarIcon(NIcons.Previous, strings.get(K.rosterPeriodEarlier), onClick = { period = earlier.start })
-        }
-        // Takes the space between the arrows; tapping it only sets pickerState to true and leaves
-        // the period unchanged.
-        Text(
-            view?.range ?: strings.get(K.rosterPeriodsTitle),
-            modifier = Modifier.weight(1f).clickable { pickerState.value = true }.padding(horizontal = T.s1),
-            color = Ink.Primary,
-            maxLines = 2,
-            style = TypeScale.caption,
-        )
-        // The later arrow targets the first list entry whose start sorts after the current start.
-        periods.firstOrNull { it.start > start }?.let { later ->
-            BarIcon(NIcons.Next, strings.get(K.rosterPeriodLater), onClick = { period = later.start })
-        }
-        // Only shown once a period has been picked; tapping it sets period back to null, so
-        // coverage.view is called with a null period.
-        if (period != null) {
-            TextButton(onClick = { period = null }) {
-                Text(strings.get(K.rosterBackToToday), maxLines = 1, style = TypeScale.label)
-            }
-        }
-    }
-    Spacer(Modifier.height(T.s2))
-    when (load) {
-        Load.Loading -> LoadingSkeleton(3, 140)
-        is Load.Failed -> Failed(load, strings, reload)
-        is Load.Ready -> {
-            val value = load.value
-            // Checked first, so an unpublished schedule shows its notice even if it has gaps.
-            if (!value.published) {
-                EmptyState(strings.get(K.scheduleNotPublished), icon = NIcons.Calendar)
-            } else if (value.uncovered.isEmpty() && value.atRisk.isEmpty()) {
-                EmptyState(strings.get(K.coverageNothingToDecide), icon = NIcons.Check)
-            } else {
-                // The read-only note is only needed when there are uncovered gaps the user cannot
-                // act on.
-                if (!value.canManage && value.uncovered.isNotEmpty()) {
-                    Text(strings.get(K.coverageReadOnly), color = Ink.Secondary, style = TypeScale.caption)
-                    Spacer(Modifier.height(T.s4))
-                }
-                if (value.uncovered.isNotEmpty()) {
-                    GapHeader(strings.get(K.uncovered), value.uncovered.size, Ink.Bad)
-                    for (gap in value.uncovered) {
-                        // Keying each card by gap.key keeps a card's remembered click handlers
-                        // with its own gap when the list changes.
-                        androidx.compose.runtime.key(gap.key) {
-                            GapCard(coverage, strings, key, gap, false, value.canManage, reload)
-                        }
-                    }
-                }
-                if (value.atRisk.isNotEmpty()) {
-                    GapHeader(strings.get(K.atRisk), value.atRisk.size, Ink.Warn)
-                    for (gap in value.atRisk) {
-                        androidx.compose.runtime.key(gap.key) {
-                            GapCard(coverage, strings, key, gap, true, value.canManage, reload)
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
 
 /**
  * Section header: an 8 dp dot in the section colour, then the title and count, e.g. a title with 3

@@ -2,7 +2,7 @@
  * Connects the manager's gap-coverage clicks to coroutines and draws small pieces of the manager
  * desk UI. Each click handler sets the shared pending flag to true, then launches the matching
  * send function in the given scope and passes that flag along. The candidate path also passes the
- * rate input and the sent flag. ReasonRow turns an explanation's kind into an icon and tint.
+ * rate input and the sent flag (the label and the reason rows of the gap card stand in DeskScreens.kt).
  * AnnouncementsScreen shows a tabbed page with a composer over it.
  */
 package net.zalledor.feature.manager
@@ -76,13 +76,6 @@ fun onGapCandidateClick(
     scope.launch { sendGapCandidate(coverage, apiKey, gap, candidate, toaster, onChanged, pending, rateInput, shiftSent) }
 }
 
-@Composable
-fun RowScope.GapButtonLabel(strings: Strings, sent: Boolean) {
-    // When sent is true the label is the short offer-sent text; otherwise it is the send-offer
-    // text.
-    Text(strings[if (sent) K.offerSentShort else K.sendOffer], style = TypeScale.label)
-}
-
 fun onGapReasonSelected(
     scope: CoroutineScope,
     pending: MutableState<Boolean>,
@@ -108,22 +101,4 @@ fun onGapReasonClick(
 ) {
     pending.value = true
     scope.launch { sendGapReasonText(coverage, apiKey, reason, toaster, onChanged, pending) }
-}
-
-@Composable
-fun ReasonRow(r: ExplainReason) {
-    // Kinds are matched as exact strings, so any other value falls to the check icon with the good
-    // tint; for example "INFO" or "blocking" in lowercase.
-    val (icon, tint) = when (r.kind) {
-        "BLOCKING" -> NIcons.close to Ink.bad
-        "WARNING" -> NIcons.warn to Ink.warn
-        else -> NIcons.check to Ink.good
-    }
-    Row(Modifier.padding(bottom = T.s1), verticalAlignment = Alignment.Top) {
-        // The Row aligns its children to the top, so the icon is nudged down 2dp relative to the
-        // caption.
-        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.padding(top = 2.dp).size(16.dp))
-        Spacer(Modifier.width(T.s2))
-        Text(r.text, color = Ink.primary, style = TypeScale.caption)
-    }
 }

@@ -8,7 +8,13 @@
  * or asks to close. ApproveSheet sets the role and the placement of an approval together, loading
  * the roles for whichever ward is picked (rolesLoader); ChoiceRow and FactLine are the checkable
  * row and the labelled fact the sheet and the cards draw; registrationCardDone ends a decision
- * made through approveRegistration or rejectRegistration the same way.
+ * made through approveRegistration or rejectRegistration the same way, and so does a coverage
+ * decision.
+ *
+ * CoverageScreen shows a ward's coverage gaps one period at a time (CoverageTab), with a sheet of
+ * its periods. Each gap is a GapCard: gapCardContent draws its chain of offers (approve or reject
+ * an accepted cover), the candidates it can be offered to, and accept-as-gap with a reason; the
+ * small getters and setters after GapCard read and write the card's state holders.
  */
 package net.zalledor.feature.manager
 
@@ -67,6 +73,30 @@ import androidx.compose.runtime.mutableIntStateOf
 import net.zalledor.design.NSheet
 import net.zalledor.design.PrimaryButton
 import net.zalledor.design.SectionHeader
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.CoroutineScope
+import net.zalledor.design.BarIcon
+import net.zalledor.design.HairLine
+import net.zalledor.design.ShiftChip
+import net.zalledor.design.StatusChip
+import net.zalledor.design.TonalButton
+import net.zalledor.shared.manager.ChainLine
+import net.zalledor.shared.manager.CoverCandidate
+import net.zalledor.shared.manager.Coverage
+import net.zalledor.shared.manager.ExplainReason
+import net.zalledor.shared.manager.Gap
+import net.zalledor.shared.manager.Oversight
+import net.zalledor.shared.manager.PeriodRow
 
 /** Lists the pending registrations awaiting approval. */
 @Composable
@@ -341,3 +371,573 @@ internal fun registrationCardDone(toast: Toaster, reload: () -> Unit, busy: Muta
 
 /** The roles the approve sheet offers for [dept]: those Approvals reads for that ward. */
 internal suspend fun rolesLoader(approvals: Approvals, dept: String): List<RoleOption> = approvals.roles(dept)
+
+/**
+ * The coverage tab of a ward: the ward switcher over the gaps of one period (CoverageTab), and the
+ * sheet of the ward's published and closed periods, which the period line opens.
+ */
+@Composable
+fun CoverageScreen(
+    o: Oversight, c: Coverage, s: Strings,
+    active: String?, onPick: (String) -> Unit, onBack: (() -> Unit)?,
+) = WithWard(o, s, s.get(K.coverageTitle), active) { dept, wards ->
+  val strings = s
+  val periodsState = remember { mutableStateOf(emptyList<PeriodRow>()) }
+  val periodState = remember { mutableStateOf<String?>(null) }
+  val pickerState = remember { mutableStateOf(false) }
+  // Periods start empty, so an open sheet shows the empty state until the list is filled.
+  var periods by periodsState
+  var selectedStart by periodState
+  // This flag alone decides whether the sheet is composed; both dismissal and a row tap set it
+  // back to false.
+  var showSheet by pickerState
+  LaunchedEffect(dept) { (load(s) { c.periods(dept) } as? Load.Ready)?.let { periods = it.value } }
+  TabPage(s.get(K.coverageTitle), onBack, s, { WardSwitcher(s, wards, dept, onPick) }) { generation, reload ->
+    CoverageTab(s, dept, c, periodState, periodsState, pickerState, generation, reload)
+  }
+  if (showSheet) {
+    NSheet(onDismiss = { showSheet = false }) {
+      // The scroll modifier comes before the padding, so the padding lies inside the scrolled
+      // content. The bottom padding then scrolls with the last row instead of staying fixed.
+      val modifier = Modifier
+        .verticalScroll(rememberScrollState())
+        .padding(horizontal = T.s5)
+        .padding(bottom = T.s8)
+      Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+      ) {
+        // An empty list shows only the empty state, with no heading or rows.
+        if (periods.isEmpty()) {
+          EmptyState(
+            title = strings.get(K.scheduleNotPublished),
+            icon = NIcons.calendar
+          )
+        } else {
+          Text(
+            text = strings.get(K.rosterPeriodsTitle),
+            color = Ink.primary,
+            style = TypeScale.heading
+          )
+          Spacer(modifier = Modifier.height(T.s3))
+          // Newest period first; tapping one selects it and closes the sheet.
+          periods.reversed().forEach { row ->
+            Row(
+              modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = T.tapMin)
+                .clickable {
+                  // For periods A, B, C, the rows show C, B, A; tapping B stores B's start and
+                  // closes the sheet in the same click.
+                  selectedStart = row.start
+                  showSheet = false
+                },
+              horizontalArrangement = Arrangement.Start,
+              verticalAlignment = Alignment.CenterVertically
+            ) {
+              // The weight gives the range text all the spare width, so the chip sits at the row's
+              // end.
+              LtrText(
+                text = row.range,
+                style = TypeScale.body,
+                color = Ink.primary,
+                modifier = Modifier.weight(1f)
+              )
+              // Published periods get the good tint and all others the secondary tint; the chip
+              // text is the row's state either way.
+              StatusChip(
+                label = row.state,
+                tone = if (row.published) Ink.good else Ink.secondary
+              )
+            }
+          }
+        }
+      }
+    }
+  }
+}
+
+/**
+ * Draws a title, a warning icon and a count chip, with the icon and chip sharing one caller-given
+ * color.
+ */
+@Composable
+private fun GapHeader(title: String, count: Int, color: Color) {
+  Row(
+    modifier = Modifier.padding(top = T.s5, bottom = T.s3),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    Text(
+      text = title,
+      modifier = Modifier.weight(1f),
+      color = Ink.primary,
+      style = TypeScale.label
+    )
+    // The null description keeps screen readers to the title and count, since the icon only
+    // repeats the warning.
+    Icon(
+      imageVector = NIcons.warn,
+      contentDescription = null,
+      modifier = Modifier.size(14.dp),
+      tint = color
+    )
+    Spacer(modifier = Modifier.width(T.s1))
+    StatusChip(
+      label = count.toString(),
+      tone = color
+    )
+  }
+}
+
+/** Content of the coverage tab page: period navigation, then the open gaps of the shown period. */
+@Composable
+private fun ColumnScope.CoverageTab(
+    strings: Strings,
+    key: String,
+    coverage: Coverage,
+    periodState: MutableState<String?>,
+    periodsState: MutableState<List<PeriodRow>>,
+    pickerState: MutableState<Boolean>,
+    generation: Int,
+    reload: () -> Unit,
+) {
+    // Because period is delegated to periodState, any read of it, including inside the remembered
+    // lambda below, sees the current state value rather than a copy taken at composition.
+    var period by periodState
+    val periods by periodsState
+    // The suspend lambda is remembered only per coverage and key; it still fetches the newly
+    // picked period because it reads the delegated period when it runs, and period is also in the
+    // keys passed to rememberLoad.
+    val load = rememberLoad(
+        strings,
+        generation,
+        key, period,
+        loader = remember(coverage, key) { suspend { coverage.load(key, period) } },
+    )
+    // While loading or after a failure view is null, so the header falls back to the picked period
+    // and the generic periods title.
+    val view = if (load is Load.Ready) load.value else null
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The period currently shown; neighbours are looked up by their start.
+        val start = view?.periodStart ?: period ?: ""
+        // The earlier arrow targets the last list entry whose start sorts before the current
+        // start, and is hidden when no entry does.
+        periods.lastOrNull { it.start < start }?.let { earlier ->
+            BarIcon(NIcons.Previous, strings.get(K.rosterPeriodEarlier), onClick = { period = earlier.start })
+        }
+        // Takes the space between the arrows; tapping it only sets pickerState to true and leaves
+        // the period unchanged.
+        Text(
+            view?.range ?: strings.get(K.rosterPeriodsTitle),
+            modifier = Modifier.weight(1f).clickable { pickerState.value = true }.padding(horizontal = T.s1),
+            color = Ink.primary,
+            maxLines = 2,
+            style = TypeScale.caption,
+        )
+        // The later arrow targets the first list entry whose start sorts after the current start.
+        periods.firstOrNull { it.start > start }?.let { later ->
+            BarIcon(NIcons.Next, strings.get(K.rosterPeriodLater), onClick = { period = later.start })
+        }
+        // Only shown once a period has been picked; tapping it sets period back to null, so
+        // coverage.view is called with a null period.
+        if (period != null) {
+            TextButton(onClick = { period = null }) {
+                Text(strings.get(K.rosterBackToToday), maxLines = 1, style = TypeScale.label)
+            }
+        }
+    }
+    Spacer(Modifier.height(T.s2))
+    when (load) {
+        Load.Loading -> LoadingSkeleton(3, 140)
+        is Load.Failed -> Failed(load, strings, reload)
+        is Load.Ready -> {
+            val value = load.value
+            // Checked first, so an unpublished schedule shows its notice even if it has gaps.
+            if (!value.published) {
+                EmptyState(strings.get(K.scheduleNotPublished), icon = NIcons.calendar)
+            } else if (value.uncovered.isEmpty() && value.atRisk.isEmpty()) {
+                EmptyState(strings.get(K.coverageNothingToDecide), icon = NIcons.Check)
+            } else {
+                // The read-only note is only needed when there are uncovered gaps the user cannot
+                // act on.
+                if (!value.canManage && value.uncovered.isNotEmpty()) {
+                    Text(strings.get(K.coverageReadOnly), color = Ink.secondary, style = TypeScale.caption)
+                    Spacer(Modifier.height(T.s4))
+                }
+                if (value.uncovered.isNotEmpty()) {
+                    GapHeader(strings.get(K.uncovered), value.uncovered.size, Ink.Bad)
+                    for (gap in value.uncovered) {
+                        // Keying each card by gap.key keeps a card's remembered click handlers
+                        // with its own gap when the list changes.
+                        androidx.compose.runtime.key(gap.key) {
+                            GapCard(coverage, strings, key, gap, false, value.canManage, reload)
+                        }
+                    }
+                }
+                if (value.atRisk.isNotEmpty()) {
+                    GapHeader(strings.get(K.atRisk), value.atRisk.size, Ink.warn)
+                    for (gap in value.atRisk) {
+                        androidx.compose.runtime.key(gap.key) {
+                            GapCard(coverage, strings, key, gap, true, value.canManage, reload)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One desk gap as an `NCard`, plus its accept-as-gap and reject-cover reason dialogs.
+ */
+@Composable
+private fun GapCard(
+    coverage: Coverage,
+    strings: Strings,
+    dept: String,
+    gap: Gap,
+    atRisk: Boolean,
+    canManage: Boolean,
+    onChanged: () -> Unit,
+) {
+    val pending = remember { mutableStateOf(false) }
+    // True while an accept / reject request is in flight.
+    val busy = remember { mutableStateOf(false) }
+    val reasonOpen = remember { mutableStateOf(false) }
+    // Selected ids start empty and survive recomposition because they are remembered.
+    val selected = remember { mutableStateOf(emptySet<String>()) }
+    // The accept-as-gap reason dialog (open).
+    val acceptOpen = remember { mutableStateOf(false) }
+    // The reject-cover reason dialog (null = closed).
+    val rejectReason = remember { mutableStateOf<String?>(null) }
+    // Cover page index as a primitive int state, starting at page 0.
+    val coverPage = remember { mutableIntStateOf(0) }
+    // The scope is tied to this composition, so requests it launched are cancelled if the card
+    // leaves the screen.
+    val scope = rememberCoroutineScope()
+    // Failure toasts use this; an exception with no message shows an empty string.
+    val toaster = localToast.current
+    // At-risk gaps use the warn colour, all others the bad colour; only the latter get a border.
+    val warn = if (atRisk) Ink.warn else Ink.bad
+
+    NCard(modifier = Modifier.padding(bottom = T.s3), startRule = if (atRisk) null else warn) {
+        // The body receives every state holder, so whatever it writes into acceptOpen or
+        // rejectReason decides which dialog appears below.
+        gapCardContent(gap, strings, atRisk, canManage, coverage, dept, warn, scope, toaster, onChanged, busy, rejectReason, pending, reasonOpen, coverPage, selected, acceptOpen)
+    }
+
+    // The dialog exists only while the flag is true, and dismissing it sets the flag back to
+    // false.
+    if (isAcceptOpen(acceptOpen)) {
+        ReasonDialog(
+            strings = strings, title = strings.get(K.acceptAsGap),
+            label = strings.get(K.acceptGapReason), confirm = strings.get(K.acceptAsGap),
+            null, onDismiss = { setConfirmOpen(acceptOpen, false) },
+            onConfirm = { reason ->
+                scope.launch { setBusy(busy, true); registrationCardDone(toaster, onChanged, busy, coverage.acceptGap(dept, gap, reason)) }
+            },
+        )
+    }
+    // The non-null value is a gap id, not the reason text; for "g1", confirming sends
+    // decideCover("g1", false, typed reason).
+    currentRejectReason(rejectReason)?.let { gapId ->
+        ReasonDialog(
+            strings = strings, title = strings.get(K.coverRejectTitle),
+            label = strings.get(K.coverRejectLabel), confirm = strings.get(K.coverReject),
+            null, onDismiss = { setSelectedOffer(rejectReason, null) },
+            onConfirm = { reason ->
+                scope.launch { setBusy(busy, true); registrationCardDone(toaster, onChanged, busy, coverage.decideCover(gapId, false, reason)) }
+            },
+        )
+    }
+}
+
+private fun isFillOpened(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFillOpened(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Internal so code in other files can toggle the in-flight flag.
+ */
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isWaiting(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setShowing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Returns the current selection snapshot; reading it inside composition subscribes the reader to
+ * changes.
+ */
+internal fun selectedIdsOf(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun isAcceptOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun currentRejectReason(state: MutableState<String?>): String? = state.value
+
+/**
+ * Passing null closes the reject dialog, while any non-null id reopens it for that gap.
+ */
+private fun setSelectedOffer(state: MutableState<String?>, value: String?) { state.value = value }
+
+/**
+ * Reads the page index without boxing it.
+ */
+private fun currentRetry(state: MutableIntState): Int = state.intValue
+
+private fun setRetry(state: MutableIntState, value: Int) { state.intValue = value }
+
+/** Confirms the cover that [line] offers, then refreshes the card. */
+private fun approveGap(scope: CoroutineScope, busy: MutableState<Boolean>, coverage: Coverage, line: ChainLine, toaster: Toaster, onDone: () -> Unit) {
+    setBusy(busy, true)
+    scope.launch { registrationCardDone(toaster, onDone, busy, coverage.decideCover(line.offerId!!, true, null)) }
+}
+
+/**
+ * Offers the gap to [candidate]: once sent she counts as offered from this card, and an offer that
+ * went out (or one already waiting) marks the card waiting and refreshes the gaps.
+ */
+private fun toggleCandidate(scope: CoroutineScope, busy: MutableState<Boolean>, waiting: MutableState<Boolean>, coverage: Coverage, filter: String, gap: Gap, candidate: CoverCandidate, toaster: Toaster, onDone: () -> Unit, selectedIds: MutableState<Set<String>>) {
+    setBusy(busy, true)
+    scope.launch {
+        val outcome = coverage.offer(filter, gap, candidate.employeeId)
+        if (outcome.answer.ok) selectedIds.value += candidate.employeeId
+        waiting.value = outcome.waiting
+        registrationCardDone(toaster, onDone, busy, outcome.answer.copy(close = outcome.waiting))
+    }
+}
+
+private suspend fun loadCandidates(coverage: Coverage, filter: String, gap: Gap): List<CoverCandidate> = coverage.candidates(filter, gap)
+
+// Part of the DeskScreens file: the body of the gap card, drawn inside its column.
+// It shows the gap's date, sentence and chain, the fill section with its candidates,
+// and the accept-as-gap action.
+@Composable
+internal fun ColumnScope.gapCardContent(
+    gap: Gap,
+    strings: Strings,
+    readOnly: Boolean,
+    canAct: Boolean,
+    coverage: Coverage,
+    filter: String,
+    iconTint: Color,
+    scope: CoroutineScope,
+    toaster: Toaster,
+    onDone: () -> Unit,
+    busy: MutableState<Boolean>,
+    // id of the offer whose reject was tapped
+    selectedOffer: MutableState<String?>,
+    fillOpened: MutableState<Boolean>,
+    waiting: MutableState<Boolean>,
+    retryCount: MutableIntState,
+    // employee ids already offered from this card
+    selectedIds: MutableState<Set<String>>,
+    confirmOpen: MutableState<Boolean>,
+) {
+    // warning icon, shift code and date of the gap
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(NIcons.warn, null, Modifier.size(18.dp), tint = iconTint)
+        Spacer(Modifier.width(T.s2))
+        // The chip and its trailing spacer appear only when gap.code is non-null, so a gap without
+        // a code puts the date right after the icon spacer.
+        gap.code?.let { ShiftChip(it); Spacer(Modifier.width(T.s2)) }
+        // weight(1f) gives the date all the width left after the icon and chip.
+        LtrText(gap.date, TypeScale.label, Ink.primary, Modifier.weight(1f))
+    }
+    Spacer(Modifier.height(T.s2))
+    Text(gap.sentence, style = TypeScale.body, color = Ink.primary)
+    // chain lines, with approve / reject on offers
+    if (gap.chain.isNotEmpty() || gap.nobody) {
+        // This block is drawn when the chain has lines or the nobody flag is set; a gap with
+        // neither shows only the header and sentence.
+        Spacer(Modifier.height(T.s4))
+        gap.chain.forEach { line ->
+            if (line.offerId != null) {
+                // Lines carrying an offerId are offers and use the label style; lines without one
+                // fall to the else branch and use the quiet caption style.
+                Text(line.text, style = TypeScale.label, color = Ink.primary)
+                if (canAct) {
+                    Spacer(Modifier.height(T.s3))
+                    Row {
+                        // The approve lambda is remembered on scope, coverage, line, toaster and
+                        // onDone, so the same instance is reused across recompositions until one
+                        // of these changes.
+                        val approve = remember(scope, coverage, line, toaster, onDone) {
+                            { approveGap(scope, busy, coverage, line, toaster, onDone) }
+                        }
+                        // Approve and reject are both disabled whenever busy reads true.
+                        Button(
+                            onClick = approve,
+                            enabled = !isBusy(busy),
+                            modifier = Modifier.weight(1f),
+                        ) { Text(strings.get(K.coverApprove), style = TypeScale.label) }
+                        Spacer(Modifier.width(T.s3))
+                        // Reject does not act by itself; it only stores line.offerId in
+                        // selectedOffer, and whatever reads that state handles the rest.
+                        TonalButton(
+                            onClick = remember(line) { { setSelectedOffer(selectedOffer, line.offerId) } },
+                            enabled = !isBusy(busy),
+                            modifier = Modifier.weight(1f),
+                        ) { Text(strings.get(K.coverReject), style = TypeScale.label) }
+                    }
+                }
+            } else {
+                Text(line.text, style = TypeScale.caption, color = Ink.quiet)
+            }
+            Spacer(Modifier.height(T.s2))
+        }
+        // The nobody notice is a warning label, then the closest text if gap.closest is non-null,
+        // then a hint caption.
+        if (gap.nobody) {
+            Text(strings.get(K.coverNobody), style = TypeScale.label, color = Ink.warn)
+            gap.closest?.let {
+                Spacer(Modifier.height(T.s1))
+                Text(it, style = TypeScale.caption, color = Ink.quiet)
+            }
+            Spacer(Modifier.height(T.s1))
+            Text(strings.get(K.coverNobodyHint), style = TypeScale.caption, color = Ink.quiet)
+        }
+    }
+
+    // fill flow: opened on demand, then lists the candidates for this gap
+    if (!readOnly && canAct) {
+        // Until fillOpened reads true, only the fill-shift button is shown; tapping it sets the
+        // flag, and the candidate section replaces the button on the next composition.
+        if (!isFillOpened(fillOpened)) {
+            Spacer(Modifier.height(T.s5))
+            TonalButton(
+                onClick = remember { { setFillOpened(fillOpened, true) } },
+            ) {
+                Icon(NIcons.people, null, Modifier.size(18.dp))
+                Spacer(Modifier.width(T.s2))
+                Text(strings.get(K.fillShift), style = TypeScale.label)
+            }
+        } else {
+            Spacer(Modifier.height(T.s4))
+            HairLine()
+            Spacer(Modifier.height(T.s4))
+            Text(strings.get(K.candidates), style = TypeScale.label, color = Ink.primary)
+            // while an offer is waiting, the candidate buttons stay disabled
+            if (isWaiting(waiting)) {
+                Spacer(Modifier.height(T.s2))
+                // This note explains why the candidate buttons below are disabled, since their
+                // enabled check also tests isWaiting.
+                Text(strings.get(K.offerAlreadyWaiting), style = TypeScale.caption, color = Ink.secondary)
+            }
+            Spacer(Modifier.height(T.s5))
+            // The load is keyed by gap.key and also receives the current retry count. Its lambda
+            // calls loadCandidates with this card's coverage, filter and gap.
+            val candidates = rememberLoad(
+                strings,
+                currentRetry(retryCount),
+                keys = arrayOf(gap.key),
+                loader = { loadCandidates(coverage, filter, gap) },
+            )
+            // Loading shows a two-row skeleton with a row height of 84. Failed shows a retry
+            // action that raises the count, for example from 0 to 1, so rememberLoad receives a
+            // new count. Ready with an empty list shows the no-candidates text.
+            when (val c = candidates) {
+                Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 84)
+                is Load.Failed -> Failed(c, strings) { setRetry(retryCount, currentRetry(retryCount) + 1) }
+                is Load.Ready -> if (c.value.isEmpty()) {
+                    Text(strings.get(K.swapNoCandidates), style = TypeScale.body, color = Ink.primary)
+                } else {
+                    // each candidate's reasons are listed under its own row
+                    c.value.forEachIndexed { index, cand ->
+                        if (index > 0) {
+                            // Separators go only before candidates after the first, so three
+                            // candidates get two hairlines and nothing sits above the first row.
+                            Spacer(Modifier.height(T.s4))
+                            HairLine()
+                            Spacer(Modifier.height(T.s4))
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            // Photo receives the candidate's url and name, a 32 dp size, and
+                            // coverage::photo as its fourth argument.
+                            Photo(
+                                url = cand.photoUrl,
+                                name = cand.name,
+                                size = 32.dp,
+                                coverage::photoAddress,
+                            )
+                            Spacer(Modifier.width(T.s3))
+                            Text(cand.name, Modifier.weight(1f), style = TypeScale.label, color = Ink.primary)
+                            // Recommended candidates get a check icon and a recommended chip after
+                            // their name, in good ink.
+                            if (cand.recommended) {
+                                Icon(NIcons.check, null, Modifier.size(14.dp), tint = Ink.good)
+                                Spacer(Modifier.width(T.s1))
+                                StatusChip(strings.get(K.recommended), Ink.good)
+                            }
+                        }
+                        Spacer(Modifier.height(T.s3))
+                        cand.reasons.forEach { ReasonRow(it) }
+                        Spacer(Modifier.height(T.s4))
+                        // offered is true when the candidate's employeeId is already in
+                        // selectedIds. For example, with selectedIds = {"e1"}, the candidate "e1"
+                        // is offered and "e2" is not.
+                        val offered = cand.employeeId in selectedIdsOf(selectedIds)
+                        // The button is enabled only when nothing is busy, no offer is waiting and
+                        // this candidate has not been offered. candidateButtonContent draws its
+                        // label from the offered flag.
+                        Button(
+                            onClick = remember(scope, coverage, filter, gap, cand, toaster, onDone) {
+                                {
+                                    // toggleCandidate receives the busy, waiting and selectedIds
+                                    // holders together with the gap and candidate, so any change
+                                    // it makes to them shows up in the enabled checks on the next
+                                    // composition.
+                                    toggleCandidate(scope, busy, waiting, coverage, filter, gap, cand, toaster, onDone, selectedIds)
+                                }
+                            },
+                            enabled = !isBusy(busy) && !isWaiting(waiting) && !offered,
+                        ) { GapButtonLabel(strings, offered) }
+                    }
+                }
+            }
+            Spacer(Modifier.height(T.s5))
+            // Accept-as-gap only opens a confirmation by setting confirmOpen. It is disabled while
+            // busy, but unlike the candidate buttons it stays enabled while an offer is waiting.
+            TextButton(
+                onClick = remember { { setConfirmOpen(confirmOpen, true) } },
+                enabled = !isBusy(busy),
+                colors = ButtonDefaults.textButtonColors(contentColor = Ink.warn),
+            ) {
+                Icon(NIcons.warn, null, Modifier.size(18.dp))
+                Spacer(Modifier.width(T.s2))
+                Text(strings.get(K.acceptAsGap), style = TypeScale.label)
+            }
+        }
+    }
+}
+
+@Composable
+fun RowScope.GapButtonLabel(strings: Strings, sent: Boolean) {
+    // When sent is true the label is the short offer-sent text; otherwise it is the send-offer
+    // text.
+    Text(strings[if (sent) K.offerSentShort else K.sendOffer], style = TypeScale.label)
+}
+
+@Composable
+fun ReasonRow(r: ExplainReason) {
+    // Kinds are matched as exact strings, so any other value falls to the check icon with the good
+    // tint; for example "INFO" or "blocking" in lowercase.
+    val (icon, tint) = when (r.kind) {
+        "BLOCKING" -> NIcons.close to Ink.bad
+        "WARNING" -> NIcons.warn to Ink.warn
+        else -> NIcons.check to Ink.good
+    }
+    Row(Modifier.padding(bottom = T.s1), verticalAlignment = Alignment.Top) {
+        // The Row aligns its children to the top, so the icon is nudged down 2dp relative to the
+        // caption.
+        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.padding(top = 2.dp).size(16.dp))
+        Spacer(Modifier.width(T.s2))
+        Text(r.text, color = Ink.primary, style = TypeScale.caption)
+    }
+}

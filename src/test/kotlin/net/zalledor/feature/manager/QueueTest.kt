@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The requests queue and its decisions (H12–H16, H18, H19), through MainActivity on the server
+ * The requests queue and its decisions (H12–H19), through MainActivity on the server
  * stand-in: what a nurse or a registrant sends in the run (through her own session) waits in the
  * head nurse's or the manager's queue, and the decision reaches the request, the roster where it
  * should, and her notifications.
@@ -148,5 +148,16 @@ class QueueTest {
         })
         val screens = device("tap Requests\nscreen")
         assertTrue("Wedding" in screens.last().toString())
+    }
+
+    @Test
+    fun theHeadNurseOffersAGapAndAcceptsAnotherWithAReason() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        val screens = device("link /m/coverage\ntap Fill shift\ntap Send offer\ntap Fill shift\ntap Accept as gap\n" +
+            "type Why can this shift stay short? :: Two beds closed\ntap Accept as gap")
+        val short = { i: Int -> Regex("Not covered · (\\d+)").find(screens[i].toString())?.groupValues?.get(1)?.toInt() ?: 0 }
+        assertTrue("Who can cover" in screens[1].toString())
+        assertTrue("At risk" in screens[2].toString() && "Offered to" in screens[2].toString())
+        assertEquals(listOf(short(0) - 1, short(0) - 2), listOf(short(2), short(6)))
     }
 }
