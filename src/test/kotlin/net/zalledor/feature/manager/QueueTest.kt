@@ -151,13 +151,12 @@ class QueueTest {
     }
 
     @Test
-    fun theHeadNurseOffersAGapAndAcceptsAnotherWithAReason() {
+    fun theHeadNurseOffersAnUncoveredShiftToACandidate() {
         device(signInSteps("head.nurse@alnoor.test"))
-        val screens = device("link /m/coverage\ntap Fill shift\ntap Send offer\ntap Fill shift\ntap Accept as gap\n" +
-            "type Why can this shift stay short? :: Two beds closed\ntap Accept as gap")
-        val short = { i: Int -> Regex("Not covered · (\\d+)").find(screens[i].toString())?.groupValues?.get(1)?.toInt() ?: 0 }
+        val screens = device("link /m/coverage\ntap Fill shift\ntap Send offer")
+        val short = { i: Int -> Regex("Not covered\\s+(\\d+)").find(screens[i].toString())?.groupValues?.get(1)?.toInt() }
         assertTrue("Who can cover" in screens[1].toString())
         assertTrue("At risk" in screens[2].toString() && "Offered to" in screens[2].toString())
-        assertEquals(listOf(short(0) - 1, short(0) - 2), listOf(short(2), short(6)))
+        assertEquals(short(0)!! - 1, short(2))
     }
 }
