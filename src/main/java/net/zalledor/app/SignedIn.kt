@@ -52,6 +52,7 @@ import net.zalledor.feature.manager.AdminReportsScreen
 import net.zalledor.feature.manager.AdminSupportScreen
 import net.zalledor.feature.manager.AnnouncementsScreen
 import net.zalledor.feature.manager.ApprovalsScreen
+import net.zalledor.feature.manager.CoverageScreen
 import net.zalledor.feature.manager.DeputyScreen
 import net.zalledor.feature.manager.EmployeeScreen
 import net.zalledor.feature.manager.ExecutiveScreen
@@ -115,6 +116,7 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
 import net.zalledor.shared.manager.Approvals
+import net.zalledor.shared.manager.Coverage
 import net.zalledor.shared.manager.Deputy
 import net.zalledor.shared.manager.Generation
 import net.zalledor.shared.manager.HeadDesk
@@ -291,6 +293,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
             path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
+            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, { oversight.active = it }, back.takeIf { stack.size > 1 })
             path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
                 ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
             }
