@@ -30,4 +30,16 @@ class RequestsJobsTest {
         check(screens[7], "New request", "Leave (selected)", "Leave type")
         check(screens[8], "Complete the missing details first.")
     }
+
+    /** D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed. */
+    @Test
+    fun aShiftPickedOnTheScheduleIsTraded() {
+        val screens = nurse(
+            "tap Messages", "tap Requests", "tap New request", "tap Swap a shift", "tap Next", "tap Intensive Care Unit",
+            "tap Request swap", "tap See swap options", "tap Choose this trade", "tap Send request",
+        )
+        check(screens[3], "Trade a shift with a colleague", "Mine (selected)")
+        check(screens[7], "Swap with a colleague", "You take in return")
+        check(screens[9], "Swap request sent", "Waiting for your colleague")
+    }
 }
