@@ -1,5 +1,8 @@
 package net.zalledor.feature.requests
 
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
@@ -15,6 +18,16 @@ class RequestsJobsTest {
 
     private fun nurse(vararg steps: String) = device(signInSteps("nurse@alnoor.test") + "\n" + steps.joinToString("\n")).drop(4)
 
+    /** The screen the [n]th [step] left. */
+    private fun List<Screen>.after(step: String, n: Int = 0) = filter { it.step == step }[n]
+
+    /** [n] days from today as the cards show it. */
+    private fun date(n: Long) = LocalDate.now().plusDays(n).format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH))
+
+    /** Taps the form calendar's day [n] days from today, on the next month's page when it lies there (the page shows [page]'s month). */
+    private fun day(n: Long, page: LocalDate = LocalDate.now()): String =
+        LocalDate.now().plusDays(n).let { (if (it.month != page.month) "tap Next\n" else "") + "tap ${it.dayOfMonth}" }
+
     /** D6 my requests by their filters, D8 a leave's detail, D1 what to request, D2 the form's own message. */
     @Test
     fun myRequestsByFilterALeavesDetailAndWhatToRequest() {
@@ -29,6 +42,23 @@ class RequestsJobsTest {
         check(screens[6], "Leave request", "Swap a shift", "Set availability")
         check(screens[7], "New request", "Leave (selected)", "Leave type")
         check(screens[8], "Complete the missing details first.")
+    }
+
+    /** D3 a day off on a published day and one in the next roster, D7 the former withdrawn; the latter waits in the head nurse's queue. */
+    @Test
+    fun daysOffAreSentOneIsWithdrawnAndTheOtherWaitsInTheHeadNursesQueue() {
+        val off = arrayOf("tap New request", "tap Leave request", "tap Day off")
+        val screens = nurse(
+            "tap Messages", "tap Requests", *off, day(5), "tap Send request", *off, day(20), "tap Send request",
+            "tap Withdraw", "tap Withdraw", "link /profile", "tap Sign out", "tap Sign out",
+            "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}",
+            "link /inbox?tab=requests",
+        )
+        check(screens.after("tap ${LocalDate.now().plusDays(5).dayOfMonth}"), "Days off left: 8 of 8", "after the change", "No rule problems found")
+        check(screens.after("tap Send request", 1), "Request sent", date(5), date(20), "Withdraw")
+        check(screens.after("tap Withdraw"), "Withdraw this request?")
+        check(screens.last(), "Roster request", "Aisha Al Balushi ${date(20)}")
+        assertTrue(screens.last().texts.toString(), "Aisha Al Balushi ${date(5)}" !in screens.last())
     }
 
     /** D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed. */
