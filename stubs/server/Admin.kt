@@ -768,7 +768,7 @@ private fun Call.audience(sender: JsonObject): List<String> {
         a.bool("closed") != true && a.str("id") != sender.str("id") && when (body.str("audience")) {
             "PLATFORM_ALL" -> true
             "PLATFORM_UNVERIFIED" -> a.bool("onboarded") != true
-            "PLATFORM_HOSPITAL", "HOSPITAL" -> ward?.str("hospital_id") == (ref.str("hospital_id") ?: ward?.str("hospital_id"))
+            "PLATFORM_HOSPITAL", "HOSPITAL" -> ward != null && ward.str("hospital_id") == (ref.str("hospital_id") ?: ward.str("hospital_id"))
             "PLATFORM_DEPARTMENT", "DEPARTMENT" -> ward?.str("id") == ref.str("department_id")
             "PLATFORM_ROLE", "ROLE" -> db.find("employees", a.str("employee_id"))?.str("job_code") in roles && (ref.str("hospital_id") == null || ward?.str("hospital_id") == ref.str("hospital_id"))
             "SELECTED_EMPLOYEES" -> a.str("employee_id") in ref.texts("employee_ids")

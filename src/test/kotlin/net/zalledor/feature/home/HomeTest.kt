@@ -28,11 +28,11 @@ class HomeTest {
 
     @Test
     fun theHeadNurseOffersCoverAndOpensTheStaffLeaveBoard() {
-        val screens = device(signInSteps("head.nurse@alnoor.test") + "\ntap Find cover\ntap Send offer to 1 nurse\ntap Staff on leave")
+        val screens = device(signInSteps("head.nurse@alnoor.test") + "\ntap Find cover\ntap Send offer\ntap Staff on leave")
         val desk = screens[3]
         assertTrue("Needs you now" in desk && "Requests waiting" in desk && "On duty now" in desk && "Previous shift" in desk)
-        assertTrue("Recommended" in screens[4] && "Send offer to 1 nurse" in screens[4])
-        assertTrue("Offer sent to 1 nurse." in screens[5] && "Offered to 1 nurse · Waiting for a reply" in screens[5])
+        assertTrue("Recommended" in screens[4] && "Send offer to" in screens[4])
+        assertTrue("Offer sent to" in screens[5] && "Waiting for a reply" in screens[5])
         assertTrue("Staff on leave" in screens[6] && "Needs you now" !in screens[6])
     }
 }

@@ -141,8 +141,8 @@ class QueueTest {
     @Test
     fun theManagerSeesALeaveInTheWardsRequests() {
         device(signInSteps("manager@alnoor.test"))
-        val nurse = nurse("noura.nurse@alnoor.test")
-        val day = LocalDate.now().plusDays(10)
+        val nurse = nurse()
+        val day = LocalDate.now().plusDays(50)
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })

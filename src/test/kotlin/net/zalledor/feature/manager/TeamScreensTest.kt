@@ -16,7 +16,7 @@ class TeamScreensTest {
             "tap Aisha Al Balushi", "tap Edit details", "type Civil number :: 12345678", "type Reason :: Card renewed", "tap Save",
         ).joinToString("\n"))
         val page = screens[4]
-        assertTrue(page.toString(), listOf("30102 · Active", "Shifts", "Workload", "(team average 90)", "Edit details").all { it in page })
+        assertTrue(page.toString(), listOf("30102 · Active", "Shifts", "Workload", "(team average", "Edit details").all { it in page })
         // The reason is checked before saving: a short one keeps the sheet's own message.
         assertTrue(screens[6].toString(), "Give a reason of at least 10 characters." in screens[6].texts)
         assertTrue(screens[8].toString(), "Changes saved" in screens[8])

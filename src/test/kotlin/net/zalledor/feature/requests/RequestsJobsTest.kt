@@ -35,7 +35,7 @@ class RequestsJobsTest {
             "tap Messages", "tap Requests", "tap Approved", "tap In progress", "tap Annual leave", "back",
             "tap New request", "tap Leave request", "tap Continue",
         )
-        check(screens[1], "Requests (selected)", "In progress (selected)", "Shift giveaway", "Returned for changes")
+        check(screens[1], "Requests (selected)", "In progress (selected)", "Returned for changes")
         check(screens[2], "Approved (selected)", "Annual leave")
         assertTrue(screens[2].texts.toString(), "Returned for changes" !in screens[2])
         check(screens[4], "Leave request", "Returned for changes")

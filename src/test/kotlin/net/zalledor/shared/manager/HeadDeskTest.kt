@@ -65,7 +65,8 @@ class HeadDeskTest {
     fun coverIsOfferedOnceToChosenNursesAndReachesThem() = runBlocking {
         val desk = desk()
         val dept = desk.dept!!
-        val item = desk.urgent(dept).first { it.canFind }
+        // The furthest short shift: one today may have begun already, and a begun shift's offer reaches no one.
+        val item = desk.urgent(dept).last { it.canFind }
         val candidates = desk.candidates(dept, item)
         assertTrue(candidates.first().recommended)
         val aisha = candidates.single { it.employeeId == "emp-102" }
