@@ -46,12 +46,6 @@ fun Router.schedule() {
         ok(obj("days" to days, "leave_types" to leaveTypes()))
     }
 
-    get("/employees/me/schedule-changes") {
-        val e = employee()
-        val changes = db.rows("schedule_changes").filter { it.str("employee_id") == e.str("id") }.map { it.pick("date", "kind") }
-        ok(obj("changed" to changes.isNotEmpty(), "changes" to changes))
-    }
-
     get("/assignments/{id}") {
         val a = assignment()
         val own = a.str("employee_id") == account().str("employee_id")
