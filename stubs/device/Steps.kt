@@ -2,7 +2,8 @@
  * The device stand-in's hands and eyes: it runs MainActivity under Robolectric and plays a list
  * of steps on it, the way a person would, and after each step reads the texts on screen.
  *
- *   tap TEXT            taps what reads TEXT (or is announced as TEXT), scrolling to find it
+ *   tap TEXT [#N]       taps what reads TEXT (or is announced as TEXT), scrolling to find it; with
+ *                       #N the Nth such in reading order, where several read the same
  *   hold TEXT           presses and holds what reads TEXT (a long press), found as tap finds it
  *   press TEXT [AT]     a finger's quick press and lift on what reads (or is announced as) TEXT,
  *                       for controls that read the touch itself; AT (0 to 1) is how far across it
@@ -216,14 +217,16 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     private fun linkIntent(link: String?) = Intent(app, MainActivity::class.java).apply { link?.let { putExtra("deep_link", it) } }
 
     /** What reads [label] (or is announced as it), scrolled into view, for a tap or a hold. */
-    private fun target(label: String): SemanticsNodeInteraction {
+    private fun target(arg: String): SemanticsNodeInteraction {
+        val nth = Regex(" #(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt()
+        val label = if (nth != null) arg.substringBeforeLast(" #") else arg
         val ways = listOf(
             hasText(label) and hasClickAction(),
             hasContentDescription(label) and hasClickAction(),
             hasText(label, substring = true) and hasClickAction(),
             hasText(label, substring = true),
         )
-        val node = seek { ways.firstNotNullOfOrNull { top(it) } } ?: error("nothing on the screen reads \"$label\"")
+        val node = seek { ways.firstNotNullOfOrNull { top(it, nth) } } ?: error("nothing on the screen reads \"$arg\"")
         reach(node)
         return node
     }
@@ -264,8 +267,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     }
 
     private fun back() {
-        // A sheet or dialog on top takes the back press first, as on a phone.
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { it.onBackPressed(); return }
+        // A sheet or dialog on top (the last shown still open) takes the back press first, as on a phone.
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.let { it.onBackPressed(); return }
         val current = activity!!.get()
         current.onBackPressedDispatcher.onBackPressed()
         if (current.isFinishing) {
@@ -336,9 +339,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         return find()
     }
 
-    /** The topmost node [matcher] finds: the last in reading order, so a dialog's before the screen under it. */
-    private fun top(matcher: SemanticsMatcher) =
-        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onLast()
+    /** The topmost node [matcher] finds: the last in reading order, so a dialog's before the screen under it; or the [nth] of them. */
+    private fun top(matcher: SemanticsMatcher, nth: Int? = null) =
+        rule.onAllNodes(matcher).takeIf { it.fetchSemanticsNodes(false).size >= (nth ?: 1) }?.let { if (nth == null) it.onLast() else it[nth - 1] }
 
     /** Lets [millis] pass on the app's clock and the server's, a frame at a time. */
     private fun pass(millis: Long) {

@@ -81,14 +81,16 @@ fun Router.schedule() {
     get("/departments/{d}/schedule") {
         val dept = param("d")
         need("schedule.view", dept)
-        val s = scheduleOf(dept) ?: return@get ok(obj("published" to false, "rows" to emptyList<Any>()))
-        val period = period(dept)
+        // The roster of the period asked for (the one made last for that first day), else the ward's current one.
+        val asked = db.rows("schedules").lastOrNull { it.str("department_id") == dept && it.str("period_start") != null && it.str("period_start") == query["period"] }
+        val s = asked ?: scheduleOf(dept) ?: return@get ok(obj("published" to false, "rows" to emptyList<Any>()))
+        val period = asked?.let { LocalDate.parse(it.str("period_start"))..LocalDate.parse(it.str("period_end")) } ?: period(dept)
         val days = period?.let { p -> generateSequence(p.start) { it.plusDays(1) }.takeWhile { it <= p.endInclusive }.toList() }.orEmpty()
         ok(obj(
             "schedule_id" to s.str("id"),
             "version_id" to (s.str("current_version_id") ?: s.str("version_id")),
             "state" to s.str("state"),
-            "is_current" to true,
+            "is_current" to (asked == null),
             "permissions" to listOf("schedule.view", "schedule.edit", "schedule.publish", "coverage.manage").filter { holds(account(), it, dept) },
             "published" to (s.str("state") == "PUBLISHED"),
             "period_start" to period?.start?.toString(),

@@ -75,9 +75,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
-/** Load the live roster for one department and the selected period. */
+/** Load the live roster for one department and the selected period (none: the one the server picks). */
 private suspend fun loadLiveData(roster: LiveRoster, dept: String, periodState: MutableState<String>): LiveData =
-    roster.load(dept, periodState.value)
+    roster.load(dept, periodState.value.ifEmpty { null })
 
 /** Bumps the generation on every emission so observers reload. */
 private class GenerationCollector(private val generationState: MutableIntState) :

@@ -91,4 +91,29 @@ class RosterScreensTest {
         // H3: the ward's own shift times, from the next roster on.
         assertTrue(screens.last().toString(), "M Morning 08:00–15:00" in screens.last())
     }
+
+    @Test
+    fun theHeadGivesANurseHerOwnNightLimit() {
+        // The hub's first Add (its fixed rules) opens the rules page; the other is the temporary rules'.
+        val screens = device("$hub\ntap Add #1\ntap Personal night limits\ntap Add nurse\ntap Noura Al Harthy\ntap Nights at most +\ntap Save")
+        // H5: the limit is saved from the next roster on, and the rules page counts her under it.
+        assertTrue("Personal night limits No nurses" in screens.after("tap Add #1") && "Noura Al Harthy" in screens.after("tap Nights at most +"))
+        assertTrue(screens.last().toString(), "Saved. Applies from" in screens.last() && "Personal night limits 1 nurse" in screens.last())
+    }
+
+    @Test
+    fun theHeadLetsANurseLeadAndSetsAPublicHoliday() {
+        val screens = device(
+            "$hub\ntap can lead\ntap Can take charge of a shift\ntap Can take charge of a shift\nback" +
+                "\ntap No public holidays set\ntap Add\ntap 28\ntap Add\ntap Remove\ntap Remove",
+        )
+        // H3: the last nurse may lead, then no longer; the hub counts the leads as saved.
+        val on = screens.indexOfFirst { it.step == "tap Can take charge of a shift" }
+        fun leads(i: Int) = Regex("(\\d+) can lead").find(screens[i].texts.joinToString("\n"))!!.groupValues[1].toInt()
+        assertTrue(leads(on) == leads(on - 1) + 1 && leads(on + 1) == leads(on - 1))
+        // H3: a day picked in the calendar is the ward's public holiday, until it is removed.
+        val added = screens.last { it.step == "tap Add" }
+        assertTrue(added.toString(), "Public holidays saved." in added && Regex("Public holidays: \\w+ 28 ").containsMatchIn(added.texts.joinToString("\n")))
+        assertTrue(screens.last().toString(), "No public holidays added." in screens.last())
+    }
 }

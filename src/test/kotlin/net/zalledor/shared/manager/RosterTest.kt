@@ -73,4 +73,21 @@ class RosterTest {
         val rules = WardRules(nurse, en).apply { last = HeadRoster(session("head.nurse@alnoor.test"), en).rules.load("dep-icu") }
         assertFalse(rules.toggle("dep-icu", "single_night_block_share", false).ok)
     }
+
+    @Test
+    fun theLiveRosterIsThatOfThePeriodAskedForElseTheCurrentOne() = runBlocking {
+        val session = session("head.nurse@alnoor.test")
+        val head = HeadRoster(session, en)
+        val dept = head.dept!!
+        // The next period's roster, made (or found) as the hub makes it before generating.
+        val next = head.setup(dept).next
+        head.scheduleFor(dept, next)
+        val live = LiveRoster(session, en)
+        val asked = live.load(dept, next.start)
+        assertEquals(next.start, asked.periodStart)
+        assertEquals("Upcoming", live.periodKind(asked))
+        val current = live.load(dept, null)
+        assertEquals("Current", live.periodKind(current))
+        assertTrue(current.periodStart != next.start)
+    }
 }
