@@ -96,8 +96,9 @@ class RosterScreensTest {
     fun theHeadGivesANurseHerOwnNightLimit() {
         // The hub's first Add (its fixed rules) opens the rules page; the other is the temporary rules'.
         val screens = device("$hub\ntap Add #1\ntap Personal night limits\ntap Add nurse\ntap Noura Al Harthy\ntap Nights at most +\ntap Save")
-        // H5: the limit is saved from the next roster on, and the rules page counts her under it.
-        assertTrue("Personal night limits No nurses" in screens.after("tap Add #1") && "Noura Al Harthy" in screens.after("tap Nights at most +"))
+        // H5: nothing changed, nothing to save; the limit is saved from the next roster on, and the rules page counts her under it.
+        assertTrue("Personal night limits No nurses" in screens.after("tap Add #1") && "You haven't changed anything." in screens.after("tap Personal night limits"))
+        assertTrue("Noura Al Harthy" in screens.after("tap Nights at most +") && "You haven't changed anything." !in screens.after("tap Nights at most +"))
         assertTrue(screens.last().toString(), "Saved. Applies from" in screens.last() && "Personal night limits 1 nurse" in screens.last())
     }
 
