@@ -39,6 +39,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.semantics.SemanticsActions
@@ -353,6 +355,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     private fun tick(millis: Long) {
         rule.mainClock.advanceTimeBy(millis)
+        // A dialog's window spans the screen: one that wraps its content is measured at 320dp first on a wider
+        // screen, which Robolectric lays out again and again when the dialog holds a text field (robolectric#8460).
+        ShadowDialog.getShownDialogs().mapNotNull { it.window }.filter { it.attributes.width != MATCH_PARENT }.forEach { it.setLayout(MATCH_PARENT, WRAP_CONTENT) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 

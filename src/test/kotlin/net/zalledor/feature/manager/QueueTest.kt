@@ -159,4 +159,17 @@ class QueueTest {
         assertTrue("At risk" in screens[2].toString() && "Offered to" in screens[2].toString())
         assertEquals(short(0)!! - 1, short(2))
     }
+
+    @Test
+    fun theHeadNurseBrowsesAPeriodAndAcceptsAGapWithAReason() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        // "–" taps the period line (a range), then the period the sheet lists.
+        val screens = device("link /m/coverage\ntap –\ntap –\ntap Back to today\ntap Fill shift\ntap Accept as gap\n" +
+            "type Why can this shift stay short? :: Two beds closed on the ward\ntap Accept as gap")
+        val period = screens[1].texts.first { it.endsWith(" Published") }.removeSuffix(" Published")
+        assertTrue(screens[2].toString(), screens[2].texts.first() == period && "Back to today" in screens[2])
+        assertTrue(screens[3].toString(), screens[3].texts.first() == screens[0].texts.first() && "Back to today" !in screens[3])
+        val short = { i: Int -> Regex("Not covered\\s+(\\d+)").find(screens[i].toString())?.groupValues?.get(1)?.toInt() }
+        assertEquals(short(3)!! - 1, short(7))
+    }
 }
