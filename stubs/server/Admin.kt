@@ -472,6 +472,7 @@ fun Router.admin() {
         ))
         reached.forEach { notify(it, "announcements", "AnnouncementPublished", title to title, message to message, "/notifications") }
         audit(me, "Sent an announcement" to "أرسل إعلانًا", null, null, title)
+        audit("announcement.send", "announcement", sent.str("id"), obj("name_en" to title, "name_ar" to title), ward?.str("id"))
         ok(sent, 201)
     }
 }

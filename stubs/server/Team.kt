@@ -229,9 +229,10 @@ fun Router.team() {
         val scope = scope("audit.view").mapNotNull { it.str("id") }.toSet()
         val from = query["date_from"]?.let(LocalDate::parse)
         val to = query["date_to"]?.let(LocalDate::parse)
+        // The platform trail (Admin.kt) shares the table; its rows carry no action.
         val rows = db.rows("audit_events").filter { e ->
             val day = Instant.parse(e.str("occurred_at")).atZone(db.zone).toLocalDate()
-            (e.str("department_id") == null || e.str("department_id") in scope) &&
+            e.str("action") != null && (e.str("department_id") == null || e.str("department_id") in scope) &&
                 (query["department_id"] == null || e.str("department_id") == query["department_id"]) &&
                 (query["action"] == null || e.str("action") == query["action"]) &&
                 (query["actor_user_id"] == null || e.str("actor_user_id") == query["actor_user_id"]) &&

@@ -40,6 +40,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
+import net.zalledor.design.NScreen
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.home.HomeScreen
 import net.zalledor.feature.manager.AdminAccountsScreen
@@ -50,6 +51,7 @@ import net.zalledor.feature.manager.AdminHealthScreen
 import net.zalledor.feature.manager.AdminHospitalScreen
 import net.zalledor.feature.manager.AdminReportsScreen
 import net.zalledor.feature.manager.AdminSupportScreen
+import net.zalledor.feature.manager.AuditScreen
 import net.zalledor.feature.manager.AnnouncementsScreen
 import net.zalledor.feature.manager.ApprovalsScreen
 import net.zalledor.feature.manager.CoverageScreen
@@ -301,6 +303,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/policies" -> PoliciesScreen(s, workforce, roster.rules, roster, back)
             path == "/m/staffing" -> StaffingScreen(staffing, s, back)
             path == "/m/deputy" -> DeputyScreen(deputy, s, back)
+            path == "/m/audit" -> WithWard(oversight, s, s[K.auditTitle], null) { _, wards ->
+                NScreen(s[K.auditTitle], back, s[K.back]) { p -> AuditScreen(s, oversight, wards, Modifier.padding(p)) }
+            }
             path == "/m/announcements" -> AnnouncementsScreen(remember { Announcements(session, s) }, s, oversight.active, back)
             else -> BoundaryScreen(s, forbidden = false, canGoBack = stack.size > 1, onBack = back) { open(bar.first()) }
         }

@@ -14,7 +14,7 @@ internal class AuditActionsState(
     private val strings: Strings,
     private val actions: MutableState<Load<List<AuditAction>>>,
     private val oversight: Oversight,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // This is set first so observers see Loading while the fetch suspends.
         actions.value = Load.Loading

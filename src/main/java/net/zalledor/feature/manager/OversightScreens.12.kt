@@ -1,7 +1,6 @@
 /*
- * Renders manager oversight UI in Compose: a reusable selectable row and a private card that shows
- * one audit entry. The card picks a caption from the entry's destination rows, manager mode,
- * lowering flag and source, then shows the entry type and row text. Lowered entries get a
+ * Renders manager oversight UI in Compose: a private card that shows one audit entry. The card
+ * picks a caption from the entry's destination rows, manager mode, lowering flag and source, then shows the entry type and row text. Lowered entries get a
  * disclosure notice. Those without destination rows also get a bring-back button that opens a
  * confirm dialog, and confirming calls onFilter with the card's filters switched to manager mode.
  * Dialog visibility is remembered local state, so it resets when the card leaves composition.
@@ -34,31 +33,6 @@ import net.zalledor.design.TypeScale
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.AuditCard
 import net.zalledor.shared.manager.AuditFilters
-
-/** A full-width selectable row: label on the left, a check mark when selected. */
-@Composable
-fun PickRow(label: String, selected: Boolean, onClick: () -> Unit) {
-    // The whole row is the click target and is at least T.tapMin tall, so short labels still get a
-    // full tap area.
-    Row(
-        Modifier.fillMaxWidth().heightIn(min = T.tapMin).clickable(onClick = onClick),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // Weight 1f gives the label the remaining width, which pushes the check mark to the right
-        // edge.
-        Text(
-            label,
-            Modifier.weight(1f),
-            style = TypeScale.body,
-            color = if (selected) Ink.accent else Ink.primary
-        )
-        if (selected) {
-            // The icon has no content description, and selection is also shown by the label
-            // switching to the accent color.
-            Icon(NIcons.check, null, Modifier.size(18.dp), tint = Ink.accent)
-        }
-    }
-}
 
 /**
  * Shows one audit entry. For lowered entries without destination rows, it lets the manager reapply

@@ -5,7 +5,8 @@
  * and then clears the flag, and dismissing the sheet clears it without reporting anything. The
  * caller owns the active id and passes it back in as active. TabPage is the manager pages' titled
  * shell with pull-to-refresh, and MenuCard/MenuRow draw the menu cards of the More tab.
- * WardAttentionScreen fills a TabPage with the wards needing attention.
+ * WardAttentionScreen fills a TabPage with the wards needing attention. AuditScreen is the
+ * manager's activity log: filter chips over a server-paged list of audit cards.
  */
 package net.zalledor.feature.manager
 
@@ -15,6 +16,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -26,19 +31,36 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.DateRangePickerState
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.InputChip
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -48,19 +70,37 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.Triple
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.json.JsonObject
 import net.zalledor.design.ConfirmDialog
+import net.zalledor.design.EmptyState
 import net.zalledor.design.HairLine
 import net.zalledor.design.Ink
+import net.zalledor.design.LoadingSkeleton
+import net.zalledor.design.LocalToast
+import net.zalledor.design.LtrText
+import net.zalledor.design.NButton
 import net.zalledor.design.NCard
 import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
 import net.zalledor.design.NSheet
+import net.zalledor.design.ShiftChip
 import net.zalledor.design.T
+import net.zalledor.design.Toaster
+import net.zalledor.design.TonalButton
 import net.zalledor.design.TypeScale
+import net.zalledor.design.pagePadding
 import net.zalledor.design.pageScroll
 import net.zalledor.shared.auth.Principal
+import net.zalledor.shared.api.Failure
+import net.zalledor.shared.auth.failureReference
+import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.AuditAction
 import net.zalledor.shared.manager.AuditCard
 import net.zalledor.shared.manager.AuditFilters
 import net.zalledor.shared.manager.ManagerShell
@@ -358,5 +398,668 @@ fun ManagerMoreScreen(
             onConfirm = signOut,
             onDismiss = { confirm = false },
         )
+    }
+}
+
+/*
+ * Shows the audit tab: a row of filter chips above a server-paged list of audit events.
+ * AuditScreen keeps every piece of state in remembered holders and runs a first-page load whenever
+ * the filters or the reload counter change. auditScreenBody draws that state and picks one of four
+ * views: loading, failure, empty, or the event cards. The body's load-more button calls
+ * auditScreenNext, which adds the next page to the same rows, page and pageHasNext holders.
+ * Pull-to-refresh and retry only bump the counter, so the effect alone starts every fresh load.
+ */
+/**
+ * Lets the boolean holders loading, busy and pageHasNext be written as loading.set(true).
+ */
+private fun MutableState<Boolean>.set(value: Boolean) { this.value = value }
+
+/** Audit tab — filter row plus a server-paged event list with explicit
+ * load-more and pull-to-refresh. */
+@Composable
+internal fun AuditScreen(
+    strings: Strings,
+    oversight: Oversight,
+    wards: List<Ward>,
+    modifier: Modifier,
+) {
+    val scope = rememberCoroutineScope()
+    val toaster = LocalToast.current
+    // Only a change in this counter matters, because it is a key of the first-page effect. Bumping
+    // it from 3 to 4 restarts the load even when the filters have not changed.
+    val reloadPage: MutableIntState = remember { mutableIntStateOf(0) }
+    val refreshing: MutableState<Boolean> = remember { mutableStateOf(false) }
+    // Index of the last page added to rows, counted from 1 as the server counts. The effect resets
+    // it to 1, and load-more requests the page after it.
+    val page: MutableIntState = remember { mutableIntStateOf(0) }
+
+    val filters: MutableState<AuditFilters> = remember { mutableStateOf(AuditFilters()) }
+    // Starts as Loading and is only passed to the chip row.
+    val rowSelection: MutableState<Load<List<AuditAction>>> = remember {
+        mutableStateOf(Load.Loading)
+    }
+    val search: MutableState<String?> = remember { mutableStateOf(null) }
+    // Rows gathered from every page loaded so far, combined through oversight.merge, and shown in
+    // the order it returns.
+    val rows: MutableState<List<JsonObject>> = remember { mutableStateOf(emptyList()) }
+    val pageHasNext: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val loading: MutableState<Boolean> = remember { mutableStateOf(false) }
+    // True while a load-more request is in flight. It disables the load-more button.
+    val busy: MutableState<Boolean> = remember { mutableStateOf(false) }
+    // Set only by the first-page load. A failed load-more shows a toast instead, so rows already
+    // on screen stay visible.
+    val failure: MutableState<Load.Failed?> = remember { mutableStateOf(null) }
+
+    // Reloads the first page whenever the filters change or a refresh/retry bumps the reload key.
+    LaunchedEffect(filters.value, reloadPage.intValue) {
+        // The refresh indicator goes away as soon as the effect restarts, and the loading
+        // placeholder takes its place.
+        setRefreshing(refreshing, false)
+        setPage(page, 1)
+        loading.set(true)
+        failure.value = null
+        // Rows and hasNext are cleared before the request, so rows from the old filters never
+        // appear under the new ones.
+        setRows(rows, emptyList())
+        pageHasNext.set(false)
+        try {
+            // If the filters change during this call, Compose cancels this coroutine and starts a
+            // new one, so a stale first page never lands.
+            val first = oversight.auditPage(filters.value, 1)
+            setRows(rows, oversight.merge(emptyList(), first.rows))
+            pageHasNext.set(first.hasNext)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            failure.value = Load.Failed(failureText(e, strings), e is Failure.Forbidden, failureReference(e, strings))
+        }
+        // Reached after both success and failure, but not after cancellation.
+        loading.set(false)
+    }
+
+    Scaffold(modifier = modifier) { padding ->
+        auditScreenBody(
+            strings = strings,
+            oversight = oversight,
+            wards = wards,
+            scope = scope,
+            toaster = toaster,
+            refreshing = refreshing,
+            page = page,
+            filters = filters,
+            rowSelection = rowSelection,
+            search = search,
+            pageHasNext = pageHasNext,
+            reloadPage = reloadPage,
+            failure = failure,
+            loading = loading,
+            rows = rows,
+            busy = busy,
+            padding = padding,
+        )
+    }
+}
+
+private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setRefreshPage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setRows(state: MutableState<List<JsonObject>>, value: List<JsonObject>) {
+    state.value = value
+}
+
+private fun setPage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun auditLoad(state: MutableState<Load<List<AuditAction>>>) = state.value
+private fun auditFilters(state: MutableState<AuditFilters>) = state.value
+private fun setAuditFilters(state: MutableState<AuditFilters>, value: AuditFilters) { state.value = value }
+private fun setQuery(state: MutableState<String?>, value: String?) { state.value = value }
+private fun isLoadingMore(state: MutableState<Boolean>) = state.value
+
+/**
+ * The chips above the trail: action, ward and dates. A chip opens its picker ([picker] names the
+ * open one) and a set filter clears with its close icon. The action list loads here.
+ */
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+private fun auditChipFlowRowLambda(
+    oversight: Oversight,
+    filters: MutableState<AuditFilters>,
+    actions: MutableState<Load<List<AuditAction>>>,
+    strings: Strings,
+    wards: List<Ward>,
+    picker: MutableState<String?>,
+): @Composable FlowRowScope.() -> Unit = {
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { AuditActionsState(strings, actions, oversight)(this) }
+    val f = filters.value
+    InputChip(f.action != null, { picker.value = "action" }, {
+        if (f.action == null) Text(strings[K.auditAllActions]) else ActionLabelText(oversight, (actions.value as? Load.Ready)?.value.orEmpty(), f)
+    }, trailingIcon = if (f.action == null) null else { { ChipClose { filters.value = f.withAction(null) } } })
+    InputChip(f.departmentId != null, { picker.value = "ward" }, { Text(wards.find { it.id == f.departmentId }?.name ?: strings[K.auditAllWards]) },
+        trailingIcon = if (f.departmentId == null) null else { { ChipClose { filters.value = f.withWard(null) } } })
+    InputChip(f.from != null, { picker.value = "dates" }, { Text(oversight.dateChip(f) ?: strings[K.auditAnyDate]) },
+        trailingIcon = if (f.from == null) null else { { ChipClose { filters.value = f.withDates(null, null) } } })
+    when (picker.value) {
+        "action" -> NSheet(onDismiss = { picker.value = null }) { AuditSheet(strings, scope, oversight, actions, filters, picker) }
+        "ward" -> NSheet(onDismiss = { picker.value = null }) { AuditFilterContent(strings, filters, picker, remember(wards) { mutableStateOf(wards) }, this) }
+        "dates" -> NSheet(onDismiss = { picker.value = null }) {
+            val state = rememberDateRangePickerState()
+            AuditDatePickerContent(state, this)
+            Row(Modifier.align(Alignment.End)) { AuditDateCancelButton(picker, strings); AuditDateSaveButton(state, picker, filters, strings) }
+        }
+    }
+}
+
+/** One audit card; its menu's filter narrows the trail to the card's action. */
+private fun auditCardListItemLambda(strings: Strings, filters: MutableState<AuditFilters>): @Composable LazyItemScope.(AuditCard) -> Unit = { card ->
+    NCard { auditCardContent(card, remember { mutableStateOf(false) }, strings) { filters.value = it.onlyAction } }
+}
+
+/** Loads the page after the current one and appends its rows; the result is
+ * dropped if the filters changed while the request was in flight. */
+internal fun auditScreenNext(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    filters: MutableState<AuditFilters>,
+    oversight: Oversight,
+    toaster: Toaster,
+    strings: Strings,
+    page: MutableIntState,
+    rows: MutableState<List<JsonObject>>,
+    pageHasNext: MutableState<Boolean>,
+) {
+    busy.set(true)
+    // The filters are captured at click time and compared after the request. The scope comes from
+    // rememberCoroutineScope, so a filter change does not cancel this request.
+    val requested = filters.value
+    scope.launch {
+        try {
+            // page is read when the request starts. For example, after pages 1 and 2 are loaded,
+            // page is 2 and page 3 is requested.
+            val next = oversight.auditPage(requested, page.intValue + 1)
+            // If the filters changed meanwhile, the effect has already reset rows and page, so
+            // adding this page would mix result sets. In that case the page is dropped.
+            if (requested == filters.value) {
+                setRows(rows, oversight.merge(rows.value, next.rows))
+                // page moves forward only after the rows have landed, so a failed request can be
+                // retried for the same page.
+                setPage(page, page.intValue + 1)
+                pageHasNext.set(next.hasNext)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // The toast is skipped when the filters changed, since the error belongs to a list
+            // that is no longer shown.
+            if (requested == filters.value) toaster.show(failureText(e, strings))
+        }
+        // Cleared after success, failure or a dropped result alike, so the button is enabled
+        // again.
+        busy.set(false)
+    }
+}
+
+/** Audit-screen body. */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+@Composable
+private fun auditScreenBody(
+    strings: Strings,
+    oversight: Oversight,
+    wards: List<Ward>,
+    scope: CoroutineScope,
+    toaster: Toaster,
+    refreshing: MutableState<Boolean>,
+    page: MutableIntState,
+    filters: MutableState<AuditFilters>,
+    rowSelection: MutableState<Load<List<AuditAction>>>,
+    search: MutableState<String?>,
+    pageHasNext: MutableState<Boolean>,
+    reloadPage: MutableIntState,
+    failure: MutableState<Load.Failed?>,
+    loading: MutableState<Boolean>,
+    rows: MutableState<List<JsonObject>>,
+    busy: MutableState<Boolean>,
+    padding: PaddingValues,
+) {
+    // Pull-to-refresh bumps the reload key, which restarts the first-page load.
+    val onRefresh = remember {
+        {
+            // The indicator stays on until the restarted effect clears it. The lambda is
+            // remembered without keys because the holders it captures are stable across
+            // recompositions.
+            setRefreshing(refreshing, value = true)
+            // Changing the effect key restarts the first-page load.
+            setRefreshPage(reloadPage, reloadPage.intValue + 1)
+        }
+    }
+    PullToRefreshBox(
+        isRefreshing = refreshing.value,
+        onRefresh = onRefresh,
+        modifier = Modifier.padding(padding).fillMaxSize(),
+    ) {
+        val gutter = pagePadding(T.gutter, T.s4)
+        val arrangement = Arrangement.spacedBy(T.s3)
+        LazyColumn(
+            modifier = Modifier,
+            contentPadding = gutter,
+            verticalArrangement = arrangement,
+            content = {
+                item(
+                    content = {
+                        FlowRow(
+                            modifier = Modifier,
+                            horizontalArrangement = Arrangement.spacedBy(T.s2),
+                            verticalArrangement = Arrangement.spacedBy(T.s2),
+                            content = auditChipFlowRowLambda(oversight, filters, rowSelection, strings, wards, search),
+                        )
+                    },
+                )
+
+                val currentFailure = failure.value
+                when {
+                    // Checked in order: loading, then failure, then empty, then cards. The effect
+                    // clears failure before it sets loading, so an old error never appears during
+                    // a reload.
+                    loading.value -> {
+                        item(content = { LoadingSkeleton(rows = 4, rowHeight = 72) })
+                    }
+
+                    currentFailure != null -> {
+                        item(content = { FailedItem(currentFailure, strings, reloadPage) })
+                    }
+
+                    // Reached only after a successful load that returned no rows.
+                    rows.value.isEmpty() -> {
+                        item(content = { EmptyAuditItem(strings, filters) })
+                    }
+
+                    else -> {
+                        // Cards are rebuilt from rows and the current filters on each
+                        // recomposition. Their ids are used as lazy keys and must be unique within
+                        // the list.
+                        val cards = oversight.auditCards(rows.value, filters.value)
+                        items(
+                            cards,
+                            key = { it.id },
+                            itemContent = auditCardListItemLambda(
+                                strings = strings,
+                                filters = filters,
+                            ),
+                        )
+
+                        // The button appears only when the most recently loaded page reported
+                        // hasNext.
+                        if (pageHasNext.value) {
+                            item {
+                                val onLoadMore = remember(scope, oversight, toaster, strings) {
+                                    {
+                                        auditScreenNext(scope, busy, filters, oversight, toaster, strings, page, rows, pageHasNext)
+                                    }
+                                }
+                                // Disabled while busy, so a second tap cannot request the same
+                                // page twice.
+                                TonalButton(
+                                    onClick = onLoadMore,
+                                    modifier = Modifier.fillMaxWidth(),
+                                    enabled = !busy.value,
+                                    content = { LoadMoreContent(strings, busy) },
+                                )
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+/*
+ * Composables for the manager audit trail, reading and writing hoisted Compose state only through
+ * helper accessors such as auditLoad, auditFilters, setAuditFilters, setQuery and auditPage. The
+ * sheet turns a Load state into a loading skeleton, a retry prompt or a list of action rows.
+ * Picking an action clears the text query and stores a copy of the filters carrying that action
+ * code, where null means all actions. Item helpers cover an empty result, a failed page and the
+ * load-more content.
+ */
+// ── Audit trail ──────────────────────────────────────────────────────
+
+@Composable
+private fun ColumnScope.AuditSheet(
+    strings: Strings,
+    scope: CoroutineScope,
+    oversight: Oversight,
+    loadState: MutableState<Load<List<AuditAction>>>,
+    filtersState: MutableState<AuditFilters>,
+    queryState: MutableState<String?>,
+) {
+    // Scrolls vertically because the action list can be taller than the sheet.
+    Column(
+        modifier = Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = T.S5)
+            .padding(bottom = T.S6),
+    ) {
+        when (val state = auditLoad(loadState)) {
+            Load.Loading -> LoadingSkeleton(rows = 6, rowHeight = 44)
+
+            is Load.Failed -> Failed(state, strings) {
+                // The click handler launches a coroutine in the supplied scope and runs
+                // AuditActionsState there, passing loadState and oversight so the action list is
+                // fetched again.
+                scope.launch { AuditActionsState(strings, loadState, oversight)(this) }
+            }
+
+            is Load.Ready -> {
+                val options = state.value
+                // The "all actions" row counts as selected only when the filter's action is null.
+                // Tapping it also clears the query.
+                PickRow(
+                    label = strings.get(K.auditAllActions),
+                    selected = auditFilters(filtersState).action == null,
+                    onClick = {
+                        setQuery(queryState, null)
+                        setAuditFilters(filtersState, auditFilters(filtersState).withAction(null))
+                    },
+                )
+                // Each row is marked selected by comparing its code with the current action
+                // filter, so two options sharing a code would both show as selected.
+                options.forEach { option ->
+                    PickRow(
+                        label = option.label,
+                        selected = option.code == auditFilters(filtersState).action,
+                        onClick = {
+                            setQuery(queryState, null)
+                            setAuditFilters(filtersState, auditFilters(filtersState).withAction(option.code))
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActionLabelText(
+    oversight: Oversight,
+    options: List<AuditAction>,
+    filters: AuditFilters,
+) {
+    // When actionLabel returns null, an empty string is shown instead.
+    Text(text = oversight.actionLabel(options, filters.action) ?: "")
+}
+
+@Composable
+private fun LazyItemScope.FailedItem(
+    state: Load.Failed,
+    strings: Strings,
+    pageState: MutableIntState,
+) {
+    // Retry raises the page counter by one, for example from 3 to 4, rather than setting it
+    // directly.
+    Failed(state, strings) { setRefreshPage(pageState, pageState.intValue + 1) }
+}
+
+@Composable
+private fun LazyItemScope.EmptyAuditItem(
+    strings: Strings,
+    filtersState: MutableState<AuditFilters>,
+) {
+    // With no filters the message reports an empty trail. With filters it reports no matches and
+    // adds a button to clear them.
+    EmptyState(
+        title = strings.get(
+            if (auditFilters(filtersState).isEmpty()) K.auditEmpty else K.auditNoMatch,
+        ),
+        icon = NIcons.history,
+        action = if (auditFilters(filtersState).isEmpty()) {
+            null
+        } else {
+            {
+                // Clearing replaces the whole filter object with a default AuditFilters instead of
+                // resetting single fields.
+                TextButton(onClick = { setAuditFilters(filtersState, AuditFilters()) }) {
+                    Text(strings.get(K.auditClearFilters), style = TypeScale.label)
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun RowScope.LoadMoreContent(
+    strings: Strings,
+    loadingMoreState: MutableState<Boolean>,
+) {
+    // While another page is loading, an 18 dp spinner takes the place of the label.
+    if (isLoadingMore(loadingMoreState)) {
+        CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text(strings.get(K.auditLoadMore), style = TypeScale.label)
+    }
+}
+
+/*
+ * Builds the controls for filtering an audit view: a scrollable ward chooser, a date-range picker
+ * with cancel and save buttons, and a small close icon for chips. The pieces share state through
+ * caller-owned MutableState holders. openPicker names the open picker, with null meaning none, and
+ * filters holds the current AuditFilters. Each choice clears openPicker and then replaces filters
+ * with a copy made by withWard or withDates.
+ */
+@Composable
+private fun AuditFilterContent(
+    s: Strings,
+    filters: MutableState<AuditFilters>,
+    openPicker: MutableState<String?>,
+    wards: MutableState<List<Ward>>,
+    sheet: ColumnScope,
+) {
+    val scroll = rememberScrollState()
+    Column(
+        Modifier
+            .verticalScroll(scroll)
+            .padding(horizontal = T.S5)
+            .padding(bottom = T.S6),
+    ) {
+        // The "all wards" row counts as selected while departmentId is null, and choosing it
+        // clears the ward filter by passing null to withWard.
+        PickRow(s.get(K.auditAllWards), filters.value.departmentId == null) {
+            openPicker.value = null
+            filters.value = filters.value.withWard(null)
+        }
+        // A ward row shows as selected when its id equals the filter's departmentId.
+        wards.value.forEach { ward ->
+            PickRow(ward.name, ward.id == filters.value.departmentId) {
+                openPicker.value = null
+                filters.value = filters.value.withWard(ward.id)
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AuditDatePickerContent(picker: DateRangePickerState, sheet: ColumnScope) {
+    // weight(1f) exists only inside a ColumnScope, so with(sheet) enters that scope to let the
+    // picker take the column's remaining height.
+    DateRangePicker(state = picker, modifier = with(sheet) { Modifier.weight(1f) })
+}
+
+@Composable
+private fun AuditDateCancelButton(openPicker: MutableState<String?>, s: Strings) {
+    TextButton({ openPicker.value = null }) { Text(s.get(K.cancel)) }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AuditDateSaveButton(
+    state: DateRangePickerState,
+    openPicker: MutableState<String?>,
+    filters: MutableState<AuditFilters>,
+    s: Strings,
+) {
+    // Save is enabled only once a start date is picked. A missing end falls back to the start, so
+    // a single day becomes a one-day range: a start of 86400000 with no end gives epoch day 1 for
+    // both dates.
+    TextButton(
+        onClick = {
+            val startMillis = state.selectedStartDateMillis
+            val endMillis = state.selectedEndDateMillis ?: startMillis
+            openPicker.value = null
+            if (startMillis != null && endMillis != null) {
+                // The picker reports epoch milliseconds; convert them to whole epoch days.
+                filters.value = filters.value.withDates(
+                    LocalDate.fromEpochDays((startMillis / 86400000L).toInt()),
+                    LocalDate.fromEpochDays((endMillis / 86400000L).toInt()),
+                )
+            }
+        },
+        enabled = state.selectedStartDateMillis != null,
+    ) { Text(s.get(K.save)) }
+}
+
+@Composable
+private fun ChipClose(onClick: () -> Unit) {
+    // A 16 dp icon with no content description that runs onClick when tapped.
+    Icon(NIcons.close, null, Modifier.size(16.dp).clickable(onClick = onClick))
+}
+
+/** A full-width selectable row: label on the left, a check mark when selected. */
+@Composable
+fun PickRow(label: String, selected: Boolean, onClick: () -> Unit) {
+    // The whole row is the click target and is at least T.tapMin tall, so short labels still get a
+    // full tap area.
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = T.tapMin).clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Weight 1f gives the label the remaining width, which pushes the check mark to the right
+        // edge.
+        Text(
+            label,
+            Modifier.weight(1f),
+            style = TypeScale.body,
+            color = if (selected) Ink.accent else Ink.primary
+        )
+        if (selected) {
+            // The icon has no content description, and selection is also shown by the label
+            // switching to the accent color.
+            Icon(NIcons.check, null, Modifier.size(18.dp), tint = Ink.accent)
+        }
+    }
+}
+
+/*
+ * Draws the body of one audit card inside a column, with a trailing icon button that opens a
+ * one-item dropdown menu. Both composables share one MutableState for the menu's open flag. The
+ * button sets it true, and dismissing the menu or picking its item sets it false. Optional card
+ * fields add their rows only when present, in a fixed top-to-bottom order.
+ */
+/**
+ * Renders the menu's single filter entry for this card.
+ */
+@Composable
+private fun ColumnScope.auditMenuContent(
+    onAction: (AuditCard) -> Unit,
+    card: AuditCard,
+    strings: Strings,
+    expandedState: MutableState<Boolean>,
+) {
+    // The click first closes the menu through the shared state, then hands the same card to the
+    // callback.
+    DropdownMenuItem(
+        onClick = {
+            expandedState.value = false
+            onAction(card)
+        },
+        text = { Text(strings[K.auditFilterBy], style = TypeScale.caption) },
+        leadingIcon = {
+            Icon(
+                NIcons.search,
+                null,
+                Modifier.size(16.dp),
+                tint = Ink.secondary
+            )
+        },
+    )
+}
+
+@Composable
+private fun ColumnScope.auditCardContent(
+    card: AuditCard,
+    expandedState: MutableState<Boolean>,
+    strings: Strings,
+    onAction: (AuditCard) -> Unit,
+) {
+    // Delegating to the passed state means this function and auditMenuContent read and write the
+    // same flag.
+    var expanded by expandedState
+    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+        Text(
+            text = card.action,
+            style = TypeScale.label,
+            color = Ink.primary,
+            modifier = Modifier.weight(1f),
+        )
+        Spacer(Modifier.width(T.s3))
+        LtrText(card.stamp, style = TypeScale.caption, color = Ink.secondary)
+        // The Box anchors the dropdown to the icon button's position.
+        Box(contentAlignment = Alignment.TopStart) {
+            IconButton(
+                onClick = { expanded = true },
+                modifier = Modifier.size(32.dp)
+            ) {
+                Icon(
+                    NIcons.search,
+                    contentDescription = strings[K.auditFilterBy],
+                    modifier = Modifier.size(18.dp),
+                    tint = Ink.quiet
+                )
+            }
+            DropdownMenu(
+                expanded = expanded,
+                onDismissRequest = { expanded = false }) {
+                auditMenuContent(onAction, card, strings, expandedState)
+            }
+        }
+    }
+    // The subject row appears only when subject is non-null. A shift code with no subject
+    // therefore draws nothing.
+    card.subject?.let {
+        Spacer(Modifier.height(T.s1))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            card.shiftCode?.let { code -> ShiftChip(code = code); Spacer(Modifier.width(T.s2)) }
+            Text(text = it, style = TypeScale.body, color = Ink.primary)
+        }
+    }
+    // Facts is a plain string, so emptiness is the skip test; an empty string adds no row.
+    if (card.facts.isNotEmpty()) {
+        Text(
+            text = card.facts,
+            style = TypeScale.caption,
+            color = Ink.secondary
+        )
+    }
+    // Dates sit directly under the facts, with no spacer.
+    card.dates?.let { LtrText(text = it, style = TypeScale.caption, color = Ink.secondary) }
+    card.actor?.let {
+        Spacer(Modifier.height(T.s2))
+        Text(text = it, style = TypeScale.caption, color = Ink.secondary)
+    }
+    card.reason?.let {
+        Spacer(Modifier.height(T.s3))
+        Text(text = it, style = TypeScale.caption, color = Ink.primary)
+    }
+    // Rest is set off by a hairline with T.s3 spacing above and below it.
+    card.rest?.let {
+        Spacer(Modifier.height(T.s3))
+        HairLine()
+        Spacer(Modifier.height(T.s3))
+        Text(text = it, style = TypeScale.caption, color = Ink.secondary)
     }
 }

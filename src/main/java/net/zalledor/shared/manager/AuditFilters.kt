@@ -21,7 +21,7 @@ data class AuditFilters(
      * Looks only at action, actorId, entityId, from and departmentId, so the other fields never
      * change the result.
      */
-    val isEmpty: Boolean get() =
+    fun isEmpty(): Boolean =
         action == null && actorId == null && entityId == null && from == null && departmentId == null
 
     fun withAction(code: String?) = copy(action = code)
