@@ -234,7 +234,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/staff-leave" -> StaffLeaveScreen(desk, s, back, open)
             path == "/profile" || path == "/m/profile" -> ProfileScreen(
                 profile, account, preferences, support, s, settingsHost(app), app.prefs,
-                { Push.token.value?.let { session.registerPush(it) } != null }, open, back.takeIf { stack.size > 1 },
+                { Push.token.value?.let { session.registerPush(it) } != null }, open, back.takeIf { stack.size > 1 }, head,
             )
             path == "/profile/export" -> ExportScreen(preferences, s, back)
             path == "/profile/close" -> CloseAccountScreen(profile, s, back)

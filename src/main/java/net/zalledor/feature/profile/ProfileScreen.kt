@@ -96,6 +96,7 @@ fun ProfileScreen(
     reRegister: suspend () -> Boolean,
     open: (String) -> Unit,
     onBack: (() -> Unit)? = null,
+    head: Boolean = false,
 ) {
     var page by rememberSaveable { mutableStateOf<String?>(null) }
     var sheet by rememberSaveable { mutableStateOf<String?>(null) }
@@ -113,7 +114,7 @@ fun ProfileScreen(
         "support" -> SupportPage(support, strings, { page = "support/new" }, open, back)
         "support/new" -> NewTicketPage(support, strings, { route -> page = "support"; open(route) }, back)
         "welcome" -> WelcomeScreen(strings, replay = true, onDone = back)
-        else -> ProfileHome(profile, strings, host, open, onBack, onPage = { page = it }, onSheet = { sheet = it })
+        else -> ProfileHome(profile, strings, host, open, onBack, head, onPage = { page = it }, onSheet = { sheet = it })
     }
     val toast = LocalToast.current
     val scope = rememberCoroutineScope()
@@ -142,6 +143,7 @@ private fun ProfileHome(
     host: SettingsHost,
     open: (String) -> Unit,
     onBack: (() -> Unit)?,
+    head: Boolean,
     onPage: (String) -> Unit,
     onSheet: (String) -> Unit,
 ) {
@@ -173,6 +175,14 @@ private fun ProfileHome(
             { SettingsRow(NIcons.lock, strings[K.accountSecurityRow]) { onPage("security") } },
             { SettingsRow(NIcons.Device, strings[K.accountSessionsRow]) { onPage("sessions") } },
         )
+        // A head nurse's ward: her team and the deputies who stand in for her.
+        if (head) {
+            SectionHeader(strings[K.settingsHeadWard])
+            RowCard(
+                { SettingsRow(NIcons.people, strings[K.settingsHeadTeam]) { open("/m/workforce") } },
+                { SettingsRow(NIcons.person, strings[K.settingsHeadDeputy]) { open("/m/deputy") } },
+            )
+        }
         SectionHeader(strings[K.profileSettings])
         RowCard(
             { SettingsRow(NIcons.language, strings[K.language], Strings.endonym(strings.lang)) { onSheet("language") } },
