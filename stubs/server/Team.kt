@@ -453,7 +453,41 @@ fun Router.team() {
             it.with("department_id" to ward.str("id"))
         }, account()))
     }
+
+    // ——— Competencies: the catalogue, a new type, and one recorded onto an employee ———
+
+    get("/competencies/catalogue") {
+        need("employee.manage")
+        ok(obj("skills" to db.catalogue("skills"), "certifications" to db.catalogue("certifications")))
+    }
+
+    listOf("skills", "certifications").forEach { kind ->
+        post("/competencies/$kind") {
+            need("employee.manage")
+            val code = required("code").trim().uppercase()
+            if (db.catalogue(kind).any { it.str("code") == code }) fail(409, "DUPLICATE", say("This code is already in the catalogue.", "هذا الرمز موجود في القائمة."), mapOf("code" to "taken"))
+            val row = db.insert("competency_types", obj("kind" to kind, "code" to code, "name_en" to required("name_en"), "name_ar" to body.str("name_ar")))
+            audit("competency.define", kind, code, row.pick("name_en", "name_ar"), null, reason())
+            ok(obj("id" to code), 201)
+        }
+
+        put("/employees/{id}/$kind/{item}") {
+            val e = managed(param("id"))
+            val type = db.catalogue(kind).firstOrNull { it.str("id") == param("item") } ?: fail(404, "NOT_FOUND", say("No such competency.", "لا توجد هذه الكفاءة."))
+            val reason = reason()
+            val expires = body.str("expires_at")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            db.rows(kind).removeAll { it.str("employee_id") == e.str("id") && it.str("code") == type.str("code") }
+            val row = db.insert(kind, type.pick("code", "name_en", "name_ar").with("employee_id" to e.str("id"), "status" to "VALID",
+                "level" to body.int("level"), "expires_in_days" to expires?.let { java.time.temporal.ChronoUnit.DAYS.between(db.today(), it) }))
+            audit("competency.record", kind, type.str("code"), e.pick("name_en", "name_ar"), e.str("department_id"), reason)
+            ok(row)
+        }
+    }
 }
+
+/** The catalogue of [kind] ("skills" or "certifications"): the types the staff hold and those defined since. */
+private fun Db.catalogue(kind: String) = (rows(kind) + rows("competency_types").filter { it.str("kind") == kind })
+    .distinctBy { it.str("code") }.map { it.pick("code", "name_en", "name_ar").with("id" to it.str("code")) }
 
 /** The nurse {id} of ward {w} and her account, for the ward's head; 404 or 403. */
 private fun Call.wardNurse(): Pair<JsonObject, JsonObject> {

@@ -55,6 +55,7 @@ import net.zalledor.feature.manager.ApprovalsScreen
 import net.zalledor.feature.manager.CoverageScreen
 import net.zalledor.feature.manager.DeputyScreen
 import net.zalledor.feature.manager.EmployeeScreen
+import net.zalledor.feature.manager.EmployeeManageScreen
 import net.zalledor.feature.manager.ExecutiveScreen
 import net.zalledor.feature.manager.GenerateScreen
 import net.zalledor.feature.manager.HeadHomeScreen
@@ -116,6 +117,7 @@ import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.Announcements
 import net.zalledor.shared.manager.Approvals
+import net.zalledor.shared.manager.Manage
 import net.zalledor.shared.manager.Coverage
 import net.zalledor.shared.manager.Deputy
 import net.zalledor.shared.manager.Generation
@@ -298,6 +300,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
             }
             path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
+            path.startsWith("/m/employee/") -> EmployeeManageScreen(remember { Manage(session, s) }, s, path.split('/')[3], back)
             path == "/m/policies" -> PoliciesScreen(s, workforce, roster.rules, roster, back)
             path == "/m/staffing" -> StaffingScreen(staffing, s, back)
             path == "/m/deputy" -> DeputyScreen(deputy, s, back)

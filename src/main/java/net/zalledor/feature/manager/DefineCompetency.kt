@@ -20,7 +20,7 @@ internal suspend fun defineCompetency(
     toaster: Toaster,
     busy: MutableState<Boolean>,
     again: MutableIntState,
-    itemId: MutableState<String>,
+    itemId: MutableState<String?>,
 ) {
     val (created, message) = manage.define(certification, code, ar, en, why)
     busy.value = false

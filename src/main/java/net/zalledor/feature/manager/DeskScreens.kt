@@ -97,6 +97,46 @@ import net.zalledor.shared.manager.ExplainReason
 import net.zalledor.shared.manager.Gap
 import net.zalledor.shared.manager.Oversight
 import net.zalledor.shared.manager.PeriodRow
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.sp
+import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
+import kotlinx.serialization.json.JsonObject
+import net.zalledor.design.LocalToast
+import net.zalledor.design.NButton
+import net.zalledor.design.NButtonVariant
+import net.zalledor.design.NField
+import net.zalledor.shared.l10n.Format
+import net.zalledor.shared.manager.HrFields
+import net.zalledor.shared.manager.Manage
+import net.zalledor.shared.manager.ManageView
+import net.zalledor.shared.manager.Posting
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import net.zalledor.shared.manager.failureMessage
+import net.zalledor.shared.manager.Announcements
+import net.zalledor.shared.manager.Draft
+import net.zalledor.shared.manager.Labeled
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Switch
+import androidx.compose.ui.draw.clip
 
 /** Lists the pending registrations awaiting approval. */
 @Composable
@@ -939,5 +979,1001 @@ fun ReasonRow(r: ExplainReason) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.padding(top = 2.dp).size(16.dp))
         Spacer(Modifier.width(T.s2))
         Text(r.text, color = Ink.primary, style = TypeScale.caption)
+    }
+}
+
+/* Marks the screen busy, runs [block] in [scope], toasts the answer's message if it has one
+ * and reloads when the answer is ok. */
+private fun runAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    toaster: Toaster,
+    reload: () -> Unit,
+    block: suspend () -> Answer,
+) {
+    // The flag is set before the coroutine starts, so the caller already sees it busy when this
+    // function returns.
+    busy.value = true
+    scope.launch {
+        block().let { r ->
+            busy.value = false
+            r.toast?.let(toaster::show)
+            // An answer that is not ok can still show its toast but never triggers a reload.
+            if (r.ok) reload()
+        }
+    }
+}
+
+/**
+ * Sheet listing the roles that can be granted for [posting]; the current role is marked and
+ * not clickable, any other one is passed to [onPick] by its id.
+ */
+@Composable
+private fun RoleSheet(
+    manage: net.zalledor.shared.manager.Manage,
+    strings: net.zalledor.shared.l10n.Strings,
+    posting: net.zalledor.shared.manager.Posting,
+    onDismiss: () -> Unit,
+    onPick: (String) -> Unit,
+) {
+    // Each retry tap from the failure view increments this counter.
+    var retry by remember { mutableIntStateOf(0) }
+    NSheet(onDismiss) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = T.S5).padding(bottom = T.S6)) {
+            Text(strings[K.manageChangeRole], style = TypeScale.heading, color = Ink.primary)
+            Spacer(Modifier.height(T.S3))
+            // retry and posting.ward are passed alongside the loader, so a retry tap or a posting
+            // with another ward gives rememberLoad new inputs.
+            val load = rememberLoad(strings, retry, posting.ward) { rolesFor(manage, posting) }
+            when (load) {
+                Load.Loading -> LoadingSkeleton(2, 44)
+                is Load.Failed -> Failed(load, strings) { retry += 1 }
+                is Load.Ready -> {
+                    val roles = load.value
+                    if (roles.isEmpty()) {
+                        Text(strings[K.noGrantableRoles], style = TypeScale.body, color = Ink.primary)
+                    } else {
+                        roles.forEach { role ->
+                            val current = role.id == posting.roleId
+                            ChoiceRow(
+                                if (current) NIcons.Check else NIcons.Shield,
+                                role.name,
+                                current,
+                                if (current) null else ({ onPick(role.id) }),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Sheet for picking a ward for [posting]; the picked ward goes to [onPick]. */
+@Composable
+private fun WardSheet(
+    manage: net.zalledor.shared.manager.Manage,
+    strings: net.zalledor.shared.l10n.Strings,
+    view: net.zalledor.shared.manager.ManageView,
+    posting: net.zalledor.shared.manager.Posting,
+    onDismiss: () -> Unit,
+    onPick: (String) -> Unit,
+) {
+    // The state holder itself is kept, not a delegated value, so WardSheetContent reads and bumps
+    // the holder remembered here.
+    val retry = remember { mutableIntStateOf(0) }
+    NSheet(onDismiss) {
+        WardSheetContent(strings, posting, manage, view, retry.intValue, { retry.intValue++ }, onPick)
+    }
+}
+
+/** Move to another ward. Loads the other wards; when there is none, says so. */
+@Composable
+private fun WardSheetContent(strings: Strings, posting: Posting, manage: Manage,
+                             view: ManageView,
+                             version: Int, onRetry: () -> Unit, onPick: (String) -> Unit) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = T.S5).padding(bottom = T.S6)) {
+        Text(strings[K.manageTransfer], style = TypeScale.heading, color = Ink.primary)
+        Spacer(Modifier.height(T.S2))
+        Text(strings[K.manageTransferHint], style = TypeScale.caption, color = Ink.secondary)
+        Spacer(Modifier.height(T.S3))
+        // The loader lambda is remembered on manage, view and posting, so recomposing hands
+        // rememberLoad the same instance. The version and posting id are passed alongside it.
+        val wards = rememberLoad(strings, version, posting.id,
+            loader = remember(manage, view, posting) { suspend { manage.targets(view, posting) } })
+        when (wards) {
+            Load.Loading -> LoadingSkeleton(rows = 2, rowHeight = 44)
+            is Load.Failed -> Failed(wards, strings, onRetry)
+            is Load.Ready -> when {
+                wards.value.isEmpty() ->
+                    Text(strings[K.manageNoOtherWard], style = TypeScale.body, color = Ink.primary)
+                else -> wards.value.forEach { w ->
+                    val pick = remember(onPick, w) { { onPick(w.id) } }
+                    ChoiceRow(NIcons.Building, w.name, false, pick)
+                }
+            }
+        }
+    }
+}
+
+/** Edits the HR details. Opens pre-filled with what is held; only the fields that changed
+ *  are sent on save. */
+@Composable
+private fun DetailsHrSheet(manage: Manage, strings: Strings, view: ManageView,
+                           onDismiss: () -> Unit, onSave: (JsonObject) -> Unit) {
+    // The fields as edited, starting from what is held now; the content edits the same holders.
+    val fieldsState = remember { mutableStateOf(manage.fields(view)) }
+    val pickingState = remember { mutableStateOf(false) }
+    var fields by fieldsState
+    var picking by pickingState
+    // This is recomputed on every recomposition from the current fields. That way the enabled
+    // state and the payload sent by Save always match the latest edits.
+    val changes = manage.changes(view, fields)
+    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    NSheet(onDismiss, sheet) {
+        DetailsHrSheetContent(strings, manage, changes, onSave, fieldsState, pickingState)
+    }
+    // The picker sits outside NSheet rather than inside its column. Its dismiss callback turns
+    // picking off.
+    if (picking) {
+        val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
+        // Picker bounds in epoch milliseconds: January 1 sixty years back up to a year ahead.
+        val min = LocalDate(today.year - 60, 1, 1).toEpochDays() * 86_400_000L
+        // This adds 365 days, not a calendar year, so a span that includes a leap day ends one day
+        // short of the same date next year.
+        val max = 86_400_000L * (today.toEpochDays() + 365L)
+        // The held date is parsed as an ISO date. If it is null or does not parse, the picker
+        // opens on today.
+        val seed = fields.joined?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: today
+        DayPicker(strings, seed, min..max,
+            { picking = false },
+            { date -> fields = fields.copy(joined = date.toString()) })
+    }
+}
+
+/** Content of the HR details sheet: English name, employment type and joining date. */
+@Composable
+private fun DetailsHrSheetContent(
+    strings: Strings,
+    manage: Manage,
+    draft: JsonObject,
+    onSave: (JsonObject) -> Unit,
+    fieldsState: MutableState<HrFields>,
+    dayPickerState: MutableState<Boolean>,
+) {
+    // Delegating to the passed-in states means every assignment below writes straight into the
+    // caller's state objects.
+    var fields by fieldsState
+    var dayPickerOpen by dayPickerState
+    Column(
+        Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = T.S5)
+            .padding(bottom = T.S6)
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(strings.get(K.manageEditDetails), color = Ink.primary, style = TypeScale.heading)
+        Spacer(Modifier.height(T.S4))
+        // The English name is always typed left-to-right, whatever the UI direction.
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+            OutlinedTextField(
+                value = fields.nameEn,
+                onValueChange = { fields = fields.copy(nameEn = it) },
+                label = { Text(strings.get(K.manageNameEn)) },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+            )
+        }
+        Spacer(Modifier.height(T.S3))
+        Text(strings.get(K.manageEmploymentType), color = Ink.primary, style = TypeScale.label)
+        // A row is marked selected when its code equals fields.type, and tapping it replaces only
+        // type via copy, so the name and joining date keep their edits.
+        manage.types.forEach { t ->
+            ChoiceRow(NIcons.Document, t.label, t.code == fields.type) { fields = fields.copy(type = t.code) }
+        }
+        Spacer(Modifier.height(T.S3))
+        // The button only sets the shared flag, because this sheet never opens the picker itself.
+        TonalButton({ dayPickerOpen = true }) {
+            Icon(NIcons.Date, null, Modifier.size(18.dp))
+            Spacer(Modifier.width(T.S2))
+            Text(strings.get(K.manageJoiningDate) + " ", style = TypeScale.label)
+            LtrText(manage.joinedLabel(fields.joined), TypeScale.label, Ink.accent)
+        }
+        Spacer(Modifier.height(T.S6))
+        // Save is enabled only while the draft has at least one key, and it passes that draft
+        // unchanged; the caption below appears exactly when the button is disabled.
+        PrimaryButton(strings.get(K.save), false, { onSave(draft) }, enabled = draft.isNotEmpty())
+        if (draft.isEmpty()) {
+            Spacer(Modifier.height(T.S2))
+            Text(
+                strings.get(K.manageNothingToSave),
+                color = Ink.secondary,
+                style = TypeScale.caption,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+}
+
+/**
+ * Sheet for issuing a competency card to [employeeId]. The issue and expiry
+ * days are chosen in a [DayPicker]; new card definitions are added through
+ * [DefinitionDialog].
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalTime::class)
+@Composable
+private fun CompetencySheet(
+    manage: Manage,
+    strings: Strings,
+    employeeId: String,
+    certification: Boolean,
+    onDismiss: () -> Unit,
+    onSaved: () -> Unit,
+) {
+    // Incremented each time a new card definition is saved; it reloads the catalogue.
+    val refreshKeyState = remember { mutableIntStateOf(0) }
+    // Holds the id of the card picked in the form, or the one most recently defined in
+    // DefinitionDialog.
+    val selectedCodeState = remember { mutableStateOf<String?>(null) }
+    // The skill's level, 1 to 5.
+    val step = remember { mutableIntStateOf(1) }
+    // Both days stay null until they are picked.
+    val issuedOnState = remember { mutableStateOf<LocalDate?>(null) }
+    val expiresOnState = remember { mutableStateOf<LocalDate?>(null) }
+    var issuedOn by issuedOnState
+    var expiresOn by expiresOnState
+    val noExpiry = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    // Set by the first save press, so the form's hints show only after it.
+    val attempted = remember { mutableStateOf(false) }
+    val definitionOpenState = remember { mutableStateOf(false) }
+    var definitionOpen by definitionOpenState
+    // Which day the picker edits: "issued" for the issue day, anything else for expiry.
+    val pickerForState = remember { mutableStateOf<String?>(null) }
+    var pickerFor by pickerForState
+    val scope = rememberCoroutineScope()
+    val toaster = LocalToast.current
+    // Read from the system time zone on every recomposition. It is the default picker day and the
+    // latest issue day allowed.
+    val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
+    // Skipping the partially expanded state makes the sheet open at full height.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+
+    NSheet(onDismiss, sheetState) {
+        certSheetContent(
+            strings, certification, manage, toaster, scope, employeeId, onSaved, refreshKeyState,
+            definitionOpenState, saving, selectedCodeState, attempted, pickerForState, issuedOnState,
+            noExpiry, expiresOnState, step, note,
+        )
+    }
+
+    // Copying the delegated state into a local val lets the null check smart-cast it.
+    val target = pickerFor
+    if (target != null) {
+        // The issue day can't lie in the future; the expiry day may.
+        val issued = target == "issued"
+        // 1900-01-01 is epoch day -25,567, so the lower bound is a negative millisecond value.
+        val min = LocalDate(1900, 1, 1).toEpochDays() * 86_400_000L
+        // For the issue day the upper bound is today's midnight, so later days can't be selected.
+        // For the expiry day the bound is 2200-01-01, and that day is included.
+        val max = (if (issued) today else LocalDate(2200, 1, 1)).toEpochDays() * 86_400_000L
+        // Opens on the day already stored for the chosen field, or on today. The result is written
+        // back only to that field.
+        DayPicker(
+            strings,
+            (if (issued) issuedOn else expiresOn) ?: today,
+            min..max,
+            { pickerFor = null },
+            { if (issued) issuedOn = it else expiresOn = it },
+        )
+    }
+
+    // Saving closes the dialog and sends the definition; its new id is then picked in the form
+    // and refreshKey bumped (defineCompetency).
+    if (definitionOpen) {
+        DefinitionDialog(strings, manage, { definitionOpen = false }) { code, ar, en, why ->
+            definitionOpen = false
+            saving.value = true
+            scope.launch { defineCompetency(manage, certification, code, ar, en, why, toaster, saving, refreshKeyState, selectedCodeState) }
+        }
+    }
+}
+
+@Composable
+private fun DefinitionDialog(
+    s: Strings,
+    m: Manage,
+    onDismiss: () -> Unit,
+    onSave: (String, String, String, String) -> Unit,
+) {
+    // Field values survive recomposition through remember and start empty each time the dialog
+    // enters composition.
+    var code by remember { mutableStateOf("") }
+    var ar by remember { mutableStateOf("") }
+    var en by remember { mutableStateOf("") }
+    var why by remember { mutableStateOf("") }
+    // Errors stay hidden until the first save press, so an untouched empty form shows no warnings.
+    var attempted by remember { mutableStateOf(false) }
+
+    // Hint under a field, shown only after a save attempt when the field is not valid.
+    fun bad(ok: Boolean): (@Composable () -> Unit)? =
+        if (attempted && !ok) {
+            { Text(s[K.competencyRequired]) }
+        } else {
+            null
+        }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                attempted = true
+                if (code.isNotBlank() && ar.isNotBlank() && en.isNotBlank() && m.reasonOk(why)) {
+                    // This runs only when code, ar and en are not blank (whitespace-only counts as
+                    // blank) and why passes reasonOk. Otherwise the dialog stays open and the
+                    // failing fields now show errors.
+                    onSave(code, ar, en, why)
+                }
+            }) {
+                Text(s[K.actionSave])
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(s[K.actionCancel])
+            }
+        },
+        title = { Text(s[K.competencyAddType], style = TypeScale.heading) },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = code,
+                    onValueChange = { code = it },
+                    isError = attempted && code.isBlank(),
+                    supportingText = bad(code.isNotBlank()),
+                )
+                OutlinedTextField(
+                    value = ar,
+                    onValueChange = { ar = it },
+                    isError = attempted && ar.isBlank(),
+                    supportingText = bad(ar.isNotBlank()),
+                )
+                OutlinedTextField(
+                    value = en,
+                    onValueChange = { en = it },
+                    isError = attempted && en.isBlank(),
+                    supportingText = bad(en.isNotBlank()),
+                )
+                // The reason field uses the same reasonOk rule as the save button and
+                // submitCompetency, so its error state matches what blocks saving.
+                OutlinedTextField(
+                    value = why,
+                    onValueChange = { why = it },
+                    isError = attempted && !m.reasonOk(why),
+                    supportingText = bad(m.reasonOk(why)),
+                )
+            }
+        },
+    )
+}
+
+/**
+ * Shows loading, failure or the form, depending on the catalogue load. While busy is true every
+ * control is disabled or ignores input, so the fields cannot change during a save.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ColumnScope.certSheetContent(
+    strings: Strings,
+    primary: Boolean,
+    manage: Manage,
+    toaster: Toaster,
+    scope: CoroutineScope,
+    unit: String,
+    onDone: () -> Unit,
+    registry: MutableIntState,
+    addingType: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    type: MutableState<String?>,
+    submitAttempted: MutableState<Boolean>,
+    dateTarget: MutableState<String?>,
+    issued: MutableState<LocalDate?>,
+    noExpiry: MutableState<Boolean>,
+    expiry: MutableState<LocalDate?>,
+    level: MutableIntState,
+    reason: MutableState<String>,
+) {
+    Column(
+        Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(T.s5)
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The load is keyed on strings, registry.intValue and primary, so incrementing registry
+        // (the retry action on failure) or switching between certificate and skill runs
+        // catalogueLoader again.
+        val catalogue = rememberLoad(strings, registry.intValue, primary) { loadCatalogue(manage, primary) }
+        when (catalogue) {
+            Load.Loading -> LoadingSkeleton(rows = 4, rowHeight = 48)
+            is Load.Failed -> Failed(catalogue, strings) { registry.intValue++ }
+            is Load.Ready -> {
+                // With an empty catalogue only a message and the add-type button appear; there is
+                // no save button, so nothing can be submitted until a type exists.
+                if (catalogue.value.isEmpty()) {
+                    Text(
+                        strings[K.competencyCatalogueEmpty],
+                        style = TypeScale.body,
+                        color = Ink.primary,
+                    )
+                    Spacer(Modifier.height(T.s3))
+                    // Only sets addingType to true; nothing in this function sets it back.
+                    TonalButton({ addingType.value = true }, enabled = !busy.value) {
+                        Text(strings[K.competencyAddType], style = TypeScale.label)
+                    }
+                } else {
+                    Text(
+                        strings[
+                            if (primary) K.competencyVerifyCertificate
+                            else K.competencyRecordSkill,
+                        ],
+                        style = TypeScale.heading,
+                        color = Ink.primary,
+                    )
+                    Spacer(Modifier.height(T.s3))
+                    Text(
+                        strings[K.competencyVerificationNote],
+                        style = TypeScale.body,
+                        color = Ink.primary,
+                    )
+                    Spacer(Modifier.height(T.s3))
+                    TonalButton({ addingType.value = true }, enabled = !busy.value) {
+                        Text(strings[K.competencyAddType], style = TypeScale.label)
+                    }
+                    Spacer(Modifier.height(T.s3))
+                    Text(
+                        strings[if (primary) K.certifications else K.skills],
+                        style = TypeScale.label,
+                        color = Ink.primary,
+                    )
+                    // A row is selected when its id equals type.value, and tapping it stores that
+                    // id. While busy the click action is null instead of a lambda, so rows cannot
+                    // be reselected mid-save.
+                    for (item in catalogue.value) {
+                        ChoiceRow(
+                            icon = NIcons.shield,
+                            label = item.name,
+                            selected = item.id == type.value,
+                            onClick = if (busy.value) null else {
+                                { type.value = item.id }
+                            },
+                        )
+                    }
+                    // The required hint appears only after a save attempt, so a freshly opened
+                    // form shows no errors.
+                    if (submitAttempted.value && type.value == null) {
+                        Text(
+                            strings[K.competencyRequired],
+                            style = TypeScale.caption,
+                            color = Ink.bad,
+                        )
+                    }
+                    Spacer(Modifier.height(T.s3))
+
+                    // Certificates collect an issue date and an optional expiry; skills collect a
+                    // level instead.
+                    if (primary) {
+                        // Points the date picker at the issue date.
+                        TonalButton({ dateTarget.value = "issued" }, enabled = !busy.value) {
+                            Text(issued.value?.toString() ?: strings[K.competencyPickDate], style = TypeScale.label)
+                        }
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable(enabled = !busy.value) {
+                                    // The row and the checkbox write the same state, so tapping
+                                    // the label and tapping the box both toggle no-expiry.
+                                    noExpiry.value = !noExpiry.value
+                                },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(
+                                checked = noExpiry.value,
+                                onCheckedChange = {
+                                    noExpiry.value = it
+                                },
+                                enabled = !busy.value,
+                            )
+                            Text(
+                                strings[K.competencyNoExpiry],
+                                style = TypeScale.body,
+                                color = Ink.primary,
+                            )
+                        }
+                        // Hiding the expiry button does not clear a previously chosen expiry;
+                        // saveCompetency ignores it instead whenever noExpiry is true.
+                        if (!noExpiry.value) {
+                            // Points the date picker at the expiry date.
+                            TonalButton({ dateTarget.value = "expires" }, enabled = !busy.value) {
+                                Text(expiry.value?.toString() ?: strings[K.competencyExpiresOn], style = TypeScale.label)
+                            }
+                        }
+                    } else {
+                        Text(
+                            strings[K.competencyLevel],
+                            style = TypeScale.label,
+                            color = Ink.primary,
+                        )
+                        Spacer(Modifier.height(T.s2))
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(T.s2),
+                            verticalAlignment = Alignment.Top,
+                        ) {
+                            // FilterChip stays enabled here, so the onClick guard is what blocks
+                            // level changes while busy. Levels run 1 through 5, and selection is
+                            // the single chip equal to level.intValue.
+                            for (lvl in 1..5) {
+                                FilterChip(
+                                    selected = level.intValue == lvl,
+                                    onClick = { if (!busy.value) level.intValue = lvl },
+                                    label = {
+                                        LtrText(
+                                            lvl.toString(),
+                                            style = TypeScale.label,
+                                            color = Ink.primary,
+                                        )
+                                    },
+                                )
+                            }
+                        }
+                    }
+
+                    Spacer(Modifier.height(T.s3))
+                    // An edit that would exceed 1000 characters is dropped whole, so pasting 1200
+                    // characters leaves the earlier text unchanged rather than truncating. The
+                    // error state uses manage.reasonOk, but only after a save attempt.
+                    OutlinedTextField(
+                        value = reason.value,
+                        onValueChange = { if (it.length <= 1000) reason.value = it },
+                        label = { Text(strings[K.manageReason]) },
+                        enabled = !busy.value,
+                        isError = submitAttempted.value && !manage.reasonOk(reason.value),
+                        supportingText = if (submitAttempted.value && !manage.reasonOk(reason.value)) {
+                            { Text(strings[K.competencyRequired]) }
+                        } else {
+                            null
+                        },
+                        maxLines = 4,
+                        minLines = 2,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Spacer(Modifier.height(T.s3))
+                    // The loading flag mirrors busy; saveCompetency also refuses to run while
+                    // busy, so repeated taps cannot start a second save.
+                    PrimaryButton(
+                        text = strings[K.save],
+                        loading = busy.value,
+                        {
+                            saveCompetency(
+                                manage, primary, toaster, strings, scope, submitAttempted, type, reason,
+                                issued, expiry, noExpiry, busy, unit, onDone, level,
+                            )
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Validates the form, captures the values, marks the form busy and records the competency in a
+ * coroutine. It either calls onDone or shows a toast, then clears busy.
+ */
+private fun saveCompetency(
+    manage: Manage,
+    primary: Boolean,
+    toaster: Toaster,
+    strings: Strings,
+    scope: CoroutineScope,
+    submitAttempted: MutableState<Boolean>,
+    type: MutableState<String?>,
+    reason: MutableState<String>,
+    issued: MutableState<LocalDate?>,
+    expiry: MutableState<LocalDate?>,
+    noExpiry: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    unit: String,
+    onDone: () -> Unit,
+    level: MutableIntState,
+) {
+    // Set before validation so the required hints become visible even when the save is rejected
+    // below.
+    submitAttempted.value = true
+    val typeId = type.value
+    // A missing type, an invalid reason or a save already in progress returns silently; the hints
+    // shown via submitAttempted are the only feedback.
+    if (typeId == null || !manage.reasonOk(reason.value) || busy.value) return
+    val reasonText = reason.value
+    // Values are copied out of the states before launching, so edits made later cannot change what
+    // is sent.
+    val issuedOn = issued.value.takeIf { primary }
+    // For a certificate with noExpiry true and an expiry previously picked, expiresOn is null. For
+    // a skill, both issuedOn and expiresOn are null whatever the states hold.
+    val expiresOn = (if (noExpiry.value) null else expiry.value).takeIf { primary }
+    // Only skills send a level: with primary false and level 3, levelOf5 is 3; with primary true
+    // it is null.
+    val levelValue = level.intValue.takeUnless { primary }
+    busy.value = true
+    // runCatching turns any exception from recordCompetency into a toast built by
+    // strings.messageFor, and success invokes onDone.
+    scope.launch {
+        runCatching {
+            manage.recordCompetency(
+                unit = unit,
+                certificate = primary,
+                typeId = typeId,
+                issued = issuedOn,
+                expires = expiresOn,
+                levelOf5 = levelValue,
+                reason = reasonText,
+            )
+        }.fold(
+            onSuccess = { onDone() },
+            onFailure = { toaster.show(it.message ?: failureMessage(it, strings)) },
+        )
+        // Reached on both success and failure, after onDone or the toast, so the form becomes
+        // editable again either way.
+        busy.value = false
+    }
+}
+
+/** Employee management tab: holds the screen's state and renders its body inside [TabPage]. */
+@Composable
+fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) {
+  // remember keeps each holder across recompositions, so the values survive redraws but start over
+  // when the screen leaves composition.
+  val toggleStatus = remember { mutableStateOf(false) }
+  val departmentRows = remember { mutableStateOf<String?>(null) }
+  val journeyName = remember { mutableStateOf<Posting?>(null) }
+  val pendingAction = remember { mutableStateOf<Posting?>(null) }
+  val saveError = remember { mutableStateOf(false) }
+  val harden = remember { mutableStateOf<Boolean?>(null) }
+  // This scope is cancelled when the screen leaves composition, ending any work launched in it.
+  val scope = rememberCoroutineScope()
+  val toaster = LocalToast.current
+
+  TabPage(s.get(K.manageEmployee), onBack, s) { tab, back ->
+    EmployeeManageTab(
+      s,
+      id,
+      m,
+      toggleStatus,
+      journeyName,
+      pendingAction,
+      departmentRows,
+      harden,
+      saveError,
+      scope,
+      toaster,
+      tab,
+      back,
+    )
+  }
+}
+
+/**
+ * These accessors only unwrap or assign value, so every read and write of a screen state goes
+ * through one named function.
+ */
+private fun readToggleStatus(
+  toggleStatus: MutableState<Boolean>
+): Boolean {
+  return (toggleStatus).value
+}
+
+private fun writeToggleStatus(
+  toggleStatus: MutableState<Boolean>,
+  value: Boolean,
+) {
+  (toggleStatus).value = value
+}
+
+private fun readDepartmentRows(
+  departmentRows: MutableState<String?>
+): String? {
+  return (departmentRows).value
+}
+
+private fun readJourneyName(
+  journeyName: MutableState<Posting?>
+): Posting? {
+  return (journeyName).value
+}
+
+private fun readPendingAction(
+  pendingAction: MutableState<Posting?>
+): Posting? {
+  return (pendingAction).value
+}
+
+private fun readSaveError(
+  saveError: MutableState<Boolean>
+): Boolean {
+  return (saveError).value
+}
+
+private fun writeSaveError(
+  saveError: MutableState<Boolean>,
+  value: Boolean,
+) {
+  (saveError).value = value
+}
+
+private fun readHarden(
+  harden: MutableState<Boolean?>
+): Boolean? {
+  return (harden).value
+}
+
+// MARK: - Employee record
+
+@Composable
+internal fun ColumnScope.EmployeeManageTab(
+    strings: Strings, employeeId: String, manage: Manage, busy: MutableState<Boolean>,
+    roleTarget: MutableState<Posting?>, wardTarget: MutableState<Posting?>,
+    pendingAction: MutableState<String?>, competencyVerify: MutableState<Boolean?>,
+    detailsOpen: MutableState<Boolean>,
+    scope: CoroutineScope, toaster: Toaster, generation: Int, reload: () -> Unit,
+) {
+    // The loader fetches this employee's view from manage. generation and employeeId are also
+    // passed to rememberLoad, and reload is the callback the Failed state and every action receive
+    // to refresh.
+    val load = rememberLoad(strings, generation, employeeId) { recordRequest(manage, employeeId) }
+    // Binding the load to v lets each branch smart-cast it, to pass v to Failed or read v.value.
+    when (val v = load) {
+        // Four placeholder blocks, each 76 dp tall, stand in for the record while it loads.
+        Load.Loading -> LoadingSkeleton(4, rowHeight = 76)
+        is Load.Failed -> Failed(v, strings, reload)
+        is Load.Ready -> {
+            val data = v.value
+            // Dimmed while an action is running.
+            Column(Modifier.alpha(if (busy.value) 0.5f else 1f)) {
+                NCard {
+                    Text(data.name, style = TypeScale.title, color = Ink.primary)
+                    Spacer(Modifier.height(T.s1))
+                    LtrText(data.line, TypeScale.caption, Ink.secondary)
+                }
+
+                // Copying closed into a local lets the compiler treat it as non-null for Text.
+                // When it is set, the postings, access and edit sections are not drawn, and
+                // neither are any dialogs or sheets, because they are all composed only in the
+                // else branch.
+                val closed = data.closed
+                if (closed != null) {
+                    // A closed record shows only its reason, with no actions.
+                    Spacer(Modifier.height(T.s5))
+                    Text(closed, style = TypeScale.body, color = Ink.primary)
+                } else {
+                    SectionHeader(strings.get(K.managePosting))
+                    // With no postings, only this message appears under the header; the forEach
+                    // below then draws no cards.
+                    if (data.postings.isEmpty()) {
+                        Text(strings.get(K.manageNoPosting),
+                            style = TypeScale.body, color = Ink.primary)
+                    }
+                    data.postings.forEach { posting ->
+                        NCard(Modifier.padding(bottom = T.s3)) {
+                            Text(posting.wardName, style = TypeScale.label, color = Ink.primary)
+                            Spacer(Modifier.height(2.dp))
+                            Text(posting.roleName,
+                                style = TypeScale.caption, color = Ink.secondary)
+                            Spacer(Modifier.height(T.s2))
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(strings.get(K.manageChargeCapable),
+                                    style = TypeScale.body, color = Ink.primary,
+                                    modifier = Modifier.weight(1f))
+                                // This Switch has no enabled flag, so the busy check inside
+                                // onCheckedChange is what stops a second toggle from starting
+                                // during an action. checked comes from the loaded posting, so the
+                                // switch only shows a new position once a reload brings back the
+                                // changed value.
+                                Switch(
+                                    checked = posting.chargeCapable,
+                                    onCheckedChange = { on ->
+                                        if (!busy.value) runAction(scope, busy, toaster, reload) {
+                                            setChargeRequest(manage, employeeId, posting, on)
+                                        }
+                                    },
+                                )
+                            }
+
+                            // Role and ward changes are offered only for a posting with a ward.
+                            if (posting.ward != null) {
+                                // FlowRow moves the second button onto a new line when both do not
+                                // fit the card width.
+                                FlowRow(horizontalArrangement = Arrangement.spacedBy(T.s3)) {
+                                    // The posting and roleTarget go to openRoleSheet. The
+                                    // RoleSheet below is composed whenever roleTarget holds a
+                                    // posting.
+                                    TonalButton(
+                                        onClick = { roleTarget.value = posting },
+                                        enabled = !busy.value,
+                                    ) {
+                                        Icon(NIcons.shield, null, modifier = Modifier.size(18.dp))
+                                        Spacer(Modifier.width(T.s2))
+                                        Text(strings.get(K.manageChangeRole),
+                                            style = TypeScale.label)
+                                    }
+                                    // Works like the role button above, but through wardTarget,
+                                    // which drives the WardSheet below.
+                                    TonalButton(
+                                        onClick = { wardTarget.value = posting },
+                                        enabled = !busy.value,
+                                    ) {
+                                        Icon(NIcons.building, null, modifier = Modifier.size(18.dp))
+                                        Spacer(Modifier.width(T.s2))
+                                        Text(strings.get(K.manageTransfer),
+                                            style = TypeScale.label)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    SectionHeader(strings.get(K.manageAccess))
+                    // A suspended employee can be reactivated; an active one can be suspended.
+                    if (data.suspended) {
+                        // Reactivate calls manage straight from the click. The enabled flag is its
+                        // only guard against running twice while busy.
+                        Button(
+                            onClick = {
+                                // Reactivates directly, without a confirmation dialog.
+                                runAction(scope, busy, toaster, reload) {
+                                    manage.reactivate(employeeId)
+                                }
+                            },
+                            enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Icon(NIcons.check, null, modifier = Modifier.size(18.dp))
+                            Spacer(Modifier.width(T.s2))
+                            Text(strings.get(K.manageReactivate), style = TypeScale.label)
+                        }
+                        Spacer(Modifier.height(T.s2))
+                        Text(strings.get(K.manageReactivateNote),
+                            style = TypeScale.caption, color = Ink.secondary)
+                    } else {
+                        // Suspend only sets pendingAction to "suspend". The when block below then
+                        // shows a ReasonDialog, and manage.suspendWithReason runs only from that
+                        // dialog's confirm with the typed reason. Any value other than "suspend"
+                        // or "offboard" shows no dialog.
+                        TonalButton(
+                            onClick = { pendingAction.value = "suspend" },
+                            enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Icon(NIcons.lock, null, modifier = Modifier.size(18.dp))
+                            Spacer(Modifier.width(T.s2))
+                            Text(strings.get(K.manageSuspend), style = TypeScale.label)
+                        }
+                    }
+                    // Offboarding is offered whether or not the employee is suspended.
+                    Spacer(Modifier.height(T.s3))
+                    // Offboard follows the same pendingAction path as suspend, with its own body
+                    // text from manage.offboardBody. It is styled destructive on the button and in
+                    // its dialog.
+                    TonalButton(
+                        onClick = { pendingAction.value = "offboard" },
+                        enabled = !busy.value, modifier = Modifier.fillMaxWidth(), destructive = true,
+                    ) {
+                        Icon(NIcons.signOut, null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(T.s2))
+                        Text(strings.get(K.manageOffboard), style = TypeScale.label)
+                    }
+                    SectionHeader(strings.get(K.manageEditDetails))
+                    // false in competencyVerify opens the CompetencySheet for recording a skill;
+                    // the next button sets true for verifying a certificate.
+                    TonalButton(
+                        onClick = { competencyVerify.value = false },
+                        enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        Icon(NIcons.edit, null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(T.s2))
+                        Text(strings.get(K.competencyRecordSkill), style = TypeScale.label)
+                    }
+                    Spacer(Modifier.height(T.s3))
+                    TonalButton(
+                        onClick = { competencyVerify.value = true },
+                        enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        Icon(NIcons.check, null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(T.s2))
+                        Text(strings.get(K.competencyVerifyCertificate), style = TypeScale.label)
+                    }
+                    Spacer(Modifier.height(T.s3))
+                    // Setting detailsOpen composes the DetailsHrSheet below. It gets the loaded
+                    // data, and its saved changes go to saveEmployeeFields.
+                    TonalButton(
+                        onClick = { detailsOpen.value = true },
+                        enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        Icon(NIcons.edit, null, modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(T.s2))
+                        Text(strings.get(K.manageEditDetails), style = TypeScale.label)
+                    }
+
+                    // Suspend and offboard each ask for a reason first.
+                    when (pendingAction.value) {
+                        "suspend" -> ReasonDialog(
+                            strings, strings.get(K.manageSuspend),
+                            strings.get(K.manageReason),
+                            strings.get(K.manageSuspend),
+                            manage.suspendBody(data), destructive = true,
+                            onDismiss = { pendingAction.value = null },
+                        ) { reason ->
+                            runAction(scope, busy, toaster, reload) { suspendEmployee(manage, employeeId, reason) }
+                        }
+                        "offboard" -> ReasonDialog(
+                            strings, strings.get(K.manageOffboard),
+                            strings.get(K.manageReason),
+                            strings.get(K.manageOffboard),
+                            manage.offboardBody(data), destructive = true,
+                            onDismiss = { pendingAction.value = null },
+                        ) { reason ->
+                            runAction(scope, busy, toaster, reload) { offboardEmployee(manage, employeeId, reason) }
+                        }
+                    }
+
+                    // roleTarget is cleared before runAction, so the sheet closes at once. The let
+                    // has already captured target, so changeRole still gets the posting after the
+                    // state is null.
+                    roleTarget.value?.let { target ->
+                        RoleSheet(manage, strings, target,
+                            onDismiss = { roleTarget.value = null },
+                        ) { chosen ->
+                            roleTarget.value = null
+                            runAction(scope, busy, toaster, reload) {
+                                setEmployeeRole(manage, employeeId, target, chosen)
+                            }
+                        }
+                    }
+                    // Same order as the role sheet. WardSheet also receives data, and the ward it
+                    // returns goes to transferWard with the captured posting.
+                    wardTarget.value?.let { target ->
+                        WardSheet(manage, strings, data, target,
+                            onDismiss = { wardTarget.value = null },
+                        ) { ward ->
+                            wardTarget.value = null
+                            runAction(scope, busy, toaster, reload) {
+                                transferEmployee(manage, employeeId, target, ward)
+                            }
+                        }
+                    }
+
+                    // detailsOpen is set false before the save starts, so the sheet closes while
+                    // the busy dimming shows the save is running.
+                    if (detailsOpen.value) {
+                        DetailsHrSheet(manage, strings, data, onDismiss = { detailsOpen.value = false }) { changes ->
+                            detailsOpen.value = false
+                            runAction(scope, busy, toaster, reload) {
+                                saveEmployeeFields(manage, employeeId, changes)
+                            }
+                        }
+                    }
+
+                    // null keeps the competency sheet closed; true opens it for a certificate.
+                    competencyVerify.value?.let { certificate ->
+                        CompetencySheet(
+                            manage, strings, employeeId, certificate,
+                            onDismiss = { competencyVerify.value = null },
+                            onSaved = { competencyVerify.value = null; toaster.show(strings[K.manageSaved]); reload() },
+                        )
+                    }
+                }
+            }
+        }
     }
 }

@@ -212,12 +212,7 @@ private fun ColumnScope.workforceContent(
     generation: Int,
     reload: () -> Unit,
 ) {
-    // With no site, the no-staff empty state is shown and the function returns early, so neither
-    // the search field nor a loader is composed.
-    if (site == null) {
-        EmptyState(s.get(K.noStaff), icon = NIcons.building)
-        return
-    }
+    // With no site (a manager over the whole hospital) the roll covers every ward in scope.
     // Typing only updates `queryInput`. The search action copies a trimmed value into
     // `submittedQuery`, so "  ann " is submitted as "ann".
     OutlinedTextField(
@@ -243,7 +238,7 @@ private fun ColumnScope.workforceContent(
     val loader = remember(workforce, site) { suspend { workforceScreenRoll(workforce, site, submittedQuery) } }
     // `generation` and `key` both go to `rememberLoad`, and `reload` is handed to the failure
     // view.
-    when (val load = rememberLoad(s, generation, key, loader = loader)) {
+    when (val load = rememberLoad(s, generation, *key, loader = loader)) {
         Load.Loading -> LoadingSkeleton(rows = 6, rowHeight = 76)
         is Load.Failed -> Failed(load, s, reload)
         is Load.Ready -> {

@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 import net.zalledor.shared.manager.StaffRowView
 import net.zalledor.shared.manager.Workforce
 
-internal suspend fun workforceScreenRoll(workforce: Workforce, dept: String, query: MutableState<String>): List<StaffRowView> = workforce.roll(dept, query.value)
+internal suspend fun workforceScreenRoll(workforce: Workforce, dept: String?, query: MutableState<String>): List<StaffRowView> = workforce.roll(dept, query.value)

@@ -315,6 +315,12 @@ class Manage(
         )
     }
 
+    /** [verify] for the competency form: a refusal is thrown with its message. */
+    suspend fun recordCompetency(unit: String, certificate: Boolean, typeId: String, issued: LocalDate?,
+                                 expires: LocalDate?, levelOf5: Int?, reason: String) =
+        verify(unit, certificate, typeId, reason, levelOf5 ?: 0, issued?.toString(), expires?.toString(), expires == null)
+            .also { check(it.ok) { it.toast.orEmpty() } }
+
     /**
      * Define a new competency, returning its id so it can be verified onto the
      * worker immediately, or the failure message.
