@@ -4,15 +4,16 @@
  * nurse's desk (what needs the head: short-staffed shifts, emergency leave, waiting requests; the
  * pending count; the duty board with its leads and handovers; putting a nurse in charge through a
  * one-change schedule version; cover candidates and offers; a period's coverage gaps and accepting
- * one as it stands; the staff-leave board).
+ * one as it stands; cover for the shifts an approved leave freed: who is free, the open shifts,
+ * assigning one; the staff-leave board).
  *
  * Everything is read from the laid-out assignments and the seed (seed-home.json: the published
  * schedules, the charge order, the staffing minimums, leave requests, schedule changes) and from
  * what was sent. A shift's lead is the one a version put in charge, else the first of its nurses
  * in the charge order; a nurse on approved leave that day is off the shift. Tables this file
- * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, coverage_offers (read by
+ * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, assignments and open_shifts (cover assigned), coverage_offers (read by
  * `/offer/{id}` once the requests area joins it: employee_ids, responses by employee id, state).
- * An offer and a change of lead leave the nurses a notification.
+ * An offer, an assigned cover and a change of lead leave the nurses a notification.
  */
 package net.zalledor.stubs.server
 
@@ -422,5 +423,68 @@ fun Router.home() {
             }
         }
         ok(offer, 201)
+    }
+
+    // The shifts an approved leave freed (open shifts), each with the ward's nurses free that day:
+    // not on leave and not working then.
+    get("/leave-requests/{id}/replacements") {
+        val leave = db.find("leave_requests", param("id")) ?: fail(404, "NOT_FOUND", say("This request no longer exists.", "هذا الطلب لم يعد موجودًا."))
+        val dept = db.deptOf(leave)
+        need("coverage.manage", dept)
+        val published = db.rows("schedules").any { it.str("department_id") == dept && it.str("state") == "PUBLISHED" }
+        val shifts = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.map { o ->
+            val s = db.slot(LocalDate.parse(o.str("date")), db.find("shift_templates", o.str("shift_template_id"))!!)
+            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }?.int("required") ?: 0
+            val free = db.rows("employees").filter { e ->
+                e.str("department_id") == dept && e.int("rota_offset") != null && !db.onLeave(e.str("id"), s.date) &&
+                    db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == o.str("date") }
+            }
+            val nightBefore = db.rows("assignments").filter { it.str("date") == s.date.minusDays(1).toString() && it.str("shift_code") == "N" }.map { it.str("employee_id") }
+            shiftJson(s).with("shift_code" to s.code, "missing" to maxOf(0, required - db.staffOf(dept!!, s).size), "replaced" to (o.str("state") == "FILLED"),
+                "candidates" to free.map { e ->
+                    obj("employee_id" to e.str("id"), "display_name_en" to e.str("name_en"), "display_name_ar" to e.str("name_ar"),
+                        "recommended" to (e.str("id") !in nightBefore), "reasons" to listOf(obj("en" to "Day off that day", "ar" to "يوم راحة في ذلك اليوم")))
+                })
+        }
+        ok(obj("department_id" to dept, "leave_state" to leave.str("state"), "roster_state" to if (published) "PUBLISHED" else "DRAFT",
+            "can_fill" to (leave.str("state") == "APPROVED" && published), "shifts" to shifts))
+    }
+
+    // A ward's open shifts; one whose day and shift have an offer waiting reads OFFERED.
+    get("/open-shifts") {
+        val dept = query["department_id"].orEmpty()
+        need("coverage.view", dept)
+        ok(db.rows("open_shifts").filter { it.str("department_id") == dept }.map { o ->
+            val offered = o.str("state") == "OPEN" && db.rows("coverage_offers").any {
+                it.str("department_id") == dept && it.str("date") == o.str("date") && it.str("shift_template_id") == o.str("shift_template_id") && it.str("state") == "OPEN"
+            }
+            o.with("shift_date" to o.str("date"), "state" to if (offered) "OFFERED" else o.str("state"))
+        })
+    }
+
+    // Puts a nurse of the ward, free that day, on a shift: the roster takes her, the open shift of
+    // that day and shift is filled, and she is told.
+    post("/departments/{d}/coverage/assign") {
+        val dept = param("d")
+        need("coverage.manage", dept)
+        val date = body.str("on")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: fail(422, "VALIDATION_FAILED", say("Choose a day.", "اختر يومًا."), mapOf("on" to "invalid"))
+        val t = db.find("shift_templates", body.str("shift_template_id"))
+            ?: fail(422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("shift_template_id" to "invalid"))
+        val nurse = db.find("employees", body.str("employee_id"))?.takeIf { it.str("department_id") == dept }
+            ?: fail(422, "VALIDATION_FAILED", say("Choose a nurse of this ward.", "اختر ممرضة من هذا القسم."), mapOf("employee_id" to "invalid"))
+        if (db.onLeave(nurse.str("id"), date) || db.rows("assignments").any { it.str("employee_id") == nurse.str("id") && it.str("date") == date.toString() }) {
+            fail(409, "NOT_ELIGIBLE", say("This nurse is not free that day.", "هذه الممرضة ليست متاحة في ذلك اليوم."))
+        }
+        val a = db.insert("assignments", obj("id" to "as-${nurse.str("id")}-$date", "employee_id" to nurse.str("id"), "department_id" to dept,
+            "date" to date.toString(), "shift_template_id" to t.str("id"), "shift_code" to t.str("code")))
+        db.rows("open_shifts").firstOrNull {
+            it.str("department_id") == dept && it.str("date") == date.toString() && it.str("shift_template_id") == t.str("id") && it.str("state") == "OPEN"
+        }?.let { o -> db.update("open_shifts", o.str("id")!!) { it.with("state" to "FILLED", "filled_by" to nurse.str("id")) } }
+        db.accountOf(nurse.str("id"))?.let {
+            notify(it.str("id")!!, "roster", "RosterUpdated", "Shift added" to "مناوبة مضافة",
+                "You work the ${t.str("code")} shift on $date." to "ستعملين مناوبة ${t.str("code")} يوم $date.", "/schedule")
+        }
+        ok(a, 201)
     }
 }

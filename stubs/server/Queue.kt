@@ -6,7 +6,8 @@
  * themselves live in the tables Requests.kt keeps (`leave_requests`, `swap_requests`,
  * `coverage_offers` over `open_shifts`, `temporary_constraints`); a decision moves a request to its
  * next state, changes the roster where it should (an approved leave takes the nurse off her shifts
- * in it, an approved swap moves the shift, a confirmed cover puts the nurse on the open shift) and
+ * in it and leaves them open shifts, an approved swap moves the shift, a confirmed cover puts the
+ * nurse on the open shift) and
  * leaves a notification for the nurse.
  *
  * Rules: a head decides in the wards where she holds the permission (leave.approve, swap.approve,
@@ -44,8 +45,12 @@ fun Router.queue() {
         val leave = waiting("leave_requests", "leave.approve", setOf("SUBMITTED", "UNDER_REVIEW"))
         val reason = if (action == "approve") null else reason()
         val next = mapOf("approve" to "APPROVED", "reject" to "REJECTED", "return" to "RETURNED").getValue(action)
-        // The roster follows an approved leave: the nurse is off her shifts in it.
-        if (action == "approve") db.rows("assignments").removeAll(shiftsIn(leave).toSet())
+        // The roster follows an approved leave: the nurse is off her shifts in it, and each is an open shift to cover.
+        if (action == "approve") shiftsIn(leave).forEach { a ->
+            db.rows("assignments").remove(a)
+            db.insert("open_shifts", a.pick("department_id", "date", "shift_template_id", "shift_code").with(
+                "id" to db.newId("os"), "state" to "OPEN", "leave_request_id" to leave.str("id")))
+        }
         val row = db.update("leave_requests", leave.str("id")!!) {
             it.with("state" to next, "decision_reason" to reason, "decided_at" to db.now().toString(), "decided_by" to account().str("employee_id"))
         }

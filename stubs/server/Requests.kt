@@ -608,6 +608,8 @@ private fun Call.leaveView(r: JsonObject): JsonObject {
         "returns_on" to (r.str("returns_on") ?: r.str("date_to")?.let { LocalDate.parse(it).plusDays(1).toString() }),
         "leave_type_name_en" to type?.str("name_en"), "leave_type_name_ar" to type?.str("name_ar"),
         "employee_name_en" to e?.str("name_en"), "employee_name_ar" to e?.str("name_ar"),
+        // Emergency leave is urgent: the head finds cover for the shifts it frees.
+        "urgent" to (r.str("leave_type_code") == "EL"),
     )
 }
 

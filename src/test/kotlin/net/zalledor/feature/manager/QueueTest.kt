@@ -3,6 +3,7 @@ package net.zalledor.feature.manager
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -68,19 +69,26 @@ class QueueTest {
     private fun Session.shifts() = (send("/employees/me/schedule", get = true) as JsonObject)["shifts"]!!.jsonArray.map { it.jsonObject["date"]!!.jsonPrimitive.content }
 
     @Test
-    fun theHeadNurseApprovesTheLeaveTheNurseSentFromHerQueue() {
+    fun theHeadNurseApprovesTheLeaveTheNurseSentFromHerQueueAndCoversItsShift() {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
-        val day = LocalDate.now().plusDays(8)
+        // An emergency leave on a shift of the nurse's, a week on, that her head nurse (emp-101) is off.
+        val ward = (nurse.send("/departments/dep-icu/schedule", get = true) as JsonObject)["rows"]!!.jsonArray.map { it.jsonObject }
+        val headOff = ward.first { it["employee_id"]!!.jsonPrimitive.content == "emp-101" }["days"]!!.jsonObject
+            .filterValues { it.jsonObject["assignment_id"] is JsonNull }.keys
+        val day = nurse.shifts().first { it > LocalDate.now().plusDays(7).toString() && it in headOff }
         val leave = nurse.send("/leave-requests", buildJsonObject {
-            put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.plusDays(1).toString()); put("reason", "Exam")
+            put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Exam")
         }) as JsonObject
-        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi\ntap Approve")
+        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
         assertTrue("In progress (selected)" in screens[0] && "Aisha Al Balushi" in screens[0])
         assertTrue("Exam" in screens[1] && "Ask for details" in screens[1])
-        assertTrue("Approved" in screens.last())
+        assertTrue("Approved" in screens[2] && "Mariam Al Hinai" in screens[2])
+        assertTrue(screens.last().toString(), "Replacement assigned" in screens.last())
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
-        assertTrue("LeaveApproved" in nurse.notices())
+        assertTrue("LeaveApproved" in nurse.notices() && day !in nurse.shifts())
+        val head = nurse("head.nurse@alnoor.test")
+        assertTrue(day in head.shifts() && "RosterUpdated" in head.notices())
     }
 
     @Test
