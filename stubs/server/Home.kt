@@ -425,14 +425,19 @@ fun Router.home() {
         ok(offer, 201)
     }
 
-    // The shifts an approved leave freed (open shifts), each with the ward's nurses free that day:
-    // not on leave and not working then.
+    // The shifts an approved leave freed (open shifts), or a waiting one would free (her shifts in
+    // it), each with the ward's nurses free that day: not on leave and not working then.
     get("/leave-requests/{id}/replacements") {
         val leave = db.find("leave_requests", param("id")) ?: fail(404, "NOT_FOUND", say("This request no longer exists.", "هذا الطلب لم يعد موجودًا."))
         val dept = db.deptOf(leave)
         need("coverage.manage", dept)
         val published = db.rows("schedules").any { it.str("department_id") == dept && it.str("state") == "PUBLISHED" }
-        val shifts = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.map { o ->
+        val freed = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.ifEmpty {
+            db.rows("assignments").filter {
+                leave.str("state") != "APPROVED" && it.str("employee_id") == leave.str("employee_id") && (it.str("date") ?: "") in (leave.str("date_from") ?: "")..(leave.str("date_to") ?: "")
+            }
+        }
+        val shifts = freed.map { o ->
             val s = db.slot(LocalDate.parse(o.str("date")), db.find("shift_templates", o.str("shift_template_id"))!!)
             val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }?.int("required") ?: 0
             val free = db.rows("employees").filter { e ->
@@ -440,7 +445,7 @@ fun Router.home() {
                     db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == o.str("date") }
             }
             val nightBefore = db.rows("assignments").filter { it.str("date") == s.date.minusDays(1).toString() && it.str("shift_code") == "N" }.map { it.str("employee_id") }
-            shiftJson(s).with("shift_code" to s.code, "missing" to maxOf(0, required - db.staffOf(dept!!, s).size), "replaced" to (o.str("state") == "FILLED"),
+            shiftJson(s).with("shift_code" to s.code, "missing" to maxOf(0, required - db.staffOf(dept!!, s).count { it.str("id") != leave.str("employee_id") }), "replaced" to (o.str("state") == "FILLED"),
                 "candidates" to free.map { e ->
                     obj("employee_id" to e.str("id"), "display_name_en" to e.str("name_en"), "display_name_ar" to e.str("name_ar"),
                         "recommended" to (e.str("id") !in nightBefore), "reasons" to listOf(obj("en" to "Day off that day", "ar" to "يوم راحة في ذلك اليوم")))

@@ -80,9 +80,10 @@ class QueueTest {
         val leave = nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Exam")
         }) as JsonObject
-        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
+        // An urgent (emergency) leave comes first in the queue.
+        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
         assertTrue("In progress (selected)" in screens[0] && "Aisha Al Balushi" in screens[0])
-        assertTrue("Exam" in screens[1] && "Ask for details" in screens[1])
+        assertTrue("Exam" in screens[1] && "Ask for details" in screens[1] && "You can arrange cover once the leave is approved." in screens[1])
         assertTrue("Approved" in screens[2] && "Mariam Al Hinai" in screens[2])
         assertTrue(screens.last().toString(), "Replacement assigned" in screens.last())
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
