@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Managing an employee through MainActivity (H21): the manager opens a nurse from the staff list and records a skill. */
+/** Managing an employee through MainActivity (H21): the manager opens a nurse from the staff list, records a skill, suspends and reactivates. */
 @RunWith(RobolectricTestRunner::class)
 class ManageEmployeeTest {
     @Test
@@ -21,5 +21,15 @@ class ManageEmployeeTest {
         // Saving with no skill and no reason keeps the form, with the form's own message.
         assertTrue(screens[9].toString(), "This field is required." in screens[9] && "Saved" !in screens[9].texts)
         assertTrue(screens.last().toString(), "Saved" in screens.last().texts && "This field is required." !in screens.last())
+    }
+
+    @Test
+    fun theManagerSuspendsANurseWithAReasonAndReactivatesHer() {
+        val screens = device(signInSteps("manager@alnoor.test") + "\n" + listOf(
+            "tap More", "tap Staff", "tap Badriya Al Maskari", "tap Manage employee", "tap Suspend",
+            "type Reason :: Pending an investigation", "tap Suspend", "tap Reactivate",
+        ).joinToString("\n"))
+        assertTrue(screens[10].toString(), "30108 · Suspended" in screens[10] && "Reactivate" in screens[10])
+        assertTrue(screens.last().toString(), "30108 · Active" in screens.last() && "Suspend" in screens.last().texts)
     }
 }
