@@ -2,6 +2,7 @@ package net.zalledor.feature.manager
 
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,13 +14,15 @@ class WardToolsTest {
     @Test
     fun theHeadRaisesSundaysMorningCopiesItToMondayAndPutsSundayBack() {
         val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
-            "tap Schedule", "tap Generate roster", "tap Weekdays 2 · Weekend 1", "tap Morning", "tap +", "tap Done",
+            "tap Schedule", "tap Generate roster", "tap Weekdays #1", "tap Morning", "tap +", "tap Done",
             "tap Copy to other days", "tap Monday", "tap Copy to 1 day", "tap Mon", "tap Sun", "tap Morning", "tap \u2212", "tap Done",
         ).joinToString("\n"))
+        // Other tests change the ward's shift times and headcounts, so the morning's count is read as it stands.
+        fun morning(i: Int) = screens[i].texts.single { it.startsWith("M Morning") }.substringAfterLast(' ').toInt()
         assertTrue(screens[6].toString(), "Set how many staff each shift needs on each day of the week." in screens[6].texts)
-        assertTrue(screens[9].toString(), "M Morning 07:00–15:00 3" in screens[9].texts)
+        assertEquals(screens[9].toString(), morning(6) + 1, morning(9))
         assertTrue(screens[12].toString(), "Copied to 1 day." in screens[12])
-        assertTrue(screens[13].toString(), "M Morning 07:00–15:00 3" in screens[13].texts)
-        assertTrue(screens.last().toString(), "M Morning 07:00–15:00 2" in screens.last().texts)
+        assertEquals(screens[13].toString(), morning(9), morning(13))
+        assertEquals(screens.last().toString(), morning(6), morning(screens.lastIndex))
     }
 }

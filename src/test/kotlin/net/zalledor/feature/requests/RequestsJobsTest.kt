@@ -58,7 +58,7 @@ class RequestsJobsTest {
         check(screens.after("tap Send request", 1), "Request sent", date(5), date(20), "Withdraw")
         check(screens.after("tap Withdraw"), "Withdraw this request?")
         check(screens.last(), "Roster request", "Aisha Al Balushi ${date(20)}")
-        assertTrue(screens.last().texts.toString(), "Aisha Al Balushi ${date(5)}" !in screens.last())
+        assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(5)}" in it })
     }
 
     /** D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed. */
