@@ -200,7 +200,8 @@ private fun Call.tokensFor(session: SignInSession): JsonObject {
     val now = db.now()
     val access = token("at_")
     val refresh = token("rt_")
-    db.auth.access[access] = AccessToken(session.id, now + accessLife())
+    // To the millisecond: a token issued late in a second lasts its whole life.
+    db.auth.access[access] = AccessToken(session.id, Instant.now() + accessLife())
     db.auth.refresh[refresh] = session.id
     session.refreshExpires = now + REFRESH_LIFE
     return obj("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to accessLife().seconds)
@@ -221,7 +222,7 @@ fun Call.signedIn(): SignInSession {
     val token = db.auth.access[bearer]
     val session = token?.let { db.auth.sessions[it.sessionId] }
         ?: fail(401, "TOKEN_INVALID", say("Your session has ended. Sign in again.", "انتهت جلستك. سجّل الدخول مرة أخرى."))
-    if (db.now() >= token.expiresAt) fail(401, "TOKEN_EXPIRED", say("Your session has expired.", "انتهت صلاحية جلستك."))
+    if (Instant.now() >= token.expiresAt) fail(401, "TOKEN_EXPIRED", say("Your session has expired.", "انتهت صلاحية جلستك."))
     return session
 }
 

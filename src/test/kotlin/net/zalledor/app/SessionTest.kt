@@ -25,7 +25,8 @@ class SessionTest {
             device(signInSteps("head.nurse@alnoor.test"))
             val refresh = app.store.read(Session.REFRESH)
             Thread.sleep(1500)
-            assertTrue("Home (selected)" in device("screen").last())
+            val screen = device("screen").last()
+            assertTrue("$screen", "Home (selected)" in screen)
             assertNotEquals(refresh, app.store.read(Session.REFRESH))
         } finally {
             System.clearProperty("zalledor.server.accessTokenSeconds")
