@@ -4,13 +4,13 @@
  * the next period (created on first need, the day after the published roster ends, 28 days), the
  * check before generating, the generation, the review (conflicts, unmet wishes, quality, accepted
  * gaps) and the way through submit, approve, publish, return and cancel; the versions and their
- * diff; the ward policies (a change holds from the next roster on), who leads and in what order,
- * and the temporary constraints of the next roster (the head's own and the nurses' requests, which
- * the requests area files in the same table; accepting a nurse's wish for a published day puts her
- * on, or takes her off, that day). Generation is a plain fill of the staffing of each
- * day from the ward's staff, fewest shifts first, honouring days off, avoided shifts, approved
- * leave and the rest after a night; it is no optimiser. Publishing writes the schedule's
- * assignments beside the published ones, so the nurses see them in their schedule.
+ * diff; the ward policies (a change holds from the next roster on; a scheduled one may be
+ * cancelled), who leads and in what order, and the temporary constraints of the next roster (the
+ * head's own and the nurses' requests, which the requests area files in the same table; accepting a
+ * nurse's wish for a published day puts her on, or takes her off, that day). Generation is a plain
+ * fill of the staffing of each day from the ward's staff, fewest shifts first, honouring days off,
+ * avoided shifts, approved leave and the rest after a night; it is no optimiser. Publishing writes
+ * the schedule's assignments beside the published ones, so the nurses see them in their schedule.
  */
 package net.zalledor.stubs.server
 
@@ -283,7 +283,7 @@ fun Router.roster() {
                 "value" to (due?.get("value") ?: p["value"]),
                 "editable" to (p.bool("editable") != false && dept != null && holds(account, "policy.manage", dept)),
                 "scheduled" to mine.filter { LocalDate.parse(it.str("effective_from")).isAfter(db.today()) }
-                    .map { it.pick("value", "severity", "effective_from", "scope_id").with("scope" to "DEPARTMENT") },
+                    .map { it.pick("id", "value", "severity", "effective_from", "scope_id").with("scope" to "DEPARTMENT", "cancellable" to holds(account, "policy.manage", it.str("scope_id"))) },
             )
         })
     }
@@ -313,8 +313,19 @@ fun Router.roster() {
             fail(422, "VALIDATION_FAILED", say("The value can't be below zero.", "لا يمكن أن تقل القيمة عن صفر."), mapOf("value" to "min"))
         }
         db.rows("policy_changes").removeAll { it.str("code") == p.str("code") && it.str("scope_id") == dept && it.str("effective_from") == from.toString() }
-        ok(db.insert("policy_changes", obj("code" to p.str("code"), "scope_id" to dept, "value" to value,
+        audit("policy.update", "policy", p.str("code"), p.pick("name_en", "name_ar"), dept)
+        ok(db.insert("policy_changes", obj("id" to db.newId("pc"), "code" to p.str("code"), "scope_id" to dept, "value" to value,
             "severity" to (body["severity"] ?: p["severity"]), "effective_from" to from.toString())))
+    }
+
+    // A scheduled change is cancelled before it takes effect; the current value stays.
+    post("/policies/{code}/versions/{id}/cancel") {
+        val change = db.find("policy_changes", param("id"))?.takeIf { it.str("code") == param("code") && LocalDate.parse(it.str("effective_from")).isAfter(db.today()) }
+            ?: fail(404, "NOT_FOUND", say("No such scheduled change.", "لا يوجد هذا التغيير المجدول."))
+        need("policy.manage", change.str("scope_id"))
+        db.rows("policy_changes").remove(change)
+        audit("policy.cancel", "policy", change.str("code"), db.rows("policies").first { it.str("code") == change.str("code") }.pick("name_en", "name_ar"), change.str("scope_id"))
+        ok(change)
     }
 
     get("/departments/{d}/leads") {

@@ -230,46 +230,6 @@ fun PolicyEditorSheet(
                     Spacer(Modifier.height(T.S3))
                     Refusal(error)
                 }
-                // The scheduled list is fetched from the editor on every recomposition, and the
-                // section is hidden when the list is empty.
-                val scheduled = editor.scheduled()
-                if (scheduled.isNotEmpty()) {
-                    Spacer(Modifier.height(T.S6))
-                    Text(strings.get(K.policyScheduledTitle), color = Ink.secondary, style = TypeScale.label)
-                    for (row in scheduled) {
-                        Spacer(Modifier.height(T.S3))
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(row.line, Modifier.weight(1f), color = Ink.primary, style = TypeScale.caption)
-                            StatusChip(row.scope)
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // A row's buttons appear only when it is cancellable, and the edit
-                            // button also needs the row to be editable. A row that is not
-                            // cancellable shows only a note.
-                            if (row.cancellable) {
-                                if (row.editable) {
-                                    TextButton(
-                                        onClick = { editScheduled(editor, row, { draft }, { draft = it }) },
-                                        enabled = !busy,
-                                    ) {
-                                        Text(strings.get(K.policyEditScheduled), style = TypeScale.label)
-                                    }
-                                }
-                                // Tapping cancel only stores the row id in pendingCancel; this
-                                // handler does not call the editor.
-                                TextButton(onClick = { pendingCancel = row.id }, enabled = !busy) {
-                                    Text(strings.get(K.policyCancelScheduled), style = TypeScale.label)
-                                }
-                            } else {
-                                Text(
-                                    strings.get(K.policyScheduledNotYours),
-                                    color = Ink.secondary,
-                                    style = TypeScale.caption,
-                                )
-                            }
-                        }
-                    }
-                }
                 Spacer(Modifier.height(T.S6))
                 Well {
                     PolicyWellContent(strings, busy, editor, draft)
@@ -307,13 +267,6 @@ private fun setSeverity(editor: PolicyEditor, fixed: Boolean, getDraft: () -> Po
     // The editor decides how the draft changes for the chosen nature, and this helper only stores
     // the result.
     setDraft(editor.setSeverity(getDraft(), fixed))
-}
-
-/** Loads the scheduled row into the draft for editing. */
-private fun editScheduled(editor: PolicyEditor, row: ScheduledRow, getDraft: () -> PolicyDraft, setDraft: (PolicyDraft) -> Unit) {
-    // Only the row's id reaches the editor, which builds the new draft itself from the current
-    // one.
-    setDraft(editor.editScheduled(getDraft(), row.id))
 }
 
 /**

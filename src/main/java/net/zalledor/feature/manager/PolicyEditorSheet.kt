@@ -4,8 +4,8 @@
  * which both reads and writes them, so the two stay in step. Each edit replaces the whole
  * PolicyDraft value. A LaunchedEffect recomputes the impact preview whenever the start date or the
  * counter changes. The start date is set through a date dialog limited to the editor's day range,
- * and submitting calls create or update depending on the mode, with the buttons disabled while a
- * request is running.
+ * and submitting saves the draft as a version from that date, with the buttons disabled while a
+ * request is running. The rule's scheduled changes are listed, each with its cancel, asked first.
  */
 package net.zalledor.feature.manager
 
@@ -83,6 +83,7 @@ import net.zalledor.shared.manager.SliderRow
 import net.zalledor.shared.manager.LadderRow
 import net.zalledor.shared.manager.CountRow
 import net.zalledor.shared.manager.OptionRow
+import net.zalledor.shared.manager.ScheduledRow
 
 @Composable
 fun PolicyEditorSheet(
@@ -206,19 +207,10 @@ fun PolicyEditorSheet(
             s.get(K.policyKeepScheduled),
             true,
             {
-                // The order is toast, then onDismiss, then saved. If cancelScheduled throws, those
-                // steps are skipped, but finally still clears saving.
-                scope.launch {
-                    saving.value = true
-                    try {
-                        e.cancelScheduled(target)
-                        toaster.show(s.get(K.policyCancelScheduled))
-                        onDismiss()
-                        saved()
-                    } finally {
-                        saving.value = false
-                    }
-                }
+                // The outcome's own toast shows either way; only a cancel that went through closes
+                // the sheet and reloads.
+                saving.value = true
+                scope.launch { cancelPolicy(e, target, toaster, onDismiss, saved, saving) }
             },
             { cancelTarget.value = null },
         )
@@ -249,6 +241,46 @@ private fun SheetContent(
         if (editor.description.isNotEmpty()) Text(editor.description, style = TypeScale.caption, color = Ink.secondary)
         Spacer(Modifier.height(T.s4))
         Control(editor, strings, draftOf(draft), saving.value) { setDraft(counter, draft, it) }
+        // The scheduled list is fetched from the editor on every recomposition, and the
+        // section is hidden when the list is empty.
+        val scheduled = editor.scheduled()
+        if (scheduled.isNotEmpty()) {
+            Spacer(Modifier.height(T.S6))
+            Text(strings.get(K.policyScheduledTitle), color = Ink.secondary, style = TypeScale.label)
+            for (row in scheduled) {
+                Spacer(Modifier.height(T.S3))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(row.line, Modifier.weight(1f), color = Ink.primary, style = TypeScale.caption)
+                    StatusChip(row.scope)
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // A row's buttons appear only when it is cancellable, and the edit
+                    // button also needs the row to be editable. A row that is not
+                    // cancellable shows only a note.
+                    if (row.cancellable) {
+                        if (row.editable) {
+                            TextButton(
+                                onClick = { editScheduled(editor, row, { draft.value }, { setDraft(counter, draft, it) }) },
+                                enabled = !saving.value,
+                            ) {
+                                Text(strings.get(K.policyEditScheduled), style = TypeScale.label)
+                            }
+                        }
+                        // Tapping cancel only stores the row id in cancelTarget, which opens
+                        // the confirm dialog; this handler does not call the editor.
+                        TextButton(onClick = { cancelTarget.value = row.id }, enabled = !saving.value) {
+                            Text(strings.get(K.policyCancelScheduled), style = TypeScale.label)
+                        }
+                    } else {
+                        Text(
+                            strings.get(K.policyScheduledNotYours),
+                            color = Ink.secondary,
+                            style = TypeScale.caption,
+                        )
+                    }
+                }
+            }
+        }
         Spacer(Modifier.height(T.s4))
         ImpactSection(strings, saving, showDatePicker, editor, draft, impact, impactError, counter)
         Spacer(Modifier.height(T.s4))
@@ -257,6 +289,13 @@ private fun SheetContent(
             scope.launch { savePolicy(editor, toaster, onDismiss, saved, draft, saving) }
         })
     }
+}
+
+/** Loads the scheduled row into the draft for editing. */
+private fun editScheduled(editor: PolicyEditor, row: ScheduledRow, getDraft: () -> PolicyDraft, setDraft: (PolicyDraft) -> Unit) {
+    // Only the row's id reaches the editor, which builds the new draft itself from the current
+    // one.
+    setDraft(editor.editScheduled(getDraft(), row.id))
 }
 
 /** Every edit replaces the draft and ticks the counter the impact preview is keyed on. */
