@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The team screens through MainActivity: an employee's page and details (H20, H22), the policies (H23), announcements (H26). */
+/** The team screens through MainActivity: an employee's page and details (H20, H22), the policies and their editor (H23), announcements (H26). */
 @RunWith(RobolectricTestRunner::class)
 class TeamScreensTest {
     @Test
@@ -33,5 +33,21 @@ class TeamScreensTest {
         assertTrue(screens[8].toString(), "Add a title and a message." in screens[8].texts)
         assertTrue(screens[11].toString(), "This will reach" in screens[11] && "Add a title and a message." !in screens[11].texts)
         assertTrue(screens.last().toString(), listOf("Lift out of service", "Whole hospital", "Announcement sent.").all { it in screens.last() })
+    }
+
+    @Test
+    fun theHeadSchedulesAWardRuleChangeAndCancelsIt() {
+        // H23: the head nurse holds policy.manage for her ward; its rules page (the hub's first Add) opens the policy editor.
+        val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
+            "tap Schedule", "tap Generate roster", "tap Add #1", "tap Hours a week", "type Value :: 80", "type Value :: 44",
+            "tap Apply from", "tap Save", "tap Hours a week", "tap Cancel scheduled change", "tap Cancel scheduled change",
+        ).joinToString("\n"))
+        fun after(step: String) = screens.last { it.step == step }
+        // A value out of the rule's range keeps the field's own message; from today the change would reach the published roster.
+        assertTrue(after("type Value :: 80").toString(), "This value is outside the allowed range." in after("type Value :: 80"))
+        assertTrue("1 published roster is affected." in after("type Value :: 44") && "No published rosters are affected." in after("tap Apply from"))
+        // Saved from the day after it, the change is scheduled; cancelled after the question, the current value stays.
+        assertTrue(after("tap Hours a week").toString(), "Scheduled change · 44" in after("tap Hours a week"))
+        assertTrue(screens.last().toString(), "Scheduled change cancelled." in screens.last() && "Hours a week 48 hours" in screens.last())
     }
 }
