@@ -1333,18 +1333,21 @@ private fun DefinitionDialog(
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
+                    label = { Text(s[K.competencyCode]) },
                     isError = attempted && code.isBlank(),
                     supportingText = bad(code.isNotBlank()),
                 )
                 OutlinedTextField(
                     value = ar,
                     onValueChange = { ar = it },
+                    label = { Text(s[K.manageNameAr]) },
                     isError = attempted && ar.isBlank(),
                     supportingText = bad(ar.isNotBlank()),
                 )
                 OutlinedTextField(
                     value = en,
                     onValueChange = { en = it },
+                    label = { Text(s[K.manageNameEn]) },
                     isError = attempted && en.isBlank(),
                     supportingText = bad(en.isNotBlank()),
                 )
@@ -1353,6 +1356,7 @@ private fun DefinitionDialog(
                 OutlinedTextField(
                     value = why,
                     onValueChange = { why = it },
+                    label = { Text(s[K.manageReason]) },
                     isError = attempted && !m.reasonOk(why),
                     supportingText = bad(m.reasonOk(why)),
                 )
