@@ -36,16 +36,16 @@ class ManageEmployeeTest {
 
     @Test
     fun theManagerLetsANurseLeadChangesHerRoleAndMovesHerWard() {
-        // Role and ward go back as they were, for the tests of Surgical Ward 3 that share the stand-in.
+        // The switch, role and ward go back as they were, for the tests of Surgical Ward 3 that share the stand-in.
         val screens = device(signInSteps("manager@alnoor.test") + "\n" + listOf(
             "tap More", "tap Staff", "tap Huda Al Zadjali", "tap Manage employee", "press Can lead a shift 1.1",
             "tap Change role", "tap Head nurse", "tap Move to another ward", "tap Intensive Care Unit",
-            "tap Change role", "tap Staff nurse", "tap Move to another ward", "tap Surgical Ward 3",
+            "tap Change role", "tap Staff nurse", "tap Move to another ward", "tap Surgical Ward 3", "press Can lead a shift 1.1",
         ).joinToString("\n"))
         assertTrue(screens[8].toString(), "Saved" in screens[8].texts)
         assertTrue(screens[10].toString(), "Head nurse" in screens[10].texts && "Staff nurse" !in screens[10].texts)
         assertTrue(screens[12].toString(), "Intensive Care Unit" in screens[12].texts && "Surgical Ward 3" !in screens[12].texts)
-        assertTrue(screens.last().toString(), listOf("Surgical Ward 3", "Staff nurse").all { it in screens.last().texts })
+        assertTrue(screens[16].toString(), listOf("Surgical Ward 3", "Staff nurse").all { it in screens[16].texts })
     }
 
     @Test
