@@ -139,7 +139,7 @@ fun CheckBox(checked: Boolean) = Checkbox(checked = checked, onCheckedChange = n
 /**
  * A tappable card with a [title] and an optional [subtitle]. [selected] draws it in the accent
  * tint and outline, [show] adds the check glyph at its end, and [trailing] puts any other content
- * there.
+ * there; [leading] puts content before the title.
  */
 @Composable
 fun NListCard(
@@ -148,6 +148,7 @@ fun NListCard(
     show: Boolean = false,
     selected: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
+    leading: (@Composable () -> Unit)? = null,
     onClick: () -> Unit,
 ) {
     Surface(
@@ -158,6 +159,7 @@ fun NListCard(
         border = BorderStroke(T.hairline * 2, if (selected) Ink.accent else Ink.line),
     ) {
         Row(Modifier.heightIn(min = T.tapMin).padding(horizontal = T.s4, vertical = T.s3), verticalAlignment = Alignment.CenterVertically) {
+            leading?.let { it(); Spacer(Modifier.width(T.s3)) }
             Column(Modifier.weight(1f)) {
                 Text(title, style = TypeScale.label, color = Ink.primary)
                 if (subtitle != null) Text(subtitle, style = TypeScale.caption, color = Ink.secondary)

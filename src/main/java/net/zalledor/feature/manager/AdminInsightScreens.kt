@@ -847,6 +847,20 @@ private fun Picker(label: String, value: String, options: List<Pair<String, Stri
     }
 }
 
+/**
+ * A null headName is dropped, so 3 members and no head gives "3 members"; unknown types read
+ * "Configuration".
+ */
+private fun nodeSubtitle(n: AdminNode): String = when (n.nodeType) {
+    "department" -> listOfNotNull(n.headName, "${n.memberCount} member${if (n.memberCount == 1) "" else "s"}").joinToString(" · ")
+    "holding" -> "Parent group"
+    "unit" -> "Care unit"
+    "shift" -> "Shift definition"
+    "role" -> "Role draft"
+    "permission" -> "Permission exception"
+    else -> "Configuration"
+}
+
 /*
  * Renders a bottom sheet for answering one store review: it shows the review, lets the user pick a
  * template and edit a reply, asks for a suggested rewrite, and offers a send button. All sheet

@@ -7,8 +7,8 @@
  * and works out from these values whether sending is blocked. A confirmation dialog appears only
  * while a request id is set, and confirming it hands the shared state to sendPlatformDraft. The small
  * helpers read or write one state value each. PlatformComposerSheet draws the platform form, whose
- * setters write each edit into the draft through Announcements; Composer and announcementSheet are
- * the same for one ward's announcement.
+ * setters write each edit into the draft through Announcements; Composer is the same for one ward's
+ * announcement, with the form of DeskSheetContent (DeskScreens.kt).
  */
 package net.zalledor.feature.manager
 
@@ -487,9 +487,9 @@ fun setPlatformReach(reachTarget: MutableState<Int?>, value: Int?) {
 /*
  * Shows an announcement composer for one ward in a fully expanded bottom sheet and, while a
  * pending count is set, a send confirmation dialog. Draft, input, sending and error state live in
- * remembered holders handed to announcementSheet and confirmSend, so all share one copy. The
- * target is derived from draft and ward on every recomposition, and its reach is fetched again
- * only when it changes.
+ * remembered holders handed to DeskSheetContent (DeskScreens.kt) and confirmSend, so all share one
+ * copy. The target is derived from draft and ward on every recomposition, and its reach is fetched
+ * again only when it changes.
  */
 @Composable
 private fun Composer(
@@ -531,10 +531,9 @@ private fun Composer(
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     NSheet(onDismiss, sheetState) {
-        announcementSheet(
+        DeskSheetContent(
             strings, announcements, ward, target,
             draft, sending, titleInput, messageInput, reachError, reachCount, sendError, pendingCount,
-            this,
         )
     }
 
@@ -551,114 +550,6 @@ private fun Composer(
             { confirmSend(target, scope, pendingCount, sending, sendError, announcements, toaster, strings, onSent, draft) },
             { pendingCount.value = null },
         )
-    }
-}
-
-/**
- * The ward composer's form: the audiences the sender may use (roles or people loaded when the
- * audience needs them), title, message, urgency, the reach line and send. Send stores the reach
- * in [pendingCount], which opens the confirmation.
- */
-@Composable
-private fun announcementSheet(
-    strings: Strings,
-    announcements: Announcements,
-    ward: String?,
-    target: JsonObject?,
-    draft: MutableState<Draft>,
-    sending: MutableState<Boolean>,
-    titleInput: MutableState<String>,
-    messageInput: MutableState<String>,
-    reachError: MutableState<String?>,
-    reachCount: MutableState<Int?>,
-    sendError: MutableState<String?>,
-    pendingCount: MutableState<Int?>,
-    column: ColumnScope,
-) = with(column) {
-    val d = draft.value
-    val blocker = announcements.blocked(d, target, reachCount.value, reachError.value != null)
-    Column(
-        Modifier
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = T.s5)
-            .padding(bottom = T.s8)
-            .imePadding(),
-    ) {
-        Text(announcements.newLabel, color = Ink.primary, style = TypeScale.title)
-        Spacer(Modifier.height(T.s5))
-        Text(strings.get(K.announcementAudience), color = Ink.quiet, style = TypeScale.eyebrow)
-        Spacer(Modifier.height(T.s2))
-        for (labeled in announcements.audiences()) {
-            OptionRow(labeled.label, d.audience == labeled.code, !sending.value) {
-                draft.value = d.copy(audience = labeled.code)
-            }
-        }
-        // Roles and people are chosen from lists loaded only for the audience that needs them.
-        val choices = when (d.audience) {
-            "ROLE" -> rememberLoad(strings, 0, "ROLE") { announcements.roles() }
-            "SELECTED_EMPLOYEES" -> rememberLoad(strings, 0, ward) { announcements.people(ward, "") }
-            else -> null
-        }
-        when (choices) {
-            null -> Unit
-            Load.Loading -> LoadingSkeleton(2, 44)
-            is Load.Failed -> Text(choices.text, color = Ink.secondary, style = TypeScale.caption)
-            is Load.Ready -> {
-                Spacer(Modifier.height(T.s3))
-                val picked = if (d.audience == "ROLE") d.roles else d.people
-                for (c in choices.value) {
-                    OptionRow(c.label, c.code in picked, !sending.value) {
-                        val next = if (c.code in picked) picked - c.code else picked + c.code
-                        draft.value = if (d.audience == "ROLE") d.copy(roles = next) else d.copy(people = next)
-                    }
-                }
-            }
-        }
-        Spacer(Modifier.height(T.s5))
-        OutlinedTextField(
-            value = titleInput.value,
-            onValueChange = { titleInput.value = it; draft.value = draft.value.copy(title = it) },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !sending.value,
-            label = { Text(strings.get(K.announcementTitleField)) },
-            singleLine = true,
-        )
-        Spacer(Modifier.height(T.s3))
-        OutlinedTextField(
-            value = messageInput.value,
-            onValueChange = { messageInput.value = it; draft.value = draft.value.copy(message = it) },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !sending.value,
-            label = { Text(strings.get(K.announcementMessageField)) },
-            maxLines = 8,
-            minLines = 3,
-        )
-        Spacer(Modifier.height(T.s3))
-        Text(strings.get(K.announcementUrgency), color = Ink.quiet, style = TypeScale.eyebrow)
-        Spacer(Modifier.height(T.s2))
-        Segmented(announcements.urgencies.map { it.code to it.label }, d.urgency, {
-            if (!sending.value) draft.value = draft.value.copy(urgency = it)
-        })
-        Spacer(Modifier.height(T.s5))
-        if (target != null) {
-            val line = reachError.value ?: reachCount.value?.let { announcements.reachLine(it) }
-            if (line != null) Text(line, color = Ink.primary, style = TypeScale.label) else LoadingSkeleton(1, 18)
-        }
-        sendError.value?.let {
-            Spacer(Modifier.height(T.s3))
-            Text(it, color = Ink.bad, style = TypeScale.caption)
-        }
-        Spacer(Modifier.height(T.s4))
-        PrimaryButton(
-            strings.get(K.announcementSend),
-            sending.value,
-            { pendingCount.value = reachCount.value ?: 0 },
-            enabled = blocker == null,
-        )
-        blocker?.let {
-            Spacer(Modifier.height(T.s2))
-            Text(it, color = Ink.secondary, style = TypeScale.caption)
-        }
     }
 }
 

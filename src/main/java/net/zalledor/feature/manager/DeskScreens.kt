@@ -15,6 +15,10 @@
  * its periods. Each gap is a GapCard: gapCardContent draws its chain of offers (approve or reject
  * an accepted cover), the candidates it can be offered to, and accept-as-gap with a reason; the
  * small getters and setters after GapCard read and write the card's state holders.
+ *
+ * DeskSheetContent is the ward announcement composer's scrolling form (the Composer of
+ * DeskScreens.11.kt draws it in its sheet). ManagerAvatar and MemberRow are a shared initials
+ * avatar and a tappable team row, which no screen draws yet.
  */
 package net.zalledor.feature.manager
 
@@ -137,6 +141,12 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Switch
 import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.ui.text.input.ImeAction
+import net.zalledor.design.NListCard
 
 /** Lists the pending registrations awaiting approval. */
 @Composable
@@ -1976,4 +1986,344 @@ internal fun ColumnScope.EmployeeManageTab(
             }
         }
     }
+}
+
+/**
+ * Extends ColumnScope but lays out its own scrolling Column, so the caller only has to place it
+ * inside a column such as a sheet body.
+ */
+@Composable
+internal fun ColumnScope.DeskSheetContent(
+    strings: Strings,
+    announcements: Announcements,
+    centerId: String?,
+    center: JsonObject?,
+    draftState: MutableState<Draft>,
+    sendingState: MutableState<Boolean>,
+    searchTextState: MutableState<String>,
+    appliedSearchState: MutableState<String>,
+    reachLabelState: MutableState<String?>,
+    reachState: MutableState<Int?>,
+    formErrorState: MutableState<String?>,
+    pendingReachState: MutableState<Int?>,
+) {
+        // The holders that this form writes are bound with var, so an assignment sets
+        // MutableState.value in the caller's state and recomposes every reader. The rest are bound
+        // with val and stay read-only here.
+        var draft by draftState
+        val sending by sendingState
+        var searchText by searchTextState
+        var appliedSearch by appliedSearchState
+        val reachLabel by reachLabelState
+        val reach by reachState
+        val formError by formErrorState
+        var pendingReach by pendingReachState
+        // verticalScroll comes before the paddings so that the padding scrolls with the content.
+        // imePadding comes last so that the keyboard inset is added inside the scrolling area.
+        Column(
+            Modifier
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = T.s5)
+                .padding(bottom = T.s8)
+                .imePadding()
+        ) {
+            // Adds the person to the selected people, or removes them if already selected.
+            fun toggle(person: Labeled) {
+                // Membership decides the direction. With people {a}, toggling a gives {} and
+                // toggling b gives {a, b}, so a code is never added twice.
+                draft = draft.copy(
+                    people = if (person.code in draft.people) draft.people - person.code
+                    else draft.people + person.code
+                )
+            }
+            Text(
+                strings.get(K.announcementNew),
+                style = TypeScale.title,
+                color = Ink.primary
+            )
+            Spacer(Modifier.height(T.s5))
+            // Audience.
+            Text(
+                strings.get(K.announcementAudience),
+                style = TypeScale.label,
+                color = Ink.primary
+            )
+            Spacer(Modifier.height(T.s2))
+            // Audience chips compare by code, so exactly one matches draft.audience. Clicks are
+            // ignored while sending so the audience cannot change in the middle of a send.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(T.s2)) {
+                announcements.audiences().forEach { option ->
+                    FilterChip(
+                        selected = draft.audience == option.code,
+                        onClick = { if (!sending) draft = draft.copy(audience = option.code) },
+                        label = { Text(option.label) }
+                    )
+                }
+            }
+            // Only the ROLE audience needs a role list. The "roles" key keeps the loaded result
+            // across recompositions instead of reloading it every frame.
+            if (draft.audience == "ROLE") {
+                Spacer(Modifier.height(T.s3))
+                val roles =
+                    rememberLoad(strings, 0, "roles") { loadLabeledRoles(announcements) }
+                // Load has three states. Loading shows a single skeleton bar, Failed shows the
+                // error text in place of the chips, and Ready lists one chip per role.
+                when (val state = roles) {
+                    Load.Loading -> LoadingSkeleton(1, 36)
+                    is Load.Failed -> Text(
+                        state.text,
+                        style = TypeScale.caption,
+                        color = Ink.secondary
+                    )
+                    is Load.Ready -> FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(T.s2)
+                    ) {
+                        // Each role chip flips its code in draft.roles using the same membership
+                        // test as toggle, so several roles can be chosen at once.
+                        state.value.forEach { role ->
+                            FilterChip(
+                                selected = role.code in draft.roles,
+                                onClick = {
+                                    draft = draft.copy(
+                                        roles = if (role.code in draft.roles) draft.roles - role.code
+                                        else draft.roles + role.code
+                                    )
+                                },
+                                label = { Text(role.label) }
+                            )
+                        }
+                    }
+                }
+            }
+            // The staff search needs a center to search within, so it is hidden whenever centerId
+            // is null, even if this audience is chosen.
+            if (draft.audience == "SELECTED_EMPLOYEES" && centerId != null) {
+                Spacer(Modifier.height(T.s3))
+                // Typing only updates searchText. The list reloads only when the keyboard Search
+                // action copies the trimmed text into appliedSearch, so typing "ann " and pressing
+                // Search queries "ann".
+                OutlinedTextField(
+                    value = searchText,
+                    onValueChange = { searchText = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    placeholder = { Text(strings.get(K.searchStaff)) },
+                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                    keyboardActions =
+                        KeyboardActions(onSearch = { appliedSearch = searchText.trim() })
+                )
+                Spacer(Modifier.height(T.s2))
+                // The load is keyed on centerId and appliedSearch, so changing either one starts a
+                // new load. Edits that have not been submitted never trigger a load.
+                val people =
+                    rememberLoad(strings, 0, centerId, appliedSearch) {
+                        loadPeople(announcements, centerId, appliedSearchState)
+                    }
+                when (val state = people) {
+                    Load.Loading -> LoadingSkeleton(3, 44)
+                    is Load.Failed -> Text(
+                        state.text,
+                        style = TypeScale.caption,
+                        color = Ink.secondary
+                    )
+                    is Load.Ready ->
+                        state.value.forEach { person ->
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clickable { toggle(person) },
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                // The row is clickable and the checkbox calls toggle too, so
+                                // tapping the name or the box has the same effect.
+                                Checkbox(
+                                    checked = person.code in draft.people,
+                                    onCheckedChange = { toggle(person) }
+                                )
+                                Text(person.label, style = TypeScale.body, color = Ink.primary)
+                            }
+                        }
+                }
+            }
+            Spacer(Modifier.height(T.s5))
+            // Fields.
+            OutlinedTextField(
+                value = draft.title,
+                onValueChange = {
+                    if (it.length <= 200) {
+                        // An edit that would push the title past 200 characters is dropped
+                        // entirely. For example, a paste that would make 205 characters leaves the
+                        // old title unchanged rather than cutting it to 200.
+                        draft = draft.copy(title = it)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !sending,
+                label = { Text(strings.get(K.announcementTitleField)) },
+                supportingText = {
+                    LtrText(
+                        "${draft.title.length}/200",
+                        style = TypeScale.caption,
+                        color = Ink.quiet
+                    )
+                }
+            )
+            Spacer(Modifier.height(T.s3))
+            // The message follows the same rule as the title with a 4000 limit. It grows from 3 to
+            // 8 visible lines before it scrolls inside the field.
+            OutlinedTextField(
+                value = draft.message,
+                onValueChange = {
+                    if (it.length <= 4000) {
+                        draft = draft.copy(message = it)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !sending,
+                label = { Text(strings.get(K.announcementMessageField)) },
+                supportingText = {
+                    LtrText(
+                        "${draft.message.length}/4000",
+                        style = TypeScale.caption,
+                        color = Ink.quiet
+                    )
+                },
+                minLines = 3,
+                maxLines = 8
+            )
+            Spacer(Modifier.height(T.s3))
+            Text(
+                strings.get(K.announcementUrgency),
+                style = TypeScale.label,
+                color = Ink.primary
+            )
+            Spacer(Modifier.height(T.s2))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(T.s2)) {
+                // Urgency chips work like the audience chips: they select by code, and clicks are
+                // ignored while sending.
+                announcements.urgencies.forEach { option ->
+                    FilterChip(
+                        selected = draft.urgency == option.code,
+                        onClick = { if (!sending) draft = draft.copy(urgency = option.code) },
+                        label = { Text(option.label) }
+                    )
+                }
+            }
+            Spacer(Modifier.height(T.s5))
+            // Reach + send gate.
+            if (center != null) {
+                // The order matters here. A reach-unavailable label wins, then a skeleton is shown
+                // while reach is still null, and otherwise the counted reach line is shown. The
+                // else branch runs only after reach was checked to be non-null.
+                val reachUnavailable = reachLabel
+                when {
+                    reachUnavailable != null ->
+                        Text(
+                            reachUnavailable,
+                            style = TypeScale.caption,
+                            color = Ink.secondary
+                        )
+                    reach == null -> LoadingSkeleton(1, 18)
+                    else ->
+                        Text(
+                            announcements.reachLine(reach!!),
+                            style = TypeScale.body,
+                            color = Ink.primary
+                        )
+                }
+            }
+            // A form error, if any, appears in the bad colour between the reach line and the
+            // button.
+            formError?.let {
+                Spacer(Modifier.height(T.s3))
+                Text(it, style = TypeScale.caption, color = Ink.bad)
+            }
+            Spacer(Modifier.height(T.s4))
+            // The send button stays disabled while reach is uncounted.
+            val gate =
+                announcements.blocked(
+                    draft,
+                    center,
+                    reach,
+                    reachLabel != null
+                )
+            // Sending needs both a null gate and a counted reach, which keeps the button disabled
+            // while reach is still loading. The click only stores the reach figure in
+            // pendingReach; confirming the send and sending it happen elsewhere.
+            PrimaryButton(
+                strings.get(K.announcementSend),
+                loading = sending,
+                onClick = { pendingReach = reach },
+                enabled = gate == null && reach != null
+            )
+            // Showing the gate reason under the disabled button tells the user why they cannot
+            // send yet.
+            if (gate != null) {
+                Spacer(Modifier.height(T.s2))
+                Text(gate, style = TypeScale.caption, color = Ink.secondary)
+            }
+        }
+}
+
+private val ROLES = listOf("nurse", "charge", "risk_employee", "hse_committee", "hr")
+
+/**
+ * Keys are the same role codes listed in ROLES, each mapped to a fixed English label rather than
+ * text from Strings.
+ */
+private val ROLE_LABEL = mapOf(
+    "nurse" to "Staff nurse",
+    "charge" to "Staff nurse / charge nurse",
+    "risk_employee" to "Employee",
+    "hse_committee" to "HSE committee",
+    "hr" to "HR",
+)
+
+@Composable
+private fun ManagerAvatar(name: String, modifier: Modifier = Modifier) {
+    // Clip is applied before background, so the fill is drawn round; in the other order the indigo
+    // would fill the whole 44 dp square.
+    Box(
+        modifier = modifier.size(44.dp).clip(CircleShape).background(T.indigo),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Initials are the first letters of at most the first two words. Splitting on single
+        // spaces leaves empty pieces where spaces repeat, and the filter drops them. For " ana
+        // maria lopez" the pieces are ana, maria and lopez, which gives "AM". A blank name gives
+        // an empty label inside the plain circle.
+        Text(
+            text = name.trim().split(" ").filter { it.isNotEmpty() }.take(2)
+                .joinToString("") { it.first().uppercase() },
+            color = Color.White,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** A tappable team row — avatar, name, and a completeness bar. */
+@Composable
+private fun MemberRow(strings: Strings, member: TeamMember, onClick: () -> Unit) {
+    // The localized template has its "%d" replaced with member.percent, so a template "%d done"
+    // with percent 72 reads "72 done". The suspended label is added after a spaced dot only when
+    // member.suspended is true.
+    NListCard(
+        title = member.name,
+        subtitle = strings.get(K.managePct).replace("%d", "${member.percent}")
+            + if (member.suspended) "  ·  " + strings.get(K.manageSuspended) else "",
+        onClick = onClick,
+        trailing = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The bar takes the same percent as the subtitle and has a fixed 60 dp width, so
+                // rows line up.
+                Bar(member.percent / 100f, Modifier.width(60.dp))
+                Spacer(Modifier.width(T.s3))
+                // The chevron has a null contentDescription, so accessibility services skip it;
+                // the title carries the row's meaning.
+                Icon(NIcons.chevron, contentDescription = null, modifier = Modifier.size(18.dp))
+            }
+        },
+        leading = { ManagerAvatar(member.name) },
+    )
 }
