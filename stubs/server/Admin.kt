@@ -755,7 +755,7 @@ private fun Call.pilot(): JsonObject {
 /** The sender of an announcement, when they hold the send permission for its audience. */
 private fun Call.senderFor(): JsonObject = when {
     body.str("audience").orEmpty().startsWith("PLATFORM_") -> need("notification.send_platform")
-    body.str("audience") == "HOSPITAL" -> need("notification.send_hospital")
+    body.str("audience") in setOf("HOSPITAL", "ROLE") -> need("notification.send_hospital")
     else -> need("notification.send_department", body.obj("audience_ref")?.str("department_id"))
 }
 

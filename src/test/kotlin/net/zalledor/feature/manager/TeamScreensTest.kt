@@ -25,13 +25,13 @@ class TeamScreensTest {
     @Test
     fun theManagerReadsThePoliciesAndSendsAnAnnouncement() {
         val screens = device(signInSteps("manager@alnoor.test") + "\n" + listOf(
-            "tap More", "tap Rules", "back", "tap Announcements", "tap New announcement", "tap Whole hospital",
+            "tap More", "tap Rules", "back", "tap Announcements", "tap New announcement", "tap By role", "tap Staff Nurse",
             "type Title :: Lift out of service", "type Message :: Use the east lift today.", "tap Send", "tap Send",
         ).joinToString("\n"))
         assertTrue(screens[5].toString(), listOf("Fixed rules", "Rest between shifts", "Flexible rules", "Lone nights").all { it in screens[5] })
-        // The composer asks for a title and a message before sending, and counts the reach.
+        // The composer asks for a title and a message before sending, and counts the reach of the role picked.
         assertTrue(screens[8].toString(), "Add a title and a message." in screens[8].texts)
-        assertTrue(screens[11].toString(), "This will reach" in screens[11] && "Add a title and a message." !in screens[11].texts)
-        assertTrue(screens.last().toString(), listOf("Lift out of service", "Whole hospital", "Announcement sent.").all { it in screens.last() })
+        assertTrue(screens[12].toString(), "This will reach" in screens[12] && "Add a title and a message." !in screens[12].texts)
+        assertTrue(screens.last().toString(), listOf("Lift out of service", "By role", "Announcement sent.").all { it in screens.last() })
     }
 }
