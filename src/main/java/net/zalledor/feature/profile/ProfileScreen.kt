@@ -175,12 +175,13 @@ private fun ProfileHome(
             { SettingsRow(NIcons.lock, strings[K.accountSecurityRow]) { onPage("security") } },
             { SettingsRow(NIcons.Device, strings[K.accountSessionsRow]) { onPage("sessions") } },
         )
-        // A head nurse's ward: her team and the deputies who stand in for her.
+        // A head nurse's ward: her team, the deputies who stand in for her, and her announcements.
         if (head) {
             SectionHeader(strings[K.settingsHeadWard])
             RowCard(
                 { SettingsRow(NIcons.people, strings[K.settingsHeadTeam]) { open("/m/workforce") } },
                 { SettingsRow(NIcons.person, strings[K.settingsHeadDeputy]) { open("/m/deputy") } },
+                { SettingsRow(NIcons.send, strings[K.announcementsTitle]) { open("/m/announcements") } },
             )
         }
         SectionHeader(strings[K.profileSettings])

@@ -36,6 +36,18 @@ class TeamScreensTest {
     }
 
     @Test
+    fun theHeadNurseSendsAnAnnouncementToPeopleSheChose() {
+        // H26 for a ward's sender: her profile's Ward section opens the announcements, whose people audience only she has.
+        val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
+            "tap My profile", "tap Announcements", "tap New announcement", "tap Selected people",
+            "type Title :: Bring your badge", "type Message :: Badge checks at the ICU door from Sunday.", "tap Noura Al Harthy", "tap Send", "tap Send",
+        ).joinToString("\n"))
+        assertTrue(screens[9].toString(), "Choose who should receive it." in screens[9].texts)
+        assertTrue(screens[11].toString(), "This will reach 1 person" in screens[11])
+        assertTrue(screens.last().toString(), listOf("Bring your badge", "Announcement sent.").all { it in screens.last() })
+    }
+
+    @Test
     fun theHeadSchedulesAWardRuleChangeAndCancelsIt() {
         // H23: the head nurse holds policy.manage for her ward; its rules page (the hub's first Add) opens the policy editor.
         val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
