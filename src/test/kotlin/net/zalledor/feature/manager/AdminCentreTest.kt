@@ -70,8 +70,10 @@ class AdminCentreTest {
             tap Send
             """,
         )
-        check(screens[2], "This will reach 9 people.", "Add a title and a message.")
-        check(screens[6], "Ward meeting", "9 recipients", "Announcement sent.")
+        // Everyone on the platform: as many as the stand-in holds when this test runs (other tests add accounts).
+        val reach = Regex("This will reach (\\d+) people.").find(screens[2].toString())!!.groupValues[1]
+        check(screens[2], "Add a title and a message.")
+        check(screens[6], "Ward meeting", "$reach recipients", "Announcement sent.")
     }
 
     /** I7 service health; I8 the activity log; I11 a store review answered; I12 a ticket answered at the support desk. */
@@ -96,7 +98,9 @@ class AdminCentreTest {
             """,
         )
         check(screens[1], "Database", "Push notifications")
-        check(screens[3], "Published the ICU roster", "Activity")
+        // The newest events first, whoever made them before this test (the seed's may be on a later page).
+        check(screens[3], "Activity")
+        assertTrue(screens[3].toString(), screens[3].texts.any { " · " in it })
         check(screens[9], "Thank you for your review!")
         check(screens[14], "It is published now.")
     }

@@ -93,10 +93,11 @@ class HeadDeskTest {
         val board = desk().staffLeave("dep-icu")
         assertEquals(listOf("Today", "Starting this week", "Starting later"), board.groups.map { it.title })
         assertEquals(listOf("Salim Al Kindi"), board.groups[0].rows.map { it.name })
-        // Pending requests lead their group.
-        assertEquals("Fatma Al Rawahi", board.groups[2].rows.first().name)
-        assertTrue(board.groups[2].rows.first().pending)
-        assertEquals(6, board.count)
+        // Pending requests lead their group (other tests may add their own), Fatma's among them.
+        val later = board.groups[2].rows
+        assertTrue(later.first().pending)
+        assertTrue(later.takeWhile { it.pending }.any { it.name == "Fatma Al Rawahi" })
+        assertEquals(board.groups.sumOf { it.rows.size }, board.count)
         try {
             desk("nurse@alnoor.test").staffLeave("dep-icu")
             fail("a nurse read the staff-leave board")

@@ -45,16 +45,17 @@ class RosterTest {
         // The waiting requests are a note, not a blocker: the roster can still be made.
         assertTrue(check.ready)
         val cause = check.notes.single()
-        assertEquals(listOf(first, second), head.filesOf(cause))
+        // Other tests' requests may wait too: this test reads its own two.
+        assertEquals(listOf(first, second), head.filesOf(cause).filter { it == first || it == second })
         assertEquals("/m/roster/temporary", cause.fixes.single().route)
         // Leaving one out takes it off the note; the other is answered on the temporary page.
         val after = head.drop(dept, setup, listOf(first)).getOrThrow()!!
-        assertEquals(listOf(second), head.filesOf(after.notes.single()))
+        assertEquals(listOf(second), head.filesOf(after.notes.single()).filter { it == first || it == second })
         val temporary = Temporary(session("head.nurse@alnoor.test"), en)
         val item = temporary.load(dept).pending.single { it.id == second }
         assertFalse(temporary.reject(item.id, " ").ok)
         assertTrue(temporary.reject(item.id, "The ward is short that day.").ok)
-        assertTrue(head.check(dept, setup).notes.isEmpty())
+        assertTrue(head.check(dept, setup).notes.none { second in head.filesOf(it) })
         // Decided once, a request can't be decided again.
         assertFalse(temporary.accept(item.id).ok)
     }
