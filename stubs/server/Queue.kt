@@ -60,7 +60,7 @@ fun Router.queue() {
             "reject" -> ("Leave not approved" to "لم تُعتمد الإجازة") to ("Your leave request was rejected: $reason" to "رُفض طلب إجازتك: $reason")
             else -> ("Leave returned" to "أُعيدت الإجازة") to ("Your head nurse asks for changes: $reason" to "تطلب رئيسة التمريض تعديلات: $reason")
         }
-        tellNurse(leave.str("employee_id"), "leave", event, title, body, "/leave/detail/${row.str("id")}")
+        tellNurse(leave.str("employee_id"), "leave", event, title, body, "/leave")
         ok(row)
     }
 

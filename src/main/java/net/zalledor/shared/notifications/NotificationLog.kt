@@ -236,6 +236,8 @@ class NotificationLog(
      * the counts) — a failed call reports through `onFailed` and the row returns.
      */
     fun dismiss(id: String, onFailed: (String) -> Unit) {
+        // A second dismiss of a row already pending (a swipe box may ask twice) starts no second job.
+        if (id in timers) return
         // Publishing right after hiding makes the row disappear at once, before any network call.
         hidden += id
         publish()

@@ -18,11 +18,13 @@ class NotificationsTest {
                 link /notifications
                 tap Reminders
                 tap Shift tomorrow
+                link /notifications
+                tap Leave request returned
                 restart
                 link /notifications
                 swipe Swap request
                 tap Undo
-                swipe Swap request
+                swipe A shift is on offer
                 hold Ward meeting on Sunday
                 tap Stop notifications like this
                 wait 10
@@ -38,16 +40,21 @@ class NotificationsTest {
         assertTrue("Swap request" in screens[4] && "Shift tomorrow" in screens[4])
         assertTrue("Reminders 1 (selected)" in screens[5] && "Shift tomorrow" in screens[5] && "Swap request" !in screens[5])
         assertTrue("Schedule (selected)" in screens[6])
-        // A push tapped on a cold start opens the log; the notification opened before is read.
-        assertEquals(unread(4) - 1, unread(8))
-        assertTrue("Notification removed" in screens[9] && screens[9].texts.none { it.startsWith("Swap request") })
-        assertTrue(screens[10].texts.any { it.startsWith("Swap request") })
-        assertTrue("Stop notifications like this" in screens[12])
-        assertTrue("You won't get this type of notification anymore" in screens[13] && "Undo" in screens[13])
+        // A returned leave opens the requests pane.
+        assertTrue(screens[8].toString(), "Requests (selected)" in screens[8] && "In progress (selected)" in screens[8])
+        // A push tapped on a cold start opens the log; the notifications opened before are read.
+        assertEquals(unread(4) - 2, unread(10))
+        assertTrue("Notification removed" in screens[11] && "Swap request" !in screens[11])
+        assertTrue("Swap request" in screens[12])
+        assertTrue("Stop notifications like this" in screens[14])
+        assertTrue("You won't get this type of notification anymore" in screens[15] && "Undo" in screens[15])
+        // Ten seconds on, the row brought back stays and the row left swiped is gone, after a restart too.
+        assertTrue(screens[16].toString(), "Swap request" in screens[16] && "A shift is on offer" !in screens[16])
+        assertTrue(screens[19].toString(), "Swap request" in screens[19] && "A shift is on offer" !in screens[19])
         // The undo toast holds the screen's toasts for its ten seconds.
-        assertTrue(screens[15].toString(), "All notifications marked as read" in screens[15] && "Mark all as read" !in screens[15])
+        assertTrue(screens[17].toString(), "All notifications marked as read" in screens[17] && "Mark all as read" !in screens[17])
         // A new start shows the log from its top, where "Clear all" stands.
-        assertTrue(screens[18].toString(), "Clear all notifications?" in screens[18])
-        assertTrue(screens[19].toString(), "Notifications cleared" in screens[19] && "Shift tomorrow" !in screens[19])
+        assertTrue(screens[20].toString(), "Clear all notifications?" in screens[20])
+        assertTrue(screens[21].toString(), "Notifications cleared" in screens[21] && "Shift tomorrow" !in screens[21])
     }
 }
