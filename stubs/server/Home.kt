@@ -426,11 +426,12 @@ fun Router.home() {
     }
 
     // The shifts an approved leave freed (open shifts), or a waiting one would free (her shifts in
-    // it), each with the ward's nurses free that day: not on leave and not working then.
+    // it), each with the ward's nurses free that day: not on leave and not working then. Who decides
+    // the leave (leave.approve: the ward's head, the hospital's manager) finds its cover.
     get("/leave-requests/{id}/replacements") {
         val leave = db.find("leave_requests", param("id")) ?: fail(404, "NOT_FOUND", say("This request no longer exists.", "هذا الطلب لم يعد موجودًا."))
         val dept = db.deptOf(leave)
-        need("coverage.manage", dept)
+        need("leave.approve", dept)
         val published = db.rows("schedules").any { it.str("department_id") == dept && it.str("state") == "PUBLISHED" }
         val freed = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.ifEmpty {
             db.rows("assignments").filter {
