@@ -110,7 +110,7 @@ private fun Call.change(e: JsonObject, action: String, reason: String?, tell: Pa
     audit(action, "employee", e.str("id"), e.pick("name_en", "name_ar"), e.str("department_id"), reason)
     if (tell != null) db.rows("accounts").firstOrNull { it.str("employee_id") == e.str("id") }?.let {
         notify(it.str("id")!!, "account", if (action == "assignment.transfer") "AccountMoved" else "AccountRoleChanged",
-            "Your record changed" to "تغير سجلك", tell, null)
+            "Your record changed" to "تغير سجلك", tell, "/profile")
     }
     return after
 }
