@@ -1,16 +1,18 @@
 /*
  * The application of the device stand-in's runs (Device): before the app starts, it puts back the
  * preferences files saved at the end of the run's previous segment, so a `restart` is a new
- * process on the same stored data.
+ * process on the same stored data. `-Dlocale=TAG` sets the phone's language (e.g. `fr`).
  */
 package net.zalledor.stubs.device
 
 import java.io.File
+import java.util.Locale
 import net.zalledor.app.ZalledorApplication
 
 class DeviceApplication : ZalledorApplication() {
     override fun onCreate() {
         System.getProperty(SAVED)?.let(::File)?.takeIf { it.exists() }?.copyRecursively(prefsDir(), overwrite = true)
+        System.getProperty("locale")?.let { Locale.setDefault(Locale.forLanguageTag(it)) }
         super.onCreate()
     }
 

@@ -174,35 +174,35 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val rosterWard = remember { mutableStateOf<String?>(null) }
     val pane = remember { mutableStateOf(InboxPane.Chats) }
     val inboxFilter = remember { mutableStateOf(InboxFilter.Progress) }
-    val schedule = remember { ScheduleFeed(session, s, app.store) }
-    val log = remember { NotificationLog(session, s) }
-    val feed = remember { HomeFeed(session, s) }
-    val desk = remember { HeadDesk(session, s) }
-    // The profile's holders speak the app's language, so a switch of it builds them anew.
+    // The holders speak the app's language, so a switch of it builds them anew.
+    val schedule = remember(s) { ScheduleFeed(session, s, app.store) }
+    val log = remember(s) { NotificationLog(session, s) }
+    val feed = remember(s) { HomeFeed(session, s) }
+    val desk = remember(s) { HeadDesk(session, s) }
     val profile = remember(s) { Profile(session, s) }
     val account = remember(s) { Account(session, s) }
     val preferences = remember(s) { Preferences(session, s) }
     val support = remember(s) { Support(session, s, admin = false) }
-    val messaging = remember { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
-    val roster = remember { HeadRoster(session, s) }
-    val sharing = remember { Sharing(session, s) }
-    val pdf = remember { RosterPdf(session, s) }
-    val live = remember { LiveRoster(session, s) }
-    val setup = remember { Setup(session, s, roster) }
-    val temporary = remember { Temporary(session, s) }
-    val generation = remember { Generation(session, s, roster) }
-    val quality = remember { Quality(session, s) }
-    val review = remember { Review(session, s) }
-    val ward = remember { WardRoster(session, s) }
-    val requestForm = remember { RequestForm(session, s) }
-    val requests = remember { Requests(session, s) }
-    val swapFlow = remember { SwapFlow(session, s) }
-    val availability = remember { Availability(session, s) }
-    val headRequests = remember { HeadRequests(session, s) }
-    val oversight = remember { Oversight(session, s) }
-    val workforce = remember { Workforce(session, s) }
-    val staffing = remember { Staffing(session, s) }
-    val deputy = remember { Deputy(session, s) }
+    val messaging = remember(s) { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
+    val roster = remember(s) { HeadRoster(session, s) }
+    val sharing = remember(s) { Sharing(session, s) }
+    val pdf = remember(s) { RosterPdf(session, s) }
+    val live = remember(s) { LiveRoster(session, s) }
+    val setup = remember(s) { Setup(session, s, roster) }
+    val temporary = remember(s) { Temporary(session, s) }
+    val generation = remember(s) { Generation(session, s, roster) }
+    val quality = remember(s) { Quality(session, s) }
+    val review = remember(s) { Review(session, s) }
+    val ward = remember(s) { WardRoster(session, s) }
+    val requestForm = remember(s) { RequestForm(session, s) }
+    val requests = remember(s) { Requests(session, s) }
+    val swapFlow = remember(s) { SwapFlow(session, s) }
+    val availability = remember(s) { Availability(session, s) }
+    val headRequests = remember(s) { HeadRequests(session, s) }
+    val oversight = remember(s) { Oversight(session, s) }
+    val workforce = remember(s) { Workforce(session, s) }
+    val staffing = remember(s) { Staffing(session, s) }
+    val deputy = remember(s) { Deputy(session, s) }
     val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)

@@ -75,10 +75,7 @@ internal val NAME_KEYS: Map<String, K> = mapOf(
 internal fun LanguageSheet(strings: Strings, onChoose: (String) -> Unit, onDismiss: () -> Unit) {
     var query by remember { mutableStateOf("") }
     val q = query.trim()
-    // A language whose texts have not come yet has no name of its own to show, so it is not
-    // offered until they do.
     val codes = Strings.languages
-        .filter { runCatching { Strings.endonym(it) }.isSuccess }
         .filter { q.isEmpty() || Strings.endonym(it).contains(q, true) || strings[NAME_KEYS.getValue(it)].contains(q, true) }
     NSheet(onDismiss) {
         Text(strings[K.languageSheetTitle], style = TypeScale.heading, color = Ink.primary, modifier = Modifier.padding(horizontal = T.s5))

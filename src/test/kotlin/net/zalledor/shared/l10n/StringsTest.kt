@@ -11,9 +11,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StringsTest {
     @Test
-    fun everyKeyHasAnEnglishAndAnArabicText() {
-        val missing = K.entries.filter { it !in EN || it !in AR }
-        assertTrue("keys without a text: $missing", missing.isEmpty())
+    fun everyLanguageHasEveryKeyWithTheEnglishPlaceholders() {
+        // In a text that opens with a plural or select block, a {word} right after a branch's key is
+        // that branch's text, not a placeholder.
+        val branchText = Regex("(?<!(?:=\\d{1,3}|zero|one|two|few|many|other|female|male) )\\{(\\w+)}")
+        val plain = Regex("\\{(\\w+)}")
+        val block = Regex("\\{\\w+, (plural|select),.*")
+        fun names(text: String) = (if (block.matches(text)) branchText else plain).findAll(text).map { it.groupValues[1] }.toSet()
+        for (lang in Strings.languages) {
+            val s = Strings.of(lang)
+            val wrong = K.entries.filter { key -> runCatching { names(s[key]) != names(EN.getValue(key)) }.getOrDefault(true) }
+            assertTrue("$lang: keys without a text or with other placeholders: $wrong", wrong.isEmpty())
+        }
     }
 
     @Test
@@ -25,6 +34,9 @@ class StringsTest {
         val ar = Strings.arabic
         val forms = listOf(0, 1, 2, 5, 11, 100).map { ar.fill(K.shiftsCount, "count" to it) }
         assertEquals(listOf("لا مناوبات", "مناوبة واحدة", "مناوبتان", "5 مناوبات", "11 مناوبة", "100 مناوبة"), forms)
+        val ru = Strings.of("ru")
+        assertEquals(listOf("21 смена", "3 смены", "11 смен"), listOf(21, 3, 11).map { ru.fill(K.shiftsCount, "count" to it) })
+        assertEquals("1000000 de postes", Strings.of("fr").fill(K.shiftsCount, "count" to 1_000_000))
     }
 
     @Test
