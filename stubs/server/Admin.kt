@@ -17,6 +17,7 @@
  */
 package net.zalledor.stubs.server
 
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -97,13 +98,14 @@ fun Router.admin() {
                 "connections" to "1", "max_connections" to "1", "migration" to "stand-in"),
             obj("service" to "push", "state" to "unknown", "reason" to "not_configured"),
             obj("service" to "email", "state" to "unknown", "reason" to "not_configured"),
-            obj("service" to "version", "state" to "ok", "release_sha" to "stand-in", "started_at" to started.toString()),
+            obj("service" to "version", "state" to "ok", "release_sha" to "stand-in", "started_at" to started.toString(), "migration" to "stand-in"),
         ))
     }
 
     get("/admin/audit-events") {
         need("verification.review")
-        paged(db.rows("audit_events").sortedByDescending { it.str("occurred_at") }, 30)
+        // The platform trail: the hospital trail (Team.kt) shares the table, and its rows carry an action.
+        paged(db.rows("audit_events").filter { it.str("action") == null }.sortedByDescending { it.str("occurred_at") }, 30)
     }
 
     // ——— Join requests ———
@@ -219,11 +221,14 @@ fun Router.admin() {
         actions(a, me)["edit"]?.let { fail(409, it, say("This can't be done for this account.", "لا يمكن تنفيذ ذلك لهذا الحساب.")) }
         val reason = required("reason")
         val names = listOf("first_name", "middle_name", "last_name")
-        val profile = (a.obj("profile") ?: JsonObject(emptyMap())).with(*PROFILE_FIELDS.filter { it in body }.map { it to body.str(it) }.toTypedArray())
+        // The names as shown (a seeded nurse's come from her staff record) stay unless changed.
+        val shown = JsonObject((a.obj("profile") ?: JsonObject(emptyMap())) + accountView(a, me).pick(*names.toTypedArray()))
+        val profile = shown.with(*PROFILE_FIELDS.filter { it in body }.map { it to body.str(it) }.toTypedArray())
         db.update("accounts", a.str("id")!!) { it.with("profile" to profile) }
         a.str("employee_id")?.let { e ->
             db.update("employees", e) { emp ->
-                val full = names.mapNotNull { profile.str(it)?.ifEmpty { null } }.joinToString(" ")
+                // The staff name is the first and family name, as nameOf and admit make it.
+                val full = listOf("first_name", "last_name").mapNotNull { profile.str(it)?.ifEmpty { null } }.joinToString(" ")
                 emp.with("employee_number" to (body.str("employee_number") ?: emp.str("employee_number")), "name_en" to full.ifEmpty { emp.str("name_en") }, "gender" to (profile.str("gender") ?: emp.str("gender")))
             }
         }
@@ -337,10 +342,10 @@ fun Router.admin() {
     put("/admin/pilot-stats/baseline/{key}") {
         val me = need("verification.review")
         val key = BASELINES.firstOrNull { it.first == param("key") }?.first ?: fail(404, "NOT_FOUND", "No such baseline")
-        val number = (body["value_number"] as? JsonPrimitive)?.doubleOrNull
+        val number = (body["value"] as? JsonPrimitive)?.doubleOrNull
         val day = body.str("value_date")
-        if (number == null && day == null) fail(422, "VALIDATION_FAILED", say("Enter a value.", "أدخل قيمة."), mapOf("value_number" to "required"))
-        if (number != null && number < 0) fail(422, "VALIDATION_FAILED", say("Enter a value of zero or more.", "أدخل قيمة صفرًا أو أكثر."), mapOf("value_number" to "min"))
+        if (number == null && day == null) fail(422, "VALIDATION_FAILED", say("Enter a value.", "أدخل قيمة."), mapOf("value" to "required"))
+        if (number != null && number < 0) fail(422, "VALIDATION_FAILED", say("Enter a value of zero or more.", "أدخل قيمة صفرًا أو أكثر."), mapOf("value" to "min"))
         val hospital = query["hospital_id"].orEmpty()
         db.rows("pilot_baselines").removeAll { it.str("key") == key && it.str("hospital_id") == hospital }
         db.insert("pilot_baselines", obj("key" to key, "hospital_id" to hospital, "value_number" to number, "value_date" to day, "note" to body.str("note")))
@@ -375,6 +380,7 @@ fun Router.admin() {
             "average" to ratings.takeIf { it.isNotEmpty() }?.average(),
             "received" to obj("last_7_days" to since(7).toString(), "last_30_days" to since(30).toString(), "total" to rows.size.toString()),
             "distribution" to (1..5).associate { n -> n.toString() to ratings.count { it == n } },
+            "trend" to weeks(rows),
             "versions" to rows.groupBy { it.str("platform") to it.str("app_version") }.map { (k, g) ->
                 obj("platform" to k.first, "version" to k.second, "count" to g.size, "average" to g.mapNotNull { it.int("rating") }.average())
             },
@@ -481,12 +487,14 @@ private val started: Instant = Instant.now()
 private val ACTS = setOf("unverify", "close", "move", "role")
 private val WARD_ROLES = setOf("nurse", "head_nurse")
 private val STORES = listOf("ios", "android")
+private const val GO_LIVE = "go_live"
 private val PROFILE_FIELDS = listOf("first_name", "middle_name", "last_name", "civil_number", "employee_number", "gender", "residency", "nationality_code", "phone_country", "phone_national")
-/** The baselines an admin may enter before go-live: key, English label, unit, kind. */
+/** The baselines an admin may enter before go-live: key, English label, unit (the go-live date is a day). */
 private val BASELINES = listOf(
     Triple("leave_decision_days", "Days to decide a leave request", "days"),
     Triple("roster_build_days", "Days to build a month's roster", "days"),
     Triple("swaps_per_month", "Swaps arranged per month", "per_month"),
+    Triple(GO_LIVE, "Go-live date", ""),
 )
 
 private fun Call.can(permission: String): Boolean = db.permissions(account()).any { it.str("permission") == permission }
@@ -534,7 +542,7 @@ private fun Call.hospitalCard(h: JsonObject): JsonObject {
     )
 }
 
-private fun Call.audit(actor: JsonObject, label: Pair<String, String>, target: String?, ward: String?, detail: String? = null) {
+fun Call.audit(actor: JsonObject, label: Pair<String, String>, target: String?, ward: String?, detail: String? = null) {
     val hospital = db.find("hospitals", db.find("departments", ward)?.str("hospital_id"))
     db.insert("audit_events", obj(
         "id" to db.newId("aud"), "label_en" to label.first, "label_ar" to label.second, "actor_en" to nameOf(actor), "target_account_id" to target, "detail" to detail,
@@ -591,11 +599,16 @@ private fun Call.joinView(r: JsonObject): JsonObject {
     val ward = db.find("departments", r.str("department_id"))
     val job = db.rows("jobs").firstOrNull { it.str("code") == r.str("job_code") }
     val hospital = db.find("hospitals", r.str("hospital_id"))
+    val governorate = db.rows("governorates").firstOrNull { it.str("code") == hospital?.str("governorate") }
+    val country = db.rows("countries").firstOrNull { it.str("code") == p.str("nationality_code") }
     return r.pick("id", "state", "submitted_at", "decided_at", "decision_reason", "employee_number", "phone_e164").with(
         "first_name" to (p.str("first_name") ?: nameOf(a)), "middle_name" to p.str("middle_name"), "last_name" to p.str("last_name"),
         "email" to a?.str("email"), "gender" to p.str("gender"), "residency" to p.str("residency"), "nationality_code" to p.str("nationality_code"),
-        "civil_number" to p.str("civil_number"),
-        "hospital" to hospital?.pick("id", "name_en", "name_ar")?.with("hospital_type" to hospital.str("type")),
+        "nationality_name_en" to country?.str("name_en"), "nationality_name_ar" to country?.str("name_ar"), "civil_number" to p.str("civil_number"),
+        // The Ministry of Health's hospitals are the government sector the app names.
+        "hospital" to hospital?.pick("id", "name_en", "name_ar", "wilaya_en", "wilaya_ar")?.with(
+            "hospital_type" to if (hospital.str("type") == "MOH") "GOVERNMENT" else hospital.str("type"),
+            "governorate_name_en" to governorate?.str("name_en"), "governorate_name_ar" to governorate?.str("name_ar")),
         "department_name_en" to ward?.str("name_en"), "department_name_ar" to ward?.str("name_ar"),
         "job_name_en" to job?.str("name_en"), "job_name_ar" to job?.str("name_ar"),
     )
@@ -690,6 +703,16 @@ private fun Call.reviews(): List<JsonObject> {
     }
 }
 
+/** The reviews by week (starting Monday), from the first review's week to this week; a week without reviews counts none. */
+private fun Call.weeks(rows: List<JsonObject>): List<JsonObject> {
+    fun weekOf(r: JsonObject) = Instant.parse(r.str("written_at")).atZone(db.zone).toLocalDate().with(DayOfWeek.MONDAY)
+    val first = rows.filter { it.str("written_at") != null }.minOfOrNull(::weekOf) ?: return emptyList()
+    return generateSequence(first) { it.plusWeeks(1) }.takeWhile { it <= db.today() }.map { week ->
+        val ratings = rows.filter { it.str("written_at") != null && weekOf(it) == week }.mapNotNull { it.int("rating") }
+        obj("week_start" to week.toString(), "count" to ratings.size, "average" to ratings.takeIf { it.isNotEmpty() }?.average())
+    }.toList()
+}
+
 /** The pilot figures for the asked period and scope, counted from the requests and their decisions. */
 private fun Call.pilot(): JsonObject {
     val today = db.today()
@@ -702,9 +725,11 @@ private fun Call.pilot(): JsonObject {
             if (t > today) fail(422, "PERIOD_IN_FUTURE", say("The period is in the future.", "الفترة في المستقبل."))
             f to t
         }
-        "7d" -> today.minusDays(7) to today
-        "90d" -> today.minusDays(90) to today
-        else -> today.minusDays(30) to today
+        "this_month" -> today.withDayOfMonth(1) to today
+        "last_30" -> today.minusDays(29) to today
+        "last_90" -> today.minusDays(89) to today
+        "since_go_live" -> goLive() to today
+        else -> fail(422, "PERIOD_UNKNOWN", say("Choose a period.", "اختر فترة."))
     }
     val wards = (query["department_id"]?.let { setOf(it) } ?: query["hospital_id"]?.let { h -> wardsOf(h).mapNotNull { it.str("id") }.toSet() })
     fun inScope(r: JsonObject): Boolean {
@@ -739,9 +764,9 @@ private fun Call.pilot(): JsonObject {
             "hospital_id" to hospital.ifEmpty { null },
             "entries" to BASELINES.map { (key, label, unit) ->
                 val b = base.firstOrNull { it.str("key") == key }
-                obj("key" to key, "label" to label, "unit" to unit, "type" to "number", "value_number" to b?.get("value_number"), "value_date" to b?.str("value_date"), "note" to b?.str("note"))
+                obj("key" to key, "label" to label, "unit" to unit, "type" to if (key == GO_LIVE) "date" else "number", "value_number" to b?.get("value_number"), "value_date" to b?.str("value_date"), "note" to b?.str("note"))
             },
-            "comparisons" to base.mapNotNull { b ->
+            "comparisons" to base.filter { it.str("value_date") == null }.mapNotNull { b ->
                 val (key, label, unit) = BASELINES.firstOrNull { it.first == b.str("key") } ?: return@mapNotNull null
                 val before = (b["value_number"] as? JsonPrimitive)?.doubleOrNull
                 val now = if (key == "leave_decision_days") avgDays else null
@@ -751,6 +776,12 @@ private fun Call.pilot(): JsonObject {
         ),
     )
 }
+
+/** The asked hospital's go-live date (the earliest of all, for every hospital), a baseline the admin enters. */
+private fun Call.goLive(): LocalDate = db.rows("pilot_baselines")
+    .filter { it.str("key") == GO_LIVE && (query["hospital_id"].isNullOrEmpty() || it.str("hospital_id") == query["hospital_id"]) }
+    .mapNotNull { it.str("value_date")?.let { d -> runCatching { LocalDate.parse(d) }.getOrNull() } }.minOrNull()
+    ?: fail(422, "GO_LIVE_NOT_SET", say("Set this hospital's go-live date first.", "حدد تاريخ بدء التشغيل لهذا المستشفى أولًا."))
 
 /** The sender of an announcement, when they hold the send permission for its audience. */
 private fun Call.senderFor(): JsonObject = when {

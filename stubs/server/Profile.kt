@@ -347,12 +347,15 @@ fun Router.profile() {
         val saved = db.update("support_tickets", ticket.str("id")!!) { it.with("state" to "ANSWERED", "updated_at" to db.now().toString()) }
         notify(ticket.str("account_id")!!, "account", "SupportTicketAnswered", "Support replied" to "رد فريق الدعم",
             ticket.str("subject").orEmpty() to ticket.str("subject").orEmpty(), "/support/tickets/${ticket.str("id")}")
+        audit(admin, "Answered a support request" to "رد على طلب دعم", ticket.str("account_id"), ticketView(ticket, false).obj("department")?.str("id"), ticket.str("subject"))
         ok(ticketView(saved, true))
     }
 
     post("/admin/support/tickets/{id}/{verb}") {
-        need("verification.review")
-        ok(ticketView(act(anyTicket(), param("verb")), true))
+        val admin = need("verification.review")
+        val ticket = act(anyTicket(), param("verb"))
+        audit(admin, "Support request: ${param("verb")}" to "طلب دعم: ${param("verb")}", ticket.str("account_id"), ticketView(ticket, false).obj("department")?.str("id"), ticket.str("subject"))
+        ok(ticketView(ticket, true))
     }
 
 }

@@ -247,7 +247,7 @@ fun TicketScreen(support: Support, files: Messaging, strings: Strings, id: Strin
                         error.value = null
                         scope.launch { sendTicketReply(support, id, words, shots, busy, toast, generation, error) }
                     })
-                    if (!t.admin) QuietButton(strings[K.supportClose], { closing = true }, Modifier.fillMaxWidth(), enabled = !busy.value)
+                    QuietButton(strings[K.supportClose], { closing = true }, Modifier.fillMaxWidth(), enabled = !busy.value)
                 }
             }
             loadError != null -> Failed(loadError!!, strings) { generation.intValue++ }

@@ -1,7 +1,20 @@
 package net.zalledor.feature.manager
 
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import net.zalledor.shared.auth.Session
+import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.profile.Support
+import net.zalledor.shared.store.MemoryStore
+import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +37,7 @@ class AdminCentreTest {
     private fun check(screen: Screen, vararg texts: String) =
         texts.forEach { assertTrue("$it not in\n$screen", it in screen) }
 
-    /** I1 the dashboard counted from the seed; I6 a hospital's wards; I2 the join requests; I3 the accounts. */
+    /** I1 the dashboard counted from the seed; I6 a hospital's wards; I2 the join requests, one with her nationality and place; I3 the accounts. */
     @Test
     fun theCentreAHospitalTheJoinRequestsAndTheAccounts() {
         val screens = admin(
@@ -32,30 +45,73 @@ class AdminCentreTest {
             tap Al Noor General Hospital
             back
             tap Verification requests
+            tap Layla Salim Al Mahrouqi
+            back
             tap Accounts
             """,
         )
         check(screens[0], "1 report is open", "Awaiting verification", "Al Noor General Hospital", "System health")
         check(screens[1], "Intensive Care Unit")
         check(screens[3], "Layla Salim Al Mahrouqi", "Surgical Ward 3")
-        check(screens[4], "Layla", "Accounts (selected)")
+        check(screens[4], "Oman", "Muscat · Bawshar · Government")
+        check(screens[6], "Layla", "Accounts (selected)")
     }
 
-    /** I4 the open report on a chat message; I9 the app errors grouped; I10 the pilot figures. */
+    /** I3 a nurse's middle name edited: her first and family names stay. */
     @Test
-    fun theReportsTheAppErrorsAndThePilotResults() {
+    fun anEditedMiddleNameKeepsTheOtherNames() {
+        val screens = admin(
+            """
+            tap Accounts
+            type Search by name, email or number :: Noura
+            tap Noura Al Harthy
+            tap Edit details
+            type Middle name :: Saif
+            type Reason :: As on her civil card
+            tap Save
+            tap Noura Al Harthy
+            tap Edit details
+            """,
+        )
+        check(screens[7], "Changes saved", "Noura Al Harthy")
+        val form = screens[9].texts
+        assertEquals(listOf("[] Noura", "[] Saif", "[] Al Harthy"), listOf("First name", "Middle name", "Last name").map { form[form.indexOf(it) + 1] })
+    }
+
+    /** I4 the open report on a chat message; I9 the app errors grouped. */
+    @Test
+    fun theReportsAndTheAppErrors() {
         val screens = admin(
             """
             tap Reports
             tap Overview
             tap App errors
-            back
-            tap Pilot results
             """,
         )
         check(screens[1], "Salim Al Kindi")
         check(screens[3], "IllegalStateException", "Swap sheet opened without an assignment")
-        check(screens[5], "Leave requests")
+    }
+
+    /** I10 the pilot figures of the last 90 days; a baseline saved shows beside its figure, then clears. */
+    @Test
+    fun thePilotResultsAndABaseline() {
+        val screens = admin(
+            """
+            tap Pilot results
+            tap Last 90 days
+            tap All hospitals
+            tap Al Noor General Hospital
+            tap Edit baseline
+            tap Value #1
+            type 4
+            tap Save #1
+            tap Clear baseline
+            """,
+        )
+        val from = LocalDate.now(ZoneId.of("Asia/Muscat")).minusDays(89)
+        check(screens[2], "Leave requests", DateTimeFormatter.ofPattern("d MMM y", Locale.US).format(from))
+        check(screens[8], "Baseline saved", "Days to decide a leave request", "Before: 4 days", "Now: ")
+        assertFalse(screens[9].toString(), "Before: 4 days" in screens[9])
     }
     /** I5 a platform broadcast: the form's own message while empty, then sent to everyone. */
     @Test
@@ -76,9 +132,9 @@ class AdminCentreTest {
         check(screens[6], "Ward meeting", "$reach recipients", "Announcement sent.")
     }
 
-    /** I7 service health; I8 the activity log; I11 a store review answered; I12 a ticket answered at the support desk. */
+    /** I7 service health, its migration named; I8 the activity log, every row with its action; I11 a store review answered and the reviews by week. */
     @Test
-    fun healthActivityAStoreReplyAndTheSupportDesk() {
+    fun healthActivityAndTheStoreReviews() {
         val screens = admin(
             """
             tap API
@@ -90,18 +146,44 @@ class AdminCentreTest {
             type Your reply :: Thank you for your review!
             tap Send
             tap Send
-            back
-            tap Support
-            tap Next month's roster is not showing
-            type Write your answer… :: It is published now.
-            tap Send answer
+            tap Back to summary
             """,
         )
         check(screens[1], "Database", "Push notifications")
-        // The newest events first, whoever made them before this test (the seed's may be on a later page).
+        assertFalse(screens[1].toString(), screens[1].texts.any { it.trim() == "Migration:" })
+        // The newest events first, whoever made them before this test (the seed's may be on a later page);
+        // a row without its action would read the bare "Platform".
         check(screens[3], "Activity")
-        assertTrue(screens[3].toString(), screens[3].texts.any { " · " in it })
+        assertTrue(screens[3].toString(), screens[3].texts.any { " · " in it } && "Platform" !in screens[3].texts)
         check(screens[9], "Thank you for your review!")
-        check(screens[14], "It is published now.")
+        val summary = screens[10].texts
+        assertNotEquals(screens[10].toString(), "By app version", summary[summary.indexOf("Reviews by week") + 1])
+    }
+
+    /** I12 the desk answers a nurse's request and closes it; she sees it closed. */
+    @Test
+    fun theSupportDeskAnswersAndClosesARequest() {
+        DeviceServer.ensure()
+        val subject = "The swap button is gone ${System.nanoTime()}"
+        val nurse = runBlocking {
+            val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
+            session.requestOtp("nurse@alnoor.test")
+            session.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
+            Support(session, Strings.english, admin = false)
+        }
+        val id = runBlocking { nurse.create("TECHNICAL", subject, "I can't find it on my shift.", emptyList()) }.refusal!!
+        val screens = admin(
+            """
+            tap Support
+            tap $subject
+            type Write your answer… :: It is on the shift's page now.
+            tap Send answer
+            tap Close request
+            tap Close request
+            """,
+        )
+        check(screens[4], "It is on the shift's page now.")
+        check(screens[6], "Request closed", "Only the person who sent it can reopen it.")
+        assertTrue(runBlocking { nurse.ticket(id) }.closed)
     }
 }
