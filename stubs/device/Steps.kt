@@ -39,6 +39,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -81,6 +82,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** What one step left on the screen: the step and the texts, top to bottom. */
@@ -137,6 +139,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         val screens = mutableListOf<Screen>()
         val body = object : Statement() {
             override fun evaluate() {
+                // The phone's shared storage is mounted, as a phone's is, so files can be saved to it.
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
                 rule.mainClock.autoAdvance = false
                 steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step ->
                     val screen = try {

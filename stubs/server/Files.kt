@@ -53,8 +53,8 @@ fun Router.files() {
     }
 }
 
-fun Call.storeFile(account: JsonObject, part: Part, classification: String, entityType: String? = null, entityId: String? = null): JsonObject {
-    if (part.bytes.size > MAX_FILE) fail(422, "FILE_TOO_LARGE", say("The file is larger than 10 MB.", "حجم الملف أكبر من 10 ميغابايت."))
+fun Call.storeFile(account: JsonObject, part: Part, classification: String, entityType: String? = null, entityId: String? = null, max: Long = MAX_FILE.toLong()): JsonObject {
+    if (part.bytes.size > max) fail(422, "FILE_TOO_LARGE", say("The file is larger than ${max / 1048576} MB.", "حجم الملف أكبر من ${max / 1048576} ميغابايت."))
     val token = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
     return db.insert("files", obj(
         "id" to db.newId("file"), "account_id" to account.str("id"), "classification" to classification,

@@ -4,20 +4,25 @@
  * chat (read mark, pin, mute, archive, draft, cleared) in conversation_states. It answers the
  * list with unread counts and the bulk verbs, colleagues with block and unblock, opening a direct
  * chat, one chat's pages with its pins, presence and typing, sending (once per client op id),
- * editing and deleting within the settings' windows, stars, pins, reminders, reactions, read
+ * editing and deleting within the settings' windows (a delete undone brings the message back),
+ * stars, pins, reminders, reactions, read
  * marks, search, info, shared media and clearing, and the starred list; who has seen a message,
  * a plain stand-in translation (the text marked with its target language), view-once opening and
- * its screenshot notice, forwarding, a chat's appearance, and chunked uploads of a chat's
- * files (kept in the `files` table, fetched by the chat's members). Only members see a chat;
+ * its screenshot notice (a view-once message's text reaches only its sender and its opening, and
+ * a reply quotes none of it), forwarding, a chat's appearance, and chunked uploads of a chat's
+ * files within the settings' sizes (kept in the `files` table with a recording's length, fetched
+ * by the chat's members). Only members see a chat;
  * a message sent leaves a notification for the other members who have an account.
  */
 package net.zalledor.stubs.server
 
+import java.nio.channels.Channels
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonObject
+import org.mp4parser.IsoFile
 
 /** The limits and presets /messaging/settings answers, and the checks below use. */
 private val SETTINGS = obj(
@@ -201,8 +206,24 @@ fun Router.messaging() {
             .filter { !everyone || erasable(it, me) }
             .map { m ->
                 db.update("messages", m.str("id")!!) {
-                    if (everyone) it.with("deleted" to true, "body" to "", "pinned" to false)
+                    if (everyone) it.with("deleted" to true, "body" to "", "pinned" to false, "erased" to obj("by" to me, "body" to it.str("body")))
                     else it.with("hidden_for" to it.texts("hidden_for") + me)
+                }
+            }
+        ok(obj("messages" to done.map { view(it, me) }))
+    }
+
+    // Undoing a delete: what [me] erased for everyone, or hid for themselves, comes back.
+    post("/conversations/{c}/messages/restore") {
+        val me = viewer()
+        val c = conversation(param("c"), me)
+        val everyone = body.str("scope") == "everyone"
+        val done = body.texts("message_ids").mapNotNull { id -> db.find("messages", id)?.takeIf { it.str("conversation_id") == c.str("id") } }
+            .filter { if (everyone) it.obj("erased")?.str("by") == me else me in it.texts("hidden_for") }
+            .map { m ->
+                db.update("messages", m.str("id")!!) {
+                    if (everyone) it.with("deleted" to false, "body" to it.obj("erased")!!.str("body"), "erased" to null)
+                    else it.with("hidden_for" to it.texts("hidden_for") - me)
                 }
             }
         ok(obj("messages" to done.map { view(it, me) }))
@@ -430,6 +451,7 @@ fun Router.messaging() {
         val c = conversation(required("conversation_id"), me)
         val size = body.str("size_bytes")?.toLongOrNull()?.takeIf { it > 0 } ?: fail(422, "VALIDATION_FAILED", say("The file is empty.", "الملف فارغ."), mapOf("size_bytes" to "invalid"))
         val name = body.str("name") ?: "file"
+        if (size > cap(name)) fail(422, "FILE_TOO_LARGE", say("This file is larger than a chat takes.", "هذا الملف أكبر مما تقبله المحادثة."))
         val part = SETTINGS.str("part_bytes")!!.toLong()
         val upload = db.insert("uploads", obj(
             "id" to db.newId("upl"), "employee_id" to me, "conversation_id" to c.str("id"), "name" to name, "size" to size.toString(), "parts" to obj(),
@@ -450,8 +472,10 @@ fun Router.messaging() {
             .fold(ByteArray(0)) { all, p -> all + p }
         if (bytes.size.toLong() != upload.str("size")!!.toLong()) fail(422, "UPLOAD_INCOMPLETE", say("A part of the file is missing.", "جزء من الملف مفقود."))
         val name = upload.str("name")!!
-        val file = storeFile(account(), Part(name, TYPES[name.substringAfterLast('.').lowercase()] ?: "application/octet-stream", bytes), "MESSAGING", "conversation", upload.str("conversation_id"))
-        db.update("files", file.str("id")!!) { it.with("waveform" to body["waveform"]) }
+        val file = storeFile(account(), Part(name, TYPES[name.substringAfterLast('.').lowercase()] ?: "application/octet-stream", bytes), "MESSAGING", "conversation", upload.str("conversation_id"), cap(name))
+        // A recording or a video keeps its length, as its MPEG-4 header gives it.
+        val length = runCatching { IsoFile(Channels.newChannel(bytes.inputStream())).movieBox.movieHeaderBox.let { it.duration * 1000 / it.timescale } }.getOrNull()
+        db.update("files", file.str("id")!!) { it.with("waveform" to body["waveform"], "duration_ms" to length) }
         db.rows("uploads").remove(upload)
         ok(obj("file_id" to file.str("id")))
     }
@@ -471,6 +495,13 @@ private val TYPES = mapOf(
     "mp4" to "video/mp4", "mov" to "video/quicktime", "m4a" to "audio/mp4", "aac" to "audio/aac", "ogg" to "audio/ogg", "pdf" to "application/pdf", "txt" to "text/plain",
 )
 
+/** The size the settings allow a chat's file named [name], by its kind. */
+private fun cap(name: String): Long = SETTINGS.str(when (TYPES[name.substringAfterLast('.').lowercase()].orEmpty().substringBefore('/')) {
+    "image" -> "max_image_bytes"
+    "video" -> "max_video_bytes"
+    else -> "max_file_bytes"
+})!!.toLong()
+
 /** The upload of the path, when [me] started it. */
 private fun Call.upload(me: String): JsonObject =
     db.find("uploads", param("u"))?.takeIf { it.str("employee_id") == me } ?: fail(404, "NOT_FOUND", say("No such upload.", "لا يوجد تحميل بهذا المعرف."))
@@ -479,7 +510,7 @@ private fun Call.upload(me: String): JsonObject =
 private fun Call.attachment(fileId: String, c: JsonObject): JsonObject {
     val file = db.find("files", fileId)?.takeIf { it.str("entity_type") == "conversation" && it.str("entity_id") == c.str("id") }
         ?: fail(422, "VALIDATION_FAILED", say("A file is no longer available.", "لم يعد أحد الملفات متاحًا."), mapOf("file_ids" to "invalid"))
-    return obj("file_id" to fileId, "content_type" to file.str("content_type"), "size_bytes" to file.int("size").toString(), "name" to file.str("filename"), "waveform" to file["waveform"])
+    return obj("file_id" to fileId, "content_type" to file.str("content_type"), "size_bytes" to file.int("size").toString(), "name" to file.str("filename"), "waveform" to file["waveform"], "duration_ms" to file["duration_ms"])
 }
 
 /** True when [account] is a member of the chat a file was uploaded to. */
@@ -631,12 +662,13 @@ private fun Call.view(m: JsonObject, me: String): JsonObject {
     val reminder = m.obj("reminders")?.obj(me)
     return obj(
         "id" to m.str("id"), "conversation_id" to m.str("conversation_id"), "sender_employee_id" to sender.str("id"),
-        "mine" to (m.str("sender_employee_id") == me), "body" to m.str("body"), "sent_at" to m.str("sent_at"), "updated_at" to m.str("updated_at"),
+        "mine" to (m.str("sender_employee_id") == me), "sent_at" to m.str("sent_at"), "updated_at" to m.str("updated_at"),
+        "body" to m.str("body").takeUnless { m.bool("view_once") == true && m.str("sender_employee_id") != me },
         "sender_name_en" to sender.str("name_en"), "sender_name_ar" to sender.str("name_ar"), "sender_gender" to sender.str("gender"),
         "attachments" to m.list("attachments"), "pinned" to (m.bool("pinned") == true), "client_op_id" to m.str("client_op_id"),
         "reply_to" to quoted?.let {
             obj("id" to it.str("id"), "sender_name_en" to quotedBy?.str("name_en"), "sender_name_ar" to quotedBy?.str("name_ar"),
-                "excerpt" to it.str("body"), "kind" to kindOf(it), "deleted" to (it.bool("deleted") == true), "mine" to (it.str("sender_employee_id") == me))
+                "excerpt" to it.str("body").takeUnless { _ -> it.bool("view_once") == true }, "kind" to kindOf(it), "deleted" to (it.bool("deleted") == true), "mine" to (it.str("sender_employee_id") == me))
         },
         "reactions" to obj("top" to counts.map { listOf(it.key, it.value) }, "mine" to marks[me], "total" to marks.size),
         "edited" to (m.bool("edited") == true), "deleted" to (m.bool("deleted") == true), "forwarded" to (m.bool("forwarded") == true),

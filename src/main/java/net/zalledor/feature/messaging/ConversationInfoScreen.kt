@@ -1,7 +1,7 @@
 /*
  * A conversation's info (/messages/{id}/info), fresh on each open: who it is with (the other
  * person, or the group's members, each of whom can be messaged), search in the chat, mute for a
- * chosen time or unmute, block or unblock the other person, clear the chat for oneself, and the
+ * chosen time or unmute, block or unblock the other person, report them, clear the chat for oneself, and the
  * photos, videos and documents shared in it, a page at a time. A shared item goes back to the
  * thread at its message (sharedMediaJump). Block and clear ask first.
  */
@@ -77,6 +77,7 @@ fun ConversationInfoScreen(m: Messaging, conversationId: String, back: () -> Uni
     var muting by remember { mutableStateOf(false) }
     var blocking by remember { mutableStateOf(false) }
     var clearing by remember { mutableStateOf(false) }
+    var reporting by remember { mutableStateOf(false) }
     LaunchedEffect(generation) { state = load(m) { loadConversationInfo(m, conversationId) } }
 
     /** Runs [block], toasts [done] or the failure, and loads the info again. */
@@ -126,8 +127,11 @@ fun ConversationInfoScreen(m: Messaging, conversationId: String, back: () -> Uni
                         }
                     }
                 }
+                val report: (@Composable () -> Unit)? = if (person == null) null else {
+                    { SettingsRow(NIcons.flag, m.line(K.chatReportName), destructive = true) { reporting = true } }
+                }
                 val clear: @Composable () -> Unit = { SettingsRow(NIcons.remove, m.line(K.chatClear), destructive = true) { clearing = true } }
-                RowCard(*listOfNotNull(block, clear).toTypedArray())
+                RowCard(*listOfNotNull(block, report, clear).toTypedArray())
                 SharedMedia(m, conversationId, back)
             }
         }
@@ -155,6 +159,9 @@ fun ConversationInfoScreen(m: Messaging, conversationId: String, back: () -> Uni
             blocking = false
             if (person != null) change(K.chatBlockedToast) { blockInfoPerson(m, person) }
         }, { blocking = false })
+    }
+    info?.counterpart?.takeIf { reporting }?.let { person ->
+        ReportSheet(m, null, person.employeeId) { reporting = false }
     }
     if (clearing) {
         ConfirmDialog(m.line(K.chatClearTitle), m.line(K.chatClearBody), m.line(K.chatClearConfirm), m.line(K.cancel), true, {

@@ -5,33 +5,49 @@
  * event the integer tick is bumped, and the remembered snapshots of rows, presence and design are
  * keyed on it, so they are re-read. Each sheet is driven by a nullable key state: setting the key
  * shows the sheet, and its dismiss callback clears the key. Failures from thread calls are caught
- * and shown as plain toasts instead of being thrown. The composer sits in the bottom bar; the
+ * and shown as plain toasts instead of being thrown. The composer sits in the bottom bar, and a
+ * selection's bar in its place; the menu's and the selection's actions go to threadScreenAct. The
  * draft comes back with the thread and is kept when the screen goes, and ThreadPollLoop brings
- * in the other side's messages while the screen shows.
+ * in the other side's messages while the screen shows. The pins stand in a bar above the list, on
+ * the ground the chat's design paints, and the coach tours point at what the screen draws.
  */
 package net.zalledor.feature.messaging
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,35 +61,55 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import net.zalledor.design.BarIcon
 import net.zalledor.design.ConfirmDialog
 import net.zalledor.design.Ink
 import net.zalledor.design.LocalToast
+import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
 import net.zalledor.design.T
+import net.zalledor.design.Toaster
 import net.zalledor.design.TypeScale
 import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.messaging.BubbleView
 import net.zalledor.shared.messaging.ChatThread
+import net.zalledor.shared.messaging.DELETE_UNDO_SECONDS
 import net.zalledor.shared.messaging.MessageAction
 import net.zalledor.shared.messaging.Messaging
 import net.zalledor.shared.messaging.MessagingSettings
 import net.zalledor.shared.messaging.OutgoingFile
 import net.zalledor.shared.messaging.PresenceLine
 import net.zalledor.shared.messaging.RowKind
+import net.zalledor.shared.messaging.ThreadRow
 import net.zalledor.shared.messaging.ViewOnceOpen
+import net.zalledor.shared.messaging.actionLabel
+import net.zalledor.shared.messaging.admit
+import net.zalledor.shared.messaging.deletedToast
+import net.zalledor.shared.messaging.forwardTooMany
+import net.zalledor.shared.messaging.isDestructive
+import net.zalledor.shared.messaging.overCount
+import net.zalledor.shared.messaging.refusalText
+import net.zalledor.shared.messaging.selectionActions
 import net.zalledor.shared.messaging.viewOnceAllowed
 import net.zalledor.shared.messaging.viewOnceToggleText
+import net.zalledor.shared.store.CoachTours
 
 @Composable
 fun ThreadScreen(
@@ -100,14 +136,19 @@ fun ThreadScreen(
     val tickState = remember { mutableIntStateOf(0) }
     var tick by tickState
     var title by remember { mutableStateOf("") }
-    var draft by remember { mutableStateOf("") }
-    var staged by remember { mutableStateOf(emptyList<OutgoingFile>()) }
-    var reply by remember { mutableStateOf<BubbleView?>(null) }
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
+    val stagedState = remember { mutableStateOf(emptyList<OutgoingFile>()) }
+    var staged by stagedState
+    val replyState = remember { mutableStateOf<BubbleView?>(null) }
+    var reply by replyState
     // Only ever incremented, so each heart tap gives HeartBurst a new value to react to.
     var burst by remember { mutableIntStateOf(0) }        // heart effect
     val haptics = LocalHapticFeedback.current
-    var editing by remember { mutableStateOf<String?>(null) }
-    var editText by remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf<String?>(null) }
+    var editing by editingState
+    val editTextState = remember { mutableStateOf("") }
+    var editText by editTextState
     val selectedState = remember { mutableStateOf(emptyList<String>()) }
     var selected by selectedState
     var menuKey by remember { mutableStateOf<String?>(null) }   // long-press message menu
@@ -121,16 +162,23 @@ fun ThreadScreen(
     val ltr = LocalLayoutDirection.current == LayoutDirection.Ltr
     var busy by remember { mutableStateOf(false) }
     // The message key under each sheet.
-    var reportKey by remember { mutableStateOf<String?>(null) }
+    val reportKeyState = remember { mutableStateOf<String?>(null) }
+    var reportKey by reportKeyState
     var reactorsKey by remember { mutableStateOf<String?>(null) }
-    // Pairs the target keys with the flag that DeleteSheet receives as forAll; act always sets the
-    // flag to true.
-    var deleteKey by remember { mutableStateOf<Pair<List<String>, Boolean>?>(null) }
-    var forwardKey by remember { mutableStateOf<List<String>?>(null) }
-    var reminderKey by remember { mutableStateOf<String?>(null) }
-    var translateKey by remember { mutableStateOf<String?>(null) }
-    var seenByKey by remember { mutableStateOf<String?>(null) }
-    var pickingReaction by remember { mutableStateOf(false) }
+    // Pairs the target keys with the flag that DeleteSheet receives as its selection flag; the
+    // handler sets it when several are deleted or a selection stands.
+    val deleteKeyState = remember { mutableStateOf<Pair<List<String>, Boolean>?>(null) }
+    var deleteKey by deleteKeyState
+    val forwardKeyState = remember { mutableStateOf<List<String>?>(null) }
+    var forwardKey by forwardKeyState
+    val reminderKeyState = remember { mutableStateOf<String?>(null) }
+    var reminderKey by reminderKeyState
+    val translateKeyState = remember { mutableStateOf<String?>(null) }
+    var translateKey by translateKeyState
+    val seenByKeyState = remember { mutableStateOf<String?>(null) }
+    var seenByKey by seenByKeyState
+    val pickingReactionState = remember { mutableStateOf(false) }
+    var pickingReaction by pickingReactionState
     var pinnedSheet by remember { mutableStateOf(false) }
     // The key of a pin the user is about to release — drives the confirm dialog.
     var unpinKey by remember { mutableStateOf<String?>(null) }
@@ -212,6 +260,14 @@ fun ThreadScreen(
 
     val saveRequest = rememberSaveGate(m) { say(it) }
     val placePicker = rememberPlacePicker()
+    // The menu's and the selection bar's actions go to the first commit's handler.
+    val handle: (MessageAction, List<String>) -> Unit = { action, keys ->
+        threadScreenAct(
+            clipboard, thread, m, saveRequest, scope, pickingReactionState, replyState, selectedState, toaster, context,
+            placePicker, draftState, editTextState, editingState, stagedState, tickState, forwardKeyState, seenByKeyState,
+            reminderKeyState, translateKeyState, reportKeyState, deleteKeyState, action, keys,
+        )
+    }
 
     // Runs when the id changes or the screen leaves composition, releasing the thread built for
     // that id.
@@ -239,7 +295,7 @@ fun ThreadScreen(
         // conversation.
         refresh()
         (jump ?: m.takeJump(conversationId))?.let { goTo(it) }
-        scope.launch { showCoachHints(thread.rows().firstOrNull { it.message != null }, null, coach, thread.pins, taught, selectedState, ltr, recordingVoice) }
+        scope.launch { showCoachHints(thread.rows().firstOrNull { it.message != null }, photoRow(thread.rows()), coach, thread.pins, taught, selectedState, ltr, recordingVoice) }
         // Then new messages from the other side come in by polling, marked read as they do.
         ThreadPollLoop(m, conversationId, thread, scope, listState, toaster, tickState, highlightState, settingsState).run()
     }
@@ -255,12 +311,33 @@ fun ThreadScreen(
         }
     }
     var mediaSheet by remember { mutableStateOf(false) }
-    // Picked Uris are appended, so earlier staged attachments are kept.
+    // Picked files are admitted onto the staged ones under the chat's limits; a refusal is told.
     val attachers = rememberAttachers { picked ->
-        staged = staged + picked
+        onFilesPicked(m, stagedState, settingsState, toaster, picked)
     }
     // Re-read only when tick changes, not on every recomposition.
     val presence = remember(tick) { thread.presence() }
+
+    // Send takes the draft, the staged files and the reply (or saves the edit under way), empties
+    // the composer at once and tells a failure once the thread answers.
+    fun sendDraft() {
+        val text = draft
+        val files = staged
+        val to = reply?.id
+        val edit = editing
+        val once = viewOnce && viewOnceAllowed(thread.group, files.size)
+        viewOnce = false
+        draft = ""
+        staged = emptyList()
+        reply = null
+        editing = null
+        scope.launch {
+            runCatching { thread.stopActivity() }
+            (if (edit != null) thread.edit(edit, text) else thread.send(text, files, to, once))?.let { say(it) }
+            refresh()
+            listState.animateScrollToItem(0)
+        }
+    }
 
     // While messages are selected, the heading shows the selection count instead of the title.
     val heading = if (selected.isEmpty()) title else m.selectedCount(selected.size)
@@ -280,20 +357,20 @@ fun ThreadScreen(
         onBack,
         navTitle,
         {
-            // The info action opens this conversation through open and is hidden while selecting.
+            // The search and info icons, and the appearance, are hidden while selecting.
+            threadScreenTopActions(coach, selectedState, m, open, conversationId)
             if (selected.isEmpty()) {
-                TextButton(onClick = { open("/messages/$conversationId/search") }) { Text(m.line(K.chatActionSearch)) }
-                TextButton(onClick = { open("/messages/$conversationId/info") }) { Text(m.line(K.chatInfo)) }
                 TextButton(onClick = { designing = true }) { Text(m.line(K.chatDesignTitle)) }
             }
         },
         subtitle,
         true,
         bottomBar = {
-            // Typing is told as the draft changes. Send takes the draft, the staged files and the
-            // reply (or saves the edit under way), empties the composer at once and tells a
-            // failure once the thread answers; the failed message stays for retry or discard.
-            Column {
+            // Typing is told as the draft changes; a failed send stays for retry or discard. While
+            // messages are selected, the bar of what all of them allow stands in the composer's place.
+            if (selected.isNotEmpty()) FlowRow(Modifier.fillMaxWidth().padding(T.s2)) {
+                SelectionBarActions(selectionActions(selected.mapNotNull(thread::message), canSave), { handle(it, selected) }, m)
+            } else Column {
                 // A direct chat offers view once for a text or a single file.
                 if (viewOnceAllowed(thread.group, staged.size) && thread.blockedLine == null) {
                     ViewOnceChip(m, viewOnce) {
@@ -311,24 +388,7 @@ fun ThreadScreen(
                     reply, { reply = null; thread.replyMediaIndex = null },
                     editing != null, { editing = null; draft = editText },
                     { mediaSheet = true },
-                    {
-                        val text = draft
-                        val files = staged
-                        val to = reply?.id
-                        val edit = editing
-                        val once = viewOnce && viewOnceAllowed(thread.group, files.size)
-                        viewOnce = false
-                        draft = ""
-                        staged = emptyList()
-                        reply = null
-                        editing = null
-                        scope.launch {
-                            runCatching { thread.stopActivity() }
-                            (if (edit != null) thread.edit(edit, text) else thread.send(text, files, to, once))?.let { say(it) }
-                            refresh()
-                            listState.animateScrollToItem(0)
-                        }
-                    },
+                    ::sendDraft,
                     // A voice note goes with the reply and the view-once choice under way, as a
                     // message does; the others see "recording" while it is made.
                     recording = recordingVoice.value,
@@ -348,15 +408,29 @@ fun ThreadScreen(
                     },
                     coach = coach.targets,
                     maxCaption = settings?.maxBodyLength,
+                    // The staged preview's send: its caption goes with the files.
+                    onSendNow = { draft = it; sendDraft() },
                 )
             }
         },
     ) { padding ->
         val rows = remember(tick) { thread.rows() }
+        // The coach tours point at the newest message and the newest photo.
+        val hint = rows.firstOrNull { it.message != null }?.key
+        val photo = photoRow(rows)
+        // The chat's design paints the ground; its pins stand in a bar above the messages: a tap
+        // jumps to the one shown and moves on to the next, a hold lists them, unpinning asks first.
+        Column(Modifier.padding(padding).fillMaxSize().background(designColor(thread.design.ground, thread.design.groundDark))) {
+        if (thread.pins.isNotEmpty()) Box(Modifier.coachTarget(coach.targets, CoachTours.PIN_BAR)) {
+            PinnedBar(m, thread.pins, pinIndex, {
+                pinIndex++
+                goTo(scope, thread, listState, toaster, tickState, highlightState, it.messageId)
+            }, { pinnedSheet = true }, { unpinKey = it.messageId })
+        }
         // Items are keyed by row key so each bubble stays bound to its message when rows change;
         // the list runs newest first from the bottom, and a row without a message is a day or the
         // unread marker, shown by its label.
-        LazyColumn(state = listState, contentPadding = padding, reverseLayout = true) {
+        LazyColumn(Modifier.weight(1f), state = listState, reverseLayout = true) {
             items(rows, key = { it.key }) { row ->
                 row.message?.let { view ->
                     Bubble(
@@ -378,7 +452,9 @@ fun ThreadScreen(
                         onPhoto = { files, index -> viewingMedia = Triple(view.id, files, index) },
                         onVideo = { playingVideo = it },
                         onReply = { reply = view },
-                        cardModifier = Modifier.onGloballyPositioned { bounds[view.id] = it.boundsInWindow() },
+                        cardModifier = Modifier.onGloballyPositioned { bounds[view.id] = it.boundsInWindow() }
+                            .coachTarget(coach.targets.takeIf { view.id == hint }, CoachTours.HINT_BUBBLE)
+                            .coachTarget(coach.targets.takeIf { view.id == photo }, CoachTours.PHOTO),
                         onRetry = {
                             scope.launch {
                                 thread.retry(view.id)?.let { say(it) }
@@ -396,6 +472,7 @@ fun ThreadScreen(
                 )
             }
         }
+        }
     }
     menuKey?.let { key ->
         val message = remember(key, tick) { thread.rows().firstOrNull { it.key == key }?.message }
@@ -409,21 +486,27 @@ fun ThreadScreen(
         } else {
             // The menu is anchored at the bubble's recorded bounds, or at Rect.Zero if none were
             // recorded. An emoji picked here reacts to this single message, and other actions go
-            // through act with a one-key list.
+            // through the handler with a one-key list. The menu's tour points at the message in it,
+            // in the menu's own window, as the attach sheet's does.
             MessageMenuPopup(
                 m,
                 thread,
                 key,
                 bounds[key] ?: Rect.Zero,
                 canSave,
-                { BubbleCard(m, message, design) },
+                {
+                    val menuCoach = remember { CoachRunner(m) }
+                    LaunchedEffect(Unit) { delay(400); menuCoach.offer(menuCoach.tours.messageMenu()) }
+                    Box(Modifier.coachTarget(menuCoach.targets, CoachTours.MENU_CARD)) { BubbleCard(m, message, design) }
+                    CoachHost(menuCoach)
+                },
                 { emoji ->
                     scope.launch {
                         runCatching { thread.react(key, emoji) }.onFailure { say(failureText(it, m.s)) }
                         refresh()
                     }
                 },
-                { act(it, listOf(key)) },
+                { handle(it, listOf(key)) },
                 { menuKey = null },
             )
         }
@@ -499,7 +582,17 @@ fun ThreadScreen(
                 // call finishes.
                 selected = emptyList()
                 scope.launch {
-                    runCatching { thread.delete(keys, target) }.onFailure { say(failureText(it, m.s)) }
+                    runCatching { thread.delete(keys, target) }.onFailure { say(failureText(it, m.s)) }.onSuccess {
+                        // What could not be erased for everyone is told; else the delete can be
+                        // undone for DELETE_UNDO_SECONDS.
+                        val at = System.currentTimeMillis()
+                        thread.takeDeleteFailure()?.let { say(it) } ?: toaster.show(m.deletedToast(keys.size), m.line(K.chatUndo)) {
+                            if (System.currentTimeMillis() - at <= DELETE_UNDO_SECONDS * 1000L) scope.launch {
+                                runCatching { thread.undoDelete(keys, target) }.onFailure { say(failureText(it, m.s)) }
+                                refresh()
+                            }
+                        }
+                    }
                     refresh()
                 }
             },
@@ -523,10 +616,10 @@ fun ThreadScreen(
             m,
             { at ->
                 reminderKey = null
-                // The sheet is closed before the reminder call, so a failure surfaces only as a
-                // toast.
+                // The sheet is closed before the reminder call, whose result (set or failed) is
+                // told as a toast.
                 scope.launch {
-                    runCatching { thread.remind(key, at) }.onFailure { say(failureText(it, m.s)) }
+                    say(thread.remind(key, at))
                     refresh()
                 }
             },
@@ -589,6 +682,11 @@ fun ThreadScreen(
                 // the rows.
                 thread.replyMediaIndex = mediaIndex
             },
+            { i ->
+                // Saves the shown photo to the phone.
+                thread.rows().firstOrNull { it.key == key }?.message?.attachments?.firstOrNull { it.fileId == files[i] }
+                    ?.let { scope.launch { saveAttachment(m, it, context, toaster) } }
+            },
         ) { viewingMedia = null }
     }
     playingVideo?.let { fileId ->
@@ -636,6 +734,10 @@ fun ThreadScreen(
     }
 }
 
+/** The key of the newest message with a photo, where the photo tour points. */
+private fun photoRow(rows: List<ThreadRow>): String? =
+    rows.firstOrNull { r -> r.message?.attachments?.any { it.kind == "image" } == true }?.key
+
 /**
  * Resolves a colour from the active theme: the [light] ARGB value in the light
  * palette, [dark] in the dark one.
@@ -666,5 +768,531 @@ private fun Presence(line: PresenceLine) {
             maxLines = 1,
             style = TypeScale.caption,
         )
+    }
+}
+
+/*
+ * Carries out a chat thread's message menu actions and draws the thread's top-bar icons.
+ * threadScreenAct maps one MessageAction and a list of message keys onto state holders owned by
+ * the caller: the selection, the draft, the reply target, the attachments and the keys that open
+ * dialogs. Slower work runs in coroutines on the given scope, which show their result through the
+ * toaster and then bump tick. The top-bar search and info icons are registered as coach targets
+ * and are shown only while no message is selected.
+ */
+
+// Выполняет действие меню над выбранными сообщениями ветки.
+private fun threadScreenAct(
+    cb: ClipboardManager, thread: ChatThread, m: Messaging, ask: (() -> Unit) -> Unit,
+    scope: CoroutineScope, reactOpen: MutableState<Boolean>, replyTo: MutableState<BubbleView?>,
+    selected: MutableState<List<String>>, toaster: Toaster, ctx: Context,
+    pickFile: suspend (String, String) -> Uri?, draft: MutableState<String>,
+    savedDraft: MutableState<String>, editing: MutableState<String?>,
+    attachments: MutableState<List<OutgoingFile>>, tick: MutableIntState,
+    forwardKeys: MutableState<List<String>?>, infoKey: MutableState<String?>,
+    remindKey: MutableState<String?>, translateKey: MutableState<String?>,
+    reportKey: MutableState<String?>, deleteKeys: MutableState<Pair<List<String>, Boolean>?>,
+    action: MessageAction, keys: List<String>,
+) {
+    // This is null for zero keys and also for more than one key, so single-message actions do
+    // nothing on a multi-selection. Info, Remind, Translate and Report store null in that case.
+    val lastKey = keys.singleOrNull()
+    when (action) {
+        MessageAction.React -> reactOpen.value = true
+        MessageAction.Reply -> if (lastKey != null) {
+            thread.replyMediaIndex = null
+            // If no row has this key, the reply target becomes null.
+            replyTo.value = thread.rows().firstOrNull { it.key == lastKey }?.message
+        }
+        MessageAction.Copy -> {
+            // The whole selection is copied as a single text before the selection is cleared.
+            cb.setText(AnnotatedString(thread.copyText(keys)))
+            selected.value = emptyList()
+            say(toaster, m.line(K.chatTextCopied))
+        }
+        MessageAction.Save -> {
+            selected.value = emptyList()
+            // The save coroutine starts only if ask invokes the block it is given. The selection
+            // has already been cleared either way.
+            ask { scope.launch { ThreadMediaSaver(ctx, m, keys, pickFile, thread, toaster).run() } }
+        }
+        MessageAction.Edit -> if (lastKey != null) {
+            savedDraft.value = draft.value
+            editing.value = lastKey
+            replyTo.value = null
+            attachments.value = emptyList()
+            draft.value = thread.bodyOf(lastKey)
+        }
+        MessageAction.Star, MessageAction.Unstar -> {
+            selected.value = emptyList()
+            val on = action == MessageAction.Star
+            // Refreshing inside the coroutine means tick changes only after starAll has finished.
+            scope.launch { say(toaster, thread.starAll(keys, on)); refresh(tick) }
+        }
+        MessageAction.Pin -> {
+            selected.value = emptyList(); if (lastKey != null) pin(scope, thread, toaster, tick, lastKey, true)
+        }
+        MessageAction.Unpin -> {
+            selected.value = emptyList(); if (lastKey != null) pin(scope, thread, toaster, tick, lastKey, false)
+        }
+        MessageAction.Forward -> {
+            // Forwarding allows at most 20 messages: 20 passes, 21 only shows a toast and keeps
+            // the selection.
+            if (keys.size > 20) say(toaster, m.forwardTooMany())
+            else {
+                selected.value = emptyList()
+                forwardKeys.value = keys
+            }
+        }
+        MessageAction.Info -> infoKey.value = lastKey
+        MessageAction.Remind -> {
+            selected.value = emptyList(); remindKey.value = lastKey
+        }
+        MessageAction.CancelRemind -> {
+            selected.value = emptyList()
+            if (lastKey != null) scope.launch {
+                say(toaster, thread.cancelReminder(lastKey))
+                refresh(tick)
+            }
+        }
+        MessageAction.Translate -> {
+            selected.value = emptyList(); translateKey.value = lastKey
+        }
+        MessageAction.Report -> reportKey.value = lastKey
+        MessageAction.Select -> selected.value = listOfNotNull(lastKey)
+        // The flag is true when several keys are deleted or a selection exists. For example,
+        // deleting one message with no selection gives (["k"], false).
+        MessageAction.Delete -> deleteKeys.value = keys to (keys.size > 1 || selected.value.isNotEmpty())
+    }
+}
+
+/** Поиск и инфо в верхней панели; при выделении сообщений скрыты. */
+@Composable
+private fun RowScope.threadScreenTopActions(
+    runner: CoachRunner, selected: MutableState<List<String>>, m: Messaging,
+    navigate: (String) -> Unit, threadId: String,
+) {
+    // While any message is selected, this row adds no icons at all.
+    if (selected.value.isEmpty()) {
+        Box(Modifier.coachTarget(runner.targets, "thread.search")) {
+            // The route is built from threadId, for example "/messages/" + id + "/search".
+            BarIcon(NIcons.Search, m.line(K.chatActionSearch)) { navigate("/messages/" + threadId + "/search") }
+        }
+        Box(Modifier.coachTarget(runner.targets, "thread.options")) {
+            BarIcon(NIcons.Info, m.line(K.chatInfoOpen)) { navigate("/messages/" + threadId + "/info") }
+        }
+    }
+}
+
+/*
+ * Thin readers and writers over Compose state holders give the thread screen one named accessor
+ * per piece of UI state (the internal ones serve the action files too), and the helpers below act
+ * only through them. refresh bumps an integer counter, and goTo uses it after making a message
+ * reachable, then scrolls to that message's row and highlights it for a while. onFilesPicked and
+ * attach both work on the staged outgoing file list, under limits taken from the optional
+ * messaging settings. endEdit moves the edit's source text into the draft body and resets the
+ * edit state. send is the composer's send button, and pin pins or unpins one message.
+ */
+
+// Small state readers and writers used by the messaging thread screen, plus the
+// helpers that refresh the list, jump to a message, attach files and end an inline edit.
+private fun loadState(state: MutableState<Load<Unit>>): Load<Unit> =
+    state.value
+
+/**
+ * Reads the counter that refresh increments, so each read after a refresh gives a value one higher
+ * than before.
+ */
+private fun tick(state: MutableIntState): Int =
+    state.intValue
+
+private fun currentText(state: MutableState<String?>): String? =
+    state.value
+
+private fun pendingText(state: MutableState<String?>): String? =
+    state.value
+
+private fun stagedFiles(state: MutableState<List<OutgoingFile>>): List<OutgoingFile> =
+    state.value
+
+private fun bubbleState(state: MutableState<BubbleView>): BubbleView =
+    state.value
+
+private fun scrollTick(state: MutableIntState): Int =
+    state.intValue
+
+private fun editText(state: MutableState<String?>): String? =
+    state.value
+
+private fun sourceText(state: MutableState<String?>): String? =
+    state.value
+
+private fun suggestions(state: MutableState<List<String>>): List<String> =
+    state.value
+
+private fun queryText(state: MutableState<String?>): String? =
+    state.value
+
+private fun labelText(state: MutableState<String?>): String? =
+    state.value
+
+private fun isOpen(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setOpen(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun draftBody(state: MutableState<String?>): String? =
+    state.value
+
+private fun draftTitle(state: MutableState<String?>): String? =
+    state.value
+
+private fun pairState(state: MutableState<Pair<List<String>, Boolean>>): Pair<List<String>, Boolean> =
+    state.value
+
+private fun choices(state: MutableState<List<String>>): List<String> =
+    state.value
+
+private fun hintText(state: MutableState<String?>): String? =
+    state.value
+
+private fun captionText(state: MutableState<String?>): String? =
+    state.value
+
+private fun linkText(state: MutableState<String?>): String? =
+    state.value
+
+private fun isBusy(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun isSheetOpen(state: MutableState<Boolean>): Boolean =
+    state.value
+
+internal fun setSheetOpen(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun pickedName(state: MutableState<String?>): String? =
+    state.value
+
+private fun pageIndex(state: MutableIntState): Int =
+    state.intValue
+
+private fun highlightId(state: MutableState<String?>): String? =
+    state.value
+
+private fun settings(state: MutableState<MessagingSettings?>): MessagingSettings? =
+    state.value
+
+private fun isLoading(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setLoading(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun isDirty(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setDirty(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun isReady(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setReady(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun isMuted(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setMuted(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun tripleState(state: MutableState<Triple<String, List<String>, Int>>): Triple<String, List<String>, Int> =
+    state.value
+
+private fun nameText(state: MutableState<String?>): String? =
+    state.value
+
+private fun viewOnce(state: MutableState<Pair<String, ViewOnceOpen>>): Pair<String, ViewOnceOpen> =
+    state.value
+
+private fun isPinned(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setPinned(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun setTick(state: MutableIntState, n: Int) {
+    state.intValue = n
+}
+
+private fun setHighlightId(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+private fun setStaged(state: MutableState<List<OutgoingFile>>, files: List<OutgoingFile>) {
+    state.value = files
+}
+
+private fun setEditText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setDraftBody(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setSourceText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+internal fun getSelected(state: MutableState<List<String>>): List<String> =
+    state.value
+
+internal fun setSelected(state: MutableState<List<String>>, ids: List<String>) {
+    state.value = ids
+}
+
+internal fun getBurst(state: MutableIntState): Int =
+    state.intValue
+
+internal fun setBurst(state: MutableIntState, n: Int) {
+    state.intValue = n
+}
+
+internal fun setMenu(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setDiscardAsk(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setVideoOf(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+internal fun setReminderOpen(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun settingsValue(state: MutableState<MessagingSettings?>): MessagingSettings? =
+    state.value
+
+internal fun setSettings(state: MutableState<MessagingSettings?>, settings: MessagingSettings?) {
+    state.value = settings
+}
+
+internal fun setTitle(state: MutableState<String>, title: String) {
+    state.value = title
+}
+
+/**
+ * Shows a toast only for non-null text, so callers can pass a lookup result that may have nothing
+ * to report.
+ */
+internal fun say(toaster: Toaster, s: String?) {
+    if (s != null) toaster.show(s)
+}
+
+/**
+ * Only the change of value matters here, not the number itself: 3 becomes 4.
+ */
+internal fun refresh(state: MutableIntState) {
+    setTick(state, tick(state) + 1)
+}
+
+// Makes sure the message is reachable, scrolls to it and highlights it briefly.
+internal fun goTo(
+    scope: CoroutineScope,
+    thread: ChatThread,
+    list: LazyListState,
+    toaster: Toaster,
+    tick: MutableIntState,
+    highlight: MutableState<String?>,
+    id: String,
+) {
+    // Runs in the given scope so the waits below don't block the caller, and the whole jump ends
+    // if that scope is cancelled.
+    scope.launch {
+        // When the message can't be reached, the user gets the thread's gone text and nothing is
+        // scrolled or highlighted.
+        if (!thread.reach(id)) {
+            say(toaster, thread.jumpGone())
+            return@launch
+        }
+        refresh(tick)
+        // Rows are read only after this 50 ms pause that follows the counter bump.
+        delay(50)
+        val row = thread.rows().indexOfFirst { it.key == id }
+        // A key that isn't among the rows gives -1, so no scroll happens, but the highlight below
+        // is still set.
+        if (row >= 0) list.animateScrollToItem(row)
+        setHighlightId(highlight, id)
+        // The highlight lasts about 1.6 seconds.
+        delay(1_600)
+        // Clears only its own highlight. If the user jumps to "a" and then to "b" one second
+        // later, the highlight holds "b" when this check for "a" runs, so it stays.
+        if (highlightId(highlight) == id) setHighlightId(highlight, null)
+    }
+}
+
+private fun onFilesPicked(
+    messaging: Messaging, state: MutableState<List<OutgoingFile>>,
+    state1: MutableState<MessagingSettings?>, toaster: Toaster, picked: List<OutgoingFile>,
+) {
+    // admit weighs the newly picked files against those already staged and the settings, which may
+    // be null.
+    val admission = admit(stagedFiles(state), picked, settings(state1))
+    // The staged list is replaced with the admitted result, not appended to.
+    setStaged(state, admission.staged)
+    // The refusal text may be null when nothing was refused, and say then shows nothing.
+    say(toaster, messaging.refusalText(admission, settings(state1)))
+}
+
+// Refuses when the staged files already reach the attachment limit.
+internal fun attach(
+    messaging: Messaging, state: MutableState<MessagingSettings?>,
+    state1: MutableState<List<OutgoingFile>>, toaster: Toaster,
+    state2: MutableState<Boolean>,
+) {
+    // Without loaded settings the limit is 20.
+    val limit = settings(state)?.maxAttachments ?: 20
+    // Uses >= so a full list refuses too. With limit 5 and 5 files staged, 5 >= 5 shows the
+    // over-count text.
+    if (stagedFiles(state1).size >= limit) {
+        say(toaster, messaging.overCount(limit))
+    } else {
+        // Below the limit, the only effect is setting this flag to true. No files are staged here.
+        setPinned(state2, true)
+    }
+}
+
+internal fun endEdit(
+    state: MutableState<String?>, state1: MutableState<String?>,
+    state2: MutableState<String?>,
+) {
+    // The edit text is cleared first. The source text is then copied into the draft body, and only
+    // after that copy is it reset to an empty string, so the copy is never lost.
+    setEditText(state, null)
+    // If the source text is null, the draft body becomes null as well.
+    setDraftBody(state2, sourceText(state1))
+    setSourceText(state1, "")
+}
+
+/**
+ * The composer's send: an edit in progress is saved and the draft kept before it comes back;
+ * otherwise the draft goes out with the staged files, the reply and the view-once choice. The
+ * composer empties at once; a failure is told once the thread answers.
+ */
+internal fun send(
+    scope: CoroutineScope,
+    editing: MutableState<String>,
+    chat: ChatThread,
+    draft: MutableState<String>,
+    stashed: MutableState<String>,
+    toast: Toaster,
+    tick: MutableIntState,
+    files: MutableState<List<OutgoingFile>>,
+    replyTo: MutableState<BubbleView?>,
+    viewOnce: MutableState<Boolean>,
+    list: LazyListState,
+) {
+    val text = draft.value
+    val edit = editing.value
+    if (edit.isNotEmpty()) {
+        editing.value = ""
+        draft.value = stashed.value
+        stashed.value = ""
+        scope.launch {
+            say(toast, chat.edit(edit, text))
+            refresh(tick)
+        }
+        return
+    }
+    val out = files.value
+    val reply = replyTo.value?.id
+    val once = viewOnce.value
+    draft.value = ""
+    files.value = emptyList()
+    replyTo.value = null
+    viewOnce.value = false
+    scope.launch {
+        say(toast, chat.send(text, out, reply, once))
+        refresh(tick)
+        list.animateScrollToItem(0)
+    }
+}
+
+/** Pins or unpins [id], then tells how that went. */
+internal fun pin(scope: CoroutineScope, thread: ChatThread, toaster: Toaster, tick: MutableIntState, id: String, on: Boolean) {
+    scope.launch {
+        val told = try {
+            if (on) thread.pin(id) else thread.unpin(id)
+            thread.messaging.line(if (on) K.messagePinned else K.messageUnpinned)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            failureText(e, thread.messaging.s)
+        }
+        say(toaster, told)
+        refresh(tick)
+    }
+}
+
+/*
+ * Draws one tappable button per message action inside a flow row, each an icon stacked over a text
+ * label. Destructive actions use Ink.bad for both icon and label. A tap reports the action back
+ * through onAction.
+ */
+
+/**
+ * As a FlowRowScope extension it can only run inside a FlowRow, where each Column becomes one item
+ * that wraps when the row fills; buttons follow list order and an empty list draws nothing.
+ */
+@Composable
+private fun FlowRowScope.SelectionBarActions(
+    actions: List<MessageAction>,
+    onAction: (MessageAction) -> Unit,
+    messaging: Messaging,
+) {
+    for (action in actions) {
+        // Computed once so the icon tint and the label color always agree.
+        val destructive = isDestructive(action)
+        // The clickable covers the whole column, and the minimum height keeps the tap target from
+        // shrinking to the content's size.
+        Column(
+            modifier = Modifier
+                .widthIn(min = T.S12 + T.S6)
+                .heightIn(min = T.TapMin)
+                .clickable { onAction(action) },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The null description marks the icon as decorative, leaving the Text below to name
+            // the action.
+            Icon(
+                imageVector = actionIcon(action),
+                contentDescription = null,
+                modifier = Modifier.size(22.dp),
+                tint = if (destructive) Ink.bad else Ink.primary,
+            )
+            Text(
+                text = actionLabel(action, messaging.s),
+                style = TypeScale.caption,
+                color = if (destructive) Ink.bad else Ink.secondary,
+            )
+        }
     }
 }

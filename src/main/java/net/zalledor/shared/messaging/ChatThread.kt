@@ -239,7 +239,11 @@ class ChatThread(val messaging: Messaging, val conversationId: String) {
                 if (it.mine) s[K.chatYouLabel]
                 else Format.localizedName(if (arabic) it.senderNameAr else it.senderNameEn, if (arabic) it.senderNameEn else it.senderNameAr).orEmpty()
             },
-            quoteText = quote?.let { if (it.deleted) s[K.chatQuoteGone] else messaging.excerpt(it.excerpt, it.kind) },
+            // A quoted view-once message reads as its kind, never its content (as a pin does).
+            quoteText = quote?.let {
+                val once = message(it.id)?.takeIf { q -> q.viewOnce }
+                if (it.deleted) s[K.chatQuoteGone] else once?.let { q -> messaging.viewOnceKindLabel(q.viewOnceKind) } ?: messaging.excerpt(it.excerpt, it.kind)
+            },
             attachments = attachmentViews(m),
             system = m.isSystem,
             reactions = if (m.reactions.isEmpty) null else m.reactions.total.toString(),
@@ -523,6 +527,17 @@ class ChatThread(val messaging: Messaging, val conversationId: String) {
         else messages = messages.filterNot { m -> done.any { it.id == m.id } }
         if (done.size < sent.size) deleteFailure = s[K.chatDeleteWindowClosed]
         changed()
+    }
+
+    /** Brings back [ids] that a delete with [scope] took, as the server restores them. */
+    suspend fun undoDelete(ids: List<String>, scope: DeleteScope) {
+        val sent = ids.filterNot { it.startsWith("local-") }
+        if (sent.isEmpty()) return
+        val v = api.post("$base/messages/restore", buildJsonObject {
+            putJsonArray("message_ids") { sent.forEach { add(JsonPrimitive(it)) } }
+            put("scope", if (scope == DeleteScope.Everyone) "everyone" else "me")
+        }) as JsonObject
+        v.objects("messages").map(Message::from).forEach(::apply)
     }
 
     /** What the delete sheet says about deleting [chosen]. */

@@ -1,5 +1,8 @@
 package net.zalledor.feature.messaging
 
+import android.content.ClipboardManager
+import java.io.File
+import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import net.zalledor.shared.auth.Session
 import net.zalledor.shared.l10n.Strings
@@ -9,21 +12,24 @@ import net.zalledor.shared.store.MemoryStore
 import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
- * Messaging from the start (E1–E4, E9, E15–E20): the nurse signs in on MainActivity against the server
+ * Messaging from the start (E1–E20): the nurse signs in on MainActivity against the server
  * stand-in, and the head nurse answers through the project's own Messaging on the same stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagingScreensTest {
     /** [email]'s Messaging, signed in to the device's server stand-in as the app does. */
     private fun messaging(email: String): Messaging = runBlocking {
+        DeviceServer.ensure()
         val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
         session.requestOtp(email)
         session.verifyOtp(email, DeviceServer.code(email))
@@ -83,7 +89,7 @@ class MessagingScreensTest {
             type Search messages :: pump
             tap Search
             back
-            tap Info
+            tap Chat info
             link /messages/starred
         """)
         assertTrue("infusion pump" in screens[9])
@@ -96,6 +102,10 @@ class MessagingScreensTest {
         val screens = device(signInSteps("nurse@alnoor.test") + """
             link /messages/conv-icu
             tap Skip
+            tap Next
+            tap Next
+            tap Next
+            tap Got it
             tap Handover checklist.pdf
             hold Thanks, I will go through it before the night shift.
             tap Reply
@@ -106,13 +116,18 @@ class MessagingScreensTest {
             back
             link /messages/conv-icu
         """)
-        assertTrue("Share a photo, video or file with the chat." in screens[4])
-        assertFalse("Share a photo, video or file with the chat." in screens[5])
-        assertTrue(screens[6].texts.any { it.startsWith("(opens) android.intent.action.VIEW") && "/files/file-checklist/content" in it })
-        assertTrue("Reply" in screens[7] && "Replying to" in screens[8])
-        assertTrue("On it" in screens[10] && "Replying to" !in screens[10])
-        assertTrue("Chat appearance changed" in screens[12])
-        assertFalse("Share a photo, video or file with the chat." in screens.last())
+        // The tours: the newest message's, then the composer's and the top bar's icons', then the menu's.
+        assertTrue("Swipe a message sideways to reply to it." in screens[4])
+        assertTrue("Share a photo, video or file with the chat." in screens[5])
+        assertTrue("Find any message in this chat." in screens[7])
+        assertTrue("See members, shared media and notification settings for this chat." in screens[8])
+        assertFalse("Got it" in screens[9])
+        assertTrue(screens[10].texts.any { it.startsWith("(opens) android.intent.action.VIEW") && "/files/file-checklist/content" in it })
+        assertTrue("Reply" in screens[11] && "Pick a reaction above, or an action below." in screens[11])
+        assertTrue("Replying to" in screens[12])
+        assertTrue("On it" in screens[14] && "Replying to" !in screens[14])
+        assertTrue("Chat appearance changed" in screens[16])
+        assertFalse("Swipe a message sideways to reply to it." in screens.last() || "Share a photo, video or file with the chat." in screens.last())
     }
 
     @Test
@@ -127,12 +142,14 @@ class MessagingScreensTest {
             press Record a voice message
             wait 6
             tap Send
-            tap Play
+            tap Play #1
             press Voice message 0.6
         """)
         assertFalse("Recording…" in screens[6])
         assertTrue("Too short to send. Record for at least a second." in screens[9])
         assertTrue("Recording…" in screens[11])
+        // The note shows its length, some 6 s.
+        assertTrue(screens[12].texts.any { Regex("^0:0[5-9] ").containsMatchIn(it) })
         assertTrue("Playback speed 1×" in screens[12])
         // The note plays from its start, then from where the wave was pressed, some 4 s in.
         fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("^0:0(\\d)").find(it) }.groupValues[1].toInt()
@@ -148,7 +165,7 @@ class MessagingScreensTest {
             tap Document
             pick stubs/device/clip.mp4
             tap Send
-            tap Play
+            tap Play #1
             double Play video 0.9
             press Play video 0.5
             wait 2
@@ -156,7 +173,148 @@ class MessagingScreensTest {
         """)
         // The position against the length: a double tap on the right jumps ten seconds, a tap pauses.
         fun at(screen: Int) = screens[screen].texts.firstNotNullOf { Regex("(\\d:\\d\\d) / 0:29").find(it) }.groupValues[1]
+        assertTrue("Tap the middle of the video to pause or play and to show the controls." in screens[10])
         assertTrue(at(10) <= "0:01" && at(11) >= "0:10")
         assertTrue(at(12) == at(13) && "Playback speed 1.5×" in screens.last())
+    }
+
+    @Test
+    fun theNurseEditsCopiesPinsAndUndoesADeleteFromTheMessageMenu() {
+        val text = "Round at nine " + System.nanoTime()
+        val edited = "$text, at ten"
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn
+            type Message :: $text
+            tap Send
+            hold $text
+            tap Edit
+            type $text :: $edited
+            tap Save changes
+            hold $edited
+            tap Copy
+            hold $edited
+            tap Pin
+            tap Pinned by
+            hold Pinned by
+            back
+            tap Unpin
+            tap Unpin
+            hold $edited
+            tap Delete
+            tap Delete for everyone
+            tap Undo
+        """)
+        assertTrue("Editing message" in screens[8] && screens[8].texts.any { it.endsWith("] $text") })
+        assertTrue(edited in screens[10] && "edited" in screens[10])
+        assertTrue("Copied" in screens[12])
+        val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)?.primaryClip
+        assertEquals(edited, clip?.getItemAt(0)?.text?.toString())
+        assertTrue("Message pinned" in screens[14] && "Pinned by Aisha Al Balushi" in screens[14])
+        assertTrue("Pinned messages" in screens[16])
+        assertTrue("Unpin this message?" in screens[18] && "Pinned by" !in screens[19])
+        assertTrue("Message deleted" in screens[22] && "This message was deleted" in screens[22])
+        assertTrue(edited in screens.last() && "This message was deleted" !in screens.last())
+        // The other member reads the edit.
+        val head = runBlocking { ChatThread(messaging("head.nurse@alnoor.test"), "conv-hn-rn").apply { load() } }
+        assertTrue(head.rows().any { it.message?.text == edited })
+    }
+
+    @Test
+    fun aSelectionOfTwoIsForwardedToTwoChats() {
+        val one = "Forward one " + System.nanoTime()
+        val two = "Forward two " + System.nanoTime()
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn
+            type Message :: $one
+            tap Send
+            type Message :: $two
+            tap Send
+            hold $one
+            tap Select
+            tap $two
+            tap Forward
+            tap ICU team
+            tap Fatma Al Rawahi
+            tap Send to 2 chats
+            link /messages/conv-rn-rn
+        """)
+        assertTrue("2 selected" in screens[11] && "Star" in screens[11] && "Delete" in screens[11])
+        assertTrue(one in screens.last() && two in screens.last())
+        val icu = runBlocking { ChatThread(messaging("head.nurse@alnoor.test"), "conv-icu").apply { load() } }
+        assertTrue(icu.rows().any { it.message?.text == one } && icu.rows().any { it.message?.text == two })
+    }
+
+    @Test
+    fun aCaptionGoesWithItsPhotoAndATooLargeFileIsRefusedBeforeItsUpload() {
+        val photo = File.createTempFile("ward", ".png").apply { writeBytes(ByteArray(600) { it.toByte() }) }
+        val big = File.createTempFile("scan", ".pdf").apply { RandomAccessFile(this, "rw").use { it.setLength(26L shl 20) } }
+        val caption = "Bed 2 dressing " + System.nanoTime()
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn
+            tap Attach
+            tap Document
+            pick ${big.path}
+            tap Attach
+            tap Document
+            pick ${photo.path}
+            tap ${photo.name}, 1 of 1
+            type Add a caption :: $caption
+            tap Send
+        """)
+        assertTrue("${big.name} is 26 MB; the limit is 25 MB." in screens[7] && "${big.name}, 1 of 1" !in screens[7])
+        assertTrue(caption in screens.last() && "${photo.name}, 1 of 1" !in screens.last())
+    }
+
+    @Test
+    fun aPhotoSavedFromTheMenuLandsInTheFilePicked() {
+        val bytes = ByteArray(600) { (it * 7).toByte() }
+        val photo = File.createTempFile("wound", ".png").apply { writeBytes(bytes) }
+        val saved = File.createTempFile("saved", ".png")
+        val caption = "Wound check " + System.nanoTime()
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn
+            tap Attach
+            tap Document
+            pick ${photo.path}
+            type Message :: $caption
+            tap Send
+            hold $caption
+            tap Save to phone
+            pick ${saved.path}
+        """)
+        assertTrue("Photo saved" in screens.last())
+        assertTrue(bytes.contentEquals(saved.readBytes()))
+    }
+
+    @Test
+    fun aReplyToAViewOnceMessageKeepsItsSecret() {
+        val secret = "Door code 4471 " + System.nanoTime()
+        runBlocking {
+            val head = ChatThread(messaging("head.nurse@alnoor.test"), "conv-hn-rn").apply { load() }
+            assertNull(head.send(secret, emptyList(), null, viewOnce = true))
+        }
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn
+            tap Tap to read
+            type Message :: Noted
+            tap Send
+            tap Close
+        """)
+        assertTrue(secret in screens[5])
+        // The reply quotes the once message by its kind.
+        assertTrue("Mariam Al Hinai View-once message" in screens.last() && "Noted" in screens.last())
+        assertFalse(screens.last().texts.any { secret in it })
+    }
+
+    @Test
+    fun theNurseReportsTheOtherPersonFromTheChatInfo() {
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            link /messages/conv-hn-rn/info
+            tap Report this person
+            press Spam -0.5
+            tap Send report
+        """)
+        assertTrue("Send report" in screens[5])
+        assertTrue("Report sent. Thank you." in screens.last() || "You've already reported this. It's being reviewed." in screens.last())
     }
 }
