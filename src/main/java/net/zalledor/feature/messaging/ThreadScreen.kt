@@ -421,57 +421,57 @@ fun ThreadScreen(
         // The chat's design paints the ground; its pins stand in a bar above the messages: a tap
         // jumps to the one shown and moves on to the next, a hold lists them, unpinning asks first.
         Column(Modifier.padding(padding).fillMaxSize().background(designColor(thread.design.ground, thread.design.groundDark))) {
-        if (thread.pins.isNotEmpty()) Box(Modifier.coachTarget(coach.targets, CoachTours.PIN_BAR)) {
-            PinnedBar(m, thread.pins, pinIndex, {
-                pinIndex++
-                goTo(scope, thread, listState, toaster, tickState, highlightState, it.messageId)
-            }, { pinnedSheet = true }, { unpinKey = it.messageId })
-        }
-        // Items are keyed by row key so each bubble stays bound to its message when rows change;
-        // the list runs newest first from the bottom, and a row without a message is a day or the
-        // unread marker, shown by its label.
-        LazyColumn(Modifier.weight(1f), state = listState, reverseLayout = true) {
-            items(rows, key = { it.key }) { row ->
-                row.message?.let { view ->
-                    Bubble(
-                        m, view, view.id in selected, view.id == highlight, thread.design,
-                        onTap = { if (selected.isNotEmpty()) selected = if (view.id in selected) selected - view.id else selected + view.id },
-                        onDouble = {
-                            burst++
-                            scope.launch {
-                                runCatching { thread.like(view.id) }.onFailure { say(failureText(it, m.s)) }
-                                refresh()
-                            }
-                        },
-                        onLong = { if (!view.id.startsWith("local-")) menuKey = view.id },
-                        onQuote = { view.quoteId?.let { goTo(it) } },
-                        onToggle = ReactionToggleHandler(scope, thread, view, m, toaster, tickState),
-                        onReactors = { reactorsKey = view.id },
-                        onCancelFile = FileCancelHandler(thread, view, tickState),
-                        onOpenOnce = { openOnce(guard, scope, thread, tickState, toaster, m, viewingState, view.id) },
-                        onPhoto = { files, index -> viewingMedia = Triple(view.id, files, index) },
-                        onVideo = { playingVideo = it },
-                        onReply = { reply = view },
-                        cardModifier = Modifier.onGloballyPositioned { bounds[view.id] = it.boundsInWindow() }
-                            .coachTarget(coach.targets.takeIf { view.id == hint }, CoachTours.HINT_BUBBLE)
-                            .coachTarget(coach.targets.takeIf { view.id == photo }, CoachTours.PHOTO),
-                        onRetry = {
-                            scope.launch {
-                                thread.retry(view.id)?.let { say(it) }
-                                refresh()
-                            }
-                        },
-                        onDiscard = { pendingDiscardKey = view.id },
-                    )
-                } ?: Text(
-                    row.label,
-                    Modifier.fillMaxWidth().padding(vertical = T.s2),
-                    color = if (row.kind == RowKind.Unread) Ink.accent else Ink.quiet,
-                    textAlign = TextAlign.Center,
-                    style = TypeScale.caption,
-                )
+            if (thread.pins.isNotEmpty()) Box(Modifier.coachTarget(coach.targets, CoachTours.PIN_BAR)) {
+                PinnedBar(m, thread.pins, pinIndex, {
+                    pinIndex++
+                    goTo(scope, thread, listState, toaster, tickState, highlightState, it.messageId)
+                }, { pinnedSheet = true }, { unpinKey = it.messageId })
             }
-        }
+            // Items are keyed by row key so each bubble stays bound to its message when rows change;
+            // the list runs newest first from the bottom, and a row without a message is a day or the
+            // unread marker, shown by its label.
+            LazyColumn(Modifier.weight(1f), state = listState, reverseLayout = true) {
+                items(rows, key = { it.key }) { row ->
+                    row.message?.let { view ->
+                        Bubble(
+                            m, view, view.id in selected, view.id == highlight, thread.design,
+                            onTap = { if (selected.isNotEmpty()) selected = if (view.id in selected) selected - view.id else selected + view.id },
+                            onDouble = {
+                                burst++
+                                scope.launch {
+                                    runCatching { thread.like(view.id) }.onFailure { say(failureText(it, m.s)) }
+                                    refresh()
+                                }
+                            },
+                            onLong = { if (!view.id.startsWith("local-")) menuKey = view.id },
+                            onQuote = { view.quoteId?.let { goTo(it) } },
+                            onToggle = ReactionToggleHandler(scope, thread, view, m, toaster, tickState),
+                            onReactors = { reactorsKey = view.id },
+                            onCancelFile = FileCancelHandler(thread, view, tickState),
+                            onOpenOnce = { openOnce(guard, scope, thread, tickState, toaster, m, viewingState, view.id) },
+                            onPhoto = { files, index -> viewingMedia = Triple(view.id, files, index) },
+                            onVideo = { playingVideo = it },
+                            onReply = { reply = view },
+                            cardModifier = Modifier.onGloballyPositioned { bounds[view.id] = it.boundsInWindow() }
+                                .coachTarget(coach.targets.takeIf { view.id == hint }, CoachTours.HINT_BUBBLE)
+                                .coachTarget(coach.targets.takeIf { view.id == photo }, CoachTours.PHOTO),
+                            onRetry = {
+                                scope.launch {
+                                    thread.retry(view.id)?.let { say(it) }
+                                    refresh()
+                                }
+                            },
+                            onDiscard = { pendingDiscardKey = view.id },
+                        )
+                    } ?: Text(
+                        row.label,
+                        Modifier.fillMaxWidth().padding(vertical = T.s2),
+                        color = if (row.kind == RowKind.Unread) Ink.accent else Ink.quiet,
+                        textAlign = TextAlign.Center,
+                        style = TypeScale.caption,
+                    )
+                }
+            }
         }
     }
     menuKey?.let { key ->
