@@ -1,9 +1,9 @@
 /*
  * The server stand-in for the device stand-in: one per JVM, started on the first ensure(). Its
  * base URL goes to the app through the JVM property ZalledorApplication reads, and its mailbox
- * (the sign-in codes it "mailed") and whether it is answering a request through JDK-typed
- * entries of the system properties, so they reach a Robolectric sandbox, whose class loader is
- * not the one that started the server.
+ * (the sign-in codes it "mailed"), the telemetry events it received and whether it is answering
+ * a request through JDK-typed entries of the system properties, so they reach a Robolectric
+ * sandbox, whose class loader is not the one that started the server.
  */
 package net.zalledor.stubs.device
 
@@ -18,6 +18,7 @@ object DeviceServer {
     const val BASE_URL = "zalledor.baseUrl"
     private const val MAILBOX = "zalledor.device.mailbox"
     private const val BUSY = "zalledor.device.busy"
+    private const val EVENTS = "zalledor.device.events"
 
     /** Starts the server stand-in unless one is already running for this JVM. */
     @Synchronized
@@ -33,6 +34,9 @@ object DeviceServer {
                     a.obj("email_change")?.takeIf { it.str("new_email") == email.lowercase() }?.str("code")
                 }
         }
+        System.getProperties()[EVENTS] = Function<String, List<String?>> { install ->
+            server.db.rows("telemetry_events").filter { it.str("install_id") == install }.map { it.str("name") }
+        }
         System.getProperties()[BUSY] = BooleanSupplier { server.busy > 0 }
         System.setProperty(BASE_URL, server.baseUrl)
         println("[device] server stand-in at ${server.baseUrl}")
@@ -40,6 +44,10 @@ object DeviceServer {
 
     /** True while the server stand-in is answering a request. */
     fun busy(): Boolean = (System.getProperties()[BUSY] as? BooleanSupplier)?.asBoolean == true
+
+    /** The names of the telemetry events the server stand-in received from the app installed as [install]. */
+    @Suppress("UNCHECKED_CAST")
+    fun events(install: String): List<String?> = (System.getProperties()[EVENTS] as Function<String, List<String?>>).apply(install)
 
     /** The sign-in code last mailed to [email] (any email when empty). */
     fun code(email: String = ""): String {

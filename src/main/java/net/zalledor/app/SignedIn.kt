@@ -441,7 +441,7 @@ internal fun adminSignedInOpen(
     stack.add(route)
 }
 
-/** What both shells run: push registration, telemetry's screen, the review prompt. */
+/** What both shells run: push registration, the account's telemetry consent and telemetry's screen, the review prompt. */
 @Composable
 private fun ShellEffects(app: ZalledorApplication, stack: SnapshotStateList<String>) {
     val session = app.session
@@ -449,9 +449,10 @@ private fun ShellEffects(app: ZalledorApplication, stack: SnapshotStateList<Stri
     LaunchedEffect(Unit) {
         Push.token.filterNotNull().collect { SignedInRegisterPush6_1_1(session, it).invoke(this) }
     }
+    LaunchedEffect(Unit) { app.telemetry.syncConsent() }
     LaunchedEffect(stack.lastOrNull()) { stack.lastOrNull()?.let(app.telemetry::screen) }
     LaunchedEffect(Unit) {
-        SignedInReviewPrompt7_1_1(ReviewPrompt(session, app.store, "android", null), activity).invoke(this)
+        SignedInReviewPrompt7_1_1(ReviewPrompt(session, app.store, "android", app.version), activity).invoke(this)
     }
 }
 

@@ -3,6 +3,8 @@
  * SecureStore, the Session (pointed at the base URL setting, else the Session's own default),
  * the app preferences and telemetry, and the language and look kept in the store. Both are Compose
  * state: the settings switch them, the texts and the theme (and MainActivity's status bar) follow.
+ * Its telemetry is the live tracker (Telemetry.current), which also keeps an uncaught error for
+ * the next start's report before the process dies.
  */
 package net.zalledor.app
 
@@ -43,6 +45,8 @@ open class ZalledorApplication : Application() {
         version = packageManager.getPackageInfo(packageName, 0).versionName
         telemetry = Telemetry(store, prefs, "android", version, Build.VERSION.SDK_INT.toString(), Build.VERSION.RELEASE)
         telemetry.attach(session.api)
+        Telemetry.current = telemetry
+        Thread.getDefaultUncaughtExceptionHandler().let { if (it !is CrashKeeper) Thread.setDefaultUncaughtExceptionHandler(CrashKeeper(it)) }
         lang = Strings.resolve(store.read(LANG), LocaleListCompat.getAdjustedDefault().toLanguageTags().split(','))
         look = store.read(LOOK) ?: "system"
         session.setLanguage(lang)
@@ -66,5 +70,13 @@ open class ZalledorApplication : Application() {
         const val BASE_URL = "zalledor.baseUrl"
         const val LANG = "app.lang"
         const val LOOK = "app.look"
+    }
+}
+
+/** Hands an uncaught error to the live tracker's recordCrash, then to [dying], which ends the process. */
+private class CrashKeeper(private val dying: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    override fun uncaughtException(thread: Thread, e: Throwable) {
+        Telemetry.current?.recordCrash(e::class.simpleName ?: "Throwable", e.message ?: e.toString(), e.stackTraceToString())
+        dying?.uncaughtException(thread, e)
     }
 }

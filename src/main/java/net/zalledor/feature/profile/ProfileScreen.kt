@@ -147,11 +147,12 @@ private fun ProfileHome(
     onPage: (String) -> Unit,
     onSheet: (String) -> Unit,
 ) {
-    var view by remember { mutableStateOf<ProfileView?>(null) }
+    // The card is loaded anew by the Profile of each language.
+    var view by remember(profile) { mutableStateOf<ProfileView?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var tries by remember { mutableIntStateOf(0) }
     var signingOut by remember { mutableStateOf(false) }
-    LaunchedEffect(tries) {
+    LaunchedEffect(profile, tries) {
         error = null
         try {
             view = profile.load()

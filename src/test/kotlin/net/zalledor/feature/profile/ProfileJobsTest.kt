@@ -1,7 +1,13 @@
 package net.zalledor.feature.profile
 
 import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import net.zalledor.app.ZalledorApplication
+import net.zalledor.shared.auth.Session
+import net.zalledor.shared.store.MemoryStore
+import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
 import org.junit.Assert.assertEquals
@@ -22,6 +28,17 @@ class ProfileJobsTest {
     private fun profile(email: String, vararg steps: String) =
         device(listOf(signInSteps(email), "tap My profile", *steps).joinToString("\n")).drop(4)
 
+    /** Sets [email]'s usage-data choice on the server stand-in, as her session on another phone would. */
+    private fun consent(email: String, on: Boolean) = runBlocking {
+        DeviceServer.ensure()
+        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
+        session.requestOtp(email)
+        session.verifyOtp(email, DeviceServer.code(email))
+        session.api.put("/accounts/me/telemetry-consent", buildJsonObject { put("enabled", on) })
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as ZalledorApplication
+
     @Test
     fun theProfileShowsTheRecordTheVersionTheLegalPagesTheLicencesAndTheTour() {
         val s = profile("nurse@alnoor.test", "tap Terms of use", "back", "tap Open-source licences", "back", "tap Show the welcome screens again")
@@ -31,13 +48,15 @@ class ProfileJobsTest {
         assertTrue("See your roster by week or month, and who is on duty with you." in s[5])
     }
 
+    /** G3 the look; G2 the language, the profile card's texts with it, both ways. */
     @Test
     fun theLookAndTheLanguageSwitchAndLastAcrossARestart() {
-        val s = profile("nurse@alnoor.test", "tap Appearance", "tap Dark", "tap Language", "tap العربية", "restart", "link /profile")
+        val s = profile("nurse@alnoor.test", "tap Appearance", "tap Dark", "tap Language", "tap العربية", "restart", "link /profile", "tap اللغة", "tap English")
         assertTrue("Appearance Dark" in s[2])
-        assertTrue("ملفي الشخصي" in s[4] && "My profile" !in s[4])
-        assertTrue("ملفي الشخصي" in s.last() && "داكن" in s.last())
-        assertEquals("dark", (RuntimeEnvironment.getApplication() as ZalledorApplication).look)
+        assertTrue("ملفي الشخصي" in s[4] && "على رأس العمل" in s[4] && "My profile" !in s[4] && "Active" !in s[4])
+        assertTrue("ملفي الشخصي" in s[6] && "داكن" in s[6])
+        assertTrue("Active" in s[8] && "Expires in 40 days" in s[8] && "على رأس العمل" !in s[8])
+        assertEquals("dark", app.look)
     }
 
     @Test
@@ -87,8 +106,42 @@ class ProfileJobsTest {
         )
         assertTrue("From" in s[2] && "From" !in s[1])
         assertTrue("Others won't see when you're online" in s[5] || "Others can see when you're online" in s[5])
-        assertTrue("Help improve Zalledor On" in s[9])
+        // The switch turns the nurse's usage data from what she chose before (another test may have chosen it).
+        assertTrue("Help improve Zalledor ${if ("Help improve Zalledor On" in s[0]) "Off" else "On"}" in s[9])
         assertTrue("From" in s[10])
+    }
+
+    /** G11: each account's usage data follows its choice on the server, and a leave sent (the 12th of next month) reaches the server as its event. */
+    @Test
+    fun usageDataIsEachAccountsOwnAndCarriesALeaveSent() {
+        consent("nurse@alnoor.test", true)
+        consent("head.nurse@alnoor.test", false)
+        val s = device(
+            listOf(
+                signInSteps("nurse@alnoor.test"), "tap Messages", "tap Requests", "tap New request", "tap Leave request", "tap Choose a type",
+                "tap Annual leave", "tap Next", "tap 12", "tap 12", "tap Continue", "tap Send request",
+                "tap Back to home", "back", "link /profile", "tap Sign out", "tap Sign out",
+                "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}", "tap My profile",
+            ).joinToString("\n"),
+        )
+        assertTrue("Request sent" in s[s.size - 10] && "(the app is closed)" in s[s.size - 8] && "Help improve Zalledor On" in s[s.size - 7])
+        assertTrue("leave_submitted" in DeviceServer.events(app.telemetry.installId))
+        assertTrue("Help improve Zalledor Off" in s.last())
+    }
+
+    /** G11's crash report: an uncaught error is kept, sent at the next start and read in the admin's app errors (I9). */
+    @Test
+    fun aCrashIsSentAtTheNextStartToTheAdminsAppErrors() {
+        consent("nurse@alnoor.test", true)
+        device(signInSteps("nurse@alnoor.test"))
+        Thread { throw IllegalStateException("The roster froze at midnight") }.apply { start(); join() }
+        val s = device(
+            listOf(
+                "tap My profile", "tap Sign out", "tap Sign out", "tap Sign in with password", "type Work email :: admin@alnoor.test",
+                "type Password :: Admin#2024", "tap Continue", "type Sign-in code :: {code admin@alnoor.test}", "tap App errors",
+            ).joinToString("\n"),
+        )
+        assertTrue("The roster froze at midnight" in s.last())
     }
 
     @Test
