@@ -1,5 +1,8 @@
 package net.zalledor.feature.profile
 
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.temporal.ChronoUnit
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -111,20 +114,24 @@ class ProfileJobsTest {
         assertTrue("From" in s[10])
     }
 
-    /** G11: each account's usage data follows its choice on the server, and a leave sent (the 12th of next month) reaches the server as its event. */
+    /** G11: each account's usage data follows its choice on the server, and a leave sent reaches the server as its event. */
     @Test
     fun usageDataIsEachAccountsOwnAndCarriesALeaveSent() {
         consent("nurse@alnoor.test", true)
         consent("head.nurse@alnoor.test", false)
+        // A day of annual leave 40 days on, clear of the nurse's seeded leaves, on its month's page.
+        val day = LocalDate.now().plusDays(40)
+        val pages = List(ChronoUnit.MONTHS.between(YearMonth.now(), YearMonth.from(day)).toInt()) { "tap Next" }
         val s = device(
             listOf(
                 signInSteps("nurse@alnoor.test"), "tap Messages", "tap Requests", "tap New request", "tap Leave request", "tap Choose a type",
-                "tap Annual leave", "tap Next", "tap 12", "tap 12", "tap Continue", "tap Send request",
-                "tap Back to home", "back", "link /profile", "tap Sign out", "tap Sign out",
+                "tap Annual leave", *pages.toTypedArray(), "tap ${day.dayOfMonth}", "tap ${day.dayOfMonth}", "tap Continue", "tap Send request",
+                "tap Back to home", "back", "screen", "tap My profile", "tap Sign out", "tap Sign out",
                 "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}", "tap My profile",
             ).joinToString("\n"),
         )
-        assertTrue("Request sent" in s[s.size - 10] && "(the app is closed)" in s[s.size - 8] && "Help improve Zalledor On" in s[s.size - 7])
+        // Closed and opened again, the app sends what it queued.
+        assertTrue("Request sent" in s[s.size - 11] && "(the app is closed)" in s[s.size - 9] && "Help improve Zalledor On" in s[s.size - 7])
         assertTrue("leave_submitted" in DeviceServer.events(app.telemetry.installId))
         assertTrue("Help improve Zalledor Off" in s.last())
     }
