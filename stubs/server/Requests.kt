@@ -12,7 +12,7 @@
  * the `window_days` after it, and an in-roster wish only for one published day after today. A
  * leave may not start before today (an emergency leave for a shift not yet started may), overlap
  * another live leave, or pass the balance of its type. A swap is for a shift after today, with a
- * colleague of the ward who is off that day (an exchange: whose shift falls on a day you are off).
+ * colleague of the ward and her role who is off that day (an exchange: whose shift falls on a day you are off).
  * Error codes: VALIDATION_FAILED (422, field_errors), LEAVE_OVERLAP, INSUFFICIENT_BALANCE,
  * SHIFT_ALREADY_STARTED, NOT_ON_ROSTER, OUT_OF_WINDOW, OFF_DAYS_EXCEEDED, SWAP_NOT_VALID
  * (details.violations), SWAP_ALREADY_PENDING, NOT_ELIGIBLE, OFFER_CLOSED, INVALID_STATE (409).
@@ -244,7 +244,7 @@ fun Router.requests() {
 
     get("/swap-requests") {
         val rows = if (query["mine"] == "true") {
-            val e = staff("swap.request")
+            val e = employee()
             db.rows("swap_requests").mapNotNull { settled("swap_requests", it.str("id")) }
                 .filter { e.str("id") in listOf(it.str("requester_employee_id"), it.str("counterpart_employee_id")) }
         } else {
@@ -341,7 +341,7 @@ fun Router.requests() {
     }
 
     get("/employees/me/availability") {
-        val e = rostered()
+        val e = employee()
         val published = published(e)
         ok(obj(
             "window" to obj("opens_after_published" to false, "date_from" to db.today().plusDays(1).toString(), "date_to" to db.today().plusDays(28).toString()),
@@ -359,7 +359,7 @@ fun Router.requests() {
     }
 
     put("/employees/me/availability") {
-        val e = rostered()
+        val e = employee()
         val published = published(e)
         val locked = mutableListOf<String>()
         var saved = 0
@@ -387,6 +387,9 @@ private fun Call.staff(permission: String): JsonObject {
     val account = need(permission)
     return db.find("employees", account.str("employee_id")) ?: forbidden()
 }
+
+/** The signed-in employee, whatever she may do: her own lists and availability are hers to read and keep. */
+private fun Call.employee(): JsonObject = db.find("employees", account().str("employee_id")) ?: forbidden()
 
 /** The signed-in employee when on a ward's roster (the only ones with next-roster wishes). */
 private fun Call.rostered(): JsonObject =
@@ -473,10 +476,11 @@ private fun Call.window(e: JsonObject): JsonObject {
     )
 }
 
-/** [e]'s ward colleagues on a roster with no shift on [day]. */
+/** [e]'s ward colleagues of her role on a roster with no shift on [day]. */
 private fun Call.colleaguesOff(e: JsonObject, day: LocalDate): List<JsonObject> =
     db.rows("employees").filter {
-        it.str("department_id") == e.str("department_id") && it.str("id") != e.str("id") && it.int("rota_offset") != null && assignment(it, day) == null
+        it.str("department_id") == e.str("department_id") && it.str("role") == e.str("role") && it.str("id") != e.str("id") &&
+            it.int("rota_offset") != null && assignment(it, day) == null
     }
 
 /** For an exchange: [c]'s first shift within a week of [shift], after today, on a day [e] is off. */

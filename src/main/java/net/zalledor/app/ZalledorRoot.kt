@@ -12,7 +12,10 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarDefaults
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -29,6 +32,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import net.zalledor.design.EmptyState
 import net.zalledor.design.LocalToast
@@ -63,7 +67,8 @@ fun ZalledorRoot(app: ZalledorApplication) {
         CompositionLocalProvider(LocalToast provides toaster) {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                 Gate(app, s)
-                SnackbarHost(host, Modifier.align(Alignment.BottomCenter))
+                // Above the shells' tab bar (80 dp over the system bar), so a toast never takes a tab's tap.
+                SnackbarHost(host, Modifier.align(Alignment.BottomCenter).windowInsetsPadding(NavigationBarDefaults.windowInsets).padding(bottom = 80.dp))
             }
         }
     }

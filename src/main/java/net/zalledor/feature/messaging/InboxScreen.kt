@@ -100,7 +100,8 @@ fun InboxScreen(
     val archived = pane == InboxPane.Archived
 
     LaunchedEffect(pane, generation) {
-        if (pane == InboxPane.Requests) return@LaunchedEffect
+        // The Requests pane draws its own list; the chips still show the unread counts.
+        if (pane == InboxPane.Requests) { counts = runCatching { m.unread() }.getOrNull(); return@LaunchedEffect }
         settings = runCatching { m.settings() }.getOrNull()
         while (true) {
             val loaded = load(m) { m.conversations(archived) }

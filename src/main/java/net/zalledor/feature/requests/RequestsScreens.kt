@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.zalledor.design.ChipRow
 import net.zalledor.design.ConfirmDialog
@@ -91,6 +92,7 @@ fun RequestsPane(requests: Requests, form: RequestForm, s: Strings, filter: Muta
     val generation = remember { mutableIntStateOf(0) }
     var cards by remember { mutableStateOf<Load<List<RequestCardView>>>(Load.Loading) }
     var withdrawing by remember { mutableStateOf<RequestCardView?>(null) }
+    val scope = rememberCoroutineScope()
     var asking by remember { mutableStateOf(false) }
     LaunchedEffect(filter.value, generation.intValue) { cards = load(s) { loadInbox(requests, filter) } }
     LazyColumn(contentPadding = pagePadding(T.gutter, T.s4), verticalArrangement = Arrangement.spacedBy(T.s3)) {
@@ -104,7 +106,7 @@ fun RequestsPane(requests: Requests, form: RequestForm, s: Strings, filter: Muta
         }
         cardItems(cards, s, requests.emptyLine(filter.value) to null, onOpen, { withdrawing = it }) { generation.intValue++ }
     }
-    withdrawing?.let { WithdrawDialog(requests, s, it, generation) { withdrawing = null } }
+    withdrawing?.let { WithdrawDialog(requests, s, it, generation, scope) { withdrawing = null } }
     if (asking) NewRequestSheet(form, { asking = false }, onOpen)
 }
 
@@ -128,6 +130,7 @@ fun MyRequestsScreen(
     val generation = remember { mutableIntStateOf(0) }
     var cards by remember { mutableStateOf<Load<List<RequestCardView>>>(Load.Loading) }
     var withdrawing by remember { mutableStateOf<RequestCardView?>(null) }
+    val scope = rememberCoroutineScope()
     var asking by remember { mutableStateOf(false) }
     LaunchedEffect(current, bucket, generation.intValue) { cards = load(s) { requests.tab(current, bucket) } }
     NScreen(s[K.myRequestsTitle], onBack, s[K.back]) { padding ->
@@ -146,7 +149,7 @@ fun MyRequestsScreen(
             cardItems(cards, s, requests.tabEmpty(current, bucket), onOpen, { withdrawing = it }) { generation.intValue++ }
         }
     }
-    withdrawing?.let { WithdrawDialog(requests, s, it, generation) { withdrawing = null } }
+    withdrawing?.let { WithdrawDialog(requests, s, it, generation, scope) { withdrawing = null } }
     if (asking) NewRequestSheet(form, { asking = false }, onOpen)
 }
 
@@ -205,17 +208,17 @@ private fun RequestCard(c: RequestCardView, s: Strings, onOpen: (String) -> Unit
     }
 }
 
-/** Asks before a next-roster request is withdrawn; the pane reloads after the answer. */
+/** Asks before a next-roster request is withdrawn, on the pane's [scope] (it outlives the dialog); the pane reloads after the answer. */
 @Composable
 private fun WithdrawDialog(
     requests: Requests,
     s: Strings,
     c: RequestCardView,
     generation: androidx.compose.runtime.MutableIntState,
+    scope: CoroutineScope,
     onDismiss: () -> Unit,
 ) {
     val toaster = LocalToast.current
-    val scope = rememberCoroutineScope()
     ConfirmDialog(
         s[K.requestWithdrawTitle], s[K.requestWithdrawBody], s[K.requestWithdrawGo], s[K.cancel], true,
         onConfirm = { scope.launch { withdrawInboxRoster(requests, c, toaster, generation) } },

@@ -44,19 +44,24 @@ class RequestsJobsTest {
         check(screens[8], "Complete the missing details first.")
     }
 
-    /** D3 a day off on a published day and one in the next roster, D7 the former withdrawn; the latter waits in the head nurse's queue. */
+    /** D3 a day off on a published day and one in the next roster, D7 the former withdrawn (its toast, the list without it); the latter waits in the head nurse's queue. */
     @Test
     fun daysOffAreSentOneIsWithdrawnAndTheOtherWaitsInTheHeadNursesQueue() {
         val off = arrayOf("tap New request", "tap Leave request", "tap Day off")
         val screens = nurse(
             "tap Messages", "tap Requests", *off, day(5), "tap Send request", *off, day(20), "tap Send request",
-            "tap Withdraw", "tap Withdraw", "link /profile", "tap Sign out", "tap Sign out",
+            "tap Withdraw", "tap Withdraw", "tap My profile", "wait 4", "tap Sign out", "tap Sign out",
             "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}",
             "link /inbox?tab=requests",
         )
         check(screens.after("tap ${LocalDate.now().plusDays(5).dayOfMonth}"), "Days off left: 8 of 8", "after the change", "No rule problems found")
         check(screens.after("tap Send request", 1), "Request sent", date(5), date(20), "Withdraw")
         check(screens.after("tap Withdraw"), "Withdraw this request?")
+        val withdrawn = screens.after("tap Withdraw", 1)
+        check(withdrawn, "Request withdrawn")
+        assertTrue(withdrawn.texts.count { date(5) in it } < screens.after("tap Send request", 1).texts.count { date(5) in it })
+        // The toast stands above the tab bar: a tab tapped while it shows opens.
+        check(screens.after("tap My profile"), "My profile (selected)")
         check(screens.last(), "Roster request", "Aisha Al Balushi ${date(20)}")
         assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(5)}" in it })
     }
