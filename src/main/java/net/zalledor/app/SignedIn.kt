@@ -41,6 +41,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
+import net.zalledor.design.toastFloor
 import net.zalledor.feature.auth.BoundaryScreen
 import net.zalledor.feature.home.HomeScreen
 import net.zalledor.feature.manager.AdminAccountsScreen
@@ -464,7 +465,7 @@ private fun Shell(s: Strings, tabs: List<String>, selected: String, onTab: (Stri
     val saved = rememberSaveableStateHolder()
     Scaffold(
         bottomBar = {
-            NavigationBar {
+            NavigationBar(Modifier.toastFloor()) {
                 tabs.forEach { t ->
                     val (label, icon) = TAB_FACES[t] ?: (K.navMore to NIcons.next)
                     NavigationBarItem(

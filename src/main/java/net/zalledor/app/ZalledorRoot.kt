@@ -13,9 +13,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBarDefaults
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -24,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,10 +31,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.platform.LocalDensity
 import kotlinx.coroutines.launch
 import net.zalledor.design.EmptyState
 import net.zalledor.design.LocalToast
+import net.zalledor.design.LocalToastFloors
 import net.zalledor.design.PrimaryButton
 import net.zalledor.design.Toaster
 import net.zalledor.design.ZalledorTheme
@@ -64,11 +64,13 @@ fun ZalledorRoot(app: ZalledorApplication) {
         val host = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
         val toaster = remember { Toaster(host, scope) }
-        CompositionLocalProvider(LocalToast provides toaster) {
+        val floors = remember { mutableStateMapOf<Any, Float>() }
+        CompositionLocalProvider(LocalToast provides toaster, LocalToastFloors provides floors) {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                 Gate(app, s)
-                // Above the shells' tab bar (80 dp over the system bar), so a toast never takes a tab's tap.
-                SnackbarHost(host, Modifier.align(Alignment.BottomCenter).windowInsetsPadding(NavigationBarDefaults.windowInsets).padding(bottom = 80.dp))
+                // Above the bars at the bottom (the tab bar, a chat's composer), so a toast never takes their taps.
+                val floor = with(LocalDensity.current) { (floors.values.maxOrNull() ?: 0f).toDp() }
+                SnackbarHost(host, Modifier.align(Alignment.BottomCenter).padding(bottom = floor))
             }
         }
     }

@@ -4,7 +4,8 @@
  * actions; its content gets the scaffold's inner padding. pagePadding and pageScroll give a page
  * body the same side margin and scrolling everywhere. BarIcon is the glyph button of the bar,
  * EmptyState fills a page that has nothing to show, NoteCard is a quiet tinted notice and
- * StepButton moves a period back or forth.
+ * StepButton moves a period back or forth. toastFloor marks a bar at the bottom that the app's
+ * toast stands above.
  */
 package net.zalledor.design
 
@@ -36,10 +37,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -87,9 +95,21 @@ fun NScreen(
                 ),
             )
         },
-        bottomBar = bottomBar,
+        bottomBar = { Box(Modifier.toastFloor()) { bottomBar() } },
         content = content,
     )
+}
+
+/** How far above the screen's bottom each bar that a toast must leave clear reaches, in pixels, by bar. */
+val LocalToastFloors = staticCompositionLocalOf { mutableStateMapOf<Any, Float>() }
+
+/** Marks a bar at the bottom of the screen (the tab bar, a composer): the app's toast stands above it. */
+@Composable
+fun Modifier.toastFloor(): Modifier {
+    val floors = LocalToastFloors.current
+    val key = remember { Any() }
+    DisposableEffect(key) { onDispose { floors.remove(key) } }
+    return onGloballyPositioned { floors[key] = it.findRootCoordinates().size.height - it.positionInRoot().y }
 }
 
 /** Padding for a page list: [horizontal] at the sides, [vertical] above and below. */

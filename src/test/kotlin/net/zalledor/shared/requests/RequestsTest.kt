@@ -103,13 +103,13 @@ class RequestsTest {
         assertEquals(s[K.swapAcceptedDone], nurse.respond("sw-1", true, null).toast)
         assertFalse(nurse.swap("sw-1").canRespond)
         assertFalse(nurse.respond("sw-1", false, null).ok)
-        // The nurse asks the head nurse, who declines with a note.
+        // The nurse asks a colleague nurse, who declines with a note.
         val flow = SwapFlow(StandIn.session("nurse@alnoor.test"), s)
-        val shift = shiftWith("emp-101")
-        val id = flow.request(shift, flow.options(shift, "emp-101", null).giveaways.single()).swapId!!
-        val head = Requests(StandIn.session("head.nurse@alnoor.test"), s)
-        assertTrue(head.swap(id).canRespond)
-        assertEquals(s[K.swapDeclinedDone], head.respond(id, false, "I am away").toast)
+        val shift = shiftWith("emp-105")
+        val id = flow.request(shift, flow.options(shift, "emp-105", null).giveaways.single()).swapId!!
+        val noura = Requests(StandIn.session("noura.nurse@alnoor.test"), s)
+        assertTrue(noura.swap(id).canRespond)
+        assertEquals(s[K.swapDeclinedDone], noura.respond(id, false, "I am away").toast)
         val seen = nurse.swap(id)
         assertEquals(s[K.swapStateRejected], seen.status.label)
         assertTrue(seen.steps.any { it.stopped && it.sub.orEmpty().contains("I am away") })
