@@ -230,6 +230,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         )
         val node = seek { ways.firstNotNullOfOrNull { top(it, nth) } } ?: error("nothing on the screen reads \"$arg\"")
         reach(node)
+        waitOutToast(node)
         return node
     }
 
@@ -240,6 +241,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         fun own(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, true).takeIf { it.fetchSemanticsNodes(false).isNotEmpty() }?.onLast()
         val node = seek { own(hasContentDescription(label)) ?: own(hasText(label)) } ?: error("nothing on the screen reads \"$label\"")
         reach(node)
+        waitOutToast(node)
         node.performTouchInput {
             val spot = Offset(width * (at ?: 0.5f), height / 2f)
             if (twice) doubleClick(spot) else click(spot)
@@ -321,6 +323,22 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             val by = if (top < port.top) top - port.top else bottom - minOf(port.bottom, window.height.toFloat())
             rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, by) }
             repeat(20) { tick(FRAME) }
+        }
+    }
+
+    /** As a person would, waits (up to a long toast's 10 s) until no toast of the app lies over [node], unless [node] is on the toast. */
+    private fun waitOutToast(node: SemanticsNodeInteraction) {
+        // A toast is a pane in the screen's own window (a dialog's or a sheet's is in its own), until it has faded away.
+        val toast = SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)
+        repeat(110) {
+            val target = node.fetchSemanticsNode()
+            val ancestors = generateSequence(target) { it.parent }.map { it.id }.toSet()
+            val clear = rule.onAllNodes(toast).fetchSemanticsNodes(false).none {
+                it.id !in ancestors && it.boundsInRoot.overlaps(target.boundsInRoot) &&
+                    it.layoutInfo.coordinates.findRootCoordinates() == target.layoutInfo.coordinates.findRootCoordinates()
+            }
+            if (clear) return
+            pass(100)
         }
     }
 

@@ -50,7 +50,7 @@ class RequestsJobsTest {
         val off = arrayOf("tap New request", "tap Leave request", "tap Day off")
         val screens = nurse(
             "tap Messages", "tap Requests", *off, day(5), "tap Send request", *off, day(20), "tap Send request",
-            "tap Withdraw", "tap Withdraw", "tap My profile", "wait 4", "tap Sign out", "tap Sign out",
+            "tap Withdraw", "tap Withdraw", "tap My profile", "tap Sign out", "tap Sign out",
             "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}",
             "link /inbox?tab=requests",
         )
@@ -60,8 +60,8 @@ class RequestsJobsTest {
         val withdrawn = screens.after("tap Withdraw", 1)
         check(withdrawn, "Request withdrawn")
         assertTrue(withdrawn.texts.count { date(5) in it } < screens.after("tap Send request", 1).texts.count { date(5) in it })
-        // The toast stands above the tab bar: a tab tapped while it shows opens.
-        check(screens.after("tap My profile"), "My profile (selected)")
+        // The toast stands above the tab bar: a tab tapped while it shows opens at once.
+        check(screens.after("tap My profile"), "My profile (selected)", "Request withdrawn")
         check(screens.last(), "Roster request", "Aisha Al Balushi ${date(20)}")
         assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(5)}" in it })
     }
