@@ -11,7 +11,7 @@
  * schedules, the charge order, the staffing minimums, leave requests, schedule changes) and from
  * what was sent. A shift's lead is the one a version put in charge, else the first of its nurses
  * in the charge order; a nurse on approved leave that day is off the shift. Tables this file
- * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, assignments and open_shifts (cover assigned), coverage_offers (read by
+ * writes: shift_leads, roster_versions (Roster.kt's addVersion), schedule_changes, handovers, accepted_gaps, assignments and open_shifts (cover assigned), coverage_offers (read by
  * `/offer/{id}` once the requests area joins it: employee_ids, responses by employee id, state).
  * An offer, an assigned cover and a change of lead leave the nurses a notification.
  */
@@ -295,7 +295,7 @@ fun Router.home() {
     post("/schedules/{id}/versions") {
         val schedule = db.find("schedules", param("id")) ?: fail(404, "NOT_FOUND", say("No such schedule.", "لا يوجد جدول بهذا المعرف."))
         val dept = schedule.str("department_id")!!
-        val account = need("schedule.edit", dept)
+        need("schedule.edit", dept)
         val reason = body.str("reason")?.trim().orEmpty()
         if (reason.isEmpty()) fail(422, "VALIDATION_FAILED", say("Give a reason for the change.", "اذكر سبب التغيير."), mapOf("reason" to "required"))
         if (body.str("expected_version_id") != schedule.str("current_version_id")) {
@@ -317,6 +317,7 @@ fun Router.home() {
             s to nurse
         }
         val now = db.now().toString()
+        val before = dutyOf(schedule)
         changes.filter { it.str("kind") != "SET_IN_CHARGE" }.forEach { applyRosterChange(dept, it) }
         leads.forEach { (s, nurse) ->
             db.rows("shift_leads").removeIf { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
@@ -327,10 +328,7 @@ fun Router.home() {
                     "You lead the ${s.code} shift on ${s.date}." to "أنتِ مسؤولة مناوبة ${s.code} يوم ${s.date}.", "/home")
             }
         }
-        val version = db.insert("schedule_versions", obj(
-            "id" to db.newId("ver"), "schedule_id" to schedule.str("id"), "reason" to reason, "changes" to changes,
-            "created_by" to account.str("employee_id"), "created_at" to now,
-        ))
+        val version = addVersion(schedule, "MANUAL_EDIT", before)
         db.update("schedules", schedule.str("id")!!) { it.with("current_version_id" to version.str("id")) }
         ok(version, 201)
     }

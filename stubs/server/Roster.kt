@@ -16,7 +16,9 @@ package net.zalledor.stubs.server
 
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -210,31 +212,39 @@ fun Router.roster() {
         ok(obj("gap_opened" to (left < required)), 201)
     }
 
-    // Why a nurse holds a shift, and why each colleague does not, from the roster and the leave.
+    // Why a nurse holds a shift, and why each colleague does not: the roster as it stands, then the approved leave of those it leaves off.
     get("/assignments/{id}/explanation") {
         val a = db.find("assignments", param("id")) ?: fail(404, "NOT_FOUND", say("This shift does not exist.", "هذه المناوبة غير موجودة."))
         val dept = a.str("department_id")!!
         if (!holds(account(), "schedule.view", dept) && !holds(account(), "schedule.generate", dept)) forbidden()
         val day = a.str("date")!!
+        // The day and the shift in the app's words: "Thu 17 Dec 2026", the Evening shift.
+        val date = LocalDate.parse(day)
+        val dayEn = DateTimeFormatter.ofPattern("EEE d MMM y", Locale.ENGLISH).format(date)
+        val dayAr = DateTimeFormatter.ofPattern("EEE d MMM y", Locale.forLanguageTag("ar")).format(date)
+        fun shift(code: String?) = db.rows("shift_templates").firstOrNull { it.str("code") == code }
         fun why(en: String, ar: String, kind: String = "POSITIVE") = obj("en" to en, "ar" to ar, "kind" to kind)
         fun onLeave(e: JsonObject) = db.rows("leave_requests").any {
             it.str("employee_id") == e.str("id") && it.str("state") == "APPROVED" && day >= it.str("date_from")!!.take(10) && day <= it.str("date_to")!!.take(10)
         }
         val code = a.str("shift_code")
         val others = staffOf(dept).filter { it.str("id") != a.str("employee_id") }.mapNotNull { e ->
-            val theirs = db.rows("assignments").firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == day }?.str("shift_code")
+            val theirs = shift(db.rows("assignments").firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == day }?.str("shift_code"))
+            val works = if (e.str("gender") == "MALE") "يعمل" else "تعمل"
             when {
-                theirs == code -> null
-                theirs != null -> names(e).with("reasons" to listOf(why("Works the $theirs shift that day", "تعمل في مناوبة $theirs ذلك اليوم", "NEGATIVE")))
+                theirs?.str("code") == code -> null
+                theirs != null -> names(e).with("reasons" to listOf(why("Works the ${theirs.str("name_en")} shift that day", "$works في مناوبة ${theirs.str("name_ar")} ذلك اليوم", "NEGATIVE")))
                 onLeave(e) -> names(e).with("reasons" to listOf(why("On approved leave that day", "في إجازة معتمدة ذلك اليوم", "NEGATIVE")))
                 else -> names(e).with("reasons" to listOf(why("Off that day in the roster", "في راحة ذلك اليوم في الجدول", "NEGATIVE")))
             }
         }
+        val e = db.find("employees", a.str("employee_id"))!!
+        val male = e.str("gender") == "MALE"
         ok(obj(
-            "assigned" to names(db.find("employees", a.str("employee_id"))).with("reasons" to listOf(
-                why("The roster puts her on the $code shift on $day", "يضعها الجدول في مناوبة $code يوم $day"),
-                if (onLeave(db.find("employees", a.str("employee_id"))!!)) why("On approved leave that day", "في إجازة معتمدة ذلك اليوم", "NEGATIVE")
-                else why("Not on leave that day", "ليست في إجازة ذلك اليوم"),
+            "assigned" to names(e).with("reasons" to listOfNotNull(
+                why("The roster puts ${if (male) "him" else "her"} on the ${shift(code)?.str("name_en")} shift on $dayEn",
+                    "${if (male) "يضعه" else "يضعها"} الجدول في مناوبة ${shift(code)?.str("name_ar")} يوم $dayAr"),
+                why("Not on leave that day", "${if (male) "ليس" else "ليست"} في إجازة ذلك اليوم").takeIf { !onLeave(e) },
             )),
             "excluded" to others,
         ))
@@ -261,7 +271,7 @@ fun Router.roster() {
 
     get("/schedules/{id}/figures") {
         val sch = schedule()
-        val rows = rowsOf(sch)
+        val rows = dutyOf(sch)
         val holidays = (policyValue(sch.str("department_id")!!, "public_holidays") as? JsonArray)?.map { it.toString().trim('"') }.orEmpty()
         val per = staffOf(sch.str("department_id")).map { e ->
             val mine = rows.filter { it.str("employee_id") == e.str("id") }
@@ -328,6 +338,13 @@ fun Router.roster() {
         ok(change)
     }
 
+    // A ward as those who see or build its roster name it (the roster PDF and the share sheet).
+    get("/departments/{d}") {
+        val d = db.find("departments", param("d")) ?: fail(404, "NOT_FOUND", say("There is no such ward.", "لا يوجد جناح بهذا المعرف."))
+        if (!holds(account(), "schedule.view", d.str("id")) && !holds(account(), "schedule.generate", d.str("id"))) forbidden()
+        ok(d.pick("id", "hospital_id", "name_en", "name_ar", "active"))
+    }
+
     get("/departments/{d}/leads") {
         val dept = param("d")
         need("schedule.generate", dept)
@@ -372,7 +389,9 @@ fun Router.roster() {
         ok(obj(
             "period" to obj("start" to next.start.toString(), "end" to next.endInclusive.toString(), "today" to db.today().toString()),
             "items" to constraints(dept, next).filter { it.str("state") in setOf("PENDING", "ACCEPTED", "ACTIVE") }.map { c ->
-                c.pick("id", "kind", "shift_code", "date_from", "date_to", "note", "override_reason", "max_count", "state")
+                // An off-ward day is a work day whose code is its leave type's, as the roster writes it.
+                c.pick("id", "kind", "leave_code", "date_from", "date_to", "note", "override_reason", "max_count", "state")
+                    .with("shift_code" to (c.str("shift_code") ?: c.str("leave_code")))
                     .with("source" to if (c.str("source") == "REQUEST") "NURSE" else "HEAD", "employee_id" to c.str("employee_id"))
                     .with(*names(db.find("employees", c.str("employee_id"))).entries.map { (k, v) -> k.replace("name", "employee_name") to v }.toTypedArray())
             },
@@ -410,6 +429,8 @@ fun Router.roster() {
         val changed = db.update("temporary_constraints", c.str("id")!!) { row ->
             row.with(*listOf("kind", "shift_code", "max_count", "date_from", "date_to", "note", "override_reason").filter { it in body }.map { it to body[it] }.toTypedArray())
         }
+        // A waiting request the head keeps anyway, her reason recorded, is answered yes.
+        if (c.str("state") == "PENDING" && body.str("override_reason") != null) return@patch decide("ACCEPTED", null)
         ok(changed)
     }
 
@@ -633,14 +654,20 @@ private fun Call.score(sch: JsonObject): JsonObject {
     )
 }
 
-private fun Call.addVersion(sch: JsonObject, reason: String) {
+/** A schedule's shifts: a published one's as its ward works them (live edits included), else its generated rows. */
+fun Call.dutyOf(sch: JsonObject): List<JsonObject> = if (sch.str("state") != "PUBLISHED") rowsOf(sch) else spanOf(sch).let { span ->
+    db.rows("assignments").filter { it.str("department_id") == sch.str("department_id") && LocalDate.parse(it.str("date")) in span }
+}
+
+/** Keeps the schedule's shifts as they now stand as its next version, with what changed since [before] (else since its last version). */
+fun Call.addVersion(sch: JsonObject, reason: String, before: List<JsonObject>? = null): JsonObject {
     val mine = db.rows("roster_versions").filter { it.str("schedule_id") == sch.str("id") }
-    val rows = rowsOf(sch).map { it.pick("employee_id", "date", "shift_code") }
-    val before = mine.lastOrNull()?.list("rows").orEmpty().map { it.toString() }.toSet()
+    val rows = dutyOf(sch).map { it.pick("employee_id", "date", "shift_code") }
+    val was = (before ?: mine.lastOrNull()?.list("rows").orEmpty()).map { it.pick("employee_id", "date", "shift_code").toString() }.toSet()
     val after = rows.map { it.toString() }.toSet()
-    db.insert("roster_versions", obj(
+    return db.insert("roster_versions", obj(
         "id" to db.newId("ver"), "schedule_id" to sch.str("id"), "version_number" to mine.size + 1, "change_reason" to reason,
-        "added" to (after - before).size, "removed" to (before - after).size, "score" to score(sch).pick("health", "coverage", "hard_violations", "warnings", "unfilled_shifts", "preference_satisfaction", "fairness", "overtime_hours"),
+        "added" to (after - was).size, "removed" to (was - after).size, "score" to score(sch).pick("health", "coverage", "hard_violations", "warnings", "unfilled_shifts", "preference_satisfaction", "fairness", "overtime_hours"),
         "created_at" to db.now().toString(), "rows" to rows,
     ))
 }
@@ -656,8 +683,10 @@ private fun Call.move(permission: String, from: Set<String>, to: String): Reply 
     if (to == "UNDER_REVIEW" && gapsOf(sch, rowsOf(sch)).size > db.rows("accepted_gaps").count { it.str("schedule_id") == sch.str("id") }) {
         fail(422, "UNRESOLVED_CONFLICTS", say("Fill or accept the short shifts first.", "املأ المناوبات الناقصة أو اقبلها أولًا."))
     }
+    // Who sent it back is named by their staff record; the note goes with the next move on.
+    val who = db.find("employees", me.str("employee_id")) ?: me
     val done = db.update("schedules", sch.str("id")!!) {
-        it.with("state" to to, "returned" to if (to == "DRAFT") obj("by_name_en" to me.str("name_en"), "by_name_ar" to me.str("name_ar"), "reason" to reason) else it["returned"])
+        it.with("state" to to, "returned" to if (to == "DRAFT") obj("by_name_en" to who.str("name_en"), "by_name_ar" to who.str("name_ar"), "reason" to reason) else null)
     }
     var told = 0
     fun tell(permission: String, title: Pair<String, String>, body: Pair<String, String>, link: String) =

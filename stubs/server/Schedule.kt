@@ -86,6 +86,9 @@ fun Router.schedule() {
         val s = asked ?: scheduleOf(dept) ?: return@get ok(obj("published" to false, "rows" to emptyList<Any>()))
         val period = asked?.let { LocalDate.parse(it.str("period_start"))..LocalDate.parse(it.str("period_end")) } ?: period(dept)
         val days = period?.let { p -> generateSequence(p.start) { it.plusDays(1) }.takeWhile { it <= p.endInclusive }.toList() }.orEmpty()
+        // A roster not yet out holds its own generated rows; a published one is the ward's assignments.
+        val draft = asked?.takeIf { it.str("state") != "PUBLISHED" }?.let { a -> db.rows("roster_rows").filter { it.str("schedule_id") == a.str("id") } }
+        fun drafted(e: JsonObject, d: LocalDate) = draft?.firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == d.toString() }?.str("shift_code")
         ok(obj(
             "schedule_id" to s.str("id"),
             "version_id" to (s.str("current_version_id") ?: s.str("version_id")),
@@ -101,8 +104,8 @@ fun Router.schedule() {
                     "employee_id" to e.str("id"),
                     "official_mornings" to (e.str("role") == "head_nurse"),
                     "days" to days.associate { d ->
-                        val a = assignmentOn(e, d)
-                        val code = dayCode(e, d)
+                        val a = if (draft == null) assignmentOn(e, d) else null
+                        val code = if (draft == null) dayCode(e, d) else drafted(e, d) ?: if (drafted(e, d.minusDays(1)) == "N") "NO" else "O"
                         d.toString() to obj(
                             "key" to if (code == "NO") "O" else code,
                             "reason" to if (code == "NO") "after_nights" else null,

@@ -264,8 +264,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 open(it)
             }
             path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, { rosterWard.value = it }, open)
-            path == "/m/ward" && roster.dept != null ->
-                LiveRosterScreen(live, roster, sharing, pdf, s, roster.dept!!, params["period"], false, back, open, s.get(K.scheduleTitle))
+            // A ward's roster of a period: the head edits her own; another ward's (the manager's review) is read only.
+            path == "/m/ward" && (params["dept"] ?: roster.dept) != null -> {
+                val dept = (params["dept"] ?: roster.dept)!!
+                LiveRosterScreen(live, roster, sharing, pdf, s, dept, params["period"], dept != roster.dept, back, open, s.get(K.scheduleTitle))
+            }
             path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
             path.startsWith("/m/schedule/") -> ReviewScreen(review, roster, s, path.split('/')[3], back, open, back)
             path == "/schedule" || path == "/ward" || path == "/m/my-schedule" ->

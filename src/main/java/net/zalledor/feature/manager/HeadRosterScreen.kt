@@ -766,10 +766,10 @@ public fun CheckSheet(
     val toast = LocalToast.current
 
     // The files for each cause are resolved when the actions are composed, so a click records the
-    // list as it was at that point.
+    // list as it was at that point; a cause that names no requests has no answers.
     val causeActions: @Composable (Cause) -> Unit = { cause ->
         val files = roster.filesOf(cause)
-        CauseActions(
+        if (files.isNotEmpty()) CauseActions(
             onDrop = { toDrop = files },
             enabled = !busy,
             s = s,
@@ -856,7 +856,7 @@ public fun CheckSheet(
     }
 }
 
-/** A blocking cause's answers: leave its requests out, or keep them with a reason. */
+/** A cause's answers for the requests it names: leave them out, or keep them with a reason. */
 @Composable
 private fun CauseActions(onDrop: () -> Unit, enabled: Boolean, s: Strings, onHonour: () -> Unit) {
     Row(Modifier.padding(top = T.s2), horizontalArrangement = Arrangement.spacedBy(T.s2)) {
@@ -910,7 +910,7 @@ private fun ColumnScope.checkSheetContent(
         } else {
           Text(strings[K.rosterCheckBlocked], style = TypeScale.label, color = Ink.secondary)
           Spacer(Modifier.height(T.S3))
-          // Only blockers receive the warn rule and the caller's extra actions.
+          // Only blockers receive the warn rule.
           c.blockers.forEach { CauseCard(it, Ink.warn, onOpen, onDismiss, extra) }
         }
         // Notes are checked outside the ready branch, so a ready roster can still list them.
@@ -918,8 +918,8 @@ private fun ColumnScope.checkSheetContent(
           Spacer(Modifier.height(T.S4))
           Text(strings[K.rosterCheckNotes], style = TypeScale.label, color = Ink.secondary)
           Spacer(Modifier.height(T.S3))
-          // Notes pass no extra, so they get CauseCard's empty default and show no caller actions.
-          c.notes.forEach { CauseCard(it, Ink.quiet, onOpen, onDismiss) }
+          // A note that names requests (those still waiting) gets the same answers.
+          c.notes.forEach { CauseCard(it, Ink.quiet, onOpen, onDismiss, extra) }
         }
       }
     }

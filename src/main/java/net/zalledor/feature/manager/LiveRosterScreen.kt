@@ -142,6 +142,7 @@ fun VersionsScreen(roster: LiveRoster, s: Strings, scheduleId: String, onBack: (
                 is Load.Failed -> Failed(v, s) { generation.intValue++ }
                 is Load.Ready -> {
                     val newest = v.value.firstOrNull()
+                    if (newest == null) EmptyState(s.get(K.chatNoRevisions))
                     for (row in v.value) NCard(Modifier.padding(bottom = T.s2), onClick = if (row != newest) { { against = row } } else null) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(row.title, Modifier.weight(1f), style = TypeScale.label, color = Ink.primary)

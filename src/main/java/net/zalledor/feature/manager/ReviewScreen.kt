@@ -203,12 +203,13 @@ private fun Body(
             busy.value = true
             val answer = work()
             busy.value = false
-            // An Err only shows its message as a toast and skips reload, so the screen keeps what
-            // it already shows.
+            // Either way the answer's message shows as a toast; an Err skips reload, so the screen
+            // keeps what it already shows.
             if (answer.ok) {
                 onOk(answer)
                 reload()
-            } else answer.toast?.let(toast::show)
+            }
+            answer.toast?.let(toast::show)
         }
     }
 

@@ -113,12 +113,14 @@ private fun SetupBody(setup: Setup, dept: String, s: Strings, v: SetupView, gene
             for (n in sug.notes + sug.reasons) Text(n, style = TypeScale.caption, color = Ink.quiet)
             if (sug.canApply) {
                 Spacer(Modifier.height(T.s3))
-                TonalButton({ applying = true }, Modifier.fillMaxWidth()) { Text(s.get(K.rosterSuggestionApply), style = TypeScale.label) }
+                TonalButton({ applying = true }, Modifier.fillMaxWidth()) { Text(s.get(K.rangePickerApply), style = TypeScale.label) }
             }
         }
     }
+    // Asks before the suggested staffing levels replace the ward's: the dialog repeats them.
     if (applying) ConfirmDialog(
-        s.get(K.rosterSuggestionConfirmTitle), setup.suggestionConfirm(v), s.get(K.rosterSuggestionApply), s.get(K.cancel), false,
+        s.get(K.rosterSetupCoverage), v.suggestion?.let { sug -> (sug.lines.map { "${it.code} ${it.line}" } + sug.capacity).joinToString("\n") }.orEmpty(),
+        s.get(K.rangePickerApply), s.get(K.cancel), false,
         {
             applying = false
             scope.launch { suggestedSave(setup, dept, toaster, generation) }

@@ -46,9 +46,12 @@ class HeadRoster(private val session: Session, private val s: Strings) {
     /** The duty rota of a roster, as the tiles print it. */
     val dutyRota = DutyRota(session, s)
 
-    /** The per-nurse rule [code] of [dept], as the last rules load has it. */
-    fun nurseRules(code: String, dept: String): NurseRules =
-        NurseRules(session, s, this, rules.policy(code) ?: buildJsonObject { put("code", code) }, dept)
+    /** The per-nurse rule [code] of [dept], as the last rules load has it: its scheduled value, if a change is saved. */
+    fun nurseRules(code: String, dept: String): NurseRules {
+        val policy = rules.policy(code) ?: buildJsonObject { put("code", code) }
+        val pending = rules.pending(policy, dept)?.get("value") ?: return NurseRules(session, s, this, policy, dept)
+        return NurseRules(session, s, this, JsonObject(policy + ("value" to pending)), dept)
+    }
 
     /** The ward's setup for the next period. */
     suspend fun setup(dept: String): RosterSetup =

@@ -1,8 +1,18 @@
 package net.zalledor.feature.manager
 
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import net.zalledor.shared.auth.Session
+import net.zalledor.shared.store.MemoryStore
+import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,34 +32,59 @@ class RosterScreensTest {
 
     private fun List<Screen>.after(step: String): Screen = last { it.step == step }
 
+    /** Two days off the nurse asks for at the start of the next roster, through her own session (a new code comes 30 s after the last). */
+    private fun twoWishes() = runBlocking {
+        DeviceServer.ensure()
+        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
+        if (!session.requestOtp("nurse@alnoor.test")) Thread.sleep(31_000).also { session.requestOtp("nurse@alnoor.test") }
+        session.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
+        val window = session.api.get("/employees/me/roster-requests/window") as JsonObject
+        val out = LocalDate.parse(window["published_until"]!!.jsonPrimitive.content)
+        for (day in listOf(out.plusDays(1), out.plusDays(2))) {
+            session.api.post("/employees/me/roster-requests", buildJsonObject { put("kind", "OFF"); put("date_from", "$day"); put("date_to", "$day") })
+        }
+    }
+
     @Test
-    fun theHeadChecksGeneratesReviewsAndSendsTheNextRosterForApproval() {
+    fun theHeadChecksGeneratesReviewsAndSendsTheNextRosterForApprovalAndTheManagerReturnsIt() {
+        twoWishes()
         val screens = device(
-            hub + "\ntap Check clashes and understaffing\ntap Approved\ntap Generate roster\ntap Create roster" +
-                "\ntap Generate now\nwait 2\ntap Generate now\nwait 2\ntap Review and approve\ntap Version history\ntap Version 1\nback" +
-                "\ntap Send for approval",
+            hub + "\ntap Check clashes and understaffing\ntap Keep anyway\ntype Reason :: Their days off were agreed in advance\ntap Keep anyway" +
+                "\ntap Approved\ntap Generate roster\ntap Create roster\ntap Generate now\nwait 2\ntap Generate now\nwait 2\ntap Review and approve" +
+                "\ntap View roster\nback\ntap Version history\ntap Version 1\nback\ntap Send for approval\nwait 4\nlink /profile\ntap Sign out\ntap Sign out" +
+                "\ntype Email :: manager@alnoor.test\ntap Continue with email\ntype Sign-in code :: {code manager@alnoor.test}\nlink /notifications" +
+                "\ntap A roster waits for approval\ntap View roster\nback\ntap Return for changes\ntype What needs to change? :: Give Reem fewer nights please\ntap Return for changes",
         )
-        // H1, H6: the hub's create part, and the check before generating.
+        // H1, H6: the hub's create part; the check names the nurse's waiting requests, which the head keeps with a reason.
         assertTrue("Fixed rules" in screens.after("tap Generate roster") && "Approved (selected)" in screens.after("tap Schedule"))
-        assertTrue("Ready to build" in screens.after("tap Check clashes and understaffing"))
+        assertTrue("still wait for your answer" in screens.after("tap Check clashes and understaffing") && "Leave out" in screens.after("tap Check clashes and understaffing"))
+        assertTrue(screens.after("tap Keep anyway").toString(), "Ready to build" in screens.after("tap Keep anyway") && "still wait" !in screens.after("tap Keep anyway"))
         // H7: the next period's inputs, the job and its quality.
         assertTrue("28 days" in screens.after("tap Create roster") && "Coverage" in screens.after("wait 2"))
-        // H8, H9: the review of the draft, its two versions and their diff, then sent for approval.
+        // H8, H9: the review of the draft, its roster's generated shifts, its two versions and their diff, then sent for approval.
         assertTrue("Draft" in screens.after("tap Review and approve") && "No conflicts" in screens.after("tap Review and approve"))
+        val draft = screens.first { it.step == "tap View roster" }
+        assertTrue(draft.toString(), "Upcoming · " in draft && "Morning · " in draft && "Mariam Al Hinai (You)" in draft)
         assertTrue("Version 2" in screens.after("tap Version history") && "Version 1" in screens.after("tap Version history"))
         assertTrue("No differences between these versions." in screens.after("tap Version 1"))
-        assertTrue("Under review" in screens.last())
+        assertTrue("Under review" in screens.after("tap Send for approval") && "Sent for approval." in screens.after("tap Send for approval"))
+        // H8: the manager reads that ward's roster of the period, not his own, and returns it with who returned it.
+        val read = screens.after("tap View roster")
+        assertTrue(read.toString(), "Upcoming · " in read && "Morning · " in read && "Mariam Al Hinai" in read && "(You)" !in read)
+        assertTrue(screens.last().toString(), "Returned for changes" in screens.last() && "Returned by Said Al Busaidi" in screens.last())
     }
 
     @Test
     fun theHeadSetsTheNoticeAppliesTheSuggestedStaffingAndChangesARuleFromTheNextRoster() {
         val screens = device(
-            hub + "\ntap Ward setup\ntap Publish by\ntap +\ntap Save\ntap Use this date\ntap Use this date\nback\ntap Generate roster" +
+            hub + "\ntap Ward setup\ntap Publish by\ntap +\ntap Save\ntap Apply\ntap Apply\nback\ntap Generate roster" +
                 "\ntap Rest between shifts\ntype Value :: 12\ntap Apply from\ntap Save",
         )
         // H2: the swap notice goes from 2 days to 3; the suggested staffing puts two on weekend mornings.
         assertTrue("Swaps need 2 days notice" in screens.after("tap Ward setup"))
-        assertTrue("Swaps need 3 days notice" in screens.after("tap Save") || "Swaps need 3 days notice" in screens.after("tap Use this date"))
+        assertTrue("Swaps need 3 days notice" in screens.after("tap Save") || "Swaps need 3 days notice" in screens.first { it.step == "tap Apply" })
+        // The dialog asks about the staffing levels it applies, line by line.
+        assertTrue(screens.first { it.step == "tap Apply" }.texts.any { it.startsWith("M Weekdays 2 · Weekend 2\n") } && "Use this date" !in screens.first { it.step == "tap Apply" })
         assertTrue("M Weekdays 2 · Weekend 2" in screens.after("tap Generate roster"))
         // H4: a rule changed from today would change the published roster; it holds from the next one.
         assertTrue("Apply from" in screens.after("tap Rest between shifts") || "Apply from" in screens.after("type Value :: 12"))
@@ -58,10 +93,10 @@ class RosterScreensTest {
 
     @Test
     fun theHeadAddsARuleForTheNextRosterOnly() {
-        val screens = device(hub + "\ntap Add\ntap Nurse\ntap Aisha Al Balushi\ntap Avoid\ntap Night\ntap 20\ntap Save")
-        // H11: the new rule stands under its nurse on the temporary page.
+        val screens = device(hub + "\ntap Add\ntap Nurse\ntap Aisha Al Balushi\ntap Off ward\ntap Continuing education\ntap 20\ntap Save")
+        // H11: the new rule, a day she works off the ward, stands under its nurse on the temporary page with its leave type.
         assertTrue("Rules for this roster period only" in screens.after("tap Add"))
-        assertTrue("Rule added" in screens.last() && "Aisha Al Balushi" in screens.last())
+        assertTrue(screens.last().toString(), "Rule added" in screens.last() && "Aisha Al Balushi" in screens.last() && "Must work CE " in screens.last())
     }
 
     @Test
@@ -78,11 +113,29 @@ class RosterScreensTest {
     }
 
     @Test
+    fun theHeadSharesTheRunningRostersPdfAndItsFiguresAndVersionsFollowAnEdit() {
+        // Who works tonight, as the live roster stands (the last of the night's nurses).
+        val day = device("$rosters\ntap Edit").last().texts
+        val nurse = day[day.indexOfFirst { it.startsWith("Off · ") } - 1].removeSuffix(" In charge")
+        assertTrue(day.toString(), day.indexOfFirst { it.startsWith("Night · ") } < day.indexOf(day.first { it.startsWith(nurse) }))
+        val screens = device(
+            "tap Schedule\ntap PDF\ntap Whole ward\nback\ntap Fair share\nback\ntap Edit\ntap $nurse\ntap Remove from shift" +
+                "\ntype Reason for the change :: She covers the ER tonight\ntap Save change\nback\ntap Fair share\nback\ntap Versions",
+        )
+        fun nights(s: Screen) = s.texts[s.texts.lastIndexOf(nurse) + 2].toInt()
+        // H1: the tile's PDF goes to the share sheet; the running roster's figures count her night off the roster.
+        assertTrue(screens.after("tap Whole ward").toString(), screens.after("tap Whole ward").texts.any { "action.CHOOSER" in it && "application/pdf" in it })
+        assertEquals(nights(screens.first { it.step == "tap Fair share" }) - 1, nights(screens.last { it.step == "tap Fair share" }))
+        // H9: the edit is the roster's newest version, with what it took away.
+        assertTrue(screens.last().toString(), screens.last().texts.first { it.startsWith("Edited by hand") } == "Edited by hand · 0 added, 1 removed")
+    }
+
+    @Test
     fun theManagerReadsAWardsLiveRosterAndWhyANurseIsOn() {
         val screens = device(signInSteps("manager@alnoor.test") + "\ntap Team\ntap Badriya Al Maskari")
         // H10 in the manager's roster tab (/m/roster): the ward's day, read only, and the explanation.
         assertTrue("Evening · 2" in screens.after("tap Team") && "Remove from shift" !in screens.last())
-        assertTrue("Why this nurse?" in screens.last() && "The roster puts her on the E shift" in screens.last())
+        assertTrue(screens.last().toString(), "Why this nurse?" in screens.last() && Regex("The roster puts her on the Evening shift on \\w+ \\d+ \\w+ \\d{4}\n").containsMatchIn(screens.last().texts.joinToString("\n")))
     }
 
     @Test
@@ -93,13 +146,22 @@ class RosterScreensTest {
     }
 
     @Test
-    fun theHeadGivesANurseHerOwnNightLimit() {
+    fun theHeadGivesTwoNursesTheirOwnNightLimitInTwoVisits() {
         // The hub's first Add (its fixed rules) opens the rules page; the other is the temporary rules'.
-        val screens = device("$hub\ntap Add #1\ntap Personal night limits\ntap Add nurse\ntap Noura Al Harthy\ntap Nights at most +\ntap Save")
+        val screens = device(
+            "$hub\ntap Add #1\ntap Personal night limits\ntap Add nurse\ntap Noura Al Harthy\ntap Nights at most +\ntap Save" +
+                "\ntap Personal night limits\ntap Add nurse\ntap Reem Al Siyabi\ntap Save",
+        )
         // H5: nothing changed, nothing to save; the limit is saved from the next roster on, and the rules page counts her under it.
-        assertTrue("Personal night limits No nurses" in screens.after("tap Add #1") && "You haven't changed anything." in screens.after("tap Personal night limits"))
+        assertTrue("Personal night limits No nurses" in screens.first { it.step == "tap Personal night limits" } && "You haven't changed anything." in screens.first { it.step == "tap Personal night limits" })
         assertTrue("Noura Al Harthy" in screens.after("tap Nights at most +") && "You haven't changed anything." !in screens.after("tap Nights at most +"))
-        assertTrue(screens.last().toString(), "Saved. Applies from" in screens.last() && "Personal night limits 1 nurse" in screens.last())
+        assertTrue("Saved. Applies from" in screens.first { it.step == "tap Save" } && "Personal night limits 1 nurse" in screens.first { it.step == "tap Save" })
+        // The sheet opens again on the saved limit, offers only the others, and the next save keeps both.
+        val again = screens.after("tap Personal night limits").texts
+        assertEquals("4", again[again.lastIndexOf("Noura Al Harthy") + 2])
+        val pick = screens.after("tap Add nurse").texts
+        assertTrue("Noura Al Harthy" !in pick.drop(pick.indexOf("Choose a nurse")) && "Reem Al Siyabi" in pick.drop(pick.indexOf("Choose a nurse")))
+        assertTrue(screens.last().toString(), "Personal night limits 2 nurses" in screens.last())
     }
 
     @Test
