@@ -95,15 +95,19 @@ class QueueTest {
     @Test
     fun theManagerSeesWhoIsFreeToCoverAnUrgentLeave() {
         device(signInSteps("manager@alnoor.test"))
-        // Noura's, so the head nurse's own leave test finds Aisha's first.
-        val nurse = nurse("noura.nurse@alnoor.test")
+        val nurse = nurse()
         val day = nurse.shifts().last()
-        nurse.send("/leave-requests", buildJsonObject {
+        val leave = nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Flooded road")
-        })
-        val screen = device("tap Requests").last()
-        assertTrue(screen.toString(), "Flooded road" in screen && "Cover for this leave" in screen && "Day off that day" in screen)
-        assertTrue(screen.toString(), "You don't have permission" !in screen)
+        }) as JsonObject
+        try {
+            val screen = device("tap Requests").last()
+            assertTrue(screen.toString(), "Flooded road" in screen && "Cover for this leave" in screen && "Day off that day" in screen)
+            assertTrue(screen.toString(), "You don't have permission" !in screen)
+        } finally {
+            // Withdrawn, so the head nurse's own leave test finds hers first.
+            nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}/cancel")
+        }
     }
 
     @Test
