@@ -5,7 +5,8 @@
  * things are made at load so the data is always current: a field `X_ago` ("90m", "5h", "3d")
  * becomes `X`, that long before now; a field `X_day` (3, -2) becomes `X`, the date that many days
  * from today; and the month of assignments is laid out around today from the `rota` cycle and each
- * employee's `rota_offset`. The sign-in state (codes, tokens, sessions) lives in `auth`.
+ * employee's `rota_offset`, less the days of their approved leave. The sign-in state (codes,
+ * tokens, sessions) lives in `auth`.
  */
 package net.zalledor.stubs.server
 
@@ -93,6 +94,8 @@ class Db(val seed: JsonObject) {
                 val date = today.plusDays(d.toLong())
                 val letter = cycle[Math.floorMod(d + (rota.int("today_at") ?: 0) + e.int("rota_offset")!!, cycle.length)]
                 val t = templates[letter.toString()] ?: return@mapNotNull null
+                // An approved leave takes the nurse off its days.
+                if (rows("leave_requests").any { it.str("employee_id") == e.str("id") && it.str("state") == "APPROVED" && date.toString() in (it.str("date_from") ?: "")..(it.str("date_to") ?: "") }) return@mapNotNull null
                 obj(
                     "id" to "as-${e.str("id")}-$date",
                     "employee_id" to e.str("id"),

@@ -11,8 +11,8 @@
  * schedules, the charge order, the staffing minimums, leave requests, schedule changes) and from
  * what was sent. A shift's lead is the one a version put in charge, else the first of its nurses
  * in the charge order; a nurse on approved leave that day is off the shift. Tables this file
- * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, assignments and open_shifts (cover assigned), coverage_offers (read by
- * `/offer/{id}` once the requests area joins it: employee_ids, responses by employee id, state).
+ * writes: shift_leads, schedule_versions, schedule_changes, handovers, accepted_gaps, assignments and open_shifts (cover assigned), coverage_offers (one
+ * a nurse, over the shift's open shift: the shape Requests.kt describes, which the offer page reads).
  * An offer, an assigned cover and a change of lead leave the nurses a notification.
  */
 package net.zalledor.stubs.server
@@ -23,7 +23,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 /** One shift as it falls on one day, with its window in the hospital's time. */
 private class Slot(val date: LocalDate, val template: JsonObject, val start: Instant, val end: Instant) {
@@ -132,9 +131,14 @@ private fun Call.querySlot(): Slot {
     return db.slot(date, template)
 }
 
-private fun Db.openOffer(dept: String, s: Slot): JsonObject? = rows("coverage_offers").firstOrNull {
-    it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId && it.str("state") == "OPEN"
+/** The open shift of [s] in [dept], if one is there. */
+private fun Call.openShiftOn(dept: String, s: Slot): JsonObject? = openShifts().firstOrNull {
+    it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_code") == s.code && it.str("state") == "OPEN"
 }
+
+/** The cover offers made for [s] in [dept]. */
+private fun Call.offersOn(dept: String, s: Slot): List<JsonObject> =
+    openShiftOn(dept, s)?.let { o -> db.rows("coverage_offers").filter { it.str("open_shift_id") == o.str("id") } }.orEmpty()
 
 private fun Db.accountOf(employeeId: String?): JsonObject? = rows("accounts").firstOrNull { it.str("employee_id") == employeeId }
 
@@ -142,7 +146,9 @@ private fun Db.leaveJson(r: JsonObject): JsonObject {
     val e = find("employees", r.str("employee_id"))
     val from = day(r, "date_from")
     val to = day(r, "date_to") ?: from
-    return r.pick("id", "employee_id", "state", "leave_type_code", "leave_type_name_en", "leave_type_name_ar", "reason", "submitted_at", "decided_at").with(
+    val type = find("leave_types", r.str("leave_type_id"))
+    return r.pick("id", "employee_id", "state", "leave_type_code", "reason", "submitted_at", "decided_at").with(
+        "leave_type_name_en" to type?.str("name_en"), "leave_type_name_ar" to type?.str("name_ar"),
         "department_id" to deptOf(r),
         "employee_name_en" to e?.str("name_en"), "employee_name_ar" to e?.str("name_ar"),
         "date_from" to from?.toString(), "date_to" to to?.toString(),
@@ -165,7 +171,7 @@ fun Router.home() {
         val (lead, second) = db.leadsOf(dept, s, staff)
         ok(obj(
             "shift" to shiftJson(s),
-            "conversation_id" to null,
+            "conversation_id" to db.rows("conversations").firstOrNull { it.str("kind") == "DEPARTMENT" && it.str("department_id") == dept }?.str("id"),
             "i_am_in_charge" to (lead?.str("id") == me.str("id")),
             "handover_out" to db.note(db.handoverOf(dept, s)),
             "staff" to staff.map { person(it).with("is_in_charge" to (it === lead), "is_second_in_charge" to (it === second)) },
@@ -207,18 +213,26 @@ fun Router.home() {
         ok(obj("changed" to changes.isNotEmpty(), "changes" to changes.map { obj("date" to db.day(it, "date")?.toString(), "kind" to it.str("kind")) }))
     }
 
-    // What needs the nurse: open cover offers made to her, and her requests decided this week.
+    // What needs the nurse: cover offers made to her and swaps asked of her, unanswered before their
+    // shift, and her requests decided this week.
     get("/employees/me/urgent") {
         val me = employee().str("id")
         val now = db.now()
-        val offers = db.rows("coverage_offers").filter {
-            it.str("state") == "OPEN" && me in it.texts("employee_ids") && it.obj("responses")?.str(me!!) == null &&
-                (it.str("expires_at")?.let(Instant::parse) ?: now) > now
-        }.map { o ->
-            val t = db.find("shift_templates", o.str("shift_template_id"))
-            obj("kind" to "COVER_OFFER", "id" to o.str("id"), "offer_id" to o.str("id"), "shift_code" to o.str("shift_code"),
-                "shift_date" to o.str("date"), "start_time" to t?.str("start_time"), "end_time" to t?.str("end_time"),
-                "is_overnight" to (t?.bool("is_overnight") == true), "expires_at" to o.str("expires_at"))
+        val offers = openShifts().filter { it.str("state") == "OPEN" }.flatMap { open ->
+            val t = db.rows("shift_templates").first { it.str("code") == open.str("shift_code") }
+            if (db.slot(LocalDate.parse(open.str("date")), t).start <= now) return@flatMap emptyList()
+            db.rows("coverage_offers").filter { it.str("open_shift_id") == open.str("id") && it.str("employee_id") == me && it.str("state") == "SENT" }.map { o ->
+                obj("kind" to "COVER_OFFER", "id" to o.str("id"), "offer_id" to o.str("id"), "shift_code" to open.str("shift_code"),
+                    "shift_date" to open.str("date"), "start_time" to t.str("start_time"), "end_time" to t.str("end_time"),
+                    "is_overnight" to (t.bool("is_overnight") == true), "expires_at" to o.str("expires_at"))
+            }
+        }
+        val swaps = db.rows("swap_requests").toList().mapNotNull { settled("swap_requests", it.str("id")) }.filter {
+            it.str("counterpart_employee_id") == me && it.str("state") == "REQUESTED" && LocalDate.parse(it.str("shift_date")) > db.today()
+        }.map { w ->
+            val from = db.find("employees", w.str("requester_employee_id"))
+            obj("kind" to "SWAP_REQUEST", "id" to w.str("id"), "requester_name_en" to from?.str("name_en"), "requester_name_ar" to from?.str("name_ar"),
+                "shift_date" to w.str("shift_date"), "decide_by" to w.str("decide_by"))
         }
         val decided = db.rows("leave_requests").filter {
             it.str("employee_id") == me && it.str("state") in setOf("APPROVED", "REJECTED", "RETURNED") &&
@@ -230,7 +244,7 @@ fun Router.home() {
                 "returned_at" to if (r.str("state") == "RETURNED") r.str("decided_at") else null,
             )
         }
-        ok(offers + decided)
+        ok(offers + swaps + decided)
     }
 
     // ——— The duty board, for the nurse and the head ———
@@ -259,12 +273,11 @@ fun Router.home() {
                 ?.int("required") ?: return@mapNotNull null
             val present = db.staffOf(dept, s).size
             if (present >= required) return@mapNotNull null
-            val offer = db.openOffer(dept, s)
+            val offers = offersOn(dept, s).takeIf { it.any(::liveOffer) }
             obj("kind" to "SHORT_STAFFED", "shift_id" to s.templateId, "shift_code" to s.code, "date" to s.date.toString(),
                 "missing" to required - present,
                 "missing_requirements" to listOf(obj("kind" to "HEADCOUNT", "present" to present, "required" to required)),
-                "offer" to offer?.let { o -> obj("offered_count" to o.texts("employee_ids").size,
-                    "accepted" to o.obj("responses").orEmpty().values.count { (it as? JsonPrimitive)?.content == "ACCEPTED" }) })
+                "offer" to offers?.let { o -> obj("offered_count" to o.size, "accepted" to o.count { it.str("state") in setOf("ACCEPTED", "CONFIRMED") }) })
         }
         val leave = db.rows("leave_requests").filter { db.deptOf(it) == dept && it.str("state") in setOf("SUBMITTED", "UNDER_REVIEW") }.map { r ->
             val l = db.leaveJson(r)
@@ -374,19 +387,18 @@ fun Router.home() {
             val present = db.staffOf(dept, s).size
             val accepted = db.rows("accepted_gaps").any { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
             if (present >= required || accepted) return@mapNotNull null
-            val offer = db.openOffer(dept, s)
-            offer to obj("date" to s.date.toString(), "shift_id" to s.templateId, "shift_code" to s.code,
+            // Each nurse offered the shift is a line of its chain; an accepted one carries the offer the head decides.
+            val offers = offersOn(dept, s)
+            offers.any(::liveOffer) to obj("date" to s.date.toString(), "shift_id" to s.templateId, "shift_code" to s.code,
                 "missing_requirements" to listOf(obj("kind" to "HEADCOUNT", "present" to present, "required" to required)),
-                "chain" to obj("nobody" to false, "offers" to offer?.let { o ->
-                    o.texts("employee_ids").map { id ->
-                        val e = db.find("employees", id)
-                        obj("state" to if (o.obj("responses")?.str(id) == "DECLINED") "DECLINED" else "SENT",
-                            "display_name_en" to e?.str("name_en"), "display_name_ar" to e?.str("name_ar"), "sent_at" to o.str("created_at"))
-                    }
-                }.orEmpty()))
+                "chain" to obj("nobody" to false, "offers" to offers.map { o ->
+                    val e = db.find("employees", o.str("employee_id"))
+                    obj("state" to o.str("state"), "offer_id" to o.str("id"), "decision_reason" to o.str("decision_reason"),
+                        "display_name_en" to e?.str("name_en"), "display_name_ar" to e?.str("name_ar"), "sent_at" to o.str("created_at"))
+                }))
         }
         ok(obj("published" to true, "period_start" to from.toString(), "period_end" to to.toString(),
-            "uncovered" to gaps.filter { it.first == null }.map { it.second }, "at_risk" to gaps.filter { it.first != null }.map { it.second }))
+            "uncovered" to gaps.filter { !it.first }.map { it.second }, "at_risk" to gaps.filter { it.first }.map { it.second }))
     }
 
     // Accepts a gap as it stands, with a reason; it leaves the coverage lists.
@@ -410,19 +422,24 @@ fun Router.home() {
         if (ids.any { db.find("employees", it)?.str("department_id") != dept }) {
             fail(422, "VALIDATION_FAILED", say("Offer the shift to nurses of this ward.", "اعرض المناوبة على ممرضات هذا القسم."), mapOf("employee_ids" to "invalid"))
         }
-        if (db.openOffer(dept, s) != null) fail(409, "COVERAGE_ALREADY_OFFERED", say("This shift is already offered.", "عُرضت هذه المناوبة من قبل."))
-        val offer = db.insert("coverage_offers", obj(
-            "id" to db.newId("cov"), "department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId,
-            "shift_code" to s.code, "employee_ids" to ids, "responses" to emptyMap<String, String>(), "state" to "OPEN",
-            "created_by" to account.str("employee_id"), "created_at" to db.now().toString(), "expires_at" to s.start.toString(),
-        ))
-        ids.forEach { id ->
-            db.accountOf(id)?.let {
+        // The offers are made over the shift's open shift (one is opened for it when none is); the head confirms who takes it.
+        val open = openShiftOn(dept, s)?.let { o -> db.update("open_shifts", o.str("id")!!) { it.with("needs_head_approval" to true) } }
+            ?: db.insert("open_shifts", obj("id" to db.newId("os"), "department_id" to dept, "date" to s.date.toString(), "shift_template_id" to s.templateId,
+                "shift_code" to s.code, "state" to "OPEN", "needs_head_approval" to true))
+        if (offersOn(dept, s).any { liveOffer(it) && it.str("employee_id") in ids }) {
+            fail(409, "COVERAGE_ALREADY_OFFERED", say("This shift is already offered.", "عُرضت هذه المناوبة من قبل."))
+        }
+        val offers = ids.map { id ->
+            db.insert("coverage_offers", obj("id" to db.newId("cov"), "open_shift_id" to open.str("id"), "employee_id" to id, "state" to "SENT",
+                "created_by" to account.str("employee_id"), "created_at" to db.now().toString(), "expires_at" to s.start.toString()))
+        }
+        offers.forEach { o ->
+            db.accountOf(o.str("employee_id"))?.let {
                 notify(it.str("id")!!, "coverage", "CoverageOffered", "Shift offer" to "عرض مناوبة",
-                    "Can you cover the ${s.code} shift on ${s.date}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${s.date}؟", "/offer/${offer.str("id")}")
+                    "Can you cover the ${s.code} shift on ${s.date}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${s.date}؟", "/offer/${o.str("id")}")
             }
         }
-        ok(offer, 201)
+        ok(open.with("offers" to offers), 201)
     }
 
     // The shifts an approved leave freed (open shifts), or a waiting one would free (her shifts in
@@ -459,10 +476,8 @@ fun Router.home() {
     get("/open-shifts") {
         val dept = query["department_id"].orEmpty()
         need("coverage.view", dept)
-        ok(db.rows("open_shifts").filter { it.str("department_id") == dept }.map { o ->
-            val offered = o.str("state") == "OPEN" && db.rows("coverage_offers").any {
-                it.str("department_id") == dept && it.str("date") == o.str("date") && it.str("shift_template_id") == o.str("shift_template_id") && it.str("state") == "OPEN"
-            }
+        ok(openShifts().filter { it.str("department_id") == dept }.map { o ->
+            val offered = o.str("state") == "OPEN" && db.rows("coverage_offers").any { it.str("open_shift_id") == o.str("id") && liveOffer(it) }
             o.with("shift_date" to o.str("date"), "state" to if (offered) "OFFERED" else o.str("state"))
         })
     }

@@ -106,7 +106,8 @@ fun Router.queue() {
         if (offer.str("state") != "ACCEPTED" || offer.bool("awaiting_head") != true || open.str("state") != "OPEN") refused()
         val confirm = action == "confirm"
         db.update("coverage_offers", offer.str("id")!!) {
-            it.with("state" to if (confirm) "CONFIRMED" else "REJECTED", "awaiting_head" to false, "decision_reason" to body.str("reason"), "decided_at" to db.now().toString())
+            // A rejected cover reads as declined with the head's reason, as the offer page and the cover chain take it.
+            it.with("state" to if (confirm) "CONFIRMED" else "DECLINED", "awaiting_head" to false, "decision_reason" to body.str("reason"), "decided_at" to db.now().toString())
         }
         if (confirm) {
             // The nurse takes the open shift on the roster.

@@ -630,7 +630,7 @@ private fun Call.remaining(e: JsonObject, code: String, except: String? = null):
  * (`on_day_off_of`) instead of a date gets the first such day from its `from` day on, once (for a
  * swap, one the requester works).
  */
-private fun Call.settled(table: String, id: String?): JsonObject? {
+fun Call.settled(table: String, id: String?): JsonObject? {
     val row = db.find(table, id) ?: return null
     val off = row.str("on_day_off_of") ?: return row
     if (row.str(if (table == "swap_requests") "shift_date" else "date") != null) return row
@@ -659,6 +659,18 @@ private fun Call.swapView(r: JsonObject): JsonObject {
     )
 }
 
+/**
+ * Cover offers, in one shape for every area (the desk and `/m/coverage` make them; the offer page,
+ * the nurse's home, the coverage chain and the head's queue read them): a `coverage_offers` row is
+ * one nurse's (`employee_id`) offer of one open shift (`open_shift_id`: ward, date, shift, OPEN or
+ * FILLED, `needs_head_approval`), in state SENT, ACCEPTED (`awaiting_head` while the head decides),
+ * CONFIRMED or DECLINED (with the head's `decision_reason` when she rejected it).
+ */
+fun Call.openShifts(): List<JsonObject> = db.rows("open_shifts").toList().mapNotNull { settled("open_shifts", it.str("id")) }
+
+/** Whether [offer] still waits, for its nurse's answer or the head's. */
+fun liveOffer(offer: JsonObject): Boolean = offer.str("state") == "SENT" || offer.bool("awaiting_head") == true
+
 private fun Call.offer(id: String): JsonObject =
     db.find("coverage_offers", id)?.also { settled("open_shifts", it.str("open_shift_id")) } ?: notFound()
 
@@ -669,7 +681,8 @@ private fun Call.answering(): Triple<JsonObject, JsonObject, JsonObject> {
     val e = staff("schedule.view")
     val offer = offer(param("id")).takeIf { it.str("employee_id") == e.str("id") } ?: notFound()
     val open = shiftOf(offer)
-    if (offer.str("state") != "SENT" || open.str("state") != "OPEN" || LocalDate.parse(open.str("date")) <= db.today()) {
+    val starts = LocalDateTime.of(LocalDate.parse(open.str("date")), LocalTime.parse(template(open.str("shift_code"))?.str("start_time") ?: "00:00"))
+    if (offer.str("state") != "SENT" || open.str("state") != "OPEN" || starts <= LocalDateTime.now(db.zone)) {
         fail(409, "OFFER_CLOSED", say("This offer is closed.", "هذا العرض مغلق."))
     }
     return Triple(e, offer, open)

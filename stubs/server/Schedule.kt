@@ -52,7 +52,7 @@ fun Router.schedule() {
         val template = templateOf(a)
         val away = ChronoUnit.DAYS.between(db.today(), dayOf(a)).toInt()
         val state = scheduleOf(a.str("department_id"))?.str("state")
-        val pending = db.rows("swap_requests").firstOrNull { it.str("assignment_id") == a.str("id") && it.str("status") == "PENDING" }?.str("id")
+        val pending = db.rows("swap_requests").firstOrNull { it.str("assignment_id") == a.str("id") && it.str("state") in setOf("REQUESTED", "PEER_ACCEPTED") }?.str("id")
         val started = !LocalDateTime.now(db.zone).isBefore(LocalDateTime.of(dayOf(a), LocalTime.parse(template.str("start_time"))))
         val answer = shift(a).with(
             "days_away" to away,

@@ -185,7 +185,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val support = remember(s) { Support(session, s, admin = false) }
     val messaging = remember { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
     val roster = remember { HeadRoster(session, s) }
-    val sharing = remember { Sharing(session, s) }
+    val sharing = remember { Sharing(session, s, app.store) }
     val pdf = remember { RosterPdf(session, s) }
     val live = remember { LiveRoster(session, s) }
     val setup = remember { Setup(session, s, roster) }
@@ -243,7 +243,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
             // The head nurse's requests tab: her ward's queue in the inbox's requests pane.
-            head && path == "/inbox" && pane.value == InboxPane.Requests ->
+            head && (path == "/inbox" || path == "/m/messages") && pane.value == InboxPane.Requests ->
                 HeadRequestsScreen(headRequests, s, header = { TextButton(onClick = { pane.value = InboxPane.Chats }) { Text(s[K.chatTabChats]) } }, open)
             path.startsWith("/m/request/") ->
                 HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
@@ -353,8 +353,7 @@ internal fun `SignedIn$open`(
     val path = route.substringBefore('?')
     val query = route.substringAfter('?', "").split('&')
     if (path == "/schedule" && "pick=swap" in query) schedule?.askPickSwap()
-    if (path == "/inbox" && "tab=requests" in query) pane.value = InboxPane.Requests
-    if (path == "/m/messages" && "tab=requests" in query) requestsTab.value = "requests"
+    if ((path == "/inbox" || path == "/m/messages") && "tab=requests" in query) pane.value = InboxPane.Requests
     if (path in (if (manager) managerTabs else tabs)) {
         tab.value = path
         stack.clear()

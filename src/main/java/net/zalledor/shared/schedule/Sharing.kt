@@ -3,12 +3,15 @@
  * spreadsheet of a published ward roster, and share links that let someone without the app read a
  * schedule until the link expires or is revoked. Every action answers a ShareStep for the share
  * sheet (a file, a text, a notice or an error, never a throw); the links made on this device are
- * kept here per subject, newest first, for the sheet's list.
+ * kept per subject, newest first, for the sheet's list, in the device's store for the person who
+ * made them (so they outlast a restart).
  */
 package net.zalledor.shared.schedule
 
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -19,11 +22,18 @@ import net.zalledor.shared.home.homeJson
 import net.zalledor.shared.l10n.Format
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.store.SecureStore
 import java.util.concurrent.CancellationException
 
-class Sharing(private val session: Session, private val s: Strings) {
+class Sharing(private val session: Session, private val s: Strings, private val store: SecureStore? = null) {
+    private val storeKey: String get() = "share_links.${session.current.principal?.employeeId}"
+
     // The links made here, by ShareSubject.key.
-    private val made = mutableMapOf<String, List<ShareLink>>()
+    private val made: MutableMap<String, List<ShareLink>> by lazy {
+        store?.read(storeKey)?.let { runCatching { homeJson.decodeFromString<Map<String, List<ShareLink>>>(it) }.getOrNull() }.orEmpty().toMutableMap()
+    }
+
+    private fun keep() = store?.write(storeKey, homeJson.encodeToString(made.toMap()))
 
     /** Shown when the phone could not take the file or text. */
     val platformError: String get() = s.get(K.exportSaveFailed)
@@ -70,6 +80,7 @@ class Sharing(private val session: Session, private val s: Strings) {
         val json = session.api.post("/share-links", buildJsonObject { put("subject", subject.key) }) as JsonObject
         val link = homeJson.decodeFromJsonElement<ShareLink>(json)
         made[subject.key] = listOf(link) + links(subject)
+        keep()
         ShareStep(text = text(json, "url"), subject = title(subject))
     }
 
@@ -77,6 +88,7 @@ class Sharing(private val session: Session, private val s: Strings) {
     suspend fun revoke(link: ShareLink): ShareStep = step {
         val ended = homeJson.decodeFromJsonElement<ShareLink>(session.api.post("/share-links/${link.id}/revoke"))
         made[ended.subject] = made[ended.subject].orEmpty().map { if (it.id == ended.id) ended else it }
+        keep()
         ShareStep(notice = s.get(K.shareLinkRevoked))
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The schedule's jobs (C1, C2, C5, C6: the nurse's own shifts; a ward's spreadsheet is its head nurse's) from the start, through MainActivity, signed in as the nurse. */
+/** The schedule's jobs (C1, C2, C4, C5, C6: the nurse's own shifts; a ward's spreadsheet is its head nurse's) from the start, through MainActivity, signed in as the nurse. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleJobsTest {
     // Robolectric gives each test a new cache folder, while FileProvider keeps the first one it saw.
@@ -38,11 +38,26 @@ class ScheduleJobsTest {
 
     @Test
     fun theRosterAsAPdfACalendarFileAndALinkThatIsRevoked() {
-        val steps = listOf("tap Schedule", "tap Roster PDF", "tap My shifts only", "tap Share", "tap Export to calendar", "tap Create link", "tap Revoke")
+        // The link made stays listed after a restart, and is revoked then.
+        val steps = listOf("tap Schedule", "tap Roster PDF", "tap My shifts only", "tap Share", "tap Export to calendar", "tap Create link",
+            "restart", "tap Schedule", "tap Share", "tap Revoke")
         val screens = device(signInSteps("nurse@alnoor.test") + "\n" + steps.joinToString("\n")).drop(4)
         check(screens[2], "(opens) android.intent.action.CHOOSER  application/pdf content://net.zalledor.android.files/shared/roster-dep-icu-")
         check(screens[4], "(opens) android.intent.action.CHOOSER  text/calendar content://")
         check(screens[5], "(opens) android.intent.action.CHOOSER  text/plain http://127.0.0.1:", "Active")
-        check(screens[6], "Link revoked", "Expired")
+        check(screens[8], "Active")
+        check(screens[9], "Link revoked", "Expired")
+    }
+
+    /** C4: once a swap of a shift is sent, the shift shows it pending, and it opens the swap's status. */
+    @Test
+    fun aShiftWithASwapSentShowsTheSwap() {
+        val steps = listOf("tap Schedule", "tap Mine", "tap Next", "tap Intensive Care Unit #1", "tap Request swap", "tap See swap options",
+            "tap Choose this trade", "tap Send request", "back", "tap You already have a swap request pending")
+        val screens = device(signInSteps("nurse@alnoor.test") + "\n" + steps.joinToString("\n")).drop(4)
+        check(screens[3], "Request swap")
+        check(screens[8], "You already have a swap request pending for this shift.")
+        assertTrue(screens[8].texts.toString(), "Request swap" !in screens[8])
+        check(screens[9], "Swap status", "Waiting for your colleague")
     }
 }

@@ -83,9 +83,9 @@ class HeadDeskTest {
         val offered = desk.urgent(dept).single { it.key == item.key }
         assertFalse(offered.canFind)
         assertTrue(offered.offerLine!!.startsWith("Offered to 1"))
-        // The nurse finds the offer among what needs her.
-        val row = HomeFeed(session("nurse@alnoor.test"), en).view().rows.single { it.title == "Shift offer" }
-        assertTrue(row.needsYou && row.route!!.startsWith("/offer/cov-"))
+        // The nurse finds the offer among what needs her, beside the seeded one.
+        val row = HomeFeed(session("nurse@alnoor.test"), en).view().rows.single { it.title == "Shift offer" && it.route!!.startsWith("/offer/cov-") }
+        assertTrue(row.needsYou)
     }
 
     @Test
