@@ -67,14 +67,14 @@ class RosterScreensTest {
     @Test
     fun theHeadEditsTheLiveRosterWithAReasonRecordsAnAbsenceAndMessagesANurse() {
         val screens = device(
-            rosters + "\ntap Edit\ntap Reem Al Siyabi\ntap Remove from shift\ntype Reason for the change :: Reem covers the ER today" +
-                "\ntap Save change\ntap Salim Al Kindi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
+            rosters + "\ntap Edit\ntap Noura Al Harthy\ntap Remove from shift\ntype Reason for the change :: Noura covers the ER today" +
+                "\ntap Save change\ntap Reem Al Siyabi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
         )
-        // H10: the edit is checked first (it leaves the morning short), then saved with its reason.
-        assertTrue("Too few nurses on the M shift" in screens.after("tap Remove from shift") && "Morning · 2" in screens.after("tap Edit"))
-        assertTrue("Roster updated" in screens.after("tap Save change") && "Morning · 1" in screens.after("tap Save change"))
+        // H10: the edit is checked first (it leaves the night short), then saved with its reason.
+        assertTrue("Too few nurses on the N shift" in screens.after("tap Remove from shift") && "Night · 2" in screens.after("tap Edit"))
+        assertTrue("Roster updated" in screens.after("tap Save change") && "Night · 1" in screens.after("tap Save change"))
         assertTrue("Absence recorded. The shift is now short-staffed." in screens.after("tap Record absence"))
-        assertTrue(screens.last().toString(), "Zainab Al Lawati" in screens.last() && "Evening · 2" !in screens.last())
+        assertTrue(screens.last().toString(), "[Message]" in screens.last() && "Off · " !in screens.last())
     }
 
     @Test
