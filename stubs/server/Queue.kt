@@ -88,12 +88,14 @@ fun Router.queue() {
         ok(row)
     }
 
+    // The ward's covers that went to the head: waiting (PENDING) and decided (APPROVED, REJECTED), as her queue's tabs read them.
     get("/departments/{d}/pending-actions") {
         val dept = param("d")
         need("coverage.view", dept)
-        ok(obj("cover_approvals" to awaitingHead(dept).map { (offer, open) ->
+        ok(obj("cover_approvals" to headCovers(dept).map { (offer, open) ->
             val e = db.find("employees", offer.str("employee_id"))
-            obj("offer_id" to offer.str("id"), "state" to "PENDING", "shift_code" to open.str("shift_code"), "shift_date" to open.str("date"),
+            val state = when { offer.bool("awaiting_head") == true -> "PENDING"; offer.str("state") == "CONFIRMED" -> "APPROVED"; else -> "REJECTED" }
+            obj("offer_id" to offer.str("id"), "state" to state, "shift_code" to open.str("shift_code"), "shift_date" to open.str("date"),
                 "employee_name_en" to e?.str("name_en"), "employee_name_ar" to e?.str("name_ar"))
         }))
     }
@@ -189,10 +191,11 @@ private fun Call.offDuty(leave: JsonObject): List<JsonObject> = db.rows("employe
         db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == leave.str("date_from") }
 }.take(3)
 
-/** Cover applications of the ward's open shifts that wait for the head. */
-private fun Call.awaitingHead(dept: String): List<Pair<JsonObject, JsonObject>> = db.rows("coverage_offers").mapNotNull { offer ->
+/** Cover applications of the ward's open shifts that wait for the head, or that she decided. */
+private fun Call.headCovers(dept: String): List<Pair<JsonObject, JsonObject>> = db.rows("coverage_offers").mapNotNull { offer ->
     val open = db.find("open_shifts", offer.str("open_shift_id"))
-    if (open?.str("department_id") == dept && offer.str("state") == "ACCEPTED" && offer.bool("awaiting_head") == true && open.str("state") == "OPEN") offer to open else null
+    val waiting = offer.str("state") == "ACCEPTED" && offer.bool("awaiting_head") == true && open?.str("state") == "OPEN"
+    if (open?.str("department_id") == dept && (waiting || offer.str("decided_at") != null)) offer to open else null
 }
 
 /** A roster wish as the head reads it; [withImpact] adds the check of its day for an in-roster one. */

@@ -126,7 +126,8 @@ private fun Call.employeeRow(e: JsonObject, viewer: JsonObject): JsonObject {
         "employment_status" to (e.str("employment_status") ?: "ACTIVE"),
         "employment_type" to (e.str("employment_type") ?: "FULL_TIME"),
         "joining_date" to e.str("joining_date"),
-        "runs_ward" to (e.str("role") == "head_nurse"),
+        // A head who runs the ward without holding its shifts; one on the rota is on its roster.
+        "runs_ward" to (e.str("role") == "head_nurse" && e.int("rota_offset") == null),
         "rostered" to (e.int("rota_offset") != null),
         "is_deputy" to db.rows("deputies").any { it.str("employee_id") == e.str("id") && it.str("state") == "ACTIVE" },
         "is_charge_capable" to (e.bool("is_charge_capable") ?: (e.str("role") == "head_nurse")),
@@ -156,7 +157,10 @@ fun Router.team() {
         val scope = listOf("department.view", "employee.view", "analytics.view_department", "schedule.generate")
             .flatMap { p -> runCatching { scope(p) }.getOrDefault(emptyList()) }.distinctBy { it.str("id") }
         if (scope.isEmpty()) fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
-        paged(db.wardsOf(scope).map { it.pick("id", "hospital_id", "name_en", "name_ar", "active").with("facility_id" to it.str("hospital_id"), "status" to "ACTIVE") }, 50)
+        // The hospital's wards: those with staff on a rota, and those with no staff yet (an administration department has staff, on none).
+        val staffed = db.wardsOf(scope)
+        val wards = scope.filter { d -> d in staffed || db.rows("employees").none { it.str("department_id") == d.str("id") } }
+        paged(wards.map { it.pick("id", "hospital_id", "name_en", "name_ar", "active").with("facility_id" to it.str("hospital_id"), "status" to "ACTIVE") }, 50)
     }
 
     // ——— The overview ———

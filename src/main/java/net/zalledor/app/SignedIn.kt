@@ -203,6 +203,8 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val workforce = remember { Workforce(session, s) }
     val staffing = remember { Staffing(session, s) }
     val deputy = remember { Deputy(session, s) }
+    // One chosen ward: the overview's pick and every ward switcher set it, and the roster tab reads it.
+    val chooseWard = { id: String -> oversight.active = id; rosterWard.value = id }
     val scope = rememberCoroutineScope()
     val open = remember {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
@@ -263,7 +265,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 back()
                 open(it)
             }
-            path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, { rosterWard.value = it }, open)
+            path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, chooseWard, open)
             path == "/m/ward" && roster.dept != null ->
                 LiveRosterScreen(live, roster, sharing, pdf, s, roster.dept!!, params["period"], false, back, open, s.get(K.scheduleTitle))
             path.startsWith("/m/schedule/") && path.endsWith("/versions") -> VersionsScreen(live, s, path.split('/')[3], back)
@@ -289,7 +291,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/my-requests" -> MyRequestsScreen(requests, requestForm, s, remember { mutableStateOf("") }, back, open)
             (path == "/m/overview" || path == "/m/ward") && ManagerShell.overview(principal) == OverviewKind.Wards ->
                 WardAttentionScreen(oversight, s, { NotificationBell(log, s) { open("/notifications") } }) { ward ->
-                    oversight.active = ward
+                    chooseWard(ward)
                     open(if (manager) "/m/roster" else "/schedule")
                 }
             path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
@@ -297,9 +299,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
             path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
-            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, { oversight.active = it }, back.takeIf { stack.size > 1 })
+            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, chooseWard, back.takeIf { stack.size > 1 })
             path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
-                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
+                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open, chooseWard)
             }
             path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
             path.startsWith("/m/employee/") -> EmployeeManageScreen(remember { Manage(session, s) }, s, path.split('/')[3], back)

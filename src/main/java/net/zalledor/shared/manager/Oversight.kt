@@ -266,7 +266,7 @@ class Oversight(private val session: Session, private val s: Strings) {
         // no leave or swap are dropped by mapNotNull.
         val heads = HeadRequests(session, s)
         val leaveJob = async {
-            listRows(api.get("/leave-requests", mapOf("state" to "SUBMITTED,UNDER_REVIEW", "page_size" to "100")))
+            listRows(api.get("/leave-requests", mapOf("department_id" to dept, "state" to "SUBMITTED,UNDER_REVIEW", "page_size" to "100")))
         }
         val swapJob = async {
             // Only Forbidden is caught here, so swapList becomes null and the swaps are marked

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The manager's overview, hospital figures and More menu (B11, H27, H28, H30), through MainActivity. */
+/** The manager's overview, hospital figures and More menu (B11, H20, H27, H28, H30), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class OverviewTest {
     @Test
@@ -21,5 +21,16 @@ class OverviewTest {
         assertTrue(hospital.toString(), "Shifts fully staffed" in hospital && "Coverage by department" in hospital && "Nursing staff" in hospital)
         assertTrue(screens[7].toString(), "Sign out?" in screens[7])
         assertTrue(screens[8].toString(), "Continue with email" in screens[8])
+    }
+
+    /** H28: once the Team tab's switcher picked a ward, a ward tapped on the overview opens that one; H20: heads on a rota are on it in Staff. */
+    @Test
+    fun aWardTappedOnTheOverviewOpensThatWardAndHeadsAreOnTheirRosterInStaff() {
+        val screens = device(signInSteps("manager@alnoor.test") + "\n" + listOf(
+            "tap Team", "tap Department", "tap Surgical Ward 3", "tap Home", "tap Intensive Care Unit", "tap More", "tap Staff",
+        ).joinToString("\n"))
+        assertTrue(screens[6].toString(), "Surgical Ward 3" in screens[6] && "Intensive Care Unit" !in screens[6])
+        assertTrue(screens[8].toString(), "Intensive Care Unit" in screens[8] && "Surgical Ward 3" !in screens[8])
+        assertTrue(screens[10].toString(), "Mariam Al Hinai" in screens[10] && "Not on the roster" !in screens[10])
     }
 }

@@ -1,22 +1,25 @@
 package net.zalledor.feature.manager
 
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import net.zalledor.shared.api.Failure
 import net.zalledor.shared.auth.Session
 import net.zalledor.shared.manager.listRows
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,23 +27,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The requests queue and its decisions (H12–H19), through MainActivity on the server
+ * The requests queue and its decisions (H12–H19) and the cover chain (H17), through MainActivity on the server
  * stand-in: what a nurse or a registrant sends in the run (through her own session) waits in the
  * head nurse's or the manager's queue, and the decision reaches the request, the roster where it
  * should, and her notifications.
  */
 @RunWith(RobolectricTestRunner::class)
 class QueueTest {
-    /** The nurse's own session on the device's server stand-in (a new code comes 30 s after the last). */
-    private fun nurse(email: String = "nurse@alnoor.test"): Session = runBlocking {
-        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-        if (!session.requestOtp(email)) {
-            Thread.sleep(31_000)
-            session.requestOtp(email)
-        }
-        session.verifyOtp(email, DeviceServer.code(email))
-        session
-    }
+    /** The nurse's own session on the device's server stand-in. */
+    private fun nurse(email: String = "nurse@alnoor.test"): Session = deviceSession(email)
 
     /** A new registrant, [first] Haddad, who asks to join [ward] as a staff nurse; her session. */
     private fun registrant(first: String, civil: String, ward: String): Session = nurse("${first.lowercase()}@mail.test").apply {
@@ -65,6 +60,8 @@ class QueueTest {
     }
 
     private fun Session.notices() = send("/notifications", get = true).listRows().map { it["event_type"]?.jsonPrimitive?.content }
+
+    private fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
 
     private fun Session.shifts() = (send("/employees/me/schedule", get = true) as JsonObject)["shifts"]!!.jsonArray.map { it.jsonObject["date"]!!.jsonPrimitive.content }
 
@@ -108,10 +105,14 @@ class QueueTest {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
         nurse.send("/coverage-offers/co-1/accept")
-        val screens = device("link /m/request/cover/co-1\ntap Approve")
+        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved")
         assertTrue("Approve" in screens[0])
-        assertEquals("CONFIRMED", (nurse.send("/coverage-offers/co-1", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
+        val offer = nurse.send("/coverage-offers/co-1", get = true) as JsonObject
+        assertEquals("CONFIRMED", offer.text("state"))
         assertTrue("CoverageConfirmed" in nurse.notices())
+        // The decided cover is among her approved requests.
+        val day = LocalDate.parse(offer["shift"]!!.jsonObject.text("date")).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH))
+        assertTrue(screens.last().toString(), "Cover Approved Aisha Al Balushi E $day" in screens.last())
     }
 
     @Test
@@ -129,10 +130,11 @@ class QueueTest {
     @Test
     fun theManagerPlacesARegistrantWithARoleAndAWard() {
         device(signInSteps("manager@alnoor.test"))
-        val salma = registrant("Salma", "55500018", "dep-w3")
+        // She asks for a ward with no staff yet, which the approve sheet offers among the hospital's wards.
+        val salma = registrant("Salma", "55500018", "dep-w5")
         val screens = device("tap More\ntap Approvals\ntap Approve\ntap Approve")
         assertTrue("Salma Haddad" in screens[1] && "Staff Nurse" in screens[1].toString())
-        assertTrue("Staff nurse" in screens[2] && "Surgical Ward 3" in screens[2])
+        assertTrue(screens[2].toString(), "Staff nurse" in screens[2] && "Medical Ward 5" in screens[2].texts.dropWhile { it != "Choose the ward they'll work in." })
         assertTrue("Salma Haddad" !in screens[3])
         assertTrue("VerificationApproved" in salma.notices())
     }
@@ -155,8 +157,10 @@ class QueueTest {
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })
-        val screens = device("tap Requests\nscreen")
-        assertTrue("Wedding" in screens.last().toString())
+        val screens = device("tap Requests\nscreen\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests")
+        assertTrue("Wedding" in screens[1].toString())
+        // Another ward, chosen on the Team tab, lists only its own.
+        assertTrue(screens.last().toString(), "Requests · Surgical Ward 3" in screens.last() && "Wedding" !in screens.last().toString())
     }
 
     @Test
@@ -167,6 +171,24 @@ class QueueTest {
         assertTrue("Who can cover" in screens[1].toString())
         assertTrue("At risk" in screens[2].toString() && "Offered to" in screens[2].toString())
         assertEquals(short(0)!! - 1, short(2))
+    }
+
+    @Test
+    fun theNurseWhoTakesAGapsOfferIsOnItsChainAndTheHeadsApprovalPutsHerOnTheShift() {
+        device(signInSteps("head.nurse@alnoor.test"))
+        val nurse = nurse()
+        val head = nurse("head.nurse@alnoor.test")
+        // The ward's latest uncovered gap on a day the nurse is free, offered to her as the coverage screen sends it.
+        val busy = nurse.shifts()
+        val gap = (head.send("/departments/dep-icu/coverage", get = true) as JsonObject)["uncovered"]!!.jsonArray.map { it.jsonObject }
+            .last { it.text("date") > LocalDate.now().toString() && it.text("date") !in busy }
+        val sent = head.send("/departments/dep-icu/coverage/offer?on=${gap.text("date")}&shift_template_id=${gap.text("shift_id")}",
+            buildJsonObject { putJsonArray("employee_ids") { add("emp-102") } }) as JsonObject
+        nurse.send("/coverage-offers/${sent["offers"]!!.jsonArray[0].jsonObject.text("id")}/accept")
+        val screens = device("link /m/coverage\ntap Approve")
+        assertTrue(screens[0].toString(), "Aisha Al Balushi accepted" in screens[0])
+        assertTrue("Cover confirmed." in screens[1])
+        assertTrue(gap.text("date") in nurse.shifts() && "CoverageConfirmed" in nurse.notices())
     }
 
     @Test
