@@ -186,7 +186,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val support = remember(s) { Support(session, s, admin = false) }
     val messaging = remember(s) { Messaging(session, s).also { it.coach = CoachMarks(app.store) } }
     val roster = remember(s) { HeadRoster(session, s) }
-    val sharing = remember(s) { Sharing(session, s) }
+    val sharing = remember(s) { Sharing(session, s, app.store) }
     val pdf = remember(s) { RosterPdf(session, s) }
     val live = remember(s) { LiveRoster(session, s) }
     val setup = remember(s) { Setup(session, s, roster) }
@@ -204,25 +204,27 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val workforce = remember(s) { Workforce(session, s) }
     val staffing = remember(s) { Staffing(session, s) }
     val deputy = remember(s) { Deputy(session, s) }
+    // One chosen ward: the overview's pick and every ward switcher set it, and the roster tab reads it.
+    val chooseWard = { id: String -> oversight.active = id; rosterWard.value = id }
     val scope = rememberCoroutineScope()
-    val open = remember {
+    val open = remember(schedule) {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
     // The inbox's requests pane, for InboxScreen's `requests` slot.
     val requestsPane: @Composable () -> Unit = { RequestsPane(requests, requestForm, s, inboxFilter, open) }
-    val openTab = remember {
+    val openTab = remember(schedule) {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
     // The bell of every top bar, on the one log of /notifications: a screen takes it in its bell or actions slot.
     val bell: @Composable () -> Unit = { NotificationBell(log, s) { open("/notifications") } }
     ShellEffects(app, stack)
-    LaunchedEffect(Unit) {
+    LaunchedEffect(open) {
         Push.pendingLink.filterNotNull().collect { link ->
             Push.pendingLink.value = null
             Links.target(link, manager, principal.isManager)?.let(open)
         }
     }
-    LaunchedEffect(Unit) { PushArrivals.tick.map {}.collect(SignedInNotificationCollector(log, stack)) }
+    LaunchedEffect(log) { PushArrivals.tick.map {}.collect(SignedInNotificationCollector(log, stack)) }
     val back = { stack.removeAt(stack.lastIndex); Unit }
     BackHandler(stack.size > 1, back)
     val route = stack.last()
@@ -244,7 +246,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
             // The head nurse's requests tab: her ward's queue in the inbox's requests pane.
-            head && path == "/inbox" && pane.value == InboxPane.Requests ->
+            head && (path == "/inbox" || path == "/m/messages") && pane.value == InboxPane.Requests ->
                 HeadRequestsScreen(headRequests, s, header = { TextButton(onClick = { pane.value = InboxPane.Chats }) { Text(s[K.chatTabChats]) } }, open)
             path.startsWith("/m/request/") ->
                 HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
@@ -264,7 +266,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
                 back()
                 open(it)
             }
-            path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, { rosterWard.value = it }, open)
+            path == "/m/roster" -> ManagerRosterTab(oversight, live, roster, sharing, pdf, s, rosterWard.value, chooseWard, open)
             // A ward's roster of a period: the head edits her own; another ward's (the manager's review) is read only.
             path == "/m/ward" && (params["dept"] ?: roster.dept) != null -> {
                 val dept = (params["dept"] ?: roster.dept)!!
@@ -293,7 +295,7 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/my-requests" -> MyRequestsScreen(requests, requestForm, s, remember { mutableStateOf("") }, back, open)
             (path == "/m/overview" || path == "/m/ward") && ManagerShell.overview(principal) == OverviewKind.Wards ->
                 WardAttentionScreen(oversight, s, { NotificationBell(log, s) { open("/notifications") } }) { ward ->
-                    oversight.active = ward
+                    chooseWard(ward)
                     open(if (manager) "/m/roster" else "/schedule")
                 }
             path == "/m/overview" || path == "/m/executive" -> ExecutiveScreen(oversight, s, back.takeIf { path != "/m/overview" })
@@ -301,9 +303,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
             path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
-            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, { oversight.active = it }, back.takeIf { stack.size > 1 })
+            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, chooseWard, back.takeIf { stack.size > 1 })
             path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
-                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open) { oversight.active = it }
+                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open, chooseWard)
             }
             path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
             path.startsWith("/m/employee/") -> EmployeeManageScreen(remember { Manage(session, s) }, s, path.split('/')[3], back)
@@ -357,8 +359,7 @@ internal fun `SignedIn$open`(
     val path = route.substringBefore('?')
     val query = route.substringAfter('?', "").split('&')
     if (path == "/schedule" && "pick=swap" in query) schedule?.askPickSwap()
-    if (path == "/inbox" && "tab=requests" in query) pane.value = InboxPane.Requests
-    if (path == "/m/messages" && "tab=requests" in query) requestsTab.value = "requests"
+    if ((path == "/inbox" || path == "/m/messages") && "tab=requests" in query) pane.value = InboxPane.Requests
     if (path in (if (manager) managerTabs else tabs)) {
         tab.value = path
         stack.clear()
