@@ -25,7 +25,8 @@ class HomeTest {
         val screens = device(
             signInSteps("nurse@alnoor.test") + "\ntap Write handover\ntap Save" +
                 "\ntype Write handover :: Bed 4 needs a glucose check at 02:00.\ntap Save\ntap Your leave was approved\nback" +
-                "\ntap Your schedule was updated\nback\ntap My group",
+                // Her schedule's row reads by how many changes it holds, which other classes add to.
+                "\ntap schedule\nback\ntap My group",
         )
         val home = screens[3]
         assertTrue("Next shift" in home && "My group" in home && "On duty now" in home && "You · In charge" in home)

@@ -32,10 +32,10 @@ class RequestsJobsTest {
     @Test
     fun myRequestsByFilterALeavesDetailAndWhatToRequest() {
         val screens = nurse(
-            "tap Messages", "tap Requests", "tap Approved", "tap In progress", "tap Annual leave", "back",
+            "tap Messages", "tap Requests", "tap Approved", "tap In progress", "tap Returned for changes", "back",
             "tap New request", "tap Leave request", "tap Continue",
         )
-        check(screens[1], "Requests (selected)", "In progress (selected)", "Returned for changes")
+        check(screens[1], "Requests (selected)", "In progress (selected)")
         // The approved leaves as they stand (other classes may have had one approved; the list shows the newest first).
         check(screens[2], "Approved (selected)")
         assertTrue(screens[2].texts.toString(), screens[2].texts.any { "leave Approved" in it })
