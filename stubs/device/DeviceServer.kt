@@ -1,5 +1,6 @@
 /*
- * The server stand-in for the device stand-in: one per JVM, started on the first ensure(). Its
+ * The server stand-in for the device stand-in: one per JVM, started on the first ensure(), and a
+ * new one on the seed for each test class, so no class reads what another left. Its
  * base URL goes to the app through the JVM property ZalledorApplication reads, and its mailbox
  * (the sign-in codes it "mailed"), the telemetry events it received and whether it is answering
  * a request through JDK-typed entries of the system properties, so they reach a Robolectric
@@ -19,12 +20,19 @@ object DeviceServer {
     private const val MAILBOX = "zalledor.device.mailbox"
     private const val BUSY = "zalledor.device.busy"
     private const val EVENTS = "zalledor.device.events"
+    private const val OWNER = "zalledor.device.owner"
+    private const val STOP = "zalledor.device.stop"
 
-    /** Starts the server stand-in unless one is already running for this JVM. */
+    /** Starts the server stand-in unless one is already running for this JVM and the calling test class. */
     @Synchronized
     fun ensure() {
-        if (System.getProperty(BASE_URL) != null) return
+        val owner = Thread.currentThread().stackTrace.map { it.className.substringBefore('$') }
+            .firstOrNull { it.startsWith("net.zalledor.") && it.endsWith("Test") }
+        if (System.getProperty(BASE_URL) != null && System.getProperty(OWNER) == owner) return
+        (System.getProperties()[STOP] as? Runnable)?.run()
         val server = Server().start()
+        System.getProperties()[STOP] = Runnable { server.stop() }
+        if (owner != null) System.setProperty(OWNER, owner)
         // The live code of an email (a sign-in code, else the code of an email change to it); for
         // "", the last sign-in code mailed to anyone.
         System.getProperties()[MAILBOX] = Function<String, String?> { email ->

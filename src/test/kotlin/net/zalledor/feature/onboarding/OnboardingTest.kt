@@ -87,7 +87,7 @@ class OnboardingTest {
 
     /** Signs [email] up and saves its profile (and its workplace) through the app's own Onboarding. */
     private fun registrant(email: String, civil: String, workplace: Boolean) = runBlocking {
-        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL) ?: DeviceServer.ensure().let { System.getProperty(DeviceServer.BASE_URL) })
+        val session = Session(MemoryStore(), DeviceServer.ensure().let { System.getProperty(DeviceServer.BASE_URL) })
         session.requestOtp(email)
         session.verifyOtp(email, DeviceServer.code(email))
         val onboarding = Onboarding(session, Strings.english)
