@@ -45,6 +45,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -388,8 +389,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Runs frames, the app's clock keeping pace with the real one, until the screen's texts have
-     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms), and the
- * session's boot has ended.
+     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms), the
+ * session's boot has ended and no spinner turns.
      */
     private fun settle() {
         val start = System.currentTimeMillis()
@@ -401,7 +402,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             val now = System.currentTimeMillis()
             val texts = texts()
             // The session's boot shows a blank screen until its first answer, however long that takes.
-            if (texts != last || DeviceServer.busy() || app.session.state.value.busy) {
+            if (texts != last || DeviceServer.busy() || app.session.state.value.busy || spinning()) {
                 last = texts
                 since = now
             } else if (now - since >= QUIET) {
@@ -410,6 +411,10 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             if (now - start >= CAP) return
         }
     }
+
+    /** True while a spinner shows the app still at work (a call not yet sent, or between two calls), as a person would wait for it. */
+    private fun spinning() =
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes(false).isNotEmpty()
 
     /** The first field after the text [label], for a field whose label stands above it. */
     private fun fieldAfter(label: String): SemanticsNodeInteraction? {
