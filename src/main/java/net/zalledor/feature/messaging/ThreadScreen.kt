@@ -318,8 +318,9 @@ fun ThreadScreen(
     // Re-read only when tick changes, not on every recomposition.
     val presence = remember(tick) { thread.presence() }
 
-    // Send takes the draft, the staged files and the reply (or saves the edit under way), empties
-    // the composer at once and tells a failure once the thread answers.
+    // Send takes the draft, the staged files and the reply (or saves the edit under way, and the
+    // draft kept before it comes back), empties the composer at once and tells a failure once the
+    // thread answers.
     fun sendDraft() {
         val text = draft
         val files = staged
@@ -327,7 +328,8 @@ fun ThreadScreen(
         val edit = editing
         val once = viewOnce && viewOnceAllowed(thread.group, files.size)
         viewOnce = false
-        draft = ""
+        draft = if (edit != null) editText else ""
+        editText = ""
         staged = emptyList()
         reply = null
         editing = null

@@ -186,6 +186,7 @@ class MessagingScreensTest {
             link /messages/conv-hn-rn
             type Message :: $text
             tap Send
+            type Message :: Bring the chart
             hold $text
             tap Edit
             type $text :: $edited
@@ -204,15 +205,15 @@ class MessagingScreensTest {
             tap Delete for everyone
             tap Undo
         """)
-        assertTrue("Editing message" in screens[8] && screens[8].texts.any { it.endsWith("] $text") })
-        assertTrue(edited in screens[10] && "edited" in screens[10])
-        assertTrue("Copied" in screens[12])
+        assertTrue("Editing message" in screens[9] && screens[9].texts.any { it.endsWith("] $text") })
+        assertTrue(edited in screens[11] && "edited" in screens[11] && screens[11].texts.any { it.endsWith("] Bring the chart") })
+        assertTrue("Copied" in screens[13])
         val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)?.primaryClip
         assertEquals(edited, clip?.getItemAt(0)?.text?.toString())
-        assertTrue("Message pinned" in screens[14] && "Pinned by Aisha Al Balushi" in screens[14])
-        assertTrue("Pinned messages" in screens[16])
-        assertTrue("Unpin this message?" in screens[18] && "Pinned by" !in screens[19])
-        assertTrue("Message deleted" in screens[22] && "This message was deleted" in screens[22])
+        assertTrue("Message pinned" in screens[15] && "Pinned by Aisha Al Balushi" in screens[15])
+        assertTrue("Pinned messages" in screens[17])
+        assertTrue("Unpin this message?" in screens[19] && "Pinned by" !in screens[20])
+        assertTrue("Message deleted" in screens[23] && "This message was deleted" in screens[23])
         assertTrue(edited in screens.last() && "This message was deleted" !in screens.last())
         // The other member reads the edit.
         val head = runBlocking { ChatThread(messaging("head.nurse@alnoor.test"), "conv-hn-rn").apply { load() } }
