@@ -2,10 +2,9 @@ package net.zalledor.app
 
 import kotlinx.coroutines.runBlocking
 import net.zalledor.shared.auth.Session
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,12 +35,7 @@ class SessionTest {
     @Test
     fun aSessionEndedOnAllDevicesElsewhereSignsTheAppOut() {
         device(signInSteps("nurse@alnoor.test"))
-        runBlocking {
-            val other = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-            other.requestOtp("nurse@alnoor.test")
-            other.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
-            other.signOut(allDevices = true)
-        }
+        runBlocking { deviceSession("nurse@alnoor.test").signOut(allDevices = true) }
         assertTrue("Continue with email" in device("screen").last())
     }
 

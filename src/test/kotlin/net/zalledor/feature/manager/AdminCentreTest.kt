@@ -5,13 +5,11 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import net.zalledor.shared.auth.Session
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.profile.Support
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -165,14 +163,8 @@ class AdminCentreTest {
     /** I12 the desk answers a nurse's request and closes it; she sees it closed. */
     @Test
     fun theSupportDeskAnswersAndClosesARequest() {
-        DeviceServer.ensure()
         val subject = "The swap button is gone ${System.nanoTime()}"
-        val nurse = runBlocking {
-            val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-            session.requestOtp("nurse@alnoor.test")
-            session.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
-            Support(session, Strings.english, admin = false)
-        }
+        val nurse = Support(deviceSession("nurse@alnoor.test"), Strings.english, admin = false)
         val id = runBlocking { nurse.create("TECHNICAL", subject, "I can't find it on my shift.", emptyList()) }.refusal!!
         val screens = admin(
             """

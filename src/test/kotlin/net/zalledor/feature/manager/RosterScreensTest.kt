@@ -6,12 +6,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import net.zalledor.shared.auth.Session
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.Screen
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,10 +32,7 @@ class RosterScreensTest {
 
     /** Two days off the nurse asks for at the start of the next roster, through her own session (a new code comes 30 s after the last). */
     private fun twoWishes() = runBlocking {
-        DeviceServer.ensure()
-        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-        if (!session.requestOtp("nurse@alnoor.test")) Thread.sleep(31_000).also { session.requestOtp("nurse@alnoor.test") }
-        session.verifyOtp("nurse@alnoor.test", DeviceServer.code("nurse@alnoor.test"))
+        val session = deviceSession("nurse@alnoor.test")
         val window = session.api.get("/employees/me/roster-requests/window") as JsonObject
         val out = LocalDate.parse(window["published_until"]!!.jsonPrimitive.content)
         for (day in listOf(out.plusDays(1), out.plusDays(2))) {

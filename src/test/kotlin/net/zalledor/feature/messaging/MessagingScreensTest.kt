@@ -4,14 +4,12 @@ import android.content.ClipboardManager
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
-import net.zalledor.shared.auth.Session
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,13 +26,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MessagingScreensTest {
     /** [email]'s Messaging, signed in to the device's server stand-in as the app does. */
-    private fun messaging(email: String): Messaging = runBlocking {
-        DeviceServer.ensure()
-        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-        session.requestOtp(email)
-        session.verifyOtp(email, DeviceServer.code(email))
-        Messaging(session, Strings.english)
-    }
+    private fun messaging(email: String): Messaging = Messaging(deviceSession(email), Strings.english)
 
     @Test
     fun theNurseSortsHerChatsAndStartsOneWithAColleague() {

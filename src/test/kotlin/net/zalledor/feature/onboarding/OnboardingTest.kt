@@ -1,14 +1,12 @@
 package net.zalledor.feature.onboarding
 
 import kotlinx.coroutines.runBlocking
-import net.zalledor.shared.auth.Session
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.onboarding.Onboarding
 import net.zalledor.shared.onboarding.ProfileForm
-import net.zalledor.shared.store.MemoryStore
-import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,10 +85,7 @@ class OnboardingTest {
 
     /** Signs [email] up and saves its profile (and its workplace) through the app's own Onboarding. */
     private fun registrant(email: String, civil: String, workplace: Boolean) = runBlocking {
-        val session = Session(MemoryStore(), DeviceServer.ensure().let { System.getProperty(DeviceServer.BASE_URL) })
-        session.requestOtp(email)
-        session.verifyOtp(email, DeviceServer.code(email))
-        val onboarding = Onboarding(session, Strings.english)
+        val onboarding = Onboarding(deviceSession(email), Strings.english)
         check(onboarding.saveProfile(ProfileForm("FEMALE", "Noor", "Salim", "Al Habsi", "OMANI", "OM", civil, "55120", null, "")).ok)
         if (workplace) check(onboarding.saveWorkplace("hos-noor").ok)
     }

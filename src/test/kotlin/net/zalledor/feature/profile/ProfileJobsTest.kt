@@ -8,11 +8,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import net.zalledor.app.ZalledorApplication
-import net.zalledor.shared.auth.Session
-import net.zalledor.shared.store.MemoryStore
 import net.zalledor.stubs.device.DeviceServer
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
+import net.zalledor.testing.deviceSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,11 +32,7 @@ class ProfileJobsTest {
 
     /** Sets [email]'s usage-data choice on the server stand-in, as her session on another phone would. */
     private fun consent(email: String, on: Boolean) = runBlocking {
-        DeviceServer.ensure()
-        val session = Session(MemoryStore(), System.getProperty(DeviceServer.BASE_URL))
-        session.requestOtp(email)
-        session.verifyOtp(email, DeviceServer.code(email))
-        session.api.put("/accounts/me/telemetry-consent", buildJsonObject { put("enabled", on) })
+        deviceSession(email).api.put("/accounts/me/telemetry-consent", buildJsonObject { put("enabled", on) })
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as ZalledorApplication
