@@ -22,8 +22,8 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
@@ -67,6 +67,7 @@ import net.zalledor.feature.manager.HeadRequestsScreen
 import net.zalledor.feature.manager.HeadRosterScreen
 import net.zalledor.feature.manager.JoinRequestsScreen
 import net.zalledor.feature.manager.LiveRosterScreen
+import net.zalledor.feature.manager.LocalWards
 import net.zalledor.feature.manager.ManagerMoreScreen
 import net.zalledor.feature.manager.ManagerRequestsScreen
 import net.zalledor.feature.manager.ManagerRosterTab
@@ -204,14 +205,15 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val workforce = remember(s) { Workforce(session, s) }
     val staffing = remember(s) { Staffing(session, s) }
     val deputy = remember(s) { Deputy(session, s) }
-    // One chosen ward: the overview's pick and every ward switcher set it, and the roster tab reads it.
+    // One chosen ward: the overview's pick and every ward switcher set it, and Team, Requests and Coverage read it.
     val chooseWard = { id: String -> oversight.active = id; rosterWard.value = id }
     val scope = rememberCoroutineScope()
     val open = remember(schedule) {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
-    // The inbox's requests pane, for InboxScreen's `requests` slot.
-    val requestsPane: @Composable () -> Unit = { RequestsPane(requests, requestForm, s, inboxFilter, open) }
+    // The inbox's requests pane, for InboxScreen's `requests` slot: the head nurse's is her ward's queue.
+    val requestsPane: @Composable () -> Unit =
+        if (head) { { HeadRequestsScreen(headRequests, s, header = {}, open) } } else { { RequestsPane(requests, requestForm, s, inboxFilter, open) } }
     val openTab = remember(schedule) {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -245,9 +247,6 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/profile/close" -> CloseAccountScreen(profile, s, back)
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
-            // The head nurse's requests tab: her ward's queue in the inbox's requests pane.
-            head && (path == "/inbox" || path == "/m/messages") && pane.value == InboxPane.Requests ->
-                HeadRequestsScreen(headRequests, s, header = { TextButton(onClick = { pane.value = InboxPane.Chats }) { Text(s[K.chatTabChats]) } }, open)
             path.startsWith("/m/request/") ->
                 HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
             path == "/inbox" || path == "/messages" || path == "/m/messages" ->
@@ -303,9 +302,11 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/m/workforce" -> WorkforceScreen(workforce, s, back, open)
             path == "/m/approvals" -> ApprovalsScreen(remember { Approvals(session, s) }, s, back)
             path == "/m/join-requests" -> JoinRequestsScreen(remember { JoinRequests(session, s) }, s, back)
-            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, null, chooseWard, back.takeIf { stack.size > 1 })
-            path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], null) { dept, wards ->
-                ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open, chooseWard)
+            path == "/m/coverage" -> CoverageScreen(oversight, remember { Coverage(session, s) }, s, rosterWard.value, chooseWard, back.takeIf { stack.size > 1 })
+            path == "/m/requests" -> WithWard(oversight, s, s[K.wardRequests], rosterWard.value) { dept, wards ->
+                CompositionLocalProvider(LocalWards provides (dept to wards)) {
+                    ManagerRequestsScreen(oversight, headRequests, s, dept, wards.firstOrNull { it.id == dept }?.name.orEmpty(), open, chooseWard)
+                }
             }
             path.startsWith("/m/employee/") && !path.endsWith("/manage") -> EmployeeScreen(workforce, s, path.split('/')[3], back, open)
             path.startsWith("/m/employee/") -> EmployeeManageScreen(remember { Manage(session, s) }, s, path.split('/')[3], back)

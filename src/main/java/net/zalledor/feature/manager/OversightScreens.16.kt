@@ -3,7 +3,7 @@
  * control to switch between them. The data comes from oversight.queues(wardId)
  * through rememberLoad inside TabPage, keyed by wardId and the generation that TabPage supplies.
  * Cards get the reload callback so their actions can trigger a new load. Each Ready result writes
- * a pending count into state that the title shows beside the ward's name.
+ * a pending count into state that AppScreen shows as its badge.
  */
 package net.zalledor.feature.manager
 
@@ -50,8 +50,8 @@ internal fun ManagerRequestsScreen(
     // Plain remember means the badge reads 0 until the first Ready load, and again after the
     // screen is recreated.
     var pending by remember { mutableStateOf(0) }
-    // The ward's name follows the title, and the count of what waits, once loaded.
-    TabPage("${strings.get(K.wardRequests)} · $wardName" + if (pending > 0) " ($pending)" else "") { generation, reload ->
+    AppScreen(tab = "/m/requests", strings = strings, open = open, titleKey = K.wardRequests, onSelect = onSelect, subtitle = wardName, badge = pending) {
+        generation, reload ->
             val data = rememberLoad(strings, generation, wardId) { oversight.queues(wardId) }
             // Keyed on data, so the count is recomputed only when a new load result arrives, while
             // Loading and Failed keep the last count; 2 leave and 3 swaps give a badge of 5,

@@ -4,7 +4,8 @@
  * flag, which composes a sheet listing every ward. Choosing a ward reports its id through onPick
  * and then clears the flag, and dismissing the sheet clears it without reporting anything. The
  * caller owns the active id and passes it back in as active. TabPage is the manager pages' titled
- * shell with pull-to-refresh, and MenuCard/MenuRow draw the menu cards of the More tab.
+ * shell with pull-to-refresh, AppScreen a ward tab's TabPage with the switcher over LocalWards, and
+ * MenuCard/MenuRow draw the menu cards of the More tab.
  * WardAttentionScreen fills a TabPage with the wards needing attention. AuditScreen is the
  * manager's activity log: filter chips over a server-paged list of audit cards.
  */
@@ -62,6 +63,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -218,6 +220,7 @@ fun TabPage(
     onBack: (() -> Unit)? = null,
     s: Strings? = null,
     actions: @Composable RowScope.() -> Unit = {},
+    subtitle: String? = null,
     body: @Composable ColumnScope.(refreshKey: Int, refresh: () -> Unit) -> Unit,
 ) {
     // Only TabPage writes this key; bodies get it as a value, and its changes are what relaunch
@@ -232,6 +235,7 @@ fun TabPage(
         onBack = onBack,
         backLabel = s?.get(K.back),
         actions = actions,
+        subtitle = subtitle?.let { { Text(it, color = Ink.secondary, style = TypeScale.caption) } },
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = refreshing,
@@ -257,6 +261,32 @@ fun TabPage(
             }
         }
     }
+}
+
+/** The wards a ward-scoped page may switch among, and the id of the one it shows (set where WithWard hands them over). */
+val LocalWards = staticCompositionLocalOf { "" to emptyList<Ward>() }
+
+/**
+ * A manager tab's page: a [TabPage] titled by [titleKey], with the [badge] count beside the title
+ * when something waits, the ward's name ([subtitle]) under it and the ward switcher over
+ * [LocalWards], whose pick goes to [onSelect]. [tab] and [open] are the tab's route and opener;
+ * the page itself opens nothing.
+ */
+@Composable
+@Suppress("UNUSED_PARAMETER")
+fun AppScreen(
+    tab: String,
+    strings: Strings,
+    open: (String) -> Unit,
+    titleKey: K,
+    onSelect: (String) -> Unit,
+    subtitle: String,
+    badge: Int,
+    body: @Composable ColumnScope.(refreshKey: Int, refresh: () -> Unit) -> Unit,
+) {
+    val (active, wards) = LocalWards.current
+    val title = strings[titleKey] + if (badge > 0) " ($badge)" else ""
+    TabPage(title, s = strings, actions = { WardSwitcher(strings, wards, active, onSelect) }, subtitle = subtitle, body = body)
 }
 
 /** One grouped card of menu entries, separated by hairlines. */

@@ -175,10 +175,13 @@ class QueueTest {
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })
-        val screens = device("tap Requests\nscreen\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests")
+        val screens = device("tap Requests\nscreen\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests\ntap Department\ntap Intensive Care Unit")
         assertTrue("Wedding" in screens[1].toString())
-        // Another ward, chosen on the Team tab, lists only its own.
-        assertTrue(screens.last().toString(), "Requests · Surgical Ward 3" in screens.last() && "Wedding" !in screens.last().toString())
+        // Another ward, chosen on the Team tab, lists only its own, with nothing to count.
+        assertTrue(screens[5].toString(), "Requests" in screens[5].texts && "Surgical Ward 3" in screens[5] && "Wedding" !in screens[5].toString())
+        // The tab's own switcher brings the first back: its name, its count and its list.
+        val back = screens.last()
+        assertTrue(back.toString(), back.texts.any { Regex("Requests \\(\\d+\\)").matches(it) } && "Surgical Ward 3" !in back && "Wedding" in back.toString())
     }
 
     @Test

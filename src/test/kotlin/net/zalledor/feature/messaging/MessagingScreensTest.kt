@@ -49,6 +49,23 @@ class MessagingScreensTest {
         assertTrue("Salim Al Kindi" in screens.last() && "[Message]" in screens.last())
     }
 
+    /** E1: the head nurse's Requests pane (her ward's queue) keeps the inbox's chips with their counts, and each opens its pane. */
+    @Test
+    fun theHeadNursesRequestsPaneKeepsTheInboxsChips() {
+        val screens = device(signInSteps("head.nurse@alnoor.test") + """
+            tap Messages
+            tap Requests
+            tap Archived
+            tap Requests
+            tap Chats
+        """)
+        val requests = screens[5]
+        val counted = { chip: String -> requests.texts.any { Regex("$chip \\d+").matches(it) } }
+        assertTrue(requests.toString(), counted("Chats") && counted("Archived") && "Requests (selected)" in requests && "In progress (selected)" in requests)
+        assertTrue(screens[6].toString(), screens[6].texts.any { Regex("Archived \\d+ \\(selected\\)").matches(it) } && "In progress" !in screens[6])
+        assertTrue(screens[8].toString(), "ICU team" in screens[8] && "In progress" !in screens[8])
+    }
+
     @Test
     fun aMessageReachesTheHeadNurseAndHerAnswerComesBack() {
         val text = "Handover at seven " + System.nanoTime()
