@@ -86,6 +86,7 @@ import net.zalledor.feature.manager.WithWard
 import net.zalledor.feature.manager.WorkforceScreen
 import net.zalledor.feature.messaging.ChatSearchScreen
 import net.zalledor.feature.messaging.ConversationInfoScreen
+import net.zalledor.feature.messaging.InboxChips
 import net.zalledor.feature.messaging.InboxPane
 import net.zalledor.feature.messaging.InboxScreen
 import net.zalledor.feature.messaging.StarredScreen
@@ -211,9 +212,8 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
     val open = remember(schedule) {
         SignedInOpen14(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
-    // The inbox's requests pane, for InboxScreen's `requests` slot: the head nurse's is her ward's queue.
-    val requestsPane: @Composable () -> Unit =
-        if (head) { { HeadRequestsScreen(headRequests, s, header = {}, open) } } else { { RequestsPane(requests, requestForm, s, inboxFilter, open) } }
+    // The inbox's requests pane, for InboxScreen's `requests` slot.
+    val requestsPane: @Composable () -> Unit = { RequestsPane(requests, requestForm, s, inboxFilter, open) }
     val openTab = remember(schedule) {
         SignedInOpener151(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter)
     }
@@ -247,6 +247,9 @@ fun SignedIn(app: ZalledorApplication, s: Strings, principal: Principal) {
             path == "/profile/close" -> CloseAccountScreen(profile, s, back)
             path.startsWith("/support/tickets/") -> TicketScreen(support, remember(s) { Messaging(session, s) }, s, path.substringAfterLast('/'), back)
             path.startsWith("/legal/") -> LegalScreen(path.substringAfterLast('/'), s, open, back)
+            // The head nurse's requests tab: her ward's queue under the inbox's chips.
+            head && (path == "/inbox" || path == "/m/messages") && pane.value == InboxPane.Requests ->
+                HeadRequestsScreen(headRequests, s, header = { InboxChips(messaging) { pane.value = it } }, open)
             path.startsWith("/m/request/") ->
                 HeadRequestScreen(headRequests, s, path.split('/')[3], path.split('/').getOrElse(4) { "" }, back, open)
             path == "/inbox" || path == "/messages" || path == "/m/messages" ->

@@ -92,7 +92,6 @@ import net.zalledor.shared.manager.SwapCase
 import net.zalledor.shared.manager.SwapSideView
 import net.zalledor.shared.requests.InboxFilter
 
-/** The head nurse's ward queue, the inbox's Requests pane under its chips; [header] tops the list. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HeadRequestsScreen(
@@ -109,25 +108,27 @@ fun HeadRequestsScreen(
     // The loaded row count, and whether the older rows of a decided filter are shown.
     val total = remember { mutableStateOf(0) }
     val showAll = remember(filter.value) { mutableStateOf(false) }
-    PullToRefreshBox(
-        // The list's own skeleton shows the reload, so the pull indicator does not stay.
-        isRefreshing = false,
-        onRefresh = { retry.intValue++ },
-        modifier = Modifier.fillMaxSize(),
-    ) {
-        LazyColumn(
-            contentPadding = pagePadding(horizontal = T.gutter, vertical = T.s4),
-            verticalArrangement = Arrangement.spacedBy(T.s3),
+    NScreen(title = strings.get(K.inboxTitle)) { padding ->
+        PullToRefreshBox(
+            // The list's own skeleton shows the reload, so the pull indicator does not stay.
+            isRefreshing = false,
+            onRefresh = { retry.intValue++ },
+            modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
-            item { header() }
-            // A null department skips the filter and the rows.
-            if (dept == null) {
-                item { Forbidden(strings) }
-            } else {
-                item { Segmented(InboxFilter.entries.map { it to requests.filterLabel(it) }, filter.value, onSelect = { picked ->
-                    filter.value = picked
-                }) }
-                headRequestsItem(strings, dept, requests, filter, retry, total, showAll, open)
+            LazyColumn(
+                contentPadding = pagePadding(horizontal = T.gutter, vertical = T.s4),
+                verticalArrangement = Arrangement.spacedBy(T.s3),
+            ) {
+                item { header() }
+                // A null department skips the filter and the rows.
+                if (dept == null) {
+                    item { Forbidden(strings) }
+                } else {
+                    item { Segmented(InboxFilter.entries.map { it to requests.filterLabel(it) }, filter.value, onSelect = { picked ->
+                        filter.value = picked
+                    }) }
+                    headRequestsItem(strings, dept, requests, filter, retry, total, showAll, open)
+                }
             }
         }
     }

@@ -79,6 +79,31 @@ import net.zalledor.shared.messaging.offeredActions
  * Requests pane, left out when null. [open] goes to a route.
  */
 @OptIn(ExperimentalFoundationApi::class)
+/** The inbox's panes as chips with their unread counts; [requests] adds the Requests pane's. */
+@Composable
+private fun InboxChips(m: Messaging, pane: InboxPane, onPane: (InboxPane) -> Unit, requests: Boolean, counts: UnreadCounts?) {
+    ChipRow {
+        Spacer(Modifier.width(T.s3))
+        CountChip(m.line(K.chatTabChats), counts?.unreadConversations, (counts?.unreadConversations ?: 0) > 0, pane == InboxPane.Chats) {
+            onPane(InboxPane.Chats)
+        }
+        if (requests) {
+            CountChip(m.line(K.inboxTabRequests), null, false, pane == InboxPane.Requests) { onPane(InboxPane.Requests) }
+        }
+        CountChip(m.line(K.chatTabArchived), counts?.archivedUnreadConversations, (counts?.archivedUnreadConversations ?: 0) > 0, pane == InboxPane.Archived) {
+            onPane(InboxPane.Archived)
+        }
+    }
+}
+
+/** The inbox's chips over the head nurse's requests (HeadRequestsScreen's header), the Requests pane's chosen. */
+@Composable
+fun InboxChips(m: Messaging, onPane: (InboxPane) -> Unit) {
+    var counts by remember { mutableStateOf<UnreadCounts?>(null) }
+    LaunchedEffect(Unit) { counts = runCatching { m.unread() }.getOrNull() }
+    InboxChips(m, InboxPane.Requests, onPane, true, counts)
+}
+
 @Composable
 fun InboxScreen(
     m: Messaging,
@@ -155,18 +180,7 @@ fun InboxScreen(
         },
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
-            ChipRow {
-                Spacer(Modifier.width(T.s3))
-                CountChip(m.line(K.chatTabChats), counts?.unreadConversations, (counts?.unreadConversations ?: 0) > 0, pane == InboxPane.Chats) {
-                    onPane(InboxPane.Chats)
-                }
-                if (requests != null) {
-                    CountChip(m.line(K.inboxTabRequests), null, false, pane == InboxPane.Requests) { onPane(InboxPane.Requests) }
-                }
-                CountChip(m.line(K.chatTabArchived), counts?.archivedUnreadConversations, (counts?.archivedUnreadConversations ?: 0) > 0, archived) {
-                    onPane(InboxPane.Archived)
-                }
-            }
+            InboxChips(m, pane, onPane, requests != null, counts)
             if (selected.isNotEmpty()) {
                 ChipRow {
                     offeredActions(chosen).forEach { action ->
