@@ -28,6 +28,7 @@ class Device(private val segment: Int, private val steps: List<String>) {
             Steps(app, print = true).run(steps)
         } finally {
             app.save()
+            endProcess(app)
         }
     }
 

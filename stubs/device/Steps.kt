@@ -70,11 +70,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.text.AnnotatedString
+import io.ktor.client.HttpClient
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import net.zalledor.app.MainActivity
 import net.zalledor.app.ZalledorApplication
+import net.zalledor.shared.api.ApiClient
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
@@ -102,8 +104,19 @@ fun device(steps: String): List<Screen> {
     // The screen of the README's runs (Device), so a test sees what they show.
     RuntimeEnvironment.setQualifiers(SCREEN)
     val app = RuntimeEnvironment.getApplication() as ZalledorApplication
+    endProcess(app)
     app.onCreate()
     return Steps(app).run(steps.lines())
+}
+
+/**
+ * Ends [app]'s process as a phone does before a new one starts on the same stored data: its
+ * network dies with it, so what its coroutines still had to do (a background load, a token
+ * refresh with the refresh token the new process uses too) reaches no server and no store.
+ */
+internal fun endProcess(app: ZalledorApplication) {
+    val api = runCatching { app.session.api }.getOrNull() ?: return
+    (ApiClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(api) as HttpClient).close()
 }
 
 /** The device's screen: a phone of today, 411 by 891 dp. */
@@ -168,6 +181,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         if (verb == "restart") {
             activity?.pause()?.stop()?.destroy()
             activity = null
+            endProcess(app)
             app.onCreate()
             return listOf("(a new process on the same stored data)")
         }
@@ -326,7 +340,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
             val top = semantics.positionInRoot.y
             val bottom = top + semantics.size.height
             val by = if (top < port.top) top - port.top else bottom - minOf(port.bottom, window.height.toFloat())
-            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, by) }
+            // A list laid out from the bottom (a chat's) scrolls the other way.
+            val reversed = scroller.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.reverseScrolling == true
+            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, if (reversed) -by else by) }
             repeat(20) { tick(FRAME) }
         }
     }
@@ -349,17 +365,20 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * What [find] finds; else, as a person would, the screen's largest scroller is moved on by most
-     * of its height (a list shows only the rows in view) until [find] finds it or it ends.
+     * of its height (a list shows only the rows in view) until [find] finds it or it ends, then
+     * back the other way (a chat's newer messages lie below) until it finds it or the list begins.
      */
     private fun seek(find: () -> SemanticsNodeInteraction?): SemanticsNodeInteraction? {
-        repeat(SCROLLS) {
-            find()?.let { return it }
-            val scroller = rule.onAllNodes(isRoot()).fetchSemanticsNodes(false)
-                .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
-                .filter { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
-                .maxByOrNull { it.size.height } ?: return null
-            rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, scroller.size.height * 0.8f) }
-            repeat(20) { tick(FRAME) }
+        listOf(1f, -1f).forEach { way ->
+            repeat(SCROLLS) {
+                find()?.let { return it }
+                val scroller = rule.onAllNodes(isRoot()).fetchSemanticsNodes(false)
+                    .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
+                    .filter { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { if (way > 0) it.value() < it.maxValue() else it.value() > 0f } == true }
+                    .maxByOrNull { it.size.height } ?: return@forEach
+                rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, way * scroller.size.height * 0.8f) }
+                repeat(20) { tick(FRAME) }
+            }
         }
         return find()
     }
@@ -389,26 +408,27 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
 
     /**
      * Runs frames, the app's clock keeping pace with the real one, until the screen's texts have
-     * not changed, nor the server stand-in answered anything, for QUIET ms (at most CAP ms), the
- * session's boot has ended and no spinner turns.
+     * not changed, nor the server stand-in answered anything, for QUIET ms of the app's clock (at
+     * most CAP ms), the session's boot has ended and no spinner turns.
      */
     private fun settle() {
         val start = System.currentTimeMillis()
         var last: List<String>? = null
-        var since = start
+        // The frames run since the screen last changed: the quiet counts on the app's clock, which
+        // a busy machine moves slower than the real one, so the app's own delays have run.
+        var still = 0
         while (true) {
             Thread.sleep(FRAME)
             tick(FRAME)
-            val now = System.currentTimeMillis()
             val texts = texts()
             // The session's boot shows a blank screen until its first answer, however long that takes.
             if (texts != last || DeviceServer.busy() || app.session.state.value.busy || spinning()) {
                 last = texts
-                since = now
-            } else if (now - since >= QUIET) {
+                still = 0
+            } else if (++still * FRAME >= QUIET) {
                 return
             }
-            if (now - start >= CAP) return
+            if (System.currentTimeMillis() - start >= CAP) return
         }
     }
 

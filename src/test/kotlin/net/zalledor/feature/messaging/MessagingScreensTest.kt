@@ -216,12 +216,17 @@ class MessagingScreensTest {
     fun aSelectionOfTwoIsForwardedToTwoChats() {
         val one = "Forward one " + System.nanoTime()
         val two = "Forward two " + System.nanoTime()
+        // The head nurse's lines fill more than the screen: scrolled up to its first message, the chat leaves the newest below.
+        val head = messaging("head.nurse@alnoor.test")
+        runBlocking { ChatThread(head, "conv-hn-rn").apply { load(); repeat(15) { send("Line $it", emptyList(), null) } } }
         val screens = device(signInSteps("nurse@alnoor.test") + """
             link /messages/conv-hn-rn
             type Message :: $one
             tap Send
             type Message :: $two
             tap Send
+            hold Aisha, can you cover the admission at 3 pm?
+            back
             hold $one
             tap Select
             tap $two
@@ -231,9 +236,9 @@ class MessagingScreensTest {
             tap Send to 2 chats
             link /messages/conv-rn-rn
         """)
-        assertTrue("2 selected" in screens[11] && "Star" in screens[11] && "Delete" in screens[11])
+        assertTrue("2 selected" in screens[13] && "Star" in screens[13] && "Delete" in screens[13])
         assertTrue(one in screens.last() && two in screens.last())
-        val icu = runBlocking { ChatThread(messaging("head.nurse@alnoor.test"), "conv-icu").apply { load() } }
+        val icu = runBlocking { ChatThread(head, "conv-icu").apply { load() } }
         assertTrue(icu.rows().any { it.message?.text == one } && icu.rows().any { it.message?.text == two })
     }
 
