@@ -287,7 +287,7 @@ fun Router.admin() {
         db.update("reports", report.str("id")!!) { it.with("status" to status, "decided_at" to db.now().toString(), "decision_note" to body.str("note")) }
         audit(me, "Report: ${param("verb")}" to "بلاغ: ${param("verb")}", report.str("reporter_account_id"), null, body.str("note"))
         notify(report.str("reporter_account_id")!!, "account", "ReportDecided", "Your report was reviewed" to "تمت مراجعة بلاغك",
-            "Thank you for telling us." to "شكرًا لإبلاغنا.", null)
+            "Thank you for telling us." to "شكرًا لإبلاغنا.", db.find("messages", report.str("message_id"))?.let { "/messages/${it.str("conversation_id")}" })
         ok(reportView(db.find("reports", report.str("id"))!!))
     }
 
@@ -732,19 +732,21 @@ private fun Call.pilot(): JsonObject {
         else -> fail(422, "PERIOD_UNKNOWN", say("Choose a period.", "اختر فترة."))
     }
     val wards = (query["department_id"]?.let { setOf(it) } ?: query["hospital_id"]?.let { h -> wardsOf(h).mapNotNull { it.str("id") }.toSet() })
+    fun sent(r: JsonObject) = (r.str("submitted_at") ?: r.str("created_at")).orEmpty().take(10)
     fun inScope(r: JsonObject): Boolean {
         val ward = r.str("department_id") ?: db.find("employees", r.str("employee_id"))?.str("department_id")
-        val day = (r.str("submitted_at") ?: r.str("created_at")).orEmpty().take(10)
+        val day = sent(r)
         return (wards == null || ward in wards) && day >= from.toString() && day <= to.toString()
     }
     val leave = db.rows("leave_requests").filter(::inScope)
     val swaps = db.rows("swap_requests").filter(::inScope)
     val joins = db.rows("verification_requests").filter(::inScope)
-    val decided = leave.filter { it.str("decided_at") != null }
-    val avgDays = decided.mapNotNull { runCatching { ChronoUnit.MINUTES.between(Instant.parse(it.str("submitted_at") ?: it.str("created_at")), Instant.parse(it.str("decided_at"))) / 1440.0 }.getOrNull() }.takeIf { it.isNotEmpty() }?.average()
-    fun metric(key: String, label: String, value: Number?, kind: String, definition: String) = obj(
-        "key" to key, "label" to label, "kind" to kind, "value" to value, "reason" to (if (value == null) "no_data" else null), "definition" to definition,
-        "trend" to listOf(obj("month" to to.toString().take(7), "value" to value)),
+    fun avgDays(rows: List<JsonObject>) = rows.filter { it.str("decided_at") != null }.mapNotNull { runCatching { ChronoUnit.MINUTES.between(Instant.parse(it.str("submitted_at") ?: it.str("created_at")), Instant.parse(it.str("decided_at"))) / 1440.0 }.getOrNull() }.takeIf { it.isNotEmpty() }?.average()
+    // A metric's figure over the period, and month by month over each month of it.
+    val months = generateSequence(from.withDayOfMonth(1)) { it.plusMonths(1) }.takeWhile { it <= to }.map { it.toString().take(7) }.toList()
+    fun metric(key: String, label: String, rows: List<JsonObject>, figure: (List<JsonObject>) -> Number?, kind: String, definition: String) = obj(
+        "key" to key, "label" to label, "kind" to kind, "value" to figure(rows), "reason" to (if (figure(rows) == null) "no_data" else null), "definition" to definition,
+        "trend" to months.map { m -> obj("month" to m, "value" to figure(rows.filter { sent(it).startsWith(m) })) },
     )
     val hospital = query["hospital_id"].orEmpty()
     val base = db.rows("pilot_baselines").filter { it.str("hospital_id") == hospital }
@@ -752,12 +754,12 @@ private fun Call.pilot(): JsonObject {
         "period" to obj("date_from" to from.toString(), "date_to" to to.toString()),
         "sections" to listOf(
             obj("label" to say("Requests", "الطلبات"), "metrics" to listOf(
-                metric("leave_requests", say("Leave requests", "طلبات الإجازة"), leave.size, "count", say("Leave requests sent in the period.", "طلبات الإجازة المرسلة في الفترة.")),
-                metric("leave_decision_days", say("Days to decide leave", "أيام البت في الإجازة"), avgDays, "count", say("Average days from sending to decision.", "متوسط الأيام من الإرسال إلى القرار.")),
-                metric("swaps", say("Swap requests", "طلبات التبديل"), swaps.size, "count", say("Swap requests sent in the period.", "طلبات التبديل المرسلة في الفترة.")),
+                metric("leave_requests", say("Leave requests", "طلبات الإجازة"), leave, { it.size }, "count", say("Leave requests sent in the period.", "طلبات الإجازة المرسلة في الفترة.")),
+                metric("leave_decision_days", say("Days to decide leave", "أيام البت في الإجازة"), leave, ::avgDays, "count", say("Average days from sending to decision.", "متوسط الأيام من الإرسال إلى القرار.")),
+                metric("swaps", say("Swap requests", "طلبات التبديل"), swaps, { it.size }, "count", say("Swap requests sent in the period.", "طلبات التبديل المرسلة في الفترة.")),
             )),
             obj("label" to say("Accounts", "الحسابات"), "metrics" to listOf(
-                metric("joins", say("Join requests", "طلبات الانضمام"), joins.size, "count", say("Join requests sent in the period.", "طلبات الانضمام المرسلة في الفترة.")),
+                metric("joins", say("Join requests", "طلبات الانضمام"), joins, { it.size }, "count", say("Join requests sent in the period.", "طلبات الانضمام المرسلة في الفترة.")),
             )),
         ),
         "baseline" to obj(
@@ -769,7 +771,8 @@ private fun Call.pilot(): JsonObject {
             "comparisons" to base.filter { it.str("value_date") == null }.mapNotNull { b ->
                 val (key, label, unit) = BASELINES.firstOrNull { it.first == b.str("key") } ?: return@mapNotNull null
                 val before = (b["value_number"] as? JsonPrimitive)?.doubleOrNull
-                val now = if (key == "leave_decision_days") avgDays else null
+                // Swaps per month: the period's swap requests over its length in 30-day months.
+                val now = when (key) { "leave_decision_days" -> avgDays(leave); "swaps_per_month" -> swaps.size * 30.0 / (ChronoUnit.DAYS.between(from, to) + 1); else -> null }
                 obj("label" to label, "unit" to unit, "baseline" to before, "current" to now,
                     "change_percent" to if (before != null && now != null && before > 0) (now - before) / before * 100 else null)
             },

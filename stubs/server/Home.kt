@@ -48,7 +48,7 @@ private fun Db.day(row: JsonObject, key: String): LocalDate? = row.str(key)?.let
 
 private fun Db.deptOf(row: JsonObject): String? = row.str("department_id") ?: find("employees", row.str("employee_id"))?.str("department_id")
 
-private fun Db.onLeave(employeeId: String?, date: LocalDate): Boolean = rows("leave_requests").any {
+fun Db.onLeave(employeeId: String?, date: LocalDate): Boolean = rows("leave_requests").any {
     it.str("employee_id") == employeeId && it.str("state") == "APPROVED" &&
         (day(it, "date_from") ?: date) <= date && date <= (day(it, "date_to") ?: date)
 }
@@ -301,7 +301,12 @@ fun Router.home() {
         needAny(dept, "leave.review", "schedule.generate")
         val leave = db.rows("leave_requests").count { db.deptOf(it) == dept && it.str("state") in setOf("SUBMITTED", "UNDER_REVIEW") }
         val joins = db.rows("verification_requests").count { it.str("department_id") == dept && it.str("state") == "PENDING" }
-        ok(obj("total" to leave + joins, "leave" to leave, "join" to joins))
+        // The rest of what her requests pane lists as waiting: swaps, covers a nurse accepted, the nurses' roster wishes.
+        val swaps = db.rows("swap_requests").count { it.str("department_id") == dept && it.str("state") in setOf("REQUESTED", "PEER_ACCEPTED") }
+        val covers = db.rows("coverage_offers").count { o -> o.str("state") == "ACCEPTED" && o.bool("awaiting_head") == true &&
+            db.find("open_shifts", o.str("open_shift_id"))?.let { it.str("department_id") == dept && it.str("state") == "OPEN" } == true }
+        val wishes = db.rows("temporary_constraints").count { it.str("department_id") == dept && it.str("source") == "REQUEST" && it.str("state") == "PENDING" }
+        ok(obj("total" to leave + joins + swaps + covers + wishes, "leave" to leave, "join" to joins))
     }
 
     // A new version of the published roster: who is in charge of a shift (the desk's one change), and the live roster's moves, additions and removals.

@@ -433,13 +433,15 @@ fun Router.messaging() {
         val targets = body.texts("conversation_ids").map { conversation(it, me) } +
             body.texts("counterpart_employee_ids").map { e -> direct(me, e) }
         val (open, shut) = targets.partition { c -> counterpart(c, me)?.let { blocked(me, it) || blocked(it, me) } != true }
-        val sent = open.flatMap { c ->
-            sources.map { s ->
+        // One entry per chat reached, as `blocked` names the chats not reached.
+        val sent = open.map { c ->
+            sources.forEach { s ->
                 db.insert("messages", obj(
                     "id" to db.newId("msg"), "conversation_id" to c.str("id"), "sender_employee_id" to me, "body" to s.str("body"),
                     "sent_at" to db.now().toString(), "attachments" to s.list("attachments"), "forwarded" to true,
-                )).str("id")
+                ))
             }
+            c.str("id")
         }
         ok(obj("forwarded" to sent, "blocked" to shut.map { it.str("id") }))
     }

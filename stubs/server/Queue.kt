@@ -188,7 +188,8 @@ private fun Call.staffed(a: JsonObject): Int = db.rows("assignments").count {
 /** Colleagues of the ward off on the first day of [leave]: who could cover it. */
 private fun Call.offDuty(leave: JsonObject): List<JsonObject> = db.rows("employees").filter { e ->
     e.str("department_id") == leave.str("department_id") && e.str("id") != leave.str("employee_id") && e.int("rota_offset") != null &&
-        db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == leave.str("date_from") }
+        db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == leave.str("date_from") } &&
+        !db.onLeave(e.str("id"), LocalDate.parse(leave.str("date_from")))
 }.take(3)
 
 /** Cover applications of the ward's open shifts that wait for the head, or that she decided. */

@@ -422,10 +422,10 @@ private fun Call.tell(e: JsonObject, family: String, event: String, title: Pair<
     db.rows("accounts").filter { it.str("employee_id") == e.str("id") }.forEach { notify(it.str("id")!!, family, event, title, body, link) }
 }
 
-/** Leaves a notification for everyone who decides [permission] for [e]'s ward, [e] aside. */
+/** Leaves a notification for everyone who decides [permission] for [e]'s ward, [e] aside; who does not head it (the manager) decides in his Requests tab. */
 private fun Call.tellHeads(e: JsonObject, permission: String, family: String, event: String, title: Pair<String, String>, body: Pair<String, String>, link: String) {
     db.rows("accounts").filter { it.str("employee_id") != e.str("id") && holds(it, permission, e.str("department_id")) }
-        .forEach { notify(it.str("id")!!, family, event, title, body, link) }
+        .forEach { notify(it.str("id")!!, family, event, title, body, if (holds(it, "schedule.generate", e.str("department_id"))) link else "/m/requests") }
 }
 
 fun Call.forbidden(): Nothing = fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
@@ -480,14 +480,16 @@ private fun Call.window(e: JsonObject): JsonObject {
 private fun Call.colleaguesOff(e: JsonObject, day: LocalDate): List<JsonObject> =
     db.rows("employees").filter {
         it.str("department_id") == e.str("department_id") && it.str("role") == e.str("role") && it.str("id") != e.str("id") &&
-            it.int("rota_offset") != null && assignment(it, day) == null
+            it.int("rota_offset") != null && assignment(it, day) == null && !db.onLeave(it.str("id"), day)
     }
 
-/** For an exchange: [c]'s first shift within a week of [shift], after today, on a day [e] is off. */
+/** For an exchange: [c]'s first shift within a week of [shift], after today, on a day [e] is off, with no swap waiting on it. */
 private fun Call.exchangeFor(e: JsonObject, c: JsonObject, shift: JsonObject): JsonObject? {
     val day = LocalDate.parse(shift.str("date"))
+    val swapped = db.rows("swap_requests").mapNotNull { settled("swap_requests", it.str("id")) }.filter { it.str("state") in setOf("REQUESTED", "PEER_ACCEPTED") }
+        .flatMap { listOf(it.str("assignment_id"), it.str("counterpart_assignment_id")) }
     return (-7L..7L).map { day.plusDays(it) }.filter { it > db.today() && it != day && assignment(e, it) == null }
-        .firstNotNullOfOrNull { assignment(c, it) }
+        .firstNotNullOfOrNull { assignment(c, it)?.takeIf { a -> a.str("id") !in swapped } }
 }
 
 private fun Call.template(code: String?): JsonObject? = db.rows("shift_templates").firstOrNull { it.str("code") == code }
@@ -702,7 +704,8 @@ private fun Call.offerView(o: JsonObject): JsonObject {
         it.str("employee_id") == e.str("id") && LocalDate.parse(it.str("date")).let { d -> d >= day.minusDays(day.dayOfWeek.value % 7L) && d < day.plusDays(7L - day.dayOfWeek.value % 7L) }
     }
     val nightBefore = assignment(e, day.minusDays(1))?.str("shift_code") == "N" && t?.str("code") != "N"
-    val busy = assignment(e, day) != null || wish(e, day)?.str("state") in setOf("AVOID", "UNAVAILABLE")
+    // A confirmed cover's own shift is no clash.
+    val busy = (assignment(e, day) != null && o.str("state") != "CONFIRMED") || wish(e, day)?.str("state") in setOf("AVOID", "UNAVAILABLE")
     return o.with(
         "open_shift_state" to open.str("state"),
         "needs_head_approval" to (open.bool("needs_head_approval") == true),

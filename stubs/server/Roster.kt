@@ -106,7 +106,7 @@ fun Router.roster() {
         val waiting = constraints(dept, spanOf(sch)).filter { it.str("state") == "PENDING" }
         val warnings = if (waiting.isEmpty()) emptyList() else listOf(obj(
             "code" to "requests_waiting",
-            "message_en" to "${waiting.size} requests for this roster still wait for your answer; they are left out.",
+            "message_en" to "${waiting.size} request(s) for this roster still wait for your answer; they are left out.",
             "message_ar" to "${waiting.size} طلبات لهذا الجدول بانتظار ردك؛ لن تُحتسب.",
             "fix" to obj("target" to "temporary"), "details" to obj("item_ids" to waiting.map { it.str("id") }),
         ))
@@ -220,8 +220,8 @@ fun Router.roster() {
         val day = a.str("date")!!
         // The day and the shift in the app's words: "Thu 17 Dec 2026", the Evening shift.
         val date = LocalDate.parse(day)
-        val dayEn = DateTimeFormatter.ofPattern("EEE d MMM y", Locale.ENGLISH).format(date)
-        val dayAr = DateTimeFormatter.ofPattern("EEE d MMM y", Locale.forLanguageTag("ar")).format(date)
+        val dayEn = inWords(date, Locale.ENGLISH)
+        val dayAr = inWords(date, Locale.forLanguageTag("ar"))
         fun shift(code: String?) = db.rows("shift_templates").firstOrNull { it.str("code") == code }
         fun why(en: String, ar: String, kind: String = "POSITIVE") = obj("en" to en, "ar" to ar, "kind" to kind)
         fun onLeave(e: JsonObject) = db.rows("leave_requests").any {
@@ -453,6 +453,9 @@ private const val DAYS = 28
 private val WEEKEND = listOf("FRI", "SAT")
 
 private fun weekend(d: LocalDate) = d.dayOfWeek == DayOfWeek.FRIDAY || d.dayOfWeek == DayOfWeek.SATURDAY
+
+/** [d] in the app's words, "Thu 17 Dec 2026", in [locale]. */
+private fun inWords(d: LocalDate, locale: Locale): String = DateTimeFormatter.ofPattern("EEE d MMM y", locale).format(d)
 
 private fun Call.stateRefused(): Nothing = fail(409, "INVALID_STATE", say("The roster can't do this in its state.", "لا يمكن تنفيذ هذا في حالة الجدول الحالية."))
 
@@ -693,7 +696,7 @@ private fun Call.move(permission: String, from: Set<String>, to: String): Reply 
         db.rows("accounts").filter { it.str("id") != me.str("id") && holds(it, permission, dept) }.forEach { notify(it.str("id")!!, "roster", "Roster$to", title, body, link); told++ }
     val link = "/m/schedule/${sch.str("id")}"
     when (to) {
-        "UNDER_REVIEW" -> tell("schedule.approve", "A roster waits for approval" to "جدول بانتظار الاعتماد", "From ${spanOf(sch).start}" to "من ${spanOf(sch).start}", link)
+        "UNDER_REVIEW" -> tell("schedule.approve", "A roster waits for approval" to "جدول بانتظار الاعتماد", "From ${inWords(spanOf(sch).start, Locale.ENGLISH)}" to "من ${inWords(spanOf(sch).start, Locale.forLanguageTag("ar"))}", link)
         "APPROVED" -> tell("schedule.publish", "Roster approved" to "اعتُمد الجدول", "It can be published now." to "يمكن نشره الآن.", link)
         "DRAFT" -> tell("schedule.generate", "Roster sent back" to "أُعيد الجدول", reason to reason, link)
         "PUBLISHED" -> {
@@ -740,8 +743,8 @@ fun Call.shortfalls(dept: String, changes: List<JsonObject>): Pair<List<JsonObje
     val before = short(false)
     val after = short(true)
     fun issue(p: Pair<String, String>) = db.find("shift_templates", p.second).let { t ->
-        obj("code" to "coverage_shortage", "description_en" to "Too few nurses on the ${t?.str("code")} shift of ${p.first}",
-            "description_ar" to "عدد الممرضين أقل من المطلوب في مناوبة ${t?.str("code")} يوم ${p.first}")
+        obj("code" to "coverage_shortage", "description_en" to "Too few nurses on the ${t?.str("code")} shift of ${inWords(LocalDate.parse(p.first), Locale.ENGLISH)}",
+            "description_ar" to "عدد الممرضين أقل من المطلوب في مناوبة ${t?.str("code")} يوم ${inWords(LocalDate.parse(p.first), Locale.forLanguageTag("ar"))}")
     }
     return (after - before).map { issue(it) } to (before - after).map { issue(it) }
 }

@@ -157,9 +157,9 @@ fun Router.team() {
         val scope = listOf("department.view", "employee.view", "analytics.view_department", "schedule.generate")
             .flatMap { p -> runCatching { scope(p) }.getOrDefault(emptyList()) }.distinctBy { it.str("id") }
         if (scope.isEmpty()) fail(403, "FORBIDDEN", say("You do not have access to this.", "ليس لديك صلاحية لهذا."))
-        // The hospital's wards: those with staff on a rota, and those with no staff yet (an administration department has staff, on none).
+        // The hospital's wards: those with staff on a rota, and those with none on one yet (an administration department has its supervisors).
         val staffed = db.wardsOf(scope)
-        val wards = scope.filter { d -> d in staffed || db.rows("employees").none { it.str("department_id") == d.str("id") } }
+        val wards = scope.filter { d -> d in staffed || db.rows("employees").none { it.str("department_id") == d.str("id") && it.str("role") == "supervisor" } }
         paged(wards.map { it.pick("id", "hospital_id", "name_en", "name_ar", "active").with("facility_id" to it.str("hospital_id"), "status" to "ACTIVE") }, 50)
     }
 
@@ -360,7 +360,7 @@ fun Router.team() {
         audit("deputy.appoint", "deputy", row.str("id"), e.pick("name_en", "name_ar").with("date_from" to from.toString(), "date_to" to to.toString()), dept)
         db.rows("accounts").firstOrNull { it.str("employee_id") == e.str("id") }?.let {
             notify(it.str("id")!!, "account", "AccountRoleChanged", "Deputy head" to "نائب رئيس القسم",
-                "You act as head of the ward from $from to $to." to "تتولى رئاسة القسم من $from إلى $to.", null)
+                "You act as head of the ward from $from to $to." to "تتولى رئاسة القسم من $from إلى $to.", "/ward")
         }
         ok(row, 201)
     }

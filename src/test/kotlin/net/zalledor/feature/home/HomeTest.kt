@@ -61,6 +61,9 @@ class HomeTest {
         assertTrue("Accepted. Waiting for the head nurse to approve." in screens[sent + 9])
         assertEquals(accepted(sent) + 1, accepted(screens.lastIndex - 1))
         assertTrue(screens.last().toString(), "In progress (selected)" in screens.last() && "Cover In progress Aisha Al Balushi" in screens.last())
+        // The desk counts what her requests list as waiting.
+        val waiting = screens.last().texts.count { " In progress " in it }
+        assertTrue(screens[screens.lastIndex - 1].toString(), "Requests waiting $waiting" in screens[screens.lastIndex - 1].texts)
     }
 
     /** B5: a swap a colleague asks of the nurse is among her Home's items, and opens for her answer. */

@@ -105,13 +105,22 @@ class AdminCentreTest {
             tap Value #1
             type 4
             tap Save #1
-            tap Clear baseline
+            tap Value #3
+            type 2
+            tap Save #3
+            tap Clear baseline #1
             """,
         )
         val from = LocalDate.now(ZoneId.of("Asia/Muscat")).minusDays(89)
         check(screens[2], "Leave requests", DateTimeFormatter.ofPattern("d MMM y", Locale.US).format(from))
+        // Month by month: a bar for each month of the period.
+        val months = screens[2].texts.first { it.startsWith("Leave requests ") }
+        assertTrue(months, from.toString().take(7) in months && LocalDate.now(ZoneId.of("Asia/Muscat")).toString().take(7) in months)
         check(screens[8], "Baseline saved", "Days to decide a leave request", "Before: 4 days", "Now: ")
-        assertFalse(screens[9].toString(), "Before: 4 days" in screens[9])
+        // The swaps have their figure now too.
+        check(screens[11], "Swaps arranged per month", "Before: 2")
+        assertFalse(screens[11].toString(), "Now: Not entered" in screens[11])
+        assertFalse(screens[12].toString(), "Before: 4 days" in screens[12])
     }
     /** I5 a platform broadcast: the form's own message while empty, then sent to everyone. */
     @Test

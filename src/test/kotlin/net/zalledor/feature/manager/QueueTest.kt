@@ -123,14 +123,16 @@ class QueueTest {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
         nurse.send("/coverage-offers/co-1/accept")
-        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved")
+        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved\nlink /offer/co-1")
         assertTrue("Approve" in screens[0])
         val offer = nurse.send("/coverage-offers/co-1", get = true) as JsonObject
         assertEquals("CONFIRMED", offer.text("state"))
         assertTrue("CoverageConfirmed" in nurse.notices())
         // The decided cover is among her approved requests.
         val day = LocalDate.parse(offer["shift"]!!.jsonObject.text("date")).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH))
-        assertTrue(screens.last().toString(), "Cover Approved Aisha Al Balushi E $day" in screens.last())
+        assertTrue(screens[3].toString(), "Cover Approved Aisha Al Balushi E $day" in screens[3])
+        // The shift she now works is no clash with her day.
+        assertTrue(screens.last().toString(), "You're available that day." in screens.last())
     }
 
     @Test
@@ -155,6 +157,10 @@ class QueueTest {
         assertTrue(screens[2].toString(), "Staff nurse" in screens[2] && "Medical Ward 5" in screens[2].texts.dropWhile { it != "Choose the ward they'll work in." })
         assertTrue("Salma Haddad" !in screens[3])
         assertTrue("VerificationApproved" in salma.notices())
+        // With staff now, the ward is still offered to the next registrant.
+        registrant("Nadia", "55500020", "dep-w5")
+        val next = device("tap More\ntap Approvals\ntap Approve")
+        assertTrue(next[2].toString(), "Medical Ward 5" in next[2].texts.dropWhile { it != "Choose the ward they'll work in." })
     }
 
     @Test
@@ -175,8 +181,9 @@ class QueueTest {
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })
-        val screens = device("tap Requests\nscreen\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests")
-        assertTrue("Wedding" in screens[1].toString())
+        // Her notice opens his Requests tab.
+        val screens = device("link /notifications\ntap New leave request\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests")
+        assertTrue(screens[1].toString(), "Wedding" in screens[1].toString() && "You don't have permission" !in screens[1])
         // Another ward, chosen on the Team tab, lists only its own.
         assertTrue(screens.last().toString(), "Requests · Surgical Ward 3" in screens.last() && "Wedding" !in screens.last().toString())
     }

@@ -101,7 +101,7 @@ class RosterScreensTest {
                 "\ntap Save change\ntap Reem Al Siyabi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
         )
         // H10: the edit is checked first (it leaves the night short), then saved with its reason.
-        assertTrue("Too few nurses on the N shift" in screens.after("tap Remove from shift") && "Night · 2" in screens.after("tap Edit"))
+        assertTrue(Regex("Too few nurses on the N shift of [A-Z][a-z]{2} \\d{1,2} [A-Z][a-z]{2} \\d{4}") in screens.after("tap Remove from shift").toString() && "Night · 2" in screens.after("tap Edit"))
         assertTrue("Roster updated" in screens.after("tap Save change") && "Night · 1" in screens.after("tap Save change"))
         assertTrue("Absence recorded. The shift is now short-staffed." in screens.after("tap Record absence"))
         assertTrue(screens.last().toString(), "[Message]" in screens.last() && "Off · " !in screens.last())

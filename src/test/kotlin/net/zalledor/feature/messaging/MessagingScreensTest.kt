@@ -232,6 +232,7 @@ class MessagingScreensTest {
             link /messages/conv-rn-rn
         """)
         assertTrue("2 selected" in screens[11] && "Star" in screens[11] && "Delete" in screens[11])
+        assertTrue(screens[15].toString(), "Forwarded to 2 chats" in screens[15])
         assertTrue(one in screens.last() && two in screens.last())
         val icu = runBlocking { ChatThread(messaging("head.nurse@alnoor.test"), "conv-icu").apply { load() } }
         assertTrue(icu.rows().any { it.message?.text == one } && icu.rows().any { it.message?.text == two })

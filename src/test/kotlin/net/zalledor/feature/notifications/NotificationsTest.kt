@@ -20,6 +20,8 @@ class NotificationsTest {
                 tap Shift tomorrow
                 link /notifications
                 tap Leave request returned
+                link /notifications
+                tap Ward meeting on Sunday
                 restart
                 link /notifications
                 swipe Swap request
@@ -42,19 +44,21 @@ class NotificationsTest {
         assertTrue("Schedule (selected)" in screens[6])
         // A returned leave opens the requests pane.
         assertTrue(screens[8].toString(), "Requests (selected)" in screens[8] && "In progress (selected)" in screens[8])
+        // The ward's meeting opens the ward's chat.
+        assertTrue(screens[10].toString(), "ICU team" in screens[10])
         // A push tapped on a cold start opens the log; the notifications opened before are read.
-        assertEquals(unread(4) - 2, unread(10))
-        assertTrue("Notification removed" in screens[11] && "Swap request" !in screens[11])
-        assertTrue("Swap request" in screens[12])
-        assertTrue("Stop notifications like this" in screens[14])
-        assertTrue("You won't get this type of notification anymore" in screens[15] && "Undo" in screens[15])
+        assertEquals(unread(4) - 3, unread(12))
+        assertTrue("Notification removed" in screens[13] && "Swap request" !in screens[13])
+        assertTrue("Swap request" in screens[14])
+        assertTrue("Stop notifications like this" in screens[16])
+        assertTrue("You won't get this type of notification anymore" in screens[17] && "Undo" in screens[17])
         // Ten seconds on, the row brought back stays and the row left swiped is gone, after a restart too.
-        assertTrue(screens[16].toString(), "Swap request" in screens[16] && "A shift is on offer" !in screens[16])
-        assertTrue(screens[19].toString(), "Swap request" in screens[19] && "A shift is on offer" !in screens[19])
+        assertTrue(screens[18].toString(), "Swap request" in screens[18] && "A shift is on offer" !in screens[18])
+        assertTrue(screens[21].toString(), "Swap request" in screens[21] && "A shift is on offer" !in screens[21])
         // The undo toast holds the screen's toasts for its ten seconds.
-        assertTrue(screens[17].toString(), "All notifications marked as read" in screens[17] && "Mark all as read" !in screens[17])
+        assertTrue(screens[19].toString(), "All notifications marked as read" in screens[19] && "Mark all as read" !in screens[19])
         // A new start shows the log from its top, where "Clear all" stands.
-        assertTrue(screens[20].toString(), "Clear all notifications?" in screens[20])
-        assertTrue(screens[21].toString(), "Notifications cleared" in screens[21] && "Shift tomorrow" !in screens[21])
+        assertTrue(screens[22].toString(), "Clear all notifications?" in screens[22])
+        assertTrue(screens[23].toString(), "Notifications cleared" in screens[23] && "Shift tomorrow" !in screens[23])
     }
 }

@@ -68,15 +68,24 @@ class RequestsJobsTest {
         assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(5)}" in it })
     }
 
-    /** D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed. */
+    /**
+     * D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed; a colleague on approved leave that day
+     * (Salim, Reem) is not offered, nor a shift already in a waiting swap (Salim's, which sw-1 offers her).
+     */
     @Test
     fun aShiftPickedOnTheScheduleIsTraded() {
+        val shift = { n: Long -> "link /schedule/shift/as-emp-102-${LocalDate.now().plusDays(n)}\ntap Request swap\ntap See swap options" }
         val screens = nurse(
             "tap Messages", "tap Requests", "tap New request", "tap Swap a shift", "tap Next", "tap Intensive Care Unit",
-            "tap Request swap", "tap See swap options", "tap Choose this trade", "tap Send request",
+            "tap Request swap", "tap See swap options", "tap Choose this trade", "tap Send request", shift(3), shift(6),
         )
         check(screens[3], "Trade a shift with a colleague", "Mine (selected)")
         check(screens[7], "Swap with a colleague", "You take in return")
         check(screens[9], "Swap request sent", "Waiting for your colleague")
+        check(screens[12], "Give your shift to a colleague")
+        assertTrue(screens[12].toString(), "Salim Al Kindi" !in screens[12] && "Reem Al Siyabi" !in screens[12])
+        val sw1 = screens[1].texts.first { it.startsWith("Shift giveaway") }
+        check(screens[15], "Salim Al Kindi")
+        assertTrue(screens[15].toString(), LocalDate.now().plusDays(9).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH)).let { it in sw1 && it !in screens[15] })
     }
 }
