@@ -78,11 +78,13 @@ class QueueTest {
             put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Exam")
         }) as JsonObject
         // An urgent (emergency) leave comes first in the queue.
-        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
+        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign\nlink /m/request/leave/lr-h5")
         assertTrue("In progress (selected)" in screens[0] && "Aisha Al Balushi" in screens[0])
         assertTrue("Exam" in screens[1] && "Ask for details" in screens[1] && "You can arrange cover once the leave is approved." in screens[1])
         assertTrue("Approved" in screens[2] && "Mariam Al Hinai" in screens[2])
-        assertTrue(screens.last().toString(), "Replacement assigned" in screens.last())
+        assertTrue(screens[4].toString(), "Replacement assigned" in screens[4])
+        // The seeded urgent leave's impact counts the nurses its cover card offers (none on leave that day).
+        assertTrue(screens.last().toString(), "${screens.last().texts.count { "Day off that day" in it }} eligible replacements" in screens.last().texts)
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
         assertTrue("LeaveApproved" in nurse.notices() && day !in nurse.shifts())
         val head = nurse("head.nurse@alnoor.test")
