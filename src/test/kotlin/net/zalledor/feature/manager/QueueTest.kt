@@ -78,11 +78,13 @@ class QueueTest {
             put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Exam")
         }) as JsonObject
         // An urgent (emergency) leave comes first in the queue.
-        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
+        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign\nlink /m/request/leave/lr-h5")
         assertTrue("In progress (selected)" in screens[0] && "Aisha Al Balushi" in screens[0])
         assertTrue("Exam" in screens[1] && "Ask for details" in screens[1] && "You can arrange cover once the leave is approved." in screens[1])
         assertTrue("Approved" in screens[2] && "Mariam Al Hinai" in screens[2])
-        assertTrue(screens.last().toString(), "Replacement assigned" in screens.last())
+        assertTrue(screens[4].toString(), "Replacement assigned" in screens[4])
+        // The seeded urgent leave's impact counts the nurses its cover card offers (none on leave that day).
+        assertTrue(screens.last().toString(), "${screens.last().texts.count { "Day off that day" in it }} eligible replacements" in screens.last().texts)
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
         assertTrue("LeaveApproved" in nurse.notices() && day !in nurse.shifts())
         val head = nurse("head.nurse@alnoor.test")
@@ -123,14 +125,16 @@ class QueueTest {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
         nurse.send("/coverage-offers/co-1/accept")
-        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved")
+        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved\nlink /offer/co-1")
         assertTrue("Approve" in screens[0])
         val offer = nurse.send("/coverage-offers/co-1", get = true) as JsonObject
         assertEquals("CONFIRMED", offer.text("state"))
         assertTrue("CoverageConfirmed" in nurse.notices())
         // The decided cover is among her approved requests.
         val day = LocalDate.parse(offer["shift"]!!.jsonObject.text("date")).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH))
-        assertTrue(screens.last().toString(), "Cover Approved Aisha Al Balushi E $day" in screens.last())
+        assertTrue(screens[3].toString(), "Cover Approved Aisha Al Balushi E $day" in screens[3])
+        // The shift she now works is no clash with her day.
+        assertTrue(screens.last().toString(), "You're available that day." in screens.last())
     }
 
     @Test
@@ -155,6 +159,10 @@ class QueueTest {
         assertTrue(screens[2].toString(), "Staff nurse" in screens[2] && "Medical Ward 5" in screens[2].texts.dropWhile { it != "Choose the ward they'll work in." })
         assertTrue("Salma Haddad" !in screens[3])
         assertTrue("VerificationApproved" in salma.notices())
+        // With staff now, the ward is still offered to the next registrant.
+        registrant("Nadia", "55500020", "dep-w5")
+        val next = device("tap More\ntap Approvals\ntap Approve")
+        assertTrue(next[2].toString(), "Medical Ward 5" in next[2].texts.dropWhile { it != "Choose the ward they'll work in." })
     }
 
     @Test
@@ -175,8 +183,9 @@ class QueueTest {
         nurse.send("/leave-requests", buildJsonObject {
             put("leave_type_id", "lt-al"); put("date_from", day.toString()); put("date_to", day.toString()); put("reason", "Wedding")
         })
-        val screens = device("tap Requests\nscreen\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests\ntap Department\ntap Intensive Care Unit")
-        assertTrue("Wedding" in screens[1].toString())
+        // Her notice opens his Requests tab.
+        val screens = device("link /notifications\ntap New leave request\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests\ntap Department\ntap Intensive Care Unit")
+        assertTrue(screens[1].toString(), "Wedding" in screens[1].toString() && "You don't have permission" !in screens[1])
         // Another ward, chosen on the Team tab, lists only its own, with nothing to count.
         assertTrue(screens[5].toString(), "Requests" in screens[5].texts && "Surgical Ward 3" in screens[5] && "Wedding" !in screens[5].toString())
         // The tab's own switcher brings the first back: its name, its count and its list.

@@ -254,6 +254,7 @@ class MessagingScreensTest {
             link /messages/conv-rn-rn
         """)
         assertTrue("2 selected" in screens[13] && "Star" in screens[13] && "Delete" in screens[13])
+        assertTrue(screens[17].toString(), "Forwarded to 2 chats" in screens[17])
         assertTrue(one in screens.last() && two in screens.last())
         val icu = runBlocking { ChatThread(head, "conv-icu").apply { load() } }
         assertTrue(icu.rows().any { it.message?.text == one } && icu.rows().any { it.message?.text == two })
