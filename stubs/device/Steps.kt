@@ -366,7 +366,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     /**
      * What [find] finds; else, as a person would, the screen's largest scroller is moved on by most
      * of its height (a list shows only the rows in view) until [find] finds it or it ends, then
-     * back the other way (a chat's newer messages lie below) until it finds it or the list begins.
+     * back the other way (a chat's newer messages lie below) until it finds it or the list begins;
+     * else it waits up to five seconds for it.
      */
     private fun seek(find: () -> SemanticsNodeInteraction?): SemanticsNodeInteraction? {
         listOf(1f, -1f).forEach { way ->
@@ -380,6 +381,8 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 repeat(20) { tick(FRAME) }
             }
         }
+        // Not there yet: as a person would, waits a few seconds for the screen to show it (a load still on its way).
+        repeat(WAITS) { find()?.let { return it }; pass(100) }
         return find()
     }
 
@@ -484,6 +487,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
         const val QUIET = 500L
         const val CAP = 15_000L
         const val SCROLLS = 10
+        const val WAITS = 50
         val CODE = Regex("\\{code ?([^}]*)\\}")
         val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT)
     }
