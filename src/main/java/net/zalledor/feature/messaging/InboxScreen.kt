@@ -74,11 +74,6 @@ import net.zalledor.shared.messaging.MutePreset
 import net.zalledor.shared.messaging.UnreadCounts
 import net.zalledor.shared.messaging.offeredActions
 
-/**
- * [pane] is held by the caller (a route such as `/inbox?tab=requests` sets it); [requests] is the
- * Requests pane, left out when null. [open] goes to a route.
- */
-@OptIn(ExperimentalFoundationApi::class)
 /** The inbox's panes as chips with their unread counts; [requests] adds the Requests pane's. */
 @Composable
 private fun InboxChips(m: Messaging, pane: InboxPane, onPane: (InboxPane) -> Unit, requests: Boolean, counts: UnreadCounts?) {
@@ -104,6 +99,11 @@ fun InboxChips(m: Messaging, onPane: (InboxPane) -> Unit) {
     InboxChips(m, InboxPane.Requests, onPane, true, counts)
 }
 
+/**
+ * [pane] is held by the caller (a route such as `/inbox?tab=requests` sets it); [requests] is the
+ * Requests pane, left out when null. [open] goes to a route.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InboxScreen(
     m: Messaging,
