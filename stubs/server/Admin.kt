@@ -744,10 +744,10 @@ private fun Call.pilot(): JsonObject {
     fun avgDays(rows: List<JsonObject>) = rows.filter { it.str("decided_at") != null }.mapNotNull { runCatching { ChronoUnit.MINUTES.between(Instant.parse(it.str("submitted_at") ?: it.str("created_at")), Instant.parse(it.str("decided_at"))) / 1440.0 }.getOrNull() }.takeIf { it.isNotEmpty() }?.average()
     // A metric's figure over the period, and month by month over each month of it.
     val months = generateSequence(from.withDayOfMonth(1)) { it.plusMonths(1) }.takeWhile { it <= to }.map { it.toString().take(7) }.toList()
-    fun metric(key: String, label: String, rows: List<JsonObject>, figure: (List<JsonObject>) -> Number?, kind: String, definition: String) = obj(
-        "key" to key, "label" to label, "kind" to kind, "value" to figure(rows), "reason" to (if (figure(rows) == null) "no_data" else null), "definition" to definition,
+    fun metric(key: String, label: String, rows: List<JsonObject>, figure: (List<JsonObject>) -> Number?, kind: String, definition: String) = figure(rows).let { value -> obj(
+        "key" to key, "label" to label, "kind" to kind, "value" to value, "reason" to (if (value == null) "no_data" else null), "definition" to definition,
         "trend" to months.map { m -> obj("month" to m, "value" to figure(rows.filter { sent(it).startsWith(m) })) },
-    )
+    ) }
     val hospital = query["hospital_id"].orEmpty()
     val base = db.rows("pilot_baselines").filter { it.str("hospital_id") == hospital }
     return obj(

@@ -224,9 +224,7 @@ fun Router.roster() {
         val dayAr = inWords(date, Locale.forLanguageTag("ar"))
         fun shift(code: String?) = db.rows("shift_templates").firstOrNull { it.str("code") == code }
         fun why(en: String, ar: String, kind: String = "POSITIVE") = obj("en" to en, "ar" to ar, "kind" to kind)
-        fun onLeave(e: JsonObject) = db.rows("leave_requests").any {
-            it.str("employee_id") == e.str("id") && it.str("state") == "APPROVED" && day >= it.str("date_from")!!.take(10) && day <= it.str("date_to")!!.take(10)
-        }
+        fun onLeave(e: JsonObject) = db.onLeave(e.str("id"), date)
         val code = a.str("shift_code")
         val others = staffOf(dept).filter { it.str("id") != a.str("employee_id") }.mapNotNull { e ->
             val theirs = shift(db.rows("assignments").firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == day }?.str("shift_code"))
