@@ -269,8 +269,7 @@ fun Router.home() {
         need("schedule.generate", dept)
         val now = db.now()
         val short = db.slots(db.today(), db.today().plusDays(2)).filter { it.end > now }.mapNotNull { s ->
-            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }
-                ?.int("required") ?: return@mapNotNull null
+            val required = db.required(dept, s.templateId, s.date)
             val present = db.staffOf(dept, s).size
             if (present >= required) return@mapNotNull null
             val offers = offersOn(dept, s).takeIf { it.any(::liveOffer) }
@@ -375,7 +374,7 @@ fun Router.home() {
         ok(rows.sortedByDescending { it.bool("recommended") })
     }
 
-    // A period's coverage: its shifts under the ward's minimums, at risk while an offer for them waits;
+    // A period's coverage: its shifts under what they need, at risk while an offer for them waits;
     // a gap accepted as it stands leaves the lists. The period runs from `period` (else today) to the
     // last day of the ward's roster.
     get("/departments/{d}/coverage") {
@@ -385,8 +384,7 @@ fun Router.home() {
         val from = query["period"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: db.today()
         val to = days.maxOrNull() ?: from
         val gaps = db.slots(from, to).mapNotNull { s ->
-            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }
-                ?.int("required") ?: return@mapNotNull null
+            val required = db.required(dept, s.templateId, s.date)
             val present = db.staffOf(dept, s).size
             val accepted = db.rows("accepted_gaps").any { it.str("department_id") == dept && it.str("date") == s.date.toString() && it.str("shift_template_id") == s.templateId }
             if (present >= required || accepted) return@mapNotNull null
@@ -445,35 +443,15 @@ fun Router.home() {
         ok(open.with("offers" to offers), 201)
     }
 
-    // The shifts an approved leave freed (open shifts), or a waiting one would free (her shifts in
-    // it), each with the ward's nurses free that day: not on leave and not working then. Who decides
-    // the leave (leave.approve: the ward's head, the hospital's manager) finds its cover.
+    // A leave's cover card (coverOf). Who decides the leave (leave.approve: the ward's head, the
+    // hospital's manager) finds its cover.
     get("/leave-requests/{id}/replacements") {
         val leave = db.find("leave_requests", param("id")) ?: fail(404, "NOT_FOUND", say("This request no longer exists.", "هذا الطلب لم يعد موجودًا."))
         val dept = db.deptOf(leave)
         need("leave.approve", dept)
         val published = db.rows("schedules").any { it.str("department_id") == dept && it.str("state") == "PUBLISHED" }
-        val freed = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.ifEmpty {
-            db.rows("assignments").filter {
-                leave.str("state") != "APPROVED" && it.str("employee_id") == leave.str("employee_id") && (it.str("date") ?: "") in (leave.str("date_from") ?: "")..(leave.str("date_to") ?: "")
-            }
-        }
-        val shifts = freed.map { o ->
-            val s = db.slot(LocalDate.parse(o.str("date")), db.find("shift_templates", o.str("shift_template_id"))!!)
-            val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == s.templateId }?.int("required") ?: 0
-            val free = db.rows("employees").filter { e ->
-                e.str("department_id") == dept && e.int("rota_offset") != null && !db.onLeave(e.str("id"), s.date) &&
-                    db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == o.str("date") }
-            }
-            val nightBefore = db.rows("assignments").filter { it.str("date") == s.date.minusDays(1).toString() && it.str("shift_code") == "N" }.map { it.str("employee_id") }
-            shiftJson(s).with("shift_code" to s.code, "missing" to maxOf(0, required - db.staffOf(dept!!, s).count { it.str("id") != leave.str("employee_id") }), "replaced" to (o.str("state") == "FILLED"),
-                "candidates" to free.map { e ->
-                    obj("employee_id" to e.str("id"), "display_name_en" to e.str("name_en"), "display_name_ar" to e.str("name_ar"),
-                        "recommended" to (e.str("id") !in nightBefore), "reasons" to listOf(obj("en" to "Day off that day", "ar" to "يوم راحة في ذلك اليوم")))
-                })
-        }
         ok(obj("department_id" to dept, "leave_state" to leave.str("state"), "roster_state" to if (published) "PUBLISHED" else "DRAFT",
-            "can_fill" to (leave.str("state") == "APPROVED" && published), "shifts" to shifts))
+            "can_fill" to (leave.str("state") == "APPROVED" && published), "shifts" to coverOf(leave)))
     }
 
     // A ward's open shifts; one whose day and shift have an offer waiting reads OFFERED.
@@ -510,5 +488,33 @@ fun Router.home() {
                 "You work the ${t.str("code")} shift on $date." to "ستعملين مناوبة ${t.str("code")} يوم $date.", "/schedule")
         }
         ok(a, 201)
+    }
+}
+
+/**
+ * The shifts an approved leave freed (open shifts), or a waiting one would free (her shifts in it),
+ * each with how many it misses without her and the ward's nurses free that day: not on leave and
+ * not working then. The cover card reads it, and the leave's impact (Queue.kt) beside it.
+ */
+fun Call.coverOf(leave: JsonObject): List<JsonObject> {
+    val dept = db.deptOf(leave)
+    val freed = db.rows("open_shifts").filter { it.str("leave_request_id") == leave.str("id") }.ifEmpty {
+        db.rows("assignments").filter {
+            leave.str("state") != "APPROVED" && it.str("employee_id") == leave.str("employee_id") && (it.str("date") ?: "") in (leave.str("date_from") ?: "")..(leave.str("date_to") ?: "")
+        }
+    }
+    return freed.map { o ->
+        val s = db.slot(LocalDate.parse(o.str("date")), db.find("shift_templates", o.str("shift_template_id"))!!)
+        val required = db.required(dept!!, s.templateId, s.date)
+        val free = db.rows("employees").filter { e ->
+            e.str("department_id") == dept && e.int("rota_offset") != null && !db.onLeave(e.str("id"), s.date) &&
+                db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == o.str("date") }
+        }
+        val nightBefore = db.rows("assignments").filter { it.str("date") == s.date.minusDays(1).toString() && it.str("shift_code") == "N" }.map { it.str("employee_id") }
+        shiftJson(s).with("shift_code" to s.code, "missing" to maxOf(0, required - db.staffOf(dept, s).count { it.str("id") != leave.str("employee_id") }), "replaced" to (o.str("state") == "FILLED"),
+            "candidates" to free.map { e ->
+                obj("employee_id" to e.str("id"), "display_name_en" to e.str("name_en"), "display_name_ar" to e.str("name_ar"),
+                    "recommended" to (e.str("id") !in nightBefore), "reasons" to listOf(obj("en" to "Day off that day", "ar" to "يوم راحة في ذلك اليوم")))
+            })
     }
 }

@@ -12,8 +12,9 @@
  *
  * Rules: a head decides in the wards where she holds the permission (leave.approve, swap.approve,
  * coverage.manage, schedule.generate); only a request still waiting may be decided (else 409
- * INVALID_STATE); a rejection or a return needs a reason (422 VALIDATION_FAILED). A shift is
- * uncovered when fewer than `required_per_shift` (seed-requests.json) stay on it.
+ * INVALID_STATE); a rejection or a return needs a reason (422 VALIDATION_FAILED). A leave's impact
+ * is its cover card's (`coverOf`, Home.kt): a shift is uncovered when fewer than it needs (Team.kt's
+ * `required`) stay on it.
  */
 package net.zalledor.stubs.server
 
@@ -23,19 +24,16 @@ import kotlinx.serialization.json.JsonObject
 fun Router.queue() {
     get("/leave-requests/{id}/impact") {
         val leave = waiting("leave_requests", "leave.approve", null)
-        val shifts = shiftsIn(leave)
-        val uncovered = shifts.filter { a -> staffed(a) - 1 < required() }
+        val shifts = coverOf(leave)
+        val uncovered = shifts.filter { (it.int("missing") ?: 0) > 0 }
+        val eligible = shifts.flatMap { it.list("candidates") }.distinctBy { it.str("employee_id") }
         ok(obj(
             "affected_shifts" to shifts.size,
             "would_become_uncovered" to uncovered.size,
             "no_leader_left" to 0,
-            "eligible_replacements" to offDuty(leave).size,
-            "uncovered" to uncovered.map { a ->
-                val t = db.rows("shift_templates").firstOrNull { it.str("code") == a.str("shift_code") }
-                obj("shift_code" to a.str("shift_code"), "date" to a.str("date"), "start_time" to t?.str("start_time"), "end_time" to t?.str("end_time"),
-                    "missing_count" to required() - (staffed(a) - 1))
-            },
-            "replacements" to offDuty(leave).map { obj("display_name_en" to it.str("name_en"), "display_name_ar" to it.str("name_ar")) },
+            "eligible_replacements" to eligible.size,
+            "uncovered" to uncovered.map { it.pick("shift_code", "date", "start_time", "end_time").with("missing_count" to it.int("missing")) },
+            "replacements" to eligible.map { it.pick("display_name_en", "display_name_ar") },
             "roster_state" to "PUBLISHED",
         ))
     }
@@ -173,24 +171,10 @@ private fun Call.reason(): String =
 private fun Call.gone(): Nothing = fail(404, "NOT_FOUND", say("This request no longer exists.", "هذا الطلب لم يعد موجودًا."))
 private fun Call.refused(): Nothing = fail(409, "INVALID_STATE", say("This request was already decided.", "تم البت في هذا الطلب."))
 
-private fun Call.required(): Int = db.seed.obj("requests")?.int("required_per_shift") ?: 1
-
 /** The nurse's shifts in the days of [leave]. */
 private fun Call.shiftsIn(leave: JsonObject): List<JsonObject> = db.rows("assignments").filter {
     it.str("employee_id") == leave.str("employee_id") && (it.str("date") ?: "") in (leave.str("date_from") ?: "")..(leave.str("date_to") ?: "")
 }
-
-/** How many work the shift of [a] that day. */
-private fun Call.staffed(a: JsonObject): Int = db.rows("assignments").count {
-    it.str("department_id") == a.str("department_id") && it.str("date") == a.str("date") && it.str("shift_code") == a.str("shift_code")
-}
-
-/** Colleagues of the ward off on the first day of [leave]: who could cover it. */
-private fun Call.offDuty(leave: JsonObject): List<JsonObject> = db.rows("employees").filter { e ->
-    e.str("department_id") == leave.str("department_id") && e.str("id") != leave.str("employee_id") && e.int("rota_offset") != null &&
-        db.rows("assignments").none { it.str("employee_id") == e.str("id") && it.str("date") == leave.str("date_from") } &&
-        !db.onLeave(e.str("id"), LocalDate.parse(leave.str("date_from")))
-}.take(3)
 
 /** Cover applications of the ward's open shifts that wait for the head, or that she decided. */
 private fun Call.headCovers(dept: String): List<Pair<JsonObject, JsonObject>> = db.rows("coverage_offers").mapNotNull { offer ->
@@ -211,12 +195,13 @@ private fun Call.wishView(w: JsonObject, withImpact: Boolean): JsonObject {
     val on = db.rows("assignments").count { it.str("department_id") == w.str("department_id") && it.str("date") == day && it.str("shift_code") == code }
     val after = if (w.str("kind") == "OFF") on - 1 else on + 1
     val t = db.rows("shift_templates").firstOrNull { it.str("code") == code }
+    val required = t?.let { db.required(w.str("department_id")!!, it.str("id")!!, LocalDate.parse(day!!)) } ?: 0
     return base.with("impact" to obj(
         "shift_code" to code, "start_time" to t?.str("start_time"), "end_time" to t?.str("end_time"), "is_overnight" to (t?.bool("is_overnight") == true),
-        "staffed_before" to on, "staffed_after" to after, "required" to required(),
-        "short_after" to (after < required()), "over_after" to (after > required() + 1), "allowed" to (after >= required()),
-        "conflicts" to if (after < required()) listOf(obj("severity" to "HARD", "text_en" to "The $code shift would fall below its ${required()} nurse(s).",
-            "text_ar" to "ستقل مناوبة $code عن الحد الأدنى (${required()}).")) else emptyList(),
+        "staffed_before" to on, "staffed_after" to after, "required" to required,
+        "short_after" to (after < required), "over_after" to (after > required + 1), "allowed" to (after >= required),
+        "conflicts" to if (after < required) listOf(obj("severity" to "HARD", "text_en" to "The $code shift would fall below its $required nurse(s).",
+            "text_ar" to "ستقل مناوبة $code عن الحد الأدنى ($required).")) else emptyList(),
     ))
 }
 

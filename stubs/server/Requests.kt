@@ -115,7 +115,7 @@ fun Router.requests() {
             422, "VALIDATION_FAILED", say("Choose a shift.", "اختر مناوبة."), mapOf("shift_code" to "required"))
         val on = db.rows("assignments").filter { it.str("department_id") == e.str("department_id") && it.str("date") == day.toString() && it.str("shift_code") == code }
         val after = if (kind == "OFF") on.filter { it.str("employee_id") != e.str("id") } else on + obj("employee_id" to e.str("id"))
-        val required = settings().int("required_per_shift") ?: 1
+        val required = template(code)?.let { db.required(e.str("department_id")!!, it.str("id")!!, day) } ?: 0
         val leads = after.mapNotNull { db.find("employees", it.str("employee_id")) }.sortedByDescending { lead(it) }
         val leadBefore = on.any { a -> db.find("employees", a.str("employee_id"))?.let { lead(it) } == true }
         val conflicts = buildList {
@@ -232,7 +232,7 @@ fun Router.requests() {
             "department_id" to e.str("department_id"), "requester_employee_id" to e.str("id"), "counterpart_employee_id" to colleague!!.str("id"),
             "assignment_id" to shift.str("id"), "counterpart_assignment_id" to theirs?.str("id"),
             "shift_date" to shift.str("date"), "shift_code" to shift.str("shift_code"),
-            "decide_by" to LocalDate.parse(shift.str("date")).minusDays(1).toString(),
+            "decide_by" to LocalDate.parse(listOfNotNull(shift.str("date"), theirs?.str("date")).min()).minusDays(1).toString(),
             "requested_at" to db.now().toString(), "created_at" to db.now().toString(),
         ))
         tell(colleague, "swaps", "SwapRequested",
@@ -700,23 +700,27 @@ private fun Call.offerView(o: JsonObject): JsonObject {
     val day = LocalDate.parse(open.str("date"))
     val t = template(open.str("shift_code"))
     val dept = db.find("departments", open.str("department_id"))
+    // A confirmed cover's own shift is hers now: no clash, and not counted again among her week's.
+    val own = o.str("state") == "CONFIRMED"
     val week = db.rows("assignments").count {
-        it.str("employee_id") == e.str("id") && LocalDate.parse(it.str("date")).let { d -> d >= day.minusDays(day.dayOfWeek.value % 7L) && d < day.plusDays(7L - day.dayOfWeek.value % 7L) }
+        it.str("employee_id") == e.str("id") && !(own && it.str("date") == open.str("date") && it.str("shift_code") == open.str("shift_code")) &&
+            LocalDate.parse(it.str("date")).let { d -> d >= day.minusDays(day.dayOfWeek.value % 7L) && d < day.plusDays(7L - day.dayOfWeek.value % 7L) }
     }
     val nightBefore = assignment(e, day.minusDays(1))?.str("shift_code") == "N" && t?.str("code") != "N"
-    // A confirmed cover's own shift is no clash.
-    val busy = (assignment(e, day) != null && o.str("state") != "CONFIRMED") || wish(e, day)?.str("state") in setOf("AVOID", "UNAVAILABLE")
+    val works = assignment(e, day) != null && !own
+    val marked = wish(e, day)?.str("state") in setOf("AVOID", "UNAVAILABLE")
     return o.with(
         "open_shift_state" to open.str("state"),
         "needs_head_approval" to (open.bool("needs_head_approval") == true),
         "other_recipients_count" to db.rows("coverage_offers").count { it.str("open_shift_id") == open.str("id") && it.str("id") != o.str("id") },
         "night_off_days" to if (t?.str("code") == "N") 1 else 0,
         "overtime" to obj("is_overtime" to (week >= 5), "counts_as_paid_overtime" to true),
-        // Rest is named only when it holds; a night shift the day before leaves it out.
+        // Availability warns of a day she marked; rest is named only when it holds. A night shift the
+        // day before leaves rest out, and a shift she works that day leaves out both.
         "reasons" to listOfNotNull(
             obj("kind" to "OK", "code" to "QUALIFICATION"),
-            obj("kind" to if (busy) "WARNING" else "OK", "code" to "AVAILABILITY"),
-            obj("kind" to "OK", "code" to "REST_HOURS").takeIf { !nightBefore },
+            obj("kind" to if (marked) "WARNING" else "OK", "code" to "AVAILABILITY").takeIf { marked || !works },
+            obj("kind" to "OK", "code" to "REST_HOURS").takeIf { !nightBefore && !works },
             obj("kind" to if (week >= 5) "WARNING" else "OK", "code" to "OVERTIME",
                 "en" to "This would be shift ${week + 1} of the week.".takeIf { week >= 5 }, "ar" to "ستكون المناوبة رقم ${week + 1} هذا الأسبوع.".takeIf { week >= 5 }),
         ),

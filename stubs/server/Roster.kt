@@ -202,7 +202,7 @@ fun Router.roster() {
         val kind = required("kind")
         db.rows("assignments").remove(a)
         val left = db.rows("assignments").count { it.str("department_id") == dept && it.str("date") == a.str("date") && it.str("shift_template_id") == a.str("shift_template_id") }
-        val required = db.rows("staffing_minimums").firstOrNull { it.str("department_id") == dept && it.str("shift_template_id") == a.str("shift_template_id") }?.int("required") ?: 0
+        val required = db.required(dept, a.str("shift_template_id")!!, LocalDate.parse(a.str("date")))
         db.insert("absences", obj("assignment_id" to a.str("id"), "employee_id" to a.str("employee_id"), "date" to a.str("date"),
             "shift_code" to a.str("shift_code"), "kind" to kind, "note" to body.str("note"), "created_at" to db.now().toString()))
         db.rows("accounts").filter { it.str("employee_id") == a.str("employee_id") }.forEach {
@@ -728,14 +728,14 @@ private fun Call.dayShifts(dept: String, changes: List<JsonObject>, changed: Boo
     return map
 }
 
-/** The shifts [changes] leave short of the ward's minimum (first) and those they bring up to it (second). */
+/** The shifts [changes] leave short of what they need (first) and those they bring up to it (second). */
 fun Call.shortfalls(dept: String, changes: List<JsonObject>): Pair<List<JsonObject>, List<JsonObject>> {
     fun short(changed: Boolean): Set<Pair<String, String>> {
         val map = dayShifts(dept, changes, changed)
         return changes.mapNotNull { it.str("shift_date") }.toSet().flatMap { d ->
-            db.rows("staffing_minimums").filter { it.str("department_id") == dept }.filter { m ->
-                map.count { (k, t) -> k.endsWith("|$d") && t == m.str("shift_template_id") } < (m.int("required") ?: 0)
-            }.map { d to it.str("shift_template_id")!! }
+            db.rows("shift_templates").filter { t ->
+                map.count { (k, id) -> k.endsWith("|$d") && id == t.str("id") } < db.required(dept, t.str("id")!!, LocalDate.parse(d))
+            }.map { d to it.str("id")!! }
         }.toSet()
     }
     val before = short(false)

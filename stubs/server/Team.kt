@@ -33,8 +33,8 @@ private fun Db.wardsOf(scope: List<JsonObject>) =
 
 private fun Db.staffIn(dept: String?) = rows("employees").filter { it.str("department_id") == dept }.sortedBy { it.str("employee_number") }
 
-/** Nurses a shift of [dept] needs: the staffing requirement of that weekday, else the ward's minimum. */
-private fun Db.required(dept: String, templateId: String, date: LocalDate): Int =
+/** Nurses a shift of [dept] needs (as every area of the stand-in reckons it): the staffing requirement of that weekday, else the ward's minimum. */
+fun Db.required(dept: String, templateId: String, date: LocalDate): Int =
     rows("staffing_requirements").firstOrNull {
         it.str("department_id") == dept && it.str("shift_template_id") == templateId && it.str("weekday") == weekday(date)
     }?.int("required_headcount")

@@ -78,13 +78,11 @@ class QueueTest {
             put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Exam")
         }) as JsonObject
         // An urgent (emergency) leave comes first in the queue.
-        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign\nlink /m/request/leave/lr-h5")
+        val screens = device("link /inbox?tab=requests\ntap Aisha Al Balushi #1\ntap Approve\ntap Mariam Al Hinai\ntap Assign")
         assertTrue("In progress (selected)" in screens[0] && "Aisha Al Balushi" in screens[0])
         assertTrue("Exam" in screens[1] && "Ask for details" in screens[1] && "You can arrange cover once the leave is approved." in screens[1])
         assertTrue("Approved" in screens[2] && "Mariam Al Hinai" in screens[2])
         assertTrue(screens[4].toString(), "Replacement assigned" in screens[4])
-        // The seeded urgent leave's impact counts the nurses its cover card offers (none on leave that day).
-        assertTrue(screens.last().toString(), "${screens.last().texts.count { "Day off that day" in it }} eligible replacements" in screens.last().texts)
         assertEquals("APPROVED", (nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}", get = true) as JsonObject)["state"]!!.jsonPrimitive.content)
         assertTrue("LeaveApproved" in nurse.notices() && day !in nurse.shifts())
         val head = nurse("head.nurse@alnoor.test")
@@ -95,14 +93,19 @@ class QueueTest {
     fun theManagerSeesWhoIsFreeToCoverAnUrgentLeave() {
         device(signInSteps("manager@alnoor.test"))
         val nurse = nurse()
-        val day = nurse.shifts().last()
+        // Her last two shifts on days running.
+        val (from, to) = nurse.shifts().zipWithNext().last { (a, b) -> LocalDate.parse(a).plusDays(1).toString() == b }
         val leave = nurse.send("/leave-requests", buildJsonObject {
-            put("leave_type_id", "lt-el"); put("date_from", day); put("date_to", day); put("reason", "Flooded road")
+            put("leave_type_id", "lt-el"); put("date_from", from); put("date_to", to); put("reason", "Flooded road")
         }) as JsonObject
         try {
             val screen = device("tap Requests").last()
             assertTrue(screen.toString(), "Flooded road" in screen && "Cover for this leave" in screen && "Day off that day" in screen)
             assertTrue(screen.toString(), "You don't have permission" !in screen)
+            // Its impact reads its cover card, down to its second shift's Offer (H13): the nurses it offers on either day, and the shifts it finds short.
+            val mine = screen.texts.dropWhile { it != "Flooded road" }.let { t -> t.take(t.withIndex().filter { it.value == "Offer shift" }[1].index) }
+            val offered = mine.filter { it.endsWith("Day off that day") }.map { it.substringBefore(" Recommended").removeSuffix(" Day off that day") }.toSet()
+            assertTrue(mine.toString(), "${offered.size} eligible replacements" in mine && "${mine.count { it.startsWith("Short by") }} shifts would be left uncovered" in mine)
         } finally {
             // Withdrawn, so the head nurse's own leave test finds hers first.
             nurse.send("/leave-requests/${leave["id"]!!.jsonPrimitive.content}/cancel")
@@ -125,27 +128,29 @@ class QueueTest {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
         nurse.send("/coverage-offers/co-1/accept")
-        val screens = device("link /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved\nlink /offer/co-1")
-        assertTrue("Approve" in screens[0])
+        val screens = device("link /offer/co-1\nlink /m/request/cover/co-1\ntap Approve\nlink /inbox?tab=requests\ntap Approved\nlink /offer/co-1")
+        assertTrue("Approve" in screens[1])
         val offer = nurse.send("/coverage-offers/co-1", get = true) as JsonObject
         assertEquals("CONFIRMED", offer.text("state"))
         assertTrue("CoverageConfirmed" in nurse.notices())
         // The decided cover is among her approved requests.
         val day = LocalDate.parse(offer["shift"]!!.jsonObject.text("date")).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH))
-        assertTrue(screens[3].toString(), "Cover Approved Aisha Al Balushi E $day" in screens[3])
-        // The shift she now works is no clash with her day.
-        assertTrue(screens.last().toString(), "You're available that day." in screens.last())
+        assertTrue(screens[4].toString(), "Cover Approved Aisha Al Balushi E $day" in screens[4])
+        // The shift she now works is no clash with her day, nor counted again in her week (as her page read it before the head decided).
+        val week = screens[0].texts.single { it.startsWith("This would be shift") }
+        assertTrue(screens.last().toString(), "You're available that day." in screens.last() && week in screens.last().texts)
     }
 
     @Test
-    fun theHeadNurseApprovesADayOffInThePublishedRosterAndItLeavesTheRoster() {
+    fun theHeadNurseApprovesAShiftInThePublishedRosterAndItJoinsTheRoster() {
         device(signInSteps("head.nurse@alnoor.test"))
         val nurse = nurse()
-        val day = nurse.shifts().first { it > LocalDate.now().plusDays(1).toString() }
-        val off = nurse.send("/employees/me/roster-requests", buildJsonObject { put("kind", "OFF"); put("date_from", day); put("date_to", day) }) as JsonObject
-        val screens = device("link /m/request/inroster/${off["id"]!!.jsonPrimitive.content}\ntap Approve")
+        // A morning on a day she is off, after the seeded offer's day (each shift has just the nurses it needs: a day off would leave one short).
+        val day = (3L..9L).map { LocalDate.now().plusDays(it).toString() }.first { it !in nurse.shifts() }
+        val on = nurse.send("/employees/me/roster-requests", buildJsonObject { put("kind", "WORK"); put("date_from", day); put("date_to", day); put("shift_code", "M") }) as JsonObject
+        val screens = device("link /m/request/inroster/${on["id"]!!.jsonPrimitive.content}\ntap Approve")
         assertTrue("Approve" in screens[0])
-        assertTrue(day !in nurse.shifts())
+        assertTrue(day in nurse.shifts())
         assertTrue("RosterRequestAccepted" in nurse.notices())
     }
 
@@ -210,15 +215,20 @@ class QueueTest {
         val head = nurse("head.nurse@alnoor.test")
         // The ward's latest uncovered gap on a day the nurse is free, offered to her as the coverage screen sends it.
         val busy = nurse.shifts()
-        val gap = (head.send("/departments/dep-icu/coverage", get = true) as JsonObject)["uncovered"]!!.jsonArray.map { it.jsonObject }
-            .last { it.text("date") > LocalDate.now().toString() && it.text("date") !in busy }
+        val gaps = (head.send("/departments/dep-icu/coverage", get = true) as JsonObject)["uncovered"]!!.jsonArray.map { it.jsonObject }
+        val gap = gaps.last { it.text("date") > LocalDate.now().toString() && it.text("date") !in busy }
         val sent = head.send("/departments/dep-icu/coverage/offer?on=${gap.text("date")}&shift_template_id=${gap.text("shift_id")}",
             buildJsonObject { putJsonArray("employee_ids") { add("emp-102") } }) as JsonObject
         nurse.send("/coverage-offers/${sent["offers"]!!.jsonArray[0].jsonObject.text("id")}/accept")
-        val screens = device("link /m/coverage\ntap Approve")
+        // A gap on a day she works, offered to her too: its page names no day she marked, nor rest (B5).
+        val worked = gaps.last { it.text("date") > LocalDate.now().toString() && it.text("date") in busy }
+        val also = head.send("/departments/dep-icu/coverage/offer?on=${worked.text("date")}&shift_template_id=${worked.text("shift_id")}",
+            buildJsonObject { putJsonArray("employee_ids") { add("emp-102") } }) as JsonObject
+        val screens = device("link /m/coverage\ntap Approve\nlink /offer/${also["offers"]!!.jsonArray[0].jsonObject.text("id")}")
         assertTrue(screens[0].toString(), "Aisha Al Balushi accepted" in screens[0])
         assertTrue("Cover confirmed." in screens[1])
         assertTrue(gap.text("date") in nurse.shifts() && "CoverageConfirmed" in nurse.notices())
+        assertTrue(screens[2].toString(), "Accept shift" in screens[2] && "You marked this day as one to avoid." !in screens[2] && "enough rest" !in screens[2])
     }
 
     @Test

@@ -46,26 +46,29 @@ class RequestsJobsTest {
         check(screens[8], "Complete the missing details first.")
     }
 
-    /** D3 a day off on a published day and one in the next roster, D7 the former withdrawn (its toast, the list without it); the latter waits in the head nurse's queue. */
+    /**
+     * D3 a day off on a published day, whose check reads the nurses its shift needs (it would leave it short), and two in the next roster,
+     * D7 one withdrawn (its toast, the list without it); the other waits in the head nurse's queue.
+     */
     @Test
     fun daysOffAreSentOneIsWithdrawnAndTheOtherWaitsInTheHeadNursesQueue() {
         val off = arrayOf("tap New request", "tap Leave request", "tap Day off")
         val screens = nurse(
-            "tap Messages", "tap Requests", *off, day(5), "tap Send request", *off, day(20), "tap Send request",
+            "tap Messages", "tap Requests", *off, day(5), "back", "tap Discard", *off, day(21), "tap Send request", *off, day(20), "tap Send request",
             "tap Withdraw", "tap Withdraw", "tap My profile", "tap Sign out", "tap Sign out",
             "type Email :: head.nurse@alnoor.test", "tap Continue with email", "type Sign-in code :: {code head.nurse@alnoor.test}",
             "link /inbox?tab=requests",
         )
-        check(screens.after("tap ${LocalDate.now().plusDays(5).dayOfMonth}"), "Days off left: ", "after the change", "No rule problems found")
-        check(screens.after("tap Send request", 1), "Request sent", date(5), date(20), "Withdraw")
+        check(screens.after("tap ${LocalDate.now().plusDays(5).dayOfMonth}"), "Days off left: ", "1 after the change (2 needed)", "The shift would be short of staff.")
+        check(screens.after("tap Send request", 1), "Request sent", date(21), date(20), "Withdraw")
         check(screens.after("tap Withdraw"), "Withdraw this request?")
         val withdrawn = screens.after("tap Withdraw", 1)
         check(withdrawn, "Request withdrawn")
-        assertTrue(withdrawn.texts.count { date(5) in it } < screens.after("tap Send request", 1).texts.count { date(5) in it })
+        assertTrue(withdrawn.texts.count { date(21) in it } < screens.after("tap Send request", 1).texts.count { date(21) in it })
         // The toast stands above the tab bar: a tab tapped while it shows opens at once.
         check(screens.after("tap My profile"), "My profile (selected)", "Request withdrawn")
         check(screens.last(), "Roster request", "Aisha Al Balushi ${date(20)}")
-        assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(5)}" in it })
+        assertTrue(screens.last().texts.toString(), screens.last().texts.none { "Roster request" in it && "Aisha Al Balushi ${date(21)}" in it })
     }
 
     /**
@@ -82,6 +85,10 @@ class RequestsJobsTest {
         check(screens[3], "Trade a shift with a colleague", "Mine (selected)")
         check(screens[7], "Swap with a colleague", "You take in return")
         check(screens[9], "Swap request sent", "Waiting for your colleague")
+        // The reply is due before the earlier of the two shifts.
+        val fmt = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH)
+        val shifts = listOf("You give ", "You take this shift").map { p -> screens[8].texts.let { LocalDate.parse(it[it.indexOfFirst { t -> t.startsWith(p) } + 2], fmt) } }
+        check(screens[9], "Reply needed by ${shifts.min().minusDays(1).format(fmt)}")
         check(screens[12], "Give your shift to a colleague")
         assertTrue(screens[12].toString(), "Salim Al Kindi" !in screens[12] && "Reem Al Siyabi" !in screens[12])
         val sw1 = screens[1].texts.first { it.startsWith("Shift giveaway") }
