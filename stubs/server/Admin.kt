@@ -20,6 +20,7 @@ package net.zalledor.stubs.server
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -742,11 +743,12 @@ private fun Call.pilot(): JsonObject {
     val swaps = db.rows("swap_requests").filter(::inScope)
     val joins = db.rows("verification_requests").filter(::inScope)
     fun avgDays(rows: List<JsonObject>) = rows.filter { it.str("decided_at") != null }.mapNotNull { runCatching { ChronoUnit.MINUTES.between(Instant.parse(it.str("submitted_at") ?: it.str("created_at")), Instant.parse(it.str("decided_at"))) / 1440.0 }.getOrNull() }.takeIf { it.isNotEmpty() }?.average()
-    // A metric's figure over the period, and month by month over each month of it.
+    // A metric's figure over the period, and month by month over each month of it (partial: the period covers only some of its days).
     val months = generateSequence(from.withDayOfMonth(1)) { it.plusMonths(1) }.takeWhile { it <= to }.map { it.toString().take(7) }.toList()
     fun metric(key: String, label: String, rows: List<JsonObject>, figure: (List<JsonObject>) -> Number?, kind: String, definition: String) = figure(rows).let { value -> obj(
         "key" to key, "label" to label, "kind" to kind, "value" to value, "reason" to (if (value == null) "no_data" else null), "definition" to definition,
-        "trend" to months.map { m -> obj("month" to m, "value" to figure(rows.filter { sent(it).startsWith(m) })) },
+        "trend" to months.map { m -> obj("month" to m, "value" to figure(rows.filter { sent(it).startsWith(m) }),
+            "partial" to YearMonth.parse(m).let { from > it.atDay(1) || to < it.atEndOfMonth() }) },
     ) }
     val hospital = query["hospital_id"].orEmpty()
     val base = db.rows("pilot_baselines").filter { it.str("hospital_id") == hospital }

@@ -230,8 +230,13 @@ fun Call.signedIn(): SignInSession {
 fun Call.account(): JsonObject =
     db.find("accounts", signedIn().accountId) ?: fail(401, "TOKEN_INVALID", say("Your session has ended. Sign in again.", "انتهت جلستك. سجّل الدخول مرة أخرى."))
 
-/** The account's permissions as `/auth/me` lists them: one row per permission of each granted role. */
-fun Db.permissions(account: JsonObject): List<JsonObject> = account.list("grants").flatMap { g ->
+/**
+ * The account's permissions as `/auth/me` lists them: one row per permission of each granted role, and
+ * the ward head's for the ward of each of her deputy windows that runs today.
+ */
+fun Db.permissions(account: JsonObject): List<JsonObject> = (account.list("grants") + rows("deputies").filter {
+    it.str("employee_id") == account.str("employee_id") && it.str("state") == "ACTIVE" && today().toString() in it.str("date_from")!!..it.str("date_to")!!
+}.map { obj("role" to "head_nurse", "scope_id" to it.str("department_id")) }).flatMap { g ->
     val role = seed.obj("roles")?.obj(g.str("role").orEmpty()) ?: return@flatMap emptyList()
     role.texts("permissions").map { obj("permission" to it, "scope_type" to role.str("scope_type"), "scope_id" to g.str("scope_id")) }
 }

@@ -22,6 +22,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 
 /** One shift as it falls on one day, with its window in the hospital's time. */
@@ -343,7 +344,7 @@ fun Router.home() {
             db.insert("schedule_changes", obj("employee_id" to nurse.str("id"), "date" to s.date.toString(), "kind" to "UPDATED", "created_at" to now))
             db.accountOf(nurse.str("id"))?.let {
                 notify(it.str("id")!!, "roster", "RosterUpdated", "You are in charge" to "أنت مسؤولة المناوبة",
-                    "You lead the ${s.code} shift on ${s.date}." to "أنتِ مسؤولة مناوبة ${s.code} يوم ${s.date}.", "/home")
+                    "You lead the ${s.code} shift on ${inWords(s.date, Locale.ENGLISH)}." to "أنتِ مسؤولة مناوبة ${s.code} يوم ${inWords(s.date, Locale.forLanguageTag("ar"))}.", "/home")
             }
         }
         val version = addVersion(schedule, "MANUAL_EDIT", before)
@@ -439,7 +440,7 @@ fun Router.home() {
         offers.forEach { o ->
             db.accountOf(o.str("employee_id"))?.let {
                 notify(it.str("id")!!, "coverage", "CoverageOffered", "Shift offer" to "عرض مناوبة",
-                    "Can you cover the ${s.code} shift on ${s.date}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${s.date}؟", "/offer/${o.str("id")}")
+                    "Can you cover the ${s.code} shift on ${inWords(s.date, Locale.ENGLISH)}?" to "هل يمكنك تغطية مناوبة ${s.code} يوم ${inWords(s.date, Locale.forLanguageTag("ar"))}؟", "/offer/${o.str("id")}")
             }
         }
         ok(open.with("offers" to offers), 201)
@@ -507,7 +508,7 @@ fun Router.home() {
         }?.let { o -> db.update("open_shifts", o.str("id")!!) { it.with("state" to "FILLED", "filled_by" to nurse.str("id")) } }
         db.accountOf(nurse.str("id"))?.let {
             notify(it.str("id")!!, "roster", "RosterUpdated", "Shift added" to "مناوبة مضافة",
-                "You work the ${t.str("code")} shift on $date." to "ستعملين مناوبة ${t.str("code")} يوم $date.", "/schedule")
+                "You work the ${t.str("code")} shift on ${inWords(date, Locale.ENGLISH)}." to "ستعملين مناوبة ${t.str("code")} يوم ${inWords(date, Locale.forLanguageTag("ar"))}.", "/schedule")
         }
         ok(a, 201)
     }

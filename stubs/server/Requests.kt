@@ -23,6 +23,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 
 private val KINDS = setOf("WORK", "OFF", "AVOID")
@@ -237,7 +238,7 @@ fun Router.requests() {
         ))
         tell(colleague, "swaps", "SwapRequested",
             "Swap request" to "طلب تبديل",
-            "${name(e).first} asks you to take their ${shift.str("shift_code")} shift on ${shift.str("date")}." to "يطلب/تطلب ${name(e).second} أن تأخذ مناوبة ${shift.str("shift_code")} يوم ${shift.str("date")}.",
+            "${name(e).first} asks you to take their ${shift.str("shift_code")} shift on ${inWords(LocalDate.parse(shift.str("date")), Locale.ENGLISH)}." to "يطلب/تطلب ${name(e).second} أن تأخذ مناوبة ${shift.str("shift_code")} يوم ${inWords(LocalDate.parse(shift.str("date")), Locale.forLanguageTag("ar"))}.",
             "/swap/status/${row.str("id")}")
         ok(swapView(row), 201)
     }
@@ -325,7 +326,7 @@ fun Router.requests() {
         }
         if (awaiting) {
             tellHeads(e, "coverage.manage", "coverage", "CoverageAwaitingDecision", "Cover to confirm" to "تغطية بانتظار التأكيد",
-                "${name(e).first} will take the ${open.str("shift_code")} shift on ${open.str("date")}." to "ستأخذ/سيأخذ ${name(e).second} مناوبة ${open.str("shift_code")} يوم ${open.str("date")}.",
+                "${name(e).first} will take the ${open.str("shift_code")} shift on ${inWords(LocalDate.parse(open.str("date")), Locale.ENGLISH)}." to "ستأخذ/سيأخذ ${name(e).second} مناوبة ${open.str("shift_code")} يوم ${inWords(LocalDate.parse(open.str("date")), Locale.forLanguageTag("ar"))}.",
                 "/m/request/cover/${offer.str("id")}")
         } else {
             db.update("open_shifts", open.str("id")!!) { it.with("state" to "FILLED", "filled_by" to e.str("id")) }

@@ -207,7 +207,7 @@ fun Router.roster() {
             "shift_code" to a.str("shift_code"), "kind" to kind, "note" to body.str("note"), "created_at" to db.now().toString()))
         db.rows("accounts").filter { it.str("employee_id") == a.str("employee_id") }.forEach {
             notify(it.str("id")!!, "roster", "AbsenceRecorded", "Absence recorded" to "سُجّل غياب",
-                "Your ${a.str("shift_code")} shift on ${a.str("date")}." to "مناوبتك ${a.str("shift_code")} يوم ${a.str("date")}.", "/schedule")
+                "Your ${a.str("shift_code")} shift on ${inWords(LocalDate.parse(a.str("date")), Locale.ENGLISH)}." to "مناوبتك ${a.str("shift_code")} يوم ${inWords(LocalDate.parse(a.str("date")), Locale.forLanguageTag("ar"))}.", "/schedule")
         }
         ok(obj("gap_opened" to (left < required)), 201)
     }
@@ -453,7 +453,7 @@ private val WEEKEND = listOf("FRI", "SAT")
 private fun weekend(d: LocalDate) = d.dayOfWeek == DayOfWeek.FRIDAY || d.dayOfWeek == DayOfWeek.SATURDAY
 
 /** [d] in the app's words, "Thu 17 Dec 2026", in [locale]. */
-private fun inWords(d: LocalDate, locale: Locale): String = DateTimeFormatter.ofPattern("EEE d MMM y", locale).format(d)
+fun inWords(d: LocalDate, locale: Locale): String = DateTimeFormatter.ofPattern("EEE d MMM y", locale).format(d)
 
 private fun Call.stateRefused(): Nothing = fail(409, "INVALID_STATE", say("The roster can't do this in its state.", "لا يمكن تنفيذ هذا في حالة الجدول الحالية."))
 
@@ -707,7 +707,7 @@ private fun Call.move(permission: String, from: Set<String>, to: String): Reply 
                     "schedule_id" to sch.str("id"),
                 ))
             }
-            tell("schedule.view", "New roster published" to "نُشر الجدول الجديد", "Your shifts from ${spanOf(sch).start} are out." to "صدرت مناوباتك من ${spanOf(sch).start}.", "/schedule")
+            tell("schedule.view", "New roster published" to "نُشر الجدول الجديد", "Your shifts from ${inWords(spanOf(sch).start, Locale.ENGLISH)} are out." to "صدرت مناوباتك من ${inWords(spanOf(sch).start, Locale.forLanguageTag("ar"))}.", "/schedule")
         }
     }
     return ok(done.with("employees_notified" to told))
@@ -761,6 +761,6 @@ fun Call.applyRosterChange(dept: String, c: JsonObject) {
     db.insert("schedule_changes", obj("employee_id" to e, "date" to day, "kind" to "UPDATED", "created_at" to db.now().toString()))
     db.rows("accounts").filter { it.str("employee_id") == e }.forEach {
         notify(it.str("id")!!, "roster", "RosterUpdated", "Your roster changed" to "تغيّر جدولك",
-            "Your shift on $day changed." to "تغيّرت مناوبتك يوم $day.", "/schedule")
+            "Your shift on ${day?.let { inWords(LocalDate.parse(it), Locale.ENGLISH) }} changed." to "تغيّرت مناوبتك يوم ${day?.let { inWords(LocalDate.parse(it), Locale.forLanguageTag("ar")) }}.", "/schedule")
     }
 }

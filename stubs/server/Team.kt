@@ -10,6 +10,7 @@ package net.zalledor.stubs.server
 
 import java.time.Instant
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 
 /** The departments of the hospitals (or the one department) where the account holds [permission]. */
@@ -360,7 +361,7 @@ fun Router.team() {
         audit("deputy.appoint", "deputy", row.str("id"), e.pick("name_en", "name_ar").with("date_from" to from.toString(), "date_to" to to.toString()), dept)
         db.rows("accounts").firstOrNull { it.str("employee_id") == e.str("id") }?.let {
             notify(it.str("id")!!, "account", "AccountRoleChanged", "Deputy head" to "نائب رئيس القسم",
-                "You act as head of the ward from $from to $to." to "تتولى رئاسة القسم من $from إلى $to.", "/ward")
+                "You act as head of the ward from ${inWords(from, Locale.ENGLISH)} to ${inWords(to, Locale.ENGLISH)}." to "تتولى رئاسة القسم من ${inWords(from, Locale.forLanguageTag("ar"))} إلى ${inWords(to, Locale.forLanguageTag("ar"))}.", "/ward")
         }
         ok(row, 201)
     }

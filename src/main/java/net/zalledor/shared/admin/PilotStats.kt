@@ -70,7 +70,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
     }
 
     private fun dayRange(a: LocalDate?, b: LocalDate?): String? =
-        if (a == null || b == null) null else Format.date(a, strings, false) + "" + Format.date(b, strings, false)
+        if (a == null || b == null) null else Format.date(a, strings, false) + " – " + Format.date(b, strings, false)
 
     /** A single ISO day as a display date, or null when it is missing or does not parse. */
     fun dayLabel(iso: String?): String? =

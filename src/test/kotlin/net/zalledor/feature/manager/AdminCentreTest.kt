@@ -111,11 +111,15 @@ class AdminCentreTest {
             tap Clear baseline #1
             """,
         )
-        val from = LocalDate.now(ZoneId.of("Asia/Muscat")).minusDays(89)
-        check(screens[2], "Leave requests", DateTimeFormatter.ofPattern("d MMM y", Locale.US).format(from))
-        // Month by month: a bar for each month of the period.
+        val today = LocalDate.now(ZoneId.of("Asia/Muscat"))
+        val from = today.minusDays(89)
+        val day = { d: LocalDate -> DateTimeFormatter.ofPattern("d MMM y", Locale.US).format(d) }
+        check(screens[2], "Leave requests", "${day(from)} – ${day(today)}")
+        // Month by month: a bar for each month of the period, marked * where the period covers only part of it.
         val months = screens[2].texts.first { it.startsWith("Leave requests ") }
-        assertTrue(months, from.toString().take(7) in months && LocalDate.now(ZoneId.of("Asia/Muscat")).toString().take(7) in months)
+        val first = from.toString().take(7) + if (from.dayOfMonth > 1) "*" else ""
+        val last = today.toString().take(7) + if (today.dayOfMonth < today.lengthOfMonth()) "*" else ""
+        assertTrue(months, listOf(first, from.plusMonths(1).toString().take(7), last).all { it in months.split(" ") })
         check(screens[8], "Baseline saved", "Days to decide a leave request", "Before: 4 days", "Now: ")
         // The swaps have their figure now too.
         check(screens[11], "Swaps arranged per month", "Before: 2")

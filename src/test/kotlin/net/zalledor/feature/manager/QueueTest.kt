@@ -186,6 +186,9 @@ class QueueTest {
         // Her notice opens his Requests tab.
         val screens = device("link /notifications\ntap New leave request\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests\ntap Department\ntap Intensive Care Unit")
         assertTrue(screens[1].toString(), "Wedding" in screens[1].toString() && "You don't have permission" !in screens[1])
+        // The seeded urgent notice names the request waiting there (F3).
+        assertTrue(screens[0].toString(), "Noura Al Harthy asked for emergency leave for tomorrow." in screens[0])
+        assertEquals(listOf("Urgent", "Noura Al Harthy", "Emergency leave"), screens[1].texts.dropWhile { it != "Urgent" }.take(3))
         // Another ward, chosen on the Team tab, lists only its own, with nothing to count.
         assertTrue(screens[5].toString(), "Requests" in screens[5].texts && "Surgical Ward 3" in screens[5] && "Wedding" !in screens[5].toString())
         // The tab's own switcher brings the first back: its name, its count and its list.

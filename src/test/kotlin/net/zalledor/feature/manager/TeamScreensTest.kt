@@ -1,5 +1,9 @@
 package net.zalledor.feature.manager
 
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import net.zalledor.stubs.device.device
 import net.zalledor.stubs.device.signInSteps
 import org.junit.Assert.assertTrue
@@ -7,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The team screens through MainActivity: an employee's page and details (H20, H22), the policies and their editor (H23), announcements (H26). */
+/** The team screens through MainActivity: an employee's page and details (H20, H22), the policies and their editor (H23), the acting head (H25), announcements (H26). */
 @RunWith(RobolectricTestRunner::class)
 class TeamScreensTest {
     @Test
@@ -61,5 +65,23 @@ class TeamScreensTest {
         // Saved from the day after it, the change is scheduled; cancelled after the question, the current value stays.
         assertTrue(after("tap Hours a week").toString(), "Scheduled change · 44" in after("tap Hours a week"))
         assertTrue(screens.last().toString(), "Scheduled change cancelled." in screens.last() && "Hours a week 48 hours" in screens.last())
+    }
+
+    @Test
+    fun theHeadAppointsAnActingHeadWhoHoldsTheDeskUntilTheWindowEnds() {
+        // H25: Noura, acting head from today, signs in to the head's desk; once the head ends the window, to the nurse's Home.
+        val again = { email: String -> listOf("link /profile", "tap Sign out", "tap Sign out", "type Email :: $email", "tap Continue with email", "type Sign-in code :: {code $email}") }
+        val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + (listOf(
+            "tap My profile", "tap Deputies", "tap Appoint acting head", "type Search staff :: Noura", "tap Noura Al Harthy", "tap Make deputy", "tap Appoint",
+        ) + again("noura.nurse@alnoor.test") + "link /notifications" + again("head.nurse@alnoor.test") +
+            listOf("tap My profile", "tap Deputies", "tap End appointment", "tap End appointment") + again("noura.nurse@alnoor.test")).joinToString("\n"))
+        val acting = screens.first { it.step == "type Sign-in code :: {code noura.nurse@alnoor.test}" }
+        assertTrue(acting.toString(), "Needs you now" in acting && "Requests waiting" in acting)
+        // Her notice reads the window's days in words.
+        val today = LocalDate.now(ZoneId.of("Asia/Muscat"))
+        val day = { d: LocalDate -> DateTimeFormatter.ofPattern("EEE d MMM y", Locale.ENGLISH).format(d) }
+        val notices = screens[screens.indexOf(acting) + 1]
+        assertTrue(notices.toString(), "You act as head of the ward from ${day(today)} to ${day(today.plusDays(6))}." in notices)
+        assertTrue(screens.last().toString(), "Next shift" in screens.last() && "Needs you now" !in screens.last())
     }
 }
