@@ -117,8 +117,9 @@ fun Router.queue() {
             db.insert("assignments", obj("id" to "as-${offer.str("employee_id")}-${open.str("date")}", "employee_id" to offer.str("employee_id"),
                 "department_id" to open.str("department_id"), "date" to open.str("date"), "shift_template_id" to t?.str("id"), "shift_code" to open.str("shift_code")))
         }
-        val (title, body) = if (confirm) ("Cover confirmed" to "تأكدت التغطية") to ("You work the ${open.str("shift_code")} shift on ${inWords(LocalDate.parse(open.str("date")), Locale.ENGLISH)}." to "ستعمل/ين مناوبة ${open.str("shift_code")} يوم ${inWords(LocalDate.parse(open.str("date")), Locale.forLanguageTag("ar"))}.")
-        else ("Cover not confirmed" to "لم تتأكد التغطية") to ("Your head nurse did not confirm your cover for ${inWords(LocalDate.parse(open.str("date")), Locale.ENGLISH)}." to "لم تؤكد رئيسة التمريض تغطيتك يوم ${inWords(LocalDate.parse(open.str("date")), Locale.forLanguageTag("ar"))}.")
+        val day = LocalDate.parse(open.str("date"))
+        val (title, body) = if (confirm) ("Cover confirmed" to "تأكدت التغطية") to ("You work the ${open.str("shift_code")} shift on ${inWords(day, Locale.ENGLISH)}." to "ستعمل/ين مناوبة ${open.str("shift_code")} يوم ${inWords(day, Locale.forLanguageTag("ar"))}.")
+        else ("Cover not confirmed" to "لم تتأكد التغطية") to ("Your head nurse did not confirm your cover for ${inWords(day, Locale.ENGLISH)}." to "لم تؤكد رئيسة التمريض تغطيتك يوم ${inWords(day, Locale.forLanguageTag("ar"))}.")
         tellNurse(offer.str("employee_id"), "coverage", if (confirm) "CoverageConfirmed" else "CoverageRejected", title, body, "/offer/${offer.str("id")}")
         ok(obj("id" to offer.str("id"), "state" to if (confirm) "CONFIRMED" else "REJECTED"))
     }
