@@ -315,8 +315,9 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
     }
 
     /**
-     * Scrolls [node] into view, through its nearest scrolling parent, when part of it is clipped
-     * away or lies outside its window; sideways first where a row that scrolls sideways cuts it.
+     * Scrolls [node] into view, through its nearest parent that scrolls up and down, when part of it
+     * is clipped away or lies outside its window; sideways first where a row that scrolls sideways and
+     * is in view cuts it (a row scrolled out of view comes back with the page first).
      */
     private fun reach(node: SemanticsNodeInteraction) {
         repeat(4) {
@@ -335,7 +336,7 @@ class Steps(private val app: ZalledorApplication, private val print: Boolean = f
                 return@repeat
             }
             if (shown.height >= semantics.size.height && shown.top >= 0 && shown.bottom <= window.height) return
-            val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+            val scroller = generateSequence(semantics.parent) { it.parent }.firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config } ?: return
             val port = scroller.boundsInRoot
             val top = semantics.positionInRoot.y
             val bottom = top + semantics.size.height

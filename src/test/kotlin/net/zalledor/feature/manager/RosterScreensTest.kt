@@ -1,6 +1,9 @@
 package net.zalledor.feature.manager
 
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -96,13 +99,19 @@ class RosterScreensTest {
 
     @Test
     fun theHeadEditsTheLiveRosterWithAReasonRecordsAnAbsenceAndMessagesANurse() {
+        // Today's and tomorrow's day chips ("Fri 18"), as the phone in Muscat reads them.
+        val (today, tomorrow) = LocalDate.now(ZoneId.of("Asia/Muscat")).let { listOf(it, it.plusDays(1)) }
+            .map { it.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH) + " " + it.dayOfMonth }
         val screens = device(
             rosters + "\ntap Edit\ntap Noura Al Harthy\ntap Remove from shift\ntype Reason for the change :: Noura covers the ER today" +
-                "\ntap Save change\ntap Reem Al Siyabi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
+                "\ntap Save change\ntap $tomorrow\ntap Zainab Al Lawati\nback\ntap $today\ntap Reem Al Siyabi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
         )
         // H10: the edit is checked first (it leaves the night short), then saved with its reason.
         assertTrue(Regex("Too few nurses on the N shift of [A-Z][a-z]{2} \\d{1,2} [A-Z][a-z]{2} \\d{4}") in screens.after("tap Remove from shift").toString() && "Night · 2" in screens.after("tap Edit"))
         assertTrue("Roster updated" in screens.after("tap Save change") && "Night · 1" in screens.after("tap Save change"))
+        // After a save and after a sheet low on the page (tomorrow's last nurse off), the day chips still change the day.
+        assertTrue(screens.after("tap $tomorrow").toString(), "$tomorrow (selected)" in screens.after("tap $tomorrow").texts)
+        assertTrue(screens.after("tap $today").toString(), "$today (selected)" in screens.after("tap $today").texts)
         assertTrue("Absence recorded. The shift is now short-staffed." in screens.after("tap Record absence"))
         assertTrue(screens.last().toString(), "[Message]" in screens.last() && "Off · " !in screens.last())
     }
