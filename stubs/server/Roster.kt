@@ -34,8 +34,8 @@ fun Router.roster() {
         val staff = staffOf(dept)
         ok(obj(
             "shifts" to wardShifts(dept).map { it.pick("code", "start_time", "end_time", "is_overnight", "duration_hours", "own") },
-            "coverage" to obj("set" to staffing(dept).isNotEmpty(), "by_shift" to JsonObject(staffing(dept).associate {
-                it.str("shift_code")!! to obj("weekday" to it.int("weekday").toString(), "weekend" to WEEKEND.map { _ -> it.int("weekend").toString() })
+            "coverage" to obj("set" to staffing(dept).isNotEmpty(), "by_shift" to JsonObject(staffing(dept).associate { t ->
+                t.str("code")!! to obj("weekday" to need(dept, t, next("MON")).toString(), "weekend" to WEEKEND.map { need(dept, t, next(it)).toString() })
             })),
             "nurses" to obj("count" to staff.size, "charge_capable" to leads(dept).count { it.bool("can_lead") == true }),
             "editable" to obj(
@@ -60,9 +60,10 @@ fun Router.roster() {
     post("/departments/{d}/roster-setup/apply-suggested") {
         val dept = param("d")
         need("staffing_requirement.manage", dept)
-        val per = suggested(dept)
-        db.rows("staffing").removeAll { it.str("department_id") == dept }
-        per.forEach { (code, n) -> db.insert("staffing", obj("department_id" to dept, "shift_code" to code, "weekday" to n, "weekend" to n)) }
+        val per = suggested(dept).toMap()
+        db.rows("staffing_requirements").removeAll { it.str("department_id") == dept }
+        WEEKDAYS.forEach { day -> db.rows("shift_templates").forEach { t -> db.insert("staffing_requirements", obj("department_id" to dept, "weekday" to day,
+            "shift_template_id" to t.str("id"), "required_headcount" to per[t.str("code")], "rules" to emptyList<Any>())) } }
         ok(obj("applied" to true))
     }
 
@@ -110,7 +111,7 @@ fun Router.roster() {
             "message_ar" to "${waiting.size} طلبات لهذا الجدول بانتظار ردك؛ لن تُحتسب.",
             "fix" to obj("target" to "temporary"), "details" to obj("item_ids" to waiting.map { it.str("id") }),
         ))
-        val need = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(it, d) } }
+        val need = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(dept, it, d) } }
         ok(obj(
             "can_generate" to blockers.isEmpty(), "blockers" to blockers, "problems" to emptyList<Any>(), "warnings" to warnings,
             "analysis" to obj("blocks" to listOf(
@@ -518,9 +519,14 @@ private fun Call.wardShifts(dept: String): List<JsonObject> = db.rows("shift_tem
     t.with("start_time" to start, "end_time" to end, "is_overnight" to (end <= start), "duration_hours" to minutes / 60.0, "own" to (own != null))
 }
 
-private fun Call.staffing(dept: String) = db.rows("staffing").filter { it.str("department_id") == dept }
+/** The ward's shifts that need nurses on some day of the week. */
+private fun Call.staffing(dept: String) = db.rows("shift_templates").filter { t -> (0L..6).any { need(dept, t, db.today().plusDays(it)) > 0 } }
 
-private fun need(row: JsonObject, d: LocalDate) = (if (weekend(d)) row.int("weekend") else row.int("weekday")) ?: 0
+/** A shift's need on [d], as the staffing screen sets it (Team.kt's required). */
+private fun Call.need(dept: String, t: JsonObject, d: LocalDate) = db.required(dept, t.str("id")!!, d)
+
+/** The coming day, from today, of a weekday's wire code ("MON" … "SUN"). */
+private fun Call.next(code: String) = (0L..6).map { db.today().plusDays(it) }.first { it.dayOfWeek.name.startsWith(code) }
 
 /** What the ward's nurses can cover: one of each shift a day, two mornings on weekdays for six nurses or more. */
 private fun Call.suggested(dept: String): List<Pair<String, Int>> =
@@ -574,7 +580,11 @@ private fun Call.decide(state: String, reason: String?): Reply {
     db.rows("accounts").filter { it.str("employee_id") == c.str("employee_id") }.forEach {
         notify(it.str("id")!!, "roster", if (accepted) "RosterRequestAccepted" else "RosterRequestRejected",
             (if (accepted) "Roster request accepted" else "Roster request declined") to (if (accepted) "قُبل طلبك للجدول" else "رُفض طلبك للجدول"),
-            (if (accepted) "Your wish will count in the next roster." else "Reason: $reason") to (if (accepted) "ستُحتسب رغبتك في الجدول القادم." else "السبب: $reason"),
+            when {
+                !accepted -> "Reason: $reason" to "السبب: $reason"
+                c.bool("in_roster") == true -> "Your roster has been updated." to "تم تحديث جدولك."
+                else -> "Your wish will count in the next roster." to "ستُحتسب رغبتك في الجدول القادم."
+            },
             "/inbox?tab=requests")
     }
     return ok(done)
@@ -600,12 +610,12 @@ private fun Call.fill(sch: JsonObject): List<JsonObject> {
             rows += obj("schedule_id" to sch.str("id"), "employee_id" to it.str("id"), "date" to d.toString(), "shift_code" to w.str("shift_code"))
         }
         for (req in staffing(dept)) {
-            val code = req.str("shift_code")!!
+            val code = req.str("code")!!
             val have = rows.count { it.str("date") == d.toString() && it.str("shift_code") == code }
             staff.filter { e ->
                 on(e, d) == null && !kept(e, d, code, dept, sch) && !(code != "N" && on(e, d.minusDays(1)) == "N") &&
                     (1..5).any { on(e, d.minusDays(it.toLong())) == null }
-            }.sortedBy { e -> rows.count { it.str("employee_id") == e.str("id") } }.take((need(req, d) - have).coerceAtLeast(0)).forEach { e ->
+            }.sortedBy { e -> rows.count { it.str("employee_id") == e.str("id") } }.take((need(dept, req, d) - have).coerceAtLeast(0)).forEach { e ->
                 rows += obj("schedule_id" to sch.str("id"), "employee_id" to e.str("id"), "date" to d.toString(), "shift_code" to code)
             }
         }
@@ -621,9 +631,9 @@ private fun Call.gapsOf(sch: JsonObject, rows: List<JsonObject>): List<JsonObjec
     if (rows.isEmpty()) return emptyList()
     return spanDays(spanOf(sch)).flatMap { d ->
         staffing(dept).mapNotNull { req ->
-            val code = req.str("shift_code")!!
+            val code = req.str("code")!!
             val have = rows.count { it.str("date") == d.toString() && it.str("shift_code") == code }
-            val want = need(req, d)
+            val want = need(dept, req, d)
             if (have >= want) null else obj(
                 "code" to "coverage_shortage", "date" to d.toString(), "shift_code" to code,
                 "shift_id" to db.rows("shift_templates").firstOrNull { it.str("code") == code }?.str("id"),
@@ -637,7 +647,7 @@ private fun Call.gapsOf(sch: JsonObject, rows: List<JsonObject>): List<JsonObjec
 private fun Call.score(sch: JsonObject): JsonObject {
     val rows = rowsOf(sch)
     val dept = sch.str("department_id")!!
-    val wanted = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(it, d) } }
+    val wanted = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(dept, it, d) } }
     val gaps = gapsOf(sch, rows)
     val accepted = db.rows("accepted_gaps").count { it.str("schedule_id") == sch.str("id") }
     val counts = staffOf(dept).map { e -> rows.count { it.str("employee_id") == e.str("id") } }

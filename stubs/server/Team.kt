@@ -45,7 +45,7 @@ fun Db.required(dept: String, templateId: String, date: LocalDate): Int =
 /** The wire code of a date's weekday: "SUN" … "SAT". */
 private fun weekday(date: LocalDate): String = date.dayOfWeek.name.take(3)
 
-private val WEEKDAYS = listOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
+val WEEKDAYS = listOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
 
 private fun Db.onLeaveOn(employeeId: String?, date: LocalDate): Boolean = rows("leave_requests").any {
     it.str("employee_id") == employeeId && it.str("state") == "APPROVED" &&

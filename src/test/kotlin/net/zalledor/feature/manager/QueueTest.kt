@@ -151,7 +151,9 @@ class QueueTest {
         val screens = device("link /m/request/inroster/${on["id"]!!.jsonPrimitive.content}\ntap Approve")
         assertTrue("Approve" in screens[0])
         assertTrue(day in nurse.shifts())
-        assertTrue("RosterRequestAccepted" in nurse.notices())
+        // D3: her notice (her session reads Arabic) tells that her roster was updated.
+        val notices = nurse.send("/notifications", get = true).toString()
+        assertTrue(notices, "RosterRequestAccepted" in notices && "تم تحديث جدولك." in notices)
     }
 
     @Test

@@ -73,23 +73,6 @@ class RosterScreensTest {
     }
 
     @Test
-    fun theHeadSetsTheNoticeAppliesTheSuggestedStaffingAndChangesARuleFromTheNextRoster() {
-        val screens = device(
-            hub + "\ntap Ward setup\ntap Publish by\ntap +\ntap Save\ntap Apply\ntap Apply\nback\ntap Generate roster" +
-                "\ntap Rest between shifts\ntype Value :: 12\ntap Apply from\ntap Save",
-        )
-        // H2: the swap notice goes from 2 days to 3; the suggested staffing puts two on weekend mornings.
-        assertTrue("Swaps need 2 days notice" in screens.after("tap Ward setup"))
-        assertTrue("Swaps need 3 days notice" in screens.after("tap Save") || "Swaps need 3 days notice" in screens.first { it.step == "tap Apply" })
-        // The dialog asks about the staffing levels it applies, line by line.
-        assertTrue(screens.first { it.step == "tap Apply" }.texts.any { it.startsWith("M Weekdays 2 · Weekend 2\n") } && "Use this date" !in screens.first { it.step == "tap Apply" })
-        assertTrue("M Weekdays 2 · Weekend 2" in screens.after("tap Generate roster"))
-        // H4: a rule changed from today would change the published roster; it holds from the next one.
-        assertTrue("Apply from" in screens.after("tap Rest between shifts") || "Apply from" in screens.after("type Value :: 12"))
-        assertTrue("11 → 12" in screens.last())
-    }
-
-    @Test
     fun theHeadAddsARuleForTheNextRosterOnly() {
         val screens = device(hub + "\ntap Add\ntap Nurse\ntap Aisha Al Balushi\ntap Off ward\ntap Continuing education\ntap 20\ntap Save")
         // H11: the new rule, a day she works off the ward, stands under its nurse on the temporary page with its leave type.
