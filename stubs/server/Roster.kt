@@ -528,7 +528,7 @@ private fun Call.need(dept: String, t: JsonObject, d: LocalDate) = db.required(d
 /** The coming day, from today, of a weekday's wire code ("MON" … "SUN"). */
 private fun Call.next(code: String) = (0L..6).map { db.today().plusDays(it) }.first { it.dayOfWeek.name.startsWith(code) }
 
-/** What the ward's nurses can cover: one of each shift a day, two mornings on weekdays for six nurses or more. */
+/** What the ward's nurses can cover: one of each shift a day, two mornings for six nurses or more. */
 private fun Call.suggested(dept: String): List<Pair<String, Int>> =
     db.rows("shift_templates").map { it.str("code")!! to if (it.str("code") == "M" && staffOf(dept).size >= 6) 2 else 1 }
 
