@@ -111,7 +111,7 @@ fun Router.roster() {
             "message_ar" to "${waiting.size} طلبات لهذا الجدول بانتظار ردك؛ لن تُحتسب.",
             "fix" to obj("target" to "temporary"), "details" to obj("item_ids" to waiting.map { it.str("id") }),
         ))
-        val need = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(dept, it, d) } }
+        val need = demand(sch)
         ok(obj(
             "can_generate" to blockers.isEmpty(), "blockers" to blockers, "problems" to emptyList<Any>(), "warnings" to warnings,
             "analysis" to obj("blocks" to listOf(
@@ -526,7 +526,14 @@ private fun Call.staffing(dept: String) = db.rows("shift_templates").filter { t 
 private fun Call.need(dept: String, t: JsonObject, d: LocalDate) = db.required(dept, t.str("id")!!, d)
 
 /** The coming day, from today, of a weekday's wire code ("MON" … "SUN"). */
-private fun Call.next(code: String) = (0L..6).map { db.today().plusDays(it) }.first { it.dayOfWeek.name.startsWith(code) }
+private fun Call.next(code: String) = (0L..6).map { db.today().plusDays(it) }.first { weekday(it) == code }
+
+/** The shifts a schedule's days need in all. */
+private fun Call.demand(sch: JsonObject): Int {
+    val dept = sch.str("department_id")!!
+    val shifts = staffing(dept)
+    return spanDays(spanOf(sch)).sumOf { d -> shifts.sumOf { need(dept, it, d) } }
+}
 
 /** What the ward's nurses can cover: one of each shift a day, two mornings for six nurses or more. */
 private fun Call.suggested(dept: String): List<Pair<String, Int>> =
@@ -602,6 +609,7 @@ private fun Call.kept(e: JsonObject, d: LocalDate, code: String, dept: String, s
 private fun Call.fill(sch: JsonObject): List<JsonObject> {
     val dept = sch.str("department_id")!!
     val staff = staffOf(dept)
+    val shifts = staffing(dept)
     val rows = mutableListOf<JsonObject>()
     fun on(e: JsonObject, d: LocalDate) = rows.firstOrNull { it.str("employee_id") == e.str("id") && it.str("date") == d.toString() }?.str("shift_code")
     for (d in spanDays(spanOf(sch))) {
@@ -609,7 +617,7 @@ private fun Call.fill(sch: JsonObject): List<JsonObject> {
         for (w in wanted) staff.firstOrNull { it.str("id") == w.str("employee_id") }?.takeIf { on(it, d) == null }?.let {
             rows += obj("schedule_id" to sch.str("id"), "employee_id" to it.str("id"), "date" to d.toString(), "shift_code" to w.str("shift_code"))
         }
-        for (req in staffing(dept)) {
+        for (req in shifts) {
             val code = req.str("code")!!
             val have = rows.count { it.str("date") == d.toString() && it.str("shift_code") == code }
             staff.filter { e ->
@@ -629,8 +637,9 @@ private fun Call.rowsOf(sch: JsonObject) = db.rows("roster_rows").filter { it.st
 private fun Call.gapsOf(sch: JsonObject, rows: List<JsonObject>): List<JsonObject> {
     val dept = sch.str("department_id")!!
     if (rows.isEmpty()) return emptyList()
+    val shifts = staffing(dept)
     return spanDays(spanOf(sch)).flatMap { d ->
-        staffing(dept).mapNotNull { req ->
+        shifts.mapNotNull { req ->
             val code = req.str("code")!!
             val have = rows.count { it.str("date") == d.toString() && it.str("shift_code") == code }
             val want = need(dept, req, d)
@@ -647,7 +656,7 @@ private fun Call.gapsOf(sch: JsonObject, rows: List<JsonObject>): List<JsonObjec
 private fun Call.score(sch: JsonObject): JsonObject {
     val rows = rowsOf(sch)
     val dept = sch.str("department_id")!!
-    val wanted = spanDays(spanOf(sch)).sumOf { d -> staffing(dept).sumOf { need(dept, it, d) } }
+    val wanted = demand(sch)
     val gaps = gapsOf(sch, rows)
     val accepted = db.rows("accepted_gaps").count { it.str("schedule_id") == sch.str("id") }
     val counts = staffOf(dept).map { e -> rows.count { it.str("employee_id") == e.str("id") } }

@@ -43,7 +43,7 @@ fun Db.required(dept: String, templateId: String, date: LocalDate): Int =
         ?: 0
 
 /** The wire code of a date's weekday: "SUN" … "SAT". */
-private fun weekday(date: LocalDate): String = date.dayOfWeek.name.take(3)
+fun weekday(date: LocalDate): String = date.dayOfWeek.name.take(3)
 
 val WEEKDAYS = listOf("SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT")
 
