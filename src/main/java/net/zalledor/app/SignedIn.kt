@@ -363,6 +363,7 @@ internal fun `SignedIn$open`(
     val path = route.substringBefore('?')
     val query = route.substringAfter('?', "").split('&')
     if (path == "/schedule" && "pick=swap" in query) schedule?.askPickSwap()
+    if (path == "/schedule" && head) rosterPart.value = query.firstOrNull { it.startsWith("part=") }?.substringAfter('=').orEmpty()
     if ((path == "/inbox" || path == "/m/messages") && "tab=requests" in query) pane.value = InboxPane.Requests
     if (path in (if (manager) managerTabs else tabs)) {
         tab.value = path
