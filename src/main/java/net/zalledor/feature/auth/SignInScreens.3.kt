@@ -53,11 +53,11 @@ fun PasswordScreen(
     onBack: () -> Unit,
     onChallenge: (email: String, token: String) -> Unit,
 ) {
-    // Only the password uses rememberSaveable, so it survives configuration changes and state
-    // restoration. Email, busy, error and submitted use plain remember and start over in those
+    // Only the email uses rememberSaveable, so it survives configuration changes and state
+    // restoration. Password, busy, error and submitted use plain remember and start over in those
     // cases.
-    val password = rememberSaveable { mutableStateOf("") }
-    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val email = rememberSaveable { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val submitted = remember { mutableStateOf(false) }
