@@ -303,7 +303,6 @@ fun CodeScreen(
             androidx.compose.foundation.shape.RoundedCornerShape(ZenRadius),
           )
           .background(SyncPaper)
-          .requiredWidth(1.dp)
           .fillMaxWidth()
           // Tap anywhere inside the frame to focus the code field.
           .semantics(mergeDescendants = true) { role = Role.Button }
