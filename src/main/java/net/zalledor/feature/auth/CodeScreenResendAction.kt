@@ -26,10 +26,11 @@ internal class CodeScreenResendAction(
     private val exhausted: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val cooldown: MutableIntState,
+    private val busy: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * The state goes in as holders, not values, so whatever the resend step writes to exhausted,
      * error or cooldown is what the screen reads next.
      */
-    override fun invoke() = codeScreenResend(scope, signIn, email, context, strings, exhausted, error, cooldown)
+    override fun invoke() = codeScreenResend(scope, signIn, email, context, strings, exhausted, error, cooldown, busy)
 }

@@ -428,8 +428,8 @@ private fun ColumnScope.signInFormContent(
  * Renders the password step of sign-in: a header with a back button, an email field, a password
  * field with a show/hide toggle, an optional error line and a continue button. Both the password
  * field's Done action and the button call the local submit. Submit launches signIn.password in the
- * composition's coroutine scope and holds busy true until the result arrives. The typed email and
- * password are kept with rememberSaveable, while the busy flag, error and visibility toggle use
+ * composition's coroutine scope and holds busy true until the result arrives. The typed email is
+ * kept with rememberSaveable, while the password, busy flag, error and visibility toggle use
  * plain remember and start fresh when the composable is recreated.
  */
 
@@ -445,7 +445,7 @@ fun PasswordScreen(
     // initialEmail is used only when no saved value exists, so later changes to the parameter do
     // not overwrite what the user typed.
     val email = rememberSaveable { mutableStateOf(initialEmail) }
-    val password = rememberSaveable { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
     var passwordVisible by remember { mutableStateOf(false) }
     // busy is both the re-entry guard in submit and the flag shown on the continue button.
     val busy = remember { mutableStateOf(false) }
@@ -622,8 +622,12 @@ fun CodeScreen(
     }
 
     fun resend() {
+        // Drops repeated taps while a resend is already running.
+        if (busy) return
+        busy = true
         scope.launch {
             val result = signIn.resend(email)
+            busy = false
             if (result.ok) {
                 // Clearing exhausted turns the main button back into Continue and unlocks the
                 // field unless a password is still needed.
@@ -826,6 +830,8 @@ fun ColumnScope.codeScreenContent(
         Spacer(Modifier.height(T.s3))
         // With a password at hand, a new code is asked for through the password sign-in.
         val onResend = if (password != null) onUsePassword else null
+        // Set while a resend is in flight, so a second tap does not ask for another code.
+        val resending = remember { mutableStateOf(false) }
         // The button stays disabled until the countdown reaches 0. For example, at 30 it is greyed
         // out and the row below shows signIn.countdown(30). With no password, clicking runs resend
         // with the shared error and countdown state. Otherwise the click goes to onUsePassword,
@@ -835,7 +841,7 @@ fun ColumnScope.codeScreenContent(
                 if (onResend != null) K.otpNewCodeWithPassword
                 else K.otpResend
             ),
-            onClick = onResend ?: { codeScreenResend(scope, signIn, email, ctx, strings, didAutoSubmit, error, resendCountdown) },
+            onClick = onResend ?: { codeScreenResend(scope, signIn, email, ctx, strings, didAutoSubmit, error, resendCountdown, resending) },
             enabled = resendCountdown.intValue == 0,
         )
         // The explanatory caption appears only on the password route, next to the button it
@@ -1160,8 +1166,8 @@ internal suspend fun googleSignInFlow(
         // Coroutine cancellation is rethrown so it propagates instead of being shown as error
         // text.
         if (unknown is kotlinx.coroutines.CancellationException) throw unknown
-        // A null exception message clears error, leaving no text shown.
-        error.setErrorText(unknown.message)
+        // A null exception message falls back to the generic error text.
+        error.setErrorText(unknown.message ?: signIn.genericError)
         busy.setBusyProvider(null)
         return
     }
@@ -1338,9 +1344,14 @@ internal fun codeScreenResend(
     exhausted: MutableState<Boolean>,
     error: MutableState<String?>,
     cooldown: MutableIntState,
+    busy: MutableState<Boolean>,
 ) {
+    // Drops repeated taps while a resend is already running.
+    if (busy.value) return
+    busy.value = true
     scope.launch {
         val result = signIn.resend(email)
+        busy.value = false
         if (result.ok) {
             exhausted.value = false
             error.value = null
