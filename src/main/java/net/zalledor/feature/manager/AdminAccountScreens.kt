@@ -416,7 +416,7 @@ private fun FilterSheetContent(
                     query.hospital,
                     options.hospitals.map { it.id to it.name },
                 ) {
-                    query = query.copy(hospital = it)
+                    query = query.copy(hospital = it, department = if (it == query.hospital) query.department else null)
                 }
                 // The department choice is only offered once a known hospital is selected.
                 val selectedHospital = options.hospitals.firstOrNull { it.id == query.hospital }
