@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +41,7 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsBytes
 import io.ktor.http.ContentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import net.zalledor.design.NIcons
@@ -79,6 +82,7 @@ fun PilotStatsScreen(
     var pdfExporting by remember { mutableStateOf(false) }
     var exportMenuOpen by remember { mutableStateOf(false) }
     var exportError by remember { mutableStateOf(false) }
+    var loadGeneration by remember { mutableStateOf(0) }
     val postExportFallback = strings.get(K.pilotExportPostError)
 
     // Resets every report-link and export flag, which closes the dialog. Passing cancelRequest =
@@ -99,12 +103,16 @@ fun PilotStatsScreen(
 
     // Runs on scope. On success it replaces the payload and records the filter in both
     // payloadFilter and draftFilter. On failure it keeps the old payload, so earlier data stays
-    // visible beside the error message. isLoading is cleared after either outcome.
+    // visible beside the error message. isLoading is cleared after either outcome of the latest
+    // load.
     fun loadPilot(filter: PilotFilter) {
+        val generation = ++loadGeneration
         scope.launch {
             isLoading = true
             error = null
             val result = api.pilotMetrics(filter)
+            // A newer load has started; its result and isLoading belong to it.
+            if (generation != loadGeneration) return@launch
             result.onSuccess {
                 payload = it
                 payloadFilter = filter
@@ -134,6 +142,7 @@ fun PilotStatsScreen(
         if (nextFilter.includeInternal) {
             pendingConfirm = nextFilter
         } else {
+            filter = nextFilter
             loadPilot(nextFilter)
         }
     }
@@ -190,11 +199,13 @@ fun PilotStatsScreen(
                 // The file name is derived from payloadFilter, so the saved PDF is named after the
                 // view it was exported from.
                 pdfExporter.save(bytes, "wardly-pilot-$slug.pdf")
-            }.onFailure { error ->
+            }.onFailure { failure ->
+                if (failure is CancellationException) throw failure
                 exportError = true
                 // Any failure in the link request, download, size check or save sets both
                 // exportError and reportLinkError.
                 reportLinkError = true
+                error = failure.userFacingMessage(fallback = postExportFallback)
             }
             // Runs after success or failure. If the job is cancelled this line is not reached, but
             // closeReportLink clears pdfExporting itself.
@@ -224,6 +235,16 @@ fun PilotStatsScreen(
             actions = {
                 IconButton(onClick = { exportMenuOpen = true }, enabled = current != null && !isLoading) {
                     Icon(NIcons.share, contentDescription = strings.get(K.pilotExport))
+                }
+                DropdownMenu(expanded = exportMenuOpen, onDismissRequest = { exportMenuOpen = false }) {
+                    DropdownMenuItem(
+                        text = { Text(strings.get(K.pilotExport)) },
+                        onClick = { exportMenuOpen = false; exportPdf() },
+                    )
+                    DropdownMenuItem(
+                        text = { Text(strings.get(K.pilotReportLinkTitle)) },
+                        onClick = { exportMenuOpen = false; openReportLink() },
+                    )
                 }
             },
         ) {
@@ -344,6 +365,7 @@ fun PilotStatsScreen(
                                 // Clearing before loading closes the dialog at once, while
                                 // loadPilot continues on its own scope.
                                 pendingConfirm = null
+                                filter = next
                                 loadPilot(next)
                             }
                         },
