@@ -35,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
@@ -101,7 +102,10 @@ internal fun PilotStatsScreen(
             // view, and the error branch below renders only when no view is held.
             runCatching { stats.load(filter) }
                 .onSuccess { viewState = it }
-                .onFailure { errorState = it }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    errorState = it
+                }
             // Cleared after both outcomes, which lets the when block below pick between the view
             // and the error.
             loadingState = false
@@ -235,6 +239,9 @@ internal fun PilotStatsScreen(
                             view.range?.let { range ->
                                 LtrText(range, style = TypeScale.label, tint = Ink.secondary)
                                 Spacer(Modifier.height(T.s4))
+                            }
+                            TextButton(onClick = { exportOpen = true }) {
+                                Text(strings[K.pilotExport], style = TypeScale.label)
                             }
                             NCard {
                                 // The counting rule; tapping it opens the baseline sheet.
