@@ -142,7 +142,7 @@ private fun BaselineRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The label is the day formatted by stats.dayLabel, and the pick-date prompt shows
                 // when that returns null.
-                TonalButton(onClick = { pickerOpen.value = true }) {
+                TonalButton(onClick = { if (!busy.value) pickerOpen.value = true }) {
                     Icon(NIcons.date, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(T.s2))
                     stats.dayLabel(day.value)?.let { label ->
