@@ -99,9 +99,9 @@ fun StoreReviewsScreen(
         }
     }
 
-    // Runs on first composition and again on every filter change, cancelling any load still in
-    // flight.
-    LaunchedEffect(filter) { list(false) }
+    // Runs on first composition and again on every filter change or successful sync, cancelling
+    // any load still in flight.
+    LaunchedEffect(filter, bump) { list(false) }
 
     TabPage(
         title = strings.get(K.strReviews),
