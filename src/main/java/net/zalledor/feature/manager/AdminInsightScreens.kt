@@ -193,6 +193,8 @@ fun StoreReviewsScreen(
     val promptBusy = remember { mutableStateOf(false) }
     // The review being replied to; the [ReplySheet] is shown while set.
     val replyTarget = remember { mutableStateOf<ReviewCard?>(null) }
+    // Set while a reply is being submitted, so a second confirm does not post it again.
+    val replySending = remember { mutableStateOf(false) }
     // Used only as an effect key. Bumping it restarts loading even when the filter is unchanged.
     val reloadKey = remember { mutableIntStateOf(0) }
     val coroutine = rememberCoroutineScope()
@@ -266,11 +268,18 @@ fun StoreReviewsScreen(
         ReplySheet(
             source, r, s, r.templates(r.templateLanguage()),
             { _, _, text ->
-                coroutine.launch {
-                    submitReply(r, source, toaster, { updated ->
-                        items.value = items.value.map { if (it.id == updated.id) updated else it }
-                        replyTarget.value = null
-                    }, mutableStateOf(text), mutableStateOf(true))
+                if (!replySending.value) {
+                    replySending.value = true
+                    coroutine.launch {
+                        try {
+                            submitReply(r, source, toaster, { updated ->
+                                items.value = items.value.map { if (it.id == updated.id) updated else it }
+                                replyTarget.value = null
+                            }, mutableStateOf(text), replySending)
+                        } finally {
+                            replySending.value = false
+                        }
+                    }
                 }
             },
             null,
