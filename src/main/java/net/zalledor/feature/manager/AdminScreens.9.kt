@@ -53,8 +53,10 @@ internal suspend fun <R> pagedGo(
     // For example, with page 2 loaded, appending requests page 3, while a non-append call always
     // restarts at page 1.
     val target = if (append) pagedPage.intValue + 1 else 1
+    // An append whose rows were replaced by a first-page load meanwhile is dropped.
+    val before = pagedItems.value
     when (val result = load(strings) { fetch(target) }) {
-        is Load.Ready -> {
+        is Load.Ready -> if (!append || pagedItems.value === before) {
             // An append concatenates the new rows onto the existing ones, and a first-page load
             // replaces them.
             pagedItems.value = if (append) pagedItems.value + result.value.first else result.value.first
@@ -64,7 +66,7 @@ internal suspend fun <R> pagedGo(
             pagedHasMore.value = result.value.second
             pagedFailure.value = null
         }
-        is Load.Failed -> pagedFailure.value = result
+        is Load.Failed -> if (!append || pagedItems.value === before) pagedFailure.value = result
         // This branch changes no state, but both flags below are still cleared.
         Load.Loading -> Unit
     }
