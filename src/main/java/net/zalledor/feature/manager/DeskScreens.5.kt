@@ -127,8 +127,8 @@ private fun GapCard(
                     // Copying gap.start into a local gives the lambda a non-null value to pass on.
                     val assignment = gap.start
                     // Runs finish in a coroutine on MainScope with the at-risk flag false; the
-                    // lambda is remembered once for the card.
-                    val onAssign = remember<() -> Unit> { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload) } } }
+                    // lambda is remembered again whenever the values it passes change.
+                    val onAssign = remember<() -> Unit>(coverage, key, strings, gap, assignment, onReload) { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload) } } }
                     Button(
                         onClick = onAssign,
                         colors = ButtonDefaults.buttonColors(containerColor = Ink.Action, contentColor = Ink.OnAction),
@@ -159,7 +159,7 @@ private fun GapCard(
                             val assignment = gap.start
                             // Passes the same gap and start as the top button; which chip was
                             // tapped is not passed to finish.
-                            val onAssignCandidate = remember<() -> Unit> { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload) } } }
+                            val onAssignCandidate = remember<() -> Unit>(coverage, key, strings, gap, assignment, onReload) { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload) } } }
                             Text(
                                 strings.get(K.coverageAssignThisPerson),
                                 modifier = Modifier.padding(top = 2.dp).clickable(onClick = onAssignCandidate),
@@ -178,7 +178,7 @@ private fun GapCard(
             val assignment = gap.start
             // Unlike the candidate buttons, this passes atRisk through, so at-risk gaps reach
             // finish with true.
-            val onAssignmentSheet = remember<() -> Unit> { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, atRisk, onReload) } } }
+            val onAssignmentSheet = remember<() -> Unit>(coverage, key, strings, gap, assignment, atRisk, onReload) { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, atRisk, onReload) } } }
             Button(
                 onClick = onAssignmentSheet,
                 modifier = Modifier.padding(top = T.s2),
