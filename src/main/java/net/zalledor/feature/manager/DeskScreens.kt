@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
 import net.zalledor.design.LoadingSkeleton
@@ -1624,8 +1625,8 @@ private fun saveCompetency(
     // it is null.
     val levelValue = level.intValue.takeUnless { primary }
     busy.value = true
-    // runCatching turns any exception from recordCompetency into a toast built by
-    // strings.messageFor, and success invokes onDone.
+    // runCatching turns any exception from recordCompetency other than a cancellation into a toast
+    // built by strings.messageFor, and success invokes onDone.
     scope.launch {
         runCatching {
             manage.recordCompetency(
@@ -1639,7 +1640,10 @@ private fun saveCompetency(
             )
         }.fold(
             onSuccess = { onDone() },
-            onFailure = { toaster.show(it.message ?: failureMessage(it, strings)) },
+            onFailure = {
+                if (it is CancellationException) throw it
+                toaster.show(it.message ?: failureMessage(it, strings))
+            },
         )
         // Reached on both success and failure, after onDone or the toast, so the form becomes
         // editable again either way.
