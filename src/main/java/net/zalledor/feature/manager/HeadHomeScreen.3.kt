@@ -79,9 +79,9 @@ fun HeadHomeScreen(
     var requestCount by remember { mutableIntStateOf(0) }
     // Stays null until the leave request list arrives; meanwhile the leave shortcut shows 0.
     var leaveDays by remember { mutableStateOf<Int?>(null) }
-    // Keyed on the view model instance, so the urgent items load once per instance rather than
-    // once per retry.
-    LaunchedEffect(urgent) { urgent.load() }
+    // Keyed on the view model instance and the retry counter, so the urgent items load once per
+    // instance and again on every retry.
+    LaunchedEffect(urgent, retryCount) { urgent.load() }
     LaunchedEffect(Unit) { session.bootstrap() }
     LaunchedEffect(retryCount) {
         // Without a client nothing is fetched and both counts keep their previous values.
@@ -207,11 +207,11 @@ fun HeadHomeScreen(
                     is Load.Failed -> SectionError(state.text, strings.get(K.retry), { retryCount += 1 }, state.ref)
                     is Load.Ready -> {
                         val value = state.value
-                        // onOpenPath is passed as the card's click handler, so a tappable card
-                        // navigates to the schedule URL built for it.
-                        DutyCardView(desk, strings, value.now, onOpenPath) { retryCount += 1 }
+                        // onShare is passed as the card's click handler, so a tappable card
+                        // shares the schedule URL built for it.
+                        DutyCardView(desk, strings, value.now, onShare) { retryCount += 1 }
                         Spacer(Modifier.height(T.s4))
-                        DutyCardView(desk, strings, value.next, onOpenPath) { retryCount += 1 }
+                        DutyCardView(desk, strings, value.next, onShare) { retryCount += 1 }
                         // The leave shortcut appears only for heads whose mandate scope gave a
                         // leave department.
                         if (desk.leaveDept != null) {
@@ -247,7 +247,7 @@ fun HeadHomeScreen(
                                     }
                                 }
                             } else {
-                                DutyCardView(desk, strings, previous, onOpenPath) { retryCount += 1 }
+                                DutyCardView(desk, strings, previous, onShare) { retryCount += 1 }
                             }
                         }
                     }
