@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import net.zalledor.design.Ink
 import net.zalledor.design.NCard
@@ -129,8 +130,8 @@ private fun DutyCardView(
             onDismiss = { selectedMember = null },
             onConfirm = { reason ->
                 scope.launch {
-                    // Exceptions from dispatch are caught and routed to the toast, with a null
-                    // message shown as an empty string.
+                    // Exceptions from dispatch, other than cancellation, are caught and routed to
+                    // the toast, with a null message shown as an empty string.
                     runCatching {
                         // The intent combines the card's statusId, wardId and wardName with the
                         // chosen member's staffId, passed as student, and shortLabel, passed as
@@ -147,7 +148,7 @@ private fun DutyCardView(
                         )
                     }
                         .onSuccess { changed() }
-                        .onFailure { toaster.show(it.message.orEmpty()) }
+                        .onFailure { if (it is CancellationException) throw it; toaster.show(it.message.orEmpty()) }
                 }
             },
         )
