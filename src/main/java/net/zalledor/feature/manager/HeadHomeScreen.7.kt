@@ -136,7 +136,7 @@ fun HeadHomeScreen(
                         today = today,
                         tomorrow = tomorrow,
                         onDuty = { target ->
-                            onOnDuty(card.locationId, if (target.isToday) card.date else card.date.plusDays(1))
+                            onOnDuty(card.locationId, if (target.isToday) LocalDate.now() else LocalDate.now().plusDays(1))
                         },
                         desk = desk,
                         strings = strings,
