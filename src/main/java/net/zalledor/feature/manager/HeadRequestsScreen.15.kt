@@ -123,11 +123,13 @@ private fun Facts(strings: Strings, view: FactsView) {
                         },
                     ) { StatusDot(color, size = 10.dp) }
                     // The divider reads the same color as the dot.
-                    androidx.compose.material3.HorizontalDivider(
-                        color = color.copy(alpha = shiftDividerAlpha(day.dividerStyle ?: return@Column)),
-                        thickness = if (day.dividerStyle == ShiftDividerStyle.OFF) 5.dp else 3.dp,
-                        modifier = Modifier.padding(vertical = 6.dp).fillMaxWidth(0.8f),
-                    )
+                    day.dividerStyle?.let { style ->
+                        androidx.compose.material3.HorizontalDivider(
+                            color = color.copy(alpha = shiftDividerAlpha(style)),
+                            thickness = if (style == ShiftDividerStyle.OFF) 5.dp else 3.dp,
+                            modifier = Modifier.padding(vertical = 6.dp).fillMaxWidth(0.8f),
+                        )
+                    }
                     // With mergeDescendants, a screen reader announces a11yLabel once for the pill
                     // and does not read out the short shift code.
                     if (day.showShiftPill) {
@@ -220,7 +222,7 @@ private fun Facts(strings: Strings, view: FactsView) {
         // the clip draws the outline instead.
         TextField(
             value = value,
-            onValueChange = { onValue(it.take(5).filter(Char::isDigit) + if (":" in it) ":" else "") },
+            onValueChange = { onValue(it.take(5).filter { c -> c.isDigit() || c == ':' }) },
             singleLine = true,
             textStyle = HeadText.SmallStrong,
             modifier = Modifier
