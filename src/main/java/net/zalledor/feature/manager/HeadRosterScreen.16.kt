@@ -138,6 +138,7 @@ private fun RankList(
                         // and list captures whenever the rows list changes.
                         Modifier.pointerInput(rows) {
                             // 拖动一段距离即开始，无需长按。
+                            try {
                             detectDragGestures(
                                 onDragStart = {
                                     activeSlot = index
@@ -170,7 +171,7 @@ private fun RankList(
                                             // for example 40 of 80 px.
                                             activeSlot = to
                                             // 换位后扣掉已换过的行距，偏移以新位置为基准。
-                                            accumulatedDrag -= delta * rowStridePx
+                                            accumulatedDrag -= (to - from) * rowStridePx
                                             // Continuing the example, 130 − 2 × 80 leaves −30, so
                                             // the row is drawn 30 px above its new slot instead of
                                             // jumping.
@@ -189,6 +190,11 @@ private fun RankList(
                                     accumulatedDrag = 0f
                                 },
                             )
+                            } finally {
+                                activeSlot = null
+                                dragOffset = 0
+                                accumulatedDrag = 0f
+                            }
                         }
                     } else Modifier
                 // The offset shifts only the drawn content of the active row; the row keeps its
