@@ -177,8 +177,9 @@ private fun HolidaysSheet(
                         dpState.selectedDateMillis?.let { ts ->
                             val dateStr = localFromEpochMillis(ts).toString()
                             // The roster first builds the add request from the list as it is at
-                            // this moment. Then run starts a second coroutine that executes it, so
-                            // busy turns on only after holidaysBlock has returned.
+                            // this moment. Then run starts a second coroutine that executes it;
+                            // busy turns on before holidaysBlock is called.
+                            busy = true
                             scope.launch {
                                 val block = roster.holidaysBlock(dept, from, dateStr, dates)
                                 run(block)
@@ -207,6 +208,7 @@ private fun HolidaysSheet(
             cancelText = strings.get(K.cancel),
             destructive = true,
             onConfirm = {
+                pendingRemove = null
                 run {
                     // The removal request gets the target date together with the current list.
                     roster.holidayRemove(
