@@ -324,8 +324,10 @@ fun NurseRulesSheet(rules: NurseRules, strings: Strings, onDismiss: () -> Unit, 
                                 NCard(
                                     Modifier.padding(bottom = T.S2),
                                     onClick = {
-                                        draft = rules.add(draft, teammate.id)
-                                        add = false
+                                        if (!busy) {
+                                            draft = rules.add(draft, teammate.id)
+                                            add = false
+                                        }
                                     },
                                 ) {
                                     Text(teammate.name, style = TypeScale.label, color = Ink.primary)
