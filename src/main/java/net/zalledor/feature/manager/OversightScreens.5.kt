@@ -45,9 +45,10 @@ fun ExecutiveScreen(
     actions: @Composable RowScope.() -> Unit = {},
 ) = TabPage(s[K.executiveTitle], onBack, s, actions) { refreshKey, _ ->
     var state by remember { mutableStateOf<UiState<ExecutiveSummary>>(UiState.Loading) }
+    var retryKey by remember { mutableIntStateOf(0) }
     // Each new refreshKey cancels the previous load and starts another; state is not reset to
     // Loading here, so the previous result stays visible until uiStateOf returns.
-    LaunchedEffect(refreshKey) {
+    LaunchedEffect(refreshKey, retryKey) {
         state = uiStateOf { o.executiveSummary() }
     }
     StateBlock(
@@ -55,7 +56,7 @@ fun ExecutiveScreen(
         loadingLabel = s[K.oversightLoading],
         emptyLabel = s[K.oversightEmpty],
         errorLabel = s[K.oversightError],
-        onRetry = { refreshKey },
+        onRetry = { retryKey++ },
     ) { sum ->
         Column(verticalArrangement = Arrangement.spacedBy(T.s4)) {
             Card(variant = CardVariant.Ghost) {
