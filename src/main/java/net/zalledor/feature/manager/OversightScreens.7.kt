@@ -57,6 +57,8 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
     // which is how refresh and retry force a reload.
     var reloads by remember { mutableIntStateOf(0) }
     var refreshing by remember { mutableStateOf(false) }
+    // Bumped each time page 1 starts loading, so a page request begun before it can be ignored.
+    var generation by remember { mutableIntStateOf(0) }
     var actions by remember { mutableStateOf<Load<List<AuditAction>>>(Load.Loading) }
     var wards by remember { mutableStateOf(listOf<Ward>()) }
     // A null value means no dialog is open, and the strings "dates", "ward" and "action" select
@@ -73,6 +75,7 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
     }
     // Page 1 reloads from scratch on any filter change or reload.
     LaunchedEffect(filters, reloads) {
+        generation += 1
         loading = true
         failure = null
         when (val result = load(s) { o.auditTrail(filters) }) {
@@ -115,8 +118,9 @@ internal fun AuditScreen(o: Oversight, s: Strings, onBack: () -> Unit) {
                     // becomes 4 only on success.
                     loadingMore = true
                     scope.launch {
+                        val asked = generation
                         when (val more = load(s) { o.auditTrail(filters, page + 1) }) {
-                            is Load.Ready -> {
+                            is Load.Ready -> if (asked == generation) {
                                 rows = o.merge(rows, more.value.rows)
                                 page += 1
                                 hasNext = more.value.hasNext
