@@ -36,6 +36,7 @@ import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.AuditFilters
 import net.zalledor.shared.manager.Oversight
 import net.zalledor.shared.manager.Ward
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 internal fun AuditScreen(oversight: Oversight, scope: ManagerScope, onBack: () -> Unit, reErase: () -> Unit) {
@@ -68,8 +69,10 @@ internal fun AuditScreen(oversight: Oversight, scope: ManagerScope, onBack: () -
             } while (cursor != null)
             // Ward names feed the department filter.
             wards.value = oversight.wards()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from either fetch ends here. A rebinding failure calls reErase and
+            // Any other exception from either fetch ends here. A rebinding failure calls reErase and
             // leaves loadError false.
             if (CompanionTrouble.needsReBinding(e)) reErase() else loadError.value = true
         }
