@@ -608,14 +608,16 @@ internal fun auditScreenNext(
     // The filters are captured at click time and compared after the request. The scope comes from
     // rememberCoroutineScope, so a filter change does not cancel this request.
     val requested = filters.value
+    // A refresh replaces the rows list, so comparing identity tells whether this page still fits.
+    val base = rows.value
     scope.launch {
         try {
             // page is read when the request starts. For example, after pages 1 and 2 are loaded,
             // page is 2 and page 3 is requested.
             val next = oversight.auditPage(requested, page.intValue + 1)
-            // If the filters changed meanwhile, the effect has already reset rows and page, so
-            // adding this page would mix result sets. In that case the page is dropped.
-            if (requested == filters.value) {
+            // If the filters changed or a reload ran meanwhile, the effect has already reset rows
+            // and page, so adding this page would mix result sets. In that case the page is dropped.
+            if (requested == filters.value && rows.value === base) {
                 setRows(rows, oversight.merge(rows.value, next.rows))
                 // page moves forward only after the rows have landed, so a failed request can be
                 // retried for the same page.
@@ -627,7 +629,7 @@ internal fun auditScreenNext(
         } catch (e: Throwable) {
             // The toast is skipped when the filters changed, since the error belongs to a list
             // that is no longer shown.
-            if (requested == filters.value) toaster.show(failureText(e, strings))
+            if (requested == filters.value && rows.value === base) toaster.show(failureText(e, strings))
         }
         // Cleared after success, failure or a dropped result alike, so the button is enabled
         // again.
