@@ -206,6 +206,7 @@ private fun ConflictCard(
             danger = true,
             onDismiss = { askReason.value = false },
             onConfirm = { reason ->
+                askReason.value = false
                 scope.act(busy, toaster, reload) {
                     // The request sends the reason typed in the dialog together with gap and
                     // review.ctx.canDecide. No after callback is given, so a success only shows
