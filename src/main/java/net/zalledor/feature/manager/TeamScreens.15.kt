@@ -114,7 +114,8 @@ internal fun JoinRequestsScreen(
 /**
  * Loads one page of [state]'s requests into the holders: [reset] starts over from the first page,
  * else the next page is appended. The page advances only on success, so a failed request is
- * retried at the same index; loading stops once each request ends, whatever its outcome.
+ * retried at the same index; loading stops once each request ends, unless it was an append whose
+ * rows were replaced meanwhile, which is dropped.
  */
 internal suspend fun joinRequestsScreenFetch(
     strings: Strings,
@@ -129,7 +130,11 @@ internal suspend fun joinRequestsScreenFetch(
 ) {
     // With page 1 loaded, the next request asks for page 2, and a reload asks for page 1.
     val next = if (reset) 1 else page.intValue + 1
-    when (val result = load(strings) { requests.page(state.value, next) }) {
+    // An append applies only to the rows it started from.
+    val base = rows.value
+    val result = load(strings) { requests.page(state.value, next) }
+    if (!reset && rows.value !== base) return
+    when (result) {
         is Load.Ready -> {
             page.intValue = next
             rows.value = if (reset) result.value.rows else rows.value + result.value.rows
