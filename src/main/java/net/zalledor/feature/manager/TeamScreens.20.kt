@@ -379,9 +379,12 @@ fun TeamBody(
                 val detailsLoad by produceState<Load<DetailsOriginal>>(Load.Loading, person.id, perId.intValue) {
                     value = try { Load.Ready(model.details(person)) } catch (e: Exception) { Load.Failed(Failure(e)) }
                 }
-                // Paired with PhoneBook.withdraw in onDismiss, so the two calls bracket the time
-                // the sheet is open.
-                PhoneBook.show(strings, Screen.MapDetails)
+                // Paired with PhoneBook.withdraw when the sheet leaves the composition, so the two
+                // calls bracket the time the sheet is open.
+                DisposableEffect(strings) {
+                    PhoneBook.show(strings, Screen.MapDetails)
+                    onDispose { PhoneBook.withdraw(Screen.MapDetails) }
+                }
                 // Countries come from the loaded team data and are always Ready here, so the
                 // nationality picker's loading and retry branches never show in this use.
                 DetailsSheet(
@@ -395,7 +398,6 @@ fun TeamBody(
                     onSaved = { perId.intValue += 1 },
                     onDismiss = {
                         detailsOf = null
-                        PhoneBook.withdraw(Screen.MapDetails)
                     },
                     account = session.account,
                     onRetry = { perId.intValue += 1 },
