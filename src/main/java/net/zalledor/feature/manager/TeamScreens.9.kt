@@ -101,7 +101,7 @@ private fun StaffingScreen(
     }
 
     // Days (other than the current one) the current day's staffing is copied to.
-    var copyTargets by remember { mutableStateOf(emptySet<String>()) }
+    var copyTargets by remember(weekday) { mutableStateOf(emptySet<String>()) }
 
     if (copyOpen) {
         NSheet(onDismiss = { copyOpen = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
