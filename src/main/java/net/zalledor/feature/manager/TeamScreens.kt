@@ -1347,9 +1347,9 @@ private fun AppointSheet(
                     // showed, whatever the device's time zone.
                     val d = Instant.fromEpochMilliseconds(utcTimeMillis)
                         .toLocalDateTime(TimeZone.UTC).date
-                    // From can be chosen from the default start up to lastDay. To can be chosen
-                    // from the current From up to lastDay, so a To earlier than From is never
-                    // offered.
+                    // From can be chosen from the default start up to lastDay, and a From past
+                    // To moves To along with it. To can be chosen from the current From up to
+                    // lastDay, so a To earlier than From is never offered.
                     return d >= first && d <= deputy.lastDay()
                 }
             },
@@ -1362,6 +1362,7 @@ private fun AppointSheet(
                         val d = Instant.fromEpochMilliseconds(millis)
                             .toLocalDateTime(TimeZone.UTC).date
                         if (isFrom) from = d else to = d
+                        if (to < from) to = from
                         // A manual choice on either end clears the suggested-range flag that
                         // AppointPage receives.
                         fromLeave = false
@@ -1393,7 +1394,7 @@ private fun AppointSheet(
                     saving = false
                     // done runs before onDismiss, so the caller learns of the saved appointment
                     // before the sheet is removed.
-                    toaster.show(answer.toast.orEmpty())
+                    toaster.show(answer.toast ?: answer.refusal.orEmpty())
                     if (answer.ok) { done(); onDismiss() }
                 }
             },
@@ -1409,9 +1410,10 @@ private fun AppointPage(
     picked: DeputyNurse?, strings: Strings, onPick: (DeputyNurse) -> Unit, onRelease: () -> Unit, fromLeave: Boolean,
 ) {
     val dept = deputy.dept ?: return
-    when (val l = rememberLoad(strings, 0, dept) { deputy.nurses(dept) }) {
+    var retry by remember { mutableIntStateOf(0) }
+    when (val l = rememberLoad(strings, retry, dept) { deputy.nurses(dept) }) {
         Load.Loading -> LoadingSkeleton(rows = 3, 60)
-        is Load.Failed -> Failed(l, strings) { onPageChange(page) }
+        is Load.Failed -> Failed(l, strings) { retry++ }
         is Load.Ready -> deputy.filter(l.value, query).ifEmpty {
             Text(deputy.noneLine(query), style = TypeScale.body, color = Ink.primary)
             emptyList()
