@@ -36,6 +36,7 @@ import net.zalledor.design.EmptyState
 import net.zalledor.design.HairLine
 import net.zalledor.design.Ink
 import net.zalledor.design.LoadingSkeleton
+import net.zalledor.design.LocalToast
 import net.zalledor.design.LtrText
 import net.zalledor.design.NIcons
 import net.zalledor.design.NScreen
@@ -50,6 +51,7 @@ import net.zalledor.shared.messaging.SearchHit
 @Composable
 fun ChatSearchScreen(m: Messaging, conversationId: String, back: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val toaster = LocalToast.current
     val query = remember { mutableStateOf("") }
     val more = remember { mutableStateOf(false) }
     val cursor = remember { mutableStateOf<String?>(null) }
@@ -115,7 +117,7 @@ fun ChatSearchScreen(m: Messaging, conversationId: String, back: () -> Unit) {
                                     onClick = {
                                         paging = true
                                         scope.launch {
-                                            appendChatSearchHits(m, conversationId, query, cursor, st, hits, more)
+                                            appendChatSearchHits(m, conversationId, query, cursor, st, hits, more, toaster)
                                             paging = false
                                         }
                                     },
