@@ -55,6 +55,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -183,7 +185,9 @@ fun rememberAttachers(onPicked: (List<OutgoingFile>) -> Unit): Attachers {
     }
     // The file the camera writes into, served through the file provider. Holds the
     // latest capture only.
-    val cameraUri = remember { arrayOfNulls<Uri>(1) }
+    val cameraUri = rememberSaveable(
+        saver = Saver<Array<Uri?>, Uri>(save = { it[0] }, restore = { arrayOf<Uri?>(it) }),
+    ) { arrayOfNulls<Uri>(1) }
     // Each call creates a new timestamp-named file under cacheDir/camera and stores its URI before
     // the launcher starts, so the result callback reads the URI of this capture. FileProvider
     // throws if the authority string does not match a configured provider.
