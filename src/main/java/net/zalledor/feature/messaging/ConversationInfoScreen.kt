@@ -198,7 +198,8 @@ private fun SharedMedia(m: Messaging, conversationId: String, back: () -> Unit) 
     val docs = remember { mutableStateOf(false) }
     val next = remember { mutableStateOf<String?>(null) }
     val items: MutableState<Load<List<SharedItem>>> = remember { mutableStateOf(Load.Loading) }
-    LaunchedEffect(docs.value) {
+    val retry = remember { mutableIntStateOf(0) }
+    LaunchedEffect(docs.value, retry.intValue) {
         items.value = Load.Loading
         items.value = load(m) { m.sharedMedia(conversationId, docs.value, null).also { next.value = it.next }.items }
     }
@@ -206,7 +207,7 @@ private fun SharedMedia(m: Messaging, conversationId: String, back: () -> Unit) 
     Segmented(listOf(false to m.line(K.mediaTabMedia), true to m.line(K.mediaTabDocs)), docs.value, { docs.value = it })
     when (val st = items.value) {
         Load.Loading -> LoadingSkeleton(2, 96)
-        is Load.Failed -> Failed(st, m) { docs.value = docs.value }
+        is Load.Failed -> Failed(st, m) { retry.intValue++ }
         is Load.Ready -> {
             if (st.value.isEmpty()) {
                 Text(m.line(if (docs.value) K.mediaEmptyDocs else K.mediaEmptyMedia), style = TypeScale.body, color = Ink.quiet, modifier = Modifier.padding(vertical = T.s4))
