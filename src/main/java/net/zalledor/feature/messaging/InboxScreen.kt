@@ -119,7 +119,7 @@ fun InboxScreen(
     var state by remember(pane) { mutableStateOf<Load<List<Conversation>>>(Load.Loading) }
     var counts by remember { mutableStateOf<UnreadCounts?>(null) }
     var settings by remember { mutableStateOf<MessagingSettings?>(null) }
-    var selected by remember { mutableStateOf(emptyList<String>()) }
+    var selected by remember(pane) { mutableStateOf(emptyList<String>()) }
     var muting by remember { mutableStateOf(false) }
     var starting by remember { mutableStateOf(false) }
     val archived = pane == InboxPane.Archived
