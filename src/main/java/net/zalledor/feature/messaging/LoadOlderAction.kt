@@ -10,6 +10,7 @@ import net.zalledor.design.Toaster
 import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.messaging.ChatThread
 import net.zalledor.shared.messaging.Messaging
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Loads older messages; a failure toasts, then the busy flag clears. */
 internal class LoadOlderAction(
@@ -20,7 +21,7 @@ internal class LoadOlderAction(
     private val tick: MutableIntState,
 ) {
     suspend fun run() {
-        runCatching { chat.loadOlder() }.onFailure { toaster.say(failureText(it, messaging.s)) }
+        runCatching { chat.loadOlder() }.onFailure { if (it is CancellationException) throw it; toaster.say(failureText(it, messaging.s)) }
         // Cleared only after loadOlder returns, so the flag stays true for the whole request.
         olderBusy.value = false
         tick.intValue++
