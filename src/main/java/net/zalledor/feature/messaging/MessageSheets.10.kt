@@ -138,7 +138,7 @@ private fun ColumnScope.ForwardSheetContent(
         PrimaryButton(
             forwardLabel,
             sendingForward.value,
-            remember(scope, messaging, attachments, transmitChat, toaster) {
+            remember(scope, messaging, attachments, transmitChat, toaster, referenceKey) {
                 {
                     startForwardSend(
                         scope = scope,
