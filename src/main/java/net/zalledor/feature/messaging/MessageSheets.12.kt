@@ -127,11 +127,11 @@ fun ReminderSheet(messaging: Messaging, onPick: (Instant) -> Unit, onDismiss: ()
                 TextButton(onClick = {
                     val millis = datePickerState.selectedDateMillis
                     if (millis != null) {
-                        // The selected UTC-midnight millis are turned into a local date-time and
+                        // The selected UTC-midnight millis are read back as a UTC date-time and
                         // only the calendar fields are kept.
                         val local = kotlin.time.Instant
                             .fromEpochMilliseconds(millis)
-                            .toLocalDateTime(TimeZone.currentSystemDefault())
+                            .toLocalDateTime(TimeZone.UTC)
                         // Setting this in the same click that clears showDatePicker swaps the date
                         // dialog for the time dialog.
                         pickedDate = LocalDate(local.year, local.month, local.day)
