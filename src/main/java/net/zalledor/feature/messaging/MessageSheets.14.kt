@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import kotlin.Result
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 import net.zalledor.design.NSheet
@@ -101,13 +102,13 @@ internal fun TranslateSheet(
     // Null means the translation is still pending; a non-null Result holds either the
     // ChatTranslation or the exception, because runCatching catches any failure thrown by
     // translate.
-    val resultState = remember { mutableStateOf<Result<net.zalledor.shared.messaging.ChatTranslation>?>(null) }
+    val resultState = remember(messageId) { mutableStateOf<Result<net.zalledor.shared.messaging.ChatTranslation>?>(null) }
     var result by resultState
 
     // Keyed on messageId alone: a new id cancels and restarts the effect, while a change to only
     // conversationId or m does not rerun it.
     LaunchedEffect(messageId) {
-        result = runCatching { m.translate(conversationId, messageId) }
+        result = runCatching { m.translate(conversationId, messageId) }.onFailure { if (it is CancellationException) throw it }
     }
 
     NSheet(onDismiss = onDismiss) {
