@@ -14,11 +14,12 @@ import net.zalledor.shared.messaging.Messaging
 
 /** Resolves the attachment's URL and opens it with ACTION_VIEW; a failed lookup is shown as a toast. */
 internal suspend fun openAttachment(messaging: Messaging, view: AttachmentView, context: Context, toast: Toaster) {
-    // Only a lookup failure reaches onFailure; the inner runCatching swallows any exception from
-    // startActivity, so nothing is shown then.
+    // Only a lookup failure reaches the outer onFailure; an exception from startActivity is
+    // shown by the inner onFailure.
     runCatching { messaging.fileUrl(view.fileId) }
         .onSuccess { url ->
             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                .onFailure { toast.show(it.failureText(messaging.s)) }
         }
         .onFailure { toast.show(it.failureText(messaging.s)) }
 }
