@@ -119,7 +119,14 @@ private fun shared(context: Context, name: String, type: String, kind: String): 
         }
         @Suppress("DEPRECATION")
         val folder = Environment.getExternalStoragePublicDirectory(dir).apply { mkdirs() }
-        return Uri.fromFile(File(folder, name))
+        val base = File(name).name
+        var file = File(folder, base)
+        var n = 1
+        while (file.exists()) {
+            val ext = if ('.' in base) "." + base.substringAfterLast('.') else ""
+            file = File(folder, base.substringBeforeLast('.') + " (" + n++ + ")" + ext)
+        }
+        return Uri.fromFile(file)
     }
     val collection = when (kind) {
         "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
