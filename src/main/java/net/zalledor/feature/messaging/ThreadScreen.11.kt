@@ -90,6 +90,7 @@ fun RemotePhoto(m: Messaging, url: String, size: Dp) {
 fun rememberBitmap(key: String, address: suspend () -> String): Bitmap? {
     // A change of key restarts the producer and re-reads the cache for the new starting value.
     val bitmap by produceState(ImageCache.get(key), key) {
+        value = ImageCache.get(key)
         if (value == null) {
             value = withContext(Dispatchers.IO) {
                 loadBitmap(address, key)
