@@ -134,7 +134,10 @@ internal fun Composer(
             // Keyed on files so the filter works on the current list, for example removing index 1
             // from [a, b, c] hands [a, c] to onFiles.
             val onRemove = remember(onFiles, files) {
-                { i: Int -> onFiles(files.filterIndexed { index, _ -> index != i }) }
+                { i: Int ->
+                    staged = staged?.let { s -> if (s == i) null else if (s > i) s - 1 else s }
+                    onFiles(files.filterIndexed { index, _ -> index != i })
+                }
             }
             AttachTray(messaging, files, onSelect, onRemove)
         }
