@@ -43,6 +43,7 @@ fun ReportSheet(
     var detail by remember { mutableStateOf("") }
     var includeContext by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var sending by remember { mutableStateOf(false) }
     NSheet(onDismiss = onDone) {
             Eyebrow("Report message")
             ReportReason.values().forEach { r ->
@@ -65,7 +66,7 @@ fun ReportSheet(
             error?.let { Text(it) }
             // The button is enabled only once a reason is chosen, which is what keeps the reason!!
             // below from being null.
-            PrimaryButton(text = "Send report", enabled = reason != null, onClick = { scope.launch {
+            PrimaryButton(text = "Send report", enabled = reason != null && !sending, onClick = onClick@{ if (sending) return@onClick; sending = true; scope.launch {
                 error = null
                 val res = runCatching {
                     // A blank description such as "   " is sent as null instead of as whitespace.
@@ -76,6 +77,7 @@ fun ReportSheet(
                             reasonText = detail.ifBlank { null },
                             includeContext = includeContext)
                 }
+                sending = false
                 // The sheet is closed only on success, so after a failure the user's input stays
                 // in place for a retry.
                 res.fold(
