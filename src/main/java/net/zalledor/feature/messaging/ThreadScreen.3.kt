@@ -136,7 +136,7 @@ internal fun ThreadScreen(
     }
     fun forwardTo(picked: ChatThread) {
         scope.launch {
-            am.nohatembo.nihongo.shared.MainScope().launch {
+            launch {
                 val result = thread.forward(forwarding.value.map { it.id }, picked.threadId)
                 say(toaster, result.toast)
                 // Only when something was delivered is a row built from the first forwardPreview
