@@ -22,9 +22,8 @@ fun readVisible(state: MutableState<Boolean>): Boolean = state.value
 fun writeVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 fun applyTranslation(maxPx: Float, state: MutableFloatState, scope: GraphicsLayerScope) {
-    // The offset is the stored pull scaled by maxPx, so a pull of 0.5 with maxPx 80 moves the
-    // bubble 40 pixels.
-    scope.translationX = readPull(state) * maxPx
+    // The stored pull is already in pixels, so it is used directly as the bubble's offset.
+    scope.translationX = readPull(state)
 }
 
 // Fires the reply once pulled past the trigger, hides the icon and springs the bubble back.
