@@ -799,7 +799,9 @@ private fun threadScreenAct(
     // nothing on a multi-selection. Info, Remind, Translate and Report store null in that case.
     val lastKey = keys.singleOrNull()
     when (action) {
-        MessageAction.React -> reactOpen.value = true
+        MessageAction.React -> {
+            selected.value = keys; reactOpen.value = true
+        }
         MessageAction.Reply -> if (lastKey != null) {
             thread.replyMediaIndex = null
             // If no row has this key, the reply target becomes null.
