@@ -98,8 +98,17 @@ internal fun ThreadScreen(
     // `threadState` takes whatever `load()` returns, and only after that are settings fetched.
     // Until then `settings` is null and the composer gets a null body-length limit.
     LaunchedEffect(thread) {
+        threadState = Load.Loading
+        selected = emptyList()
+        pinIndex = 0
+        replyingTo = null
+        editing = null
+        draft = ""
+        staged = emptyList()
+        viewOnce = false
         threadState = thread.load()
         settings = messaging.settings()
+        revision++
     }
 
     // Selection is cleared before the action runs, so the bar goes away at once. `revision` is
@@ -131,13 +140,21 @@ internal fun ThreadScreen(
         val files = staged
         val reply = replyingTo
         val edit = editing
+        val once = viewOnce
         draft = ""
         staged = emptyList()
         replyingTo = null
         editing = null
+        viewOnce = false
         scope.launch {
             runCatching {
-                if (edit != null) thread.edit(edit, text) else thread.send(text, files, reply, viewOnce)
+                if (edit != null) thread.edit(edit, text) else thread.send(text, files, reply, once)
+            }.onFailure {
+                draft = text
+                staged = files
+                replyingTo = reply
+                editing = edit
+                viewOnce = once
             }.onSuccess {
                 // With `reverseLayout`, item 0 is the newest row at the bottom, so this scrolls to
                 // the message just sent. Success is the only path that bumps or scrolls.
