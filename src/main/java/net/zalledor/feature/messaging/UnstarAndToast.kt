@@ -1,9 +1,11 @@
 /*
- * Unstars one item and reports the outcome as a toast, without rethrowing.
+ * Unstars one item and reports the outcome as a toast, without rethrowing a failure; a
+ * cancellation still propagates.
  */
 package net.zalledor.feature.messaging
 
 import androidx.compose.runtime.MutableIntState
+import kotlin.coroutines.cancellation.CancellationException
 import net.zalledor.design.Toaster
 import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.K
@@ -22,6 +24,7 @@ internal suspend fun unstarAndToast(
     runCatching { messaging.unstar(item) }
         .onSuccess { toaster.show(messaging.line(K.chatUnstarredToast)) }
         .onFailure {
+            if (it is CancellationException) throw it
             toaster.show(failureText(it, messaging.s))
             // Changing this state value lets any Compose reader of the counter see the new
             // generation and recompose.
