@@ -40,6 +40,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -234,7 +235,7 @@ fun PlatformPlayer(url: String, modifier: Modifier = Modifier) {
     DisposableEffect(url) { onDispose { view.stopPlayback() } }
     // The factory hands over the remembered VideoView instead of creating one, so stopPlayback
     // above acts on the same instance that is on screen.
-    AndroidView(factory = { view }, modifier = modifier)
+    key(url) { AndroidView(factory = { view }, modifier = modifier) }
 }
 
 /**
