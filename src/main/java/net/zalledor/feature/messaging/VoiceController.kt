@@ -287,10 +287,11 @@ internal class VoiceController(
         }
         // Any join or player failure reports voiceJoinFailed and leaves preview null, so the next
         // toggle tries again.
+        var player: MediaPlayer? = null
         runCatching {
             val file = assemble()
             NowPlaying.stop()
-            preview = MediaPlayer().apply {
+            preview = MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 // Rewinds on completion so the next toggle plays from the start.
                 setOnCompletionListener {
@@ -302,7 +303,10 @@ internal class VoiceController(
                 start()
             }
             previewPlaying = true
-        }.onFailure { say(m.line(K.voiceJoinFailed)) }
+        }.onFailure {
+            player?.let { p -> runCatching { p.release() } }
+            say(m.line(K.voiceJoinFailed))
+        }
     }
 
     /** Polled by the preview loop to update the progress. */
