@@ -32,7 +32,11 @@ internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: Manag
     }
     // up is non-null only when this pointer lifts within 250 ms; a timeout gives null and falls
     // through to hold mode.
-    val up = withTimeoutOrNull(250L) { waitForUpOrCancellation() }
+    var cancelled = false
+    val up = withTimeoutOrNull(250L) { waitForUpOrCancellation().also { if (it == null) cancelled = currentEvent.changes.none { c -> c.id == down.id && c.pressed } } }
+    // A press cancelled before 250 ms (its pointer no longer down) ends here without recording;
+    // a finger that slid off the button still falls through to hold mode.
+    if (cancelled) return
     if (up != null) {
         voice.begin(locked = true)
         feel.performHapticFeedback(HapticFeedbackType.LongPress)
