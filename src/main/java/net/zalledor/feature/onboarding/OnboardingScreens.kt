@@ -373,7 +373,8 @@ private fun countries(onboarding: Onboarding): List<Country> =
 @Composable
 private fun load(key: Any?, error: MutableState<String?>, s: Strings, rows: suspend () -> ChoiceList?): ChoiceList? =
     produceState<ChoiceList?>(null, key) {
-        value = try { rows() } catch (e: Failure) { error.value = failureText(e, s); null }
+        value = null
+        value = try { rows().also { error.value = null } } catch (e: Failure) { error.value = failureText(e, s); null }
     }.value
 
 /** The step line and an optional intro under a screen's title. */
