@@ -62,10 +62,9 @@ private fun RequestEventCard(form: RequestFormState, types: List<RequestTypeDef>
                             Ink.input,
                         )
                     } else {
-                        // dateTo is non-null only when dateFrom is set; a form with dateFrom set
-                        // but dateTo null throws through checkNotNull, so both must be filled
-                        // together, while a null dateFrom shows the range placeholder.
-                        val dateTo = form.dateFrom?.let { checkNotNull(form.dateTo) }
+                        // dateTo is non-null only when dateFrom is set; a form missing either
+                        // date shows the range placeholder.
+                        val dateTo = form.dateFrom?.let { form.dateTo }
                         if (dateTo != null) {
                             StatusChip(requestDateRangeLabel(dateTo), Ink.input)
                         } else {
