@@ -206,8 +206,7 @@ private fun BoxScope.TwoColumn(
         if (s.step == FormStep.Detail) {
             Row(
                 Modifier
-                    .padding(T.s4)
-                    .testTag("form.context.table"),
+                    .padding(T.s4),
                 horizontalArrangement = Arrangement.spacedBy(T.s3),
             ) {
                 Column(Modifier.weight(1f)) {
@@ -224,7 +223,7 @@ private fun BoxScope.TwoColumn(
             }
         } else {
             // Review uses a single column.
-            ReviewColumn(s, context, Modifier.padding(T.s4))
+            ReviewColumn(s, context, Modifier.padding(T.s4).testTag("form.context.table"))
         }
         CreateRequestNav(s, onSubmit, Modifier.padding(T.s4))
     }
