@@ -542,7 +542,7 @@ fun AvailabilityScreen(availability: Availability, s: Strings, onBack: () -> Uni
     var asking by remember { mutableStateOf(false) }
     var view by remember { mutableStateOf<Load<AvailabilityView>>(Load.Loading) }
     LaunchedEffect(generation.intValue) { view = load(s) { loadAvailability(availability) } }
-    fun leave() = if (picked.isNotEmpty()) asking = true else onBack()
+    fun leave() { if (picked.isNotEmpty()) asking = true else onBack() }
     BackHandler(picked.isNotEmpty()) { leave() }
     NScreen(
         s[K.availabilityTitle], ::leave, s[K.back],
