@@ -236,7 +236,7 @@ fun SwapRequestScreen(
                         current.value,
                         withName != null,
                         onChooseOther = onBack,
-                        onExchange = { picked = it },
+                        onExchange = { if (!busy) picked = it },
                         onSeeExchanges = { scope.launch { listState.animateScrollToItem(0) } },
                         onChoose = { opt, index -> chosen = opt to index },
                     )
