@@ -45,4 +45,4 @@ fun storeName(s: Strings, platform: String?) =
  * `19.0`.
  */
 fun number(v: Double) =
-    if (v == Math.rint(v)) v.toLong().toString() else "${Math.rint(v * 10) / 10}"
+    (Math.rint(v * 10) / 10).let { r -> if (r == Math.rint(r)) r.toLong().toString() else "$r" }
