@@ -415,7 +415,7 @@ class ApiClient(
             // Any status outside the retryable set, including 2xx and 401, ends the loop here and
             // refills one credit.
             if (answer != null && answer.status !in RetryPolicy.RETRYABLE_STATUSES) {
-                retryCredit = minOf(fullCredit, retryCredit + 1) // a non-retryable answer refills one credit
+                synchronized(this) { retryCredit = minOf(fullCredit, retryCredit + 1) } // a non-retryable answer refills one credit
                 return answer
             }
             // The pause is computed for every method, but it is only acted on in the GET test
@@ -424,8 +424,7 @@ class ApiClient(
             // All four conditions must hold for a retry. A null pause, meaning the server asked to
             // wait too long, ends the loop just as running out of credit or reaching the third
             // attempt does.
-            if (method == HttpMethod.Get && attempt < 3 && pause != null && retryCredit >= 10) {
-                retryCredit -= 10
+            if (method == HttpMethod.Get && attempt < 3 && pause != null && trySpendCredit()) {
                 delay(pause)
                 attempt++
                 continue
@@ -434,6 +433,13 @@ class ApiClient(
             // Failure. A transport error that leaves no answer becomes Failure.Network.
             return answer ?: throw Failure.Network()
         }
+    }
+
+    /** Takes 10 credit when at least that much is left; false when it is not. */
+    private fun trySpendCredit(): Boolean = synchronized(this) {
+        if (retryCredit < 10) return@synchronized false
+        retryCredit -= 10
+        true
     }
 
     /**
