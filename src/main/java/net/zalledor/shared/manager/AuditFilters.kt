@@ -18,11 +18,12 @@ data class AuditFilters(
     val departmentId: String? = null,
 ) {
     /**
-     * Looks only at action, actorId, entityId, from and departmentId, so the other fields never
+     * Looks only at the fields that query sends, so actorName and subjectName never
      * change the result.
      */
     fun isEmpty(): Boolean =
-        action == null && actorId == null && entityId == null && from == null && departmentId == null
+        action == null && actorId == null && entityType == null && entityId == null &&
+            from == null && to == null && departmentId == null
 
     fun withAction(code: String?) = copy(action = code)
     fun withActor(id: String?, name: String?) = copy(actorId = id, actorName = name)
