@@ -106,7 +106,7 @@ public class Deputy(
                 DeputyNurse(
                     id = e.t("id").orEmpty(),
                     name = e.name("display_name").orEmpty(),
-                    hay = "${e.t("display_name_ar")} ${e.t("display_name_en")} ${e.t("employee_number")}"
+                    hay = "${e.t("display_name_ar").orEmpty()} ${e.t("display_name_en").orEmpty()} ${e.t("employee_number").orEmpty()}"
                         .lowercase())
             }
     }
