@@ -183,7 +183,7 @@ fun GenerateScreen(
                         Row(verticalAlignment = Alignment.CenterVertically) { Icon(NIcons.warn, null, Modifier.size(19.dp), Ink.bad); Spacer(Modifier.width(T.s3)); Text(s[K.rulesClashTitle], style = TypeScale.label, color = Ink.bad) }
                         Spacer(Modifier.height(T.s3)); Text(s[K.rulesClashBody], style = TypeScale.body, color = Ink.primary)
                         Spacer(Modifier.height(T.s3))
-                        rules.forEach { rule -> Text(rule.name, style = TypeScale.label, color = Ink.primary); Spacer(Modifier.height(T.s1)); FixRow(rule.fix, open); Spacer(Modifier.height(T.s3)) }
+                        rules.forEach { rule -> Text(rule.name, style = TypeScale.label, color = Ink.primary); Spacer(Modifier.height(T.s1)); rule.fix?.let { FixRow(it, open) }; Spacer(Modifier.height(T.s3)) }
                     }
                 }
                 progress.notices.forEach { Spacer(Modifier.height(T.s3)); NoticeCard(it, Ink.bad, NIcons.warn, open) }

@@ -3,4 +3,4 @@
  */
 package net.zalledor.shared.manager
 
-data class ClashRule(val name: String, val fix: Fix)
+data class ClashRule(val name: String, val fix: Fix?)

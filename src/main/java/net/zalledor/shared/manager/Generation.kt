@@ -212,10 +212,10 @@ class Generation(private val session: Session, private val s: Strings, private v
         // an empty string.
         val clashRules = if (failed && clash != null) {
             (clash.o("details")?.rows("rules") ?: emptyList()).map { r ->
-                val target = r.t("fix_target").toString()
+                val target = r.t("fix_target")
                 ClashRule(
                     r.name() ?: r.t("family") ?: "",
-                    Fix(HeadRoster.fixLabel(s, target), HeadRoster.openable(HeadRoster.fixRoute(target))),
+                    target?.let { Fix(HeadRoster.fixLabel(s, it), HeadRoster.openable(HeadRoster.fixRoute(it))) },
                 )
             }
         } else null
