@@ -84,10 +84,11 @@ val clock: String?.() -> String = { orEmpty().take(5) }
 fun figure(v: Double?): String {
     // A null value is formatted as 0, giving "0".
     val d = v ?: 0.0
-    // Whole values go through Long, so 7.0 gives "7". Otherwise the value is rounded at tenths, so
-    // 7.24 gives round(72.4) / 10 = 7.2.
-    return if (d == round(d)) d.toLong().toString()
-    else (round(d * 10) / 10).toString()
+    // The value is rounded at tenths first, so 7.24 gives round(72.4) / 10 = 7.2. Whole results go
+    // through Long, so 7.0 gives "7".
+    val r = round(d * 10) / 10
+    return if (r == round(r)) r.toLong().toString()
+    else r.toString()
 }
 
 /** Number rounded to [digits] decimals, padded with trailing zeros. */
