@@ -3,6 +3,7 @@
  */
 package net.zalledor.shared.manager
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -14,8 +15,10 @@ internal suspend fun loadWard(review: Review): List<JsonObject>? {
     if (principal == null || !principal.can("department.view")) return null
     return try {
         listRows(review.api.get("/departments", mapOf("page_size" to "50")))
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
-        // Any thrown error, whether network or parsing, yields null just like a missing
+        // Any other thrown error, whether network or parsing, yields null just like a missing
         // permission.
         null
     }
