@@ -84,7 +84,8 @@ class NurseRules(
         val candidates = listRows(page).filter { on(it, "rostered") && !on(it, "runs_ward") }
         // A fixed pattern has no suggested caps; a night cap reads them from the roster setup.
         val caps: Map<String, JsonElement> =
-            if (pattern) emptyMap() else runCatching { o(roster.setup(dept).raw, "night_caps") }.getOrNull() ?: emptyMap()
+            if (pattern) emptyMap() else runCatching { o(roster.setup(dept).raw, "night_caps") }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: emptyMap()
         val team = candidates.map { row ->
             val id = t(row, "id") ?: ""
             // Caps are stored as numbers and rounded half to even, so 2.5 becomes 2 and 3.6
