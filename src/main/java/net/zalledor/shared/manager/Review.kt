@@ -239,8 +239,8 @@ class Review(internal val session: Session, internal val s: Strings) {
         // laid out correctly inside translated text.
         val comparison = Format.dotLine(
             listOf(
-                "${s.get(K.actual)}: \u2068${t(obj, "actual")}\u2069",
-                "${s.get(K.required)}: \u2068${t(obj, "required")}\u2069",
+                "${s.get(K.actual)}: \u2068${t(obj, "actual") ?: "\u2014"}\u2069",
+                "${s.get(K.required)}: \u2068${t(obj, "required") ?: "\u2014"}\u2069",
             ),
         )
 
@@ -423,11 +423,11 @@ class Review(internal val session: Session, internal val s: Strings) {
             runCatching {
                 val roster = api.get(path = "/departments/$it/roster-setup") as JsonObject
                 o(roster, "nurses")?.let { n -> i(n, "count") }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         }
         val gaps = runCatching {
             quality.gaps(api.get(path = "/schedules/$id/score") as JsonObject)
-        }.getOrElse { emptyList() }
+        }.onFailure { if (it is CancellationException) throw it }.getOrElse { emptyList() }
         // At most three gaps are listed, then a +N line for the rest; for example, five gaps give
         // the warning, three gap lines and +2.
         val snapshot = gaps.takeIf { it.isNotEmpty() }?.let { list ->
