@@ -30,5 +30,5 @@ data class ReviewView(
     val unmet: List<UnmetRow>,
 ) {
     /** The ward roster of this schedule's period, where it is seen and edited. */
-    val rosterId: String get() = "/m/ward?period=$periodStart&dept=$departmentId"
+    val rosterId: String get() = "/m/ward?period=$periodStart" + (departmentId?.let { "&dept=$it" } ?: "")
 }
