@@ -190,8 +190,8 @@ fun selectionActions(chosen: List<Message>, canSave: Boolean): List<MessageActio
     val single = chosen.singleOrNull()
     val out = mutableListOf<MessageAction>()
     if (allLive) out += MessageAction.React
-    // Copy only when every row has text.
-    if (allLive && chosen.all { it.body.isNotBlank() }) out += MessageAction.Copy
+    // Copy only when every row has text and none is view-once.
+    if (noViewOnce && chosen.all { it.body.isNotBlank() }) out += MessageAction.Copy
     if (allLive && canSave && chosen.all { it.attachments.isNotEmpty() })
         out += MessageAction.Save
     // View-once rows are never forwarded or starred.
