@@ -140,8 +140,8 @@ fun shiftHeaderView(
             null
         },
         status = shiftStatusText(s, h, now),
-        lead = h.inCharge?.let { s.fill(K.shiftGroupLead, "name" to it.name) },
-        second = h.secondInCharge?.let { s.fill(K.shiftGroupSecond, "name" to it.name) },
+        lead = h.inCharge?.let { s.fill(K.shiftGroupLead, "name" to it.name(s)) },
+        second = h.secondInCharge?.let { s.fill(K.shiftGroupSecond, "name" to it.name(s)) },
         staff = s.fill(
             K.shiftTeamStaff,
             "nurses" to s.fill(K.rosterNurses, "count" to h.count),

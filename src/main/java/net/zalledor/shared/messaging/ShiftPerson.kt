@@ -5,10 +5,12 @@
 package net.zalledor.shared.messaging
 
 import net.zalledor.shared.l10n.Format
+import net.zalledor.shared.l10n.Strings
 
 /**
  * One person working a shift.
- * `name` is the localized name picked from the English and Arabic names, or empty if neither exists.
+ * `name` is the localized name picked from the English and Arabic names, the active language's
+ * first, or empty if neither exists.
  */
 data class ShiftPerson(
     val employeeId: String,
@@ -17,8 +19,9 @@ data class ShiftPerson(
     val photoUrl: String?,
 ) {
     /**
-     * Computed on every read and not a constructor property, so it is left out of equals, hashCode
+     * Computed on every call and not a constructor property, so it is left out of equals, hashCode
      * and copy.
      */
-    val name: String get() = Format.localizedName(nameEn, nameAr).orEmpty()
+    fun name(s: Strings): String =
+        Format.localizedName(if (s.isArabic) nameAr else nameEn, if (s.isArabic) nameEn else nameAr).orEmpty()
 }
