@@ -156,7 +156,8 @@ class NotificationLog(
     fun select(family: String?) {
         // Fire-and-forget: the caller does not wait for the load, and any failure reaches the
         // state, not the caller.
-        scope.launch { load(family) }
+        selectJob?.cancel()
+        selectJob = scope.launch { load(family) }
     }
 
     /** Append the next page; a failure keeps the loaded rows and flips
@@ -308,6 +309,9 @@ class NotificationLog(
     // ——— Internals ———
 
     private val timers = mutableMapOf<String, Job>()
+
+    /** The load started by the most recent chip tap. */
+    private var selectJob: Job? = null
 
     /** One page off `/notifications` and its next cursor. */
     private suspend fun read(family: String?, cursor: String?): Pair<List<JsonObject>, String?> {
