@@ -332,7 +332,7 @@ class Onboarding(
                 "phone_national", "phone_country" -> out["phone"] = s.get(K.profilePhoneInvalid)
                 "employee_number" -> out[key] = s.get(
                     if (code == "EMPLOYEE_NUMBER_REQUIRED") K.profileRequired
-                    else K.profilePhoneInvalid,
+                    else K.errorGeneric,
                 )
                 "gender", "residency", "nationality_code" -> out[key] = s.get(K.profileRequired)
             }
@@ -540,7 +540,7 @@ class Onboarding(
             rejected = rejected,
             title = title,
             body = if (rejected) null else s.get(if (verified) K.onboardingVerifiedBody else K.onboardingWaitingBody),
-            hasRequest = block != null,
+            hasRequest = request != null,
             hospital = hospital?.let { name(it) }.orEmpty(),
             line = Format.dotLine(listOf(job, request?.let { name(it, "department_name") })),
             reason = if (rejected && reason.isNotEmpty()) reason else null,
