@@ -448,7 +448,7 @@ class Account(private val session: Session, private val s: Strings) {
             // Lower-casing first makes Latin names and codes match regardless of case; the Arabic
             // steps after it do not depend on case.
             var s = t.lowercase()
-            s = s.replace(Regex("[\u064B-\u0670\u065F\u0640]"), "") // diacritics and tatweel
+            s = s.replace(Regex("[\u064B-\u065F\u0670\u0640]"), "") // diacritics and tatweel
             s = s.replace(Regex("[\u0623\u0625\u0622\u0671]"), "\u0627") // أ إ آ ٱ → ا
             s = s.replace('\u0649', '\u064A') // ى → ي
             s = s.replace('\u0629', '\u0647') // ة → ه
