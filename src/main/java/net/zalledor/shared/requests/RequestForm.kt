@@ -394,7 +394,7 @@ class RequestForm(private val session: Session, private val s: Strings) {
             Format.dotLine(listOf(Format.dateIso(str(row, "date"), s), str(row, "code"), name(row, "name")))
         }
         val warnings = ((p["warnings"] as? JsonArray)?.mapNotNull { it as? JsonObject }).orEmpty().map { row ->
-            (said(row, "message") ?: str(row, "message_ar") ?: str(row, "message").orEmpty()) to
+            (said(row, "message") ?: str(row, "message") ?: str(row, "message_ar").orEmpty()) to
                 (bool(row, "blocking") == true)
         }
         val fields = listOf(
