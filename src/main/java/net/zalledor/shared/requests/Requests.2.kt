@@ -430,7 +430,7 @@ class Requests(private val session: Session, private val s: Strings) {
         val (upTo, current, halt) = when (state) {
             "REQUESTED" -> Triple(1, 1, false)
             "PEER_ACCEPTED" -> Triple(2, 2, false)
-            "COMPLETED" -> Triple(4, -1, false)
+            "COMPLETED", "MANAGER_APPROVED" -> Triple(4, -1, false)
             "PEER_DECLINED" -> Triple(1, -1, true)
             "MANAGER_REJECTED" -> Triple(2, -1, true)
             "INVALIDATED", "EXPIRED" -> Triple(if (responded) 2 else 1, -1, true)
