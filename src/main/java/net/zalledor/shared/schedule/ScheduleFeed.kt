@@ -92,10 +92,11 @@ class ScheduleFeed(
                 ?.copy(stale = true)
                 ?: throw e
         }
-        // The raw response is written to the store before it is decoded. `lastMine` is set only
+        // The raw response is written to the store only once it has decoded. `lastMine` is set only
         // after decoding succeeds, so `upcoming` sees only a schedule that came from the network.
+        val decoded = decode<MySchedule>(json)
         cache?.write(CACHE_KEY, json.toString())
-        return decode<MySchedule>(json).also { lastMine = it }
+        return decoded.also { lastMine = it }
     }
 
     /**
