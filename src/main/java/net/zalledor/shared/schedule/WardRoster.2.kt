@@ -218,7 +218,7 @@ class WardRoster(private val session: Session, private val s: Strings) {
                     en.fill(K.nurseRosterDayPeople, "count" to people.size),
                     people.map { (row, lead) ->
                         val eid = text(row, "employee_id")
-                        val mine = eid == me
+                        val mine = eid != null && eid == me
                         // Own row: no id and "you" instead of the name.
                         DayPerson(if (mine) null else eid, if (mine) en.get(K.rosterYou) else fullName(row), lead)
                     },
