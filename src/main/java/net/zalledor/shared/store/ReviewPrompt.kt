@@ -123,6 +123,7 @@ class ReviewPrompt @JvmOverloads constructor(
             // false.
             throw ce
         } catch (t: Throwable) {
+            lastErrorAt = now
             false
         }
         if (!allowed) return false
