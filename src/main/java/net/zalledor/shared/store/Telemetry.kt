@@ -239,7 +239,12 @@ public class Telemetry @JvmOverloads constructor(
                 }
                 // A throw here skips the removal below. Chunks already posted stay removed.
                 api.post("/telemetry/errors", body)
-                repeat(chunk.size) { errors.removeFirst() }
+                // Each sent item is removed by identity, since errors recorded during the post may
+                // already have trimmed the head.
+                chunk.forEach { sent ->
+                    val i = errors.indexOfFirst { it === sent }
+                    if (i >= 0) errors.removeAt(i)
+                }
             }
             // Events are sent only once the error queue is empty.
             while (events.isNotEmpty()) {
