@@ -84,4 +84,17 @@ class TeamScreensTest {
         assertTrue(notices.toString(), "You act as head of the ward from ${day(today)} to ${day(today.plusDays(6))}." in notices)
         assertTrue(screens.last().toString(), "Next shift" in screens.last() && "Needs you now" !in screens.last())
     }
+
+    @Test
+    fun aFromPickedPastTheEndOfTheActingHeadsWindowMovesTheEndAlong() {
+        // The range starts today to a week on; a From ten days on leaves no range that runs backwards.
+        val today = LocalDate.now(ZoneId.of("Asia/Muscat"))
+        val later = today.plusDays(10)
+        val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + (listOf(
+            "tap My profile", "tap Deputies", "tap Appoint acting head", "tap From $today",
+        ) + (if (later.month != today.month) listOf("tap Change to next month") else emptyList()) + listOf(
+            "tap ${DateTimeFormatter.ofPattern("MMMM d, y", Locale.ENGLISH).format(later)}", "tap Choose",
+        )).joinToString("\n"))
+        assertTrue(screens.last().toString(), "From $later" in screens.last() && "To $later" in screens.last())
+    }
 }
