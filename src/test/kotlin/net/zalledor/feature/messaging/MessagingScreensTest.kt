@@ -49,6 +49,18 @@ class MessagingScreensTest {
         assertTrue("Salim Al Kindi" in screens.last() && "[Message]" in screens.last())
     }
 
+    /** A chat held in Chats is no longer chosen once the Archived pane shows. */
+    @Test
+    fun aSelectionStaysWithItsPane() {
+        val screens = device(signInSteps("nurse@alnoor.test") + """
+            tap Messages
+            hold Mariam Al Hinai
+            tap Archived
+        """)
+        assertTrue(screens.joinToString("\n"), "1 selected" in screens[5])
+        assertFalse(screens.last().toString(), "1 selected" in screens.last())
+    }
+
     /** E1: the head nurse's Requests pane (her ward's queue) keeps the inbox's chips with their counts, and each opens its pane. */
     @Test
     fun theHeadNursesRequestsPaneKeepsTheInboxsChips() {
