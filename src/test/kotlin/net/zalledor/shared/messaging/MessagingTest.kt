@@ -165,6 +165,9 @@ class MessagingTest {
         assertNull(mine.send("Door code 4512", emptyList(), null, viewOnce = true))
         val theirs = ChatThread(said, chat).also { it.load() }
         val id = theirs.rows().first { it.message?.viewOnce?.canOpen == true }.key
+        // Selected in the bulk bar, her view-once offers no Copy, as its long-press sheet doesn't.
+        val sent = ChatThread(nurse, chat).also { it.load() }.message(id)!!
+        assertFalse(MessageAction.Copy in selectionActions(listOf(sent), canSave = true))
         assertEquals("Door code 4512", theirs.consume(id).body)
         val again = theirs.consume(id)
         assertTrue(again.alreadyConsumed && again.body.isEmpty())
