@@ -3,6 +3,8 @@ package net.zalledor.shared.requests
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.plus
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import net.zalledor.feature.requests.Load
 import net.zalledor.feature.requests.load
 import net.zalledor.shared.l10n.K
@@ -114,6 +116,16 @@ class RequestsTest {
         assertEquals(s[K.swapStateRejected], seen.status.label)
         assertTrue(seen.steps.any { it.stopped && it.sub.orEmpty().contains("I am away") })
         assertFalse(seen.canCancel)
+    }
+
+    @Test
+    fun aSwapTheHeadNurseApprovedShowsEveryStepReached() = runBlocking {
+        val nurse = StandIn.session("nurse@alnoor.test")
+        // The seeded swap as the server reads once the head nurse has approved it.
+        val approved = JsonObject(nurse.api.get("/swap-requests/sw-1") as JsonObject + ("state" to JsonPrimitive("MANAGER_APPROVED")))
+        val seen = Requests(nurse, s).swapView(approved)
+        assertEquals(s[K.swapStateCompleted], seen.status.label)
+        assertTrue(seen.steps.all { it.done && !it.stopped && !it.current })
     }
 
     @Test
