@@ -1,5 +1,8 @@
 package net.zalledor.shared.home
 
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.testing.StandIn
@@ -57,5 +60,14 @@ class HomeFeedTest {
         assertTrue(nurse.saveHandover("Bed 4: watch the drain output.").ok)
         nurse.view()
         assertEquals("Bed 4: watch the drain output.", nurse.handoverOut)
+    }
+
+    @Test
+    fun aZoneLeftWhileItLoadsEndsWithoutAFailure() = runBlocking {
+        val session = StandIn.session("nurse@alnoor.test").also { it.api.locale = "en" }
+        var answer: Result<NextShiftAnswer>? = null
+        val read = launch(start = CoroutineStart.UNDISPATCHED) { answer = HomeFeed(session, en).attemptNextShift(session.api) }
+        read.cancelAndJoin()
+        assertNull(answer)
     }
 }
