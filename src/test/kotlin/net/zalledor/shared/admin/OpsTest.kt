@@ -24,4 +24,10 @@ class OpsTest {
         assertTrue(Ops.isTab("/admin/accounts?hospital=h1"))
         assertFalse(Ops.isTab("/admin/accounts/5"))
     }
+
+    @Test
+    fun aFigureThatRoundsToAWholeNumberReadsBare() {
+        assertEquals("19.3", number(19.26))
+        assertEquals("20", number(19.96))
+    }
 }
