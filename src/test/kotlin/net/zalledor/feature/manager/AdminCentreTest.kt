@@ -78,6 +78,22 @@ class AdminCentreTest {
         assertEquals(listOf("[] Noura", "[] Saif", "[] Al Harthy"), listOf("First name", "Middle name", "Last name").map { form[form.indexOf(it) + 1] })
     }
 
+    /** I3 the accounts filtered by a ward, then any hospital again: the ward, hidden with its hospital, no longer filters. */
+    @Test
+    fun anyHospitalDropsTheWardChosenUnderTheLastOne() {
+        val screens = admin(
+            """
+            tap Accounts
+            tap Filters
+            tap Al Noor General Hospital
+            tap Intensive Care Unit
+            tap Any #1
+            tap Apply
+            """,
+        )
+        check(screens[6], "Layla", "Hamed Al Saadi")
+    }
+
     /** I4 the open report on a chat message; I9 the app errors grouped. */
     @Test
     fun theReportsAndTheAppErrors() {
