@@ -166,7 +166,7 @@ internal fun scheduleBody(
   refreshTick: MutableIntState,
   title: String?,
   strings: Strings,
-  dismissed: MutableState<Boolean>,
+  wardView: MutableState<Boolean>,
   roster: WardRoster,
   onSelect: (String) -> Unit,
   feed: ScheduleFeed,
@@ -200,7 +200,7 @@ internal fun scheduleBody(
         title,
         feed,
         strings,
-        dismissed,
+        wardView,
         state4,
         refreshTick,
         roster,
@@ -259,7 +259,7 @@ fun ScheduleScreen(
     val pickSwap = remember { mutableStateOf(feed.takePickSwap()) }
     // Starts true only for a ward with no jump target and no pending swap pick; rememberSaveable
     // keeps later changes across recreation.
-    val isSwap = rememberSaveable { mutableStateOf(dept != null && focus == null && !pickSwap.value) }
+    val wardView = rememberSaveable { mutableStateOf(dept != null && focus == null && !pickSwap.value) }
     val week = remember { mutableStateOf<LocalDate?>(null) }
     val wardData = remember { mutableStateOf<Load<WardData>>(Load.Loading) }
     val view = rememberSaveable { mutableStateOf(View.Week) }
@@ -345,7 +345,7 @@ fun ScheduleScreen(
         backLabel = s.get(K.back),
         actions = {
             actions()
-            if (published && (dept == null || isSwap.value)) BarIcon(NIcons.share, s[K.shareTitle]) { showShare = true }
+            if (published && (dept == null || wardView.value)) BarIcon(NIcons.share, s[K.shareTitle]) { showShare = true }
         },
         bottomBar = {
             if (dept != null) PdfPill(pdf) { showPdf = true }
@@ -354,7 +354,7 @@ fun ScheduleScreen(
         // Retry and pull-to-refresh both bump the generation; the fetch effect clears the flag.
         // The body shows the ward roster or the own schedule, each loading, failed or ready.
         scheduleBody(
-            refreshing, generation, dept, s, isSwap, ward, onOpen, feed,
+            refreshing, generation, dept, s, wardView, ward, onOpen, feed,
             view, wardData, week, mine, filter, pickSwap, month, changed, innerPadding,
         )
     }
