@@ -170,14 +170,14 @@ internal fun scheduleBody(
   roster: WardRoster,
   onSelect: (String) -> Unit,
   feed: ScheduleFeed,
-  state3: MutableState<View>,
-  state4: MutableState<Load<WardData>>,
-  state5: MutableState<LocalDate?>,
-  state6: MutableState<Load<MySchedule>>,
-  state7: MutableState<LocalDate?>,
-  state8: MutableState<Boolean>,
-  state9: MutableState<LocalDate>,
-  state10: MutableState<Set<String>>,
+  view: MutableState<View>,
+  wardData: MutableState<Load<WardData>>,
+  wardWeek: MutableState<LocalDate?>,
+  mine: MutableState<Load<MySchedule>>,
+  myWeek: MutableState<LocalDate?>,
+  pickSwap: MutableState<Boolean>,
+  month: MutableState<LocalDate>,
+  changed: MutableState<Set<String>>,
   padding: PaddingValues,
 ) {
   // The spinner follows refreshRequested, so it stays visible until something else sets the flag
@@ -194,24 +194,24 @@ internal fun scheduleBody(
       contentPadding = pagePadding(T.gutter, T.s4),
       verticalArrangement = Arrangement.spacedBy(T.s2),
     ) {
-      // These arguments are positional and out of numeric order (state3 comes after state8), so
-      // swapping any two changes which flag each list slot receives.
+      // These arguments are positional, so swapping any two changes which flag each list slot
+      // receives.
       scheduleLazyBody(
         title,
         feed,
         strings,
         wardView,
-        state4,
+        wardData,
         refreshTick,
         roster,
         onSelect,
-        state5,
-        state6,
-        state7,
-        state8,
-        state3,
-        state9,
-        state10,
+        wardWeek,
+        mine,
+        myWeek,
+        pickSwap,
+        view,
+        month,
+        changed,
       )
     }
   }
