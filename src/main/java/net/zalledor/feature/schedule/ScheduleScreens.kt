@@ -264,7 +264,7 @@ fun ScheduleScreen(
     val wardData = remember { mutableStateOf<Load<WardData>>(Load.Loading) }
     val view = rememberSaveable { mutableStateOf(View.Week) }
 
-    val filter = remember { mutableStateOf(focus) }
+    val myWeek = remember { mutableStateOf(focus) }
     // Starts on the first day of today's month, so the 17th becomes the 1st of the same month and
     // year.
     val month = remember {
@@ -355,7 +355,7 @@ fun ScheduleScreen(
         // The body shows the ward roster or the own schedule, each loading, failed or ready.
         scheduleBody(
             refreshing, generation, dept, s, wardView, ward, onOpen, feed,
-            view, wardData, week, mine, filter, pickSwap, month, changed, innerPadding,
+            view, wardData, week, mine, myWeek, pickSwap, month, changed, innerPadding,
         )
     }
 }
