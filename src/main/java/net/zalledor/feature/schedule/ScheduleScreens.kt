@@ -389,7 +389,7 @@ private fun LazyListScope.scheduleLazyBody(
     showSwap: MutableState<Boolean>,
     scheduleView: MutableState<View>,
     displayedMonth: MutableState<LocalDate>,
-    selectedWeek: MutableState<Set<String>>,
+    changedDays: MutableState<Set<String>>,
 ) {
     // The ward/mine toggle is only added when a ward name is known; without a ward there is no way
     // to change rosterMode from this list.
@@ -519,7 +519,7 @@ private fun LazyListScope.scheduleLazyBody(
                     } else if (scheduleView.value == View.Week) {
                         // The week grid receives the resolved date, so with nothing picked it
                         // opens on the feed's first week.
-                        item { weekGridItem(feed, strings, value, date, onSelect, selectedWeek, retry) }
+                        item { weekGridItem(feed, strings, value, date, onSelect, changedDays, retry) }
                     } else {
                         // List view shows every entry from feed.list in one card.
                         item { ListCard(feed.list(value), onSelect) }
@@ -656,10 +656,10 @@ private fun weekGridItem(
     schedule: MySchedule,
     date: LocalDate,
     onSelect: (String) -> Unit,
-    selectedWards: MutableState<Set<String>>,
+    changedDays: MutableState<Set<String>>,
     retryCount: MutableIntState,
 ) {
-    WeekView(feed, strings, schedule, date, selectedWards(selectedWards), retryCount(retryCount), onSelect)
+    WeekView(feed, strings, schedule, date, changedDays(changedDays), retryCount(retryCount), onSelect)
 }
 
 // The holders the items read and write through.
@@ -669,7 +669,7 @@ private fun monthDate(state: MutableState<LocalDate>): LocalDate = state.value
 private fun setMonthDate(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
 private fun setWeekDate(state: MutableState<LocalDate?>, value: LocalDate) { state.value = value }
 private fun setSelectedDate(state: MutableState<LocalDate?>, value: LocalDate) { state.value = value }
-private fun selectedWards(state: MutableState<Set<String>>): Set<String> = state.value
+private fun changedDays(state: MutableState<Set<String>>): Set<String> = state.value
 
 /**
  * Shared by both failure items; retry is the caller's action and runs only from the button.
@@ -723,7 +723,7 @@ private fun WeekView(
     strings: Strings,
     schedule: MySchedule,
     date: LocalDate,
-    allowedScope: Set<String>,
+    changedDays: Set<String>,
     loadGeneration: Int,
     onOpenShift: (String) -> Unit,
 ) {
@@ -734,7 +734,7 @@ private fun WeekView(
     LaunchedEffect(date, loadGeneration) { monthsState.value = feed.monthsFor(date) }
     // On the first pass the month list is still empty, and the week is rebuilt once the effect
     // writes its result.
-    val days = feed.week(schedule, date, monthsState.value, allowedScope)
+    val days = feed.week(schedule, date, monthsState.value, changedDays)
     Column(verticalArrangement = Arrangement.spacedBy(T.s2)) {
         days.forEach { DayRow(it, strings) { id -> monthGridOpenShift(onOpenShift, id) } }
     }
