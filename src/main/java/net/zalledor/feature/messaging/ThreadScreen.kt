@@ -1153,46 +1153,46 @@ internal fun goTo(
 }
 
 private fun onFilesPicked(
-    messaging: Messaging, state: MutableState<List<OutgoingFile>>,
-    state1: MutableState<MessagingSettings?>, toaster: Toaster, picked: List<OutgoingFile>,
+    messaging: Messaging, files: MutableState<List<OutgoingFile>>,
+    settings: MutableState<MessagingSettings?>, toaster: Toaster, picked: List<OutgoingFile>,
 ) {
     // admit weighs the newly picked files against those already staged and the settings, which may
     // be null.
-    val admission = admit(stagedFiles(state), picked, settings(state1))
+    val admission = admit(stagedFiles(files), picked, settings(settings))
     // The staged list is replaced with the admitted result, not appended to.
-    setStaged(state, admission.staged)
+    setStaged(files, admission.staged)
     // The refusal text may be null when nothing was refused, and say then shows nothing.
-    say(toaster, messaging.refusalText(admission, settings(state1)))
+    say(toaster, messaging.refusalText(admission, settings(settings)))
 }
 
 // Refuses when the staged files already reach the attachment limit.
 internal fun attach(
-    messaging: Messaging, state: MutableState<MessagingSettings?>,
-    state1: MutableState<List<OutgoingFile>>, toaster: Toaster,
-    state2: MutableState<Boolean>,
+    messaging: Messaging, settings: MutableState<MessagingSettings?>,
+    files: MutableState<List<OutgoingFile>>, toaster: Toaster,
+    attaching: MutableState<Boolean>,
 ) {
     // Without loaded settings the limit is 20.
-    val limit = settings(state)?.maxAttachments ?: 20
+    val limit = settings(settings)?.maxAttachments ?: 20
     // Uses >= so a full list refuses too. With limit 5 and 5 files staged, 5 >= 5 shows the
     // over-count text.
-    if (stagedFiles(state1).size >= limit) {
+    if (stagedFiles(files).size >= limit) {
         say(toaster, messaging.overCount(limit))
     } else {
         // Below the limit, the only effect is setting this flag to true. No files are staged here.
-        setPinned(state2, true)
+        setPinned(attaching, true)
     }
 }
 
 internal fun endEdit(
-    state: MutableState<String?>, state1: MutableState<String?>,
-    state2: MutableState<String?>,
+    editing: MutableState<String?>, stashed: MutableState<String?>,
+    draft: MutableState<String?>,
 ) {
     // The edit text is cleared first. The source text is then copied into the draft body, and only
     // after that copy is it reset to an empty string, so the copy is never lost.
-    setEditText(state, null)
+    setEditText(editing, null)
     // If the source text is null, the draft body becomes null as well.
-    setDraftBody(state2, sourceText(state1))
-    setSourceText(state1, "")
+    setDraftBody(draft, sourceText(stashed))
+    setSourceText(stashed, "")
 }
 
 /**
