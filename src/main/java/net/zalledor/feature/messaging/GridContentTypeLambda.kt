@@ -11,7 +11,6 @@ private class GridContentTypeLambda(
     private val items: List<SharedItem>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
-        val it = p1
-        return (contentType)(items[it])
+        return (contentType)(items[p1])
     }
 }

@@ -10,7 +10,6 @@ private class GridItemKey(
     private val items: List<SharedItem>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
-        val it = p1
-        return (key)(items[it])
+        return (key)(items[p1])
     }
 }

@@ -13,7 +13,6 @@ private class GridItemSpanLambda(
     private val items: List<SharedItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        val it = p2
-        return (span)(p1, items[it])
+        return (span)(p1, items[p2])
     }
 }

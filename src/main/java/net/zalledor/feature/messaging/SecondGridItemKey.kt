@@ -11,7 +11,6 @@ private class SecondGridItemKey(
     private val items: List<SharedItem>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
-        val it = p1
-        return (key)(items[it])
+        return (key)(items[p1])
     }
 }
