@@ -9,7 +9,7 @@ private class GridItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<SharedItem>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return (key)(items[p1])
+    override fun invoke(index: Int): Any? {
+        return (key)(items[index])
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts an item key function to lookup by index: index p1 picks the SharedItem from items, and
+ * Adapts an item key function to lookup by index: the index picks the SharedItem from items, and
  * that item's key is returned.
  */
 package net.zalledor.feature.messaging
@@ -10,7 +10,7 @@ private class SecondGridItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<SharedItem>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return (key)(items[p1])
+    override fun invoke(index: Int): Any? {
+        return (key)(items[index])
     }
 }

@@ -38,11 +38,11 @@ private class SharedMediaGridItem(
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
+        scope: LazyGridItemScope,
+        index: Int,
     ) {
-        // p2 is the grid index and must lie within items, or the lookup throws.
-        val item: SharedItem = items[p2]
+        // index is the grid index and must lie within items, or the lookup throws.
+        val item: SharedItem = items[index]
         Box(
             modifier = Modifier
                 .aspectRatio(1f)
