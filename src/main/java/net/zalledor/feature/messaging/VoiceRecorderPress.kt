@@ -20,6 +20,7 @@ import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.unit.Density
 
 import net.zalledor.shared.messaging.OutgoingFile
+import net.zalledor.shared.messaging.VoiceGesture
 
 /** One press on the record button: a quick tap starts tap-mode recording, a hold records until release. */
 internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: ManagedActivityResultLauncher<String, Boolean>, voice: VoiceController, feel: HapticFeedback, onSend: (OutgoingFile) -> Unit, density: Density, granted: MutableState<Boolean>, rtl: Boolean) {
@@ -33,7 +34,7 @@ internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: Manag
     // up is non-null only when this pointer lifts within 250 ms; a timeout gives null and falls
     // through to hold mode.
     var cancelled = false
-    val up = withTimeoutOrNull(250L) { waitForUpOrCancellation().also { if (it == null) cancelled = currentEvent.changes.none { c -> c.id == down.id && c.pressed } } }
+    val up = withTimeoutOrNull(VoiceGesture.HOLD_MS) { waitForUpOrCancellation().also { if (it == null) cancelled = currentEvent.changes.none { c -> c.id == down.id && c.pressed } } }
     // A press cancelled before 250 ms (its pointer no longer down) ends here without recording;
     // a finger that slid off the button still falls through to hold mode.
     if (cancelled) return
@@ -44,7 +45,7 @@ internal suspend fun AwaitPointerEventScope.voiceRecorderPress(permission: Manag
     }
     feel.performHapticFeedback(HapticFeedbackType.LongPress)
     // heldMs passes the same 250 ms that the hold has already waited above.
-    voice.begin(locked = false, heldMs = 250L)
+    voice.begin(locked = false, heldMs = VoiceGesture.HOLD_MS)
     // This sums every move since the hold began, so drag always gets the total offset from the
     // first touch, not the last step.
     var delta = Offset.Zero
