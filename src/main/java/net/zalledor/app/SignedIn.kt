@@ -2,7 +2,7 @@
  * The signed-in shells. SignedIn is the clinician shell (nurses; head nurses with `head`) and the
  * manager shell (ManagerShell.opens): a stack of route strings, the tab state, the bottom tabs of
  * the role (Links.TAB_ROOTS for clinicians, ManagerShell.tabs for managers) and one screen per
- * route, the top of the stack. `SignedIn$open` is the one way to a route: it rewrites the route
+ * route, the top of the stack. openRoute is the one way to a route: it rewrites the route
  * for the shell and role, guards it, and pushes it (a tab root resets the stack to that tab).
  * AdminSignedIn is the same for the admin shell (Ops.tabs) with adminSignedInOpen. The shells also
  * open a tapped push link, register the push token, refresh the notification counts on each
@@ -343,7 +343,7 @@ private fun settingsHost(app: ZalledorApplication): SettingsHost {
  * role (a route the person may not enter becomes /forbidden), its query sets the state its screen
  * reads, and it is pushed; a tab root selects its tab and starts the stack anew.
  */
-internal fun `SignedIn$open`(
+internal fun openRoute(
     head: Boolean,
     tabs: List<String>,
     stack: SnapshotStateList<String>,
@@ -372,7 +372,7 @@ internal fun `SignedIn$open`(
     stack.add(route)
 }
 
-/** [`SignedIn$open`] under the name the tab callbacks use. */
+/** [openRoute] under the name the tab callbacks use. */
 internal fun signedInOpen(
     head: Boolean,
     tabs: List<String>,
@@ -387,7 +387,7 @@ internal fun signedInOpen(
     pane: MutableState<InboxPane>,
     inboxFilter: MutableState<InboxFilter>,
     target: String,
-) = `SignedIn$open`(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter, target)
+) = openRoute(head, tabs, stack, manager, principal, managerTabs, schedule, tab, requestsTab, rosterPart, pane, inboxFilter, target)
 
 /** The admin shell: the admin centre's tabs (Ops.tabs) over one screen per route. */
 @Composable

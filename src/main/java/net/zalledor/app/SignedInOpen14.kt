@@ -33,7 +33,7 @@ internal class SignedInOpen14(
      */
     override fun invoke(target: String) {
         // The arguments must follow the callee's parameter order exactly, with target last.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

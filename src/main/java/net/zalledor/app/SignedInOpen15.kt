@@ -29,12 +29,12 @@ internal class SignedInOpen15(
 ) : (String) -> Unit {
     /**
      * Nothing is read or checked here. What any target string does, including an empty one, is
-     * decided entirely by `SignedIn$open`.
+     * decided entirely by openRoute.
      */
     override fun invoke(target: String) {
         // Passing target last matches the callee's final parameter. Reordering any argument would
         // bind state to the wrong parameter.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

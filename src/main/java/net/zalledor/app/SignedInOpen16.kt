@@ -28,13 +28,13 @@ internal class SignedInOpen16(
     private val inboxFilter: MutableState<InboxFilter>,
 ) : (String) -> Unit {
     /**
-     * Returns Unit, so any navigation effect comes only through changes `SignedIn$open` makes to
+     * Returns Unit, so any navigation effect comes only through changes openRoute makes to
      * the shared state holders.
      */
     override fun invoke(target: String) {
         // The state is passed in the same fixed order as in every sibling callback. Target always
         // goes last.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

@@ -34,7 +34,7 @@ internal class SignedInOpen17(
     override fun invoke(target: String) {
         // The argument list mirrors the constructor order. The only added value is the caller's
         // target.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

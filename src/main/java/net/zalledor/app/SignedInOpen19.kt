@@ -34,7 +34,7 @@ internal class SignedInOpen19(
     override fun invoke(target: String) {
         // Delegates directly with no extra logic, so behaviour is identical to calling the routine
         // itself.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

@@ -33,7 +33,7 @@ internal class SignedInOpen2(
      */
     override fun invoke(target: String) {
         // The target is appended last, matching the callee's final parameter.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

@@ -29,12 +29,12 @@ internal class SignedInOpen20(
 ) : (String) -> Unit {
     /**
      * Performs no validation or branching. Every target, whatever its contents, reaches
-     * `SignedIn$open` untouched.
+     * openRoute untouched.
      */
     override fun invoke(target: String) {
         // The argument order must track the callee's signature. A mismatch of same-typed values
         // such as tab and requestsTab would still compile.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

@@ -33,7 +33,7 @@ internal class SignedInOpen21(
      */
     override fun invoke(target: String) {
         // The order matches the sibling callbacks, with target supplied last by the caller.
-        `SignedIn$open`(
+        openRoute(
             head, tabs, stack, manager, principal, managerTabs, schedule, tab,
             requestsTab, rosterPart, pane, inboxFilter, target,
         )

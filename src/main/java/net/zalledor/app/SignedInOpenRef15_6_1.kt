@@ -1,7 +1,7 @@
 /*
  * Wraps a fixed set of captured values (flags, tab lists, the principal, an optional schedule feed
  * and several Compose state holders) as a one-argument function over a tab name. Each call hands
- * all of them, plus the tab, to `SignedIn$open`.
+ * all of them, plus the tab, to openRoute.
  */
 package net.zalledor.app
 
@@ -33,7 +33,7 @@ internal class SignedInOpenRef15_6_1(
      * this instance.
      */
     override fun invoke(tab: String) =
-        `SignedIn$open`(
+        openRoute(
             head,
             tabs,
             stack,
