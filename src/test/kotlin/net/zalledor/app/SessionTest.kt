@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Staying signed in, and signing out (A7, A15), through MainActivity on the server stand-in. */
+/** Staying signed in, and signing out, through MainActivity on the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Where each kind of account lands, and the shells' routes (A12–A14), through MainActivity. */
+/** Where each kind of account lands, and the shells' routes, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The sign-in jobs (A1–A5) through MainActivity, on the server stand-in. */
+/** The sign-in jobs through MainActivity, on the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Test

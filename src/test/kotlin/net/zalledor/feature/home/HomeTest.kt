@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The nurse's Home (B1–B6) and the head nurse's desk (B7–B10), through MainActivity. */
+/** The nurse's Home and the head nurse's desk, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test
@@ -40,8 +40,8 @@ class HomeTest {
     }
 
     /**
-     * B9: the head offers a short shift to the nurse too, who opens it on her Home and accepts; the desk reads her answer,
-     * and (B7) its "Requests waiting" opens the head's requests, her cover among them.
+     * The head offers a short shift to the nurse too, who opens it on her Home and accepts; the desk reads her answer,
+     * and its "Requests waiting" opens the head's requests, her cover among them.
      */
     @Test
     fun theHeadNurseOffersCoverTheNurseAcceptsItAndItWaitsInTheHeadsRequests() {
@@ -66,7 +66,7 @@ class HomeTest {
         assertTrue(screens[screens.lastIndex - 1].toString(), "Requests waiting $waiting" in screens[screens.lastIndex - 1].texts)
     }
 
-    /** B5: a swap a colleague asks of the nurse is among her Home's items, and opens for her answer. */
+    /** A swap a colleague asks of the nurse is among her Home's items, and opens for her answer. */
     @Test
     fun aSwapAColleagueAsksIsOnTheNursesHomeAndOpens() {
         device(signInSteps("nurse@alnoor.test"))

@@ -35,7 +35,7 @@ class AdminCentreTest {
     private fun check(screen: Screen, vararg texts: String) =
         texts.forEach { assertTrue("$it not in\n$screen", it in screen) }
 
-    /** I1 the dashboard counted from the seed; I6 a hospital's wards; I2 the join requests, one with her nationality and place; I3 the accounts. */
+    /** The dashboard counted from the seed; a hospital's wards; the join requests, one with her nationality and place; the accounts. */
     @Test
     fun theCentreAHospitalTheJoinRequestsAndTheAccounts() {
         val screens = admin(
@@ -57,7 +57,7 @@ class AdminCentreTest {
         check(screens[6], "Layla", "Accounts (selected)")
     }
 
-    /** I3 a nurse's middle name edited: her first and family names stay. */
+    /** A nurse's middle name edited: her first and family names stay. */
     @Test
     fun anEditedMiddleNameKeepsTheOtherNames() {
         val screens = admin(
@@ -78,7 +78,7 @@ class AdminCentreTest {
         assertEquals(listOf("[] Noura", "[] Saif", "[] Al Harthy"), listOf("First name", "Middle name", "Last name").map { form[form.indexOf(it) + 1] })
     }
 
-    /** I3 the accounts filtered by a ward, then any hospital again: the ward, hidden with its hospital, no longer filters. */
+    /** The accounts filtered by a ward, then any hospital again: the ward, hidden with its hospital, no longer filters. */
     @Test
     fun anyHospitalDropsTheWardChosenUnderTheLastOne() {
         val screens = admin(
@@ -94,7 +94,7 @@ class AdminCentreTest {
         check(screens[6], "Layla", "Hamed Al Saadi")
     }
 
-    /** I4 the open report on a chat message; I9 the app errors grouped. */
+    /** The open report on a chat message; the app errors grouped. */
     @Test
     fun theReportsAndTheAppErrors() {
         val screens = admin(
@@ -108,7 +108,7 @@ class AdminCentreTest {
         check(screens[3], "IllegalStateException", "Swap sheet opened without an assignment")
     }
 
-    /** I10 the pilot figures of the last 90 days; a baseline saved shows beside its figure, then clears. */
+    /** The pilot figures of the last 90 days; a baseline saved shows beside its figure, then clears. */
     @Test
     fun thePilotResultsAndABaseline() {
         val screens = admin(
@@ -142,7 +142,7 @@ class AdminCentreTest {
         assertFalse(screens[11].toString(), "Now: Not entered" in screens[11])
         assertFalse(screens[12].toString(), "Before: 4 days" in screens[12])
     }
-    /** I5 a platform broadcast: the form's own message while empty, then sent to everyone. */
+    /** A platform broadcast: the form's own message while empty, then sent to everyone. */
     @Test
     fun aPlatformBroadcast() {
         val screens = admin(
@@ -161,7 +161,7 @@ class AdminCentreTest {
         check(screens[6], "Ward meeting", "$reach recipients", "Announcement sent.")
     }
 
-    /** I7 service health, its migration named; I8 the activity log, every row with its action; I11 a store review answered and the reviews by week. */
+    /** Service health, its migration named; the activity log, every row with its action; a store review answered and the reviews by week. */
     @Test
     fun healthActivityAndTheStoreReviews() {
         val screens = admin(
@@ -189,7 +189,7 @@ class AdminCentreTest {
         assertNotEquals(screens[10].toString(), "By app version", summary[summary.indexOf("Reviews by week") + 1])
     }
 
-    /** I12 the desk answers a nurse's request and closes it; she sees it closed. */
+    /** The desk answers a nurse's request and closes it; she sees it closed. */
     @Test
     fun theSupportDeskAnswersAndClosesARequest() {
         val subject = "The swap button is gone ${System.nanoTime()}"

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The manager's activity log with its filters (H29), through MainActivity. */
+/** The manager's activity log with its filters, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AuditTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Managing an employee through MainActivity (H21): the manager opens a nurse from the staff list, records a skill, suspends and reactivates,
+/** Managing an employee through MainActivity: the manager opens a nurse from the staff list, records a skill, suspends and reactivates,
  * sets who may lead, changes role and ward, edits the HR details, defines a certificate and verifies it, and offboards. */
 @RunWith(RobolectricTestRunner::class)
 class ManageEmployeeTest {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The manager's overview, hospital figures and More menu (B11, H20, H27, H28, H30), through MainActivity. */
+/** The manager's overview, hospital figures and More menu, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class OverviewTest {
     @Test
@@ -24,8 +24,8 @@ class OverviewTest {
     }
 
     /**
-     * H28: once the Team tab's switcher picked a ward, a ward tapped on the overview opens that one, Coverage opens
-     * on it and its own switcher moves its gaps and the Requests tab to the ward picked; H20: heads on a rota are on it in Staff.
+     * Once the Team tab's switcher picked a ward, a ward tapped on the overview opens that one, Coverage opens
+     * on it and its own switcher moves its gaps and the Requests tab to the ward picked; heads on a rota are on it in Staff.
      */
     @Test
     fun aWardTappedOnTheOverviewOpensThatWardAndHeadsAreOnTheirRosterInStaff() {

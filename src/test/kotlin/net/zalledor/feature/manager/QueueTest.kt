@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The requests queue and its decisions (H12–H19) and the cover chain (H17), through MainActivity on the server
+ * The requests queue and its decisions and the cover chain, through MainActivity on the server
  * stand-in: what a nurse or a registrant sends in the run (through her own session) waits in the
  * head nurse's or the manager's queue, and the decision reaches the request, the roster where it
  * should, and her notifications.
@@ -102,7 +102,7 @@ class QueueTest {
             val screen = device("tap Requests").last()
             assertTrue(screen.toString(), "Flooded road" in screen && "Cover for this leave" in screen && "Day off that day" in screen)
             assertTrue(screen.toString(), "You don't have permission" !in screen)
-            // Its impact reads its cover card, down to its second shift's Offer (H13): the nurses it offers on either day, and the shifts it finds short.
+            // Its impact reads its cover card, down to its second shift's Offer: the nurses it offers on either day, and the shifts it finds short.
             val mine = screen.texts.dropWhile { it != "Flooded road" }.let { t -> t.take(t.withIndex().filter { it.value == "Offer shift" }[1].index) }
             val offered = mine.filter { it.endsWith("Day off that day") }.map { it.substringBefore(" Recommended").removeSuffix(" Day off that day") }.toSet()
             assertTrue(mine.toString(), "${offered.size} eligible replacements" in mine && "${mine.count { it.startsWith("Short by") }} shifts would be left uncovered" in mine)
@@ -151,7 +151,7 @@ class QueueTest {
         val screens = device("link /m/request/inroster/${on["id"]!!.jsonPrimitive.content}\ntap Approve")
         assertTrue("Approve" in screens[0])
         assertTrue(day in nurse.shifts())
-        // D3: her notice (her session reads Arabic) tells that her roster was updated.
+        // Her notice (her session reads Arabic) tells that her roster was updated.
         val notices = nurse.send("/notifications", get = true).toString()
         assertTrue(notices, "RosterRequestAccepted" in notices && "تم تحديث جدولك." in notices)
     }
@@ -193,7 +193,7 @@ class QueueTest {
         // Her notice opens his Requests tab.
         val screens = device("link /notifications\ntap New leave request\ntap Team\ntap Department\ntap Surgical Ward 3\ntap Requests\ntap Department\ntap Intensive Care Unit")
         assertTrue(screens[1].toString(), "Wedding" in screens[1].toString() && "You don't have permission" !in screens[1])
-        // The seeded urgent notice names the request waiting there (F3).
+        // The seeded urgent notice names the request waiting there.
         assertTrue(screens[0].toString(), "Noura Al Harthy asked for emergency leave for tomorrow." in screens[0])
         assertEquals(listOf("Urgent", "Noura Al Harthy", "Emergency leave"), screens[1].texts.dropWhile { it != "Urgent" }.take(3))
         // Another ward, chosen on the Team tab, lists only its own, with nothing to count.
@@ -225,7 +225,7 @@ class QueueTest {
         val sent = head.send("/departments/dep-icu/coverage/offer?on=${gap.text("date")}&shift_template_id=${gap.text("shift_id")}",
             buildJsonObject { putJsonArray("employee_ids") { add("emp-102") } }) as JsonObject
         nurse.send("/coverage-offers/${sent["offers"]!!.jsonArray[0].jsonObject.text("id")}/accept")
-        // A gap on a day she works, offered to her too: its page names no day she marked, nor rest (B5).
+        // A gap on a day she works, offered to her too: its page names no day she marked, nor rest.
         val worked = gaps.last { it.text("date") > LocalDate.now().toString() && it.text("date") in busy }
         val also = head.send("/departments/dep-icu/coverage/offer?on=${worked.text("date")}&shift_template_id=${worked.text("shift_id")}",
             buildJsonObject { putJsonArray("employee_ids") { add("emp-102") } }) as JsonObject

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The head nurse's roster jobs (H1–H11) through MainActivity, on data entered in the run. */
+/** The head nurse's roster jobs through MainActivity, on data entered in the run. */
 @RunWith(RobolectricTestRunner::class)
 class RosterScreensTest {
     /** The head nurse signs in (the code may take a moment on a busy machine) and opens her Schedule tab, the approved rosters. */
@@ -53,20 +53,20 @@ class RosterScreensTest {
                 "\ntype Email :: manager@alnoor.test\ntap Continue with email\ntype Sign-in code :: {code manager@alnoor.test}\nlink /notifications" +
                 "\ntap A roster waits for approval\ntap View roster\nback\ntap Return for changes\ntype What needs to change? :: Give Reem fewer nights please\ntap Return for changes",
         )
-        // H1, H6: the hub's create part; the check names the nurse's waiting requests, which the head keeps with a reason.
+        // The hub's create part; the check names the nurse's waiting requests, which the head keeps with a reason.
         assertTrue("Fixed rules" in screens.after("tap Generate roster") && "Approved (selected)" in screens.after("tap Schedule"))
         assertTrue("still wait for your answer" in screens.after("tap Check clashes and understaffing") && "Leave out" in screens.after("tap Check clashes and understaffing"))
         assertTrue(screens.after("tap Keep anyway").toString(), "Ready to build" in screens.after("tap Keep anyway") && "still wait" !in screens.after("tap Keep anyway"))
-        // H7: the next period's inputs, the job and its quality.
+        // The next period's inputs, the job and its quality.
         assertTrue("28 days" in screens.after("tap Create roster") && "Coverage" in screens.after("wait 2"))
-        // H8, H9: the review of the draft, its roster's generated shifts, its two versions and their diff, then sent for approval.
+        // The review of the draft, its roster's generated shifts, its two versions and their diff, then sent for approval.
         assertTrue("Draft" in screens.after("tap Review and approve") && "No conflicts" in screens.after("tap Review and approve"))
         val draft = screens.first { it.step == "tap View roster" }
         assertTrue(draft.toString(), "Upcoming · " in draft && "Morning · " in draft && "Mariam Al Hinai (You)" in draft)
         assertTrue("Version 2" in screens.after("tap Version history") && "Version 1" in screens.after("tap Version history"))
         assertTrue("No differences between these versions." in screens.after("tap Version 1"))
         assertTrue("Under review" in screens.after("tap Send for approval") && "Sent for approval." in screens.after("tap Send for approval"))
-        // H8: the manager reads that ward's roster of the period, not his own, and returns it with who returned it.
+        // The manager reads that ward's roster of the period, not his own, and returns it with who returned it.
         val read = screens.after("tap View roster")
         assertTrue(read.toString(), "Upcoming · " in read && "Morning · " in read && "Mariam Al Hinai" in read && "(You)" !in read)
         assertTrue(screens.last().toString(), "Returned for changes" in screens.last() && "Returned by Said Al Busaidi" in screens.last())
@@ -75,7 +75,7 @@ class RosterScreensTest {
     @Test
     fun theHeadAddsARuleForTheNextRosterOnly() {
         val screens = device(hub + "\ntap Add\ntap Nurse\ntap Aisha Al Balushi\ntap Off ward\ntap Continuing education\ntap 20\ntap Save")
-        // H11: the new rule, a day she works off the ward, stands under its nurse on the temporary page with its leave type.
+        // The new rule, a day she works off the ward, stands under its nurse on the temporary page with its leave type.
         assertTrue("Rules for this roster period only" in screens.after("tap Add"))
         assertTrue(screens.last().toString(), "Rule added" in screens.last() && "Aisha Al Balushi" in screens.last() && "Must work CE " in screens.last())
     }
@@ -89,7 +89,7 @@ class RosterScreensTest {
             rosters + "\ntap Edit\ntap Noura Al Harthy\ntap Remove from shift\ntype Reason for the change :: Noura covers the ER today" +
                 "\ntap Save change\ntap $tomorrow\ntap Zainab Al Lawati\nback\ntap $today\ntap Reem Al Siyabi\ntap Record absence\ntap Sick\ntap Record absence\ntap Send a message",
         )
-        // H10: the edit is checked first (it leaves the night short), then saved with its reason.
+        // The edit is checked first (it leaves the night short), then saved with its reason.
         assertTrue(Regex("Too few nurses on the N shift of [A-Z][a-z]{2} \\d{1,2} [A-Z][a-z]{2} \\d{4}") in screens.after("tap Remove from shift").toString() && "Night · 2" in screens.after("tap Edit"))
         assertTrue("Roster updated" in screens.after("tap Save change") && "Night · 1" in screens.after("tap Save change"))
         // After a save and after a sheet low on the page (tomorrow's last nurse off), the day chips still change the day.
@@ -110,17 +110,17 @@ class RosterScreensTest {
                 "\ntype Reason for the change :: She covers the ER tonight\ntap Save change\nback\ntap Fair share\nback\ntap Versions",
         )
         fun nights(s: Screen) = s.texts[s.texts.lastIndexOf(nurse) + 2].toInt()
-        // H1: the tile's PDF goes to the share sheet; the running roster's figures count her night off the roster.
+        // The tile's PDF goes to the share sheet; the running roster's figures count her night off the roster.
         assertTrue(screens.after("tap Whole ward").toString(), screens.after("tap Whole ward").texts.any { "action.CHOOSER" in it && "application/pdf" in it })
         assertEquals(nights(screens.first { it.step == "tap Fair share" }) - 1, nights(screens.last { it.step == "tap Fair share" }))
-        // H9: the edit is the roster's newest version, with what it took away.
+        // The edit is the roster's newest version, with what it took away.
         assertTrue(screens.last().toString(), screens.last().texts.first { it.startsWith("Edited by hand") } == "Edited by hand · 0 added, 1 removed")
     }
 
     @Test
     fun theManagerReadsAWardsLiveRosterAndWhyANurseIsOn() {
         val screens = device(signInSteps("manager@alnoor.test") + "\ntap Team\ntap Badriya Al Maskari")
-        // H10 in the manager's roster tab (/m/roster): the ward's day, read only, and the explanation.
+        // In the manager's roster tab (/m/roster): the ward's day, read only, and the explanation.
         assertTrue("Evening · 2" in screens.after("tap Team") && "Remove from shift" !in screens.last())
         assertTrue(screens.last().toString(), "Why this nurse?" in screens.last() && Regex("The roster puts her on the Evening shift on \\w+ \\d+ \\w+ \\d{4}\n").containsMatchIn(screens.last().texts.joinToString("\n")))
     }
@@ -128,7 +128,7 @@ class RosterScreensTest {
     @Test
     fun theHeadMovesTheMorningShiftsStart() {
         val screens = device("$hub\ntap Morning\ntap 7:00 AM\ntap 8:00 AM\ntap Save")
-        // H3: the ward's own shift times, from the next roster on.
+        // The ward's own shift times, from the next roster on.
         assertTrue(screens.last().toString(), "M Morning 08:00–15:00" in screens.last())
     }
 
@@ -139,7 +139,7 @@ class RosterScreensTest {
             "$hub\ntap Add #1\ntap Personal night limits\ntap Add nurse\ntap Noura Al Harthy\ntap Nights at most +\ntap Save" +
                 "\ntap Personal night limits\ntap Add nurse\ntap Reem Al Siyabi\ntap Save",
         )
-        // H5: nothing changed, nothing to save; the limit is saved from the next roster on, and the rules page counts her under it.
+        // Nothing changed, nothing to save; the limit is saved from the next roster on, and the rules page counts her under it.
         assertTrue("Personal night limits No nurses" in screens.first { it.step == "tap Personal night limits" } && "You haven't changed anything." in screens.first { it.step == "tap Personal night limits" })
         assertTrue("Noura Al Harthy" in screens.after("tap Nights at most +") && "You haven't changed anything." !in screens.after("tap Nights at most +"))
         assertTrue("Saved. Applies from" in screens.first { it.step == "tap Save" } && "Personal night limits 1 nurse" in screens.first { it.step == "tap Save" })
@@ -157,11 +157,11 @@ class RosterScreensTest {
             "$hub\ntap can lead\ntap Can take charge of a shift\ntap Can take charge of a shift\nback" +
                 "\ntap No public holidays set\ntap Add\ntap 28\ntap Add\ntap Remove\ntap Remove",
         )
-        // H3: the last nurse may lead, then no longer; the hub counts the leads as saved.
+        // The last nurse may lead, then no longer; the hub counts the leads as saved.
         val on = screens.indexOfFirst { it.step == "tap Can take charge of a shift" }
         fun leads(i: Int) = Regex("(\\d+) can lead").find(screens[i].texts.joinToString("\n"))!!.groupValues[1].toInt()
         assertTrue(leads(on) == leads(on - 1) + 1 && leads(on + 1) == leads(on - 1))
-        // H3: a day picked in the calendar is the ward's public holiday, until it is removed.
+        // A day picked in the calendar is the ward's public holiday, until it is removed.
         val added = screens.last { it.step == "tap Add" }
         assertTrue(added.toString(), "Public holidays saved." in added && Regex("Public holidays: \\w+ 28 ").containsMatchIn(added.texts.joinToString("\n")))
         assertTrue(screens.last().toString(), "No public holidays added." in screens.last())

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The team screens through MainActivity: an employee's page and details (H20, H22), the policies and their editor (H23), the acting head (H25), announcements (H26). */
+/** The team screens through MainActivity: an employee's page and details, the policies and their editor, the acting head, announcements. */
 @RunWith(RobolectricTestRunner::class)
 class TeamScreensTest {
     @Test
@@ -41,7 +41,7 @@ class TeamScreensTest {
 
     @Test
     fun theHeadNurseSendsAnAnnouncementToPeopleSheChose() {
-        // H26 for a ward's sender: her profile's Ward section opens the announcements, whose people audience only she has.
+        // For a ward's sender: her profile's Ward section opens the announcements, whose people audience only she has.
         val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
             "tap My profile", "tap Announcements", "tap New announcement", "tap Selected people",
             "type Title :: Bring your badge", "type Message :: Badge checks at the ICU door from Sunday.", "tap Noura Al Harthy", "tap Send", "tap Send",
@@ -53,7 +53,7 @@ class TeamScreensTest {
 
     @Test
     fun theHeadSchedulesAWardRuleChangeAndCancelsIt() {
-        // H23: the head nurse holds policy.manage for her ward; its rules page (the hub's first Add) opens the policy editor.
+        // The head nurse holds policy.manage for her ward; its rules page (the hub's first Add) opens the policy editor.
         val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + listOf(
             "tap Schedule", "tap Generate roster", "tap Add #1", "tap Hours a week", "type Value :: 80", "type Value :: 44",
             "tap Apply from", "tap Save", "tap Hours a week", "tap Cancel scheduled change", "tap Cancel scheduled change",
@@ -69,7 +69,7 @@ class TeamScreensTest {
 
     @Test
     fun theHeadAppointsAnActingHeadWhoHoldsTheDeskUntilTheWindowEnds() {
-        // H25: Noura, acting head from today, signs in to the head's desk; once the head ends the window, to the nurse's Home.
+        // Noura, acting head from today, signs in to the head's desk; once the head ends the window, to the nurse's Home.
         val again = { email: String -> listOf("link /profile", "tap Sign out", "tap Sign out", "type Email :: $email", "tap Continue with email", "type Sign-in code :: {code $email}") }
         val screens = device(signInSteps("head.nurse@alnoor.test") + "\n" + (listOf(
             "tap My profile", "tap Deputies", "tap Appoint acting head", "type Search staff :: Noura", "tap Noura Al Harthy", "tap Make deputy", "tap Appoint",

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The head nurse's ward tools through MainActivity: staffing levels (H24) and the roster's ward setup that reads and sets them (H2, H4). */
+/** The head nurse's ward tools through MainActivity: staffing levels and the roster's ward setup that reads and sets them. */
 @RunWith(RobolectricTestRunner::class)
 class WardToolsTest {
     private fun List<Screen>.after(step: String): Screen = last { it.step == step }
@@ -37,7 +37,7 @@ class WardToolsTest {
             signInSteps("head.nurse@alnoor.test") + "\ntap Schedule\ntap Generate roster\ntap Ward setup\ntap Publish by\ntap +\ntap Save\ntap Apply\ntap Apply" +
                 "\nback\ntap Generate roster\ntap Weekdays #2\nback\ntap Generate roster\ntap Rest between shifts\ntype Value :: 12\ntap Apply from\ntap Save",
         )
-        // H2: the swap notice goes from 2 days to 3; the suggested staffing puts two on weekend mornings.
+        // The swap notice goes from 2 days to 3; the suggested staffing puts two on weekend mornings.
         assertTrue("Swaps need 2 days notice" in screens.after("tap Ward setup"))
         assertTrue("Swaps need 3 days notice" in screens.after("tap Save") || "Swaps need 3 days notice" in screens.first { it.step == "tap Apply" })
         // The dialog asks about the staffing levels it applies, line by line.
@@ -45,7 +45,7 @@ class WardToolsTest {
         assertTrue("M Weekdays 2 · Weekend 2" in screens.after("tap Generate roster"))
         // They are the staffing screen's levels now: one on the evening.
         assertTrue(screens.after("tap Weekdays #2").toString(), screens.after("tap Weekdays #2").texts.single { it.startsWith("E Evening") }.endsWith(" 1"))
-        // H4: a rule changed from today would change the published roster; it holds from the next one.
+        // A rule changed from today would change the published roster; it holds from the next one.
         assertTrue("Apply from" in screens.after("tap Rest between shifts") || "Apply from" in screens.after("type Value :: 12"))
         assertTrue("11 → 12" in screens.last())
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Messaging from the start (E1–E20): the nurse signs in on MainActivity against the server
+ * Messaging from the start: the nurse signs in on MainActivity against the server
  * stand-in, and the head nurse answers through the project's own Messaging on the same stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,7 @@ class MessagingScreensTest {
         assertFalse(screens.last().toString(), "1 selected" in screens.last())
     }
 
-    /** E1: the head nurse's Requests pane (her ward's queue) keeps the inbox's chips with their counts, and each opens its pane. */
+    /** The head nurse's Requests pane (her ward's queue) keeps the inbox's chips with their counts, and each opens its pane. */
     @Test
     fun theHeadNursesRequestsPaneKeepsTheInboxsChips() {
         val screens = device(signInSteps("head.nurse@alnoor.test") + """

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The notification log (F2–F7) through MainActivity, on the nurse's seeded and left notifications. */
+/** The notification log through MainActivity, on the nurse's seeded and left notifications. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The onboarding steps (A8–A11) through MainActivity, each for a new account on the server stand-in. */
+/** The onboarding steps through MainActivity, each for a new account on the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The legal pages (G15) and the licences (G16) read from the data shipped with the app. */
+/** The legal pages and the licences read from the data shipped with the app. */
 @RunWith(RobolectricTestRunner::class)
 class BundledPagesTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** The profile and settings jobs (G1–G17) through MainActivity, signed in on the server stand-in. */
+/** The profile and settings jobs through MainActivity, signed in on the server stand-in. */
 // Native graphics, as on a phone: the picked pictures are decoded and made smaller.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +46,7 @@ class ProfileJobsTest {
         assertTrue("See your roster by week or month, and who is on duty with you." in s[5])
     }
 
-    /** G3 the look; G2 the language, the profile card's texts with it, both ways. */
+    /** The look; the language, the profile card's texts with it, both ways. */
     @Test
     fun theLookAndTheLanguageSwitchAndLastAcrossARestart() {
         val s = profile("nurse@alnoor.test", "tap Appearance", "tap Dark", "tap Language", "tap العربية", "restart", "link /profile", "tap اللغة", "tap English")
@@ -109,7 +109,7 @@ class ProfileJobsTest {
         assertTrue("From" in s[10])
     }
 
-    /** G11: each account's usage data follows its choice on the server, and a leave sent reaches the server as its event. */
+    /** Each account's usage data follows its choice on the server, and a leave sent reaches the server as its event. */
     @Test
     fun usageDataIsEachAccountsOwnAndCarriesALeaveSent() {
         consent("nurse@alnoor.test", true)
@@ -131,7 +131,7 @@ class ProfileJobsTest {
         assertTrue("Help improve Zalledor Off" in s.last())
     }
 
-    /** G11's crash report: an uncaught error is kept, sent at the next start and read in the admin's app errors (I9). */
+    /** The crash report: an uncaught error is kept, sent at the next start and read in the admin's app errors. */
     @Test
     fun aCrashIsSentAtTheNextStartToTheAdminsAppErrors() {
         consent("nurse@alnoor.test", true)

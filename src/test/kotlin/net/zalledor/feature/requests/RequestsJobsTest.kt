@@ -28,7 +28,7 @@ class RequestsJobsTest {
     private fun day(n: Long, page: LocalDate = LocalDate.now()): String =
         LocalDate.now().plusDays(n).let { (if (it.month != page.month) "tap Next\n" else "") + "tap ${it.dayOfMonth}" }
 
-    /** D6 my requests by their filters, D8 a leave's detail, D1 what to request, D2 the form's own message. */
+    /** My requests by their filters, a leave's detail, what to request, the form's own message. */
     @Test
     fun myRequestsByFilterALeavesDetailAndWhatToRequest() {
         val screens = nurse(
@@ -47,8 +47,8 @@ class RequestsJobsTest {
     }
 
     /**
-     * D3 a day off on a published day, whose check reads the nurses its shift needs (it would leave it short), and two in the next roster,
-     * D7 one withdrawn (its toast, the list without it); the other waits in the head nurse's queue.
+     * A day off on a published day, whose check reads the nurses its shift needs (it would leave it short), and two in the next roster,
+     * one withdrawn (its toast, the list without it); the other waits in the head nurse's queue.
      */
     @Test
     fun daysOffAreSentOneIsWithdrawnAndTheOtherWaitsInTheHeadNursesQueue() {
@@ -72,7 +72,7 @@ class RequestsJobsTest {
     }
 
     /**
-     * D5 a swap: a shift picked on the schedule, traded with a colleague, confirmed; a colleague on approved leave that day
+     * A swap: a shift picked on the schedule, traded with a colleague, confirmed; a colleague on approved leave that day
      * (Salim, Reem) is not offered, nor a shift already in a waiting swap (Salim's, which sw-1 offers her).
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The schedule's jobs (C1, C2, C4, C5, C6: the nurse's own shifts; a ward's spreadsheet is its head nurse's) from the start, through MainActivity, signed in as the nurse. */
+/** The schedule's jobs (the nurse's own shifts; a ward's spreadsheet is its head nurse's) from the start, through MainActivity, signed in as the nurse. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleJobsTest {
     // Robolectric gives each test a new cache folder, while FileProvider keeps the first one it saw.
@@ -49,7 +49,7 @@ class ScheduleJobsTest {
         check(screens[9], "Link revoked", "Expired")
     }
 
-    /** C4: once a swap of a shift is sent, the shift shows it pending, and it opens the swap's status. */
+    /** Once a swap of a shift is sent, the shift shows it pending, and it opens the swap's status. */
     @Test
     fun aShiftWithASwapSentShowsTheSwap() {
         val steps = listOf("tap Schedule", "tap Mine", "tap Next", "tap Intensive Care Unit #1", "tap Request swap", "tap See swap options",

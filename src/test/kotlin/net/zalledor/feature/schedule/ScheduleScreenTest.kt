@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The schedule tab (C1, C2): the ward roster first, then the nurse's own week; a shift's detail (C3, C4). */
+/** The schedule tab: the ward roster first, then the nurse's own week; a shift's detail. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleScreenTest {
     // The compose rule hosts the screen in a ComponentActivity, which the app's manifest does not list.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The roster PDF (C5) and the duty rota (C7): each file is drawn, written and handed to the share sheet. */
+/** The roster PDF and the duty rota: each file is drawn, written and handed to the share sheet. */
 @RunWith(RobolectricTestRunner::class)
 class SharePdfTest {
     // Robolectric gives each test a new cache folder, while FileProvider keeps the first one it saw.

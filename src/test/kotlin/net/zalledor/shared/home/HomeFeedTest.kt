@@ -25,19 +25,19 @@ class HomeFeedTest {
     fun nurseHomeShowsHerShiftWardTeamChangesAndWhatNeedsHer() = runBlocking {
         val v = feed("nurse@alnoor.test").view()
         assertFalse(v.forbidden || v.nothing)
-        // B1: her next shift; she leads it (first of its nurses in the charge order).
+        // Her next shift; she leads it (first of its nurses in the charge order).
         val next = v.nextShift!!
         assertTrue(next.code in setOf("D", "E", "N"))
         assertEquals("In charge", next.leadMark)
-        // B2: the ward now and next, each with someone on it.
+        // The ward now and next, each with someone on it.
         assertTrue(v.now!!.people.isNotEmpty() && v.next!!.people.isNotEmpty())
-        // B3: her team is her shift, with her in it, marked.
+        // Her team is her shift, with her in it, marked.
         val me = v.team!!.people.single { it.isMe }
         assertEquals("You · In charge", me.detail)
-        // B4: the seeded change to her schedule.
+        // The seeded change to her schedule.
         assertEquals("Your schedule was updated", v.changed!!.title)
         assertEquals("/schedule", v.changed!!.route)
-        // B5: her leave decided yesterday needs a look.
+        // Her leave decided yesterday needs a look.
         val leave = v.rows.single { it.route == "/leave/detail/lr-h4" }
         assertEquals("Your leave was approved", leave.title)
         assertNull(v.dutyError ?: v.urgentError ?: v.changesError ?: v.nextShiftError ?: v.teamError)

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The ward tools against the server stand-in: staff (H20), deputies (H25), staffing (H24), managing an employee (H21), and the trail they leave (H29). */
+/** The ward tools against the server stand-in: staff, deputies, staffing, managing an employee, and the trail they leave. */
 @RunWith(RobolectricTestRunner::class)
 class TeamToolsTest {
     private val en = Strings.of("en")

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Messaging jobs E1–E18 through Messaging and ChatThread, signed in to the server stand-in as the
+ * Messaging jobs through Messaging and ChatThread, signed in to the server stand-in as the
  * nurse (Aisha) and the head nurse (Mariam), who share the seeded chat conv-hn-rn.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +29,7 @@ class MessagingTest {
         val head by lazy { Messaging(StandIn.session("head.nurse@alnoor.test"), Strings.english) }
         val said by lazy { Messaging(StandIn.session("manager@alnoor.test"), Strings.english) }
 
-        // The nurse's direct chat with the manager (Said), for the message actions of E5–E15.
+        // The nurse's direct chat with the manager (Said), for the message actions.
         val chat by lazy { runBlocking { nurse.openDirect("emp-900").conversationId!! } }
     }
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The notification log (jobs F1–F6) against the server stand-in. Each test signs up its own
+ * The notification log against the server stand-in. Each test signs up its own
  * account, so its log holds only what the test leaves in it through the stand-in's `notify`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,10 +47,10 @@ class NotificationLogTest {
         repeat(22) { notify(email, "leave", "LeaveApproved") }
         log.load()
         val view = log.state.value
-        // F1: the bell counts the unread, not the page.
+        // The bell counts the unread, not the page.
         assertEquals(23, view.unreadTotal)
         assertEquals(s.fill(K.notifBellUnread, "count" to 23), view.bellLabel)
-        // F2: All first, then only the families with rows, in the app's order.
+        // All first, then only the families with rows, in the app's order.
         assertEquals(listOf(null, "roster", "leave"), view.chips.map { it.family })
         assertEquals(20, ids(log).size)
         assertTrue(view.hasMore)
@@ -87,11 +87,10 @@ class NotificationLogTest {
         val log = NotificationLog(StandIn.session(email), s, this)
         repeat(3) { notify(email, "coverage", "CoverageOffered") }
         log.load()
-        // F4
         log.markAllRead()
         assertFalse(log.state.value.anyUnread)
         assertEquals(0, log.state.value.unreadTotal)
-        // F5: a dismissed row hides at once and comes back on undo.
+        // A dismissed row hides at once and comes back on undo.
         val (a, b, c) = ids(log)
         log.dismiss(a) {}
         assertEquals(listOf(b, c), ids(log))
@@ -107,7 +106,7 @@ class NotificationLogTest {
         assertEquals(s[K.notifDismissFailed], said)
         assertEquals(listOf(b, c), ids(log))
         assertEquals(true, db.find("notifications", a)!!.bool("dismissed"))
-        // F5: clear all.
+        // Clear all.
         log.clearAll()
         assertEquals(s[K.notificationsEmpty], log.state.value.empty)
     }

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The account settings (G4–G8) against the server stand-in. */
+/** The account settings against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val en = Strings.english

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Notification preferences (G9), privacy (G10), usage data (G11) and exports (G12). */
+/** Notification preferences, privacy, usage data and exports. */
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
     private val en = Strings.english

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** My profile (G1) and closing the account (G13), against the server stand-in. */
+/** My profile and closing the account, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val en = Strings.english

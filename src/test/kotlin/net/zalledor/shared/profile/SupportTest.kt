@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Support requests (G14) against the server stand-in. */
+/** Support requests against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private val en = Strings.english

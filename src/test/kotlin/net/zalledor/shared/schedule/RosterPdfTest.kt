@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The roster PDF (C5) and the head nurse's duty rota (C7), laid out against the server stand-in. */
+/** The roster PDF and the head nurse's duty rota, laid out against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RosterPdfTest {
     private val measure: (String, Float) -> Float = { text, size -> text.length * size * 0.5f }

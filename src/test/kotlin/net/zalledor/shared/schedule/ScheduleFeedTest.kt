@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The nurse's own schedule (C1) and a shift's detail (C3, C4) against the server stand-in. */
+/** The nurse's own schedule and a shift's detail against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleFeedTest {
     private fun feed() = ScheduleFeed(StandIn.session("nurse@alnoor.test").apply { setLanguage("en") }, Strings.english)

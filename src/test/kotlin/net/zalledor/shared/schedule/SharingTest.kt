@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sharing a schedule as a calendar file, a spreadsheet and a link, and revoking the link (C6). */
+/** Sharing a schedule as a calendar file, a spreadsheet and a link, and revoking the link. */
 @RunWith(RobolectricTestRunner::class)
 class SharingTest {
     private fun status(url: String) = (URI(url).toURL().openConnection() as HttpURLConnection).responseCode

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The ward roster and a colleague's row (C2) against the server stand-in. */
+/** The ward roster and a colleague's row against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WardRosterTest {
     @Test
