@@ -424,7 +424,7 @@ class ApiClient(
             // All four conditions must hold for a retry. A null pause, meaning the server asked to
             // wait too long, ends the loop just as running out of credit or reaching the third
             // attempt does.
-            if (method == HttpMethod.Get && attempt < 3 && pause != null && trySpendCredit()) {
+            if (method == HttpMethod.Get && attempt < RetryPolicy.MAX_ATTEMPTS && pause != null && trySpendCredit()) {
                 delay(pause)
                 attempt++
                 continue

@@ -197,7 +197,7 @@ class Preferences(
         // Timestamps that fail to parse are dropped before counting. Example: non-failed requests
         // at now-20h, now-10h and now-2h sort to index 0 = now-20h, so limitedUntil = now+4h. With
         // four in the window, index size-3 still picks the third most recent.
-        val limitedUntil = if (requested.size >= 3) requested[requested.size - 3].plus(24.hours) else null
+        val limitedUntil = if (requested.size >= DAILY_LIMIT) requested[requested.size - DAILY_LIMIT].plus(24.hours) else null
         val rows = items.map { r ->
             val state = str(r, "state")
             // A missing or unrecognised state is shown as queued.

@@ -223,10 +223,9 @@ class Support(private val session: Session, private val s: Strings, val admin: B
         val why = when {
             // Only one reason is reported, in this priority: bad type over too large over full.
             badType > 0 -> s.get(K.supportShotOnlyPictures)
-            // The 10 here matches MAX_BYTES, which is 10 × 1024 × 1024, and MAX_SHOTS below, which
-            // is also 10.
+            // The 10 here matches MAX_BYTES, which is 10 × 1024 × 1024.
             tooBig > 0 -> s.fill(K.supportShotTooLarge, "mb" to 10)
-            over > 0 -> s.fill(K.supportShotsFull, "max" to 10)
+            over > 0 -> s.fill(K.supportShotsFull, "max" to MAX_SHOTS)
             else -> null
         }
         // The returned tray holds the earlier entries plus those admitted, in pick order.
