@@ -696,10 +696,10 @@ class Messaging(internal val session: Session, val s: Strings) {
     fun seekCount(n: Int): String {
         // Outside Arabic the number keeps Latin digits.
         if (!s.isArabic) return n.toString()
-        val ice = "\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669"
-        // Each digit is mapped by its offset from '0' to the character at that index of ice.
+        val arabicIndicDigits = "\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669"
+        // Each digit is mapped by its offset from '0' to the character at that index of arabicIndicDigits.
         // Example: 12 becomes the characters at index 1 and then 2.
-        return n.toString().map { ice[it - '0'] }.joinToString("")
+        return n.toString().map { arabicIndicDigits[it - '0'] }.joinToString("")
     }
 
     // ─── which side is me ───────────────────────────────────────────────────────
