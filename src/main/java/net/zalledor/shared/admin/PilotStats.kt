@@ -287,7 +287,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
         val ar = lang == ""
 
         val title = s.get(K.pilotTitle)
-        val period2 = if (from != null && to != null) plain(from) + "" + plain(to) else ""
+        val periodText = if (from != null && to != null) plain(from) + "" + plain(to) else ""
         val scope = scopeLine(f, scopes, s)
 
         val sections = rows(raw, "sections").map { sec ->
@@ -322,7 +322,7 @@ class PilotStats(private val session: Session, private val strings: Strings) {
         return PilotPdfPlan(
             rtl = ar,
             title = title,
-            period = period2,
+            period = periodText,
             scope = scope,
             sections = sections,
             baselineTitle = baseTitle,

@@ -81,7 +81,7 @@ class Workforce(
     suspend fun roll(dept: String?, query: String): List<StaffRowView> {
         // The page size is fixed at 100 and no further pages are requested; q is sent only for a
         // non-empty search.
-        val query_ = buildMap {
+        val params = buildMap {
             dept?.let { put("department_id", it) }
             put("page_size", "100")
             if (query.isNotEmpty()) put("q", query)
@@ -90,7 +90,7 @@ class Workforce(
         val viewerId = viewer?.employeeId
         // Worked out once per call and shared by every row.
         val canSend = principal?.can("message.send") ?: false
-        return listRows(api.get("/employees", query_)).map { row ->
+        return listRows(api.get("/employees", params)).map { row ->
             val number = row.t("employee_number")
             // A ward's head is marked off-rota; anyone else may be marked deputy.
             val headLine = row.on("runs_ward")
