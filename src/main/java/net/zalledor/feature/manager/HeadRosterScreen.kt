@@ -1427,7 +1427,7 @@ private fun Tile(roster: HeadRoster, strings: Strings, dept: String, tile: Roste
  * the action rows and the withdrawal reason.
  */
 @Composable
-fun TileBody(tile: RosterTile, scope: CoroutineScope, label: String, roster: HeadRoster, onOpen: (String) -> Unit, actionState: MutableState<Boolean>, strings: Strings, dialogState: MutableState<ShareSubject?>, progressState: MutableState<Boolean>, columnScope: ColumnScope) {
+fun TileBody(tile: RosterTile, scope: CoroutineScope, dept: String, roster: HeadRoster, onOpen: (String) -> Unit, sheetState: MutableState<Boolean>, strings: Strings, shareState: MutableState<ShareSubject?>, withdrawState: MutableState<Boolean>, columnScope: ColumnScope) {
     // Applying the caller's ColumnScope means every element below stacks in that column, so any
     // padding or alignment comes from the caller.
     columnScope.apply {
@@ -1464,7 +1464,7 @@ fun TileBody(tile: RosterTile, scope: CoroutineScope, label: String, roster: Hea
             ) {
                 // Passing this FlowRow's scope lets TileActions place its buttons in this wrapping
                 // row.
-                with(HeadRosterTileActions(scope, label, roster, tile, onOpen, actionState, strings, dialogState, progressState)) { tileActions() }
+                with(HeadRosterTileActions(scope, dept, roster, tile, onOpen, sheetState, strings, shareState, withdrawState)) { tileActions() }
             }
             if (tile.current) {
                 // Edit and version history for the current roster.
@@ -1498,14 +1498,14 @@ fun TileBody(tile: RosterTile, scope: CoroutineScope, label: String, roster: Hea
 // Builds the action buttons of a roster tile and the helpers that open its links.
 private class HeadRosterTileActions(
     private val scope: CoroutineScope,
-    private val text: String,
+    private val dept: String,
     private val roster: HeadRoster,
     private val tile: RosterTile,
     private val onNavigate: (String) -> Unit,
-    private val state1: MutableState<Boolean>,
+    private val sheetState: MutableState<Boolean>,
     private val strings: Strings,
-    private val state2: MutableState<ShareSubject?>,
-    private val state3: MutableState<Boolean>,
+    private val shareState: MutableState<ShareSubject?>,
+    private val withdrawState: MutableState<Boolean>,
 ) {
     /**
      * As a FlowRowScope extension, this can only be called from a FlowRow's content, where the
@@ -1514,10 +1514,10 @@ private class HeadRosterTileActions(
     @Composable
     fun FlowRowScope.tileActions() {
         TonalButton(
-            onClick = { state1.value = true },
+            onClick = { sheetState.value = true },
         ) { Text(strings[K.equalActionTitle], style = TypeScale.label) }
         TonalButton(
-            onClick = { scope.launch { exportPdf(text, roster, tile, state2) } },
+            onClick = { scope.launch { exportPdf(dept, roster, tile, shareState) } },
         ) { Text(strings[K.rosterHubActionPdf], style = TypeScale.label) }
         // Shown for every tile, whether or not it is upcoming.
         DutyRotaButton(roster.dutyRota, tile.id)
@@ -1532,7 +1532,7 @@ private class HeadRosterTileActions(
         if (tile.upcoming) {
             // Withdrawing is only possible while the tile allows it; the label is dimmed otherwise.
             TonalButton(
-                onClick = { state3.value = true },
+                onClick = { withdrawState.value = true },
                 enabled = tile.canWithdraw,
             ) {
                 Text(
