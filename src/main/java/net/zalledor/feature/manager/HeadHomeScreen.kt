@@ -735,7 +735,7 @@ fun substituteSheetContent(
     onOpenRoster: () -> Unit,
     desk: HeadDesk,
     scope: CoroutineScope,
-    requestId: String,
+    dept: String,
     view: UrgentView,
     selected: MutableState<Set<String>>,
     toaster: Toaster,
@@ -856,8 +856,8 @@ fun substituteSheetContent(
                         sending.isSending(),
                         {
                             // The coroutine lives in the caller's scope, not in this composition.
-                            // requestId is the department the offer goes out from.
-                            substituteSheetLaunch(scope, sending, desk, requestId, view, toaster, onSent, onDismiss, selected)
+                            // dept is the department the offer goes out from.
+                            substituteSheetLaunch(scope, sending, desk, dept, view, toaster, onSent, onDismiss, selected)
                         },
                         enabled = selected.selectedIds().isNotEmpty(),
                     )
@@ -911,24 +911,24 @@ private fun substituteSheetToggle(candidate: Candidate, state: MutableState<Set<
     )
 
 /**
- * The parameters s, view, toaster, onDone and onClose are passed unchanged to
+ * The parameters dept, view, toaster, onDone and onClose are passed unchanged to
  * substituteSheetSend, so when the callbacks fire is decided there.
  */
 private fun substituteSheetLaunch(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
     desk: HeadDesk,
-    s: String,
+    dept: String,
     view: UrgentView,
     toaster: Toaster,
     onDone: () -> Unit,
     onClose: () -> Unit,
-    state1: MutableState<Set<String>>,
+    selected: MutableState<Set<String>>,
 ) {
-    // This runs synchronously before the launch, so the update to state happens before any step of
-    // the coroutine, which gets this same boolean state along with the selection set state1.
-    writeFlag(state, true)
-    scope.launch { substituteSheetSend(desk, s, view, toaster, onDone, onClose, state1, state) }
+    // This runs synchronously before the launch, so the update to sending happens before any step of
+    // the coroutine, which gets this same boolean state along with the selection set selected.
+    writeFlag(sending, true)
+    scope.launch { substituteSheetSend(desk, dept, view, toaster, onDone, onClose, selected, sending) }
 }
 
 /** 员工休假页：有休假科室时显示可下拉刷新的列表，否则显示无权限。 */
