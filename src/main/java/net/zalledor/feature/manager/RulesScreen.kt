@@ -137,12 +137,12 @@ fun RulesScreen(roster: HeadRoster, s: Strings, onBack: () -> Unit) {
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(s.get(K.inChargeMostExperienced), color = Ink.quiet, style = TypeScale.caption)
-                                    val isev = view.inChargeSeverity
-                                    if (isev != null) {
+                                    val severity = view.inChargeSeverity
+                                    if (severity != null) {
                                         Spacer(Modifier.width(T.s2))
                                         // A soft in-charge rule gets the warn colour; any other
                                         // severity gets the secondary colour.
-                                        StatusChip(isev, if (view.inChargeSoft) Ink.warn else Ink.secondary)
+                                        StatusChip(severity, if (view.inChargeSoft) Ink.warn else Ink.secondary)
                                     }
                                 }
                             }
