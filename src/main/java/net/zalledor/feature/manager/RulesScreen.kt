@@ -88,8 +88,7 @@ fun RulesScreen(roster: HeadRoster, s: Strings, onBack: () -> Unit) {
     }
 
     NScreen(title = s.get(K.basicRulesTitle), onBack = onBack, backLabel = s.get(K.back)) { pad ->
-        val d0 = dept
-        if (d0 == null) {
+        if (dept == null) {
             Column(Modifier.padding(pad)) {
                 EmptyState(
                     title = s.get(K.forbiddenTitle),
@@ -102,9 +101,9 @@ fun RulesScreen(roster: HeadRoster, s: Strings, onBack: () -> Unit) {
             return@NScreen
         }
         Column(Modifier.padding(pad).fillMaxSize().pageScroll().padding(horizontal = T.gutter, vertical = T.s4)) {
-            // The load uses the non-null d0. The same value is handed to every row, so toggles
+            // The load uses the non-null dept. The same value is handed to every row, so toggles
             // target the department that was loaded.
-            val v = rememberLoad(s, reload, d0) { rules.view(d0) }
+            val v = rememberLoad(s, reload, dept) { rules.view(dept) }
             when (v) {
                 Load.Loading -> LoadingSkeleton(rows = 5, rowHeight = 72)
                 is Load.Failed -> Failed(v, s) { reload++ }
@@ -152,7 +151,7 @@ fun RulesScreen(roster: HeadRoster, s: Strings, onBack: () -> Unit) {
                             SectionHeader(g.title)
                             // Each row sets `editing` to its own code for editing and bumps
                             // `reload` after a successful toggle.
-                            for (r in g.rules) Rule(rules, s, d0, r, { editing = r.code }) { reload++ }
+                            for (r in g.rules) Rule(rules, s, dept, r, { editing = r.code }) { reload++ }
                         }
                         Spacer(Modifier.height(T.s6))
                     }
