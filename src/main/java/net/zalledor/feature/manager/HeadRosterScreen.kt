@@ -304,10 +304,10 @@ private fun FixedRules(
         val importedFrom = roster.holidaysFrom(setup)
         // Managing holidays needs policy.manage, a separate grant from the policy.view that gates
         // reading them.
-        val bankImp = roster.can("policy.manage")
+        val canManage = roster.can("policy.manage")
         // onSave replaces the local holidays cache, so the cards see the new list without a
         // refetch.
-        HolidaysSheet(roster, strings, dept, holidayList, importedFrom, bankImp, { showHolidays = false }) { holidays = it }
+        HolidaysSheet(roster, strings, dept, holidayList, importedFrom, canManage, { showHolidays = false }) { holidays = it }
     }
 }
 
