@@ -518,10 +518,10 @@ fun AdminHospitalScreen(
     // Because remember has no keys, the default title is read only once. A title stored later by
     // the content survives recomposition.
     val title = remember { mutableStateOf(s.get(K.opsHospitalsTitle)) }
-    // The page index and the inner back action come from TabPage. The TabPage receiver is
+    // The generation and the reload action come from TabPage. The TabPage receiver is
     // forwarded as this.
-    TabPage(title.value, back, s) { i, innerBack ->
-        adminHospitalTab(s, o, id, { it?.let(open) }, title, i, innerBack)
+    TabPage(title.value, back, s) { generation, reload ->
+        adminHospitalTab(s, o, id, { it?.let(open) }, title, generation, reload)
     }
 }
 

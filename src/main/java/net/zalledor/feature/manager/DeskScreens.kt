@@ -1666,7 +1666,7 @@ fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) 
   val scope = rememberCoroutineScope()
   val toaster = LocalToast.current
 
-  TabPage(s.get(K.manageEmployee), onBack, s) { tab, back ->
+  TabPage(s.get(K.manageEmployee), onBack, s) { generation, reload ->
     EmployeeManageTab(
       s,
       id,
@@ -1679,8 +1679,8 @@ fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) 
       saveError,
       scope,
       toaster,
-      tab,
-      back,
+      generation,
+      reload,
     )
   }
 }

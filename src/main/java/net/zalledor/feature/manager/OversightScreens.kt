@@ -336,10 +336,10 @@ fun WardAttentionScreen(
     bell: @Composable () -> Unit,
     openWard: (String) -> Unit,
 ) {
-    // The page receiver, index and tap handler are passed on so the content is built inside this
-    // TabPage.
-    TabPage(s.get(K.wardAttentionTitle), actions = { bell() }) { index, onTap ->
-        WardAttentionScreenContent(s, o, { openWard(it.id) }, index, onTap)
+    // The page receiver, generation and reload action are passed on so the content is built inside
+    // this TabPage.
+    TabPage(s.get(K.wardAttentionTitle), actions = { bell() }) { generation, reload ->
+        WardAttentionScreenContent(s, o, { openWard(it.id) }, generation, reload)
     }
 }
 
