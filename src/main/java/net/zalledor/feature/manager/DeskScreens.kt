@@ -1656,12 +1656,12 @@ private fun saveCompetency(
 fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) {
   // remember keeps each holder across recompositions, so the values survive redraws but start over
   // when the screen leaves composition.
-  val toggleStatus = remember { mutableStateOf(false) }
-  val departmentRows = remember { mutableStateOf<String?>(null) }
-  val journeyName = remember { mutableStateOf<Posting?>(null) }
-  val pendingAction = remember { mutableStateOf<Posting?>(null) }
-  val saveError = remember { mutableStateOf(false) }
-  val harden = remember { mutableStateOf<Boolean?>(null) }
+  val busy = remember { mutableStateOf(false) }
+  val pendingAction = remember { mutableStateOf<String?>(null) }
+  val roleTarget = remember { mutableStateOf<Posting?>(null) }
+  val wardTarget = remember { mutableStateOf<Posting?>(null) }
+  val detailsOpen = remember { mutableStateOf(false) }
+  val competencyVerify = remember { mutableStateOf<Boolean?>(null) }
   // This scope is cancelled when the screen leaves composition, ending any work launched in it.
   val scope = rememberCoroutineScope()
   val toaster = LocalToast.current
@@ -1671,12 +1671,12 @@ fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) 
       s,
       id,
       m,
-      toggleStatus,
-      journeyName,
+      busy,
+      roleTarget,
+      wardTarget,
       pendingAction,
-      departmentRows,
-      harden,
-      saveError,
+      competencyVerify,
+      detailsOpen,
       scope,
       toaster,
       generation,
@@ -1689,54 +1689,54 @@ fun EmployeeManageScreen(m: Manage, s: Strings, id: String, onBack: () -> Unit) 
  * These accessors only unwrap or assign value, so every read and write of a screen state goes
  * through one named function.
  */
-private fun readToggleStatus(
-  toggleStatus: MutableState<Boolean>
+private fun readBusy(
+  busy: MutableState<Boolean>
 ): Boolean {
-  return (toggleStatus).value
+  return (busy).value
 }
 
-private fun writeToggleStatus(
-  toggleStatus: MutableState<Boolean>,
+private fun writeBusy(
+  busy: MutableState<Boolean>,
   value: Boolean,
 ) {
-  (toggleStatus).value = value
-}
-
-private fun readDepartmentRows(
-  departmentRows: MutableState<String?>
-): String? {
-  return (departmentRows).value
-}
-
-private fun readJourneyName(
-  journeyName: MutableState<Posting?>
-): Posting? {
-  return (journeyName).value
+  (busy).value = value
 }
 
 private fun readPendingAction(
-  pendingAction: MutableState<Posting?>
-): Posting? {
+  pendingAction: MutableState<String?>
+): String? {
   return (pendingAction).value
 }
 
-private fun readSaveError(
-  saveError: MutableState<Boolean>
-): Boolean {
-  return (saveError).value
+private fun readRoleTarget(
+  roleTarget: MutableState<Posting?>
+): Posting? {
+  return (roleTarget).value
 }
 
-private fun writeSaveError(
-  saveError: MutableState<Boolean>,
+private fun readWardTarget(
+  wardTarget: MutableState<Posting?>
+): Posting? {
+  return (wardTarget).value
+}
+
+private fun readDetailsOpen(
+  detailsOpen: MutableState<Boolean>
+): Boolean {
+  return (detailsOpen).value
+}
+
+private fun writeDetailsOpen(
+  detailsOpen: MutableState<Boolean>,
   value: Boolean,
 ) {
-  (saveError).value = value
+  (detailsOpen).value = value
 }
 
-private fun readHarden(
-  harden: MutableState<Boolean?>
+private fun readCompetencyVerify(
+  competencyVerify: MutableState<Boolean?>
 ): Boolean? {
-  return (harden).value
+  return (competencyVerify).value
 }
 
 // MARK: - Employee record
