@@ -20,7 +20,7 @@ internal suspend fun storeReviewsLoadSummary(
 ) {
     // A failure keeps the earlier summary on screen, and other Load states touch neither state.
     when (val loaded = load(strings) { reviews.summary(filter.value) }) {
-        is Load.Ready -> { summary.value = loaded.value as ReviewSummary; summaryFail.value = null }
+        is Load.Ready -> { summary.value = loaded.value; summaryFail.value = null }
         is Load.Failed -> summaryFail.value = loaded
         else -> Unit
     }
