@@ -848,8 +848,8 @@ private fun Picker(label: String, value: String, options: List<Pair<String, Stri
             }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                 // Each item closes the menu first, then passes the key, not the label, to onPick.
-                options.forEach { (key, label2) ->
-                    DropdownMenuItem(text = { Text(label2, style = TypeScale.body) }, onClick = { open = false; onPick(key) })
+                options.forEach { (key, optionLabel) ->
+                    DropdownMenuItem(text = { Text(optionLabel, style = TypeScale.body) }, onClick = { open = false; onPick(key) })
                 }
             }
         }
