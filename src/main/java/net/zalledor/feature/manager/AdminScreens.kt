@@ -539,7 +539,7 @@ internal fun ColumnScope.adminHospitalTab(
     ops: Ops,
     hid: String,
     onOpenLink: (String?) -> Unit,
-    state: MutableState<String>,
+    titleState: MutableState<String>,
     generation: Int,
     reload: () -> Unit,
 ) {
@@ -558,7 +558,7 @@ internal fun ColumnScope.adminHospitalTab(
             // every recomposition.
             LaunchedEffect(h.card.name) {
                 // The screen's title becomes the hospital's name.
-                syncHospitalTitle(h, state)
+                syncHospitalTitle(h, titleState)
             }
             HospitalCard(h.card, null)
 
