@@ -78,7 +78,7 @@ internal suspend fun <R> pagedGo(
 
 @Composable
 internal fun <R> ColumnScope.pagedTabContent(
-    tab: Int,
+    generation: Int,
     header: @Composable ColumnScope.(() -> Unit) -> Unit,
     body: @Composable ColumnScope.(List<R>) -> Unit,
     strings: Strings,
@@ -93,7 +93,7 @@ internal fun <R> ColumnScope.pagedTabContent(
     pagedLoadMore: MutableState<Boolean>
 ) {
     // Bumping the retry counter triggers a fresh load.
-    LaunchedEffect(tab) {
+    LaunchedEffect(generation) {
         retries.intValue += 1
     }
     header(remember { { retries.intValue += 1 } })
