@@ -270,15 +270,12 @@ fun StoreReviewsScreen(
             { _, _, text ->
                 if (!replySending.value) {
                     replySending.value = true
+                    // submitReply clears replySending once the answer is in.
                     coroutine.launch {
-                        try {
-                            submitReply(r, source, toaster, { updated ->
-                                items.value = items.value.map { if (it.id == updated.id) updated else it }
-                                replyTarget.value = null
-                            }, mutableStateOf(text), replySending)
-                        } finally {
-                            replySending.value = false
-                        }
+                        submitReply(r, source, toaster, { updated ->
+                            items.value = items.value.map { if (it.id == updated.id) updated else it }
+                            replyTarget.value = null
+                        }, mutableStateOf(text), replySending)
                     }
                 }
             },

@@ -8,6 +8,7 @@ package net.zalledor.shared.admin
 
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
+import net.zalledor.shared.manager.figure
 import net.zalledor.shared.requests.Tone
 
 /**
@@ -44,5 +45,4 @@ fun storeName(s: Strings, platform: String?) =
  * A decimal with at most one place, and a whole number bare: `19` rather than
  * `19.0`.
  */
-fun number(v: Double) =
-    (Math.rint(v * 10) / 10).let { r -> if (r == Math.rint(r)) r.toLong().toString() else "$r" }
+fun number(v: Double) = figure(v)
