@@ -157,9 +157,9 @@ private fun GapCard(
                         )
                         if (canManage && gap.start != null && !atRisk) {
                             val assignment = gap.start
-                            // Passes the same gap and start as the top button; which chip was
-                            // tapped is not passed to finish.
-                            val onAssignCandidate = remember<() -> Unit>(coverage, key, strings, gap, assignment, onReload) { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload) } } }
+                            // Passes the same gap and start as the top button, and the tapped
+                            // candidate.
+                            val onAssignCandidate = remember<() -> Unit>(coverage, key, strings, gap, assignment, c, onReload) { { kotlinx.coroutines.MainScope().launch { finish(coverage, key, strings, gap, assignment, false, onReload, c) } } }
                             Text(
                                 strings.get(K.coverageAssignThisPerson),
                                 modifier = Modifier.padding(top = 2.dp).clickable(onClick = onAssignCandidate),
