@@ -86,7 +86,7 @@ internal fun HeadHomeScreen(
         ) {
             headHomeScreenContent(
                 strings, urgent, onOpen, duty, desk, retryCount,
-                shortView, urgentView, substitutesReload, substitutesCount,
+                shortView, { shortView = it }, urgentView, { urgentView = it }, substitutesReload, substitutesCount,
             )
         }
 
