@@ -2,7 +2,7 @@
  * Shows a pull-to-refresh screen for a Temporary, choosing its content from the state of a Load of
  * TemporaryView: a skeleton while loading, a failure view with a retry callback, or the body once
  * ready. Pull-to-refresh, retry and the body's refresh callback all increment the same local
- * counter.
+ * counter, which keys the load.
  */
 package net.zalledor.feature.manager
 
@@ -36,12 +36,12 @@ import net.zalledor.shared.manager.TemporaryView
 fun TemporaryScreen(
     temporary: Temporary,
     text: String,
-    load: Load<TemporaryView>,
     strings: Strings,
     modifier: Modifier = Modifier,
 ) {
-    // Bumped on every retry or refresh request.
+    // Bumped on every retry or refresh request, which loads the view again.
     var refresh by remember { mutableIntStateOf(0) }
+    val load = rememberLoad(strings, refresh, text) { loadTemporaryView(temporary, text) }
     // Holds the latest ItemDraft passed up by the body; it stays null until the body reports one
     // and survives recomposition through remember.
     var draft by remember { mutableStateOf<ItemDraft?>(null) }
