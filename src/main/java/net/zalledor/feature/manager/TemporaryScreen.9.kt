@@ -180,13 +180,13 @@ fun TemporaryScreen(
                     val me = vm.planCtx.uid
                     // Starts the CSV export; the PDF export beside it is wired the same way.
                     NButton(
-                        strings.get(K.allocationRevoke), NBVariant.Outline,
-                        leadingIcon = NIcons.close, onClick = { vm.exportCsv() },
+                        strings.get(K.shareSpreadsheetAction), NBVariant.Outline,
+                        leadingIcon = NIcons.download, onClick = { vm.exportCsv() },
                     )
                     Spacer(Modifier.width(T.s2))
                     NButton(
-                        strings.get(K.allocationRevoke), NBVariant.Outline,
-                        leadingIcon = NIcons.edit, onClick = { vm.exportPdf() },
+                        strings.get(K.rosterHubActionPdf), NBVariant.Outline,
+                        leadingIcon = NIcons.document, onClick = { vm.exportPdf() },
                     )
                 }
                 Spacer(Modifier.height(T.s3))
