@@ -66,7 +66,7 @@ private fun RequestEventCard(form: RequestFormState, types: List<RequestTypeDef>
                         // date shows the range placeholder.
                         val dateTo = form.dateFrom?.let { form.dateTo }
                         if (dateTo != null) {
-                            StatusChip(requestDateRangeLabel(dateTo), Ink.input)
+                            StatusChip(requestDateRangeLabel(checkNotNull(form.dateFrom), dateTo), Ink.input)
                         } else {
                             StatusChip(s.get(K.requestPlaceholderRange), Ink.input)
                         }
