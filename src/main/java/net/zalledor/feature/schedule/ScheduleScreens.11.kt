@@ -40,11 +40,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.datetime.LocalDate
 import net.zalledor.design.LtrText
 import net.zalledor.design.NIcons
 import net.zalledor.design.T
 import net.zalledor.design.TypeScale
+import net.zalledor.shared.api.Failure
+import net.zalledor.shared.auth.failureReference
+import net.zalledor.shared.auth.failureText
 import net.zalledor.shared.l10n.K
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.schedule.ShiftDetailView
@@ -66,21 +70,28 @@ fun ShiftDetailScreen(
 ) {
     // Incrementing the key restarts the loader (used by the retry action).
     var reloadKey by remember { mutableIntStateOf(0) }
+    val strings = LocalStrings.current
     // Any change to date or reloadKey cancels the running producer, including its collection, and
-    // starts a new one that begins again from Load.Loading.
+    // starts a new one that begins again from Load.Loading. A failure of either call shows
+    // Load.Failed with its retry.
     val state by produceState<Load>(Load.Loading, date, reloadKey) {
-        // Its result is discarded; it runs once per restart, before observeShift starts being
-        // collected.
-        repo.countAssignmentsForDate(date)
-        // Every emission replaces the state, so a view that later turns null moves the screen from
-        // Loaded back to Empty.
-        repo.observeShift(date).collect { view ->
-            value = if (view == null) Load.Empty else Load.Loaded(view)
+        try {
+            // Its result is discarded; it runs once per restart, before observeShift starts being
+            // collected.
+            repo.countAssignmentsForDate(date)
+            // Every emission replaces the state, so a view that later turns null moves the screen
+            // from Loaded back to Empty.
+            repo.observeShift(date).collect { view ->
+                value = if (view == null) Load.Empty else Load.Loaded(view)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            value = Load.Failed(failureText(t, strings), t is Failure.Forbidden, failureReference(t, strings))
         }
     }
     // The title falls back to the navSchedule string in every state except Loaded, where the
     // view's dateLabel is used.
-    val strings = LocalStrings.current
     Scaffold(
         topBar = {
             TopAppBar(
