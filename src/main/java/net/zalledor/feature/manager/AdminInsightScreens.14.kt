@@ -18,10 +18,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -37,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDate
 import net.zalledor.design.EmptyState
 import net.zalledor.design.Ink
 import net.zalledor.design.LoadingSkeleton
@@ -145,8 +149,8 @@ internal fun PilotStatsScreen(
                                 selected = filter.preset == preset,
                                 onClick = {
                                     if (preset == stats.customPreset) {
-                                        // The custom preset changes only this flag and leaves
-                                        // filter as it is, so tapping it starts no load.
+                                        // The custom preset only opens the range picker and leaves
+                                        // filter as it is until a range is confirmed.
                                         customRangeOpen = true
                                     } else {
                                         filter = stats.withPreset(filter, preset)
@@ -250,7 +254,7 @@ internal fun PilotStatsScreen(
                                 }
                             }
                             // Sections and their metrics render in the view's order. Tapping a
-                            // card records that metric in selectedMetric.
+                            // card records that metric in selectedMetric, which opens its sheet.
                             for (section in view.sections) {
                                 Spacer(Modifier.height(T.s5))
                                 OpsTitle(section.title)
@@ -345,4 +349,31 @@ internal fun PilotStatsScreen(
                 }
         }
     }
+    // The custom preset and the date range button open this picker; confirming a whole range
+    // applies it as the filter.
+    if (customRangeOpen) {
+        val picker = rememberDateRangePickerState()
+        DatePickerDialog(
+            onDismissRequest = { customRangeOpen = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        customRangeOpen = false
+                        val start = picker.selectedStartDateMillis
+                        val end = picker.selectedEndDateMillis
+                        if (start != null && end != null) {
+                            filter = stats.withRange(filter, LocalDate.fromEpochDays((start / 86_400_000L).toInt()).toString(), LocalDate.fromEpochDays((end / 86_400_000L).toInt()).toString())
+                            viewState = null
+                        }
+                    },
+                    enabled = picker.selectedEndDateMillis != null,
+                ) { Text(strings[K.pilotPickDates], style = TypeScale.label) }
+            },
+            dismissButton = {
+                TextButton(onClick = { customRangeOpen = false }) { Text(strings[K.cancel], style = TypeScale.label) }
+            },
+        ) { DateRangePicker(state = picker, modifier = Modifier.weight(1f)) }
+    }
+    // The tapped metric's detail sheet; dismissing it clears the selection.
+    selectedMetric?.let { MetricSheet(it, strings) { selectedMetric = null } }
 }
