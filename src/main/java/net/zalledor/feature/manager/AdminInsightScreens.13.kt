@@ -277,7 +277,7 @@ fun PilotStatsScreen(
                     onDismiss = { closeReportLink() },
                     primaryAction = null,
                     secondaryAction = NDialogAction(
-                        strings.get(K.pilotEventDeleteAction),
+                        strings.get(K.close),
                         { closeReportLink() },
                         testTag = "pilot-report-link-close",
                     ),
@@ -372,7 +372,7 @@ fun PilotStatsScreen(
                         testTag = "pilot-qa-confirm",
                     ),
                     secondaryAction = NDialogAction(
-                        strings.get(K.pilotEventDeleteAction),
+                        strings.get(K.cancel),
                         { pendingConfirm = null },
                     ),
                 )
