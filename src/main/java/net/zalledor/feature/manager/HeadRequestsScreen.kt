@@ -347,7 +347,7 @@ private fun headRequestScreenBody(
 // Card with the request's status, the who line, the listed rows, the note and
 // the admin decision reason.
 @Composable
-private fun Facts(strings: Strings, view: FactsView) {
+internal fun Facts(strings: Strings, view: FactsView) {
     NCard {
         // The chip colour comes from view.tone through tint. A null status draws nothing, but the
         // s3 spacer above the who line still appears.
