@@ -75,7 +75,7 @@ import net.zalledor.shared.profile.Country
 import org.koin.compose.koinInject
 
 /** The manager's pages, one at a time. */
-private enum class Page { Team, Approvals }
+private enum class Page(val title: K) { Team(K.navTeam), Approvals(K.approvalsTitle) }
 
 /**
  * Hosts the manager pages inside the shell. Each sheet opened here closes by resetting its own
