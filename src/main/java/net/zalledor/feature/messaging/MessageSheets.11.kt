@@ -59,7 +59,7 @@ import net.zalledor.shared.messaging.forwardTargets
 
 // Draws one forward-target row: its tappable card, selection marker, name and optional caption.
 @Composable
-private fun ForwardRow(
+internal fun ForwardRow(
     target: ForwardTarget,
     selected: Boolean,
     onTap: () -> Unit,
