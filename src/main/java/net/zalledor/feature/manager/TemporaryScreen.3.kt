@@ -29,7 +29,6 @@ import net.zalledor.design.pageScroll
 import net.zalledor.shared.l10n.Strings
 import net.zalledor.shared.manager.ItemDraft
 import net.zalledor.shared.manager.Temporary
-import net.zalledor.shared.manager.TemporaryView
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
